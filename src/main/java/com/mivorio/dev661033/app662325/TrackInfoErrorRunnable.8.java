@@ -1,0 +1,20 @@
+package com.mivorio.dev661033.app662325;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast when track info could not be fetched.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+	final Audio194630 owner;
+	
+	TrackInfoErrorRunnable(final Audio194630 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();		
+	}
+}
