@@ -79,7 +79,7 @@ public class Audio193044_PlaylistManager extends IntentService {
 				this.playlistLoader.load(this, filename);
 				// On cancel or failure this returns null without setting a status, and the status
 				// stays LOADING.
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					return playlist;
 
 				// A negative age means the timestamp lies in the future; with a max age set, that
@@ -91,7 +91,7 @@ public class Audio193044_PlaylistManager extends IntentService {
 					return null;
 				} else {
 					// Loaded and recent enough; build the playlist.
-					playlist = this.playlistLoader.buildPlaylist(this);
+					playlist = this.playlistLoader.build(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					// The audio service is notified before the loaded broadcast goes out.
 					AudioService.onPlaylistLoaded(playlist);
@@ -142,7 +142,7 @@ public class Audio193044_PlaylistManager extends IntentService {
 					broadcast.setAction(PLAYLIST_SAVED_BROADCAST);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(FILENAME_EXTRA, filename);
-					this.broadcastManager.a(broadcast);
+					this.broadcastManager.sendBroadcast(broadcast);
 				} catch (IOException e) {
 					e.printStackTrace();
 					this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -176,7 +176,7 @@ public class Audio193044_PlaylistManager extends IntentService {
 			broadcast.putExtra(FILENAME_EXTRA, filename);
 		if (playlistId != null)
 			broadcast.putExtra(PLAYLIST_ID_EXTRA, playlistId);
-		this.broadcastManager.a(broadcast);
+		this.broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -208,7 +208,7 @@ public class Audio193044_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled on destroy; only loading and expanding are.
 		if(this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning()))
-			this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if(this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning()))
 			this.playlistExpander.cancel();
 		super.onDestroy();
@@ -242,7 +242,7 @@ public class Audio193044_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(STATUS_EXTRA, status.name());
 						broadcast.putExtra(FILENAME_EXTRA, filename);
-						this.broadcastManager.a(broadcast);
+						this.broadcastManager.sendBroadcast(broadcast);
 					} else if (playlist != null) {
 						// Broadcast an intent telling the recipient about the playlist.
 						Intent broadcast = new Intent();
@@ -253,7 +253,7 @@ public class Audio193044_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcast.putExtra(FILENAME_EXTRA, filename);
 						broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-						this.broadcastManager.a(broadcast);
+						this.broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if (EXPAND_ACTION.equals(action)) {
@@ -286,7 +286,7 @@ public class Audio193044_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					final Resources resources = this.getResources();
 					if (resources != null) {
-						this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (this.playlistExpander != null) {
 							// A resource id extra that is missing defaults to 0, and
 							// getStringArray throws for an id that does not exist.
@@ -295,10 +295,10 @@ public class Audio193044_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-							this.playlistExpander.artist = playlist.artist;
-							this.playlistExpander.album = playlist.album;
-							this.playlistExpander.artworkUrl = playlist.artworkUrl;
-							this.playlistExpander.genre = playlist.genre;
+							this.playlistExpander.folder = playlist.folder;
+							this.playlistExpander.source = playlist.source;
+							this.playlistExpander.shuffleMode = playlist.shuffleMode;
+							this.playlistExpander.repeatMode = playlist.repeatMode;
 							expandedPlaylist = playlistExpander.addTracks(sources, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -322,7 +322,7 @@ public class Audio193044_PlaylistManager extends IntentService {
 						// sent.
 						currentPlaylist = expandedPlaylist;
 						broadcast.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-						this.broadcastManager.a(broadcast);
+						this.broadcastManager.sendBroadcast(broadcast);
 					}
 					
 					if (saveAfterExpanding == true)
@@ -351,7 +351,7 @@ public class Audio193044_PlaylistManager extends IntentService {
     			// already running on the worker thread.
     			this.cancelled = true;
     			if(this.playlistLoader != null)
-    				this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			if(this.playlistExpander != null)
     				this.playlistExpander.cancel();
     			stopSelf();

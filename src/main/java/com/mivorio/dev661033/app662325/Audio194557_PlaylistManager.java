@@ -173,7 +173,7 @@ public class Audio194557_PlaylistManager extends IntentService {
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_FILENAME, filename);
-								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
@@ -196,7 +196,7 @@ public class Audio194557_PlaylistManager extends IntentService {
 					Playlist playlist = currentPlaylist;
 					Playlist expandedPlaylist = null;
 					if (playlist != null) {
-						playlistId = playlist.playlistId;
+						playlistId = playlist.id;
 						// A missing resource id defaults to 0, for which getStringArray throws
 						// Resources.NotFoundException.
 						int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -209,21 +209,21 @@ public class Audio194557_PlaylistManager extends IntentService {
 						boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError(null, playlist.playlistId);
+							broadcastError(null, playlist.id);
 						} else if (playlist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									expander.url = playlist.url;
-									expander.description = playlist.description;
-									expander.sourceName = playlist.sourceName;
-									expander.extraInfo = playlist.extraInfo;
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+									expander.folder = playlist.folder;
+									expander.source = playlist.source;
+									expander.shuffleMode = playlist.shuffleMode;
+									expander.repeatMode = playlist.repeatMode;
+									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -243,7 +243,7 @@ public class Audio194557_PlaylistManager extends IntentService {
 								// Replaced before the broadcast so receivers calling
 								// getCurrentPlaylist see the expanded playlist.
 								currentPlaylist = expandedPlaylist;
-								broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 								broadcastManager.sendBroadcast(broadcast);
 							}
 							if (saveAfterExpanding) {
@@ -280,17 +280,17 @@ public class Audio194557_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A finished loader at this point yields null without a status change, so status
 				// stays LOADING.
-				if (loader.isCancelled() || loader.isFinished()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				}
-				final long techAgeInMillisecs = now - loader.lastModified;
+				final long techAgeInMillisecs = now - loader.timestamp;
 				// Age below zero means the file's timestamp is in the future and is treated as
 				// stale. Example: freshness 86400000 and age 90000000 gives STALE.
 				if (freshness > 0 && (techAgeInMillisecs < 0 || techAgeInMillisecs > freshness)) {
 					setStatus(PlaylistStatus.STALE);
 					result = null;
 				} else {
-					result = loader.toPlaylist(this);
+					result = loader.build(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}

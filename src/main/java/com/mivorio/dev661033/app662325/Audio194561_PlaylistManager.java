@@ -87,8 +87,8 @@ public class Audio194561_PlaylistManager extends IntentService {
       try {
         now = System.currentTimeMillis();
         loader.load(this, filename);
-        if (!loader.isDone() && !loader.isError()) {
-          age = now - loader.startTime;
+        if (!loader.isCancelled() && !loader.hasFailed()) {
+          age = now - loader.timestamp;
           // A max age of zero or less accepts any age; otherwise an age below zero (start time
           // ahead of the clock) counts as stale. Example: maxAge 86400000 and age 90000000 gives
           // STALE.
@@ -240,7 +240,7 @@ public class Audio194561_PlaylistManager extends IntentService {
     // A loader in the middle of a save is left running so the file is not left half written.
     if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
       // Cancel the playlist loading, unless the playlist is being saved
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
@@ -268,7 +268,7 @@ public class Audio194561_PlaylistManager extends IntentService {
           playlist = loadPlaylist(filename, maxAge);
           // Any cancel flag, a loader reporting done, or a cancelled expander from an earlier
           // intent turns the result into CANCELLED_LOADING, even when a playlist was built.
-          if (!cancelled && !(loader != null && loader.isDone()) && !(expander != null && expander.isCancelled())) {
+          if (!cancelled && !(loader != null && loader.isCancelled()) && !(expander != null && expander.isCancelled())) {
             if (playlist != null) {
               if (playlist != null) {
                 result = new Intent();
@@ -278,7 +278,7 @@ public class Audio194561_PlaylistManager extends IntentService {
                 // told, so their lookups see it.
                 currentPlaylist = playlist;
                 result.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-                result.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 broadcastManager.sendBroadcast(result);
               }
             } else {
@@ -305,7 +305,7 @@ public class Audio194561_PlaylistManager extends IntentService {
           broadcastError(null, null);
           return;
         }
-        String playlistId = basePlaylist.playlistId;
+        String playlistId = basePlaylist.id;
         // A missing resource id defaults to 0; getStringArray then throws
         // Resources.NotFoundException.
         final int filesResId = intent.getIntExtra(EXTRA_EXPAND_FILES_RES_ID, 0);
@@ -321,23 +321,23 @@ public class Audio194561_PlaylistManager extends IntentService {
         // intents in this instance fail at once.
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, basePlaylist.playlistId);
+          broadcastError(null, basePlaylist.id);
         } else if (basePlaylist != null) {
           final Resources resources = getResources();
           if (resources != null) {
             expander =
-                new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.playlistTitle);
+                new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
             if (expander != null) {
               final String[] files = resources.getStringArray(filesResId);
               final String[] titles = resources.getStringArray(titlesResId);
               final String[] descriptions = resources.getStringArray(descriptionsResId);
               final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-              expander.baseUrl = basePlaylist.baseUrl;
-              expander.format = basePlaylist.format;
-              expander.sourceType = basePlaylist.sourceType;
-              expander.extraInfo = basePlaylist.extraInfo;
-              final Playlist.PlaylistExpander result = expander.expand(files, titles, descriptions, trackTypes);
+              expander.folder = basePlaylist.folder;
+              expander.shuffleMode = basePlaylist.shuffleMode;
+              expander.source = basePlaylist.source;
+              expander.repeatMode = basePlaylist.repeatMode;
+              final Playlist.PlaylistExpander result = expander.addTracks(files, titles, descriptions, trackTypes);
               playlist = result.build();
             }
           }
@@ -363,7 +363,7 @@ public class Audio194561_PlaylistManager extends IntentService {
             result.setAction(BROADCAST_PLAYLIST_EXPANDED);
             result.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            result.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(result);
           }
 
@@ -395,7 +395,7 @@ public class Audio194561_PlaylistManager extends IntentService {
         // Interrupt any tasks as soon as we can
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

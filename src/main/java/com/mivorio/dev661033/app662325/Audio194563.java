@@ -118,11 +118,11 @@ PlaylistAdapter.ItemClickListener {
         return getString(R.string.Audio194563_activity_title);
     }
 
-	@Override protected final String getSectionName() {
+	@Override protected final String getActivityType() {
 		return "Audio";
 	}
 
-    @Override public final String[] getActivityClassNames() {
+    @Override public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -130,14 +130,14 @@ PlaylistAdapter.ItemClickListener {
         return adPolicy.isEnabled(this, "none");
     }
 
-    @Override protected final void applyContentLayout() {
+    @Override protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
     
-    @Override public final void setupAds() {
-    	super.setupAds();
+    @Override public final void loadAds() {
+    	super.loadAds();
     	LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-    	AdHelper.loadContentAd(this, adContainer);
+    	AdManager.showBanner(this, adContainer);
     }
 
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -159,11 +159,11 @@ PlaylistAdapter.ItemClickListener {
 			if (playlist != null && audioService != null) {
 				Playlist existingPlaylist = audioService.getPlaylist();
 				if (existingPlaylist != null && existingPlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(existingPlaylist)) {
+					if (playlist.isSameAs(existingPlaylist)) {
 						playlist = existingPlaylist;
 						// Clearing the request code and autoplay keeps the service from starting a
 						// queued autoplay on top of the playlist just adopted.
-						audioService.autoplayRequestCode = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -173,7 +173,7 @@ PlaylistAdapter.ItemClickListener {
 				}
 				else {
 					audioService.setPlaylist(playlist);
-				    audioService.autoplayRequestCode = 0;
+				    audioService.startIndex = 0;
 				    audioService.setAutoPlay(false);
 				}
 				// A track index passed in the launch intent takes priority over a pending refresh.
@@ -241,7 +241,7 @@ PlaylistAdapter.ItemClickListener {
 			if (seekBar == null) {
 				return;
 			}
-			int offset = audioService.getCurrentPosition();
+			int offset = audioService.getPosition();
 			if (offset != -1) {
 				seekBar.setProgress(offset);
 				setCurrentTime(TimeFormatter.format(offset));
@@ -369,7 +369,7 @@ PlaylistAdapter.ItemClickListener {
 					// applies only if that string is empty.
 					if (nowPlaying.length() == 0) {
 						nowPlaying = getString(R.string.listening_to,
-								TitleFormatter.getTitle(this, lastTrackIndex));
+								TitleFormatter.format(this, lastTrackIndex));
 					}
 				}
 				else {
@@ -405,9 +405,9 @@ PlaylistAdapter.ItemClickListener {
 		case 11: // download track and play it when done
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isCacheable()
+				if (audioItem != null && audioItem.isDownloadable()
 						&& !audioItem.type.isLiveStream()) {
-					int requestCode = IdGenerator.nextId();
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String trackTitle = audioItem.title;
 					Intent playIntent = new Intent("com.mivorio.dev661033.app662325.audio.action.PLAY",
@@ -424,7 +424,7 @@ PlaylistAdapter.ItemClickListener {
 					}
 					Intent loadPlaylistIntent = Audio194563_PlaylistManager.createLoadIntent(this, "Audio194563_playlist.json");
 					playIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 					
 					PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					// Without the PendingIntent the download would finish with nothing to play.
@@ -437,12 +437,12 @@ PlaylistAdapter.ItemClickListener {
 					// If the cache service is bound, it is called directly. Otherwise the download
 					// is sent as a started-service intent, which works without a binding.
 					if (audioCacheService != null) {
-						audioCacheService.downloadAndPlay(audioItem.url, false, true, pendingIntent);
+						audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 					}
 					else {
 						intent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.mivorio.dev661033.app662325.extra.AUTOPLAY", true);
 						intent.putExtra("com.mivorio.dev661033.app662325.extra.AUTOPLAY_INTENT", pendingIntent);
 						startService(intent);
@@ -456,15 +456,15 @@ PlaylistAdapter.ItemClickListener {
 		case 12: // download track without playing
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isCacheable()
+				if (audioItem != null && audioItem.isDownloadable()
 						&& !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(audioItem.url);
+						audioCacheService.downloadFile(audioItem.uri);
 					}
 					else {
 						intent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.mivorio.dev661033.app662325.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -476,7 +476,7 @@ PlaylistAdapter.ItemClickListener {
 			if (playlist != null && audioCacheService != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.url);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -492,9 +492,9 @@ PlaylistAdapter.ItemClickListener {
 			// Pause and stop only act when the selected row is the current track of the playlist
 			// the service is playing.
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position)) {
-				audioService.autoplayRequestCode = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass());
@@ -504,9 +504,9 @@ PlaylistAdapter.ItemClickListener {
 
 		case 17: // stop the current track
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position)) {
-				audioService.autoplayRequestCode = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass());
@@ -517,18 +517,18 @@ PlaylistAdapter.ItemClickListener {
 		case 18: // rewind track to the beginning
 			if (audioService != null && playlist != null) {
 				boolean needRefresh = false;
-				if (playlist.isSamePlaylist(audioService.getPlaylist())
+				if (playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.autoplayRequestCode = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+						audioCacheService.updateProgress(playlist.getUri(position), 0);
 					}
 					needRefresh = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+					audioCacheService.updateProgress(playlist.getUri(position), 0);
 					needRefresh = true;
 				}
 				if (needRefresh) {
@@ -545,12 +545,12 @@ PlaylistAdapter.ItemClickListener {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(audioItem.url);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					}
 					else {
 						intent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					}
 				}
@@ -606,7 +606,7 @@ PlaylistAdapter.ItemClickListener {
 		case R.id.play:
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.autoplayRequestCode = 0;
+				audioService.startIndex = 0;
 
 				intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -637,7 +637,7 @@ PlaylistAdapter.ItemClickListener {
 
 		case R.id.prev:
 			if (isPlayingPlaylist()) {
-				intent = new Intent(audioService.getPreviousAction(), null, this,
+				intent = new Intent(audioService.getPrevAction(), null, this,
 						audioService.getClass());
 				startService(intent);
 			}
@@ -663,7 +663,7 @@ PlaylistAdapter.ItemClickListener {
 			}
 			else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -716,7 +716,7 @@ PlaylistAdapter.ItemClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setToolbarTitle(R.string.Audio194563_activity_title);
+		setActivityTitle(R.string.Audio194563_activity_title);
 
 		// inflate music controls
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -820,14 +820,14 @@ PlaylistAdapter.ItemClickListener {
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio194563/playlist_662325_661033_194563";
-				Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio194563_track_files,
+				expander.folder = "Audio194563/playlist_662325_661033_194563";
+				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio194563_track_files,
 						R.array.Audio194563_track_titles,
 						R.array.Audio194563_track_descriptions, R.array.Audio194563_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.activityClassName = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 				refreshList();
 			}
@@ -848,7 +848,7 @@ PlaylistAdapter.ItemClickListener {
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adContainer);
+		AdManager.showBanner(this, adContainer);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -866,24 +866,24 @@ PlaylistAdapter.ItemClickListener {
 		case 2: // track information dialog
 			trackInfoView = LayoutInflater.from(Audio194563.this).inflate(
 					R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			break;
 
 		case 3: // retrieving track info progress dialog
@@ -1017,7 +1017,7 @@ PlaylistAdapter.ItemClickListener {
 			// Sharing prefers the service's now-playing text, leaving out the "no track"
 			// placeholder, and falls back to the local current item. If both are empty, a title
 			// derived from lastTrackIndex is used.
-			if ((audioService != null) && audioService.isLoaded()) {
+			if ((audioService != null) && audioService.hasTrack()) {
 				String playingText = audioService.getNowPlayingText();
 				if (playingText != null) {
 					int len = playingText.length();
@@ -1026,18 +1026,18 @@ PlaylistAdapter.ItemClickListener {
 					}
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasShareableUrl()) {
+				if (audioItem != null && audioItem.isUriShareable()) {
 					if (msg.length() > 0) {
 						msg += " ";
 					}
-					msg +=  audioItem.url;
+					msg +=  audioItem.uri;
 				}
 			}
 			else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 				msg = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (msg.length() == 0) {
-				msg = getString(R.string.listening_to, TitleFormatter.getTitle(this, lastTrackIndex));
+				msg = getString(R.string.listening_to, TitleFormatter.format(this, lastTrackIndex));
 			}
 
 			intent = new Intent(Intent.ACTION_SEND);
@@ -1242,22 +1242,26 @@ PlaylistAdapter.ItemClickListener {
 
 			if (track != null) {
 				if (track.type.isLiveStream()) {
-					if (isNewBadHtml(track.url)) {
+					if (isNewBadHtml(track.uri)) {
 						this.trackInfoItem = track;
-						HtmlFetchTask htmlTask = new HtmlFetchTask(new HtmlFetchTask.Listener() {
+						HtmlFetchTask htmlTask = new HtmlFetchTask(new HtmlFetchTask.ResultCallback() {
 
 							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
+							public void onError(String url, int code) {
+							}
+
+							@Override
+							public void onResult(ShoutcastInfo info) {
 								// An empty or missing result marks the URL as bad before the info
 								// is shown.
 								if (info == null || info == ShoutcastInfo.empty()) {
-									lastBadHtml = track.url;
+									lastBadHtml = track.uri;
 								}
 								showTrackInfo(track, info);
 							}
 						});
 						infoTask = htmlTask;
-						htmlTask.execute(track.url);
+						htmlTask.execute(track.uri);
 					}
 					else {
 						// show blank stream info
@@ -1266,10 +1270,11 @@ PlaylistAdapter.ItemClickListener {
 				}
 				else {
 					this.trackInfoItem = track;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 
 						@Override
-						public void onTrackInfo(final String album, final String artist, final String year) {
+						public void onTrackInfo(TrackInfo info) {
+							final String album = info.album, artist = info.artist, year = info.year;
 							// The task and item are cleared before posting, so onSaveInstanceState
 							// no longer saves an in-flight request. The dialog swap is posted to
 							// the UI thread.
@@ -1292,21 +1297,16 @@ PlaylistAdapter.ItemClickListener {
 								});
 							}
 						}
-
-						@Override
-						public void onTrackInfoError() {
-							showTrackInfo(track, ShoutcastInfo.empty());
-						}
 					};
 					if (track.isAsset()) {
 						// get track information from asset data
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						infoTask = assetTask;
 						try {
-							String filename = track.url;
+							String filename = track.uri;
 							// Asset tracks live under the playlist's audio folder when one is set.
 							// Otherwise the URL is the asset path itself.
-							String directory = playlist.audioFolder;
+							String directory = playlist.folder;
 							String path;
 							if (directory != null && !"".equals(directory)) {
 								path = directory + '/' + filename;
@@ -1333,7 +1333,7 @@ PlaylistAdapter.ItemClickListener {
 					else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 						infoTask = remoteTask;
-						remoteTask.execute(track.url);
+						remoteTask.execute(track.uri);
 					}
 				}
 			}
@@ -1449,7 +1449,7 @@ PlaylistAdapter.ItemClickListener {
 		// After returning to the screen, a playlist the manager expanded or saved while this
 		// activity was stopped is picked up again.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.resume();
 			PlaylistStatus status = Audio194563_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1641,13 +1641,13 @@ PlaylistAdapter.ItemClickListener {
 				boolean autoKeep;
 				boolean autoDownload;
 
-				autoKeep = CacheSettings.isKeepEnabled();
+				autoKeep = CacheSettings.isCacheEnabled();
 				autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					AudioItem currentAudioItem;
 					boolean samePlaylist;
 	
-					samePlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+					samePlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					// On a different playlist an empty item is used, so isSameAs never matches an
 					// entry of this list.
 					currentAudioItem = (samePlaylist ? 
@@ -1659,21 +1659,21 @@ PlaylistAdapter.ItemClickListener {
 					for (int index = 0; index < size && !this.isCancelled(); index++) {
 						AudioItem audioItem = currentPlaylist.getItem(index);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
 
-							if (activity.audioCacheService.contains(url)) {
+							if (activity.audioCacheService.isReady(url)) {
 								CacheItem item;
 								
 								item = activity.audioCacheService.getItem(url);
-								if (item.downloaded) {
+								if (item.pinned) {
 									// A downloaded entry is kept only when keep-downloads is
 									// enabled and the file still exists. Otherwise it is marked
 									// not downloaded.
 									songNeedsPurging = !(autoKeep 
 											&& activity.isFileCached(item.filePath));
 									if (songNeedsPurging) {
-										activity.audioCacheService.setDownloaded(url, false);
+										activity.audioCacheService.setPinned(url, false);
 										changed = true;
 									}
 								}
@@ -1681,25 +1681,25 @@ PlaylistAdapter.ItemClickListener {
 									songNeedsPurging = !(autoKeep
 											&& activity.isFileCached(item.filePath));
 									if (!songNeedsPurging) {
-										activity.audioCacheService.setDownloaded(url, true);
+										activity.audioCacheService.setPinned(url, true);
 									}
 									else {
-										activity.audioCacheService.setState(url, 
+										activity.audioCacheService.updateStatus(url, 
 												CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								cs_state = item.state;
 								if (autoDownload && cs_state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(url);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(url);
 									}
 								}
 								else if (cs_state == CacheItem.CacheState.PLAYING
 										|| cs_state == CacheItem.CacheState.STREAMING) {
 									songPlaying = (samePlaylist && isCurrentItem);
 									if (!songPlaying) {
-										activity.audioCacheService.setState(url, 
+										activity.audioCacheService.updateStatus(url, 
 												CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
@@ -1710,13 +1710,13 @@ PlaylistAdapter.ItemClickListener {
 							if (samePlaylist && isCurrentItem) {
 								songPlaying = activity.audioService.isPlaying();
 								if (songPlaying) {
-									activity.audioCacheService.setState(url, 
+									activity.audioCacheService.updateStatus(url, 
 											activity.audioService.isStreaming() ?
 													CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(url, 
+									activity.audioCacheService.updateStatus(url, 
 											CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -1730,17 +1730,17 @@ PlaylistAdapter.ItemClickListener {
 					for (int index = 0; index < size && !this.isCancelled(); index++) {
 						AudioItem audioItem = currentPlaylist.getItem(index);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 
-							if (activity.audioCacheService.contains(url)) {
+							if (activity.audioCacheService.isReady(url)) {
 								CacheItem item;
 
 								item = activity.audioCacheService.getItem(url);
-								if (item.downloaded) {
+								if (item.pinned) {
 									songNeedsPurging = !(autoKeep 
 											&& activity.isFileCached(item.filePath));
 									if (songNeedsPurging) {
-										activity.audioCacheService.setDownloaded(url, false);
+										activity.audioCacheService.setPinned(url, false);
 										changed = true;
 									}
 								}
@@ -1748,10 +1748,10 @@ PlaylistAdapter.ItemClickListener {
 									songNeedsPurging = !(autoKeep
 											&& activity.isFileCached(item.filePath));
 									if (!songNeedsPurging) {
-										activity.audioCacheService.setDownloaded(url, true);
+										activity.audioCacheService.setPinned(url, true);
 									}
 									else {
-										activity.audioCacheService.setState(url, 
+										activity.audioCacheService.updateStatus(url, 
 												CacheItem.CacheState.NONE);
 									}
 									changed = true;
@@ -1905,7 +1905,7 @@ PlaylistAdapter.ItemClickListener {
 				// playlist has been loaded
 				boolean wasPlayingList = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| (audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist)));
+						|| (audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				p = Audio194563_PlaylistManager.getSharedPlaylist();
@@ -1921,7 +1921,7 @@ PlaylistAdapter.ItemClickListener {
 					savePlaylistFile();
 					if (wasPlayingList) {
 						audioService.setPlaylist(playlist);
-						audioService.autoplayRequestCode = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingPlaylist()
@@ -1939,7 +1939,7 @@ PlaylistAdapter.ItemClickListener {
 				boolean wasPlayingList = audioService != null
 						&& (audioService.getPlaylist() == null
 						|| (audioService.getPlaylist() != null 
-						&& audioService.getPlaylist().isSamePlaylist(playlist)));
+						&& audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				p = Audio194563_PlaylistManager.getSharedPlaylist();
@@ -1952,7 +1952,7 @@ PlaylistAdapter.ItemClickListener {
 					refreshModeIcons();
 					if (wasPlayingList) {
 						audioService.setPlaylist(playlist);
-						audioService.autoplayRequestCode = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2042,7 +2042,7 @@ PlaylistAdapter.ItemClickListener {
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(audioItem.url);
+					isNewBadHtml(audioItem.uri);
 				}
 			});
 		}
@@ -2162,17 +2162,17 @@ PlaylistAdapter.ItemClickListener {
 					currentTrack = title;
 				}
 				
-				if (audioItem.hasShareableUrl()) {
+				if (audioItem.isUriShareable()) {
 					if (currentTrack.length() > 0) {
 						currentTrack += " ";
 					}
-					currentTrack += audioItem.url;
+					currentTrack += audioItem.uri;
 				}
 			}
 			else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					currentTrack = audioItem.url;
+					currentTrack = audioItem.uri;
 				}
 			}
         }
@@ -2201,7 +2201,7 @@ PlaylistAdapter.ItemClickListener {
 			if (prefsEditor != null) {
 				prefsEditor.putInt("listIndex", listIndex);
 				if (playlist != null) {
-					prefsEditor.putString("playerState", playlist.playerState.name());
+					prefsEditor.putString("playerState", playlist.playbackState.name());
 					prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -2253,19 +2253,19 @@ PlaylistAdapter.ItemClickListener {
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.debugCheck();
-				if (!servicePlaylist.isEqualTo((Object)playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches((Object)playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -2278,10 +2278,10 @@ PlaylistAdapter.ItemClickListener {
 				}
 				// The playback state is copied from the service so the list rows show the right
 				// play or pause state after the swap.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.autoplayRequestCode = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2406,7 +2406,7 @@ PlaylistAdapter.ItemClickListener {
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestSettingsPermission(int type, int trackIndex) {
@@ -2558,7 +2558,7 @@ PlaylistAdapter.ItemClickListener {
 					Intent service;
 					service = new Intent(this, SetRingtoneService.class);
 					service.putExtra("com.mivorio.dev661033.app662325.SetRingtoneService.AUDIO_ITEM", selectedItem);
-					service.putExtra("com.mivorio.dev661033.app662325.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					service.putExtra("com.mivorio.dev661033.app662325.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					service.putExtra("com.mivorio.dev661033.app662325.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(service);
 				}
@@ -2637,7 +2637,7 @@ PlaylistAdapter.ItemClickListener {
 
 		if (audioService != null && isPlayingPlaylist()) {
 			seekBar.setEnabled(true); 
-			if (audioService.isLoaded()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				// The title is only overwritten when none is shown or the placeholder is shown, so
 				// an error message set by a broadcast stays visible.
@@ -2645,7 +2645,7 @@ PlaylistAdapter.ItemClickListener {
 						|| statusText.equals(getString(R.string.no_track))) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int offset = audioService.getCurrentPosition();
+				int offset = audioService.getPosition();
 				if (offset != -1) {
 					seekBar.setProgress(offset);
 					setCurrentTime(TimeFormatter.format(offset));
@@ -2708,7 +2708,7 @@ PlaylistAdapter.ItemClickListener {
 	private boolean isPlayingPlaylist() {
 		return (audioService != null
 				&& playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist())); // playlists match
+				&& playlist.isSameAs(audioService.getPlaylist())); // playlists match
 	}
 
 	private void startTimeBlink() {
@@ -2800,7 +2800,7 @@ PlaylistAdapter.ItemClickListener {
 			repeatImage.setImageDrawable(getResources().getDrawable(
 					R.drawable.ic_repeat_black_24dp));
 			repeatImage.setColorFilter(
-					ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 			color = accentColor;
 			break;
 
@@ -2838,9 +2838,9 @@ PlaylistAdapter.ItemClickListener {
 		int themeId;
 
 		if (textColor == -1) {
-			themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+			themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				textColor = ThemeUtils.toAccentColor(ThemeUtils.getTextColor(this, themeId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				accentColor = textColor;
 			}
 		}
@@ -2848,9 +2848,9 @@ PlaylistAdapter.ItemClickListener {
 			accentColor = textColor;
 		}
 		secondaryColor = accentColor;
-		themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+		themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.toSecondaryColor(ThemeUtils.getTextColor(this, themeId), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
 		}
 
 		ImageView imgView;
@@ -2904,11 +2904,11 @@ PlaylistAdapter.ItemClickListener {
 		Intent intent = new Intent("com.mivorio.dev661033.app662325.Audio194563.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio194563_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio194563/playlist_662325_661033_194563";
+		expander.folder = "Audio194563/playlist_662325_661033_194563";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.id = getClass().getName();
 		// The expander built here serves as a template with path, source, modes and activity name.
 		// The manager reads it from the shared slot and fills it from the resource arrays named in
 		// the intent.
@@ -2962,14 +2962,14 @@ PlaylistAdapter.ItemClickListener {
 		// restarted.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean wasPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean wasPlayingList = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !wasPlayingList)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			}
 			else if (refreshPending) {
-				boolean wasPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean wasPlayingList = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !wasPlayingList)) {
 					playTrack(0);
 				}
@@ -2995,7 +2995,7 @@ PlaylistAdapter.ItemClickListener {
 		AudioItem requestedItem = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
 		if (requestedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.autoplayRequestCode = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", index);
@@ -3017,7 +3017,7 @@ PlaylistAdapter.ItemClickListener {
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -3027,7 +3027,7 @@ PlaylistAdapter.ItemClickListener {
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

@@ -90,7 +90,7 @@ public class Audio194563_PlaylistManager extends IntentService {
             try {
                 // Time is taken before reading, so a slow read does not add to the computed age.
                 long currentTime = System.currentTimeMillis();
-                playlistStore.read(this, filename);
+                playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long loadedTime = playlistStore.timestamp;
                     // For example, a file stamped 90,000,000 ms ago against a limit of 86,400,000
@@ -102,7 +102,7 @@ public class Audio194563_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = playlistStore.getPlaylist(this);
+                        playlist = playlistStore.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -152,7 +152,7 @@ public class Audio194563_PlaylistManager extends IntentService {
             playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, filename);
+                    playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -316,11 +316,11 @@ public class Audio194563_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // Carry the playback settings of the current playlist over to the expanded one.
-                                playlistExpander.shuffle = playlist.shuffle;
-                                playlistExpander.currentTrack = playlist.currentTrack;
-                                playlistExpander.repeat = playlist.repeat;
-                                playlistExpander.currentPosition = playlist.currentPosition;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.shuffleMode = playlist.shuffleMode;
+                                playlistExpander.folder = playlist.folder;
+                                playlistExpander.repeatMode = playlist.repeatMode;
+                                playlistExpander.source = playlist.source;
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

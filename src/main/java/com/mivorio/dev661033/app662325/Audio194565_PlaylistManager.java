@@ -82,7 +82,7 @@ public class Audio194565_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read leaves the playlist null without changing the status,
                 // so callers can't tell this case from staleness by the return value alone.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -94,7 +94,7 @@ public class Audio194565_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -190,7 +190,7 @@ public class Audio194565_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not cut off half-written; only reads
         // are cancelled here.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -297,10 +297,10 @@ public class Audio194565_PlaylistManager extends IntentService {
                                             .getStringArray(trackTypesResId);
                                     // Copies the source metadata so the expanded playlist keeps
                                     // its description, image, author and link.
-                                    expander.description = source.description;
-                                    expander.imageUrl = source.imageUrl;
-                                    expander.author = source.author;
-                                    expander.link = source.link;
+                                    expander.folder = source.folder;
+                                    expander.source = source.source;
+                                    expander.shuffleMode = source.shuffleMode;
+                                    expander.repeatMode = source.repeatMode;
                                     playlist = expander
                                             .addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
                                             .build();
@@ -364,7 +364,7 @@ public class Audio194565_PlaylistManager extends IntentService {
                 loader = saver;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent();

@@ -91,7 +91,7 @@ public class Audio194567_PlaylistManager extends IntentService {
 	    			// timestamp must not lie in the future or be older than the limit. Example:
 	    			// limit 86400000, loaded 90000000 ms after it was saved, gives STALE.
 	    			if (maxAgeMillisecs <= 0 || (!(age < 0) && !(age > maxAgeMillisecs))) {
-		    			playlist = loader.createPlaylist(this);
+		    			playlist = loader.build(this);
 		    			setStatus(PlaylistStatus.FRESH);
 		    			AudioService.onPlaylistLoaded(playlist);
 	    			} else {
@@ -140,7 +140,7 @@ public class Audio194567_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -181,7 +181,7 @@ public class Audio194567_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -265,7 +265,7 @@ public class Audio194567_PlaylistManager extends IntentService {
     					currentPlaylist = playlist;
     					localIntent.putExtra(EXTRA_FILENAME, filename);
     					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    					broadcastManager.a(localIntent);
+    					broadcastManager.sendBroadcast(localIntent);
     	            }
             	} else {
 					Intent localIntent = new Intent();
@@ -273,7 +273,7 @@ public class Audio194567_PlaylistManager extends IntentService {
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					localIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
             	}
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -299,7 +299,7 @@ public class Audio194567_PlaylistManager extends IntentService {
 	            	} else if (currentPlaylist != null) {
 		                Resources res = getResources();
 		                if (res != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(fileResId);
 								String[] titles = res.getStringArray(titleResId);
@@ -307,11 +307,11 @@ public class Audio194567_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// The expanded playlist keeps the current ordering, position,
 								// filter and shuffle settings.
-								expander.sortOrder = currentPlaylist.sortOrder;
-								expander.position = currentPlaylist.position;
-								expander.filter = currentPlaylist.filter;
-								expander.shuffle = currentPlaylist.shuffle;
-				                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expander.folder = currentPlaylist.folder;
+								expander.source = currentPlaylist.source;
+								expander.repeatMode = currentPlaylist.repeatMode;
+								expander.shuffleMode = currentPlaylist.shuffleMode;
+				                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 		                }
 	            	}
@@ -335,7 +335,7 @@ public class Audio194567_PlaylistManager extends IntentService {
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio194567_PlaylistManager.currentPlaylist = playlist;
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 						// Saving runs after the EXPANDED broadcast, so listeners see the expansion
 						// even if the save fails.

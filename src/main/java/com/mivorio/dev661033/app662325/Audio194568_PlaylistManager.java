@@ -69,7 +69,7 @@ public class Audio194568_PlaylistManager extends IntentService
     	// A load still in progress is cancelled, but a write is left to finish while the status is
     	// SAVING.
     	if (loadStatus != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isPending() || playlistStorage.isRunning()))
-    		playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
     		playlistExpander.cancel();
     	super.onDestroy();
@@ -99,20 +99,20 @@ public class Audio194568_PlaylistManager extends IntentService
             	// The time is taken before reading, so the age does not include the time spent
             	// reading.
             	long time = System.currentTimeMillis();
-            	playlistStorage.readFile(this, fileName);
-            	if (playlistStorage.isCancelled() || playlistStorage.isFailed()) {
+            	playlistStorage.load(this, fileName);
+            	if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
             		return pl;
             	}
 
             	// For example, a time of 1000 and a cachedTime of 400 give an age of 600. A
             	// negative age means cachedTime is later than now, and it is treated as stale when
             	// a max age applies.
-            	long age = time - playlistStorage.cachedTime;
+            	long age = time - playlistStorage.timestamp;
             	
             	// If maxAgeMillisecs <= 0 the cached file is always used,
             	// the age check only applies when maxAgeMillisecs > 0
             	if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-            		pl = playlistStorage.createPlaylist(this);
+            		pl = playlistStorage.build(this);
             		setStatus(PlaylistStatus.FRESH);
             		// FRESH is stored before AudioService is told, so a status read during that
             		// call already sees success.
@@ -151,7 +151,7 @@ public class Audio194568_PlaylistManager extends IntentService
         if (playlistStorage != null) {
             try
             {
-            	playlistStorage.writeFile(this, fileName);
+            	playlistStorage.save(this, fileName);
             	setStatus(PlaylistStatus.SAVED);
             	Intent intent = new Intent();
             	intent.setAction(ACTION_SAVED);
@@ -222,7 +222,7 @@ public class Audio194568_PlaylistManager extends IntentService
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
         	stopRequested = true;
         	if (playlistStorage != null)
-        		playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+        		playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	if (playlistExpander != null)
         		playlistExpander.cancel();
         	// The cancel intent is still passed to super, so it is queued. onHandleIntent ignores
@@ -308,10 +308,10 @@ public class Audio194568_PlaylistManager extends IntentService
         			            String[] descriptions = res.getStringArray(descriptionsResID);
         			            String[] trackTypes = res.getStringArray(trackTypesResID);
         			            // Copy the details of the existing playlist
-        		            	playlistExpander.description = pl.description;
-        		            	playlistExpander.link = pl.link;
-        		            	playlistExpander.author = pl.author;
-        		            	playlistExpander.imageUrl = pl.imageUrl;
+        		            	playlistExpander.folder = pl.folder;
+        		            	playlistExpander.source = pl.source;
+        		            	playlistExpander.shuffleMode = pl.shuffleMode;
+        		            	playlistExpander.repeatMode = pl.repeatMode;
         			            ePl = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
             	            }
             			}

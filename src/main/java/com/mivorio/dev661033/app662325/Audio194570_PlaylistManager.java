@@ -126,7 +126,7 @@ public class Audio194570_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
     		try {
     			long beforeTime = System.currentTimeMillis();
-    			playlistLoader.open(this, filename);
+    			playlistLoader.load(this, filename);
     			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
         			// A negative age means the stored timestamp is in the future, which is treated
         			// as stale too.
@@ -137,9 +137,9 @@ public class Audio194570_PlaylistManager extends IntentService {
             			ageMillisecs > maxAgeMillisecs)) {
         				setStatus(PlaylistStatus.STALE);
         			} else {
-        				playlist = playlistLoader.load(this);
+        				playlist = playlistLoader.build(this);
         				setStatus(PlaylistStatus.FRESH);
-        				AudioService.playlistLoaded(playlist);
+        				AudioService.onPlaylistLoaded(playlist);
         			}
     			}
     		} catch (FileNotFoundException e) {
@@ -170,7 +170,7 @@ public class Audio194570_PlaylistManager extends IntentService {
 		    		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		    		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		    		intent.putExtra(EXTRA_FILENAME, filename);
-                	broadcaster.a(intent);
+                	broadcaster.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					ok = false;
@@ -216,7 +216,7 @@ public class Audio194570_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 
 	}
 
@@ -260,7 +260,7 @@ public class Audio194570_PlaylistManager extends IntentService {
 			            		currentPlaylist = playlist;
 			            		newIntent.putExtra(EXTRA_FILENAME, filename);
 			            		newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			                	broadcaster.a(newIntent);
+			                	broadcaster.sendBroadcast(newIntent);
 			                }
 						} else {
 			        		Intent newIntent = new Intent();
@@ -270,7 +270,7 @@ public class Audio194570_PlaylistManager extends IntentService {
 			        		// receivers can tell why.
 			        		newIntent.putExtra(EXTRA_STATUS, status.name());
 			        		newIntent.putExtra(EXTRA_FILENAME, filename);
-			            	broadcaster.a(newIntent);
+			            	broadcaster.sendBroadcast(newIntent);
 				        }
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -320,10 +320,10 @@ public class Audio194570_PlaylistManager extends IntentService {
 					        		descriptionsResId);
 					        	String[] trackTypes = resources.getStringArray(
 					        		trackTypesResId);
-					        	playlistExpander.cycle = basePlaylist.cycle;
-					        	playlistExpander.shuffle = basePlaylist.shuffle;
-					        	playlistExpander.continuous = basePlaylist.continuous;
-					        	playlistExpander.repeat = basePlaylist.repeat;
+					        	playlistExpander.folder = basePlaylist.folder;
+					        	playlistExpander.shuffleMode = basePlaylist.shuffleMode;
+					        	playlistExpander.source = basePlaylist.source;
+					        	playlistExpander.repeatMode = basePlaylist.repeatMode;
 					        	newPlaylist = playlistExpander.addTracks(fileNames, titles,
 					        		descriptions, trackTypes).build();
 							}
@@ -338,14 +338,14 @@ public class Audio194570_PlaylistManager extends IntentService {
 				    	setStatus(PlaylistStatus.EXPANDED);
 				        // The service is told about the base playlist, before currentPlaylist is
 				        // replaced with the expanded one.
-				        AudioService.playlistExpanded(basePlaylist);
+				        AudioService.onPlaylistExpanded(basePlaylist);
 						if (newPlaylist != null) {
 		            		Intent newIntent = new Intent();
 		            		newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		            		newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		            		currentPlaylist = newPlaylist;
 		            		newIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-		                	broadcaster.a(newIntent);
+		                	broadcaster.sendBroadcast(newIntent);
 			        	}
 				    	if (saveAfter)
 				    		savePlaylist(newPlaylist, filename);
@@ -391,7 +391,7 @@ public class Audio194570_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// don't cancel saves
 		if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-			(playlistLoader.isLoading() || playlistLoader.isSaving()))
+			(playlistLoader.isPending() || playlistLoader.isRunning()))
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistExpander != null &&
 			(playlistExpander.isPending() || playlistExpander.isRunning()))

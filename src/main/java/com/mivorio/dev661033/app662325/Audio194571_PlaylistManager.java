@@ -129,7 +129,7 @@ public class Audio194571_PlaylistManager extends IntentService {
         // A loader running a save is left alone so that stopping the service does not mark an
         // in-progress save as cancelled.
         if (status != PlaylistStatus.SAVING  && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if(expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -169,7 +169,7 @@ public class Audio194571_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, path);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -180,7 +180,7 @@ public class Audio194571_PlaylistManager extends IntentService {
                         // loadPlaylist.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, path);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -206,7 +206,7 @@ public class Audio194571_PlaylistManager extends IntentService {
                         if(currentPlaylist != null) {
                             Resources resources = getResources();
                             if(resources != null) {
-                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                                 if (expander != null) {
                                     // Missing resource-id extras default to 0, which
                                     // getStringArray rejects by throwing
@@ -217,11 +217,11 @@ public class Audio194571_PlaylistManager extends IntentService {
                                     final String[] allTrackTypesArray = resources.getStringArray(trackTypesResId);
                                     // The expander starts from the current playlist's tracks and
                                     // adds entries from the full resource arrays.
-                                    expander.files = currentPlaylist.files;
-                                    expander.titles = currentPlaylist.titles;
-                                    expander.descriptions = currentPlaylist.descriptions;
-                                    expander.trackTypes = currentPlaylist.trackTypes;
-                                    playlist = expander.expand(allFilesArray,
+                                    expander.folder = currentPlaylist.folder;
+                                    expander.source = currentPlaylist.source;
+                                    expander.shuffleMode = currentPlaylist.shuffleMode;
+                                    expander.repeatMode = currentPlaylist.repeatMode;
+                                    playlist = expander.addTracks(allFilesArray,
                                             allTitlesArray,
                                             allDescriptionsArray,
                                             allTrackTypesArray)
@@ -248,7 +248,7 @@ public class Audio194571_PlaylistManager extends IntentService {
 
                                 setCurrentPlaylist(playlist);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             // Saving happens after the EXPANDED broadcast, so listeners see
@@ -285,7 +285,7 @@ public class Audio194571_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -315,7 +315,7 @@ public class Audio194571_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     broadcastIntent.putExtra(EXTRA_FILENAME, path);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -340,10 +340,10 @@ public class Audio194571_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
                 } else {
                     // A non-positive max age accepts a playlist of any age.
-                    final long loadedAge = now - loader.lastModified;
+                    final long loadedAge = now - loader.timestamp;
                     // A negative age, from a modification time in the future, counts as stale.
                     if (maxAgeMillisecs <= 0 || (loadedAge >= 0L && loadedAge <= maxAgeMillisecs)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -388,6 +388,6 @@ public class Audio194571_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if(playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -126,7 +126,7 @@ public Audio194572_PlaylistManager() {
             		currentPlaylist = playlist;
             		// Include some data.
             		playlistLoadedIntent.putExtra(EXTRA_FILENAME, fileName);            		
-            		playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            		playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             		// Broadcast.
             		broadcaster.sendBroadcast(playlistLoadedIntent);
             	}
@@ -157,7 +157,7 @@ public Audio194572_PlaylistManager() {
         	}
         	// The id is taken before expanding so that error broadcasts can still name the
         	// playlist if expanding fails.
-        	String origPlayListId = unexpandedPlaylist.playlistId;
+        	String origPlayListId = unexpandedPlaylist.id;
         	// Get the extras.
         	int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
         	int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -172,14 +172,14 @@ public Audio194572_PlaylistManager() {
         	// Before starting to expand, check if the expanding has been cancelled.
         	if(cancelled) {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            	broadcastError(null, unexpandedPlaylist.playlistId);
+            	broadcastError(null, unexpandedPlaylist.id);
         	}
         	else {
 	        	// A resource id that is missing from the intent arrives as 0, which getStringArray
 	        	// does not accept.
 	        	Resources resources = getResources();
 	        	if(resources != null) {
-		        	playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.playlistId, unexpandedPlaylist.tag);
+		        	playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 		        	if(playlistExpander != null) {
 		        		// Get the data needed for expanding the playlist.
 		        		String[] files = resources.getStringArray(filesResId);
@@ -188,12 +188,12 @@ public Audio194572_PlaylistManager() {
 		        		String[] trackTypes = resources.getStringArray(trackTypesResId);
 		        		Playlist.PlaylistExpander expander = playlistExpander;
 		        		// Copy whatever parameters need to be copied.
-		        		expander.copyright = unexpandedPlaylist.copyright;
-		        		expander.shuffle = unexpandedPlaylist.shuffle;
-		        		expander.autoplay = unexpandedPlaylist.autoplay;
-		        		expander.maxTags = unexpandedPlaylist.maxTags;
+		        		expander.folder = unexpandedPlaylist.folder;
+		        		expander.shuffleMode = unexpandedPlaylist.shuffleMode;
+		        		expander.source = unexpandedPlaylist.source;
+		        		expander.repeatMode = unexpandedPlaylist.repeatMode;
 		        		// Expand the playlist.
-		        		expandedPlaylist = expander.expandPlaylist(files, titles, descriptions, trackTypes).getPlaylist();
+		        		expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		        	}
 	        	}
         	}
@@ -216,7 +216,7 @@ public Audio194572_PlaylistManager() {
 	        		// Make the playlist available to other components.
 	        		currentPlaylist = expandedPlaylist;
 	        		// Include some data.
-	        		playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+	        		playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 	        		// Broadcast.
 	        		broadcaster.sendBroadcast(playlistExpandedIntent);
         		} // if(expandedPlaylist != null)
@@ -250,7 +250,7 @@ public Audio194572_PlaylistManager() {
     			// Declare that this operation is cancelled.
     			cancelled = true;
     			if(playlistLoader != null)
-    				playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			if(playlistExpander != null)
     				playlistExpander.cancel();
     			// Stop the Service.
@@ -269,7 +269,7 @@ public Audio194572_PlaylistManager() {
     	if(status != PlaylistStatus.SAVING) {
     		if(playlistLoader != null) {
 	    		if(playlistLoader.isPending() || playlistLoader.isRunning())
-	    			playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+	    			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
 		if(playlistExpander != null) {
@@ -339,16 +339,16 @@ public Audio194572_PlaylistManager() {
 		if(playlistLoader != null) {
 			try {
 				long currentTimeMillisecs = System.currentTimeMillis();
-				playlistLoader.openFile(this, fileName);
-				if(!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				playlistLoader.load(this, fileName);
+				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// A file stamped in the future gives a negative age and is treated as stale.
-					long playlistAgeMillisecs = currentTimeMillisecs - playlistLoader.timestampMillis;
+					long playlistAgeMillisecs = currentTimeMillisecs - playlistLoader.timestamp;
 					// For speed's sake, check the recency of the loaded file 
 					// before actually retrieving the content.
 					if(modifiedAfterMillisecs <= 0 // Don't care about recency.
 						|| (playlistAgeMillisecs >= 0 && playlistAgeMillisecs <= modifiedAfterMillisecs)) { // It is recent enough.
 						// Load all of the playlist's data elements and metadata.
-						loadedPlaylist = playlistLoader.readPlaylist(this);
+						loadedPlaylist = playlistLoader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
@@ -375,7 +375,7 @@ public Audio194572_PlaylistManager() {
     		playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if(playlistLoader != null) {
 				try {
-					playlistLoader.writePlaylist(this, fileName);
+					playlistLoader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 		    		// Create an intent for broadcasting.
 					Intent playlistSavedIntent = new Intent();

@@ -133,7 +133,7 @@ public class Audio194573_PlaylistManager extends IntentService
 				
 				if (playlistLoader != null)
 				{
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (playlistExpander != null)
@@ -167,7 +167,7 @@ public class Audio194573_PlaylistManager extends IntentService
 			{
 				if (playlistLoader.isPending() || playlistLoader.isRunning())
 				{
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -216,7 +216,7 @@ public class Audio194573_PlaylistManager extends IntentService
 					return playlist;
 				}
 				
-				playlist = playlistLoader.getPlaylist(this);
+				playlist = playlistLoader.build(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				
@@ -412,11 +412,11 @@ public class Audio194573_PlaylistManager extends IntentService
 								String[] trackDescriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								playlistExpander.description = modelPlaylist.description;
+								playlistExpander.folder = modelPlaylist.folder;
 								
-								playlistExpander.author = modelPlaylist.author;
-								playlistExpander.copyright = modelPlaylist.copyright;
-								playlistExpander.artwork = modelPlaylist.artwork;
+								playlistExpander.source = modelPlaylist.source;
+								playlistExpander.shuffleMode = modelPlaylist.shuffleMode;
+								playlistExpander.repeatMode = modelPlaylist.repeatMode;
 								
 								playlist = playlistExpander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 							}

@@ -271,11 +271,11 @@ public class Audio194574_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								this.playlistExpander.artist = unexpanded.artist;
-								this.playlistExpander.coverArt = unexpanded.coverArt;
-								this.playlistExpander.album = unexpanded.album;
-								this.playlistExpander.description = unexpanded.description;
-								Playlist expanded = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+								this.playlistExpander.folder = unexpanded.folder;
+								this.playlistExpander.source = unexpanded.source;
+								this.playlistExpander.shuffleMode = unexpanded.shuffleMode;
+								this.playlistExpander.repeatMode = unexpanded.repeatMode;
+								Playlist expanded = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								playlist = expanded;
 							}
 						}
@@ -347,12 +347,12 @@ public class Audio194574_PlaylistManager extends IntentService {
 				this.playlistLoader.load(this, filename);
 				// When the load is cancelled or fails, the status stays LOADING and null is
 				// returned.
-				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
+				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
 					long age = now - this.playlistLoader.timestamp;
 					// A negative age, meaning the timestamp lies in the future, counts as stale
 					// unless the age check is disabled.
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-						playlist = this.playlistLoader.getPlaylist(this);
+						playlist = this.playlistLoader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

@@ -127,8 +127,8 @@ public class Audio194577_PlaylistManager extends IntentService
 		try
 		{
 			long now = System.currentTimeMillis();
-			playlistLoader.open(this, fileName);
-			if(!playlistLoader.isCancelled() && !playlistLoader.hasError())
+			playlistLoader.load(this, fileName);
+			if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 			{
 				// Age is measured from before open(); a negative age (timestamp in the future)
 				// counts as stale unless the age check is disabled.
@@ -138,7 +138,7 @@ public class Audio194577_PlaylistManager extends IntentService
 				if(maxAgeMillisecs <= 0 ||
 				   (age >= 0 && age <= maxAgeMillisecs))
 				{
-					playlist = playlistLoader.readPlaylist(this);
+					playlist = playlistLoader.build(this);
 					writeStatus(PlaylistStatus.FRESH);
 					// The status is FRESH before the audio service hears of the playlist.
 					AudioService.onPlaylistLoaded(playlist);
@@ -178,7 +178,7 @@ public class Audio194577_PlaylistManager extends IntentService
 			return;
 		try
 		{
-			playlistLoader.write(this, fileName);
+			playlistLoader.save(this, fileName);
 			
 			writeStatus(PlaylistStatus.SAVED);
 			
@@ -187,7 +187,7 @@ public class Audio194577_PlaylistManager extends IntentService
 			intent.setAction(PLAYLIST_SAVED_BROADCAST);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, fileName);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		} 
 		catch (IOException e) 
 		{
@@ -228,7 +228,7 @@ public class Audio194577_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, fileName);
 		if(playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist()
@@ -334,7 +334,7 @@ public class Audio194577_PlaylistManager extends IntentService
 					newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					newIntent.putExtra(EXTRA_STATUS, status.name());
 					newIntent.putExtra(EXTRA_FILENAME, path);
-					broadcastManager.a(newIntent);
+					broadcastManager.sendBroadcast(newIntent);
 					return;
 				}
 				if(playlist != null)
@@ -346,7 +346,7 @@ public class Audio194577_PlaylistManager extends IntentService
 					currentPlaylist = playlist;
 					newIntent.putExtra(EXTRA_FILENAME, path);
 					newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(newIntent);
+					broadcastManager.sendBroadcast(newIntent);
 				}
 			} 
 			else if (ACTION_EXPAND.equals(action)) 
@@ -398,10 +398,10 @@ public class Audio194577_PlaylistManager extends IntentService
 						String[] arrayTitles 	= res.getStringArray(resIdTitles);
 						String[] arrayDescs 	= res.getStringArray(resIdDescriptions);
 						String[] arrayTypes		= res.getStringArray(resIdTrackTypes);
-						playlistExpander.author = playlist.author;
-						playlistExpander.imageUrl = playlist.imageUrl;
-						playlistExpander.description = playlist.description;
-						playlistExpander.link = playlist.link;
+						playlistExpander.folder = playlist.folder;
+						playlistExpander.source = playlist.source;
+						playlistExpander.shuffleMode = playlist.shuffleMode;
+						playlistExpander.repeatMode = playlist.repeatMode;
 						Playlist.PlaylistExpander pe = playlistExpander.addTracks(arrayFiles, arrayTitles, arrayDescs, arrayTypes);
 						expandedPlaylist = pe.build();
 					}
@@ -435,7 +435,7 @@ public class Audio194577_PlaylistManager extends IntentService
 					// receivers calling getCurrentPlaylist see it.
 					currentPlaylist = expandedPlaylist;
 					newIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(newIntent);
+					broadcastManager.sendBroadcast(newIntent);
 				}
 				if(saveAfterExpanding)
 				{

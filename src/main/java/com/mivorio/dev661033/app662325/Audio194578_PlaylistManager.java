@@ -87,7 +87,7 @@ public class Audio194578_PlaylistManager extends IntentService
                         return null;
                     }
 
-                    playlist = playlistLoader.getPlaylist(this);
+                    playlist = playlistLoader.build(this);
                     setStatus(PlaylistStatus.FRESH);
                     
                     // AudioService is notified before the caller stores the playlist in
@@ -180,7 +180,7 @@ public class Audio194578_PlaylistManager extends IntentService
                         "com.mivorio.dev661033.app662325.PlaylistManager.extra.FILENAME",
                         filename);
                     // Sent only on success, with the filename so listeners can tell saves apart.
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     return;
                 }
             }
@@ -240,7 +240,7 @@ public class Audio194578_PlaylistManager extends IntentService
             intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -288,7 +288,7 @@ public class Audio194578_PlaylistManager extends IntentService
             {
                 if (playlistLoader.isRunning() || playlistLoader.isPending())
                 {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -349,7 +349,7 @@ public class Audio194578_PlaylistManager extends IntentService
                             broadcastIntent.putExtra(
                                 "com.mivorio.dev661033.app662325.PlaylistManager.extra.PLAYLIST_ID",
                                 playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -360,7 +360,7 @@ public class Audio194578_PlaylistManager extends IntentService
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -426,14 +426,14 @@ public class Audio194578_PlaylistManager extends IntentService
                                 trackTypes = resources.getStringArray(trackTypesId);
                                 // copy the state data from the original playlist
                                 // to the new, expanded playlist. 
-                                playlistExpander.currentTrack = thisPlaylist.currentTrack;
-                                playlistExpander.shuffle = thisPlaylist.shuffle;
-                                playlistExpander.currentPosition = thisPlaylist.currentPosition;
-                                playlistExpander.repeat = thisPlaylist.repeat;
+                                playlistExpander.folder = thisPlaylist.folder;
+                                playlistExpander.shuffleMode = thisPlaylist.shuffleMode;
+                                playlistExpander.source = thisPlaylist.source;
+                                playlistExpander.repeatMode = thisPlaylist.repeatMode;
                                 playlist =
                                     playlistExpander
-                                        .expand(files, titles, descriptions, trackTypes)
-                                        .toPlaylist();
+                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }
@@ -458,7 +458,7 @@ public class Audio194578_PlaylistManager extends IntentService
                             broadcastIntent.putExtra(
                                 "com.mivorio.dev661033.app662325.PlaylistManager.extra.PLAYLIST_ID",
                                 playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (save)
                         {
@@ -516,7 +516,7 @@ public class Audio194578_PlaylistManager extends IntentService
 
                     if (playlistLoader != null)
                     {
-                        playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                        playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                     }
                     
                     if (playlistExpander != null)

@@ -58,11 +58,11 @@ public class Audio194579_PlaylistManager extends IntentService
           try
           {
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
 
             // A cancelled or failed open returns null without touching the status, which stays at
             // LOADING unless the caller sets another.
-            if (loader.isCancelled() || loader.isFailed())
+            if (loader.isCancelled() || loader.hasFailed())
             {
               return playlist;
             }
@@ -76,7 +76,7 @@ public class Audio194579_PlaylistManager extends IntentService
               return null;
             }
 
-            playlist = loader.read(this);
+            playlist = loader.build(this);
             setStatus(PlaylistStatus.FRESH);
             // The service is told only after a successful read, before the LOADED broadcast goes
             // out.
@@ -144,14 +144,14 @@ public class Audio194579_PlaylistManager extends IntentService
 
         try
         {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
 
           Intent intent = new Intent();
           intent.setAction("com.mivorio.dev661033.app662325.Audio194579.PlaylistManager.broadcast.PLAYLIST_SAVED");
           intent.addCategory("android.intent.category.DEFAULT");
           intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILENAME", filename);
-          localBroadcastManager.a(intent);
+          localBroadcastManager.sendBroadcast(intent);
         }
         catch(IOException e)
         {
@@ -198,7 +198,7 @@ public class Audio194579_PlaylistManager extends IntentService
             {
               intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.PLAYLIST_ID", playlistId);
             }
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
       }
 
       static Playlist getCurrentPlaylist()
@@ -288,7 +288,7 @@ public class Audio194579_PlaylistManager extends IntentService
               // The receiver tells NOT_FOUND, STALE and ERROR_LOADING apart by this status.
               result.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.STATUS", status.name());
               result.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILENAME", filename);
-              localBroadcastManager.a(result);
+              localBroadcastManager.sendBroadcast(result);
               return;
             }
 
@@ -301,7 +301,7 @@ public class Audio194579_PlaylistManager extends IntentService
               currentPlaylist = playlist;
               result.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILENAME", filename);
               result.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              localBroadcastManager.a(result);
+              localBroadcastManager.sendBroadcast(result);
             }
           }
           else if ("com.mivorio.dev661033.app662325.Audio194579.PlaylistManager.action.EXPAND".equals(action))
@@ -351,11 +351,11 @@ public class Audio194579_PlaylistManager extends IntentService
                     String[] titlesList = res.getStringArray(titlesResourceId);
                     String[] descriptionsList = res.getStringArray(descriptionsResourceId);
                     String[] trackTypesList = res.getStringArray(trackTypesResourceId);
-                    expander.description = currentPlaylist.description;
-                    expander.image = currentPlaylist.image;
-                    expander.creator = currentPlaylist.creator;
-                    expander.link = currentPlaylist.link;
-                    expanded = expander.setTracks(filesList, titlesList, descriptionsList, trackTypesList).expand();
+                    expander.folder = currentPlaylist.folder;
+                    expander.source = currentPlaylist.source;
+                    expander.shuffleMode = currentPlaylist.shuffleMode;
+                    expander.repeatMode = currentPlaylist.repeatMode;
+                    expanded = expander.addTracks(filesList, titlesList, descriptionsList, trackTypesList).build();
                   }
                 }
               }
@@ -379,7 +379,7 @@ public class Audio194579_PlaylistManager extends IntentService
               result.addCategory("android.intent.category.DEFAULT");
               Audio194579_PlaylistManager.currentPlaylist = expanded;
               result.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-              localBroadcastManager.a(result);
+              localBroadcastManager.sendBroadcast(result);
 
               if (doSave)
               {

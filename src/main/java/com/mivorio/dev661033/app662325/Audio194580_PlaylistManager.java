@@ -76,10 +76,10 @@ public class Audio194580_PlaylistManager extends IntentService {
     private volatile boolean cancelled = false;
 
     // Playlist loader
-    private volatile Playlist.Persister loader;
+    private volatile Playlist.PlaylistLoader loader;
 
     // Playlist expander
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * Creates an intent that makes this service load the given playlist file.
@@ -97,12 +97,12 @@ public class Audio194580_PlaylistManager extends IntentService {
         Playlist playlist = null;
         // Stored in the field rather than a local so onStartCommand and onDestroy can mark it
         // cancelled from another thread while load runs.
-        loader = new Playlist.Persister();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from when loading began. A negative age means the saved
                     // timestamp lies in the future, and that counts as stale unless maxAgeMillis
                     // is 0 or less.
@@ -111,7 +111,7 @@ public class Audio194580_PlaylistManager extends IntentService {
                     // gives STALE and a null playlist; with maxAgeMillis 0 the same file is
                     // accepted.
                     if ((maxAgeMillis <= 0L) || (age >= 0L && age <= maxAgeMillis)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh playlist is passed on to AudioService. STALE, NOT_FOUND and
                         // load errors return null, which the caller reports as
@@ -184,7 +184,7 @@ public class Audio194580_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -218,7 +218,7 @@ public class Audio194580_PlaylistManager extends IntentService {
         // off; loading persisters and expanders are cancelled.
         if (this.status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.Persister.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -254,7 +254,7 @@ public class Audio194580_PlaylistManager extends IntentService {
                                 sharedPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.a(broadcast);
+                                localBroadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             Intent broadcast = new Intent();
@@ -264,7 +264,7 @@ public class Audio194580_PlaylistManager extends IntentService {
                             // NOT_FOUND or ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 } else {
@@ -293,16 +293,16 @@ public class Audio194580_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.Expander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
-                                expander.artist = playlist.artist;
-                                expander.artwork = playlist.artwork;
-                                expander.album = playlist.album;
-                                expander.year = playlist.year;
+                                expander.folder = playlist.folder;
+                                expander.source = playlist.source;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
                                 newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -326,7 +326,7 @@ public class Audio194580_PlaylistManager extends IntentService {
                             // playlist.
                             sharedPlaylist = newPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, filename);
@@ -357,7 +357,7 @@ public class Audio194580_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         // Reuses the loader field so cancel and destroy handling see the saving persister.
-        loader = new Playlist.Persister(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
                 loader.save(this, filename);
@@ -366,7 +366,7 @@ public class Audio194580_PlaylistManager extends IntentService {
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(broadcast);
+                localBroadcastManager.sendBroadcast(broadcast);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -384,7 +384,7 @@ public class Audio194580_PlaylistManager extends IntentService {
                 // which would only reach CANCEL after the queued work finished.
                 this.cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Persister.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -226,7 +226,7 @@ public class Audio194581_PlaylistManager extends IntentService {
 				// Taken before open, so the measured age also covers the time spent opening.
 				long now = System.currentTimeMillis();
 				
-				fileStore.open(this, filename);
+				fileStore.load(this, filename);
 				
 				if (fileStore.isCancelled() || fileStore.hasFailed()) {
 					return null;
@@ -234,7 +234,7 @@ public class Audio194581_PlaylistManager extends IntentService {
 				
 				// A negative age means the file is dated after now; the check below treats that as
 				// stale.
-				long howOld = now - fileStore.lastModified; 
+				long howOld = now - fileStore.timestamp; 
 				
 				PlaylistStatus statusFileStore = status;
 				
@@ -252,7 +252,7 @@ public class Audio194581_PlaylistManager extends IntentService {
 					}
 				}
 					
-				loadedList = fileStore.read(this);
+				loadedList = fileStore.build(this);
 				
 				// FRESH is stored before AudioService is told about the loaded list.
 				status = PlaylistStatus.FRESH;
@@ -433,10 +433,10 @@ public class Audio194581_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.author = playlistToExpand.author;
-							expander.artworkUrl = playlistToExpand.artworkUrl;
-							expander.description = playlistToExpand.description;
-							expander.link = playlistToExpand.link;
+							expander.folder = playlistToExpand.folder;
+							expander.source = playlistToExpand.source;
+							expander.shuffleMode = playlistToExpand.shuffleMode;
+							expander.repeatMode = playlistToExpand.repeatMode;
 							expandedList = expander.addTracks(files,
 									titles,
 									descriptions,

@@ -57,8 +57,8 @@ public class Audio194582_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Expander expander;
-	private volatile Playlist.Loader loader;
+	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistLoader loader;
 
 	// ================================================ Static Methods ================================================
 
@@ -120,7 +120,7 @@ public class Audio194582_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist result = null;
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				final long loadStartTime = System.currentTimeMillis();
@@ -130,15 +130,15 @@ public class Audio194582_PlaylistManager extends IntentService {
 					// positive max age it is treated as stale just like an over-age file. Example:
 					// max age 86,400,000 and age 90,000,000 gives STALE, and no playlist is
 					// returned.
-					final long ageMillisecs = loadStartTime - loader.savedTime;
+					final long ageMillisecs = loadStartTime - loader.timestamp;
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.toPlaylist(this);
+						result = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service is told about the playlist before the PLAYLIST_LOADED
 						// broadcast goes out.
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException ex) {
@@ -156,7 +156,7 @@ public class Audio194582_PlaylistManager extends IntentService {
 		// broadcast.
 		if (playlistToSave != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Loader(playlistToSave);
+			loader = new Playlist.PlaylistLoader(playlistToSave);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -222,8 +222,8 @@ public class Audio194582_PlaylistManager extends IntentService {
 		// A loader busy while the status is SAVING is left alone, so a save in progress is not
 		// cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.Loader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -298,7 +298,7 @@ public class Audio194582_PlaylistManager extends IntentService {
 					} else if (cesPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Expander(cesPlaylist.id, cesPlaylist.title);
+							expander = new Playlist.PlaylistExpander(cesPlaylist.id, cesPlaylist.title);
 							if (expander != null) {
 								// Resource ids default to 0 when the extra is missing, and
 								// getStringArray throws for an id that does not exist.
@@ -309,9 +309,9 @@ public class Audio194582_PlaylistManager extends IntentService {
 								// Playback state is copied so the expanded playlist resumes at the
 								// same track, position and modes.
 								expander.repeatMode = cesPlaylist.repeatMode;
-								expander.trackIndex = cesPlaylist.trackIndex;
+								expander.folder = cesPlaylist.folder;
 								expander.shuffleMode = cesPlaylist.shuffleMode;
-								expander.trackPosition = cesPlaylist.trackPosition;
+								expander.source = cesPlaylist.source;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -324,7 +324,7 @@ public class Audio194582_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The audio service receives the playlist from before expansion;
 						// currentPlaylist only becomes the expanded one further down.
-						AudioService.playlistExpanded(cesPlaylist);
+						AudioService.onPlaylistExpanded(cesPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
@@ -365,7 +365,7 @@ public class Audio194582_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Loader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

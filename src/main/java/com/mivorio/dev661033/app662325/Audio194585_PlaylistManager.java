@@ -106,18 +106,18 @@ public class Audio194585_PlaylistManager extends IntentService
 			try
 			{
 				long timestamp = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) 
 				{
 				// Age of the stored playlist. For example, a file stamped 1000 ms before the read
 				// starts gives 1000 ms, and is accepted only if the max age is at least 1000 or
 				// not positive.
-				long deltaMillisecs = timestamp - loader.timeStamp;
+				long deltaMillisecs = timestamp - loader.timestamp;
 				// A negative age means the stored time is in the future, so the file is treated as
 				// stale unless there is no age limit.
 				if (maxAgeMillisecs <= 0 || (deltaMillisecs >= 0 && deltaMillisecs <= maxAgeMillisecs))
 				{
-				result = loader.createPlaylist(this);
+				result = loader.build(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 				} else
@@ -264,11 +264,11 @@ public class Audio194585_PlaylistManager extends IntentService
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// Carries over position and play modes so the expanded playlist
 							// resumes where the original was.
-							expander.timeStamp = playlist.timeStamp;
+							expander.folder = playlist.folder;
 							expander.repeatMode = playlist.repeatMode;
 							expander.shuffleMode = playlist.shuffleMode;
-							expander.itemIndex = playlist.itemIndex;
-							expandedPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
+							expander.source = playlist.source;
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -323,7 +323,7 @@ public class Audio194585_PlaylistManager extends IntentService
 				return;
 			try
 			{
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent result = new Intent();
 				result.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -420,7 +420,7 @@ public class Audio194585_PlaylistManager extends IntentService
 	{
 		// A running save is left alone so the file write is not cut short.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-			loader.state = PlaylistLoader.LoadState.CANCELLED;
+			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -436,7 +436,7 @@ public class Audio194585_PlaylistManager extends IntentService
 			// Cancel any running load or expansion and stop this service.
 			cancelled = true;
 			if (loader != null)
-				loader.state = PlaylistLoader.LoadState.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

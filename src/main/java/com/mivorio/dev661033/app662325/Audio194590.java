@@ -238,18 +238,18 @@ public class Audio194590 extends MivorioActivity implements
   };
 
   @Override
-  public final void loadBannerAd() {
-    super.loadBannerAd();
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+  public final void loadAds() {
+    super.loadAds();
+    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
-  protected final boolean isAdEnabled() {
-    return adHelper.isAdEnabled(this, "none");
+  protected final boolean shouldShowAds() {
+    return adHelper.isEnabled(this, "none");
   }
 
   @Override
-  protected final String getScreenName() {
+  protected final String getActivityType() {
     return "Audio";
   }
 
@@ -259,7 +259,7 @@ public class Audio194590 extends MivorioActivity implements
   }
 
   @Override
-  protected final void initLayout() {
+  protected final void setContentLayout() {
     setContentView(R.layout.audio_main);
   }
 
@@ -901,7 +901,7 @@ public class Audio194590 extends MivorioActivity implements
     }
 
     setVolumeControlStream( AudioManager.STREAM_MUSIC );
-    AdManager.loadBanner( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
+    AdManager.showBanner( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
 
     WindowManager wm = ( WindowManager ) getSystemService( Context.WINDOW_SERVICE );
     Display display = wm.getDefaultDisplay();
@@ -1485,7 +1485,7 @@ public class Audio194590 extends MivorioActivity implements
     // On restart, an expanded list is expanded again and a saved list is reloaded with the same 24
     // hour lifetime as onCreate.
     if ( playlistExpandable ) {
-      AdManager.onActivityRestart();
+      AdManager.resume();
       PlaylistStatus status = Audio194590_PlaylistManager.getStatus( this );
       if ( status == PlaylistStatus.EXPANDED ) {
         expandPlaylist();
@@ -1658,7 +1658,7 @@ public class Audio194590 extends MivorioActivity implements
    * foreground colour.
    */
   @Override
-  protected final void setControlColors(int controlsBackgroundColor, int foregroundColor) {
+  protected final void applyToolbarColors(int controlsBackgroundColor, int foregroundColor) {
     // -1 means no background color was given; keep the layout's own.
     if ( controlsBackgroundColor != -1 ) {
       this.controlsBackgroundColor = controlsBackgroundColor;

@@ -41,7 +41,7 @@ public class Audio194590_PlaylistManager extends IntentService {
 	private static final String BROADCAST_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
 	private static final String BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
@@ -99,7 +99,7 @@ public class Audio194590_PlaylistManager extends IntentService {
 				// receivers why nothing was loaded.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 			if (playlist != null) {
@@ -109,7 +109,7 @@ public class Audio194590_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			return;
 		}
@@ -146,11 +146,11 @@ public class Audio194590_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.album = currentPlaylist.album;
-                        expander.genre = currentPlaylist.genre;
-                        expander.artist = currentPlaylist.artist;
-                        expander.artwork = currentPlaylist.artwork;
-                        playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        expander.folder = currentPlaylist.folder;
+                        expander.source = currentPlaylist.source;
+                        expander.shuffleMode = currentPlaylist.shuffleMode;
+                        expander.repeatMode = currentPlaylist.repeatMode;
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -170,7 +170,7 @@ public class Audio194590_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					Audio194590_PlaylistManager.currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				if (isSaveAfterExpanding) {
 					savePlaylist(playlist, filename);
@@ -207,8 +207,8 @@ public class Audio194590_PlaylistManager extends IntentService {
 			// The timestamp is taken before reading, so the age is measured from the start of the
 			// request.
 			long now = System.currentTimeMillis();
-			loader.read(this, filename);
-			if (loader.isCancelled() || loader.isFailed())
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasFailed())
                 return null;
 			long age = now - loader.timestamp;
 			// A non-positive maximum age accepts a saved playlist of any age
@@ -220,7 +220,7 @@ public class Audio194590_PlaylistManager extends IntentService {
 					return null;
 				}
 			}
-			playlist = loader.toPlaylist(this);
+			playlist = loader.build(this);
             setStatus(PlaylistStatus.FRESH);
             // Status is FRESH only after the playlist was built successfully.
             AudioService.onPlaylistLoaded(playlist);
@@ -246,13 +246,13 @@ public class Audio194590_PlaylistManager extends IntentService {
 			if (loader == null)
 				return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e) {
                 e.printStackTrace();
@@ -296,7 +296,7 @@ public class Audio194590_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -340,7 +340,7 @@ public class Audio194590_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

@@ -65,7 +65,7 @@ public class Audio194592_PlaylistManager
     private volatile boolean cancelled = false;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Loads a playlist from the local file. A copy older than maxAgeMillis is reported as stale.
@@ -87,10 +87,10 @@ public class Audio194592_PlaylistManager
             this.loader.load(this, filename);
             // A loader still running or already done right after load() yields a null playlist, so
             // the caller reports not loaded rather than parsing.
-            if (this.loader.isRunning() || this.loader.isDone()) {
+            if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return playlist;
             }
-            long fileTs = this.loader.lastModified;
+            long fileTs = this.loader.timestamp;
             // The age is measured from before the load, so load time is not counted against the
             // limit. For example, a file modified 90000000 ms ago with a limit of 86400000 is
             // stale.
@@ -100,7 +100,7 @@ public class Audio194592_PlaylistManager
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = this.loader.parse(this);
+            playlist = this.loader.build(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -202,7 +202,7 @@ public class Audio194592_PlaylistManager
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -244,7 +244,7 @@ public class Audio194592_PlaylistManager
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     public Audio194592_PlaylistManager() {
@@ -254,14 +254,14 @@ public class Audio194592_PlaylistManager
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A loader that is saving is left alone so a save in progress is not cut short when the
         // service is destroyed.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isInProgress() || this.loader.hasPendingWork())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -289,7 +289,7 @@ public class Audio194592_PlaylistManager
                 // load from the local file
                 Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // early exit if cancelled
-                if (cancelled || (this.loader != null && this.loader.isRunning() || (this.expander != null && this.expander.isCancelled()))) {
+                if (cancelled || (this.loader != null && this.loader.isCancelled() || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -300,7 +300,7 @@ public class Audio194592_PlaylistManager
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
 
                 } else {
                     if (playlist != null) {
@@ -312,7 +312,7 @@ public class Audio194592_PlaylistManager
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -338,17 +338,17 @@ public class Audio194592_PlaylistManager
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.expander.folder = playlist.folder;
-                                this.expander.extension = playlist.extension;
-                                this.expander.title = playlist.title;
-                                this.expander.host = playlist.host;
-                                expandedPlaylist = this.expander.withResources(files, titles, descriptions, trackTypes).build();
+                                this.expander.source = playlist.source;
+                                this.expander.shuffleMode = playlist.shuffleMode;
+                                this.expander.repeatMode = playlist.repeatMode;
+                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -372,7 +372,7 @@ public class Audio194592_PlaylistManager
                             // is EXPANDED, so a later save action writes the expanded copy.
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // save?
                         if (saveAfterExpanding) {

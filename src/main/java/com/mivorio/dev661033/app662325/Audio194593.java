@@ -107,7 +107,7 @@ public class Audio194593 extends MivorioActivity
 	}
 
 	@Override
-	public final String[] getActivityClassNames()
+	public final String[] getActivityClasses()
 	{
 		return this.getResources().getStringArray(R.array.activity_000_classes);
 	}
@@ -125,22 +125,22 @@ public class Audio194593 extends MivorioActivity
 	}
 
 	@Override
-	protected final boolean checkFeatureGate()
+	protected final boolean shouldShowAds()
 	{
-		return sFeatureGate.check(this, "none");
+		return sFeatureGate.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setActivityContentView()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void refreshAds()
+	public final void loadAds()
 	{
-		super.refreshAds();
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		super.loadAds();
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private void expandPlaylist()
@@ -974,7 +974,7 @@ public class Audio194593 extends MivorioActivity
 	}
 
 	@Override
-	protected final void applyControlColors(int controlsColor, int foregroundColor)
+	protected final void applyToolbarColors(int controlsColor, int foregroundColor)
 	{
 		// -1 keeps the current controls color.
 		if (controlsColor != -1)
@@ -2091,7 +2091,7 @@ public class Audio194593 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is read at creation so it can later be compared with the current rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();

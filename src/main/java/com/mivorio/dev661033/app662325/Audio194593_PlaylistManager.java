@@ -120,8 +120,8 @@ public class Audio194593_PlaylistManager extends IntentService {
                 // than it was on entry.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     if (maxAge > 0) {
                         // A negative age means the file is dated in the future; it is treated as
                         // stale as well, e.g. maxAge 86400000 rejects ages below 0 or above one
@@ -131,9 +131,9 @@ public class Audio194593_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    result = loader.toPlaylist(this);
+                    result = loader.build(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -261,8 +261,8 @@ public class Audio194593_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled on destroy, so a partly written file is avoided;
         // loads and other saves are.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -355,16 +355,16 @@ public class Audio194593_PlaylistManager extends IntentService {
                     } else if (original != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(original.id, original.folder);
+                            expander = new Playlist.PlaylistExpander(original.id, original.title);
                             if (expander != null) {
                                 String[] fileArray = res.getStringArray(fileIds);
                                 String[] titleArray = res.getStringArray(titleIds);
                                 String[] descArray = res.getStringArray(descriptionIds);
                                 String[] typeArray = res.getStringArray(trackTypeIds);
-                                expander.title = original.title;
-                                expander.url = original.url;
-                                expander.extra = original.extra;
-                                expander.sortOrder = original.sortOrder;
+                                expander.folder = original.folder;
+                                expander.source = original.source;
+                                expander.shuffleMode = original.shuffleMode;
+                                expander.repeatMode = original.repeatMode;
                                 expanded = expander.addTracks(fileArray, titleArray, descArray, typeArray).build();
                             }
                         }
@@ -377,7 +377,7 @@ public class Audio194593_PlaylistManager extends IntentService {
                 } else {
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(original);
+                        AudioService.onPlaylistExpanded(original);
                         if (expanded != null) {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction(BROADCAST_EXPANDED);
@@ -418,7 +418,7 @@ public class Audio194593_PlaylistManager extends IntentService {
                 // queue behind the running work.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -92,20 +92,20 @@ public class Audio194594_PlaylistManager extends IntentService {
 
 				// loader.state might be set to CANCELLED from onDestroy if
 				// service has been killed
-				if (loader.isCancelled() || loader.isInvalid()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 
 				// Example: lastModified one hour ago with maxAgeMillis 86400000 gives age 3600000,
 				// which is fresh; a negative age means a future timestamp and is also treated as
 				// stale.
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
 
-				playlist = loader.read(this);
+				playlist = loader.build(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -247,11 +247,11 @@ public class Audio194594_PlaylistManager extends IntentService {
 		// An in-progress save is left running so the file is not left half written when the
 		// service is destroyed.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isExpanding() || expander.isBusy())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -359,12 +359,12 @@ public class Audio194594_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] types = resources
 										.getStringArray(trackTypesResId);
-								expander.baseUrl = playlist.baseUrl;
-								expander.sourceUrl = playlist.sourceUrl;
+								expander.source = playlist.source;
+								expander.shuffleMode = playlist.shuffleMode;
 								expander.folder = playlist.folder;
-								expander.version = playlist.version;
+								expander.repeatMode = playlist.repeatMode;
 								expandedPlaylist = expander
-										.setResources(files, titles,
+										.addTracks(files, titles,
 												descriptions, types).build();
 							}
 						}

@@ -91,10 +91,10 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
     static final int TRACK_INFO_DLG = 2;
     static final int REFRESHING_DLG = 3;
     private static boolean initialized = true;
-    private static MivorioActivity.OptionChecker optionChecker;
+    private static MivorioActivity.ActivityHelper optionChecker;
 
     static {
-        optionChecker = new MivorioActivity.OptionChecker();
+        optionChecker = new MivorioActivity.ActivityHelper();
     }
 
     private int controlsColor;
@@ -284,8 +284,8 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected boolean isOptionSet() {
-        return optionChecker.isSet(this, "none");
+    protected boolean shouldShowAds() {
+        return optionChecker.isEnabled(this, "none");
     }
 
     @Override
@@ -704,7 +704,7 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void applyThemeColors(int color, int controlColor) {
+    protected void applyToolbarColors(int color, int controlColor) {
         // -1 means keep the current controls background.
         if (color != -1) {
             controlsColor = color;
@@ -1461,7 +1461,7 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2297,8 +2297,8 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void reloadAds() {
-        super.reloadAds();
+    public void loadAds() {
+        super.loadAds();
         AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

@@ -77,15 +77,15 @@ public class Audio194596_PlaylistManager extends IntentService {
 				
 				// The timestamp is taken before prepare so the age reflects when loading began,
 				// not how long preparing took.
-				loader.prepare(this, filename);
+				loader.load(this, filename);
 				
-				if (loader.isComplete() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				
 				// A negative age means the file is dated in the future; both that and an
 				// over-limit age count as stale when a limit is set.
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
@@ -140,7 +140,7 @@ public class Audio194596_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					error = false;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -159,7 +159,7 @@ public class Audio194596_PlaylistManager extends IntentService {
 			intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 			intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -194,7 +194,7 @@ public class Audio194596_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -225,13 +225,13 @@ public class Audio194596_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel a running load, unless a save is in progress.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (loader.isPending() || loader.isRunning()) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		// Cancel a running expansion.
-		if (expander != null && (expander.isExpanding() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -260,7 +260,7 @@ public class Audio194596_PlaylistManager extends IntentService {
 				
 				// Also reports cancellation when the loader finished before build, since
 				// loadPlaylist returns null in that case.
-				if (cancelled || (loader != null && loader.isComplete()) || (expander != null && expander.isCancelled())) {
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -277,7 +277,7 @@ public class Audio194596_PlaylistManager extends IntentService {
 						Audio194596_PlaylistManager.setCurrentPlaylist(playlist);
 						notification.putExtra(EXTRA_FILENAME, filename);
 						notification.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(notification);
+						broadcastManager.sendBroadcast(notification);
 					}
 				} else {
 					// Notify listeners
@@ -286,7 +286,7 @@ public class Audio194596_PlaylistManager extends IntentService {
 					notification.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 					notification.putExtra(EXTRA_STATUS, status.name());
 					notification.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(notification);
+					broadcastManager.sendBroadcast(notification);
 				}				
 				
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -320,10 +320,10 @@ public class Audio194596_PlaylistManager extends IntentService {
 								String[] playlistItemTypes = resources.getStringArray(playlistItemTypesResId);
 
 								expander.folder = playlist.folder;
-								expander.mode = playlist.mode;
-								expander.url = playlist.url;
-								expander.language = playlist.language;
-								expandedPlaylist = expander.expand(playlistItemUrls, playlistItemTitles, playlistItemDescriptions, playlistItemTypes).build();
+								expander.source = playlist.source;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expandedPlaylist = expander.addTracks(playlistItemUrls, playlistItemTitles, playlistItemDescriptions, playlistItemTypes).build();
 							}
 						}
 					}
@@ -349,7 +349,7 @@ public class Audio194596_PlaylistManager extends IntentService {
 							// below, which writes the expanded copy.
 							currentPlaylist = expandedPlaylist;
 							notification.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-							broadcastManager.a(notification);
+							broadcastManager.sendBroadcast(notification);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
@@ -385,7 +385,7 @@ public class Audio194596_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -1538,7 +1538,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyColors(int accentColor, int toolbarColor) {
+    protected final void applyToolbarColors(int accentColor, int toolbarColor) {
         if (accentColor != -1) {
             accentLayoutColor = accentColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -1584,7 +1584,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getTag() {
+    protected final String getActivityType() {
         return TAG;
     }
 
@@ -1605,19 +1605,19 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean hasAds() {
-        return activityHelper.hasAds(this, "none");
+    protected final boolean shouldShowAds() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setupContent() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1978,7 +1978,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Audio194598_activity_title);
+        setActivityTitle(R.string.Audio194598_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -2105,7 +2105,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The default display is read without a null check on the WindowManager.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2620,7 +2620,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio194598_PlaylistManager.getStatus(this);
             // An expanded but unsaved list is rebuilt, while a saved one is reloaded if it is
             // under 24 h old.

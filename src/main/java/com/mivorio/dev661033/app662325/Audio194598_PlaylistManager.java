@@ -88,7 +88,7 @@ public class Audio194598_PlaylistManager
 				// age.
 				final long now = System.currentTimeMillis();
 				this.playlistIo.load(this, filename);
-				if (this.playlistIo.isCancelled() || this.playlistIo.isFailed()) // Failed or cancelled?
+				if (this.playlistIo.isCancelled() || this.playlistIo.hasFailed()) // Failed or cancelled?
 				{
 					return playlist;
 				}
@@ -105,7 +105,7 @@ public class Audio194598_PlaylistManager
 					return playlist;
 				}
 				
-				playlist = this.playlistIo.getPlaylist(this);
+				playlist = this.playlistIo.build(this);
 				setStatus(PlaylistStatus.FRESH); // OK
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -396,13 +396,13 @@ public class Audio194598_PlaylistManager
 								final String[] descriptionsList = resources.getStringArray(descriptionsResId);
 								final String[] trackTypesList = resources.getStringArray(trackTypesResId);
 
-								this.expander.description = originalPlaylist.description;
-								this.expander.artwork = originalPlaylist.artwork;
-								this.expander.author = originalPlaylist.author;
-								this.expander.genre = originalPlaylist.genre;
+								this.expander.folder = originalPlaylist.folder;
+								this.expander.source = originalPlaylist.source;
+								this.expander.shuffleMode = originalPlaylist.shuffleMode;
+								this.expander.repeatMode = originalPlaylist.repeatMode;
 
 								expandedPlaylist = this.expander.addTracks(filesList, titlesList, descriptionsList,
-										trackTypesList).expand();
+										trackTypesList).build();
 							}
 						}
 					}

@@ -156,7 +156,7 @@ public class Audio194599 extends MivorioActivity
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupContent(R.string.Audio194599_activity_title);
+		setActivityTitle(R.string.Audio194599_activity_title);
 
 		/*
 		 * Create the music controls manually because ViewStub doesn't like
@@ -297,7 +297,7 @@ public class Audio194599 extends MivorioActivity
 		/* Volume keys control the music stream. */
 		setVolumeControlStream(3);
 
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display disp = wm.getDefaultDisplay();
@@ -373,7 +373,7 @@ public class Audio194599 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 			PlaylistStatus status = Audio194599_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -834,7 +834,7 @@ public class Audio194599 extends MivorioActivity
 	 * Applies the theme to appropriate views, mostly in the content frame.
 	 */
 	@Override
-	protected void onThemeColorsChanged(int backColor, int foreColor)
+	protected void applyToolbarColors(int backColor, int foreColor)
 	{
 		// A background of -1 means no change, so the controls keep their color.
 		if (backColor != -1) {
@@ -938,9 +938,9 @@ public class Audio194599 extends MivorioActivity
 	}
 
 	@Override
-	protected boolean isTopLevelActivity()
+	protected boolean shouldShowAds()
 	{
-		return adHelper.isTopLevel(this, "none");
+		return adHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -950,10 +950,10 @@ public class Audio194599 extends MivorioActivity
 	}
 
 	@Override
-	public void reloadAds()
+	public void loadAds()
 	{
-		super.reloadAds();
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		super.loadAds();
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/*-------------------------------------------------------------------*/
@@ -990,7 +990,7 @@ public class Audio194599 extends MivorioActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.finishOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	private SharedPreferences getPrefs()

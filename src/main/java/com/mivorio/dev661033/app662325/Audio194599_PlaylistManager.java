@@ -54,7 +54,7 @@ public class Audio194599_PlaylistManager extends IntentService
 			{
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename); // read the file
-				if (loader.isCancelled() || loader.hasError())
+				if (loader.isCancelled() || loader.hasFailed())
 				{				
 					// A cancelled or failed read returns null without changing the status, and
 					// onHandleIntent then decides what to broadcast.
@@ -69,12 +69,12 @@ public class Audio194599_PlaylistManager extends IntentService
 				}
 				else
 				{
-					result = loader.parse(this); // parse it into a Playlist object
+					result = loader.build(this); // parse it into a Playlist object
 					setStatus(PlaylistStatus.FRESH);							
 					
 					// The service is told before PLAYLIST_LOADED is broadcast, because that
 					// broadcast is only sent once onHandleIntent gets the result back.
-					AudioService.playlistLoaded(result);						
+					AudioService.onPlaylistLoaded(result);						
 				}
 				return result;
 			}
@@ -148,7 +148,7 @@ public class Audio194599_PlaylistManager extends IntentService
 			intent.setAction(getActionPrefix().concat("broadcast.PLAYLIST_SAVED"));
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILENAME", saveToFilename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 		catch (IOException e)
 		{
@@ -191,7 +191,7 @@ public class Audio194599_PlaylistManager extends IntentService
 		if (playlistID != null)
 			intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 		
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -230,12 +230,12 @@ public class Audio194599_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 			if (loader != null)
 			{
-				if (loader.isLoading() || loader.isSaving())
+				if (loader.isPending() || loader.isRunning())
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		if (expander != null)
 		{
-			if (expander.isPending() || expander.isExpanding())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -278,7 +278,7 @@ public class Audio194599_PlaylistManager extends IntentService
 					messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					messageIntent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.STATUS", status.name());
 					messageIntent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(messageIntent);	
+					broadcastManager.sendBroadcast(messageIntent);	
 				}
 			}
 			else
@@ -325,10 +325,10 @@ public class Audio194599_PlaylistManager extends IntentService
 							String[] trackNames = getResources().getStringArray(titlesResID);
 							String[] descriptions = getResources().getStringArray(descriptionsResID);
 							String[] trackTypes = getResources().getStringArray(trackTypesResID);
-							expander.annotation = currentPlaylist.annotation;
-							expander.info = currentPlaylist.info;
-							expander.creator = currentPlaylist.creator;
-							expander.image = currentPlaylist.image;
+							expander.folder = currentPlaylist.folder;
+							expander.source = currentPlaylist.source;
+							expander.shuffleMode = currentPlaylist.shuffleMode;
+							expander.repeatMode = currentPlaylist.repeatMode;
 							result = expander.addTracks(fileNames, trackNames, descriptions, trackTypes).build();
 						}
 					}
@@ -345,7 +345,7 @@ public class Audio194599_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 					// The service receives the playlist from before the expansion, because
 					// currentPlaylist is only swapped for the result afterwards.
-					AudioService.playlistExpanded(currentPlaylist);						
+					AudioService.onPlaylistExpanded(currentPlaylist);						
 					
 					if (result != null)
 					{
@@ -355,7 +355,7 @@ public class Audio194599_PlaylistManager extends IntentService
 						messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = result;
 						messageIntent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.PLAYLIST_ID", result.id);
-						broadcastManager.a(messageIntent);						
+						broadcastManager.sendBroadcast(messageIntent);						
 					}
 					if (saveAfterExpanding)
 					{
@@ -395,7 +395,7 @@ public class Audio194599_PlaylistManager extends IntentService
 			currentPlaylist = playlist;
 			intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILENAME", filename);
 			intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(intent);	
+			broadcastManager.sendBroadcast(intent);	
 		}
 	}
 

@@ -95,8 +95,8 @@ public class Audio194600_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long timeNow = System.currentTimeMillis();
-				loader.open(this, srcFilename);
-				if (! (loader.isCancelled() || loader.isFailed())) {
+				loader.load(this, srcFilename);
+				if (! (loader.isCancelled() || loader.hasFailed())) {
 					// A max age of 0 or less skips the check.
 					if (maxAgeMillisecs > 0) {
 						long playlistAge = timeNow - loader.timestamp;
@@ -108,7 +108,7 @@ public class Audio194600_PlaylistManager extends IntentService {
 							return null;
 						}
 					}
-					playlist = loader.readPlaylist(this);
+					playlist = loader.build(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -192,7 +192,7 @@ public class Audio194600_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -232,7 +232,7 @@ public class Audio194600_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	@Override
@@ -246,7 +246,7 @@ public class Audio194600_PlaylistManager extends IntentService {
 		// A running save is left alone so the file is not cut off halfway through writing.
 		if (status != PlaylistStatus.SAVING
 			&& loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()) ) {
 			expander.cancel();
@@ -262,7 +262,7 @@ public class Audio194600_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -311,7 +311,7 @@ public class Audio194600_PlaylistManager extends IntentService {
 					currentPlaylist = newPlaylist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				return;
 			} else {
@@ -322,7 +322,7 @@ public class Audio194600_PlaylistManager extends IntentService {
 				// The status tells receivers why nothing loaded, for example STALE or NOT_FOUND.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				return;
 			}
 		} else if (ACTION_SAVE.equals(action)) {
@@ -363,11 +363,11 @@ public class Audio194600_PlaylistManager extends IntentService {
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypeNames = resources.getStringArray(trackTypesResId);
-						expander.artist = template.artist;
-						expander.album = template.album;
-						expander.image = template.image;
-						expander.genre = template.genre;
-						newPlaylist = (expander.expand(files, titles, descriptions, trackTypeNames)).toPlaylist();
+						expander.folder = template.folder;
+						expander.source = template.source;
+						expander.shuffleMode = template.shuffleMode;
+						expander.repeatMode = template.repeatMode;
+						newPlaylist = (expander.addTracks(files, titles, descriptions, trackTypeNames)).build();
 					}
 				}
 			}
@@ -390,7 +390,7 @@ public class Audio194600_PlaylistManager extends IntentService {
 					// Replaced before any save, and save takes newPlaylist directly.
 					currentPlaylist = newPlaylist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				if (save) {
 					savePlaylist(newPlaylist, saveFilename);

@@ -774,7 +774,7 @@ public class Audio194601 extends MivorioActivity
         // Get broadcast manager
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setBaseTitle(R.string.Audio194601_activity_title);
+        setActivityTitle(R.string.Audio194601_activity_title);
 
         // Try to inflate the playback controls view
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -927,7 +927,7 @@ public class Audio194601 extends MivorioActivity
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
         // Configure ads
-        AdManager.loadAds(this,
+        AdManager.showBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Determine display rotation
@@ -1041,7 +1041,7 @@ public class Audio194601 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        result = super.setupOptionsMenu(inflater, menu);
+        result = super.createOptionsMenu(inflater, menu);
 
         return result;
     }
@@ -1516,7 +1516,7 @@ public class Audio194601 extends MivorioActivity
         // On returning to the activity, the status left by the playlist manager decides between
         // re-expanding and reloading the saved copy.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
 
             // Check playlist manager state
             PlaylistStatus state = Audio194601_PlaylistManager.readStatus(this);
@@ -1763,8 +1763,8 @@ public class Audio194601 extends MivorioActivity
     }
 
     @Override
-    protected boolean handleStartupAction() {
-        boolean keepProcessing = activityHelper.handle(this, "none");
+    protected boolean shouldShowAds() {
+        boolean keepProcessing = activityHelper.isEnabled(this, "none");
         return keepProcessing;
     }
 
@@ -1780,11 +1780,11 @@ public class Audio194601 extends MivorioActivity
     }
 
     @Override
-    public void reloadAds() {
-        super.reloadAds();
+    public void loadAds() {
+        super.loadAds();
 
         // Configure ads
-        AdManager.loadAds(this,
+        AdManager.showBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2984,7 +2984,7 @@ public class Audio194601 extends MivorioActivity
     }
 
     @Override
-    protected void applyColors(int newAccentColor, int newTextColor) {
+    protected void applyToolbarColors(int newAccentColor, int newTextColor) {
         if (newAccentColor != -1) {
             accentColor = newAccentColor;
 

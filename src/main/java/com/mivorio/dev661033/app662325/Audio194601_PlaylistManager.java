@@ -91,16 +91,16 @@ public class Audio194601_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A loader that is already finished or cancelled yields a null result with no
 				// status change, so the status stays LOADING.
-				if (!loader.isFinished() && !loader.isCancelled()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Only continue if not finished or cancelled...
-					long age = startTime - loader.lastModified;
+					long age = startTime - loader.timestamp;
 					// A negative age means the file's timestamp is later than the start time; it
 					// counts as stale as well. Example: a limit of 86400000 with the file modified
 					// 90000000 ms before the start gives STALE.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.parse(this);
+						result = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The service is told only after a successful parse; a stale, missing or
 						// unreadable file never reaches it.
@@ -181,7 +181,7 @@ public class Audio194601_PlaylistManager extends IntentService {
 					broadcastEvent.putExtra(Audio194601_PlaylistManager.EXTRA_FILENAME, filename);
 					// Sent only after the save returned without error, so listeners never see
 					// SAVED for a failed write.
-					broadcastManager.a(broadcastEvent);
+					broadcastManager.sendBroadcast(broadcastEvent);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -230,7 +230,7 @@ public class Audio194601_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastEvent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastEvent);
+		broadcastManager.sendBroadcast(broadcastEvent);
 	}
 
 	/** Gets the most recent playlist acquired by PlaylistManager. */
@@ -271,8 +271,8 @@ public class Audio194601_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// If not saving, cancel loading.....
 			if (loader != null) {
-				if (loader.isActive() || loader.isStarted()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -309,7 +309,7 @@ public class Audio194601_PlaylistManager extends IntentService {
 					// After a load finishes normally the loader is not finished, so this branch
 					// runs; a finished loader, a cancel request or a cancelled expander counts as
 					// cancelled.
-					if (!cancelled && (loader == null || !loader.isFinished()) && (expander == null || !expander.isCancelled())) {
+					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						// Notify appropriately...
 						if (loadedPlaylist != null) {
 							// Successful load...
@@ -321,8 +321,8 @@ public class Audio194601_PlaylistManager extends IntentService {
 								// getCurrentPlaylist get the new playlist.
 								lastPlaylist = loadedPlaylist;
 								broadcastEvent.putExtra(Audio194601_PlaylistManager.EXTRA_FILENAME, filename);
-								broadcastEvent.putExtra(Audio194601_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-								broadcastManager.a(broadcastEvent);
+								broadcastEvent.putExtra(Audio194601_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+								broadcastManager.sendBroadcast(broadcastEvent);
 							}
 						} else {
 							// Unsuccessful load...
@@ -332,7 +332,7 @@ public class Audio194601_PlaylistManager extends IntentService {
 							// Carries STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
 							broadcastEvent.putExtra(Audio194601_PlaylistManager.EXTRA_STATUS, status.name());
 							broadcastEvent.putExtra(Audio194601_PlaylistManager.EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastEvent);
+							broadcastManager.sendBroadcast(broadcastEvent);
 						}
 					} else {
 						// Cancelled...
@@ -366,7 +366,7 @@ public class Audio194601_PlaylistManager extends IntentService {
 				boolean savePlaylist = false;
 				
 				if (currentPlaylist != null) {
-					playlistId = currentPlaylist.playlistId;
+					playlistId = currentPlaylist.id;
 					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -387,7 +387,7 @@ public class Audio194601_PlaylistManager extends IntentService {
 				if (cancelled) {
 					// Fail! Notify....
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, currentPlaylist.playlistId);
+					broadcastError(null, currentPlaylist.id);
 				} else {
 					// Have a valid playlist?
 					if (currentPlaylist != null) {
@@ -396,7 +396,7 @@ public class Audio194601_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							// Create an expander.....
-							expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.baseUrl);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (expander != null) {
 								// Each resource id defaults to 0 when its extra is missing, and
 								// getStringArray throws for an id that does not exist.
@@ -405,11 +405,11 @@ public class Audio194601_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.mediaPath = currentPlaylist.mediaPath;
-								expander.imagePath = currentPlaylist.imagePath;
-								expander.logoPath = currentPlaylist.logoPath;
-								expander.settings = currentPlaylist.settings;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expander.folder = currentPlaylist.folder;
+								expander.source = currentPlaylist.source;
+								expander.shuffleMode = currentPlaylist.shuffleMode;
+								expander.repeatMode = currentPlaylist.repeatMode;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -437,8 +437,8 @@ public class Audio194601_PlaylistManager extends IntentService {
 							// Replaces the current playlist, so a later ACTION_SAVE writes the
 							// expanded version.
 							lastPlaylist = playlist;
-							broadcastEvent.putExtra(Audio194601_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(broadcastEvent);
+							broadcastEvent.putExtra(Audio194601_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastEvent);
 						}
 
 						// Save if asked to.....
@@ -498,7 +498,7 @@ public class Audio194601_PlaylistManager extends IntentService {
 			// If Loader or Expander are in the process, notify them as well
 			// that an abort was requested....
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

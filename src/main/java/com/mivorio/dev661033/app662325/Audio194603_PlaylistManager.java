@@ -132,7 +132,7 @@ public class Audio194603_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 isCancelled = true;
                 if (currentLoader != null) {
-                    currentLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    currentLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (currentExpander != null) {
                     currentExpander.cancel();
@@ -147,8 +147,8 @@ public class Audio194603_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled, so the file is not left half written.
         if (currentStatus != PlaylistStatus.SAVING) {
-            if (currentLoader != null && (currentLoader.isLoading() || currentLoader.isSaving())) {
-                currentLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (currentLoader != null && (currentLoader.isPending() || currentLoader.isRunning())) {
+                currentLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (currentExpander != null && (currentExpander.isPending() || currentExpander.isRunning())) {
@@ -189,7 +189,7 @@ public class Audio194603_PlaylistManager extends IntentService {
                 final Playlist original = currentPlaylist;
                 String playlistId = null;
                 if (original != null) {
-                    playlistId = original.playlistId;
+                    playlistId = original.id;
                 } else {
                     setPlaylistStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String) null, (String) null);
@@ -208,12 +208,12 @@ public class Audio194603_PlaylistManager extends IntentService {
                 if (isCancelled) {
                     playlist = null;
                     setPlaylistStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, original.playlistId);
+                    broadcastError((String) null, original.id);
                 }
                 else if (original != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        currentExpander = new Playlist.PlaylistExpander(original.playlistId, original.sourceName);
+                        currentExpander = new Playlist.PlaylistExpander(original.id, original.title);
                         if (currentExpander != null) {
                             // A resource id of zero (the default when an extra is missing) makes
                             // getStringArray throw.
@@ -223,11 +223,11 @@ public class Audio194603_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // The expander starts from the original playlist's entries and the
                             // resource arrays are added by expand.
-                            currentExpander.fileUrls = original.fileUrls;
-                            currentExpander.titles = original.titles;
-                            currentExpander.descriptions = original.descriptions;
-                            currentExpander.trackTypes = original.trackTypes;
-                            playlist = currentExpander.expand(filenames, titles, descriptions, trackTypes).build();
+                            currentExpander.folder = original.folder;
+                            currentExpander.source = original.source;
+                            currentExpander.shuffleMode = original.shuffleMode;
+                            currentExpander.repeatMode = original.repeatMode;
+                            playlist = currentExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
                         }
@@ -244,7 +244,7 @@ public class Audio194603_PlaylistManager extends IntentService {
                     broadcastError((String) null, playlistId);
                 } else if (playlist != null) {
                     setPlaylistStatus(PlaylistStatus.EXPANDED);
-                    AudioService.c(original);
+                    AudioService.onPlaylistExpanded(original);
                     broadcastPlaylistExpanded(playlist);
                     if (saveAfterExpanding) {
                         // Runs only after the EXPANDED broadcast, so listeners see the expanded
@@ -275,15 +275,15 @@ public class Audio194603_PlaylistManager extends IntentService {
                 if (! currentLoader.isCancelled() && ! currentLoader.hasFailed()) {
                     // Taken before load so the time spent reading does not count toward the file's
                     // age.
-                    final long timeSinceLastModified = now - currentLoader.lastModified;
+                    final long timeSinceLastModified = now - currentLoader.timestamp;
                     // a last modified time in the future counts as stale too
                     if (maxAge > 0 && (timeSinceLastModified < 0 || timeSinceLastModified > maxAge)) {
                         setPlaylistStatus(PlaylistStatus.STALE);
                     }  else {
-                        playlist = currentLoader.toPlaylist(this);
+                        playlist = currentLoader.build(this);
                         setPlaylistStatus(PlaylistStatus.FRESH);
                         // Only fresh playlists reach AudioService; stale ones are left out.
-                        AudioService.b(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -304,7 +304,7 @@ public class Audio194603_PlaylistManager extends IntentService {
             // The current playlist is replaced only when the loaded broadcast is sent.
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -326,7 +326,7 @@ public class Audio194603_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }

@@ -1686,7 +1686,7 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyControlsColor(int backgroundColor, int color) {
+    protected final void applyToolbarColors(int backgroundColor, int color) {
         // A background color of -1 leaves the controls background unchanged.
         if (backgroundColor != -1) {
             controlsColor = backgroundColor;
@@ -2089,8 +2089,8 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
 	}
 
     @Override
-    public final void onAdReady() {
-        super.onAdReady();
+    public final void loadAds() {
+        super.loadAds();
         LinearLayout layout =
                 (LinearLayout)findViewById(R.id.contentAdLayout);
         AdManager.showBanner(this, layout);
@@ -2310,7 +2310,7 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
         // Back from the background: a playlist left expanded is expanded again and a saved one is
         // reloaded if under a day old.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             final PlaylistStatus status = Audio194604_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2533,12 +2533,12 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    protected final String getAnalyticsPrefix() {
+    protected final String getActivityType() {
         return "Audio";
     }
 

@@ -87,7 +87,7 @@ public class Audio194604_PlaylistManager extends IntentService
             try
             {
                 final long now = System.currentTimeMillis();
-                this.playlistLoader.open(this, filename);
+                this.playlistLoader.load(this, filename);
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed())
                 {
                     // The age is taken from a time sampled before open, so slow opening does not
@@ -101,7 +101,7 @@ public class Audio194604_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = this.playlistLoader.read(this);
+                        playlist = this.playlistLoader.build(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -269,7 +269,7 @@ public class Audio194604_PlaylistManager extends IntentService
         // A running load is cancelled, but a save in progress is left to finish
         if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null)
             if(this.playlistLoader.isPending() || this.playlistLoader.isRunning())
-                this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending()))
         this.playlistExpander.cancel();
         super.onDestroy();
@@ -390,15 +390,15 @@ public class Audio194604_PlaylistManager extends IntentService
 
                                 trackTypesArray = resources.getStringArray(trackTypesResId);
 
-                                this.playlistExpander.description = playlist.description;
-                                this.playlistExpander.author = playlist.author;
-                                this.playlistExpander.artwork = playlist.artwork;
-                                this.playlistExpander.category = playlist.category;
+                                this.playlistExpander.folder = playlist.folder;
+                                this.playlistExpander.source = playlist.source;
+                                this.playlistExpander.shuffleMode = playlist.shuffleMode;
+                                this.playlistExpander.repeatMode = playlist.repeatMode;
 
                                 expandedPlaylist =
                                         this.playlistExpander
-                                                .expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
-                                                .getResult();
+                                                .addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+                                                .build();
                             }
                         }
                     }
@@ -467,7 +467,7 @@ public class Audio194604_PlaylistManager extends IntentService
         {
             this.cancelled = true;
             if (this.playlistLoader != null)
-                this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (this.playlistExpander != null)
                 this.playlistExpander.cancel();
             // Stopping the service triggers onDestroy, which also cancels a loader or expander

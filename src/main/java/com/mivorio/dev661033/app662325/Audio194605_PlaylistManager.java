@@ -78,7 +78,7 @@ public class Audio194605_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filepath);
 			// Only load playlist if not cancelled
-			if (!loader.isCancelled() && !loader.isErrored()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// Example: with a max age of 86400000 and a timestamp 90000000 ms old, the
 				// playlist is reported STALE and null is returned.
 				long playlistAge = now - loader.timestamp;
@@ -90,7 +90,7 @@ public class Audio194605_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				playlist = loader.getPlaylist(this);
+				playlist = loader.build(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -353,11 +353,11 @@ public class Audio194605_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descsResId);
 							String[] trackTypeIds = res.getStringArray(trackTypesResId);
-							expander.description = inputPlaylist.description;
-							expander.imageUrl = inputPlaylist.imageUrl;
-							expander.link = inputPlaylist.link;
-							expander.author = inputPlaylist.author;
-							expandedPlaylist = expander.expand(mediaUrls, titles, descriptions, trackTypeIds).getPlaylist();
+							expander.folder = inputPlaylist.folder;
+							expander.source = inputPlaylist.source;
+							expander.shuffleMode = inputPlaylist.shuffleMode;
+							expander.repeatMode = inputPlaylist.repeatMode;
+							expandedPlaylist = expander.addTracks(mediaUrls, titles, descriptions, trackTypeIds).build();
 						}
 					}
 				}

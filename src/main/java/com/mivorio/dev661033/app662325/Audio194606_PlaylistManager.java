@@ -111,8 +111,8 @@ public class Audio194606_PlaylistManager extends IntentService {
   		try {
   			long now = System.currentTimeMillis();
 		  		
-  			playlistLoader.readFile(this, filename);
-  			if (playlistLoader.isCancelled() || playlistLoader.hasError())
+  			playlistLoader.load(this, filename);
+  			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
   				return playlist;
 
   			// Age is measured from the time taken before the read, so a slow read does not add to
@@ -127,7 +127,7 @@ public class Audio194606_PlaylistManager extends IntentService {
   					return playlist;
   				}
 
-  			playlist = playlistLoader.getPlaylist(this); 
+  			playlist = playlistLoader.build(this); 
   			updateStatus(PlaylistStatus.FRESH);
   			
   			// Inform Audio Service
@@ -185,7 +185,7 @@ public class Audio194606_PlaylistManager extends IntentService {
   		return;
   	
   	try {
-  		playlistLoader.writeFile(this, filename);
+  		playlistLoader.save(this, filename);
   		
 			updateStatus(PlaylistStatus.SAVED);
 			
@@ -193,7 +193,7 @@ public class Audio194606_PlaylistManager extends IntentService {
       browseIntent.setAction(PLAYLIST_SAVED);
       browseIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	browseIntent.putExtra(EXTRA_FILENAME, filename);
-    	broadcastManager.a(browseIntent);
+    	broadcastManager.sendBroadcast(browseIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
       updateStatus(PlaylistStatus.ERROR_SAVING);                      
@@ -231,7 +231,7 @@ public class Audio194606_PlaylistManager extends IntentService {
     	intent.putExtra(EXTRA_FILENAME, filename);
   	if (playlistId != null)
   		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-  	broadcastManager.a(intent);
+  	broadcastManager.sendBroadcast(intent);
 	}
   
 	static Playlist getCurrentPlaylist() {
@@ -268,7 +268,7 @@ public class Audio194606_PlaylistManager extends IntentService {
   	// A write that is in progress is not cancelled, so a save is allowed to finish when the
   	// service is destroyed.
   	if (status != PlaylistStatus.SAVING) {
-  		if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
+  		if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
   			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
   	}
   	
@@ -335,7 +335,7 @@ public class Audio194606_PlaylistManager extends IntentService {
       	browseIntent.putExtra(
       			Audio194606_PlaylistManager.EXTRA_STATUS, status.name());
       	browseIntent.putExtra(EXTRA_FILENAME, filename);
-      	broadcastManager.a(browseIntent);
+      	broadcastManager.sendBroadcast(browseIntent);
       	return;
       }
 
@@ -348,7 +348,7 @@ public class Audio194606_PlaylistManager extends IntentService {
         
       	browseIntent.putExtra(EXTRA_FILENAME, filename);
       	browseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      	broadcastManager.a(browseIntent);
+      	broadcastManager.sendBroadcast(browseIntent);
       }
   		
   		return;
@@ -402,13 +402,13 @@ public class Audio194606_PlaylistManager extends IntentService {
 		  			String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 		  			// Pass on parameters from playlist
-		  			playlistExpander.description = playlist.description;
-		  			playlistExpander.album = playlist.album;
-		  			playlistExpander.artist = playlist.artist;
-		  			playlistExpander.imageUrl = playlist.imageUrl;
+		  			playlistExpander.folder = playlist.folder;
+		  			playlistExpander.source = playlist.source;
+		  			playlistExpander.shuffleMode = playlist.shuffleMode;
+		  			playlistExpander.repeatMode = playlist.repeatMode;
 	          newPlaylist = playlistExpander
-	          	.expand(files, titles, descriptions, trackTypes)
-	          	.getPlaylist();	
+	          	.addTracks(files, titles, descriptions, trackTypes)
+	          	.build();	
   				}
   			}
   		}
@@ -436,7 +436,7 @@ public class Audio194606_PlaylistManager extends IntentService {
           currentPlaylist = newPlaylist;
           
           browseIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-      		broadcastManager.a(browseIntent);
+      		broadcastManager.sendBroadcast(browseIntent);
   		  }
 
   		  if (saveAfterCleaning)

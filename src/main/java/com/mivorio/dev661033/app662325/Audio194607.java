@@ -464,7 +464,7 @@ public class Audio194607 extends MivorioActivity
      * @return The activity type name
      */
     @Override
-    protected final String getTypeName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -502,9 +502,9 @@ public class Audio194607 extends MivorioActivity
      * Query the activity helper for this activity
      */
     @Override
-    protected final boolean shouldShowInterstitial() {
+    protected final boolean shouldShowAds() {
         // The decision is made by the shared static helper. "none" is passed through as given.
-        return interstitialHelper.shouldShow(this, "none");
+        return interstitialHelper.isEnabled(this, "none");
     }
 
     /**
@@ -520,9 +520,9 @@ public class Audio194607 extends MivorioActivity
      * Set up the advertisement layout
      */
     @Override
-    public final void setupAds() {
-        super.setupAds();
-        AdManager.loadAd(this, (LinearLayout)
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.showBanner(this, (LinearLayout)
             findViewById(R.id.contentAdLayout));
     }
 
@@ -1049,7 +1049,7 @@ public class Audio194607 extends MivorioActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio194607_activity_title);
+        setActivityTitle(R.string.Audio194607_activity_title);
 
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 
@@ -1225,7 +1225,7 @@ public class Audio194607 extends MivorioActivity
         // volume button slider
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)
+        AdManager.showBanner(this, (LinearLayout)
                 findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager =
@@ -1383,7 +1383,7 @@ public class Audio194607 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishCreateOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
 
@@ -2003,7 +2003,7 @@ public class Audio194607 extends MivorioActivity
         // Only expandable playlists are refreshed on return. A playlist the manager saved is
         // accepted if it is up to a day old; otherwise the expansion is repeated.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus status = Audio194607_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {

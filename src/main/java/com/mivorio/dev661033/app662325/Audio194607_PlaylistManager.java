@@ -77,7 +77,7 @@ public class Audio194607_PlaylistManager extends IntentService {
         		}
         		// Check age of loaded document and don't use it if it's older than the specified max age
         		// or if it's (erroneously) in the future
-        		long age = systemTime - playlistLoader.lastModified;
+        		long age = systemTime - playlistLoader.timestamp;
         		// Example: with the default max age of 86400000 ms (one day), a file modified
         		// 90000000 ms before the load started is reported STALE; a modification time after
         		// the start gives a negative age and is also STALE.
@@ -86,7 +86,7 @@ public class Audio194607_PlaylistManager extends IntentService {
         			return null;
         		}
 	        	// And make playlist ready for action
-        		playlist = playlistLoader.createPlaylist(this);
+        		playlist = playlistLoader.build(this);
 	        	setStatus(PlaylistStatus.FRESH);
 	        	
 	        	// Hand the loaded playlist to the audio service
@@ -248,7 +248,7 @@ public class Audio194607_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader used for saving is left alone so that a save in progress is not marked
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isParsing())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			// Mark an unfinished load as cancelled unless a save is in progress
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -302,7 +302,7 @@ public class Audio194607_PlaylistManager extends IntentService {
 					    	// to decide if it needs to update views etc 
 					    	intent2.putExtra(
 					    			"com.mivorio.dev661033.app662325.PlaylistManager.extra.PLAYLIST_ID", 
-					    			playlist.playlistId);
+					    			playlist.id);
 					        broadcastManager.sendBroadcast(intent2);	                        
 					        // Bye!
 					        return;	
@@ -330,7 +330,7 @@ public class Audio194607_PlaylistManager extends IntentService {
                 Playlist playlist = lastPlaylist;
                 // Make sure we have a playlist
                 if (playlist != null) {
-                	String playlistId = playlist.playlistId;
+                	String playlistId = playlist.id;
 		        	// And we have the audio item resource arrays for files/titles/descriptions/track types
 	        		int filesResId = intent.getIntExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILES_RES_ID", 0);
 	        		int titlesResId = intent.getIntExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -345,24 +345,24 @@ public class Audio194607_PlaylistManager extends IntentService {
 	    	        Playlist expandedPlaylist = null;
 			        if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			            broadcastError(null, playlist.playlistId);  		        	
+			            broadcastError(null, playlist.id);  		        	
 			        } else if (playlist != null) {
 		                Resources resources = getResources();
 		                // If we have the resources required, try and expand
 			        	if (resources != null) {
 				        	// Ok try expanding this playlist
-			                playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
+			                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 				        	if (playlistExpander != null) {
 				        		String[] files = resources.getStringArray(filesResId);
 				        		String[] titles = resources.getStringArray(titlesResId);
 				        		String[] descriptions = resources.getStringArray(descriptionsResId);
 				        		String[] trackTypes = resources.getStringArray(trackTypesResId);
-			                	playlistExpander.title = playlist.title;
-			                	playlistExpander.description = playlist.description;
-			                	playlistExpander.type = playlist.type;
-			                	playlistExpander.tracks = playlist.tracks;
+			                	playlistExpander.folder = playlist.folder;
+			                	playlistExpander.source = playlist.source;
+			                	playlistExpander.shuffleMode = playlist.shuffleMode;
+			                	playlistExpander.repeatMode = playlist.repeatMode;
 	                            expandedPlaylist = playlistExpander
-                            		.expand(files, titles, descriptions, trackTypes)
+                            		.addTracks(files, titles, descriptions, trackTypes)
                             		.build();
 		                		} 
 			        	}
@@ -383,7 +383,7 @@ public class Audio194607_PlaylistManager extends IntentService {
 					    	// lastPlaylist now holds the expanded playlist, which a later SAVE
 					    	// intent will write.
 					    	lastPlaylist = expandedPlaylist;
-					    	intent2.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+					    	intent2.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 					        broadcastManager.sendBroadcast(intent2);	                        
 				        }
 				        // If saving was requested then try saving the playlist

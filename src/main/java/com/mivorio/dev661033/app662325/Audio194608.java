@@ -297,7 +297,7 @@ public class Audio194608 extends MivorioActivity
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(
             R.array.activity_000_classes);
     }
@@ -313,8 +313,8 @@ public class Audio194608 extends MivorioActivity
     }
 
     @Override
-    protected final boolean shouldShowHelper() {
-        return activityHelper.shouldShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -525,7 +525,7 @@ public class Audio194608 extends MivorioActivity
         LinearLayout layout = (LinearLayout)
             findViewById(R.id.contentAdLayout);
 
-        AdManager.loadAd(this, layout);
+        AdManager.showBanner(this, layout);
 
         WindowManager manager =
             (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1270,13 +1270,13 @@ public class Audio194608 extends MivorioActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void loadAds() {
+        super.loadAds();
 
         LinearLayout layout = (LinearLayout)
             findViewById(R.id.contentAdLayout);
 
-        AdManager.loadAd(this, layout);
+        AdManager.showBanner(this, layout);
     }
 
     @Override
@@ -2267,7 +2267,7 @@ public class Audio194608 extends MivorioActivity
         // Coming back to an expandable playlist rebuilds it if it was only expanded, or reloads
         // the saved copy with the one-day limit. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
 
             PlaylistStatus status =
                 Audio194608_PlaylistManager.readStatus(this);
@@ -3138,7 +3138,7 @@ public class Audio194608 extends MivorioActivity
     }
 
     @Override
-    protected final void applyColors(int musicControlsBackgroundColor,
+    protected final void applyToolbarColors(int musicControlsBackgroundColor,
                                      int themeColor) {
         // -1 leaves the controls background unchanged.
         if (musicControlsBackgroundColor != -1) {

@@ -151,7 +151,7 @@ public class Audio194608_PlaylistManager extends IntentService {
 					return newPlaylist;
 				}
 			}
-			newPlaylist = loader.createPlaylist(this);
+			newPlaylist = loader.build(this);
 			this.setStatus(PlaylistStatus.FRESH);
 			// The status is FRESH before the service is notified, so a status read from the
 			// callback already shows success.
@@ -186,7 +186,7 @@ public class Audio194608_PlaylistManager extends IntentService {
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			i.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILENAME", fileName);
 			// Reached only after a successful save; the return skips the error handling below.
-			this.localBroadcastManager.a(i);
+			this.localBroadcastManager.sendBroadcast(i);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -223,7 +223,7 @@ public class Audio194608_PlaylistManager extends IntentService {
 		if (pid != null) {
 			i.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.PLAYLIST_ID", pid);
 		}
-		this.localBroadcastManager.a(i);
+		this.localBroadcastManager.sendBroadcast(i);
 	}
 	
 
@@ -262,7 +262,7 @@ public class Audio194608_PlaylistManager extends IntentService {
 					currentPlaylist = pl;
 					i.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILENAME", filename);
 					i.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-					this.localBroadcastManager.a(i);
+					this.localBroadcastManager.sendBroadcast(i);
 				}
 			} else {
 				Intent i = new Intent();
@@ -272,7 +272,7 @@ public class Audio194608_PlaylistManager extends IntentService {
 				// ERROR_LOADING.
 				i.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.STATUS", this.status.name());
 				i.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILENAME", filename);
-				this.localBroadcastManager.a(i);
+				this.localBroadcastManager.sendBroadcast(i);
 			}
 			return;
 		}
@@ -310,11 +310,11 @@ public class Audio194608_PlaylistManager extends IntentService {
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						this.expander.description = cpl.description;
-						this.expander.author = cpl.author;
-						this.expander.basePath = cpl.basePath;
-						this.expander.imageUrl = cpl.imageUrl;
-						xpl = this.expander.expand(files, titles, descriptions, trackTypes).build();
+						this.expander.source = cpl.source;
+						this.expander.shuffleMode = cpl.shuffleMode;
+						this.expander.folder = cpl.folder;
+						this.expander.repeatMode = cpl.repeatMode;
+						xpl = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -334,7 +334,7 @@ public class Audio194608_PlaylistManager extends IntentService {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = xpl;
 					i.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.PLAYLIST_ID", xpl.id);
-					this.localBroadcastManager.a(i);
+					this.localBroadcastManager.sendBroadcast(i);
 				}
 				// The save runs only after EXPANDED has been broadcast, so status moves on to
 				// SAVING and then SAVED or ERROR_SAVING.

@@ -203,7 +203,7 @@ public class Audio194609_PlaylistManager extends IntentService
               currentPlaylist = playlist;
               result.putExtra(EXTRA_FILENAME, filename);
               result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(result);
+              broadcastManager.sendBroadcast(result);
             }
           }
           else
@@ -215,7 +215,7 @@ public class Audio194609_PlaylistManager extends IntentService
             // receivers can tell why nothing was loaded.
             result.putExtra(EXTRA_STATUS, status.name());
             result.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(result);
+            broadcastManager.sendBroadcast(result);
           }
         }
       }
@@ -251,7 +251,7 @@ public class Audio194609_PlaylistManager extends IntentService
             Resources resources = getResources();
             if (resources != null)
             {
-              expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+              expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
               if (expander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -260,10 +260,10 @@ public class Audio194609_PlaylistManager extends IntentService
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 // The expanded playlist keeps the base playlist's settings, flags, options and
                 // extras.
-                expander.settings = basePlaylist.settings;
-                expander.flags = basePlaylist.flags;
-                expander.options = basePlaylist.options;
-                expander.extras = basePlaylist.extras;
+                expander.folder = basePlaylist.folder;
+                expander.source = basePlaylist.source;
+                expander.shuffleMode = basePlaylist.shuffleMode;
+                expander.repeatMode = basePlaylist.repeatMode;
                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -286,7 +286,7 @@ public class Audio194609_PlaylistManager extends IntentService
               result.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
               result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(result);
+              broadcastManager.sendBroadcast(result);
             }
             // Saving happens only after the expanded playlist has become current and its broadcast
             // has gone out.
@@ -333,7 +333,7 @@ public class Audio194609_PlaylistManager extends IntentService
       cancelled = true;
       if (loader != null)
       {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (expander != null)
       {
@@ -354,8 +354,8 @@ public class Audio194609_PlaylistManager extends IntentService
       {
         // The time is taken before opening, so the age reflects when the request started.
         final long now = System.currentTimeMillis();
-        loader.open(this, filename);
-        if (! loader.isCancelled() && ! loader.hasError())
+        loader.load(this, filename);
+        if (! loader.isCancelled() && ! loader.hasFailed())
         {
           // A negative age, meaning a timestamp in the future, counts as stale unless any age is
           // allowed.
@@ -364,7 +364,7 @@ public class Audio194609_PlaylistManager extends IntentService
           if ((maxAgeMillis <= 0)
           ||  ((fileAgeMillis >= 0) && (fileAgeMillis <= maxAgeMillis)))
           {
-            playlist = loader.readPlaylist(this);
+            playlist = loader.build(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -417,7 +417,7 @@ public class Audio194609_PlaylistManager extends IntentService
         result.setAction(BROADCAST_PLAYLIST_SAVED);
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
       }
       catch (IOException e)
       {
@@ -449,7 +449,7 @@ public class Audio194609_PlaylistManager extends IntentService
     {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   @Override
@@ -469,7 +469,7 @@ public class Audio194609_PlaylistManager extends IntentService
       {
         if (loader.isRunning()  ||  loader.isPending())
         {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }

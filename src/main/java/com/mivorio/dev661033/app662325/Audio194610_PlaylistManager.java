@@ -90,13 +90,13 @@ public class Audio194610_PlaylistManager extends IntentService {
         // A cancelled or failed load leaves the status untouched and returns null, so the caller
         // decides how to report it.
         if (!loader.isCancelled() && !loader.hasFailed()) {
-          long fileAge = now - loader.lastModified;
+          long fileAge = now - loader.timestamp;
           if (maxAgeMillis > 0l && (fileAge < 0l || fileAge > maxAgeMillis)) {
             PlaylistStatus status = PlaylistStatus.STALE;
             setStatus(status);
             return null;
           }
-          playlist = loader.readPlaylist(this);
+          playlist = loader.build(this);
           PlaylistStatus status = PlaylistStatus.FRESH;
           setStatus(status);
           AudioService.onPlaylistLoaded(playlist);
@@ -172,7 +172,7 @@ public class Audio194610_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Don't cancel the loader while saving.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -219,7 +219,7 @@ public class Audio194610_PlaylistManager extends IntentService {
             currentPlaylist = result;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
         else {
@@ -230,7 +230,7 @@ public class Audio194610_PlaylistManager extends IntentService {
           // not the local variable, which is still LOADING.
           broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
 			}
 			else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -272,17 +272,17 @@ public class Audio194610_PlaylistManager extends IntentService {
         else if (playlistToExpand != null) {
           Resources resources = getResources();
           if (resources != null) {
-            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
             if (expander != null) {
               String[] filepaths = resources.getStringArray(filesResId);
               String[] titles = resources.getStringArray(titlesResId);
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
-              expander.title = playlistToExpand.title;
-              expander.author = playlistToExpand.author;
-              expander.description = playlistToExpand.description;
-              expander.artwork = playlistToExpand.artwork;
-              result = expander.expand(filepaths, titles, descriptions, trackTypes).build();
+              expander.folder = playlistToExpand.folder;
+              expander.source = playlistToExpand.source;
+              expander.shuffleMode = playlistToExpand.shuffleMode;
+              expander.repeatMode = playlistToExpand.repeatMode;
+              result = expander.addTracks(filepaths, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -306,7 +306,7 @@ public class Audio194610_PlaylistManager extends IntentService {
             // Immediately switch to the expanded version.
             currentPlaylist = result;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
 
           if (savePlaylist) {
@@ -342,7 +342,7 @@ public class Audio194610_PlaylistManager extends IntentService {
       cancelled = true;
       // If there is nothing to cancel the new command will still be queued to ensure it is processed but this will result in nothing.
       if (loader != null) {
-        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();
@@ -372,7 +372,7 @@ public class Audio194610_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 			catch (IOException e1) {
@@ -414,7 +414,7 @@ public class Audio194610_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 
 	}
 

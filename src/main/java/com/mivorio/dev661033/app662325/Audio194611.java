@@ -1117,16 +1117,16 @@ public class Audio194611
 	}
 
 	@Override
-	public final void setupAds()
+	public final void loadAds()
 	{
-		super.setupAds();
-		AdManager.loadInto(
+		super.loadAds();
+		AdManager.showBanner(
 				this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
-	protected final boolean useHelper()
+	protected final boolean shouldShowAds()
 	{
 		String helperUri = "none";
 		return helper.isEnabled(this, helperUri);
@@ -1139,7 +1139,7 @@ public class Audio194611
 	}
 
 	@Override
-	protected final String getActivityName()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
@@ -1638,7 +1638,7 @@ public class Audio194611
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(
+		AdManager.showBanner(
 				this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -2566,7 +2566,7 @@ public class Audio194611
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -3564,7 +3564,7 @@ public class Audio194611
 	}
 
 	@Override
-	protected final void applyColors(int accentColor, int themeContrastColor)
+	protected final void applyToolbarColors(int accentColor, int themeContrastColor)
 	{
 		// The same 0xffffffff "not given" marker as in applyThemeColors. In that case the control
 		// background is left unchanged.

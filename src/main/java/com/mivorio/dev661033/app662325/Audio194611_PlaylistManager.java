@@ -133,7 +133,7 @@ public class Audio194611_PlaylistManager extends IntentService {
         // During a save the loader is left running; loader and expander work in any other state is
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -172,7 +172,7 @@ public class Audio194611_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -182,7 +182,7 @@ public class Audio194611_PlaylistManager extends IntentService {
                         // tells receivers which one.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -221,10 +221,10 @@ public class Audio194611_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(dstDescriptionsResId);
                                 String[] trackTypes = res.getStringArray(dstTrackTypesResId);
 
-                                expander.author = src.author;
-                                expander.imageUrl = src.imageUrl;
-                                expander.description = src.description;
-                                expander.category = src.category;
+                                expander.folder = src.folder;
+                                expander.source = src.source;
+                                expander.shuffleMode = src.shuffleMode;
+                                expander.repeatMode = src.repeatMode;
                                 dst = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -239,14 +239,14 @@ public class Audio194611_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notified with the source playlist, before currentPlaylist is replaced by
                         // dst.
-                        AudioService.playlistExpanded(src);
+                        AudioService.onPlaylistExpanded(src);
                         if (dst != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = dst;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, dst.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so listeners see the
                         // expanded playlist before SAVED or ERROR_SAVING.
@@ -296,8 +296,8 @@ public class Audio194611_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long started = System.currentTimeMillis();
-                loader.open(this, url);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, url);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: a timestamp of 1,000 and a start of 90,001,000 give an age of
                     // 90,000,000. That is above the one-day 86,400,000, so the result is STALE. A
                     // negative age, from a timestamp later than the start, is also STALE.
@@ -308,9 +308,9 @@ public class Audio194611_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -346,7 +346,7 @@ public class Audio194611_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, dstFilename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -369,7 +369,7 @@ public class Audio194611_PlaylistManager extends IntentService {
         if (srcPlaylistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, srcPlaylistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

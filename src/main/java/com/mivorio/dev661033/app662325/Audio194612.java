@@ -125,7 +125,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(track);
                     if (currentItem != null) {
-                        boolean remote = currentItem.source.isStream();
+                        boolean remote = currentItem.type.isLiveStream();
                         pendingItem = currentItem;
                         // The item is kept in pendingItem so onPrepareDialog can start the info
                         // fetch for it and so it survives a rotation.
@@ -192,7 +192,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
                     AudioItem currentItem = playlist.getItem(track);
                     // Only downloadable, non-stream items can be cached; streams are skipped
                     // without a message.
-                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.source.isStream()) {
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(currentItem.uri);
                         } else {
@@ -218,7 +218,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(track);
-                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.source.isStream()) {
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code so that two downloads do
                         // not share one intent and overwrite each other's extras.
                         int autoPlayRequestId = IdGenerator.next();
@@ -262,7 +262,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
                     AudioItem currentItem = playlist.getItem(track);
                     if (currentItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(currentItem.uri);
+                            cacheService.deleteCachedFile(currentItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", currentItem.uri);
@@ -283,7 +283,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop are sent only when the service holds this same playlist and the
                 // index can be played, so another screen's playback is not touched.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(track)) {
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -292,7 +292,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(track)) {
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -304,19 +304,19 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
                     boolean dataChanged = false;
                     // if playing, tell service to reset position
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(track)) {
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         dataChanged = true;
                         if (cacheService != null) {
-                            String key = playlist.getItemKey(track);
+                            String key = playlist.getUri(track);
                             cacheService.updateProgress(key, 0);
                         }
                     }
                     // otherwise, update cached progress
                     else {
                         if (cacheService != null) {
-                            String key = playlist.getItemKey(track);
+                            String key = playlist.getUri(track);
                             cacheService.updateProgress(key, 0);
                             dataChanged = true;
                         }
@@ -370,7 +370,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
                 } else {
                     text = title;
                 }
-                if (item.hasUri()) {
+                if (item.isUriShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -457,10 +457,10 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
                     // counts as "no stream info".
                     if (shoutcast != null && shoutcast != ShoutcastInfo.empty()) {
                         String sep = System.getProperty("line.separator");
-                        String streamTitle = shoutcast.getStreamTitle();
+                        String streamTitle = shoutcast.getSongTitle();
                         infoTitle = streamTitle.length() > 0? item.title + sep + sep + streamTitle : item.title;
                         // A status of 0 shows the offline text; any other value shows online.
-                        headerText = getString(shoutcast.status == 0? R.string.metadata_status_offline : R.string.metadata_status_online);
+                        headerText = getString(shoutcast.streamStatus == 0? R.string.metadata_status_offline : R.string.metadata_status_online);
                         headerText += sep + getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners);
                         headerText += sep + getString(R.string.metadata_peak_listeners, shoutcast.peakListeners);
                         headerText += sep + getString(R.string.metadata_max_listeners, shoutcast.maxListeners);
@@ -853,7 +853,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     Intent playAudio = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track index 0 is sent.
                     playAudio.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex() : 0);
@@ -1120,7 +1120,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selectedItem = playlist.isValidIndex(trackIndex)? playlist.getItem(trackIndex) : null;
                 if (selectedItem != null) {
-                    boolean isStream = selectedItem.source.isStream();
+                    boolean isStream = selectedItem.type.isLiveStream();
                     if (isStream) {
                         String warning = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, warning, Toast.LENGTH_LONG).show();
@@ -1247,7 +1247,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
         case R.id.share: {
             String nowPlaying = "";
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0) {
                     // A title equal to the "no track" placeholder is cleared so it is never shared
                     // as if it were a title.
@@ -1259,14 +1259,14 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasUri()) {
+                if (item1 != null && item1.isUriShareable()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
                     nowPlaying += item1.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                nowPlaying = nowPlayingText(playlist.getCurrent());
+                nowPlaying = nowPlayingText(playlist.getCurrentItem());
             }
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to, TitleFormatter.format(this, trackIndex));
@@ -1306,7 +1306,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.id = getClass().getName();
         Audio194612_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILES_RES_ID", R.array.Audio194612_track_files);
         intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio194612_track_titles);
@@ -1331,7 +1331,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
                     // A title already set by a broadcast is kept; the service title is used only
                     // if none is set or the placeholder is showing.
                     if (titleView == null || trackTitleText == null || trackTitleText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -1494,7 +1494,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
                 // path removes it and shows dialog 2 with whatever was gathered.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Streams that last answered with a plain document go straight to an empty
                         // info dialog instead of being fetched again.
                         if (isNewBadHtml(item.uri)) {
@@ -1893,7 +1893,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         int current = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", current);
                     }
@@ -1959,7 +1959,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service already holds a playlist matching the one shown here, the index
                 // transfer below is skipped and only the playback state and the playlist itself
                 // are handed over.
@@ -1973,7 +1973,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
                     // The service's current index is trusted only while it still points at the
                     // item the service is actually playing; otherwise the item is looked up in the
                     // new list, first by identity and then by URI.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -1990,10 +1990,10 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2011,7 +2011,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", index);
@@ -2115,7 +2115,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
                     // Precedence makes this "loading, or (paused and a different playlist)", so an
                     // auto-play request is ignored while the service is playing or paused on this
                     // same playlist.
-                    if (audioService.isLoading() || audioService.isPaused() && !isSamePlaylist) {
+                    if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                         playTrack(autoPlayTrack);
                     }
                     // The auto-play request is consumed even when no track was started, so it
@@ -2123,7 +2123,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                 } else if (pendingExpand) {
                     boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isLoading() || audioService.isPaused() && !isSamePlaylist) {
+                    if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                         playTrack(0);
                     }
                 }
@@ -2235,7 +2235,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio194612/playlist_662325_661033_194612";
-                Playlist.PlaylistExpander expander2 = expander.withResources(
+                Playlist.PlaylistExpander expander2 = expander.fromResources(
                         this,
                     R.array.Audio194612_track_files,
                     R.array.Audio194612_track_titles,
@@ -2244,7 +2244,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
                 expander2.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander2.shuffleMode = getShuffleMode();
                 expander2.repeatMode = getRepeatMode();
-                expander2.owner = getClass().getName();
+                expander2.id = getClass().getName();
                 playlist = expander2.build();
                 refreshList();
             }
@@ -2344,7 +2344,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updateFromService();
             if (audioService != null) {
-                if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -2357,7 +2357,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
                 // play, next and previous have something to act on.
                 if (otherPlaylist == null || otherPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 else {
@@ -2365,7 +2365,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
                     // service then share one Playlist object and its current index.
                     if (playlist.isSameAs(otherPlaylist)) {
                         playlist = otherPlaylist;
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2433,7 +2433,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         stopBlink();
@@ -2489,7 +2489,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
                 if (message == null || message.length() == 0) {
                     message = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (trackTitleText != null && !trackTitleText.equals(getString(R.string.no_track))) {
                             message = "";
                         }
@@ -2548,11 +2548,11 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
 
                     if (isTrackVisible) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateFromService();
                     if (audioService != null) {
-                        if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2579,7 +2579,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
 
                     if (isTrackVisible) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefresh();
@@ -2636,14 +2636,14 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
                                 if (status.pinned) {
                                     // A pinned item stays pinned only while pinning is kept and
                                     // its file still exists.
-                                    if (!(keepPinned && activity.cachedFileExists(status.filePath))) {
+                                    if (!(keepPinned && activity.cachedFileExists(status.fileName))) {
                                         activity.cacheService.setPinned(uri, false);
                                         dataChanged_ = true;
                                     }
                                 } else if (status.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded item becomes pinned if its file exists and
                                     // pinning is kept; otherwise its state falls back to NONE.
-                                    if (keepPinned && activity.cachedFileExists(status.filePath)) {
+                                    if (keepPinned && activity.cachedFileExists(status.fileName)) {
                                         activity.cacheService.setPinned(uri, true);
                                     } else {
                                         activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
@@ -2652,7 +2652,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState newState = status.state;
                                 if (autoDownload && newState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (newState == CacheItem.CacheState.PLAYING || newState == CacheItem.CacheState.STREAMING) {
@@ -2691,12 +2691,12 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isReady(uri)) {
                                 CacheItem status = activity.cacheService.getItem(uri);
                                 if (status.pinned) {
-                                    if (!(keepPinned && activity.cachedFileExists(status.filePath))) {
+                                    if (!(keepPinned && activity.cachedFileExists(status.fileName))) {
                                         activity.cacheService.setPinned(uri, false);
                                         dataChanged_ = true;
                                     }
                                 } else if (status.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepPinned && activity.cachedFileExists(status.filePath)) {
+                                    if (keepPinned && activity.cachedFileExists(status.fileName)) {
                                         activity.cacheService.setPinned(uri, true);
                                     } else {
                                         activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);

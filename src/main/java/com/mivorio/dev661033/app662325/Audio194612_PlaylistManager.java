@@ -114,7 +114,7 @@ public class Audio194612_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed())
 					return null;
-				long age = currentMillis - playlistStore.lastModified;
+				long age = currentMillis - playlistStore.timestamp;
 				// A negative age means the file's time is in the future; with a positive limit
 				// that also counts as stale, e.g. limit 86400000 and age 90000000 gives STALE.
 				if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
@@ -153,7 +153,7 @@ public class Audio194612_PlaylistManager extends IntentService {
 				intent.setAction("com.mivorio.dev661033.app662325.Audio194612.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				// Return skips the error broadcast below, which only an IOException or bad input
 				// reaches.
 				return;
@@ -171,7 +171,7 @@ public class Audio194612_PlaylistManager extends IntentService {
 		intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null) intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -198,8 +198,8 @@ public class Audio194612_PlaylistManager extends IntentService {
 							// leave the previous one in place.
 							currentPlaylist = playlist;
 							broadcast.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILENAME", filename);
-							broadcast.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-							broadcastManager.a(broadcast);
+							broadcast.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
@@ -209,7 +209,7 @@ public class Audio194612_PlaylistManager extends IntentService {
 						// receivers can tell why nothing was loaded.
 						broadcast.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -221,7 +221,7 @@ public class Audio194612_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					Playlist expansion = null;
 					// Kept so error broadcasts name the playlist that was being expanded.
-					String oldPlaylistId = playlist.playlistId;
+					String oldPlaylistId = playlist.id;
 					int fileArrayId = intent.getIntExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titleArrayId = intent.getIntExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionArrayId = intent.getIntExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -232,23 +232,23 @@ public class Audio194612_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.playlistId);
+						broadcastError((String)null, playlist.id);
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistTitle);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(fileArrayId);
 								String[] titles = resources.getStringArray(titleArrayId);
 								String[] descriptions = resources.getStringArray(descriptionArrayId);
 								String[] trackTypes = resources.getStringArray(trackTypeArrayId);
-								expander.fileBase = playlist.fileBase;
-								expander.titleBase = playlist.titleBase;
-								expander.descriptionBase = playlist.descriptionBase;
-								expander.trackTypeBase = playlist.trackTypeBase;
+								expander.folder = playlist.folder;
+								expander.source = playlist.source;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
 								// Each extra defaults to 0 when absent; getStringArray then throws
 								// for that missing resource id.
-								expansion = expander.expand(files, titles, descriptions, trackTypes).build();
+								expansion = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -265,8 +265,8 @@ public class Audio194612_PlaylistManager extends IntentService {
 							// The expanded playlist becomes current only after it has been built
 							// successfully.
 							currentPlaylist = expansion;
-							broadcast.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.PLAYLIST_ID", expansion.playlistId);
-							broadcastManager.a(broadcast);
+							broadcast.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.PLAYLIST_ID", expansion.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving runs after the EXPANDED broadcast, so the status moves on to
 						// SAVED or ERROR_SAVING after it.
@@ -294,8 +294,8 @@ public class Audio194612_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled on destroy, so a partly written file is not
 		// abandoned.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -309,7 +309,7 @@ public class Audio194612_PlaylistManager extends IntentService {
 		if (intent != null && "com.mivorio.dev661033.app662325.Audio194612.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistStore != null)
-				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

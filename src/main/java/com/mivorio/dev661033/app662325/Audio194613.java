@@ -203,7 +203,7 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder only holds a reference to the service. If that reference has gone,
 			// audioService stays null, and the later checks skip all service work.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			syncWithService();
 			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -219,12 +219,12 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 				// one current index and state.
 				if (loadedPlaylist == null || loadedPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.cachedTrackIndex = 0;
-					audioService.setAutoResume(false);
-				} else if (playlist.hasSameTracks(loadedPlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(loadedPlaylist)) {
 					playlist = loadedPlaylist;
-					audioService.cachedTrackIndex = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(loadedPlaylist);
@@ -255,7 +255,7 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The cache service is pointed at its file before preloading this screen's cache data.
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -463,8 +463,8 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This cache key and the id set below must match those in expandPlaylist, so both
 				// paths describe the same playlist.
-				expander.cacheKey = "Audio194613/playlist_662325_661033_194613";
-				Playlist.PlaylistExpander filledExpander = expander.addTracks(this, R.array.Audio194613_track_files,
+				expander.folder = "Audio194613/playlist_662325_661033_194613";
+				Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Audio194613_track_files,
 						R.array.Audio194613_track_titles, R.array.Audio194613_track_descriptions,
 						R.array.Audio194613_track_types);
 				filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -545,8 +545,8 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 					not_playing = getString(R.string.listening_to, statusText);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasWebUrl()) {
-					String url = item2.url;
+				if (item2 != null && item2.isUriShareable()) {
+					String url = item2.uri;
 					if (not_playing.length() > 0) {
 						not_playing = not_playing + ' ';
 					}
@@ -652,7 +652,7 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 				// when there is no playlist.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.cachedTrackIndex = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The start index comes from the playlist, or 0 when there is none.
 					playIntent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -676,7 +676,7 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 				// When the service plays these tracks, prev and next go through it. Otherwise only
 				// the list's selection moves.
 				if (isCurrentPlaylistPlaying()) {
-					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else {
 					if (playlist != null) {
@@ -765,9 +765,9 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause, stop and restart only affect the service when it plays this track
 					// list and the chosen row is the current track.
-					if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-						audioService.cachedTrackIndex = 0;
-						audioService.setAutoResume(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -775,9 +775,9 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 				break;
 			case MENU_AUDIO_STOP:
 				if (audioService != null && playlist != null) {
-					if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-						audioService.cachedTrackIndex = 0;
-						audioService.setAutoResume(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -786,16 +786,16 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 			case MENU_AUDIO_RESTART:
 				if (audioService != null && playlist != null) {
 					boolean processed = false;
-					if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-						audioService.cachedTrackIndex = 0;
-						audioService.setAutoResume(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.updateProgress(playlist.getTrackKey(pos), 0);
+							audioCacheService.updateProgress(playlist.getUri(pos), 0);
 						}
 						processed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.updateProgress(playlist.getTrackKey(pos), 0);
+						audioCacheService.updateProgress(playlist.getUri(pos), 0);
 						processed = true;
 					}
 					if (processed) {
@@ -813,10 +813,10 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 						// Without a bound cache service, the request goes through a service
 						// intent, so it still works before binding.
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item1.url);
+							audioCacheService.deleteCachedFile(item1.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", item1.url);
+							intent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", item1.uri);
 							startService(intent);
 						}
 					}
@@ -829,10 +829,10 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 						// Live streams are never downloaded.
 						if (!item1.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadFile(item1.url);
+								audioCacheService.downloadFile(item1.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", item1.url);
+								intent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", item1.uri);
 								intent.putExtra("com.mivorio.dev661033.app662325.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -870,10 +870,10 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 							PendingIntent intent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (intent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.download(item1.url, false, true, intent);
+									audioCacheService.download(item1.uri, false, true, intent);
 								} else {
 									Intent serviceIntent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									serviceIntent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", item1.url);
+									serviceIntent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", item1.uri);
 									serviceIntent.putExtra("com.mivorio.dev661033.app662325.extra.AUTOPLAY", true);
 									serviceIntent.putExtra("com.mivorio.dev661033.app662325.extra.AUTOPLAY_INTENT", intent);
 									startService(serviceIntent);
@@ -892,7 +892,7 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item1 = playlist.getItem(pos);
 					if (item1 != null) {
-						audioCacheService.cancelDownload(item1.url);
+						audioCacheService.cancelDownload(item1.uri);
 					}
 				}
 				break;
@@ -1095,14 +1095,14 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 					// Each stream URL is fetched once until a fetch fails. A failed URL is stored
 					// in lastHtml, and asking again for it shows the dialog with empty info
 					// without fetching.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfo(ShoutcastInfo info) {
 								if (info == null) {
 									// Remember the stream so that it isn't fetched again.
-									lastHtml = item.url;
+									lastHtml = item.uri;
 								}
 								showTrackInfoDialog(item, info);
 							}
@@ -1111,7 +1111,7 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 						// loading dialog.
 						HtmlFetchTask htmlTask = new HtmlFetchTask(callback);
 						infoTask = htmlTask;
-						htmlTask.execute(new String[]{item.url});
+						htmlTask.execute(new String[]{item.uri});
 					} else {
 						showTrackInfoDialog(item, ShoutcastInfo.empty());
 					}
@@ -1129,7 +1129,7 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 						infoTask = assetTask;
 						try {
 							// Specify the asset to fetch.
-							String assetUrl = item.url;            
+							String assetUrl = item.uri;            
 							String assetFolder = playlist.folder;
 							// An empty folder is treated like no folder.
 							if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1159,7 +1159,7 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 						// dialog.
 						RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 						infoTask = remoteTask;
-						remoteTask.execute(new String[]{item.url});
+						remoteTask.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -1701,11 +1701,11 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 					metadata = metadata + ")";
 				}
 				String description = title + metadata;
-				trackTitle = item.hasWebUrl() ? description + " " + item.url : description;
+				trackTitle = item.isUriShareable() ? description + " " + item.uri : description;
 	  		} else {
-	  			String url = item.url;
+	  			String url = item.uri;
 	  			if (url != null && url.length() > 0) {
-	  				trackTitle = item.url;
+	  				trackTitle = item.uri;
 	  			}
 	  		}
 		}
@@ -1720,7 +1720,7 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.mivorio.dev661033.app662325.Audio194613.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio194613_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = "Audio194613/playlist_662325_661033_194613";
+		expander.folder = "Audio194613/playlist_662325_661033_194613";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1749,7 +1749,7 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 			trackInfoTitle = info.getSongTitle().length() > 0 ?
 					item.title + separator + separator + info.getSongTitle() : item.title;
 			// A non-zero status means online.
-			String status = getString(info.status != 0 ? R.string.metadata_status_online :
+			String status = getString(info.streamStatus != 0 ? R.string.metadata_status_online :
 					R.string.metadata_status_offline);
 			// Each listener line is built from format strings with the counts and bitrate.
 			shoutcast = status + separator + 
@@ -1878,7 +1878,7 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1910,11 +1910,11 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 			Playlist sourcePlaylist = audioService.getPlaylist();
 			if (sourcePlaylist != null) {
 				// The playlist class checks its own state before comparing.
-				Playlist.checkState();
+				Playlist.prepare();
 				// The same object needs no index transfer.
-				if (!sourcePlaylist.isSame(playlist)) {
+				if (!sourcePlaylist.matches(playlist)) {
 					// Different tracks leave the service's current list in place.
-					if (!sourcePlaylist.hasSameTracks(loadTarget)) {
+					if (!sourcePlaylist.isSameAs(loadTarget)) {
 						return;
 					}
 					// The service's index is checked against its current item. If they differ, the
@@ -1928,7 +1928,7 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null) {
 							currentTrack = loadTarget.indexOf(currentItem);
 							if (currentTrack == -1) {
-								currentTrack = loadTarget.indexOfUrl(currentItem.url);
+								currentTrack = loadTarget.indexOfUrl(currentItem.uri);
 							}
 						} else {
 							currentTrack = -1;
@@ -1941,12 +1941,12 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// The player state is copied so rows show the right icon.
-				loadTarget.playerState = audioService.getState();
+				loadTarget.playbackState = audioService.getState();
 			}
 			// Whenever both are non-null, the service always receives the new playlist, even if
 			// the early return above was skipped only because the lists were the same.
 			audioService.setPlaylist(loadTarget);
-			audioService.cachedTrackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -1964,9 +1964,9 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			// The service always plays this screen's playlist after a tap.
 			audioService.setPlaylist(playlist);
-			audioService.cachedTrackIndex = 0;
+			audioService.startIndex = 0;
 			// Auto-resume is turned off so the explicit choice wins.
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			// The play intent carries the chosen position.
 			playIntent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", trackIndex);
@@ -2136,7 +2136,7 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 		// test reads isStopped() || (isPaused() && !sameTrackList).
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameTrackList = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean sameTrackList = playlist.isSameAs(audioService.getPlaylist());
 				// With the same tracks already paused, the service's pause is kept.
 				if (audioService.isStopped() || audioService.isPaused() && !sameTrackList) {
 					playTrack(autoPlayTrack);
@@ -2145,7 +2145,7 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 				// only.
 				autoPlayTrack = -1;
 			} else if (autoExpand) {
-				boolean sameTrackList = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean sameTrackList = playlist.isSameAs(audioService.getPlaylist());
 				// Expansion plays from the first track.
 				if (audioService.isStopped() || audioService.isPaused() && !sameTrackList) {
 					playTrack(0);
@@ -2177,7 +2177,7 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 					e.putInt("listIndex", pos);
 					if (playlist != null) {
 						// The player state is saved by name.
-						e.putString("playerState", playlist.playerState.name());
+						e.putString("playerState", playlist.playbackState.name());
 						// -1 is saved when there is no current track.
 						e.putInt("currentTrack", playlist.getCurrentIndex());
 					}
@@ -2421,7 +2421,7 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_INFO);
 					// The URL is checked again, but the result is not used.
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2768,7 +2768,7 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 				// service's list with the playlist shown before loading.
 				boolean syncPlayer = (audioService != null) &&
 									 ((audioService.getPlaylist() == null) ||
-									 (audioService.getPlaylist().hasSameTracks(playlist)));
+									 (audioService.getPlaylist().isSameAs(playlist)));
 				// Preserve user's preferences.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				// Preferences are read before the playlist field changes.
@@ -2792,7 +2792,7 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 					if (syncPlayer) {
 						// The service takes the reloaded list.
 						audioService.setPlaylist(playlist);
-						audioService.cachedTrackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					// A sync after loading updates the controls for the new object.
 					syncWithService();
@@ -2812,7 +2812,7 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev661033.app662325.Audio194613.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean syncPlayer = (audioService != null) &&
 						 			 ((audioService.getPlaylist() == null) ||
-						 			 (audioService.getPlaylist().hasSameTracks(playlist)));
+						 			 (audioService.getPlaylist().isSameAs(playlist)));
 				// Preserve user's preferences.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2830,7 +2830,7 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 					// The service takes the list only if it was free or held the same tracks.
 					if (syncPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.cachedTrackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The progress is hidden even when the shared playlist was null, so the action
@@ -2893,7 +2893,7 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 	        	if (activity.audioService != null) {
 	                // The current-item matching applies only while the service plays this
 	                // playlist. Otherwise an empty item is used, which matches nothing.
-	                boolean isCurrentTrackPlaying = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+	                boolean isCurrentTrackPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 		        	// AudioItem.empty() matches no playlist item.
 		        	AudioItem currentItem = isCurrentTrackPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 		        	int count = activity.playlist.size();
@@ -2901,9 +2901,9 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 		        	for (int i = 0; i < count && !isCancelled(); i++) {
 		        		AudioItem item = activity.playlist.getItem(i);
 		        		if (item != null) {
-		        			String trackKey = item.url;
+		        			String trackKey = item.uri;
 			        		// The match is made by the item's own rule.
-			        		boolean isCurrentItem = item.matches(currentItem);
+			        		boolean isCurrentItem = item.isSameAs(currentItem);
 		        			// Only entries the cache service reports as ready are reconciled.
 		        			if (activity.audioCacheService.isReady(trackKey)) {
 		        				CacheItem cacheItem = activity.audioCacheService.getItem(trackKey);
@@ -2933,7 +2933,7 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 		        				if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 		        					// Live streams never auto-download.
 		        					if (item.isDownloadable() && !item.type.isLiveStream()) {
-		        						activity.audioCacheService.downloadFile(item.url);
+		        						activity.audioCacheService.downloadFile(item.uri);
 		        					}
 		        				} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 		        						&& (!isCurrentTrackPlaying || !isCurrentItem)) {
@@ -2968,7 +2968,7 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 		        	for (int i = 0; i < count && !isCancelled(); i++) {
 		        		AudioItem item = activity.playlist.getItem(i);
 		        		if (item != null) {
-		        			String trackKey = item.url;
+		        			String trackKey = item.uri;
 		        			if (activity.audioCacheService.isReady(trackKey)) {
 		        				CacheItem cacheItem = activity.audioCacheService.getItem(trackKey);
 		        				if (cacheItem.pinned) {

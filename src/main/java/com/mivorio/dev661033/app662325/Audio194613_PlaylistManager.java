@@ -59,15 +59,15 @@ public class Audio194613_PlaylistManager extends IntentService
                 // began; a file saved 2 hours ago with a 1 hour limit gives an age of 7200000 ms
                 // and is STALE.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.start(this, fileName);
-                if (!this.loader.isFinished() && !this.loader.isFailed()) {
-                    final long age = currentTimeMillis - this.loader.lastModified;
+                this.loader.load(this, fileName);
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                    final long age = currentTimeMillis - this.loader.timestamp;
                     // A positive maximum age rejects saved playlists that are too old or dated in the future.
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         this.updateStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = this.loader.read(this);
+                    playlist = this.loader.build(this);
                     this.updateStatus(PlaylistStatus.FRESH);
                     // AudioService is told about the playlist before the manager broadcasts it.
                     AudioService.onPlaylistLoaded(playlist);
@@ -124,13 +124,13 @@ public class Audio194613_PlaylistManager extends IntentService
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.write(this, fileName);
+                this.loader.save(this, fileName);
                 this.updateStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev661033.app662325.Audio194613.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILENAME", fileName);
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
                 return;
             }
             catch (IOException ex) {
@@ -172,7 +172,7 @@ public class Audio194613_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getSharedPlaylist() {
@@ -203,8 +203,8 @@ public class Audio194613_PlaylistManager extends IntentService
     public void onDestroy() {
         // A save in progress is not cancelled here, so a write is not interrupted; loads and
         // expansions are marked cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isExpanding() || this.loader.isLoading())) {
-            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
@@ -236,7 +236,7 @@ public class Audio194613_PlaylistManager extends IntentService
             }
             // Cancellation is checked after loading so a cancelled run reports CANCELLED_LOADING
             // instead of a result.
-            if (this.cancelled || (this.loader != null && this.loader.isFinished()) || (this.expander != null && this.expander.isCancelled())) {
+            if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                 this.updateStatus(PlaylistStatus.CANCELLED_LOADING);
                 this.broadcastError(fileName, null);
                 return;
@@ -251,7 +251,7 @@ public class Audio194613_PlaylistManager extends IntentService
                     Audio194613_PlaylistManager.sharedPlaylist = playlist;
                     loadedIntent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILENAME", fileName);
                     loadedIntent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.broadcastManager.a(loadedIntent);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
                     return;
                 }
             }
@@ -263,7 +263,7 @@ public class Audio194613_PlaylistManager extends IntentService
                 notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                 notLoadedIntent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.STATUS", this.status.name());
                 notLoadedIntent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILENAME", fileName);
-                this.broadcastManager.a(notLoadedIntent);
+                this.broadcastManager.sendBroadcast(notLoadedIntent);
             }
         }
         else {
@@ -297,16 +297,16 @@ public class Audio194613_PlaylistManager extends IntentService
                 else if (sharedPlaylist != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(sharedPlaylist.id, sharedPlaylist.path);
+                        this.expander = new Playlist.PlaylistExpander(sharedPlaylist.id, sharedPlaylist.title);
                         if (this.expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             this.expander.folder = sharedPlaylist.folder;
-                            this.expander.filter = sharedPlaylist.filter;
-                            this.expander.uri = sharedPlaylist.uri;
-                            this.expander.name = sharedPlaylist.name;
+                            this.expander.source = sharedPlaylist.source;
+                            this.expander.shuffleMode = sharedPlaylist.shuffleMode;
+                            this.expander.repeatMode = sharedPlaylist.repeatMode;
                             expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                         else {
@@ -337,7 +337,7 @@ public class Audio194613_PlaylistManager extends IntentService
                         expandedIntent.addCategory("android.intent.category.DEFAULT");
                         Audio194613_PlaylistManager.sharedPlaylist = expandedPlaylist;
                         expandedIntent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        this.broadcastManager.a(expandedIntent);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Saves the expanded playlist only after the EXPANDED broadcast has gone out.
                     if (saveAfterExpanding) {
@@ -370,7 +370,7 @@ public class Audio194613_PlaylistManager extends IntentService
             if ("com.mivorio.dev661033.app662325.Audio194613.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

@@ -191,7 +191,7 @@ public class Audio194614_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // The audio service is told with the playlist as it was before expansion;
                         // currentPlaylist is replaced just below.
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (playlist != null)
                         {
                             Intent broadcastIntent = new Intent();
@@ -286,7 +286,7 @@ public class Audio194614_PlaylistManager extends IntentService
                 // older.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long age = now - loader.timestamp;
                     // A timestamp in the future (negative age) counts as stale too. Example: with
@@ -297,9 +297,9 @@ public class Audio194614_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -335,10 +335,10 @@ public class Audio194614_PlaylistManager extends IntentService
             String[] trackTypes = resources.getStringArray(trackTypesResId);
             // The new playlist keeps the current playlist's metadata and takes only its tracks
             // from the resources.
-            expander.description = currentPlaylist.description;
-            expander.album = currentPlaylist.album;
-            expander.artist = currentPlaylist.artist;
-            expander.coverImage = currentPlaylist.coverImage;
+            expander.folder = currentPlaylist.folder;
+            expander.source = currentPlaylist.source;
+            expander.shuffleMode = currentPlaylist.shuffleMode;
+            expander.repeatMode = currentPlaylist.repeatMode;
             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
         }
 

@@ -1484,7 +1484,7 @@ public class Audio194615 extends MivorioActivity
                     audioItem = currentPlaylist.itemAt(adapterPosition);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         else {
@@ -3019,7 +3019,7 @@ public class Audio194615 extends MivorioActivity
                         else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast = getString(info.online ?
+                        shoutcast = getString(info.streamStatus != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + newLine +
                             getString(R.string.metadata_current_listeners,

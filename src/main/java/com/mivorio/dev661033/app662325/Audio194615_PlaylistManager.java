@@ -139,15 +139,15 @@ public class Audio194615_PlaylistManager extends IntentService {
 				// The time is taken before open so the age is measured from when the request
 				// began.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long playlistAgeMs = now - loader.timestamp;
 					// A max age of 0 or less accepts any age. A negative age, meaning a timestamp
 					// in the future, counts as stale. Example: max 86400000 with age 90000000
 					// gives STALE.
 					if ((playlistMaxAgeMs <= 0)
 							|| ((playlistAgeMs >= 0) && (playlistAgeMs <= playlistMaxAgeMs))) {
-						playlist = loader.read(this);
+						playlist = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -186,13 +186,13 @@ public class Audio194615_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(intent);
+					localBroadcastManager.sendBroadcast(intent);
 				} catch (IOException ex) {
 					ex.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -234,7 +234,7 @@ public class Audio194615_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -291,7 +291,7 @@ public class Audio194615_PlaylistManager extends IntentService {
 								bcIntent.putExtra(EXTRA_FILENAME, filename);
 								bcIntent.putExtra(EXTRA_PLAYLIST_ID,
 										playlist.id);
-								localBroadcastManager.a(bcIntent);
+								localBroadcastManager.sendBroadcast(bcIntent);
 							}
 						} else {
 							Intent bcIntent = new Intent();
@@ -301,7 +301,7 @@ public class Audio194615_PlaylistManager extends IntentService {
 							// receivers tell a stale file from a missing one.
 							bcIntent.putExtra(EXTRA_STATUS, status.name());
 							bcIntent.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(bcIntent);
+							localBroadcastManager.sendBroadcast(bcIntent);
 						}
 					}
 				} else {
@@ -338,7 +338,7 @@ public class Audio194615_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							this.expander = new Playlist.PlaylistExpander(playlist.id,
-									playlist.name);
+									playlist.title);
 							if (expander != null) {
 								String[] fileNames = resources
 										.getStringArray(filesResId);
@@ -348,10 +348,10 @@ public class Audio194615_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								expander.mode = playlist.mode;
-								expander.flags = playlist.flags;
-								expander.options = playlist.options;
-								expander.state = playlist.state;
+								expander.folder = playlist.folder;
+								expander.source = playlist.source;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
 								expandedPlaylist = expander.addTracks(fileNames, titles,
 										descriptions, trackTypes).build();
 							}
@@ -371,7 +371,7 @@ public class Audio194615_PlaylistManager extends IntentService {
 							currentPlaylist = expandedPlaylist;
 							bcIntent.putExtra(EXTRA_PLAYLIST_ID,
 									expandedPlaylist.id);
-							localBroadcastManager.a(bcIntent);
+							localBroadcastManager.sendBroadcast(bcIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);

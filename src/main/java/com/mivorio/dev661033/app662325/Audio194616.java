@@ -1039,7 +1039,7 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
                 // Uses the bound cache service when there is one. Otherwise the same request goes
                 // through a started-service intent.
                 if (cacheService != null) {
-                    cacheService.queueDownload(trackInfo.url, false, true, autoplayIntent);
+                    cacheService.download(trackInfo.url, false, true, autoplayIntent);
                 } else {
                     Intent downloadIntent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);

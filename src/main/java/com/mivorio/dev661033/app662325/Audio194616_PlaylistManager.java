@@ -76,7 +76,7 @@ public class Audio194616_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // do nothing
                 } else {
                     long age = now - loader.timestamp;
@@ -86,9 +86,9 @@ public class Audio194616_PlaylistManager extends IntentService {
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.toPlaylist(this);
+                        result = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setCurrentPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e1) {
@@ -222,13 +222,13 @@ public class Audio194616_PlaylistManager extends IntentService {
         // Perform shutdown duties
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isActive() || loader.isBusy()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isStarted()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -313,7 +313,7 @@ public class Audio194616_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                                 if (expander != null) {
                                     final String[] files = resources.getStringArray(filesResId);
@@ -322,12 +322,12 @@ public class Audio194616_PlaylistManager extends IntentService {
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     // store existing info
-                                    expander.files = playlist.files;
-                                    expander.titles = playlist.titles;
-                                    expander.descriptions = playlist.descriptions;
-                                    expander.trackTypes = playlist.trackTypes;
+                                    expander.folder = playlist.folder;
+                                    expander.source = playlist.source;
+                                    expander.shuffleMode = playlist.shuffleMode;
+                                    expander.repeatMode = playlist.repeatMode;
 
-                                    result = expander.expand(files, titles, descriptions, trackTypes).build();
+                                    result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -343,7 +343,7 @@ public class Audio194616_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // The playlist passed here is the one from before expanding; the
                             // expanded result is stored only in sharedPlaylist.
-                            AudioService.updateCurrentPlaylist(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (result != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(ACTION_PREFIX + ".broadcast.PLAYLIST_EXPANDED");
@@ -383,7 +383,7 @@ public class Audio194616_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -50,11 +50,11 @@ public class Audio194617_PlaylistManager extends IntentService
 				// file's age.
 				long now = System.currentTimeMillis();
 				
-				loader.read(this, m3uFilename);
+				loader.load(this, m3uFilename);
 				
 				// The read may be cancelled from the main thread while it runs; checking here
 				// keeps a partial read from being parsed.
-				if(loader.isCancelled() || loader.isStopped())
+				if(loader.isCancelled() || loader.hasFailed())
 				{
 					// loading was cancelled
 					return playlist;
@@ -72,7 +72,7 @@ public class Audio194617_PlaylistManager extends IntentService
 				else
 				{
 					// parse it
-					playlist = loader.parse(this);
+					playlist = loader.build(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					// Notify AudioService that a new playlist has been loaded
@@ -141,7 +141,7 @@ public class Audio194617_PlaylistManager extends IntentService
 
 			try 
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 
 	 			 setStatus(PlaylistStatus.SAVED);
 
@@ -237,13 +237,13 @@ public class Audio194617_PlaylistManager extends IntentService
 		// Stop a load that is still running
 		if(status != PlaylistStatus.SAVING &&
 			loader != null &&
-			(loader.isReading() || loader.isParsing()))
+			(loader.isRunning() || loader.isPending()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if(expander != null &&
-			(expander.isExpanding() || expander.isPopulating()))
+			(expander.isPending() || expander.isRunning()))
 			expander.cancel();
 				
 		super.onDestroy();
@@ -343,10 +343,10 @@ public class Audio194617_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.artist = playlist.artist;
-								expander.year = playlist.year;
-								expander.album = playlist.album;
-								expander.genre = playlist.genre;
+								expander.folder = playlist.folder;
+								expander.source = playlist.source;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
 								resultPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -41,7 +41,7 @@ public class Audio194618_PlaylistManager extends IntentService {
 	 * getCurrentPlaylist and setCurrentPlaylist.
 	 */
 	private static Playlist currentPlaylist;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread while the worker thread
@@ -71,7 +71,7 @@ public class Audio194618_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public class Audio194618_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -113,7 +113,7 @@ public class Audio194618_PlaylistManager extends IntentService {
 
 				Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 				// if cancelled then no further action needs to be taken
-				if (cancelled || loader != null && loader.cancelled() || expander != null && expander.cancelled()) {
+				if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
 					updateStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -128,7 +128,7 @@ public class Audio194618_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -139,7 +139,7 @@ public class Audio194618_PlaylistManager extends IntentService {
 					// Status carries why loading gave no playlist, such as STALE or NOT_FOUND.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -168,7 +168,7 @@ public class Audio194618_PlaylistManager extends IntentService {
 					else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (expander != null) {
 								// A zero resource id from a missing extra makes getStringArray
 								// throw.
@@ -176,17 +176,17 @@ public class Audio194618_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.author = currentPlaylist.author;
-								expander.url360 = currentPlaylist.url360;
-								expander.url720 = currentPlaylist.url720;
-								expander.url1080 = currentPlaylist.url1080;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.folder = currentPlaylist.folder;
+								expander.source = currentPlaylist.source;
+								expander.shuffleMode = currentPlaylist.shuffleMode;
+								expander.repeatMode = currentPlaylist.repeatMode;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 
 					// if cancelled then no further action needs to be taken
-					if (expander != null && expander.cancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						return;
@@ -196,7 +196,7 @@ public class Audio194618_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.EXPANDED);
 
 						// expanded OK
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -204,7 +204,7 @@ public class Audio194618_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio194618_PlaylistManager.currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Runs after the expanded broadcast, so listeners see EXPANDED before
@@ -251,9 +251,9 @@ public class Audio194618_PlaylistManager extends IntentService {
 			try {
 				// Time taken before reading so a slow load does not add to the file's age.
 				long now = System.currentTimeMillis();
-				loader.loadFile(this, filename);
-				if (!loader.cancelled()) {
-					if (!loader.errorDetected()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled()) {
+					if (!loader.hasFailed()) {
 						long fileAge = now - loader.timestamp;
 						// a max age of zero or less accepts a playlist of any age
 						if (maxAgeMilliSecs > 0 && (fileAge < 0 || fileAge > maxAgeMilliSecs)) {
@@ -262,10 +262,10 @@ public class Audio194618_PlaylistManager extends IntentService {
 							playlist = null;
 						}
 						else {
-							playlist = loader.createPlaylist(this);
+							playlist = loader.build(this);
 							status = PlaylistStatus.FRESH;
 							updateStatus(status);
-							AudioService.playlistLoaded(playlist);
+							AudioService.onPlaylistLoaded(playlist);
 						}
 					}
 				}
@@ -289,13 +289,13 @@ public class Audio194618_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.saveFile(this, filename);
+					loader.save(this, filename);
 					updateStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 				catch (IOException ioe) {
@@ -347,7 +347,7 @@ public class Audio194618_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -376,10 +376,10 @@ public class Audio194618_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is not cancelled when status is SAVING, so a save in progress
 		// can finish when the service is destroyed.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isSaving())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

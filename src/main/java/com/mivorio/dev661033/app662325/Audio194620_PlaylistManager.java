@@ -97,7 +97,7 @@ public class Audio194620_PlaylistManager extends IntentService
             try {
                 long now = System.currentTimeMillis();
 
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
 
@@ -108,7 +108,7 @@ public class Audio194620_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        result = loader.readPlaylist(this);
+                        result = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The status is set to FRESH before AudioService is notified, so anything
                         // reading the stored status from that callback already sees the load as
@@ -167,7 +167,7 @@ public class Audio194620_PlaylistManager extends IntentService
                 return;
             }
             try {
-                loader.writePlaylist(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent i = new Intent();
@@ -252,10 +252,10 @@ public class Audio194620_PlaylistManager extends IntentService
     public void onDestroy() {
         // A running save is left alone so the playlist file is not left half written; only loads
         // and expansions are cancelled here.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isQueued())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isQueued())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -351,10 +351,10 @@ public class Audio194620_PlaylistManager extends IntentService
                                 String[] descriptions = res.getStringArray(descriptionsRes);
                                 String[] trackTypes = res.getStringArray(trackTypesRes);
 
-                                expander.description = original.description;
-                                expander.genre = original.genre;
-                                expander.author = original.author;
-                                expander.artwork = original.artwork;
+                                expander.folder = original.folder;
+                                expander.source = original.source;
+                                expander.shuffleMode = original.shuffleMode;
+                                expander.repeatMode = original.repeatMode;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -414,7 +414,7 @@ public class Audio194620_PlaylistManager extends IntentService
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

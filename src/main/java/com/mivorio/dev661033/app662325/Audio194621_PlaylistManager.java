@@ -51,14 +51,14 @@ public class Audio194621_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long timeNow = System.currentTimeMillis(); 
-				loader.open(this, filename);
-				if (!loader.isFinished() && !loader.hasFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = timeNow - loader.timestamp;
 					// A maxAge of zero or less disables the age check; a negative age means a
 					// timestamp in the future and counts as stale. Example: maxAge 86400000 and
 					// age 90000000 gives STALE.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.read(this);
+						playlist = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -114,8 +114,8 @@ public class Audio194621_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A write in progress is not cancelled on destroy, so a save can still finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -147,7 +147,7 @@ public class Audio194621_PlaylistManager extends IntentService {
 			}
 			// The loader is replaced on every load, so a finished state here comes from this
 			// request; the cancelled flag, once set, stays set for the life of this instance.
-			if (cancelled || ((loader != null) && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+			if (cancelled || ((loader != null) && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
@@ -159,7 +159,7 @@ public class Audio194621_PlaylistManager extends IntentService {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = p;
 					i.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILENAME", filename);
-					i.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.PLAYLIST_ID", p.playlistId);
+					i.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.PLAYLIST_ID", p.id);
 					broadcastManager.sendBroadcast(i);
 				}
 			} else {
@@ -182,7 +182,7 @@ public class Audio194621_PlaylistManager extends IntentService {
 			// running.
 			Playlist currPlaylist = currentPlaylist;
 			if (currPlaylist != null) {
-				pid = currPlaylist.playlistId;
+				pid = currPlaylist.id;
 				int files = intent.getIntExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILES_RES_ID", 0);
 				int titles = intent.getIntExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.TITLES_RES_ID", 0);
 				int descriptions = intent.getIntExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -196,11 +196,11 @@ public class Audio194621_PlaylistManager extends IntentService {
 				}
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, currPlaylist.playlistId);
+					broadcastError(null, currPlaylist.id);
 				} else if (currPlaylist != null) {
 					Resources r = getResources();
 					if (r != null) {
-						expander = new Playlist.PlaylistExpander(currPlaylist.playlistId, currPlaylist.title);
+						expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.title);
 						if (expander != null) {
 							// A resource id of 0 is not a valid resource, so getStringArray throws
 							// when an id extra is missing.
@@ -210,11 +210,11 @@ public class Audio194621_PlaylistManager extends IntentService {
 							String[] iTrackTypes = r.getStringArray(trackTypes);
 							// The expander starts from the current tracks, and the resource arrays
 							// are added on top of them.
-							expander.files = currPlaylist.files;
-							expander.titles = currPlaylist.titles;
-							expander.descriptions = currPlaylist.descriptions;
-							expander.trackTypes = currPlaylist.trackTypes;
-							p = expander.withResources(iFiles, iTitles, iDescriptions, iTrackTypes)
+							expander.folder = currPlaylist.folder;
+							expander.source = currPlaylist.source;
+							expander.shuffleMode = currPlaylist.shuffleMode;
+							expander.repeatMode = currPlaylist.repeatMode;
+							p = expander.addTracks(iFiles, iTitles, iDescriptions, iTrackTypes)
 								.build();
 						}
 					}
@@ -233,7 +233,7 @@ public class Audio194621_PlaylistManager extends IntentService {
 						i.setAction("com.mivorio.dev661033.app662325.Audio194621.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = p;
-						i.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.PLAYLIST_ID", p.playlistId);
+						i.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.PLAYLIST_ID", p.id);
 						broadcastManager.sendBroadcast(i);
 					}
 					if (save) {
@@ -270,7 +270,7 @@ public class Audio194621_PlaylistManager extends IntentService {
 			if (loader == null)
 				return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent i = new Intent();
 				i.setAction("com.mivorio.dev661033.app662325.Audio194621.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -322,7 +322,7 @@ public class Audio194621_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev661033.app662325.Audio194621.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -136,11 +136,11 @@ public class Audio194624_PlaylistManager extends IntentService {
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] tracktypes = resources.getStringArray(trackTypesResId);
-							playlistExpander.description = playlist.description;
-							playlistExpander.imageUrl = playlist.imageUrl;
-							playlistExpander.author = playlist.author;
-							playlistExpander.copyright = playlist.copyright;
-							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, tracktypes).toPlaylist();
+							playlistExpander.folder = playlist.folder;
+							playlistExpander.source = playlist.source;
+							playlistExpander.shuffleMode = playlist.shuffleMode;
+							playlistExpander.repeatMode = playlist.repeatMode;
+							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, tracktypes).build();
 						} else {
 							expandedPlaylist = null;
 						}
@@ -209,7 +209,7 @@ public class Audio194624_PlaylistManager extends IntentService {
 		// A save in progress is left alone so that teardown does not cut a write short.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -232,14 +232,14 @@ public class Audio194624_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				final long start = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Age is measured from before open; a timestamp in the future gives a negative
 					// age and counts as stale.
 					final long age = start - playlistLoader.timestamp;
 					// A max age of zero or less accepts any age.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						output = playlistLoader.read(this);
+						output = playlistLoader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(output);
 					} else {

@@ -146,9 +146,9 @@ public class Audio194625_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				result = loader.createPlaylist(this);
+				result = loader.build(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(result);
+				AudioService.onPlaylistLoaded(result);
 				return result;
 			} catch (FileNotFoundException fnf) {
 				s2 = PlaylistStatus.NOT_FOUND;
@@ -305,10 +305,10 @@ public class Audio194625_PlaylistManager extends IntentService {
 						String[] fileTitles = res.getStringArray(filesTitlesRedId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						expander.creator = playlist1.creator;
-						expander.info = playlist1.info;
-						expander.annotation = playlist1.annotation;
-						expander.image = playlist1.image;
+						expander.folder = playlist1.folder;
+						expander.source = playlist1.source;
+						expander.shuffleMode = playlist1.shuffleMode;
+						expander.repeatMode = playlist1.repeatMode;
 						playlist = expander.addTracks(files, fileTitles, descriptions, trackTypes)
 								.build();
 					}
@@ -331,7 +331,7 @@ public class Audio194625_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.EXPANDED);
 			// AudioService is given the playlist from before expansion, while currentPlaylist
 			// below is set to the expanded one.
-			AudioService.playlistExpanded(playlist1);
+			AudioService.onPlaylistExpanded(playlist1);
 			if (playlist != null) {
 				Intent bi = new Intent();
 				bi.setAction("com.mivorio.dev661033.app662325.Audio194625.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

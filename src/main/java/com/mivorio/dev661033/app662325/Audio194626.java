@@ -1771,7 +1771,7 @@ public class Audio194626 extends MivorioActivity
                         // A bound cache service is called directly. Otherwise the download is
                         // asked for through an intent to AudioCacheService.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
+                            audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DOWNLOAD",

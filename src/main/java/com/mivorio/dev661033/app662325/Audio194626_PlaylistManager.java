@@ -121,7 +121,7 @@ public class Audio194626_PlaylistManager extends IntentService {
         // complete.
         if (status != PlaylistStatus.SAVING &&
                 fileLoader != null &&
-                (fileLoader.isLoading() || fileLoader.isSaving())) {
+                (fileLoader.isPending() || fileLoader.isRunning())) {
             fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
@@ -224,13 +224,13 @@ public class Audio194626_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 // Copy the playlist's settings into the expander.
-                                expander.artist = incomplete.artist;
-                                expander.artwork = incomplete.artwork;
-                                expander.album = incomplete.album;
-                                expander.year = incomplete.year;
+                                expander.folder = incomplete.folder;
+                                expander.source = incomplete.source;
+                                expander.shuffleMode = incomplete.shuffleMode;
+                                expander.repeatMode = incomplete.repeatMode;
 
-                                final Playlist.PlaylistExpander expanderResult = expander.expand(paths, titles, descriptions, trackTypes);
-                                expanded = expanderResult.getPlaylist();
+                                final Playlist.PlaylistExpander expanderResult = expander.addTracks(paths, titles, descriptions, trackTypes);
+                                expanded = expanderResult.build();
                             }
                         }
                     }
@@ -324,7 +324,7 @@ public class Audio194626_PlaylistManager extends IntentService {
             // Taken before load, so age is measured from the start of loading.
             long now = System.currentTimeMillis();
             fileLoader.load(this, filename);
-            if (fileLoader.isCancelled() || fileLoader.isStopped()) {
+            if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
                 return null;
             }
             long fileTimestamp = fileLoader.timestamp;
@@ -336,7 +336,7 @@ public class Audio194626_PlaylistManager extends IntentService {
                 return null;
             }
             // Reached only when the file is fresh or maxAge is 0 or less.
-            playlist = fileLoader.getPlaylist(this);
+            playlist = fileLoader.build(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {

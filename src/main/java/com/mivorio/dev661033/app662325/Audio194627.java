@@ -569,7 +569,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
                             if (autoPlayIntent != null) {
                                 if (cacheService != null) {
                                     String uri = item2.uri;
-                                    cacheService.queueDownload(uri, false, true, autoPlayIntent);
+                                    cacheService.download(uri, false, true, autoPlayIntent);
                                 } else {
                                     // Start the cache service with a download request
                                     final Intent cacheIntent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -597,7 +597,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
                         if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
                                 String uri = item2.uri;
-                                cacheService.queueDownload(uri);
+                                cacheService.downloadFile(uri);
                             } else {
                                 // Start the cache service with a download request
                                 final Intent cacheIntent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2814,32 +2814,32 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (canDownload && state == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisQueue || !isNowPlaying)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisQueue && isNowPlaying) {
-                                CacheItem.State playerState;
+                                CacheItem.CacheState playerState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playerState = CacheItem.State.STREAMING;
+                                        playerState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playerState = CacheItem.State.PLAYING;
+                                        playerState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A player that is neither playing nor paused leaves the row's
@@ -2847,7 +2847,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playerState = CacheItem.State.PAUSED;
+                                    playerState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.cacheService.setState(uri, playerState);
                                 changed = true;
@@ -2869,13 +2869,13 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
                                     }
                                     activity.cacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -92,8 +92,8 @@ public class Audio194627_PlaylistManager extends IntentService {
 			try {
 				// Parse the playlist
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check if the playlist is too old
 					final long age = now - loader.timestamp;
 					// A negative age means the saved timestamp is ahead of the clock, so it counts
@@ -101,7 +101,7 @@ public class Audio194627_PlaylistManager extends IntentService {
 					// ms), an age of 90,000,000 ms is stale.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 						// All is fine - playlist was loaded and is still fresh
-						playlist = loader.getPlaylist(this);
+						playlist = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -154,13 +154,13 @@ public class Audio194627_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -201,7 +201,7 @@ public class Audio194627_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -271,7 +271,7 @@ public class Audio194627_PlaylistManager extends IntentService {
 							// why no playlist came back.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(notLoadedIntent);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					}
 				}
@@ -306,11 +306,11 @@ public class Audio194627_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.currentIndex = oldPlaylist.currentIndex;
+								expander.folder = oldPlaylist.folder;
 								expander.shuffleMode = oldPlaylist.shuffleMode;
 								expander.repeatMode = oldPlaylist.repeatMode;
-								expander.position = oldPlaylist.position;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.source = oldPlaylist.source;
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -354,7 +354,7 @@ public class Audio194627_PlaylistManager extends IntentService {
 			currentPlaylist = newPlaylist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -366,7 +366,7 @@ public class Audio194627_PlaylistManager extends IntentService {
 			// Same ordering as in broadcastPlaylistLoaded.
 			currentPlaylist = newPlaylist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 

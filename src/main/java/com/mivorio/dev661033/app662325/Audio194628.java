@@ -1326,7 +1326,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item2.uri);
+                            audioCacheService.deleteCachedFile(item2.uri);
                             return true;
                         }
                         Intent intent2 = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

@@ -102,7 +102,7 @@ public class Audio194628_PlaylistManager extends IntentService {
                 // the playlist is stale.
                 long deltaTime = requestTime - loader.timestamp;
                 if (maxAge <= 0 || (deltaTime >= 0 && deltaTime <= maxAge)) {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.build(this);
                     setStatus(PlaylistStatus.FRESH);
                     // The audio service is told before the LOADED broadcast is sent from
                     // onHandleIntent.
@@ -224,10 +224,10 @@ public class Audio194628_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is not cancelled, so a partly written file is avoided.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarting() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarting() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -308,11 +308,11 @@ public class Audio194628_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descrs = res.getStringArray(descrsResId);
                                 String[] types = res.getStringArray(typesResId);
-                                expander.description = original.description;
-                                expander.imageUrl = original.imageUrl;
-                                expander.artist = original.artist;
-                                expander.genre = original.genre;
-                                playlist = expander.addTracks(files, titles, descrs, types).expand();
+                                expander.folder = original.folder;
+                                expander.source = original.source;
+                                expander.shuffleMode = original.shuffleMode;
+                                expander.repeatMode = original.repeatMode;
+                                playlist = expander.addTracks(files, titles, descrs, types).build();
                             }
                         }
                     }

@@ -90,12 +90,12 @@ public class Audio194629_PlaylistManager extends IntentService {
 				// older.
 				final long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long age = now - loader.timestamp;
 					// A negative age (file time in the future) counts as stale unless
 					// maxAgeMillisecs is 0 or less.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = loader.create(this);
+						playlist = loader.build(this);
 						setStatus(FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -240,7 +240,7 @@ public class Audio194629_PlaylistManager extends IntentService {
 			if (CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -324,18 +324,18 @@ public class Audio194629_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								expander = new PlaylistExpander(playlist.id, playlist.name);
+								expander = new PlaylistExpander(playlist.id, playlist.title);
 
 								if (expander != null) {
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
-									expander.url = playlist.url;
-									expander.baseDir = playlist.baseDir;
-									expander.tag = playlist.tag;
+									expander.shuffleMode = playlist.shuffleMode;
+									expander.folder = playlist.folder;
+									expander.repeatMode = playlist.repeatMode;
 									expander.source = playlist.source;
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeStrings).getPlaylist();
+									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
 								}
 							}
 						}
@@ -388,8 +388,8 @@ public class Audio194629_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A load in progress is cancelled on destroy, but not while the status is SAVING, so an
 		// interrupted save is not marked cancelled.
-		if (status != SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = PlaylistLoader.State.CANCELLED;
+		if (status != SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();

@@ -1111,7 +1111,7 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.itemAt(itemId);
                         if (item != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteFile(item.url);
+                                this.audioCacheService.deleteCachedFile(item.url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", item.url);

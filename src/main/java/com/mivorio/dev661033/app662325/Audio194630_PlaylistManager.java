@@ -160,12 +160,12 @@ public class Audio194630_PlaylistManager extends IntentService {
 	public void onDestroy() {
         // A loader in the middle of saving is left running so the write is not cut short.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -241,7 +241,7 @@ public class Audio194630_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								// A resource ID left at its default of 0 makes getStringArray
 								// throw Resources.NotFoundException.
@@ -249,10 +249,10 @@ public class Audio194630_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.artist = playlist.artist;
-								playlistExpander.album = playlist.album;
-								playlistExpander.coverArt = playlist.coverArt;
-								playlistExpander.genre = playlist.genre;
+								playlistExpander.folder = playlist.folder;
+								playlistExpander.source = playlist.source;
+								playlistExpander.shuffleMode = playlist.shuffleMode;
+								playlistExpander.repeatMode = playlist.repeatMode;
 								newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -311,7 +311,7 @@ public class Audio194630_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
             if (playlistExpander != null) {
@@ -331,7 +331,7 @@ public class Audio194630_PlaylistManager extends IntentService {
                 // the playlist's age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long lastModified = playlistLoader.timestamp;
                     long age = now - lastModified;
                     // With a positive max age, a playlist that is too old or dated in the future is stale.
@@ -340,7 +340,7 @@ public class Audio194630_PlaylistManager extends IntentService {
                         // broadcasts PLAYLIST_NOT_LOADED with status STALE.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -50,7 +50,7 @@ public class Audio194631_PlaylistManager extends IntentService {
 
     private static Playlist sharedPlaylist;
     private volatile PlaylistStatus status;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 
 
@@ -72,7 +72,7 @@ public class Audio194631_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Despite its name, this is the age of the stored playlist: the time this load
                     // began minus the loader's timestamp, e.g. 90000000 minus 3600000 gives
                     // 86400000 ms.
@@ -81,7 +81,7 @@ public class Audio194631_PlaylistManager extends IntentService {
                     // timestamp later than the load start) counts as stale, as does one past the
                     // limit.
                     if (maxAgeMillis <= 0 || loadDurationMillis >= 0 && loadDurationMillis <= maxAgeMillis) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The status is set to FRESH before AudioService is notified, so a status
                         // read during the callback already reports FRESH.
@@ -122,7 +122,7 @@ public class Audio194631_PlaylistManager extends IntentService {
                 saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 saveIntent.putExtra(Audio194631_PlaylistManager.EXTRA_FILENAME, filename);
 
-                broadcastManager.a(saveIntent);
+                broadcastManager.sendBroadcast(saveIntent);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -197,7 +197,7 @@ public class Audio194631_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -259,7 +259,7 @@ public class Audio194631_PlaylistManager extends IntentService {
                             filenameToLoad);
                     returnIntent.putExtra(Audio194631_PlaylistManager.EXTRA_PLAYLIST_ID,
                             loadedPlaylist.id);
-                    broadcastManager.a(returnIntent);
+                    broadcastManager.sendBroadcast(returnIntent);
                 }
             } else {
                 returnIntent = new Intent();
@@ -267,7 +267,7 @@ public class Audio194631_PlaylistManager extends IntentService {
                 returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 returnIntent.putExtra(Audio194631_PlaylistManager.EXTRA_STATUS, status.name());
                 returnIntent.putExtra(Audio194631_PlaylistManager.EXTRA_FILENAME, filenameToLoad);
-                broadcastManager.a(returnIntent);
+                broadcastManager.sendBroadcast(returnIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -301,17 +301,17 @@ public class Audio194631_PlaylistManager extends IntentService {
 
                 final Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                    expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        expander.author = loadedPlaylist.author;
-                        expander.details = loadedPlaylist.details;
-                        expander.description = loadedPlaylist.description;
-                        expander.image = loadedPlaylist.image;
+                        expander.folder = loadedPlaylist.folder;
+                        expander.source = loadedPlaylist.source;
+                        expander.shuffleMode = loadedPlaylist.shuffleMode;
+                        expander.repeatMode = loadedPlaylist.repeatMode;
                         expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -336,7 +336,7 @@ public class Audio194631_PlaylistManager extends IntentService {
                     setSharedPlaylist(expandedPlaylist);
                     returnIntent.putExtra(Audio194631_PlaylistManager.EXTRA_PLAYLIST_ID,
                             expandedPlaylist.id);
-                    broadcastManager.a(returnIntent);
+                    broadcastManager.sendBroadcast(returnIntent);
                 }
 
                 if (shouldSaveAfterExpanding) {
@@ -373,7 +373,7 @@ public class Audio194631_PlaylistManager extends IntentService {
             returnIntent.putExtra(Audio194631_PlaylistManager.EXTRA_PLAYLIST_ID,
                     loadedPlaylistId);
         }
-        broadcastManager.a(returnIntent);
+        broadcastManager.sendBroadcast(returnIntent);
     }
 
 

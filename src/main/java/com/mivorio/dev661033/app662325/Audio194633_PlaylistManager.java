@@ -87,14 +87,14 @@ public class Audio194633_PlaylistManager extends IntentService {
             }
             // A negative age means loadedAt is later than now. The check below rejects it unless
             // the age limit is switched off.
-            long age = now - loader.loadedAt;
+            long age = now - loader.timestamp;
             // For example, with a max age of 86400000 ms (one day), a file loaded 90000000 ms ago
             // is STALE and no playlist is returned.
             if (maxAgeMillisecs <= 0 ||
                     (age >= 0 && age <= maxAgeMillisecs)) {
-                pl = loader.getPlaylist(this);
+                pl = loader.build(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(pl);
+                AudioService.onPlaylistLoaded(pl);
                 return pl;
             } else {
                 setStatus(PlaylistStatus.STALE);
@@ -293,16 +293,16 @@ public class Audio194633_PlaylistManager extends IntentService {
             } else if (oldPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.sourceName);
+                    expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         expander.folder = oldPlaylist.folder;
-                        expander.prefix = oldPlaylist.prefix;
-                        expander.mediaRoot = oldPlaylist.mediaRoot;
-                        expander.extra = oldPlaylist.extra;
+                        expander.source = oldPlaylist.source;
+                        expander.shuffleMode = oldPlaylist.shuffleMode;
+                        expander.repeatMode = oldPlaylist.repeatMode;
                         playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -319,7 +319,7 @@ public class Audio194633_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // Listeners are notified with the playlist from before expansion. currentPlaylist
                 // is replaced by the expanded one just after this.
-                AudioService.notifyPlaylistExpanded(oldPlaylist);
+                AudioService.onPlaylistExpanded(oldPlaylist);
 
                 if (playlist != null) {
                     // Let UI know we're finished

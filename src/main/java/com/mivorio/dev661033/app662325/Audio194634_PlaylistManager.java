@@ -52,8 +52,8 @@ public class Audio194634_PlaylistManager extends IntentService {
 				// playlist's age.
 				long timeNow = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					duration = timeNow - loader.loadTimeMillis;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					duration = timeNow - loader.timestamp;
 					// A negative age means the saved load time is in the future, for example after
 					// a clock change. It is treated as stale rather than accepted. For example,
 					// with a one-day limit of 86400000 ms, a playlist saved 90000000 ms ago is
@@ -202,8 +202,8 @@ public class Audio194634_PlaylistManager extends IntentService {
 		// half written. Loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isRunning() || loader.isSaving()) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -300,11 +300,11 @@ public class Audio194634_PlaylistManager extends IntentService {
 	    				String[] titles = res.getStringArray(titlesResId);
 		    			String[] descriptions = res.getStringArray(descriptionsResId);
 		    			String[] trackTypes = res.getStringArray(trackTypesResId);
-		    			expander.sourceId = playlist.sourceId;
-		    			expander.flags = playlist.flags;
-		    			expander.sourceType = playlist.sourceType;
-		    			expander.createdAt = playlist.createdAt;
-		    			pl = expander.expand(files, titles, descriptions, trackTypes).build();
+		    			expander.folder = playlist.folder;
+		    			expander.shuffleMode = playlist.shuffleMode;
+		    			expander.source = playlist.source;
+		    			expander.repeatMode = playlist.repeatMode;
+		    			pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	    			}
 	    		}
 	    	}
@@ -355,7 +355,7 @@ public class Audio194634_PlaylistManager extends IntentService {
 		{
 	    	cancelled = true;
 	    	if (loader != null) {
-	    		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
 	    	if (expander != null) {
 	    		expander.cancel();

@@ -78,12 +78,12 @@ public class Audio194635_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // If loading was cancelled or failed, return without a playlist.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 } else {
                     // The playlist has been loaded, determine the age of the file
                     // when it was read.
-                    long age = beginTime - loader.fileTimestamp;
+                    long age = beginTime - loader.timestamp;
 
                     // Check to see if it's too stale to use, and if so return
                     // without a playlist.
@@ -93,7 +93,7 @@ public class Audio194635_PlaylistManager extends IntentService {
                     }
 
                     // Parse the playlist.
-                    playlist = loader.parse(this);
+                    playlist = loader.build(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified before the LOADED broadcast goes out from
                     // onHandleIntent.
@@ -267,10 +267,10 @@ public class Audio194635_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Don't cancel saving a file. Allow the playlist manager to
             // finish saving.
-            if (loader != null && (loader.isReading() || loader.isParsing()))
-                loader.state = PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending()))
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -403,14 +403,14 @@ public class Audio194635_PlaylistManager extends IntentService {
                             expanderTrackTypes = resources
                                     .getStringArray(trackTypesResId);
 
-                            expander.author = existingPlaylist.author;
-                            expander.link = existingPlaylist.link;
-                            expander.description = existingPlaylist.description;
-                            expander.imageUrl = existingPlaylist.imageUrl;
+                            expander.folder = existingPlaylist.folder;
+                            expander.source = existingPlaylist.source;
+                            expander.shuffleMode = existingPlaylist.shuffleMode;
+                            expander.repeatMode = existingPlaylist.repeatMode;
 
                             // Expand the playlist with the tracks from the
                             // resources.
-                            playlist = expander.expand(expanderFiles, expanderTitles,
+                            playlist = expander.addTracks(expanderFiles, expanderTitles,
                                     expanderDescriptions, expanderTrackTypes)
                                     .build();
                         }
@@ -474,7 +474,7 @@ public class Audio194635_PlaylistManager extends IntentService {
             // so it also stops work that has not yet started.
             cancelled = true;
             if (loader != null)
-                loader.state = PlaylistLoader.State.CANCELLED;
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
 

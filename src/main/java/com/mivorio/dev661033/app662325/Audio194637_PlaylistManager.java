@@ -78,7 +78,7 @@ public class Audio194637_PlaylistManager extends IntentService {
 				// Taken before open so that the time spent opening does not count towards the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				playlistStorage.open(this, filename);
+				playlistStorage.load(this, filename);
 				if(!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
 					// A negative age means the timestamp lies in the future, which is treated as
 					// stale whenever a maximum age is set.
@@ -87,7 +87,7 @@ public class Audio194637_PlaylistManager extends IntentService {
 					if(ageMax > 0 && (age < 0 || age > ageMax)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistStorage.read(this);
+						result = playlistStorage.build(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -121,7 +121,7 @@ public class Audio194637_PlaylistManager extends IntentService {
 			playlistStorage = new Playlist.PlaylistLoader(toSave);
 			if(playlistStorage != null) {
 				try {
-					playlistStorage.write(this, filename);
+					playlistStorage.save(this, filename);
 					updateStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
@@ -273,11 +273,11 @@ public class Audio194637_PlaylistManager extends IntentService {
 						String[] descriptions = getResources().getStringArray(descriptionsResId);
 						String[] trackTypes = getResources().getStringArray(trackTypesResId);
 						Playlist.PlaylistExpander expander = playlistExpander;
-						expander.artist = toExpand.artist;
-						expander.imageUrl = toExpand.imageUrl;
-						expander.album = toExpand.album;
-						expander.genre = toExpand.genre;
-						expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						expander.folder = toExpand.folder;
+						expander.source = toExpand.source;
+						expander.shuffleMode = toExpand.shuffleMode;
+						expander.repeatMode = toExpand.repeatMode;
+						expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 				if(toExpand != null && playlistExpander != null && playlistExpander.isCancelled()) {

@@ -320,13 +320,13 @@ public class Audio194638_PlaylistManager extends IntentService
 							String[] defaultTrackTypes = resources.getStringArray(trackTypesResId);
 
 							// Expand the playlist using the supplied resources.
-							playlistExpander.currentIndex = playlistToExpand.currentIndex;
-							playlistExpander.repeat = playlistToExpand.repeat;
-							playlistExpander.shuffle = playlistToExpand.shuffle;
-							playlistExpander.position = playlistToExpand.position;
+							playlistExpander.folder = playlistToExpand.folder;
+							playlistExpander.repeatMode = playlistToExpand.repeatMode;
+							playlistExpander.shuffleMode = playlistToExpand.shuffleMode;
+							playlistExpander.source = playlistToExpand.source;
 
 							// Build the expanded playlist.
-							playlist = playlistExpander.expand(defaultFiles, defaultTitles, defaultDescriptions, defaultTrackTypes).build();
+							playlist = playlistExpander.addTracks(defaultFiles, defaultTitles, defaultDescriptions, defaultTrackTypes).build();
 						}
 					}
 				}
@@ -428,11 +428,11 @@ public class Audio194638_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 
 				// open reads the timestamp first, so a stale file is rejected before its items are
 				// loaded.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					long age = now - playlistLoader.timestamp;
 					if (maxAgeMillisec > 0)
@@ -448,7 +448,7 @@ public class Audio194638_PlaylistManager extends IntentService
 						}
 					}
 
-					retVal = playlistLoader.load(this);
+					retVal = playlistLoader.build(this);
 
 					setStatus(PlaylistStatus.FRESH);
 

@@ -62,7 +62,7 @@ public class Audio194639_PlaylistManager extends IntentService {
 	private volatile PlaylistLoader store;
 	private volatile PlaylistExpander expander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	public static String getActionPrefix() {
 		return ACTION_PREFIX;
@@ -98,7 +98,7 @@ public class Audio194639_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcaster = android.support.v4.content.c.a(this);
+		this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -106,7 +106,7 @@ public class Audio194639_PlaylistManager extends IntentService {
 		// A running save is left alone so the file is not left half-written; only loads are marked
 		// cancelled.
 		if ((this.status != PlaylistStatus.SAVING) && (this.store != null) && (this.store.isRunning() || this.store.isPending())) {
-			this.store.state = PlaylistLoader.LoadState.CANCELLED;
+			this.store.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
@@ -142,7 +142,7 @@ public class Audio194639_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcaster.a(broadcastIntent);
+							this.broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Report that the playlist could not be loaded
@@ -151,7 +151,7 @@ public class Audio194639_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-						this.broadcaster.a(broadcastIntent);
+						this.broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -179,7 +179,7 @@ public class Audio194639_PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							this.expander = new PlaylistExpander(sourcePlaylist.id,  sourcePlaylist.name);
+							this.expander = new PlaylistExpander(sourcePlaylist.id,  sourcePlaylist.title);
 							if (this.expander != null) {
 								// An extra left unset gives resource id 0, and getStringArray
 								// throws for an id that does not exist.
@@ -187,10 +187,10 @@ public class Audio194639_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								this.expander.shuffle = sourcePlaylist.shuffle;
-								this.expander.currentTrackIndex = sourcePlaylist.currentTrackIndex;
+								this.expander.shuffleMode = sourcePlaylist.shuffleMode;
+								this.expander.folder = sourcePlaylist.folder;
 								this.expander.repeatMode = sourcePlaylist.repeatMode;
-								this.expander.currentPosition = sourcePlaylist.currentPosition;
+								this.expander.source = sourcePlaylist.source;
 								playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -207,7 +207,7 @@ public class Audio194639_PlaylistManager extends IntentService {
 
 						// The service is told about the source playlist, before currentPlaylist is
 						// replaced by the expanded one.
-						AudioService.notifyPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
@@ -215,7 +215,7 @@ public class Audio194639_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcaster.a(broadcastIntent);
+							this.broadcaster.sendBroadcast(broadcastIntent);
 						}
 
 						// Save playlist, if requested
@@ -247,7 +247,7 @@ public class Audio194639_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(action)) {
 			this.cancelled = true;
 			if (this.store != null) {
-				this.store.state = PlaylistLoader.LoadState.CANCELLED;
+				this.store.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();
@@ -276,11 +276,11 @@ public class Audio194639_PlaylistManager extends IntentService {
 				if (!(this.store.isCancelled() || this.store.hasFailed())) {
 					// A saved time in the future gives a negative age, which is rejected as STALE
 					// unless maxAge <= 0. Example: maxAge 86,400,000, age 90,000,000 gives STALE.
-					final long age = startTime - this.store.savedTime;
+					final long age = startTime - this.store.timestamp;
 					if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge))) {
-						playlist = this.store.toPlaylist(this);
+						playlist = this.store.build(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
@@ -311,7 +311,7 @@ public class Audio194639_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-				this.broadcaster.a(broadcastIntent);
+				this.broadcaster.sendBroadcast(broadcastIntent);
 
 				return;
 			} catch (IOException e) {
@@ -350,7 +350,7 @@ public class Audio194639_PlaylistManager extends IntentService {
 		if (sourcePlaylistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, sourcePlaylistId);
 		}
-		this.broadcaster.a(broadcastIntent);
+		this.broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper context) {

@@ -79,7 +79,7 @@ extends IntentService
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = this.playlistLoader.toPlaylist(this);
+          playlist = this.playlistLoader.build(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
@@ -331,10 +331,10 @@ extends IntentService
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander expander = this.playlistExpander;
-                expander.artist = current.artist;
-                expander.artworkUrl = current.artworkUrl;
-                expander.description = current.description;
-                expander.link = current.link;
+                expander.folder = current.folder;
+                expander.source = current.source;
+                expander.shuffleMode = current.shuffleMode;
+                expander.repeatMode = current.repeatMode;
                 expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else

@@ -51,7 +51,7 @@ public class Audio194642_PlaylistManager extends IntentService {
 	 */
 	private static Playlist loadedPlaylist;
 
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	public Audio194642_PlaylistManager()
 	{
@@ -84,7 +84,7 @@ public class Audio194642_PlaylistManager extends IntentService {
 				// Taken before open so the time spent opening doesn't count toward the playlist's
 				// age.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{				
 				}
@@ -100,7 +100,7 @@ public class Audio194642_PlaylistManager extends IntentService {
 					}
 					else
 					{
-						loadedPlaylist = playlistLoader.readPlaylist(this);
+						loadedPlaylist = playlistLoader.build(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -180,7 +180,7 @@ public class Audio194642_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(FILENAME, filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				catch (IOException e)
 				{
@@ -227,7 +227,7 @@ public class Audio194642_PlaylistManager extends IntentService {
 		{
 			broadcastIntent.putExtra(PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getLoadedPlaylist()
@@ -259,7 +259,7 @@ public class Audio194642_PlaylistManager extends IntentService {
 	{
 		super.onCreate();
 		
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -267,12 +267,12 @@ public class Audio194642_PlaylistManager extends IntentService {
 	{
 		// A loader in the middle of saving is not cancelled, so an ongoing write is allowed to
 		// finish.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarting() || playlistLoader.isRunning()))
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
 		{
-			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 			
-		if (playlistExpander != null && (playlistExpander.isStarting() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -328,7 +328,7 @@ public class Audio194642_PlaylistManager extends IntentService {
 								loadedPlaylist = playlist;
 								broadcastIntent.putExtra(FILENAME, filename);
 								broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 						}
 						else
@@ -338,7 +338,7 @@ public class Audio194642_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(STATUS, status.name());
 							broadcastIntent.putExtra(FILENAME, filename);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -376,7 +376,7 @@ public class Audio194642_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null)
 							{
 								// Each id defaults to 0 if the extra is missing, and
@@ -386,12 +386,12 @@ public class Audio194642_PlaylistManager extends IntentService {
 								String[] itemDescriptions = resources.getStringArray(descriptionsResId);
 								String[] itemTrackTypes = resources.getStringArray(trackTypesResId);
 								
-								playlistExpander.description = playlist.description;
-								playlistExpander.imageUrl = playlist.imageUrl;
-								playlistExpander.author = playlist.author;
-								playlistExpander.link = playlist.link;
+								playlistExpander.folder = playlist.folder;
+								playlistExpander.source = playlist.source;
+								playlistExpander.shuffleMode = playlist.shuffleMode;
+								playlistExpander.repeatMode = playlist.repeatMode;
 								
-								expandedPlaylist = playlistExpander.expand(itemUrls, itemTitles, itemDescriptions, itemTrackTypes).getPlaylist();
+								expandedPlaylist = playlistExpander.addTracks(itemUrls, itemTitles, itemDescriptions, itemTrackTypes).build();
 							}
 						}
 					}
@@ -421,7 +421,7 @@ public class Audio194642_PlaylistManager extends IntentService {
 								// version.
 								loadedPlaylist = expandedPlaylist;
 								broadcastIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 								
 							if (save)
@@ -466,7 +466,7 @@ public class Audio194642_PlaylistManager extends IntentService {
             	
             	if (playlistLoader != null)
             	{
-                	playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                	playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	}
                 if (playlistExpander != null)
                 {

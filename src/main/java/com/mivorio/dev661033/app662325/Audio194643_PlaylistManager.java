@@ -87,14 +87,14 @@ public class Audio194643_PlaylistManager extends IntentService {
 				// the playlist's age.
 				long timeNow = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long timePlaylist = loader.timestamp;
 					long timeAge = timeNow - timePlaylist;
 					// A negative age (timestamp in the future) counts as stale unless maxAgeMs is
 					// 0 or less. Example: with maxAgeMs 86400000, a playlist saved 90000000 ms ago
 					// is STALE.
 					if (maxAgeMs <= 0 || (timeAge >= 0 && timeAge <= maxAgeMs)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -141,7 +141,7 @@ public class Audio194643_PlaylistManager extends IntentService {
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
 
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				// Returns so that the error handling below runs only on invalid input or an
 				// IOException.
 				return;
@@ -193,7 +193,7 @@ public class Audio194643_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public Audio194643_PlaylistManager() {
@@ -335,7 +335,7 @@ public class Audio194643_PlaylistManager extends IntentService {
 							resultIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
 
-							broadcastManager.a(resultIntent);
+							broadcastManager.sendBroadcast(resultIntent);
 						} else {
 							Intent resultIntent = new Intent();
 							resultIntent
@@ -344,7 +344,7 @@ public class Audio194643_PlaylistManager extends IntentService {
 							resultIntent.putExtra(EXTRA_STATUS, status.name());
 							resultIntent.putExtra(EXTRA_FILENAME, filename);
 
-							broadcastManager.a(resultIntent);
+							broadcastManager.sendBroadcast(resultIntent);
 						}
 					}
 				}
@@ -393,13 +393,13 @@ public class Audio194643_PlaylistManager extends IntentService {
                                     String[] types = resources
                                             .getStringArray(typeList);
 
-                                    expander.url = source.url;
-                                    expander.pattern = source.pattern;
-                                    expander.baseUrl = source.baseUrl;
-                                    expander.tracks = source.tracks;
+                                    expander.folder = source.folder;
+                                    expander.source = source.source;
+                                    expander.shuffleMode = source.shuffleMode;
+                                    expander.repeatMode = source.repeatMode;
 
-                                    playlist = expander.expand(files, titles,
-                                            descs, types).getPlaylist();
+                                    playlist = expander.addTracks(files, titles,
+                                            descs, types).build();
                                 }
                             }
                         }
@@ -424,7 +424,7 @@ public class Audio194643_PlaylistManager extends IntentService {
                                 errorIntent.putExtra(EXTRA_PLAYLIST_ID,
                                         playlist.id);
 
-                                broadcastManager.a(errorIntent);
+                                broadcastManager.sendBroadcast(errorIntent);
 
                             }
 

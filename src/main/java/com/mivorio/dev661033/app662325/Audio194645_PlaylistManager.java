@@ -98,7 +98,7 @@ public class Audio194645_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so the time spent reading does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					if (maxAge > 0) {
 						long age = now - loader.timestamp;
@@ -108,7 +108,7 @@ public class Audio194645_PlaylistManager extends IntentService {
 						}
 					}
 					// AudioService is told only after a fresh, successful read.
-					playlist = loader.getPlaylist(this);
+					playlist = loader.build(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -150,13 +150,13 @@ public class Audio194645_PlaylistManager extends IntentService {
 				loader = new Playlist.PlaylistLoader(playlist);
 				if (loader != null) {
 					try {
-						loader.write(this, filename);
+						loader.save(this, filename);
 						setStatus(PlaylistStatus.SAVED);
 						Intent saved = new Intent();
 						saved.setAction(BROADCAST_PLAYLIST_SAVED);
 						saved.addCategory(Intent.CATEGORY_DEFAULT);
 						saved.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(saved);
+						broadcaster.sendBroadcast(saved);
 					} catch (IOException e) {
 						e.printStackTrace();
 						setStatus(PlaylistStatus.ERROR_SAVING);
@@ -203,7 +203,7 @@ public class Audio194645_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(error);
+		broadcaster.sendBroadcast(error);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -272,7 +272,7 @@ public class Audio194645_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							loaded.putExtra(EXTRA_FILENAME, filename);
 							loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(loaded);
+							broadcaster.sendBroadcast(loaded);
 						}
 					} else {
 						Intent notloaded = new Intent();
@@ -280,7 +280,7 @@ public class Audio194645_PlaylistManager extends IntentService {
 						notloaded.addCategory(Intent.CATEGORY_DEFAULT);
 						notloaded.putExtra(EXTRA_STATUS, status.name());
 						notloaded.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(notloaded);
+						broadcaster.sendBroadcast(notloaded);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -318,10 +318,10 @@ public class Audio194645_PlaylistManager extends IntentService {
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.description = playlist.description;
-									expander.artwork = playlist.artwork;
-									expander.author = playlist.author;
-									expander.date = playlist.date;
+									expander.folder = playlist.folder;
+									expander.source = playlist.source;
+									expander.shuffleMode = playlist.shuffleMode;
+									expander.repeatMode = playlist.repeatMode;
 									expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -342,7 +342,7 @@ public class Audio194645_PlaylistManager extends IntentService {
 							// of it, so they read the new one.
 							currentPlaylist = expanded;
 							expand.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcaster.a(expand);
+							broadcaster.sendBroadcast(expand);
 						}
 						if (autoSave) {
 							savePlaylist(expanded, filename);

@@ -254,10 +254,10 @@ public class Audio194646_PlaylistManager extends IntentService {
                                     resources.getStringArray(descriptionsResId);
                                 String[] trackTypes =
                                     resources.getStringArray(trackTypesResId);
-                                expander.artist = playlist.artist;
-                                expander.album = playlist.album;
-                                expander.artwork = playlist.artwork;
-                                expander.genre = playlist.genre;
+                                expander.folder = playlist.folder;
+                                expander.source = playlist.source;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
                                 data = expander.addTracks(files, titles, descriptions,
                                     trackTypes).build();
                             }
@@ -312,14 +312,14 @@ public class Audio194646_PlaylistManager extends IntentService {
                 // now is taken before the read, so the read time does not count toward the file's
                 // age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // maxAge <= 0 disables the age check. A timestamp in the future gives a
                     // negative age and is treated as stale, for example now=1000, timestamp=2000
                     // gives age -1000.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        data = loader.getPlaylist(this);
+                        data = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(data);
                     } else {
@@ -348,7 +348,7 @@ public class Audio194646_PlaylistManager extends IntentService {
                 try {
                     // SAVED is set and broadcast only after the write returns without an
                     // IOException.
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent result = new Intent();
                     result.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -937,7 +937,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             }
         }
 
-        if (!CacheSettings.isEnabled()) {
+        if (!CacheSettings.isCacheEnabled()) {
             return false;
         }
 
@@ -1055,7 +1055,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
      */
     public boolean deleteCachedFile(final String fromUri) {
         if (cache == null || fromUri == null || fromUri.length() <= 0) return false;
-        if (!CacheSettings.isEnabled()) {
+        if (!CacheSettings.isCacheEnabled()) {
             return false;
         }
 

@@ -80,7 +80,7 @@ public class Html59932 extends MivorioActivity {
     }
 
     @Override
-    protected final String getAppName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -90,8 +90,8 @@ public class Html59932 extends MivorioActivity {
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
-        return helper.isAdsEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -100,16 +100,16 @@ public class Html59932 extends MivorioActivity {
     }
 
     @Override
-    public final void initAds() {
-        super.initAds();
-        AdManager.loadAd(this,
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.showBanner(this,
                 (android.widget.LinearLayout) findViewById(R.id.contentAdLayout),
                 AdConfig.AdPlacement.CONTENT);
     }
 
     protected final void updateRefreshItem() {
         if (null != refreshItem) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
         }
     }
 
@@ -163,10 +163,10 @@ public class Html59932 extends MivorioActivity {
         private boolean shouldOpenUri(final WebView view, final Uri uri) {
             String scheme = uri.getScheme();
             final String urlString = uri.toString();
-            if (UriUtils.isAppUri(uri)) {
-                if (!IntentHelper.launchUri(Html59932.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html59932.this, uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)),
+                            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -175,7 +175,7 @@ public class Html59932 extends MivorioActivity {
             else
             if ("tel".equals(scheme)) {
                 // Launch intent always, with fall back
-                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             else if (!externalSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -217,7 +217,7 @@ public class Html59932 extends MivorioActivity {
                     }
 
                     // Handle all other URLs
-                    intentUri = IntentFactory.toIntentUri(uri);
+                    intentUri = IntentFactory.toExternalUri(uri);
                     String intentUrl = intentUri.toString();
                     // Launch the intent
                     try {
@@ -237,19 +237,19 @@ public class Html59932 extends MivorioActivity {
                 // Show message depending on if it was original or modified
                 if (UriUtils.isWebUri(uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayName(uri))),
+                            getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))),
                             Toast.LENGTH_SHORT).show();
                 }
                 else
                 if (null != intentUri) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayName(intentUri)),
+                            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)),
                             Toast.LENGTH_SHORT).show();
                     lastUrl = intentUri.toString();
                     return true;
                 } else {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)),
+                            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
 
@@ -349,7 +349,7 @@ public class Html59932 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (null != refreshItem) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
 
@@ -385,10 +385,10 @@ public class Html59932 extends MivorioActivity {
                 // The dialog is shown only while the activity is resumed and not finishing. This
                 // avoids showing a window for an activity that is paused or being torn down.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a dlgBldr = new android.support.v7.app.c.a(Html59932.this);
-                    dlgBldr.a("No Internet connection");
-                    dlgBldr.b("Please check your connection and try again.");
-                    dlgBldr.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder dlgBldr = new android.support.v7.app.AlertDialog.Builder(Html59932.this);
+                    dlgBldr.setTitle("No Internet connection");
+                    dlgBldr.setMessage("Please check your connection and try again.");
+                    dlgBldr.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog,
                                 int which) {
@@ -397,13 +397,13 @@ public class Html59932 extends MivorioActivity {
                             }
                         }
                     });
-                    dlgBldr.b("Cancel", new DialogInterface.OnClickListener() {
+                    dlgBldr.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    android.support.v7.app.c dialog = dlgBldr.a();
+                    android.support.v7.app.AlertDialog dialog = dlgBldr.create();
                     dialog.show();
                 }
             }
@@ -424,8 +424,8 @@ public class Html59932 extends MivorioActivity {
             // When geolocation is turned off, every origin is refused straight away and nothing is
             // remembered.
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html59932.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Html59932.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html59932.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Html59932.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // We have permissions
                     callback.invoke(origin, true, false);
                 }
@@ -457,17 +457,17 @@ public class Html59932 extends MivorioActivity {
                                 }
                             }
                         };
-                        android.support.v7.app.c.a b = new android.support.v7.app.c.a(Html59932.this);
-                        b.b(explanation)
-                                .a(onClick)
-                                .b(onClick)
-                                .a(new DialogInterface.OnCancelListener() {
+                        android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Html59932.this);
+                        b.setMessage(explanation)
+                                .setPositiveButton(android.R.string.ok, onClick)
+                                .setNegativeButton(android.R.string.cancel, onClick)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         geoCallback.invoke(geoOrigin, false, false);
                                     }
                                 })
-                                .a().show();
+                                .create().show();
                     }
                     else {
                         // No reason to show; ask directly
@@ -567,7 +567,7 @@ public class Html59932 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Html59932_webview_content));
         }
 
-        AdManager.loadAd(this,
+        AdManager.showBanner(this,
                 (android.widget.LinearLayout) findViewById(R.id.contentAdLayout),
                 AdConfig.AdPlacement.CONTENT);
     }

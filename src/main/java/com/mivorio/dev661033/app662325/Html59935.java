@@ -85,8 +85,8 @@ public class Html59935 extends MivorioActivity {
 					if (ActivityCompat.shouldShowRequestPermissionRationale(Html59935.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
 						ActivityCompat.shouldShowRequestPermissionRationale(Html59935.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 						new AlertDialog.Builder(Html59935.this)
-							.b(getString(R.string.location_permission_request))
-							.a(new DialogInterface.OnClickListener() {
+							.setMessage(getString(R.string.location_permission_request))
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									switch (which) {
@@ -99,7 +99,7 @@ public class Html59935 extends MivorioActivity {
 									}
 								}
 							})
-							.b(new DialogInterface.OnClickListener() {
+							.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									switch (which) {
@@ -112,13 +112,13 @@ public class Html59935 extends MivorioActivity {
 									}
 								}
 							})
-							.a(new DialogInterface.OnCancelListener() {
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									locationCallback.invoke(locationOrigin, false, false);
 								}
 							})
-							.a().show();
+							.create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html59935.this, locationPermissions, REQUEST_CODE_PERMISSIONS_LOCATION);
 					}
@@ -139,7 +139,7 @@ public class Html59935 extends MivorioActivity {
 		private boolean launchUriIntent(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.buildIntent(uri, scheme);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception ex) {
@@ -175,59 +175,59 @@ public class Html59935 extends MivorioActivity {
 			String stringUri = uri.toString();
 			boolean showError = false;
 
-			if (UriUtils.isCustomScheme(uri)) {
-				if (!IntentHelper.openUri(Html59935.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Html59935.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else {
 				if ("tel".equals(scheme)) {
-					launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+					launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 					return true;
 				} else if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-					launchUriIntent(IntentFactory.buildUri(uri, 5432), scheme);
+					launchUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
 					return true;
 				} else if ("mailto".equals(scheme)) {
-					launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+					launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 					return true;
 				} else if ("geo".equals(scheme)) {
-					launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+					launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 					return true;
 				} else if ("market".equals(scheme)) {
-					launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+					launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 					return true;
 				} else if ("vnd.youtube".equals(scheme)) {
-					launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+					launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 					return true;
 				} else {
 					if (externalLinks) {
 						Uri convertedUri = null;
 						try {
 							// Supported URIs stay in this WebView even when external links are on.
-							if (UriUtils.isSupportedUri(uri)) {
+							if (UriUtils.isWebUri(uri)) {
 								lastUrl = stringUri;
 								return false;
 							}
 
-							convertedUri = IntentFactory.convertToUri(uri);
+							convertedUri = IntentFactory.toExternalUri(uri);
 							stringUri = convertedUri.toString();
 							try {
-								IntentHelper.openInBrowser(webView.getContext(), stringUri);
+								IntentHelper.openUrl(webView.getContext(), stringUri);
 							} catch (android.content.ActivityNotFoundException ex) {
 								Toast.makeText(getApplicationContext(), com.mivorio.dev661033.app662325.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 							}
 							lastUrl = stringUri;
 							return true;
 						} catch (Exception e) {
-							if (UriUtils.isSupportedUri(uri)) {
-								Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.encodeUrl(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+							if (UriUtils.isWebUri(uri)) {
+								Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 							} else if (convertedUri != null) {
-								Toast.makeText(getApplicationContext(), getString(com.mivorio.dev661033.app662325.R.string.failed_to_open_url, UriUtils.getDisplayString(convertedUri)), Toast.LENGTH_SHORT).show();
+								Toast.makeText(getApplicationContext(), getString(com.mivorio.dev661033.app662325.R.string.failed_to_open_url, UriUtils.getDisplayUrl(convertedUri)), Toast.LENGTH_SHORT).show();
 								lastUrl = stringUri;
 								return true;
 							} else {
-								Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+								Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 							}
 							lastUrl = stringUri;
 							return true;
@@ -276,21 +276,21 @@ public class Html59935 extends MivorioActivity {
 				// it needs a live window to attach to.
 				if (resumed && !Html59935.this.isFinishing()) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(Html59935.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (pageUrl != null) {
 								webView.loadUrl(pageUrl);
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					Dialog errorDialog = builder.a();
+					Dialog errorDialog = builder.create();
 					errorDialog.show();
 				}
 			}
@@ -303,7 +303,7 @@ public class Html59935 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clears history so that Back cannot return to the blank error page.
@@ -383,7 +383,7 @@ public class Html59935 extends MivorioActivity {
 	}
 
 	@Override
-	protected final String getHeaderTitle() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -393,12 +393,12 @@ public class Html59935 extends MivorioActivity {
 	}
 
 	@Override
-	protected final boolean isAdEnabled() {
+	protected final boolean shouldShowAds() {
 		return adHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
@@ -406,12 +406,12 @@ public class Html59935 extends MivorioActivity {
 	public final void loadAds() {
 		super.loadAds();
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, contentAdLayout, AdSettings.AdPlacement.BANNER);
+		AdManager.showBanner(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 	
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
 		}
     }
 
@@ -424,7 +424,7 @@ public class Html59935 extends MivorioActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setTitleResource(R.string.Html59935_activity_title);
+		setActivityTitle(R.string.Html59935_activity_title);
 		
 		CookieSyncManager.createInstance(this);
 		
@@ -470,7 +470,7 @@ public class Html59935 extends MivorioActivity {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
 					// No open with app, so just launch in browser
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
             }
         }); 
@@ -492,7 +492,7 @@ public class Html59935 extends MivorioActivity {
 		}
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, contentAdLayout, AdSettings.AdPlacement.BANNER);
+		AdManager.showBanner(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 	
 	@Override

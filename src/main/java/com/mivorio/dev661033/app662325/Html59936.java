@@ -86,8 +86,8 @@ public class Html59936 extends MivorioActivity {
     }
 
     @Override
-    protected final boolean runHelperCheck() {
-        return appHelper.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return appHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -96,14 +96,14 @@ public class Html59936 extends MivorioActivity {
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, layout, AdConfig.AdPlacement.CONTENT);
+        AdManager.showBanner(this, layout, AdConfig.AdPlacement.CONTENT);
     }
     protected final void setRefreshing() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
         }
     }
     @Override
@@ -114,7 +114,7 @@ public class Html59936 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupTitle(R.string.Html59936_activity_title);
+        setActivityTitle(R.string.Html59936_activity_title);
 
         CookieSyncManager.createInstance(this);
         webView = (WebView) findViewById(R.id.webView1);
@@ -180,7 +180,7 @@ public class Html59936 extends MivorioActivity {
             webView.loadUrl(startPage);
         }
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, layout, AdConfig.AdPlacement.CONTENT);
+        AdManager.showBanner(this, layout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -299,8 +299,8 @@ public class Html59936 extends MivorioActivity {
             String url = uri.toString();
             // App URIs are always consumed, even when no handler accepts them. The user gets a
             // toast instead of a WebView navigation error.
-            if (UriUtils.isAppUri(uri)) {
-                if (!IntentHelper.handleAppUri(Html59936.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html59936.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -308,34 +308,34 @@ public class Html59936 extends MivorioActivity {
             }
 
             if ("tel".equals(scheme)) {
-                launchActivity(Intent.ACTION_DIAL, IntentFactory.rewriteUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+                launchActivity(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
             // sms and smsto links are launched here only when externalHandling is off. With it on
             // they fall into the external branch below.
             if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchIntent(IntentFactory.rewriteUri(uri, 5432), scheme);
+                launchIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
-                launchActivity(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_email_clients_configured);
+                launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                launchActivity(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                launchActivity(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                launchActivity(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -345,7 +345,7 @@ public class Html59936 extends MivorioActivity {
             if (externalHandling) {
                 Uri viewIntent = null;
                 try {
-                    if (UriUtils.shouldLoadInternally(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
@@ -362,7 +362,7 @@ public class Html59936 extends MivorioActivity {
                     // Fall through to the failure messages below.
                 }
 
-                if (UriUtils.shouldLoadInternally(uri)) {
+                if (UriUtils.isWebUri(uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                     return true;
@@ -448,7 +448,7 @@ public class Html59936 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
             // Cookies are flushed after each finished page so they survive the process being
             // killed.
@@ -487,9 +487,9 @@ public class Html59936 extends MivorioActivity {
             // the failed page stays replaced by the blank page with no prompt.
             if (resumed && !isFinishing()) {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(Html59936.this);
-                dialog.a("No Internet connection");
-                dialog.b("Please check your connection and try again.");
-                dialog.a("Retry", new DialogInterface.OnClickListener() {
+                dialog.setTitle("No Internet connection");
+                dialog.setMessage("Please check your connection and try again.");
+                dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (currentUrl != null) {
@@ -497,13 +497,13 @@ public class Html59936 extends MivorioActivity {
                         }
                     }
                 });
-                dialog.b("Cancel", new DialogInterface.OnClickListener() {
+                dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
                 });
-                dialog.a().show();
+                dialog.create().show();
             }
         }
 
@@ -610,11 +610,11 @@ public class Html59936 extends MivorioActivity {
             };
 
             AlertDialog.Builder builder = new AlertDialog.Builder(Html59936.this);
-            builder.b(message)
-                    .a(buttonListener)
-                    .b(buttonListener)
-                    .a(cancelListener);
-            AlertDialog dialog = builder.a();
+            builder.setMessage(message)
+                    .setPositiveButton(android.R.string.ok, buttonListener)
+                    .setNegativeButton(android.R.string.cancel, buttonListener)
+                    .setOnCancelListener(cancelListener);
+            AlertDialog dialog = builder.create();
             dialog.show();
         }
 

@@ -56,7 +56,7 @@ public class Html59941 extends MivorioActivity
     }
 
     @Override
-    protected String getArchiveTitle()
+    protected String getActivityType()
     {
         return "HTML Archive";
     }
@@ -70,11 +70,11 @@ public class Html59941 extends MivorioActivity
     @Override
     protected boolean shouldShowAds()
     {
-        return activityHelper.checkAds(this, "none");
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected void setupContentView()
+    protected void setContentLayout()
     {
         setContentView(R.layout.webview_main);
     }
@@ -83,7 +83,7 @@ public class Html59941 extends MivorioActivity
     public void loadAds()
     {
         super.loadAds();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.banner);
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     private class ChromeClient extends WebChromeClient
@@ -93,8 +93,8 @@ public class Html59941 extends MivorioActivity
         {
             if (geolocationEnabled)
             {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html59941.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                        android.support.v4.content.a_2.checkSelfPermission(Html59941.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html59941.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Html59941.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                 {
                     // The WebView callback is parked until onRequestPermissionsResult or the
                     // dialog answers. Only one prompt is tracked, so a second origin arriving
@@ -124,12 +124,12 @@ public class Html59941 extends MivorioActivity
                                 }
                             }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html59941.this);
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html59941.this);
                         // Both buttons share one listener that switches on the button id. Cancel
                         // also denies, so the WebView always gets an answer.
-                        builder.b(message).a(dialogListener)
-                                .b(dialogListener)
-                                .a(new DialogInterface.OnCancelListener()
+                        builder.setMessage(message).setPositiveButton(android.R.string.ok, dialogListener)
+                                .setNegativeButton(android.R.string.cancel, dialogListener)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener()
                                 {
                                     @Override
                                     public void onCancel(DialogInterface dialog)
@@ -137,7 +137,7 @@ public class Html59941 extends MivorioActivity
                                         geoCallback.invoke(geoOrigin, false, false);
                                     }
                                 })
-                                .a().show();
+                                .create().show();
                     }
                     else
                     {
@@ -203,7 +203,7 @@ public class Html59941 extends MivorioActivity
             lastUrl = uri.toString();
             try
             {
-                Intent launchIntent = IntentHelper.buildIntent(uri, name);
+                Intent launchIntent = IntentHelper.createIntent(uri, name);
                 startActivity(launchIntent);
                 return true;
             }
@@ -219,9 +219,9 @@ public class Html59941 extends MivorioActivity
             String scheme = uri.getScheme();
             String uriString = uri.toString();
 
-            if (UriUtils.isMivorioLink(uri))
+            if (UriUtils.isAppLink(uri))
             {
-                if (!IntentHelper.openUri(Html59941.this, uri))
+                if (!IntentHelper.openAppLink(Html59941.this, uri))
                 {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
@@ -230,35 +230,35 @@ public class Html59941 extends MivorioActivity
             }
             if ("tel".equals(scheme))
             {
-                launchIntentForUri(Intent.ACTION_DIAL, IntentFactory.createTelUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+                launchIntentForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // When pages open externally, sms links skip this branch and go through the chooser
             // path below with every other link.
             if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme)))    // Open SMS compose screen (but not if user wants page opened externally)
             {
-                launchUriIntent(IntentFactory.createUri(uri, 5432), scheme);
+                launchUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
             if ("mailto".equals(scheme))
             {
-                Uri mailtoUri = IntentFactory.createUri(uri, 5418);
+                Uri mailtoUri = IntentFactory.prepareUri(uri, 5418);
                 launchIntentForUri(Intent.ACTION_VIEW, mailtoUri, R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme))
             {
-                launchIntentForUri(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme))
             {
-                launchIntentForUri(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme))
             {
-                launchIntentForUri(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             // Every link not claimed by a scheme above leaves the app here. The method always
@@ -270,17 +270,17 @@ public class Html59941 extends MivorioActivity
                 Uri normalizedUri = null;
                 try
                 {
-                    if (UriUtils.isBlocked(uri))
+                    if (UriUtils.isWebUri(uri))
                     {
                         lastUrl = uriString;
                         return false;
                     }
-                    normalizedUri = IntentFactory.normalizeUri(uri);
+                    normalizedUri = IntentFactory.toExternalUri(uri);
                     url = normalizedUri.toString();
 
                     try
                     {
-                        IntentHelper.openChooser(view.getContext(), url);
+                        IntentHelper.openUrl(view.getContext(), url);
                     }
                     catch (ActivityNotFoundException ex)
                     {
@@ -291,9 +291,9 @@ public class Html59941 extends MivorioActivity
                 }
                 catch (Exception ex)
                 {
-                    if (UriUtils.isBlocked(uri))
+                    if (UriUtils.isWebUri(uri))
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.escapeUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = uriString;
                     }
                     else if (normalizedUri != null)
@@ -376,10 +376,10 @@ public class Html59941 extends MivorioActivity
                 return;
             }
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html59941.this);
-            builder.a("No Internet connection");
-            builder.b("Please check your connection and try again.");
-            builder.a("Retry", new DialogInterface.OnClickListener()
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html59941.this);
+            builder.setTitle("No Internet connection");
+            builder.setMessage("Please check your connection and try again.");
+            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i)
@@ -390,7 +390,7 @@ public class Html59941 extends MivorioActivity
                     }
                 }
             });
-            builder.b("Cancel", new DialogInterface.OnClickListener()
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i)
@@ -398,7 +398,7 @@ public class Html59941 extends MivorioActivity
                     dialogInterface.dismiss();
                 }
             });
-            builder.a().show();
+            builder.create().show();
         }
 
         @Override
@@ -449,7 +449,7 @@ public class Html59941 extends MivorioActivity
             loading = false;
             if (refreshItem != null)
             {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -510,7 +510,7 @@ public class Html59941 extends MivorioActivity
         {
             return;
         }
-        android.support.v4.view.g.b(refreshItem);
+        android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
     }
 
     @Override
@@ -577,7 +577,7 @@ public class Html59941 extends MivorioActivity
                 }
                 catch (ActivityNotFoundException e)
                 {
-                    IntentHelper.openChooser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -606,7 +606,7 @@ public class Html59941 extends MivorioActivity
             String fileUrl = getString(R.string.Html59941_webview_content);
             webView.loadUrl(fileUrl);
         }
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.banner);
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override

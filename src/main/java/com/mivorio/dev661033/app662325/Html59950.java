@@ -15,7 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -61,7 +61,7 @@ public class Html59950 extends MivorioActivity {
 
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
 		}
 	}
 
@@ -87,12 +87,12 @@ public class Html59950 extends MivorioActivity {
 	}
 
 	@Override
-	protected final String getActivityTypeName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
 	@Override
-	protected final boolean isActivityEnabled() {
+	protected final boolean shouldShowAds() {
 		return mivorioHelper.isEnabled(this, "none");
 	}
 
@@ -102,15 +102,15 @@ public class Html59950 extends MivorioActivity {
 	}
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
+	public final void loadAds() {
+		super.loadAds();
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -183,7 +183,7 @@ public class Html59950 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Html59950_webview_content));
 		}
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -321,7 +321,7 @@ public class Html59950 extends MivorioActivity {
 		public final void onPageFinished(WebView webView, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);					
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);					
 			}
 			
 			CookieSyncManager.getInstance().sync();
@@ -384,11 +384,11 @@ public class Html59950 extends MivorioActivity {
 				return;
 			}
 			
-			c.a builder = new c.a(Html59950.this);
-			builder.a("No Internet connection");
-			builder.b("Please check your connection and try again.");
+			AlertDialog.Builder builder = new AlertDialog.Builder(Html59950.this);
+			builder.setTitle("No Internet connection");
+			builder.setMessage("Please check your connection and try again.");
 
-			builder.a("Retry", new OnClickListener() {
+			builder.setPositiveButton("Retry", new OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (lastPageUrl != null) {
@@ -397,14 +397,14 @@ public class Html59950 extends MivorioActivity {
 				}				
 			});
 
-			builder.b("Cancel", new OnClickListener() {
+			builder.setNegativeButton("Cancel", new OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					dialogInterface.dismiss();
 				}
 			});
 
-			c alert = builder.a();
+			AlertDialog alert = builder.create();
 			alert.show();
 
 		}
@@ -434,14 +434,14 @@ public class Html59950 extends MivorioActivity {
 			String uriString = uri.toString();
 
 			// Internal links are always consumed, even if opening them fails.
-			if (UriUtils.isInternalUri(uri)) {
-				if(!IntentHelper.openInternalUri(Html59950.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isAppLink(uri)) {
+				if(!IntentHelper.openAppLink(Html59950.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				currentUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.getDialUri(uri), 5432), R.string.dialer_not_available); 
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available); 
 				return true;
 			} else if (!useNativeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				openUriInApp(IntentFactory.prepareUri(uri, 5432), scheme);
@@ -464,7 +464,7 @@ public class Html59950 extends MivorioActivity {
 				String newUriString = null; 
 				try {
 					if(!UriUtils.isWebUri(uri)) {
-						adjustedUri = IntentFactory.resolveUri(uri);
+						adjustedUri = IntentFactory.toExternalUri(uri);
 						newUriString = adjustedUri.toString();
 						try {
 							IntentHelper.openUrl(view.getContext(), newUriString);
@@ -482,13 +482,13 @@ public class Html59950 extends MivorioActivity {
 					// On failure, a web URI falls through to return true, so the WebView does not
 					// load it either; a resolved non-web URI reports the resolved form.
 					if(UriUtils.isWebUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();						
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();						
 					} else if(adjustedUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(adjustedUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(adjustedUri)), Toast.LENGTH_SHORT).show();
 						currentUrl = newUriString;
 						return true;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 						
 					}
 					currentUrl = uriString;
@@ -620,12 +620,12 @@ public class Html59950 extends MivorioActivity {
 							}
 						};
 						
-						new c.a(Html59950.this)
-						.b(msg)
-						.a(l)
-						.b(l)
-						.a(ca)
-						.a()
+						new AlertDialog.Builder(Html59950.this)
+						.setMessage(msg)
+						.setPositiveButton(android.R.string.ok, l)
+						.setNegativeButton(android.R.string.cancel, l)
+						.setOnCancelListener(ca)
+						.create()
 						.show();
 					}
 				}

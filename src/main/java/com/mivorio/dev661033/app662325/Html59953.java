@@ -86,7 +86,7 @@ public class Html59953 extends MivorioActivity
 	}
 
 	@Override
-	protected final String getAppName()
+	protected final String getActivityType()
 	{
 		return "HTML Archive";
 	}
@@ -98,13 +98,13 @@ public class Html59953 extends MivorioActivity
 	}
 
 	@Override
-	protected final boolean shouldHideAds()
+	protected final boolean shouldShowAds()
 	{
-		return activityHelper.check(this, "none");
+		return activityHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setupContentView()
+	protected final void setContentLayout()
 	{
 		setContentView(com.mivorio.dev661033.app662325.R.layout.webview_main);
 	}
@@ -113,16 +113,16 @@ public class Html59953 extends MivorioActivity
 	public final void loadAds()
 	{
 		super.loadAds();
-		AdManager.load(this,
+		AdManager.showBanner(this,
 				(LinearLayout)findViewById(com.mivorio.dev661033.app662325.R.id.contentAdLayout),
-				AdConfig.AdPlacement.BANNER);
+				AdConfig.AdPlacement.CONTENT);
 	}
 
 	protected final void updateRefreshItem()
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
 		}
 	}
 
@@ -137,7 +137,7 @@ public class Html59953 extends MivorioActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		initTitle(com.mivorio.dev661033.app662325.R.string.Html59953_activity_title);
+		setActivityTitle(com.mivorio.dev661033.app662325.R.string.Html59953_activity_title);
 
 		CookieSyncManager.createInstance(this);
 
@@ -183,7 +183,7 @@ public class Html59953 extends MivorioActivity
 					startActivity(intent);
 				} catch (android.content.ActivityNotFoundException ex)
 				{
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -203,9 +203,9 @@ public class Html59953 extends MivorioActivity
 		else
 			webView.loadUrl(getString(com.mivorio.dev661033.app662325.R.string.Html59953_webview_content));
 
-		AdManager.load(this,
+		AdManager.showBanner(this,
 				(LinearLayout)findViewById(com.mivorio.dev661033.app662325.R.id.contentAdLayout),
-				AdConfig.AdPlacement.BANNER);
+				AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -354,9 +354,9 @@ public class Html59953 extends MivorioActivity
 			{
 				// Location is granted to the page only when both fine and coarse permissions are
 				// already held. Otherwise the user is asked.
-				if ((android.support.v4.content.a_2.checkSelfPermission(Html59953.this,
+				if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html59953.this,
 						Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-						(android.support.v4.content.a_2.checkSelfPermission(Html59953.this,
+						(android.support.v4.content.ContextCompat.checkSelfPermission(Html59953.this,
 								Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
 				{
 					callback.invoke(origin, true, false);
@@ -405,12 +405,12 @@ public class Html59953 extends MivorioActivity
 							}
 						};
 
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html59953.this)
-								.b(msg)
-								.a(l)
-								.b(l)
-								.a(c);
-						builder.a().show();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html59953.this)
+								.setMessage(msg)
+								.setPositiveButton(android.R.string.ok, l)
+								.setNegativeButton(android.R.string.cancel, l)
+								.setOnCancelListener(c);
+						builder.create().show();
 					} else
 					{
 						ActivityCompat.requestPermissions(Html59953.this, locationPermissions, 1);
@@ -437,7 +437,7 @@ public class Html59953 extends MivorioActivity
 			// until the menu exists.
 			pageLoading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 
 			CookieSyncManager.getInstance().sync();
 
@@ -490,12 +490,12 @@ public class Html59953 extends MivorioActivity
 					}
 				};
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html59953.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", retry);
-				builder.b("Cancel", cancel);
-				builder.a().show();
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html59953.this);
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", retry);
+				builder.setNegativeButton("Cancel", cancel);
+				builder.create().show();
 			}
 		}
 
@@ -601,7 +601,7 @@ public class Html59953 extends MivorioActivity
 							getApplicationContext(),
 							getString(
 									com.mivorio.dev661033.app662325.R.string.failed_to_open_url,
-									UriUtils.displayUrl(uri)),
+									UriUtils.getDisplayUrl(uri)),
 							Toast.LENGTH_SHORT).show();
 				}
 
@@ -612,7 +612,7 @@ public class Html59953 extends MivorioActivity
 			{
 				// Dial, mail, map, market and video links are always consumed. Failure only shows
 				// the matching toast.
-				launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.getTelUri(uri), 5432),
+				launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.getPhoneNumber(uri), 5432),
 						com.mivorio.dev661033.app662325.R.string.dialer_not_available);
 				return true;
 			} else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme)))
@@ -646,7 +646,7 @@ public class Html59953 extends MivorioActivity
 				try
 				{
 					// Let the WebView load these URLs itself
-					if (UriUtils.isInlineUri(uri))
+					if (UriUtils.isWebUri(uri))
 					{
 						lastUrl = uriString;
 						return false;
@@ -656,7 +656,7 @@ public class Html59953 extends MivorioActivity
 					try
 					{
 						// Try opening in browser app
-						IntentHelper.openInBrowser(view.getContext(), uriString);
+						IntentHelper.openUrl(view.getContext(), uriString);
 					} catch (android.content.ActivityNotFoundException ex)
 					{
 						Toast.makeText(getApplicationContext(),
@@ -668,26 +668,26 @@ public class Html59953 extends MivorioActivity
 					return true;
 				} catch (Exception e)
 				{
-					if (UriUtils.isInlineUri(uri))
+					if (UriUtils.isWebUri(uri))
 						Toast.makeText(
 								getApplicationContext(),
 								getString(
 										com.mivorio.dev661033.app662325.R.string.failed_to_open_url,
-										UriUtils.shortenUrl(UriUtils.displayUrl(uri))),
+										UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))),
 								Toast.LENGTH_SHORT).show();
 					else if (externalUri != null)
 						Toast.makeText(
 								getApplicationContext(),
 								getString(
 										com.mivorio.dev661033.app662325.R.string.failed_to_open_url,
-										UriUtils.displayUrl(externalUri)),
+										UriUtils.getDisplayUrl(externalUri)),
 								Toast.LENGTH_SHORT).show();
 					else
 						Toast.makeText(
 								getApplicationContext(),
 								getString(
 										com.mivorio.dev661033.app662325.R.string.failed_to_open_url,
-										UriUtils.displayUrl(uri)),
+										UriUtils.getDisplayUrl(uri)),
 								Toast.LENGTH_SHORT).show();
 
 					lastUrl = uriString;

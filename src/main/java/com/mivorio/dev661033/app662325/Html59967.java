@@ -78,7 +78,7 @@ public class Html59967 extends MivorioActivity {
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -89,7 +89,7 @@ public class Html59967 extends MivorioActivity {
 
     @Override
     protected final boolean shouldShowAds() {
-        if (!adHelper.isAdEnabled(Html59967.this, "none")) {
+        if (!adHelper.isEnabled(Html59967.this, "none")) {
             return false;
         } else {
             return true;
@@ -105,7 +105,7 @@ public class Html59967 extends MivorioActivity {
     public final void loadAds() {
         super.loadAds();
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class Html59967 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setupTitle(R.string.Html59967_activity_title);
+        setActivityTitle(R.string.Html59967_activity_title);
 
         CookieSyncManager.createInstance(this);
         webView = (WebView) this.findViewById(R.id.webView1);
@@ -160,7 +160,7 @@ public class Html59967 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrlExternally(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -182,7 +182,7 @@ public class Html59967 extends MivorioActivity {
         }
 
         // Ad
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -307,7 +307,7 @@ public class Html59967 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
         }
     }
 
@@ -356,7 +356,7 @@ public class Html59967 extends MivorioActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Html59967.this).
+                        new android.support.v7.app.AlertDialog.Builder(Html59967.this).
                                 b(message).
                                 a(listener).
                                 b(listener).
@@ -388,7 +388,7 @@ public class Html59967 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loadingPage = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // about:blank is only reached through the error path. Clearing history here keeps Back
@@ -431,23 +431,23 @@ public class Html59967 extends MivorioActivity {
                 // The dialog is shown only while the activity is in the foreground, since showing
                 // one on a paused or finishing activity can fail.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a dlgBuilder = new android.support.v7.app.c.a(Html59967.this);
-                    dlgBuilder.a("No Internet connection");
-                    dlgBuilder.b("Please check your connection and try again.");
-                    dlgBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder dlgBuilder = new android.support.v7.app.AlertDialog.Builder(Html59967.this);
+                    dlgBuilder.setTitle("No Internet connection");
+                    dlgBuilder.setMessage("Please check your connection and try again.");
+                    dlgBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
                         }
                     });
-                    dlgBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    dlgBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    dlgBuilder.a().show();
+                    dlgBuilder.create().show();
                 }
             }
         }
@@ -481,44 +481,44 @@ public class Html59967 extends MivorioActivity {
 
             // App URIs are consumed (true) even when they fail to open, so the WebView never tries
             // to load them itself and the user sees a toast.
-            if (UriUtils.isAppUri(uri)) {
-                if (IntentHelper.openAppUri(Html59967.this, uri) == false) {
+            if (UriUtils.isAppLink(uri)) {
+                if (IntentHelper.openAppLink(Html59967.this, uri) == false) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.withParam(UriUtils.getNumber(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!useIntentLoading && (
                     "sms".equals(scheme) ||
                             "smsto".equals(scheme))) {
-                startIntentForUri(IntentFactory.withParam(uri, 5432), scheme);
+                startIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.withParam(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.withParam(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.withParam(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.withParam(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (useIntentLoading) {
                 Uri intentUri = null;
                 String intentUrl = null;
                 try {
-                    if (UriUtils.isBlocked(uri) == true) {
+                    if (UriUtils.isWebUri(uri) == true) {
                         lastUrl = url;
                         return false;
                     } else {
-                        intentUri = IntentFactory.toIntentUri(uri);
+                        intentUri = IntentFactory.toExternalUri(uri);
                         intentUrl = intentUri.toString();
                         try {
-                            IntentHelper.openUrlExternally(view.getContext(), intentUrl);
+                            IntentHelper.openUrl(view.getContext(), intentUrl);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -528,8 +528,8 @@ public class Html59967 extends MivorioActivity {
                 } catch (Exception e) {
                     //Fall through and show warning
                 }
-                if (UriUtils.isBlocked(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.escapeUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.isWebUri(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                 } else if (intentUri != null) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = intentUrl;
@@ -582,7 +582,7 @@ public class Html59967 extends MivorioActivity {
         private boolean startIntentForUri(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent sendIntent = IntentHelper.createViewIntent(uri, scheme);
+                Intent sendIntent = IntentHelper.createIntent(uri, scheme);
                 startActivity(sendIntent);
                 return true;
             } catch (Exception e) {

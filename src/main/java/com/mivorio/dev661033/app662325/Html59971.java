@@ -90,8 +90,8 @@ public class Html59971 extends MivorioActivity {
 	}
 	
 	@Override
-	protected boolean applyTheme() {
-		return helper.applyTheme(this, "none");
+	protected boolean shouldShowAds() {
+		return helper.isEnabled(this, "none");
 	}
 	
 	@Override
@@ -100,18 +100,18 @@ public class Html59971 extends MivorioActivity {
 	}
 	
 	@Override
-	public void refreshAds() {
-		super.refreshAds();
+	public void loadAds() {
+		super.loadAds();
 
 		// AD - Add CONTENT ad
-		AdManager.loadAd(this,
+		AdManager.showBanner(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout),
-			AdSettings.AdPlacement.CONTENT);
+			AdConfig.AdPlacement.CONTENT);
 	}
 	
 	protected void showLoadingIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
 		}
 	}
 	
@@ -206,9 +206,9 @@ public class Html59971 extends MivorioActivity {
 		}
 		
 		// AD - Add CONTENT ad
-		AdManager.loadAd(this,
+		AdManager.showBanner(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout),
-			AdSettings.AdPlacement.CONTENT);
+			AdConfig.AdPlacement.CONTENT);
 	}
 	
 	@Override
@@ -339,10 +339,10 @@ public class Html59971 extends MivorioActivity {
                 // The dialog is shown only while the activity is in the foreground and not
                 // finishing, so no window is attached to an activity that is going away.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html59971.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html59971.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null)
@@ -350,13 +350,13 @@ public class Html59971 extends MivorioActivity {
                         }
                     });
 
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
 
-					builder.a().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -400,11 +400,11 @@ public class Html59971 extends MivorioActivity {
 			final String url = uri.toString();
 
 			boolean handled = false;
-			if (UriUtils.isAppUri(uri)) {
-				if (!IntentHelper.openAppUri(Html59971.this, uri)) {
+			if (UriUtils.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Html59971.this, uri)) {
 					Toast.makeText(
 						getApplicationContext(),
-						getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
+						getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
 						Toast.LENGTH_SHORT).show();
 				}
 				handled = true;
@@ -412,34 +412,34 @@ public class Html59971 extends MivorioActivity {
 			} else if ("tel".equals(scheme)) {
 				launchIntent(
 					Intent.ACTION_DIAL,
-					IntentFactory.adjustUri(UriUtils.toDialUri(uri), 5432),
+					IntentFactory.prepareUri(UriUtils.getPhoneNumber(uri), 5432),
 					R.string.dialer_not_available);
 				handled = true;
 			} else if (!customSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchIntentForUri(IntentFactory.adjustUri(uri, 5432), scheme);
+				launchIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
 				handled = true;
 			} else if ("mailto".equals(scheme)) {
 				launchIntent(
 					Intent.ACTION_VIEW,
-					IntentFactory.adjustUri(uri, 5418),
+					IntentFactory.prepareUri(uri, 5418),
 					R.string.no_email_clients_configured);
 				handled = true;
 			} else if ("geo".equals(scheme)) {
 				launchIntent(
 					Intent.ACTION_VIEW,
-					IntentFactory.adjustUri(uri, 5418),
+					IntentFactory.prepareUri(uri, 5418),
 					R.string.no_app_found_to_open_map_location);
 				handled = true;
 			} else if ("market".equals(scheme)) {
 				launchIntent(
 					Intent.ACTION_VIEW,
-					IntentFactory.adjustUri(uri, 5432),
+					IntentFactory.prepareUri(uri, 5432),
 					R.string.no_app_found_to_open_market_link);
 				handled = true;
 			} else if ("vnd.youtube".equals(scheme)) {
 				launchIntent(
 					Intent.ACTION_VIEW,
-					IntentFactory.adjustUri(uri, 5383),
+					IntentFactory.prepareUri(uri, 5383),
 					R.string.no_app_found_to_open_url);
 				handled = true;
 			} else if (customSchemeHandling) {
@@ -448,7 +448,7 @@ public class Html59971 extends MivorioActivity {
 				try {
 					// URIs the WebView can show itself are returned as unhandled, so the WebView
 					// loads them in place.
-					if (UriUtils.isWebViewUri(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUrl = url;
 						return false;
 					} else {
@@ -467,14 +467,14 @@ public class Html59971 extends MivorioActivity {
 					}
 				} catch (Exception e) {
 					String errorMessage;
-					if (UriUtils.isWebViewUri(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						errorMessage = getString(
 							R.string.failed_to_open_url,
-							UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)));
+							UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri)));
 					} else if (newUri != null) {
 						errorMessage = getString(
 							R.string.failed_to_open_url,
-							UriUtils.toDisplayString(newUri));
+							UriUtils.getDisplayUrl(newUri));
 						lastUrl = newUrl;
 						Toast.makeText(
 							getApplicationContext(),
@@ -484,7 +484,7 @@ public class Html59971 extends MivorioActivity {
 					} else {
 						errorMessage = getString(
 							R.string.failed_to_open_url,
-							UriUtils.toDisplayString(uri));
+							UriUtils.getDisplayUrl(uri));
 					}
 					Toast.makeText(
 						getApplicationContext(),
@@ -532,7 +532,7 @@ public class Html59971 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 
 			// Cookies are flushed after each page finishes, so they persist even if the process is
@@ -651,12 +651,12 @@ public class Html59971 extends MivorioActivity {
 						}
 					};
 
-					new android.support.v7.app.c.a(Html59971.this)
-							.b(permissionMessage)
-							.a(dialogOptionListener)
-							.b(dialogOptionListener)
-							.a(dialogCancelListener)
-							.a()
+					new android.support.v7.app.AlertDialog.Builder(Html59971.this)
+							.setMessage(permissionMessage)
+							.setPositiveButton(android.R.string.ok, dialogOptionListener)
+							.setNegativeButton(android.R.string.cancel, dialogOptionListener)
+							.setOnCancelListener(dialogCancelListener)
+							.create()
 							.show();
 					return;
 				}

@@ -50,29 +50,29 @@ public class Html59979 extends MivorioActivity {
 	@Override
 	public final void loadAds() {
 		super.loadAds();
-		AdManager.loadAd(this,
+		AdManager.showBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout),
-				AdSettings.AdPlacement.CONTENT);
+				AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
-	protected final String getDefaultTitle() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Html59979_activity_title);
 
 	}
 
 	@Override
-	protected final void setupLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
 	@Override
-	protected final boolean isAdsEnabled() {
+	protected final boolean shouldShowAds() {
 		return activityHelper.isEnabled(this, "none");
 	}
 
@@ -80,13 +80,13 @@ public class Html59979 extends MivorioActivity {
 
 	MenuItem refreshMenuItem;
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	protected final void startRefreshing() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
 	}
 
 	WebView webView;
@@ -192,9 +192,9 @@ public class Html59979 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Html59979_webview_content));
 		}
 
-		AdManager.loadAd(this,
+		AdManager.showBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout),
-				AdSettings.AdPlacement.CONTENT);
+				AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -336,9 +336,9 @@ public class Html59979 extends MivorioActivity {
 			// When geolocationEnabled is false, every origin is denied at once and no permission
 			// is requested.
 			if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Html59979.this,
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html59979.this,
 						Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-						&& android.support.v4.content.a_2.checkSelfPermission(Html59979.this,
+						&& android.support.v4.content.ContextCompat.checkSelfPermission(Html59979.this,
 						Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					// Yeah, we have permission!
 					callback.invoke(origin, true, false);
@@ -380,12 +380,12 @@ public class Html59979 extends MivorioActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html59979.this)
-								.b(locationPermissionRequest)
-								.a(onAskPermission)
-								.b(onAskPermission)
-								.a(onCancel)
-								.a()
+						new android.support.v7.app.AlertDialog.Builder(Html59979.this)
+								.setMessage(locationPermissionRequest)
+								.setPositiveButton(android.R.string.ok, onAskPermission)
+								.setNegativeButton(android.R.string.cancel, onAskPermission)
+								.setOnCancelListener(onCancel)
+								.create()
 								.show();
 					} else {
 						// First time
@@ -432,10 +432,10 @@ public class Html59979 extends MivorioActivity {
 				if (resumed && !isFinishing()) {
 
 					// Display dialog.
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html59979.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html59979.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
@@ -443,13 +443,13 @@ public class Html59979 extends MivorioActivity {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.a().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -482,35 +482,35 @@ public class Html59979 extends MivorioActivity {
 			String scheme = uri.getScheme();
 			String result = uri.toString();
 
-			if (UriUtils.isInternalUri(uri)) {
-				if (!IntentHelper.handleUri(Html59979.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT)
+			if (UriUtils.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Html59979.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT)
 							.show();
 				}
 				lastLoadedUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				Uri transformed = IntentFactory.applyOptions(UriUtils.normalize(uri), 5432);
+				Uri transformed = IntentFactory.prepareUri(UriUtils.getPhoneNumber(uri), 5432);
 				launchIntent(Intent.ACTION_DIAL, transformed, R.string.dialer_not_available);
 				return true;
 			} else if (!useSystemHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				Uri transformed = IntentFactory.applyOptions(uri, 5432);
+				Uri transformed = IntentFactory.prepareUri(uri, 5432);
 				openExternalApp(transformed, scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				Uri transformed = IntentFactory.applyOptions(uri, 5418);
+				Uri transformed = IntentFactory.prepareUri(uri, 5418);
 				launchIntent(Intent.ACTION_VIEW, transformed, R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				Uri transformed = IntentFactory.applyOptions(uri, 5418);
+				Uri transformed = IntentFactory.prepareUri(uri, 5418);
 				launchIntent(Intent.ACTION_VIEW, transformed, R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				Uri transformed = IntentFactory.applyOptions(uri, 5432);
+				Uri transformed = IntentFactory.prepareUri(uri, 5432);
 				launchIntent(Intent.ACTION_VIEW, transformed, R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				Uri transformed = IntentFactory.applyOptions(uri, 5383);
+				Uri transformed = IntentFactory.prepareUri(uri, 5383);
 				launchIntent(Intent.ACTION_VIEW, transformed, R.string.no_app_found_to_open_url);
 				return true;
 			} else if (useSystemHandler) {
@@ -536,21 +536,21 @@ public class Html59979 extends MivorioActivity {
 					if (UriUtils.isWebUri(uri)) {
 						Toast.makeText(
 								getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriUtils.truncate(UriUtils.toDisplayString(uri))),
+								getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))),
 								Toast.LENGTH_SHORT)
 								.show();
 					} else if (transformed != null) {
 						// Conversion succeeded but opening failed, so the toast names the
 						// converted URI rather than the original.
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriUtils.toDisplayString(transformed)),
+								getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(transformed)),
 								Toast.LENGTH_SHORT)
 								.show();
 						lastLoadedUrl = result;
 						return true;
 					} else {
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
+								getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
 								Toast.LENGTH_SHORT)
 								.show();
 					}
@@ -600,7 +600,7 @@ public class Html59979 extends MivorioActivity {
 			pageLoading = false;
 
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 			}
 			CookieSyncManager.getInstance().sync();
 

@@ -64,7 +64,7 @@ public class Html59984 extends com.mivorio.dev661033.app662325.MivorioActivity {
 	}
 	
 	@Override
-	protected final String getActivityName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 	
@@ -75,11 +75,11 @@ public class Html59984 extends com.mivorio.dev661033.app662325.MivorioActivity {
 	
 	@Override
 	protected final boolean shouldShowAds() {
-		return adGate.isAllowed(this, "none");
+		return adGate.isEnabled(this, "none");
 	}
 	
 	@Override
-	protected final void initLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 	
@@ -89,14 +89,14 @@ public class Html59984 extends com.mivorio.dev661033.app662325.MivorioActivity {
 	@Override
 	public final void loadAds() {
 		super.loadAds();
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.BANNER);
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 	/**
 	 * Updates state of Refresh menu button to reflect the current state of the page loading
 	 */
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
 		}
 	}
 	
@@ -113,8 +113,8 @@ public class Html59984 extends com.mivorio.dev661033.app662325.MivorioActivity {
 			// The callback is always answered on every path, either at once or after the
 			// permission request, dialog or cancel, so the page is never left waiting.
 			if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Html59984.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-						|| android.support.v4.content.a_2.checkSelfPermission(Html59984.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html59984.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+						|| android.support.v4.content.ContextCompat.checkSelfPermission(Html59984.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					// Have no permission
 					geoCallback = callback;
 					geoOrigin = origin;
@@ -143,12 +143,12 @@ public class Html59984 extends com.mivorio.dev661033.app662325.MivorioActivity {
 							}
 						};
 						
-						android.support.v7.app.c alertDialog = new android.support.v7.app.c.a(Html59984.this)
-							.b(message)
-							.a(listener)
-							.b(listener)
-							.a(cancelListener)
-							.a();
+						android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(Html59984.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, listener)
+							.setNegativeButton(android.R.string.cancel, listener)
+							.setOnCancelListener(cancelListener)
+							.create();
 						alertDialog.show();
 					}
 				} else {
@@ -174,22 +174,22 @@ public class Html59984 extends com.mivorio.dev661033.app662325.MivorioActivity {
 				// Showing a dialog after onPause or while finishing can fail because the window is
 				// gone, so the prompt is skipped then and the page just stays blank.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html59984.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html59984.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							if (Html59984.this.lastUrl != null) {
 								view.loadUrl(Html59984.this.lastUrl);
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							dialog.dismiss();
 						}
 					});
-					builder.a().show();
+					builder.create().show();
 				}
 			} 
 		}
@@ -204,7 +204,7 @@ public class Html59984 extends com.mivorio.dev661033.app662325.MivorioActivity {
 			// synced on every finish.
 			Html59984.this.pageLoading = false;
 			if (Html59984.this.refreshItem != null) {
-				android.support.v4.view.g.a(Html59984.this.refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(Html59984.this.refreshItem, null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history after the blank error page stops Back from landing on it or on the
@@ -272,10 +272,10 @@ public class Html59984 extends com.mivorio.dev661033.app662325.MivorioActivity {
 			if (UriUtils.isAppLink(uri)) {
 				// Code for app links.
 				// Try to open it in an app.
-				if (!IntentHelper.openExternal(Html59984.this, uri)) {
+				if (!IntentHelper.openAppLink(Html59984.this, uri)) {
 					// Let the user know if no app could open this link.
 					Toast.makeText(Html59984.this.getApplicationContext(), 
-							getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+							getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
@@ -284,37 +284,37 @@ public class Html59984 extends com.mivorio.dev661033.app662325.MivorioActivity {
 			if ("tel".equals(scheme)) {
 				// Telephone
 				launchAction(Intent.ACTION_DIAL, 
-						IntentFactory.buildUri(UriUtils.getSchemeSpecificPart(uri), 5432),
+						IntentFactory.prepareUri(UriUtils.getPhoneNumber(uri), 5432),
 						R.string.dialer_not_available);
 				return true;
 			} else if (!externalIntents // external intents will be processed later
 					&& ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				// Text message
-				launchIntent(IntentFactory.buildUri(uri, 5432),
+				launchIntent(IntentFactory.prepareUri(uri, 5432),
 					scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
 				// Email
 				launchAction(Intent.ACTION_VIEW, 
-						IntentFactory.buildUri(uri, 5418),
+						IntentFactory.prepareUri(uri, 5418),
 						R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
 				// Map location
 				launchAction(Intent.ACTION_VIEW,
-						IntentFactory.buildUri(uri, 5418),
+						IntentFactory.prepareUri(uri, 5418),
 						R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
 				// Android market
 				launchAction(Intent.ACTION_VIEW,
-						IntentFactory.buildUri(uri, 5432),
+						IntentFactory.prepareUri(uri, 5432),
 					R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
 				// Youtube
 				launchAction(Intent.ACTION_VIEW,
-						IntentFactory.buildUri(uri, 5383),
+						IntentFactory.prepareUri(uri, 5383),
 						R.string.no_app_found_to_open_url);
 				return true;
 			} else if (externalIntents) {
@@ -323,14 +323,14 @@ public class Html59984 extends com.mivorio.dev661033.app662325.MivorioActivity {
 				try {
 					// Web URLs stay in the WebView even when external intents are allowed; only
 					// other schemes are converted and handed to the browser helper.
-					if (UriUtils.isWebUrl(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUrl = url;
 						return false;
 					}
-					intentUri = IntentFactory.toIntentUri(uri);
+					intentUri = IntentFactory.toExternalUri(uri);
 					intentUrl = intentUri.toString();
 					try {
-						IntentHelper.openInBrowser(view.getContext(), intentUrl);
+						IntentHelper.openUrl(view.getContext(), intentUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(Html59984.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -340,18 +340,18 @@ public class Html59984 extends com.mivorio.dev661033.app662325.MivorioActivity {
 					// Anything thrown while converting or opening ends up here. When an intent URI
 					// was already built, its display name is used in the message; otherwise the
 					// original URI is shown.
-					if (UriUtils.isWebUrl(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						Toast.makeText(Html59984.this.getApplicationContext(), 
-								getString(R.string.failed_to_open_url, UriUtils.toDisplayText(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+								getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					} else {
 						if (intentUri != null) {
 							Toast.makeText(Html59984.this.getApplicationContext(), 
-									getString(R.string.failed_to_open_url, UriUtils.getDisplayName(intentUri)), Toast.LENGTH_SHORT).show();
+									getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
 							lastUrl = intentUrl;
 							return true;
 						} else {
 							Toast.makeText(Html59984.this.getApplicationContext(), 
-									getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+									getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 						}
 					}
 					lastUrl = url;
@@ -467,7 +467,7 @@ public class Html59984 extends com.mivorio.dev661033.app662325.MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setupTitle(R.string.Html59984_activity_title);
+		setActivityTitle(R.string.Html59984_activity_title);
 		
 		CookieSyncManager.createInstance(this);
 
@@ -519,7 +519,7 @@ public class Html59984 extends com.mivorio.dev661033.app662325.MivorioActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -545,7 +545,7 @@ public class Html59984 extends com.mivorio.dev661033.app662325.MivorioActivity {
 		} else {
 			webView.loadUrl(getString(R.string.Html59984_webview_content));
 		}
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.BANNER);
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override

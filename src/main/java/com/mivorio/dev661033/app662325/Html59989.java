@@ -53,13 +53,13 @@ public class Html59989 extends MivorioActivity {
 	private String geoOrigin = null;
 
 	@Override
-	public final String[] getClassNames () 
+	public final String[] getActivityClasses () 
     {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
 		return "HTML Archive";
 	}
 	
@@ -70,12 +70,12 @@ public class Html59989 extends MivorioActivity {
 
  
 	@Override
-	protected final boolean checkAdsEnabled() {
-		return helper.areAdsEnabled(this, "none");
+	protected final boolean shouldShowAds() {
+		return helper.isEnabled(this, "none");
 	}
 	
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
     	setContentView(R.layout.webview_main);
 	}
 
@@ -85,11 +85,11 @@ public class Html59989 extends MivorioActivity {
 	
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         
-        AdManager.showAds(this, contentAdLayout, AdConfig.AdPlacement.CONTENT); 
+        AdManager.showBanner(this, contentAdLayout, AdConfig.AdPlacement.CONTENT); 
 	}
 	
 	protected final void updateRefreshIcon() {
-		if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+		if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
 	}
 	
 	@Override
@@ -173,7 +173,7 @@ public class Html59989 extends MivorioActivity {
         }
       
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showAds(this, contentAdLayout, AdConfig.AdPlacement.CONTENT); 
+        AdManager.showBanner(this, contentAdLayout, AdConfig.AdPlacement.CONTENT); 
 	}
 	
     private final class ChromeClient extends WebChromeClient {
@@ -243,10 +243,10 @@ public class Html59989 extends MivorioActivity {
 	                    }
 	                };
 	
-	                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html59989.this);
-	                builder.b( message).a(listener).b(listener);
-	                builder.a(cancelListener);
-	                builder.a().show();
+	                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html59989.this);
+	                builder.setMessage( message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener);
+	                builder.setOnCancelListener(cancelListener);
+	                builder.create().show();
 	            }
 	    	} else {
 	    		// Geolocation is turned off for this activity, so every origin is denied without a
@@ -323,42 +323,42 @@ public class Html59989 extends MivorioActivity {
 			if (UriUtils.isAppLink(uri)) {
 	            if (!IntentHelper.openAppLink(Html59989.this, uri)) {
                     Toast.makeText(getApplicationContext(), 
-                                   getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), 
+                                   getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 
                                    Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } 
             if ("tel".equals(protocol)) {
-        		String phoneNumber = UriUtils.getPhoneNumber(uri);
+        		Uri phoneNumber = UriUtils.getPhoneNumber(uri);
         		// The number is extracted and rebuilt into a fresh URI before the dialer is
         		// started.
-        		Uri fixedUri = IntentFactory.createUri(phoneNumber, 5432);
+        		Uri fixedUri = IntentFactory.prepareUri(phoneNumber, 5432);
         		startIntentAction(Intent.ACTION_DIAL, fixedUri, R.string.dialer_not_available);
         		return true;
         	}
             else if (!Html59989.this.openExternally && ("sms".equals(protocol) || "smsto".equals(protocol))) {
-            	Uri newUri = IntentFactory.convertUri(uri, 5432); 
+            	Uri newUri = IntentFactory.prepareUri(uri, 5432); 
             	openUri(newUri, protocol);            	
             	return true;
             } 
             else if ("mailto".equals(protocol)) {
-        		Uri newUri = IntentFactory.convertUri(uri, 5418);
+        		Uri newUri = IntentFactory.prepareUri(uri, 5418);
         		startIntentAction(Intent.ACTION_VIEW, newUri, R.string.no_email_clients_configured);
         		return true;
         	}
             else if ("geo".equals(protocol)) {
-            	Uri newUri = IntentFactory.convertUri(uri, 5418);
+            	Uri newUri = IntentFactory.prepareUri(uri, 5418);
         		startIntentAction(Intent.ACTION_VIEW, newUri, R.string.no_app_found_to_open_map_location);
         		return true;
         	}
             else if ("market".equals(protocol)) {
-        		Uri newUri = IntentFactory.convertUri(uri, 5432);
+        		Uri newUri = IntentFactory.prepareUri(uri, 5432);
         		startIntentAction(Intent.ACTION_VIEW, newUri, R.string.no_app_found_to_open_market_link);
             	return true;
         	}
             else if ("vnd.youtube".equals(protocol)) {
-            	Uri newUri = IntentFactory.convertUri(uri, 5383);
+            	Uri newUri = IntentFactory.prepareUri(uri, 5383);
         		startIntentAction(Intent.ACTION_VIEW, newUri, R.string.no_app_found_to_open_url);
         		return true;
         	}
@@ -367,7 +367,7 @@ public class Html59989 extends MivorioActivity {
             	if (Html59989.this.openExternally) {
 	            	try {
 		            	// Even in external mode, bundled asset pages stay inside the web view.
-		            	if (UriUtils.isAssetFile(uri)) { // asset pages are loaded in the web view
+		            	if (UriUtils.isWebUri(uri)) { // asset pages are loaded in the web view
 		            		this.lastUrl = url;
 		            		return false;
 		            	}
@@ -387,17 +387,17 @@ public class Html59989 extends MivorioActivity {
 		            } catch (Exception ex) {
 		            	// Every failure in external mode is consumed with a toast; none fall
 		            	// through to the web view.
-		            	if (UriUtils.isAssetFile(uri)) {
-		            		Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatName(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+		            	if (UriUtils.isWebUri(uri)) {
+		            		Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 		            	}
 		            	else if (newUri != null)
 		            	{
-		            		Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(newUri)), Toast.LENGTH_SHORT).show();
+		            		Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(newUri)), Toast.LENGTH_SHORT).show();
 		            		this.lastUrl = url;		            		
 		            		return true;
 		            	}
 		            	else {
-		            		Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+		            		Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 		            	}
 		            	this.lastUrl = uri.toString();		
 	            		return true;
@@ -446,7 +446,7 @@ public class Html59989 extends MivorioActivity {
         @Override
 		public  void onPageFinished(WebView view, String url) {
 			loading = false;			
-			if (refreshItem != null) android.support.v4.view.g.a(refreshItem); 
+			if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null); 
 			CookieSyncManager.getInstance().sync();
 			
         	// Clears history once the blank page finishes loading, so Back cannot step onto it or
@@ -495,10 +495,10 @@ public class Html59989 extends MivorioActivity {
 				// The dialog needs a live, visible activity. Errors that arrive while paused or
 				// finishing still blank the page but show nothing.
 				if (resumed && !isFinishing()) {
-					new android.support.v7.app.c.a(Html59989.this)
-						        .a("No Internet connection")
-				        		.b("Please check your connection and try again.")
-						        .a("Retry", new DialogInterface.OnClickListener() {
+					new android.support.v7.app.AlertDialog.Builder(Html59989.this)
+						        .setTitle("No Internet connection")
+				        		.setMessage("Please check your connection and try again.")
+						        .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						            public  void onClick(DialogInterface dialog, int which) { 
 						            	// Retry targets currentUrl, which onPageStarted never sets
 						            	// to about:blank, so it reloads the real page that failed.
@@ -506,12 +506,12 @@ public class Html59989 extends MivorioActivity {
 						            		view.loadUrl(currentUrl);
 						            }
 						         })
-						        .b("Cancel", new DialogInterface.OnClickListener() {
+						        .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						            public  void onClick(DialogInterface dialog, int which) { 
 						                dialog.dismiss();
 						            }
 						         })
-						        .a()
+						        .create()
 						        .show();
 				}
 			}

@@ -75,7 +75,7 @@ public class Html59992 extends MivorioActivity {
 	}
 
     @Override
-	final protected String getHeaderTitle() {
+	final protected String getActivityType() {
 		return "HTML Archive";
 	}
     
@@ -87,12 +87,12 @@ public class Html59992 extends MivorioActivity {
 	
 
 	@Override
-	final protected boolean isLicensed() {
-	    return licenseChecker.check(this, "none");
+	final protected boolean shouldShowAds() {
+	    return licenseChecker.isEnabled(this, "none");
 	}
     
 	@Override
-	final protected void setLayout() {
+	final protected void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 	
@@ -101,13 +101,13 @@ public class Html59992 extends MivorioActivity {
 		super.loadAds();
 
 		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout, AdSettings.AdPlacement.CONTENT);
+		AdManager.showBanner(this, adLayout, AdConfig.AdPlacement.CONTENT);
 	}	
 
 	
 	protected final void startRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
 		}
 	}
 	
@@ -122,7 +122,7 @@ public class Html59992 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		
 		
-		initTitle(R.string.Html59992_activity_title);
+		setActivityTitle(R.string.Html59992_activity_title);
 
 		CookieSyncManager.createInstance(this);
 
@@ -200,7 +200,7 @@ public class Html59992 extends MivorioActivity {
 		}
 		
 		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout, AdSettings.AdPlacement.CONTENT);
+		AdManager.showBanner(this, adLayout, AdConfig.AdPlacement.CONTENT);
 		
 	}
 	
@@ -262,17 +262,17 @@ public class Html59992 extends MivorioActivity {
 					}
                 };
                 
-				new android.support.v7.app.c.a(Html59992.this).b(getString(R.string.location_permission_request))
-					.a(alertCallback)
-					.b(alertCallback)
-					.a(new DialogInterface.OnCancelListener() {
+				new android.support.v7.app.AlertDialog.Builder(Html59992.this).setMessage(getString(R.string.location_permission_request))
+					.setPositiveButton(android.R.string.ok, alertCallback)
+					.setNegativeButton(android.R.string.cancel, alertCallback)
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 		@Override
 						public void onCancel(DialogInterface dialog) {
                 			// Dismissing the dialog without a button counts as a denial, so the
                 			// page still gets an answer.
                 			geoCallback.invoke(geoOrigin, false, false);                			
                 		}			
-					}).a().show();
+					}).create().show();
 				
 		    } else {
 		        ActivityCompat.requestPermissions(Html59992.this, locationPermissions, 1);
@@ -303,10 +303,10 @@ public class Html59992 extends MivorioActivity {
 				// The dialog is shown only while the activity is in the foreground and not
 				// finishing.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a alert = new android.support.v7.app.c.a(Html59992.this);
-					alert.a("No Internet connection");
-					alert.b("Please check your connection and try again.");
-					alert.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Html59992.this);
+					alert.setTitle("No Internet connection");
+					alert.setMessage("Please check your connection and try again.");
+					alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (pageUrl != null) {
@@ -314,13 +314,13 @@ public class Html59992 extends MivorioActivity {
 							}
 						}
 					});
-					alert.b("Cancel", new DialogInterface.OnClickListener() {
+					alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					alert.a().show();
+					alert.create().show();
 				}
 			}
 	
@@ -396,7 +396,7 @@ public class Html59992 extends MivorioActivity {
 	    public void onPageFinished(WebView view, String url) {
 	    	loading = false;
 	    	if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 	  
 	        CookieSyncManager.getInstance().sync();
@@ -419,7 +419,7 @@ public class Html59992 extends MivorioActivity {
 				if (IntentHelper.openAppLink(Html59992.this, uri)) {
 					
 				} else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayUrl(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				
 				lastUrl = uri.toString();
@@ -427,7 +427,7 @@ public class Html59992 extends MivorioActivity {
 				
 			} else
 			if ("tel".equals(scheme)) {
-				launchAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.phoneUri(uri), 5432), R.string.dialer_not_available);
+				launchAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			
 			} else
@@ -460,12 +460,12 @@ public class Html59992 extends MivorioActivity {
 				Uri finalUri = null;
 				
 				try {
-					if (UriUtils.isLocalPage(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUrl = url;
 						return false;
 						
 					} else {
-						finalUri = IntentFactory.prepareExternalUri(uri);
+						finalUri = IntentFactory.toExternalUri(uri);
 						url = finalUri.toString();
 						
 						try {
@@ -479,8 +479,8 @@ public class Html59992 extends MivorioActivity {
 					}
 					
 				} catch (Exception e) {
-					if (UriUtils.isLocalPage(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.displayUrl(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.isWebUri(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 						return true;		
 						
@@ -488,12 +488,12 @@ public class Html59992 extends MivorioActivity {
 						// finalUri is non-null only if prepareExternalUri succeeded, so the toast
 						// shows the prepared address when one exists.
 						if (finalUri != null) {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayUrl(finalUri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(finalUri)), Toast.LENGTH_SHORT).show();
 							lastUrl = url;
 							return true;
 							
 						} else {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayUrl(uri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 							lastUrl = url;
 							return true;
 						}

@@ -103,8 +103,8 @@ public class Html59993 extends MivorioActivity
 								pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html59993.this)
-								.b(message).a(dialogListener).b(dialogListener).a(cancelListener).a().show();
+						new android.support.v7.app.AlertDialog.Builder(Html59993.this)
+								.setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener).create().show();
 					} else
 					{
 						ActivityCompat.requestPermissions(Html59993.this, locationPermissions, 1);
@@ -202,13 +202,13 @@ public class Html59993 extends MivorioActivity
 	}
 
 	@Override
-	public final String[] getActivityClassNames()
+	public final String[] getActivityClasses()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getAppName()
+	protected final String getActivityType()
 	{
 		return "HTML Archive";
 	}
@@ -222,7 +222,7 @@ public class Html59993 extends MivorioActivity
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return appHelper.shouldShowAds(this, "none");
+		return appHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -237,13 +237,13 @@ public class Html59993 extends MivorioActivity
 	public final void loadAds()
 	{
 		super.loadAds();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	protected final void startRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
 	}
 	
 	
@@ -330,7 +330,7 @@ public class Html59993 extends MivorioActivity
             webView.loadUrl(getString(R.string.Html59993_webview_content));
         }
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	private final class PageViewClient extends WebViewClient {
@@ -346,10 +346,10 @@ public class Html59993 extends MivorioActivity
 				// A dialog is shown only while the activity is resumed and not finishing, because
 				// showing one on a paused or closing activity can fail.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(Html59993.this);
-					dialog.a("No Internet connection");
-					dialog.b("Please check your connection and try again.");
-					dialog.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Html59993.this);
+					dialog.setTitle("No Internet connection");
+					dialog.setMessage("Please check your connection and try again.");
+					dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
@@ -358,14 +358,14 @@ public class Html59993 extends MivorioActivity
 							}
 						}
 					});
-					dialog.b("Cancel", new DialogInterface.OnClickListener() {
+					dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
 							dialog.dismiss();
 						}
 					});
-					dialog.a().show();
+					dialog.create().show();
 				}
 			}
 		}
@@ -403,31 +403,31 @@ public class Html59993 extends MivorioActivity
                 return true;
 			} else if ("tel".equals(scheme))
 			{
-				String phoneNumber = UriUtils.getPhoneNumber(uri);
-				startActivityForUrl(Intent.ACTION_DIAL, IntentFactory.buildTelUri(phoneNumber, 5432), R.string.dialer_not_available);
+				Uri phoneNumber = UriUtils.getPhoneNumber(uri);
+				startActivityForUrl(Intent.ACTION_DIAL, IntentFactory.prepareUri(phoneNumber, 5432), R.string.dialer_not_available);
 				return true;
             } else if(!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				Uri smsUri = IntentFactory.buildUri(uri, 5432);
+				Uri smsUri = IntentFactory.prepareUri(uri, 5432);
 				launchIntentForUri(smsUri, scheme);
 				return true;
 			}
 			else if("mailto".equals(scheme))
 			{
-				Uri emailUri = IntentFactory.buildUri(uri, 5418);
+				Uri emailUri = IntentFactory.prepareUri(uri, 5418);
 				startActivityForUrl(Intent.ACTION_VIEW, emailUri, R.string.no_email_clients_configured);
 				return true;
 			} else if("geo".equals(scheme))
 			{
-				startActivityForUrl(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startActivityForUrl(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if("market".equals(scheme))
 			{
-				startActivityForUrl(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startActivityForUrl(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if("vnd.youtube".equals(scheme))
 			{
-				startActivityForUrl(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+				startActivityForUrl(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if(externalLinks)
 			{
@@ -438,7 +438,7 @@ public class Html59993 extends MivorioActivity
 
 					// With externalLinks on, internal URLs stay inside the WebView (false) and
 					// every other URL is handed to another app.
-					if (UriUtils.isInternalUrl(uri))
+					if (UriUtils.isWebUri(uri))
                     {
                         lastUrl = url;
                         return false;
@@ -459,7 +459,7 @@ public class Html59993 extends MivorioActivity
 
 				// This is reached only after an exception above. A toast reports the failure, and
 				// the load is still consumed.
-				if (UriUtils.isInternalUrl(uri)){
+				if (UriUtils.isWebUri(uri)){
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 				} else {
 					if (websiteUri != null) {
@@ -530,7 +530,7 @@ public class Html59993 extends MivorioActivity
 			lastUrl = smsUri.toString();
 			try
 			{
-				Intent intent = IntentHelper.createSmsIntent(smsUri, scheme);
+				Intent intent = IntentHelper.createIntent(smsUri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -555,7 +555,7 @@ public class Html59993 extends MivorioActivity
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			CookieSyncManager.getInstance().sync();
 			if (url.equals("about:blank")) {
 				view.clearHistory();

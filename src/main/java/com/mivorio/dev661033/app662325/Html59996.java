@@ -68,7 +68,7 @@ public class Html59996 extends MivorioActivity {
         public void onPageFinished(final WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history once about:blank finishes keeps the back key from returning to the
@@ -118,14 +118,14 @@ public class Html59996 extends MivorioActivity {
             String url = uri.toString();
             // Mivorio URIs are always consumed here, even when they cannot be opened; only a toast
             // reports the failure.
-            if (UriUtils.isMivorioUri(uri)) {
-                if (!IntentHelper.openUri(Html59996.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html59996.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                Uri dialUri = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432);
+                Uri dialUri = IntentFactory.prepareUri(UriUtils.getPhoneNumber(uri), 5432);
                 startActivityForUrl(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
                 return true;
             } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -155,12 +155,12 @@ public class Html59996 extends MivorioActivity {
                 try {
                     // Even when links open externally, internal URIs still load in the WebView;
                     // returning false lets it proceed.
-                    if (UriUtils.isInternalUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         // let the WebView load it
                         lastUrl = url;
                         return false;
                     } else {
-                        httpUri = IntentFactory.toHttpUri(uri);
+                        httpUri = IntentFactory.toExternalUri(uri);
                         httpUrl = httpUri.toString();
                     }
                     try {
@@ -171,14 +171,14 @@ public class Html59996 extends MivorioActivity {
                     lastUrl = httpUrl;
                     return true;
                 } catch (Exception eHttp) {
-                    if (UriUtils.isInternalUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayText(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isWebUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     } else if (httpUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(httpUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(httpUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = httpUrl;
                         return true;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = url;
                     return true;
@@ -253,9 +253,9 @@ public class Html59996 extends MivorioActivity {
                 // window is attached to an activity that is going away.
                 if (resumed && !isFinishing()) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(Html59996.this);
-                    alertDialog.a("No Internet connection");
-                    alertDialog.b("Please check your connection and try again.");
-                    alertDialog.a("Retry", new DialogInterface.OnClickListener() {
+                    alertDialog.setTitle("No Internet connection");
+                    alertDialog.setMessage("Please check your connection and try again.");
+                    alertDialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             // currentUrl is read when Retry is clicked, not when the dialog was
                             // built, so it uses the latest main URL.
@@ -264,12 +264,12 @@ public class Html59996 extends MivorioActivity {
                             }
                         }
                     });
-                    alertDialog.b("Cancel", new DialogInterface.OnClickListener() {
+                    alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    AlertDialog dialog = alertDialog.a();
+                    AlertDialog dialog = alertDialog.create();
                     dialog.show();
                 }
             }
@@ -350,15 +350,15 @@ public class Html59996 extends MivorioActivity {
                         };
                         AlertDialog.Builder builder = new AlertDialog.Builder(Html59996.this);
                         builder
-                            .b(message)
-                            .a(listener)
-                            .b(listener)
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 public void onCancel(DialogInterface dialog) {
                                     pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                 }
                             });
-                        AlertDialog dialog = builder.a();
+                        AlertDialog dialog = builder.create();
                         dialog.show();
                     }
                 }
@@ -371,7 +371,7 @@ public class Html59996 extends MivorioActivity {
     private boolean loading = false;
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
         }
     }
     
@@ -424,12 +424,12 @@ public class Html59996 extends MivorioActivity {
     private int lastRequestCode = -1;
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getArchiveTitle() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -441,18 +441,18 @@ public class Html59996 extends MivorioActivity {
     private boolean openExternally = false;
     
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean shouldShowAds() {
     	return helper.isEnabled(this, "none");
     }
     @Override
-    protected final void applyLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
-    public final void initAds() {
-        super.initAds();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
 	@Override
@@ -464,7 +464,7 @@ public class Html59996 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        this.setupTitle(R.string.Html59996_activity_title);
+        this.setActivityTitle(R.string.Html59996_activity_title);
 
         // The cookie sync manager must exist before the sync calls in onPageFinished, onPause and
         // onResume.
@@ -542,7 +542,7 @@ public class Html59996 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Html59996_webview_content));
         }
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override

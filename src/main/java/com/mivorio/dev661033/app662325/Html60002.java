@@ -62,7 +62,7 @@ public class Html60002 extends MivorioActivity {
 	}
 
 	@Override
-	protected String getHeaderTitle()
+	protected String getActivityType()
 	{
 		return "HTML Archive";
 	}
@@ -90,13 +90,13 @@ public class Html60002 extends MivorioActivity {
 	{
 		// Load ads into the layout
 		super.loadAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 	
 	@Override
-	protected boolean isAdEnabled()
+	protected boolean shouldShowAds()
 	{
-		return adHelper.isEnabledFor(this, "none");
+		return adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -111,7 +111,7 @@ public class Html60002 extends MivorioActivity {
      */
     protected void refreshMenu() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
         }
     }
 
@@ -123,7 +123,7 @@ public class Html60002 extends MivorioActivity {
         super.onCreate(savedInstanceState);
 
 
-        super.applyTitle(R.string.Html60002_activity_title);
+        super.setActivityTitle(R.string.Html60002_activity_title);
 
 
         CookieSyncManager.createInstance(this);
@@ -179,7 +179,7 @@ public class Html60002 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
 
@@ -200,7 +200,7 @@ public class Html60002 extends MivorioActivity {
         }
 		
         //Load ads for the tab
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 	}
 
@@ -396,12 +396,12 @@ public class Html60002 extends MivorioActivity {
                             }
                         };
                         String msg = getString(R.string.location_permission_request);
-                        new android.support.v7.app.c.a(Html60002.this)
-                                .b(msg)
-                                .a(dialogListener)
-                                .b(dialogListener)
-                                .a(cancelListener)
-                                .a()
+                        new android.support.v7.app.AlertDialog.Builder(Html60002.this)
+                                .setMessage(msg)
+                                .setPositiveButton(android.R.string.ok, dialogListener)
+                                .setNegativeButton(android.R.string.cancel, dialogListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                 }
@@ -432,10 +432,10 @@ public class Html60002 extends MivorioActivity {
                 // showing a dialog from a backgrounded or closing activity can fail.
                 if (resumed && !isFinishing()) {
 
-                    android.support.v7.app.c.a alertbox = new android.support.v7.app.c.a(Html60002.this);
-                    alertbox.a("No Internet connection");
-                    alertbox.b("Please check your connection and try again.");
-                    alertbox.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder alertbox = new android.support.v7.app.AlertDialog.Builder(Html60002.this);
+                    alertbox.setTitle("No Internet connection");
+                    alertbox.setMessage("Please check your connection and try again.");
+                    alertbox.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -447,14 +447,14 @@ public class Html60002 extends MivorioActivity {
                             }
                         }
                     });
-                    alertbox.b("Cancel", new DialogInterface.OnClickListener() {
+                    alertbox.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
                             arg0.dismiss();
                         }
                     });
-                    alertbox.a().show();
+                    alertbox.create().show();
 
                 }
             }
@@ -466,8 +466,8 @@ public class Html60002 extends MivorioActivity {
 
             // Intent URIs are always handled outside the WebView, even when no app can take them,
             // so the page is never navigated to the raw intent string.
-            if (UriUtils.isIntentUri(url)) {
-                if (!IntentHelper.tryOpenWithApp(Html60002.this, url)) {
+            if (UriUtils.isAppLink(url)) {
+                if (!IntentHelper.openAppLink(Html60002.this, url)) {
                     Toast.makeText(
                             getApplicationContext(),
                             getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(url)),
@@ -478,38 +478,38 @@ public class Html60002 extends MivorioActivity {
             }
             
             if ("tel".equals(scheme)) {
-                Uri telUri = IntentFactory.buildUri(UriUtils.getPhoneNumber(url), 5432);
+                Uri telUri = IntentFactory.prepareUri(UriUtils.getPhoneNumber(url), 5432);
 
                 launchIntentWithFallback(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
                 return true;
             }
             
             else if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smstoUri = IntentFactory.buildUri(url, 5432);
+                Uri smstoUri = IntentFactory.prepareUri(url, 5432);
                 openExternalUri(smstoUri, scheme);
                 return true;
             } 
 
             else if ("mailto".equals(scheme)) {
-                Uri mailtoUri = IntentFactory.buildUri(url, 5418);
+                Uri mailtoUri = IntentFactory.prepareUri(url, 5418);
                 launchIntentWithFallback(Intent.ACTION_VIEW, mailtoUri, R.string.no_email_clients_configured);
                 return true;
             }
 
             else if ("geo".equals(scheme)) {
-                Uri geoUri = IntentFactory.buildUri(url, 5418);
+                Uri geoUri = IntentFactory.prepareUri(url, 5418);
                 launchIntentWithFallback(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
             
             else if ("market".equals(scheme)) {
-                Uri marketUri = IntentFactory.buildUri(url, 5432);
+                Uri marketUri = IntentFactory.prepareUri(url, 5432);
                 launchIntentWithFallback(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
             
             else if ("vnd.youtube".equals(scheme)) {
-                Uri youtubeUri = IntentFactory.buildUri(url, 5383);
+                Uri youtubeUri = IntentFactory.prepareUri(url, 5383);
                 launchIntentWithFallback(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -519,11 +519,11 @@ public class Html60002 extends MivorioActivity {
                 String nonAndroidMarketUrl = null;
                 // Open in default browser
                 try {
-                    if (!UriUtils.isInternalUri(url)) {
-                        nonAndroidMarketUri = IntentFactory.toFallbackUri(url);
+                    if (!UriUtils.isWebUri(url)) {
+                        nonAndroidMarketUri = IntentFactory.toExternalUri(url);
                         nonAndroidMarketUrl = nonAndroidMarketUri.toString();
                         try {
-                            IntentHelper.openInBrowser(view.getContext(), nonAndroidMarketUrl);
+                            IntentHelper.openUrl(view.getContext(), nonAndroidMarketUrl);
                         } catch (ActivityNotFoundException ex) {
                             Toast.makeText(getApplicationContext(),R.string.no_app_found_to_open_url,Toast.LENGTH_SHORT ).show();
                         }
@@ -534,9 +534,9 @@ public class Html60002 extends MivorioActivity {
                         return false;
                     }
                 } catch (Exception e) {
-                    if (UriUtils.isInternalUri(url)) {
+                    if (UriUtils.isWebUri(url)) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.decodeUrl(UriUtils.getDisplayUrl(url))),
+                                getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(url))),
                                 Toast.LENGTH_SHORT).show();
                     } else {
                         if (nonAndroidMarketUri != null) {
@@ -620,7 +620,7 @@ public class Html60002 extends MivorioActivity {
         private boolean openExternalUri(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent smstoIntent = IntentHelper.buildIntent(uri, scheme);
+                Intent smstoIntent = IntentHelper.createIntent(uri, scheme);
                 startActivity(smstoIntent);
                 return true;
             }
@@ -640,7 +640,7 @@ public class Html60002 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
 

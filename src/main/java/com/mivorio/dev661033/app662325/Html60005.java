@@ -39,7 +39,7 @@ public class Html60005 extends MivorioActivity
 {
     private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
-    private static MivorioActivity.ActivityOptions adHelper = new MivorioActivity.ActivityOptions();
+    private static MivorioActivity.ActivityHelper adHelper = new MivorioActivity.ActivityHelper();
     private final class ArchiveChromeClient extends WebChromeClient
     {
         @Override
@@ -101,11 +101,11 @@ public class Html60005 extends MivorioActivity
                         }
                     };
 
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html60005.this)
-                            .b(message)
-                            .a(clickHandler)
-                            .b(clickHandler)
-                            .a(new DialogInterface.OnCancelListener()
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html60005.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, clickHandler)
+                            .setNegativeButton(android.R.string.cancel, clickHandler)
+                            .setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                                 @Override
                                 public void onCancel(DialogInterface dialog)
@@ -113,7 +113,7 @@ public class Html60005 extends MivorioActivity
                                     pendingCallback.invoke(pendingOrigin, false, false);
                                 }
                             });
-                    builder.a().show();
+                    builder.create().show();
                 }
                 else
                 {
@@ -140,7 +140,7 @@ public class Html60005 extends MivorioActivity
             lastUri = uri.toString();
             try
             {
-                Intent intent = IntentHelper.buildIntent(uri, uriStr);
+                Intent intent = IntentHelper.createIntent(uri, uriStr);
                 startActivity(intent);
             }
             catch (Exception e)
@@ -187,7 +187,7 @@ public class Html60005 extends MivorioActivity
         {
             pageLoading = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 
             CookieSyncManager.getInstance().sync();
             // Clearing history on about:blank means the back key cannot return to the blanked
@@ -238,10 +238,10 @@ public class Html60005 extends MivorioActivity
             if (!resumed || isFinishing())
                 return;
 
-            android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(Html60005.this);
-            alertBuilder.a("No Internet connection");
-            alertBuilder.b("Please check your connection and try again.");
-            alertBuilder.a("Retry", new DialogInterface.OnClickListener()
+            android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(Html60005.this);
+            alertBuilder.setTitle("No Internet connection");
+            alertBuilder.setMessage("Please check your connection and try again.");
+            alertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -250,7 +250,7 @@ public class Html60005 extends MivorioActivity
                         view.loadUrl(currentUrl);
                 }
             });
-            alertBuilder.b("Cancel", new DialogInterface.OnClickListener()
+            alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -258,7 +258,7 @@ public class Html60005 extends MivorioActivity
                     dialog.dismiss();
                 }
             });
-            alertBuilder.a().show();
+            alertBuilder.create().show();
         }
 
         private boolean routeUrl(WebView view, Uri uri)
@@ -267,10 +267,10 @@ public class Html60005 extends MivorioActivity
             String uriStr = uri.toString();
             // Internal URIs are always consumed, even when handling fails; the user only sees a
             // toast.
-            if (UriUtils.isInternalUri(uri))
+            if (UriUtils.isAppLink(uri))
             {
-                if (!IntentHelper.handleUri(Html60005.this, uri))
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                if (!IntentHelper.openAppLink(Html60005.this, uri))
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 
                 lastUri = uri.toString();
                 return true;
@@ -280,7 +280,7 @@ public class Html60005 extends MivorioActivity
             // needed.
             if ("tel".equals(scheme))
             {
-                Uri intentCall = IntentFactory.prepareUri(UriUtils.normalizePhoneUri(uri), 5432);
+                Uri intentCall = IntentFactory.prepareUri(UriUtils.getPhoneNumber(uri), 5432);
                 startIntentWithFallback(Intent.ACTION_DIAL, intentCall, R.string.dialer_not_available);
                 return true;
             }
@@ -330,7 +330,7 @@ public class Html60005 extends MivorioActivity
                     }
                     else
                     {
-                        intentUri = IntentFactory.toBrowserUri(uri);
+                        intentUri = IntentFactory.toExternalUri(uri);
 
                         try
                         {
@@ -352,7 +352,7 @@ public class Html60005 extends MivorioActivity
 
                 if (UriUtils.isWebUri(uri))
                 {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayText(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                 }
                 else
                 {
@@ -360,11 +360,11 @@ public class Html60005 extends MivorioActivity
                     // so the converted form is shown and remembered.
                     if (intentUri != null)
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(intentUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
                         lastUri = fallbackUrl;
                         return true;
                     }
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUri = uriStr;
                 return true;
@@ -486,9 +486,9 @@ public class Html60005 extends MivorioActivity
     }
 
     @Override
-    protected final boolean checkOptions()
+    protected final boolean shouldShowAds()
     {
-        return adHelper.check(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -498,12 +498,12 @@ public class Html60005 extends MivorioActivity
     }
 
     @Override
-    public final void refreshAds()
+    public final void loadAds()
     {
-        super.refreshAds();
+        super.loadAds();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
+        AdManager.showBanner(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     protected final void updateRefreshItem()
@@ -511,7 +511,7 @@ public class Html60005 extends MivorioActivity
         if (refreshItem == null)
             return;
 
-        android.support.v4.view.g.b(refreshItem);
+        android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
     }
 
     @Override
@@ -605,7 +605,7 @@ public class Html60005 extends MivorioActivity
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
+        AdManager.showBanner(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override

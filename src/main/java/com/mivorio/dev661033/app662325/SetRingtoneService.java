@@ -1,0 +1,154 @@
+package com.mivorio.dev661033.app662325;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+
+/**
+ * Makes a track the default ringtone, notification sound or alarm sound: it copies the track
+ * (from the playlist's asset folder, or from its address) to the shared folder of that sound type,
+ * adds the copy to the media store and sets it as the default of the type. It ends with the local
+ * broadcast RINGTONE_SET, or ERROR with the message.
+ */
+public class SetRingtoneService extends IntentService {
+
+    static final String AUDIO_ITEM = "com.mivorio.dev661033.app662325.SetRingtoneService.AUDIO_ITEM";
+    static final String AUDIO_FOLDER = "com.mivorio.dev661033.app662325.SetRingtoneService.AUDIO_FOLDER";
+    static final String RINGTONE_TYPE = "com.mivorio.dev661033.app662325.SetRingtoneService.RINGTONE_TYPE";
+    static final String ERROR_MESSAGE = "com.mivorio.dev661033.app662325.SetRingtoneService.ERROR_MESSAGE";
+    static final String RINGTONE_URI = "com.mivorio.dev661033.app662325.SetRingtoneService.RINGTONE_URI";
+    static final String BROADCAST_RINGTONE_SET = "com.mivorio.dev661033.app662325.SetRingtoneService.RINGTONE_SET";
+    static final String BROADCAST_ERROR = "com.mivorio.dev661033.app662325.SetRingtoneService.ERROR";
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
+        String folder = intent.getStringExtra(AUDIO_FOLDER);
+        int type = intent.getIntExtra(RINGTONE_TYPE, 0);
+        String typeName;
+        String directory;
+        String column;
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE:
+                typeName = getString(R.string.ringtone);
+                directory = Environment.DIRECTORY_RINGTONES;
+                column = MediaStore.Audio.Media.IS_RINGTONE;
+                break;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                typeName = getString(R.string.notification_sound);
+                directory = Environment.DIRECTORY_NOTIFICATIONS;
+                column = MediaStore.Audio.Media.IS_NOTIFICATION;
+                break;
+            case RingtoneManager.TYPE_ALARM:
+                typeName = getString(R.string.alarm_sound);
+                directory = Environment.DIRECTORY_ALARMS;
+                column = MediaStore.Audio.Media.IS_ALARM;
+                break;
+            default:
+                broadcastError(getString(R.string.error_invalid_parameters));
+                return;
+        }
+        if (item == null || item.uri == null || item.type.isLiveStream()) {
+            broadcastError(getString(R.string.unable_to_set_sound, typeName));
+            return;
+        }
+
+        try {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+            copyTrack(item, folder, file);
+
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+            values.put(column, true);
+            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+            // A file added before is replaced, so the store holds one entry for it.
+            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
+            Uri soundUri = getContentResolver().insert(contentUri, values);
+            if (soundUri == null) {
+                broadcastError(getString(R.string.unable_to_set_sound, typeName));
+                return;
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
+
+            Intent broadcast = new Intent(BROADCAST_RINGTONE_SET);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra(RINGTONE_TYPE, type);
+            broadcast.putExtra(RINGTONE_URI, soundUri.toString());
+            LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+            showToast(getString(R.string.sound_set, item.title, typeName));
+        } catch (IOException | RuntimeException e) {
+            broadcastError(getString(R.string.unable_to_set_sound, typeName) + ": " + e.getMessage());
+        }
+    }
+
+    /** Asset tracks come from the playlist's asset folder, the others from their address. */
+    private void copyTrack(AudioItem item, String folder, File file) throws IOException {
+        InputStream in;
+        HttpURLConnection connection = null;
+        if (item.isAsset()) {
+            in = getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
+        } else {
+            connection = HttpUtils.openConnection(item.uri, "audio/*", null, 30000, 60000);
+            in = connection.getInputStream();
+        }
+        try {
+            OutputStream out = new FileOutputStream(file);
+            try {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    private void broadcastError(String message) {
+        Intent broadcast = new Intent(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(ERROR_MESSAGE, message);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        showToast(message);
+    }
+
+    private void showToast(final String text) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+}

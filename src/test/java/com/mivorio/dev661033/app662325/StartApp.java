@@ -1,0 +1,72 @@
+package com.mivorio.dev661033.app662325;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The app's start under Robolectric, its host here (see README): opens the launcher and prints what
+ * it shows; with -Dscreen=NAME it then taps that entry and prints what the opened screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void start() {
+        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        Adapter entries = list.getAdapter();
+        System.out.println("== " + launcher.getTitle());
+        for (int i = 0; i < entries.getCount(); i++) {
+            System.out.println("  " + entries.getItem(i));
+        }
+        String screen = System.getProperty("screen");
+        if (screen == null || screen.isEmpty()) {
+            return;
+        }
+        String[] classes = launcher.getResources().getStringArray(R.array.activity_000_classes);
+        int position = java.util.Arrays.asList(classes).indexOf(screen);
+        list.performItemClick(null, position, position);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        Activity opened = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("== " + opened.getTitle());
+        print(opened.getWindow().getDecorView(), "  ");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), indent);
+            }
+        }
+    }
+}
