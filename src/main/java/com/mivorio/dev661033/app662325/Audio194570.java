@@ -90,7 +90,7 @@ public class Audio194570 extends MivorioActivity
     private boolean needRefreshAction;
 
     private Playlist playlist;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -154,7 +154,7 @@ public class Audio194570 extends MivorioActivity
                 switch (newState) {
                     case Preparing:
                         if (Audio194570.this.audioService != null) {
-                            setTrackTitle(Audio194570.this.audioService.getNowPlayingTitle());
+                            setTrackTitle(Audio194570.this.audioService.getNowPlayingText());
                         }
 
                         Audio194570.this.updatePlayPauseButtons(true);
@@ -429,7 +429,7 @@ public class Audio194570 extends MivorioActivity
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -468,7 +468,7 @@ public class Audio194570 extends MivorioActivity
         // Without the menu item yet, refreshing records that the spinner should start once
         // onCreateOptionsMenu finds the item.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshing = false;
         } else {
             this.refreshing = true;
@@ -477,7 +477,7 @@ public class Audio194570 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshing = false;
@@ -623,19 +623,19 @@ public class Audio194570 extends MivorioActivity
                     title = trackInfo;
                 }
 
-                if (item.isStream()) {
+                if (item.isUriShareable()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
 
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
 
                 result = title;
             } else {
-                title = item.url;
+                title = item.uri;
                 if (title != null && title.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -665,11 +665,11 @@ public class Audio194570 extends MivorioActivity
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Audio194570.this.audioService.setPlaylist(Audio194570.this.playlist);
                         Audio194570.this.audioService.startIndex = 0;
-                        Audio194570.this.audioService.setAutoResume(false);
+                        Audio194570.this.audioService.setAutoPlay(false);
                     } else if (Audio194570.this.playlist.isSameAs(servicePlaylist)) {
                         Audio194570.this.playlist = servicePlaylist;
                         Audio194570.this.audioService.startIndex = 0;
-                        Audio194570.this.audioService.setAutoResume(false);
+                        Audio194570.this.audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio194570.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -701,12 +701,12 @@ public class Audio194570 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        final android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -807,12 +807,12 @@ public class Audio194570 extends MivorioActivity
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(position)) {
-                    item = this.playlist.itemAt(position);
+                    item = this.playlist.getItem(position);
                 }
 
                 if (item != null) {
                     // Live streams cannot be set as a sound. A ringtone also needs a phone radio.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -939,20 +939,20 @@ public class Audio194570 extends MivorioActivity
                 // The current position is carried over only when the service holds a different
                 // instance of the same list. If the service plays a different list, its list is
                 // replaced without copying any position.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is kept only while it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list by
                     // identity, then by URL. A result of -1 leaves the new list's index unchanged.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -997,19 +997,19 @@ public class Audio194570 extends MivorioActivity
                     int len = activity.playlist.size();
 
                     for (int i = 0; i < len && !isCancelled(); ++i) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track == null) {
                             continue;
                         }
 
-                        String episodeUri = track.url;
+                        String episodeUri = track.uri;
                         if (activity.audioCacheService.isReady(episodeUri)) {
                             CacheItem item = activity.audioCacheService.getItem(episodeUri);
                             // A pinned record whose file is missing, or whose cache is disabled,
                             // is unpinned. A downloaded, unpinned record is pinned if its file
                             // exists and otherwise reset to NONE.
                             if (item.pinned) {
-                                boolean fileExists = cacheEnabled && activity.cachedFileExists(item.filePath);
+                                boolean fileExists = cacheEnabled && activity.cachedFileExists(item.fileName);
                                 if (fileExists) {
                                     continue;
                                 }
@@ -1018,7 +1018,7 @@ public class Audio194570 extends MivorioActivity
                                 if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                boolean fileExists = cacheEnabled && activity.cachedFileExists(item.filePath);
+                                boolean fileExists = cacheEnabled && activity.cachedFileExists(item.fileName);
                                 if (fileExists) {
                                     activity.audioCacheService.setPinned(episodeUri, true);
                                 } else {
@@ -1030,27 +1030,27 @@ public class Audio194570 extends MivorioActivity
                     }
                 } else {
                     boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentTrack = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int len = activity.playlist.size();
                     for (int i = 0; i < len && !isCancelled(); ++i) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track == null) {
                             continue;
                         }
 
-                        String episodeUri = track.url;
+                        String episodeUri = track.uri;
                         boolean isCurrentTrack = track.isSameAs(currentTrack);
                         if (activity.audioCacheService.isReady(episodeUri)) {
                             CacheItem item = activity.audioCacheService.getItem(episodeUri);
                             if (item.pinned) {
-                                boolean fileExists = cacheEnabled && activity.cachedFileExists(item.filePath);
+                                boolean fileExists = cacheEnabled && activity.cachedFileExists(item.fileName);
                                 if (!fileExists) {
                                     activity.audioCacheService.setPinned(episodeUri, false);
                                     didChange = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = cacheEnabled && activity.cachedFileExists(item.filePath);
+                                boolean fileExists = cacheEnabled && activity.cachedFileExists(item.fileName);
                                 if (fileExists) {
                                     activity.audioCacheService.setPinned(episodeUri, true);
                                 } else {
@@ -1062,8 +1062,8 @@ public class Audio194570 extends MivorioActivity
                             // Read from the record fetched before the updates above.
                             CacheItem.CacheState state = item.state;
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (track.isCacheable() && !track.type.isLive()) {
-                                    activity.audioCacheService.downloadFile(track.url);
+                                if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(track.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isCurrentTrack)) {
                                 activity.audioCacheService.updateStatus(episodeUri, CacheItem.CacheState.STOPPED);
@@ -1133,9 +1133,9 @@ public class Audio194570 extends MivorioActivity
                     Audio194570.this.removeDialog(3);
 
                     String shoutcastText;
-                    // ShoutcastInfo.none() is compared by reference, so only a real info object
+                    // ShoutcastInfo.empty() is compared by reference, so only a real info object
                     // adds stream lines.
-                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String line = System.getProperty("line.separator");
                         if (shoutcastInfo.getSongTitle().length() > 0) {
                             Audio194570.this.trackInfoTitle = item.title + line + line + shoutcastInfo.getSongTitle();
@@ -1166,7 +1166,7 @@ public class Audio194570 extends MivorioActivity
                     Audio194570.this.trackInfoScrollY = 0;
                     Audio194570.this.showingTrackInfo = true;
                     Audio194570.this.showDialog(2);
-                    Audio194570.this.isNewHtml(item.url);
+                    Audio194570.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -1323,22 +1323,22 @@ public class Audio194570 extends MivorioActivity
         int defaultToolbarTextColor;
         int toolbarTheme;
         if (color == -1) {
-            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // If the theme attribute resolves to 0, activeColor keeps its earlier value
             // (-536870913 from the constructor).
             if (toolbarTheme != 0) {
-                defaultToolbarTextColor = ThemeUtils.getTextColor(this, toolbarTheme);
-                color = ThemeUtils.getIconColor(defaultToolbarTextColor);
+                defaultToolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = defaultToolbarTextColor;
                 this.activeColor = color;
             }
         } else {
             this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            defaultToolbarTextColor = ThemeUtils.getTextColor(this, toolbarTheme);
-            this.inactiveColor = ThemeUtils.getInactiveColor(defaultToolbarTextColor, this.activeColor);
+            defaultToolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
         }
 
         ImageView view = (ImageView)this.findViewById(R.id.play);
@@ -1417,7 +1417,7 @@ public class Audio194570 extends MivorioActivity
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             Intent actionIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             actionIntent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", trackIndex);
             startService(actionIntent);
@@ -1481,7 +1481,7 @@ public class Audio194570 extends MivorioActivity
                 if (this.trackTitleView == null ||
                         this.statusText == null ||
                         this.statusText.equals(getString(R.string.no_track))) {
-                    this.setTrackTitle(this.audioService.getNowPlayingTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 String timeStr;
@@ -1639,11 +1639,11 @@ public class Audio194570 extends MivorioActivity
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (this.playlist != null) {
-                            AudioItem selectedItem = playlist.itemAt(position);
+                            AudioItem selectedItem = playlist.getItem(position);
                             if (selectedItem != null) {
                                 String shareString = buildNowPlayingText(selectedItem);
                                 if (shareString.length() == 0) {
-                                    shareString = getString(R.string.listening_to, new Object[]{TitleFormatter.getTitle(Audio194570.this, Audio194570.this.currentIndex)});
+                                    shareString = getString(R.string.listening_to, new Object[]{TitleFormatter.format(Audio194570.this, Audio194570.this.currentIndex)});
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1664,9 +1664,9 @@ public class Audio194570 extends MivorioActivity
 
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem selectedItem = this.playlist.itemAt(position);
+                        AudioItem selectedItem = this.playlist.getItem(position);
                         if (selectedItem != null) {
-                            selectedItem.type.isLive();
+                            selectedItem.type.isLiveStream();
                             this.pendingTrackItem = selectedItem;
                             this.showDialog(3);
                         }
@@ -1675,8 +1675,8 @@ public class Audio194570 extends MivorioActivity
 
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem selectedItem = this.playlist.itemAt(position);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
+                        AudioItem selectedItem = this.playlist.getItem(position);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // Separate request codes from IdGenerator keep the play and load
                             // PendingIntents from matching each other.
                             int notifyId = IdGenerator.next();
@@ -1687,7 +1687,7 @@ public class Audio194570 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYER_TYPE", 0);
                             if (curPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_ID", curPlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_ID", curPlaylist.id);
                             }
 
                             playIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_MANAGER_PREFIX", Audio194570_PlaylistManager.getActionPrefix());
@@ -1708,10 +1708,10 @@ public class Audio194570 extends MivorioActivity
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             } else {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(selectedItem.url, false, true, callback);
+                                    this.audioCacheService.download(selectedItem.uri, false, true, callback);
                                 } else {
                                     downloadIntent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", selectedItem.url);
+                                    downloadIntent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", selectedItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev661033.app662325.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev661033.app662325.extra.AUTOPLAY_INTENT", callback);
                                     this.startService(downloadIntent);
@@ -1726,13 +1726,13 @@ public class Audio194570 extends MivorioActivity
 
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem selectedItem = this.playlist.itemAt(position);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
+                        AudioItem selectedItem = this.playlist.getItem(position);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadFile(selectedItem.url);
+                                this.audioCacheService.downloadFile(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev661033.app662325.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -1742,9 +1742,9 @@ public class Audio194570 extends MivorioActivity
 
                 case 13:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem selectedItem = this.playlist.itemAt(position);
+                        AudioItem selectedItem = this.playlist.getItem(position);
                         if (selectedItem != null) {
-                            this.audioCacheService.cancelDownload(selectedItem.url);
+                            this.audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1763,12 +1763,12 @@ public class Audio194570 extends MivorioActivity
                         // Pause and stop from the menu act only when the service is playing this
                         // list and the position is playable.
                         if (isSamePlaylist) {
-                            isPlayable = this.playlist.isPlayable(position);
+                            isPlayable = this.playlist.isCurrentIndex(position);
                         }
 
                         if (isPlayable) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1780,12 +1780,12 @@ public class Audio194570 extends MivorioActivity
                         boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                         boolean isPlayable = false;
                         if (isSamePlaylist) {
-                            isPlayable = this.playlist.isPlayable(position);
+                            isPlayable = this.playlist.isCurrentIndex(position);
                         }
 
                         if (isPlayable) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(stopIntent);
                         }
@@ -1798,19 +1798,19 @@ public class Audio194570 extends MivorioActivity
                         boolean isPlayable = false;
                         boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                         if (isSamePlaylist) {
-                            isPlayable = this.playlist.isPlayable(position);
+                            isPlayable = this.playlist.isCurrentIndex(position);
                         }
 
                         if (isPlayable) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.updateProgress(this.playlist.urlAt(position), 0);
+                                this.audioCacheService.updateProgress(this.playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.updateProgress(this.playlist.urlAt(position), 0);
+                            this.audioCacheService.updateProgress(this.playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -1825,13 +1825,13 @@ public class Audio194570 extends MivorioActivity
 
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem selectedItem = this.playlist.itemAt(position);
+                        AudioItem selectedItem = this.playlist.getItem(position);
                         if (selectedItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteFile(selectedItem.url);
+                                this.audioCacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", selectedItem.uri);
                                 this.startService(intent);
                             }
                         }
@@ -1855,22 +1855,22 @@ public class Audio194570 extends MivorioActivity
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a trackInfoDialogBuilder = new android.support.v7.app.c.a(this);
-                trackInfoDialogBuilder.a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder trackInfoDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                trackInfoDialogBuilder.setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Audio194570.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio194570.this.showingTrackInfo = false;
                             }
                         });
-                dialog = trackInfoDialogBuilder.a();
+                dialog = trackInfoDialogBuilder.create();
                 break;
 
             case 3:
@@ -1914,7 +1914,7 @@ public class Audio194570 extends MivorioActivity
                     this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays from the list's current index, or 0 when there is no playlist.
-                    int index = this.playlist != null ? this.playlist.currentIndex() : 0;
+                    int index = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -2067,36 +2067,37 @@ public class Audio194570 extends MivorioActivity
             if (id == 3) {
                 final AudioItem pendingItem = this.pendingTrackItem;
                 if (pendingItem != null) {
-                    if (pendingItem.type.isLive()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // A URL that failed before (lastBadHtml) is not fetched again. The dialog
                         // then opens without stream lines.
-                        if (this.isNewHtml(pendingItem.url)) {
+                        if (this.isNewHtml(pendingItem.uri)) {
                             this.pendingTrackItem = pendingItem;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                            HtmlFetchTask shoutcastTask = new HtmlFetchTask(new HtmlFetchTask.ResultCallback() {
                                 @Override
-                                public void onInfoReceived(ShoutcastInfo info) {
+                                public void onResult(ShoutcastInfo info) {
                                     Audio194570.this.showTrackInfo(pendingItem, info);
                                 }
 
                                 @Override
-                                public void onInfoFailed(String url) {
+                                public void onError(String url, int code) {
                                     // Remembers the failed URL so later requests for the same
                                     // stream skip the fetch.
                                     Audio194570.this.lastBadHtml = url;
-                                    Audio194570.this.showTrackInfo(pendingItem, ShoutcastInfo.none());
+                                    Audio194570.this.showTrackInfo(pendingItem, ShoutcastInfo.empty());
                                 }
                             });
                             this.trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{pendingItem.url});
+                            shoutcastTask.execute(new String[]{pendingItem.uri});
                         } else {
-                            this.showTrackInfo(pendingItem, ShoutcastInfo.none());
+                            this.showTrackInfo(pendingItem, ShoutcastInfo.empty());
                         }
                     } else {
                         // Get remote or local file info.
                         this.pendingTrackItem = pendingItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoReady(String url, String title, String album, String artist, String year) {
+                            public void onTrackInfo(TrackInfo info) {
+                                String title = info.title, album = info.album, artist = info.artist, year = info.year;
                                 Audio194570.this.trackInfoTask = null;
                                 Audio194570.this.pendingTrackItem = null;
                                 Audio194570.this.removeDialog(3);
@@ -2110,19 +2111,12 @@ public class Audio194570 extends MivorioActivity
                                 Audio194570.this.showingTrackInfo = true;
                                 Audio194570.this.showDialog(2);
                             }
-
-                            @Override
-                            public void onTrackInfoFailed(String url) {
-                                Audio194570.this.trackInfoTask = null;
-                                Audio194570.this.pendingTrackItem = null;
-                                Audio194570.this.removeDialog(3);
-                            }
                         };
                         if (pendingItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             this.trackInfoTask = assetTask;
                             try {
-                                String fileName = pendingItem.url;
+                                String fileName = pendingItem.uri;
                                 String folder = this.playlist.folder;
                                 // Worked example: folder "a" and file "b.mp3" give "a/b.mp3". A
                                 // null or empty folder gives the bare file name.
@@ -2146,7 +2140,7 @@ public class Audio194570 extends MivorioActivity
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             this.trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{pendingItem.url});
+                            remoteTask.execute(new String[]{pendingItem.uri});
                         }
                     }
                 } else if (this.handler != null) {
@@ -2414,27 +2408,27 @@ public class Audio194570 extends MivorioActivity
                 String title;
                 AudioItem item1;
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    title = this.audioService.getNowPlayingTitle();
+                    title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         eventMessage = this.getString(R.string.listening_to, new Object[]{title});
                     }
 
                     item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    if (item1 != null && item1.isUriShareable()) {
                         if (eventMessage.length() > 0) {
                             eventMessage = eventMessage + " ";
                         }
 
-                        eventMessage = eventMessage + item1.url;
+                        eventMessage = eventMessage + item1.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    title = buildNowPlayingText(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    title = buildNowPlayingText(this.playlist.getCurrentItem());
                     eventMessage = title;
                 }
 
                 title = eventMessage;
                 if (eventMessage.length() == 0) {
-                    String appTitle = TitleFormatter.getTitle(this, this.currentIndex);
+                    String appTitle = TitleFormatter.format(this, this.currentIndex);
 
                     title = this.getString(R.string.listening_to, new Object[]{appTitle});
                 }
@@ -2494,7 +2488,7 @@ public class Audio194570 extends MivorioActivity
     public void onCreate(Bundle stateBundle) {
         super.onCreate(stateBundle);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.initTitle(R.string.Audio194570_activity_title);
+        this.setActivityTitle(R.string.Audio194570_activity_title);
 
         final ViewStub playControlsStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (playControlsStub != null) {
@@ -2596,12 +2590,12 @@ public class Audio194570 extends MivorioActivity
                 this.loadPlaylist(maximumAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio194570/playlist_662325_661033_194570";
-                expander = expander.withTracks(this, R.array.Audio194570_track_files, R.array.Audio194570_track_titles, R.array.Audio194570_track_descriptions, R.array.Audio194570_track_types);
-                expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                expander.folder = "Audio194570/playlist_662325_661033_194570";
+                expander = expander.fromResources(this, R.array.Audio194570_track_files, R.array.Audio194570_track_titles, R.array.Audio194570_track_descriptions, R.array.Audio194570_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.activityClassName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshList();
             }
@@ -2650,11 +2644,11 @@ public class Audio194570 extends MivorioActivity
         Intent actionIntent = new Intent("com.mivorio.dev661033.app662325.Audio194570.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio194570_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = PLAYLIST_KEY;
-        expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        expander.folder = PLAYLIST_KEY;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         // An empty playlist is registered as current before the manager fills it from the resource
         // arrays.
@@ -2722,7 +2716,7 @@ public class Audio194570 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        this.playerType = PodcastPreferences.getPlaybackMode(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // Binds at most once per start. onStop clears both flags.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
@@ -2824,7 +2818,7 @@ public class Audio194570 extends MivorioActivity
         // Each menu item's id carries the track position, and its group id selects the action in
         // onContextItemSelected.
         if (this.playlist != null && this.playlist.isValidIndex(pos)) {
-            AudioItem item = this.playlist.itemAt(pos);
+            AudioItem item = this.playlist.getItem(pos);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
@@ -2852,13 +2846,13 @@ public class Audio194570 extends MivorioActivity
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         String[] result = this.getResources().getStringArray(R.array.activity_000_classes);
         return result;
     }
 
     @Override
-    protected final String getEventPrefix() {
+    protected final String getActivityType() {
         String result = "Audio";
 
         return result;
@@ -2881,12 +2875,12 @@ public class Audio194570 extends MivorioActivity
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return Audio194570.adManager.isEnabled(this, "none");
     }
 
     @Override
-    protected final void applyLayout() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.audio_main);
     }
 
@@ -2897,7 +2891,7 @@ public class Audio194570 extends MivorioActivity
     }
 
     @Override
-    protected final void onColorsChanged(int backgroundColor, int themeColorOrDefault) {
+    protected final void applyToolbarColors(int backgroundColor, int themeColorOrDefault) {
 
         // -1 leaves the control bar's background unchanged.
         if (backgroundColor != -1) {

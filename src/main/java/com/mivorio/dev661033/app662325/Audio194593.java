@@ -945,7 +945,7 @@ public class Audio194593 extends MivorioActivity
 			if (autoPlayTrack >= 0)
 			{
 				Playlist remotePlaylist = audioService.getPlaylist();
-				boolean sameList = playlist.matches(remotePlaylist);
+				boolean sameList = playlist.isSameAs(remotePlaylist);
 				// An auto-play request starts playback only when the service is active, or paused
 				// on some other list. A pause on this list is left alone.
 				if ((audioService.isActive()) || (audioService.isPaused() && !sameList))
@@ -955,7 +955,7 @@ public class Audio194593 extends MivorioActivity
 			} else if (autoPlayFirst)
 			{
 				Playlist remotePlaylist = audioService.getPlaylist();
-				boolean sameList = playlist.matches(remotePlaylist);
+				boolean sameList = playlist.isSameAs(remotePlaylist);
 				if ((audioService.isActive()) || (audioService.isPaused() && !sameList))
 					playTrack(0);
 			} else
@@ -1465,7 +1465,7 @@ public class Audio194593 extends MivorioActivity
 				if (activity.audioService != null)
 				{
 					// Update the current item status
-					boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, the empty item stands in for the
 					// current track, so no row is current.
 					AudioItem current = playing ? activity.audioService.currentItem() : AudioItem.empty();
@@ -1843,7 +1843,7 @@ public class Audio194593 extends MivorioActivity
 		case 16:	// Pause
 			if ((audioService != null) && (playlist != null))
 			{
-				boolean playing = playlist.matches(audioService.getPlaylist());
+				boolean playing = playlist.isSameAs(audioService.getPlaylist());
 				// Pause, stop and restart act only when the service is playing this list at a
 				// playable index.
 				boolean active = playing && playlist.canPlayAt(trackIndex);
@@ -1864,7 +1864,7 @@ public class Audio194593 extends MivorioActivity
 		case 17:	// Stop
 			if ((audioService != null) && (playlist != null))
 			{
-				boolean playing = playlist.matches(audioService.getPlaylist());
+				boolean playing = playlist.isSameAs(audioService.getPlaylist());
 				boolean active = playing && playlist.canPlayAt(trackIndex);
 				if (active)
 				{
@@ -1885,7 +1885,7 @@ public class Audio194593 extends MivorioActivity
 			{
 				boolean refresh = false;
 
-				boolean playing = playlist.matches(audioService.getPlaylist());
+				boolean playing = playlist.isSameAs(audioService.getPlaylist());
 				boolean active = playing && playlist.canPlayAt(trackIndex);
 				if (active)
 				{
@@ -1923,7 +1923,7 @@ public class Audio194593 extends MivorioActivity
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.deleteFile(item2.url);
+						audioCacheService.deleteCachedFile(item2.url);
 					} else
 					{
 						Intent serviceIntent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2457,7 +2457,7 @@ public class Audio194593 extends MivorioActivity
 	{
 		return (audioService != null)
 			&& (playlist != null)
-			&& playlist.matches(audioService.getPlaylist());
+			&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void refreshPlaybackUi()
@@ -2696,7 +2696,7 @@ public class Audio194593 extends MivorioActivity
 				// service's list, or the service's list is left unchanged.
 				if (!audioList.isEqualTo((Object) playlist))
 				{
-					if (!audioList.matches(managedList))
+					if (!audioList.isSameAs(managedList))
 						return;
 
 					int currentIndex = audioList.currentIndex();
@@ -2758,7 +2758,7 @@ public class Audio194593 extends MivorioActivity
 				{
 					// When the service already plays a matching list, its copy replaces the local
 					// list, so both sides share one object.
-					if (playlist.matches(activeList))
+					if (playlist.isSameAs(activeList))
 					{
 						// Use the service's copy of the playlist
 						playlist = activeList;
@@ -2848,7 +2848,7 @@ public class Audio194593 extends MivorioActivity
 				boolean playingList =
 					(audioService != null)
 					&& ((audioService.getPlaylist() == null)
-							|| audioService.getPlaylist().matches(playlist));
+							|| audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -2891,7 +2891,7 @@ public class Audio194593 extends MivorioActivity
 				boolean playingList =
 					(audioService != null)
 					&& ((audioService.getPlaylist() == null)
-							|| audioService.getPlaylist().matches(playlist));
+							|| audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();

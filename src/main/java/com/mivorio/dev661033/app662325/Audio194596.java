@@ -486,7 +486,7 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             // With no screen playlist, the service playlist is always reshuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? !playlist.matches(currentPlaylist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? !playlist.hasSameOrder(currentPlaylist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -1045,7 +1045,7 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = currentPlaylist.getItem(position);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(track.url);
+                            cacheService.deleteCachedFile(track.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", track.url);

@@ -177,7 +177,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
             // plays the same one; a service busy with another list is left alone.
             if ("com.mivorio.dev661033.app662325.Audio194598.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean updateService = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -210,7 +210,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
                 // Same handoff as the loaded case, but the expanded list is not saved here; the
                 // expand request itself asks the manager to save afterwards.
                 boolean updateService = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -269,7 +269,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
                 boolean autoDownload = CacheSettings.isQueueEnabled();
                 if (activity.audioService != null) {
                     // Quickly determine which item is the current item, if any.
-                    boolean activeStream = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean activeStream = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // On another list nothing counts as current, because the empty item matches no
                     // playlist entry.
                     AudioItem curItem = activeStream ? activity.audioService.currentItem() : AudioItem.empty();
@@ -529,7 +529,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
                 // object so both share the same items and current index. An empty or missing
                 // service list is replaced by the screen's list.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's playlist object so that both share the same items.
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
@@ -789,7 +789,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
             audioPlaylist.shuffleMode = mode;
             // The service's list is shuffled again only when it is a different object from this
             // screen's list. When both lists are one, the first shuffle already reordered it.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioPlaylist.isSameList(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioPlaylist.hasSameOrder(playlist))) {
                 audioPlaylist.shuffle();
             }
         }
@@ -985,8 +985,8 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // If the service already holds this screen's list object, its current track is
                 // kept as it is.
-                if (!current.isSameAs(playlist)) {
-                    if (!current.isSameList(newPlaylist)) {
+                if (!current.matches(playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current track selected in the new playlist.
@@ -1255,7 +1255,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev661033.app662325.Audio194598.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio194598_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio194598/playlist_662325_661033_194598";
+        expander.folder = "Audio194598/playlist_662325_661033_194598";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1302,7 +1302,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // Starts playback only when the service is idle-loading or paused on another list,
                 // so an active session is not cut off.
                 if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
@@ -1315,7 +1315,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
                     // expand is pending.
                     return;
                 }
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -1407,7 +1407,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1899,7 +1899,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
 
             case MENU_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isPlayingIndex(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(index)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1910,7 +1910,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
 
             case MENU_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isPlayingIndex(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(index)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1924,7 +1924,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
                     boolean update = false;
                     // Rewinds the live player only when this row is the one playing; otherwise it
                     // just clears the stored progress.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isPlayingIndex(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(index)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -1952,7 +1952,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DELETE", null,
@@ -2080,7 +2080,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
                 requestPlaylistLoad(!showingTrackInfo && !needTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio194598/playlist_662325_661033_194598";
+                expander.folder = "Audio194598/playlist_662325_661033_194598";
                 Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio194598_track_files,
                         R.array.Audio194598_track_titles, R.array.Audio194598_track_descriptions,
                         R.array.Audio194598_track_types);

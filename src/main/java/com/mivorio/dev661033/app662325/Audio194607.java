@@ -996,7 +996,7 @@ public class Audio194607 extends MivorioActivity
 
                             if (item != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteFile(item.uri);
+                                    audioCacheService.deleteCachedFile(item.uri);
                                     return true;
                                 }
 

@@ -2915,7 +2915,7 @@ public class Audio194608 extends MivorioActivity
                             // Otherwise it is sent as a DELETE intent so the service still starts
                             // and does the work.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(path);
+                                audioCacheService.deleteCachedFile(path);
                             } else {
                                 Intent intent = new Intent(
                                     "com.mivorio.dev661033.app662325.AudioCache.action.DELETE",

@@ -351,7 +351,7 @@ public class Audio194610 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setResumePosition(false);
-                } else if (playlist.matches(serviceList)) {
+                } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                     audioService.startIndex = 0;
                     audioService.setResumePosition(false);
@@ -557,7 +557,7 @@ public class Audio194610 extends MivorioActivity
      * belongs to this screen.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void refreshPlaybackUi() {
@@ -923,7 +923,7 @@ public class Audio194610 extends MivorioActivity
                 loadPlaylist(showingTrackInfo || showingInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio194610/playlist_662325_661033_194610";
+                expander.folder = "Audio194610/playlist_662325_661033_194610";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio194610_track_files,
                         R.array.Audio194610_track_titles,
@@ -1324,7 +1324,7 @@ public class Audio194610 extends MivorioActivity
                     audio = playlist.getItem(menuItemId);
                     if (audio != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audio.uri);
+                            cacheService.deleteCachedFile(audio.uri);
                         } else {
                             Intent cacheFile = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheFile.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", audio.uri);
@@ -1355,7 +1355,7 @@ public class Audio194610 extends MivorioActivity
                 // Pause
                 trackIndex = menuItemId;
                 if (audioService != null && playlist != null) {
-                    boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (isThisPlaylist && playlist.isSelectable(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setResumePosition(false);
@@ -1370,7 +1370,7 @@ public class Audio194610 extends MivorioActivity
                 // Stop
                 trackIndex = menuItemId;
                 if (audioService != null && playlist != null) {
-                    boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (isThisPlaylist && playlist.isSelectable(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setResumePosition(false);
@@ -1388,7 +1388,7 @@ public class Audio194610 extends MivorioActivity
                     // Without a matching playlist, the stored progress can still be reset through
                     // the cache service.
                     boolean changed = false;
-                    boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (isThisPlaylist && playlist.isSelectable(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setResumePosition(false);
@@ -1948,7 +1948,7 @@ public class Audio194610 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist activePlaylist = audioService.getPlaylist();
-                boolean isThisPlaylist = playlist.matches(activePlaylist);
+                boolean isThisPlaylist = playlist.isSameAs(activePlaylist);
                 // Auto play starts when the service is active, or paused on another playlist; a
                 // paused service on this list is left paused.
                 if (audioService.isActive() || (audioService.isPaused() && !isThisPlaylist)) {
@@ -1960,7 +1960,7 @@ public class Audio194610 extends MivorioActivity
                     return;
                 }
                 Playlist activePlaylist = audioService.getPlaylist();
-                boolean isThisPlaylist = playlist.matches(activePlaylist);
+                boolean isThisPlaylist = playlist.isSameAs(activePlaylist);
                 if (audioService.isActive() || (audioService.isPaused() && !isThisPlaylist)) {
                     playTrack(0);
                 }
@@ -1982,7 +1982,7 @@ public class Audio194610 extends MivorioActivity
                 // only the state below is.
                 if (!servicePlaylist.isSameObject((Object) playlist)) {
                     // A different playlist in the service is left untouched.
-                    if (!servicePlaylist.matches(loaded)) {
+                    if (!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }
                     int playlistTrackIndex = servicePlaylist.getCurrentIndex();
@@ -2018,7 +2018,7 @@ public class Audio194610 extends MivorioActivity
                 // The service keeps playing its own list when that list belongs to another screen;
                 // autoPlay then stays false and the service playlist is not replaced.
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     autoPlay = false;
                 }
 
@@ -2057,7 +2057,7 @@ public class Audio194610 extends MivorioActivity
             } else if ("com.mivorio.dev661033.app662325.Audio194610.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlay = true;
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     autoPlay = false;
                 }
 
@@ -2381,7 +2381,7 @@ public class Audio194610 extends MivorioActivity
         Intent expandPlaylist = new Intent("com.mivorio.dev661033.app662325.Audio194610.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio194610_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio194610/playlist_662325_661033_194610";
+        expander.folder = "Audio194610/playlist_662325_661033_194610";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2682,7 +2682,7 @@ public class Audio194610 extends MivorioActivity
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // The empty item matches no track, so no row counts as playing when the
                     // service is on another playlist.
                     AudioItem servicePlaying = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();

@@ -161,7 +161,7 @@ public class Audio194611
 					audioService.currentIndex = 0;
 					audioService.setResumeAllowed(false);
 				}
-				else if (playlist.matches(serviceList))
+				else if (playlist.isSameAs(serviceList))
 				{
 					playlist = serviceList;
 					audioService.currentIndex = 0;
@@ -783,7 +783,7 @@ public class Audio194611
 				// if that list has the same tracks as the new one.
 				if (oldList.isSameList((Object) playlist) == false)
 				{
-					if (oldList.matches(newList) == false)
+					if (oldList.isSameAs(newList) == false)
 						return;
 
 					int newIndex = oldList.getCurrentIndex();
@@ -1257,7 +1257,7 @@ public class Audio194611
 
 		if (audioService != null)
 		{
-			if (playlist != null && playlist.matches(audioService.getPlaylist()))
+			if (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
 				isPlayingQueue = true;
 		}
 
@@ -1726,7 +1726,7 @@ public class Audio194611
 			if (autoPlayTrack >= 0)
 			{
 				Playlist serviceList = audioService.getPlaylist();
-				boolean matches = playlist.matches(serviceList);
+				boolean matches = playlist.isSameAs(serviceList);
 
 				// Starts the autoplay track when the service has a track loaded, or is paused on a
 				// different list. Either way the request is used up.
@@ -1740,7 +1740,7 @@ public class Audio194611
 			else if (autoPlayPending == true)
 			{
 				Playlist serviceList = audioService.getPlaylist();
-				boolean matches = playlist.matches(serviceList);
+				boolean matches = playlist.isSameAs(serviceList);
 				if (audioService.isTrackLoaded() || audioService.isPaused() && matches == false)
 				{
 					playTrackAt(0);
@@ -2059,7 +2059,7 @@ public class Audio194611
 				{
 					Playlist serviceList = audioService.getPlaylist();
 
-					if (playlist.matches(serviceList) &&
+					if (playlist.isSameAs(serviceList) &&
 						playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.currentIndex = 0;
@@ -2078,7 +2078,7 @@ public class Audio194611
 				{
 					Playlist serviceList = audioService.getPlaylist();
 
-					if (playlist.matches(serviceList) &&
+					if (playlist.isSameAs(serviceList) &&
 						playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.currentIndex = 0;
@@ -2099,7 +2099,7 @@ public class Audio194611
 				{
 					Playlist serviceList = audioService.getPlaylist();
 
-					if (playlist.matches(serviceList) &&
+					if (playlist.isSameAs(serviceList) &&
 						playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.currentIndex = 0;
@@ -2144,7 +2144,7 @@ public class Audio194611
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteFile(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.url);
 						}
 						else
 						{
@@ -3144,7 +3144,7 @@ public class Audio194611
 				if (activity.audioService != null)
 				{
 					boolean isPlaylist =
-							activity.playlist.matches(activity.audioService.getPlaylist());
+							activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem =
 							isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3287,7 +3287,7 @@ public class Audio194611
 				// against the new list.
 				boolean matchService = true;
 				if (audioService == null ||
-					audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+					audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				{
 					matchService = false;
 				}
@@ -3331,7 +3331,7 @@ public class Audio194611
 			{
 				boolean matchService = true;
 				if (audioService == null ||
-					audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+					audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				{
 					matchService = false;
 				}

@@ -1928,7 +1928,7 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null) {
 							currentTrack = loadTarget.indexOf(currentItem);
 							if (currentTrack == -1) {
-								currentTrack = loadTarget.indexOfUrl(currentItem.uri);
+								currentTrack = loadTarget.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentTrack = -1;

@@ -147,7 +147,7 @@ public class Audio194615 extends MivorioActivity
                 // calls further down from running on a null service.
                 if ((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                                !audioService.getPlaylist().sameAs(currentPlaylist))) {
+                                !audioService.getPlaylist().isSameAs(currentPlaylist))) {
                     play = false;
                 }
                 // Repeat and shuffle are read from preferences before the loaded playlist replaces
@@ -189,7 +189,7 @@ public class Audio194615 extends MivorioActivity
                     equals(action)) {
                 if ((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                                !audioService.getPlaylist().sameAs(currentPlaylist))) {
+                                !audioService.getPlaylist().isSameAs(currentPlaylist))) {
                     play = false;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -273,7 +273,7 @@ public class Audio194615 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -391,7 +391,7 @@ public class Audio194615 extends MivorioActivity
             if ((currentPlaylist != null) && (audioService != null)) {
                 Playlist playlist = audioService.getPlaylist();
                 if ((playlist != null) && (playlist.size() != 0)) {
-                    if (currentPlaylist.sameAs(playlist)) {
+                    if (currentPlaylist.isSameAs(playlist)) {
                         currentPlaylist = playlist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(isCacheEnabled());
@@ -565,7 +565,7 @@ public class Audio194615 extends MivorioActivity
                     }
                     trackLabel += ")";
                 }
-                if (item.hasUri()) {
+                if (item.isUriShareable()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
@@ -599,22 +599,22 @@ public class Audio194615 extends MivorioActivity
                 final boolean autoDownload = CacheSettings.isDownloadQueued();
                 if (activity.audioService != null) {
                     final boolean playlistActive =
-                            activity.currentPlaylist.sameAs(activity.audioService.getPlaylist());
+                            activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentItem = playlistActive ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = activity.currentPlaylist.size();
                     for (int i = 0; (i < size) && (!isCancelled()); ++i) {
-                        final AudioItem item = activity.currentPlaylist.itemAt(i);
+                        final AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.matches(currentItem);
+                            final boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isReady(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A pinned entry stays pinned only while keeping is enabled and
                                 // its file still exists. Otherwise it is unpinned.
                                 if (cacheItem.pinned) {
                                     final boolean keepOk = keepCached &&
-                                            activity.cachedFileExists(cacheItem.filePath);
+                                            activity.cachedFileExists(cacheItem.fileName);
                                     if (!keepOk) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         refresh = true;
@@ -622,7 +622,7 @@ public class Audio194615 extends MivorioActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     final boolean keepOk = keepCached &&
-                                            activity.cachedFileExists(cacheItem.filePath);
+                                            activity.cachedFileExists(cacheItem.fileName);
                                     if (keepOk) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     }
@@ -636,7 +636,7 @@ public class Audio194615 extends MivorioActivity
                                 // Queued items start downloading only when auto-download is on,
                                 // and never for live streams.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
@@ -671,14 +671,14 @@ public class Audio194615 extends MivorioActivity
                 else {
                     final int size = activity.currentPlaylist.size();
                     for (int i = 0; (i < size) && (!isCancelled()); ++i) {
-                        final AudioItem item = activity.currentPlaylist.itemAt(i);
+                        final AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             if (activity.audioCacheService.isReady(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     final boolean keepOk = keepCached &&
-                                            activity.cachedFileExists(cacheItem.filePath);
+                                            activity.cachedFileExists(cacheItem.fileName);
                                     if (!keepOk) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         refresh = true;
@@ -686,7 +686,7 @@ public class Audio194615 extends MivorioActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     final boolean keepOk = keepCached &&
-                                            activity.cachedFileExists(cacheItem.filePath);
+                                            activity.cachedFileExists(cacheItem.fileName);
                                     if (keepOk) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     }
@@ -745,16 +745,16 @@ public class Audio194615 extends MivorioActivity
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isSameObject(currentPlaylist)) {
-                    if (!servicePlaylist.sameAs(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(currentPlaylist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item being
                     // played. Otherwise the item is searched for in the new list.
                     if ((index == -1) ||
-                            !AudioItem.isSameItem(servicePlaylist.itemAt(index),
+                            !AudioItem.areSame(servicePlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -770,7 +770,7 @@ public class Audio194615 extends MivorioActivity
                     // An index of -1 fails isValid, so a track that cannot be found leaves the new
                     // playlist's current index unchanged.
                     if (playlist.isValid(index)) {
-                        playlist.setCurrent(index);
+                        playlist.setCurrentIndex(index);
                     }
                 }
                 playlist.playbackState = audioService.getState();
@@ -787,14 +787,14 @@ public class Audio194615 extends MivorioActivity
     private void showShareDialog() {
         String trackLabel = "";
         if ((audioService != null) && audioService.hasTrack()) {
-            String title = audioService.getTrackTitle();
+            String title = audioService.getNowPlayingText();
             if ((title != null) && (title.length() > 0) &&
                     (!title.equals(getString(R.string.no_track)))) {
                 trackLabel =
                         getString(R.string.listening_to, title);
             }
             AudioItem item = audioService.getCurrentItem();
-            if ((item != null) && (item.hasUri())) {
+            if ((item != null) && (item.isUriShareable())) {
                 if (trackLabel.length() > 0) {
                     trackLabel += " ";
                 }
@@ -802,8 +802,8 @@ public class Audio194615 extends MivorioActivity
             }
         }
         else if ((currentPlaylist != null) &&
-                (currentPlaylist.currentIndex() != -1)) {
-            AudioItem item = currentPlaylist.currentItem();
+                (currentPlaylist.getCurrentIndex() != -1)) {
+            AudioItem item = currentPlaylist.getCurrentItem();
             trackLabel = getTrackLabel(item);
         }
         if (trackLabel.length() == 0) {
@@ -873,7 +873,7 @@ public class Audio194615 extends MivorioActivity
                 Intent intent = new Intent(localService.getPlayAction(),
                         null, this, localService.getClass());
                 int startIndex = currentPlaylist != null ?
-                        currentPlaylist.currentIndex() : 0;
+                        currentPlaylist.getCurrentIndex() : 0;
                 intent.putExtra(
                         "com.mivorio.dev661033.app662325.extra.TRACK_INDEX", startIndex);
                 intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYER_TYPE", 0);
@@ -984,11 +984,11 @@ public class Audio194615 extends MivorioActivity
                 Audio194615_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
-        expander.key = "Audio194615/playlist_662325_661033_194615";
+        expander.folder = "Audio194615/playlist_662325_661033_194615";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName =
+        expander.id =
                 getClass().getName();
         Playlist playlist = expander.build();
         Audio194615_PlaylistManager.setPlaylist(playlist);
@@ -1035,8 +1035,8 @@ public class Audio194615 extends MivorioActivity
         // never overridden.
         if ((currentPlaylist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = currentPlaylist.sameAs(audioService.getPlaylist());
-                if (audioService.isReady() ||
+                boolean sameList = currentPlaylist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1044,8 +1044,8 @@ public class Audio194615 extends MivorioActivity
                 autoPlayFirst = false;
             }
             else if (autoPlayFirst) {
-                boolean sameList = currentPlaylist.sameAs(audioService.getPlaylist());
-                if (audioService.isReady() ||
+                boolean sameList = currentPlaylist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -1129,7 +1129,7 @@ public class Audio194615 extends MivorioActivity
                         editor.putString("playerState",
                                 currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack",
-                                currentPlaylist.currentIndex());
+                                currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1144,7 +1144,7 @@ public class Audio194615 extends MivorioActivity
     private boolean isPlaylistActive() {
         return (audioService != null) &&
                 (currentPlaylist != null) &&
-                currentPlaylist.sameAs(audioService.getPlaylist());
+                currentPlaylist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1153,7 +1153,7 @@ public class Audio194615 extends MivorioActivity
      */
     private void playTrack(final int position) {
         if (currentPlaylist != null) {
-            currentPlaylist.setCurrent(position);
+            currentPlaylist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)
                 recyclerView.getAdapter();
@@ -1196,7 +1196,7 @@ public class Audio194615 extends MivorioActivity
             !currentPlaylist.isValid(adapterPosition)) {
             return;
         }
-        item = currentPlaylist.itemAt(adapterPosition);
+        item = currentPlaylist.getItem(adapterPosition);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
             contextMenu.add(6, adapterPosition, 0,
@@ -1274,7 +1274,7 @@ public class Audio194615 extends MivorioActivity
                     Intent intent = null;
                     int messageId = 0;
                     if (currentPlaylist != null) {
-                        audioItem = currentPlaylist.itemAt(adapterPosition);
+                        audioItem = currentPlaylist.getItem(adapterPosition);
                         if (audioItem != null) {
                             String trackLabel = getTrackLabel(audioItem);
                             if (trackLabel.length() == 0) {
@@ -1303,9 +1303,9 @@ public class Audio194615 extends MivorioActivity
                 break;
             case 6: // track information
                 if (currentPlaylist != null) {
-                    audioItem = currentPlaylist.itemAt(adapterPosition);
+                    audioItem = currentPlaylist.getItem(adapterPosition);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1314,13 +1314,13 @@ public class Audio194615 extends MivorioActivity
             case 11:
                 // download and play
                 if (currentPlaylist != null) {
-                    audioItem = currentPlaylist.itemAt(adapterPosition);
+                    audioItem = currentPlaylist.getItem(adapterPosition);
                     if ((audioItem != null) &&
-                            audioItem.isRemote() &&
-                            !audioItem.source.isLive()) {
+                            audioItem.isDownloadable() &&
+                            !audioItem.type.isLiveStream()) {
                         // Fresh request codes keep these PendingIntents from replacing each other,
                         // since ones with the same code and intent would be merged.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
                         String songTitle = audioItem.title;
                         Intent intent = new Intent(
@@ -1343,7 +1343,7 @@ public class Audio194615 extends MivorioActivity
                         // The play intent carries a way to reload the saved playlist, so it can
                         // still play after this activity is gone.
                         Intent loadIntent = Audio194615_PlaylistManager.createLoadIntent(this, "Audio194615_playlist.json");
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         // Playback starts when the download completes, whether the bound service
                         // or a started one handles it.
@@ -1382,10 +1382,10 @@ public class Audio194615 extends MivorioActivity
             case 12:
                 // download
                 if (currentPlaylist != null) {
-                    audioItem = currentPlaylist.itemAt(adapterPosition);
+                    audioItem = currentPlaylist.getItem(adapterPosition);
                     if ((audioItem != null) &&
-                            audioItem.isRemote() &&
-                            !audioItem.source.isLive()) {
+                            audioItem.isDownloadable() &&
+                            !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                             return true;
@@ -1409,7 +1409,7 @@ public class Audio194615 extends MivorioActivity
             case 13:
                 // cancel download
                 if ((currentPlaylist != null) && (audioCacheService != null)) {
-                    audioItem = currentPlaylist.itemAt(adapterPosition);
+                    audioItem = currentPlaylist.getItem(adapterPosition);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -1430,7 +1430,7 @@ public class Audio194615 extends MivorioActivity
             case 16:
                 // pause
                 if ((audioService != null) && (currentPlaylist != null) &&
-                        currentPlaylist.sameAs(audioService.getPlaylist()) &&
+                        currentPlaylist.isSameAs(audioService.getPlaylist()) &&
                         currentPlaylist.isCurrent(adapterPosition)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1442,7 +1442,7 @@ public class Audio194615 extends MivorioActivity
             case 17:
                 // stop
                 if ((audioService != null) && (currentPlaylist != null) &&
-                        currentPlaylist.sameAs(audioService.getPlaylist()) &&
+                        currentPlaylist.isSameAs(audioService.getPlaylist()) &&
                         currentPlaylist.isCurrent(adapterPosition)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1455,7 +1455,7 @@ public class Audio194615 extends MivorioActivity
                 // reset playback
                 boolean refresh = false;
                 if ((audioService != null) && (currentPlaylist != null)) {
-                    if (currentPlaylist.sameAs(audioService.getPlaylist()) &&
+                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
                             currentPlaylist.isCurrent(adapterPosition)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1481,7 +1481,7 @@ public class Audio194615 extends MivorioActivity
             case 19:
                 // delete file
                 if (currentPlaylist != null) {
-                    audioItem = currentPlaylist.itemAt(adapterPosition);
+                    audioItem = currentPlaylist.getItem(adapterPosition);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(audioItem.uri);
@@ -1840,11 +1840,11 @@ public class Audio194615 extends MivorioActivity
             if (currentPlaylist != null) {
                 AudioItem item = null;
                 if (currentPlaylist.isValid(trackIndex)) {
-                    item = currentPlaylist.itemAt(trackIndex);
+                    item = currentPlaylist.getItem(trackIndex);
                 }
                 if (item != null) {
                     String message = null;
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         message = getString(R.string.unable_to_set_live_stream,
                                 getTypeName(type));
                     }
@@ -2128,7 +2128,7 @@ public class Audio194615 extends MivorioActivity
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
                     (currentPlaylist == null ||
-                            !playlist.hasSameTracks(currentPlaylist))) {
+                            !playlist.hasSameOrder(currentPlaylist))) {
                 playlist.shuffle();
             }
         }
@@ -2432,7 +2432,7 @@ public class Audio194615 extends MivorioActivity
         // While the manager is still loading, the broadcast receivers finish the work. Here only
         // the expandable flag and the spinner are set.
         if (!Audio194615_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio194615_track_types,
                     R.array.Audio194615_track_files);
             if (playlistExpandable) {
@@ -2448,8 +2448,8 @@ public class Audio194615 extends MivorioActivity
             else {
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
-                expander.key = "Audio194615/playlist_662325_661033_194615";
-                expander = expander.withTracks(this,
+                expander.folder = "Audio194615/playlist_662325_661033_194615";
+                expander = expander.fromResources(this,
                         R.array.Audio194615_track_files,
                         R.array.Audio194615_track_titles,
                         R.array.Audio194615_track_descriptions,
@@ -2457,7 +2457,7 @@ public class Audio194615 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName =
+                expander.id =
                         getClass().getName();
                 currentPlaylist = expander.build();
                 refreshList();
@@ -2465,7 +2465,7 @@ public class Audio194615 extends MivorioActivity
         }
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio194615_track_types,
                         R.array.Audio194615_track_files);
                 needRefreshAction = playlistExpandable;
@@ -2566,7 +2566,7 @@ public class Audio194615 extends MivorioActivity
                 if ((trackTitleView == null) ||
                         (statusText == null) ||
                         (statusText.equals(getString(R.string.no_track)))) {
-                    setTrackTitle(localService.getTrackTitle());
+                    setTrackTitle(localService.getNowPlayingText());
                 }
                 String positionStr = "0:00";
                 int position = localService.getPosition();
@@ -2853,7 +2853,7 @@ public class Audio194615 extends MivorioActivity
                 if (itemRef != null) {
                     // Live streams get server info unless the address equals lastBadHtml. In that
                     // case the dialog opens with no server info.
-                    if (itemRef.source.isLive()) {
+                    if (itemRef.type.isLiveStream()) {
                         String current = itemRef.uri;
                         if (isNewHtml(current)) {
                             pendingItem = itemRef;
@@ -2869,7 +2869,7 @@ public class Audio194615 extends MivorioActivity
                             htmlTask.execute(new String[]{current});
                         }
                         else {
-                            showTrackInfo(itemRef, ShoutcastInfo.none());
+                            showTrackInfo(itemRef, ShoutcastInfo.empty());
                         }
                     }
                     else {
@@ -2881,7 +2881,7 @@ public class Audio194615 extends MivorioActivity
                                         showItemInfo(info != null ? info : itemRef);
                                     }
                                 };
-                        if (itemRef.isLocal()) {
+                        if (itemRef.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                             trackInfoTask = assetTask;
                             try {
@@ -3005,16 +3005,16 @@ public class Audio194615 extends MivorioActivity
                 public void run() {
                     removeDialog(3);
                     String shoutcast;
-                    if (info == null || info == ShoutcastInfo.none()) {
+                    if (info == null || info == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                         shoutcast = "";
                     }
                     else {
                         String newLine = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title +
                                 newLine + newLine +
-                                info.getName();
+                                info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -3024,7 +3024,7 @@ public class Audio194615 extends MivorioActivity
                                 R.string.metadata_status_offline) + newLine +
                             getString(R.string.metadata_current_listeners,
                                 info.currentListeners,
-                                info.listenerLimit) + newLine +
+                                info.uniqueListeners) + newLine +
                             getString(R.string.metadata_peak_listeners,
                                 info.peakListeners) + newLine +
                             getString(R.string.metadata_max_listeners,

@@ -136,7 +136,7 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
         // shows no menu for this row.
         if (playlist == null || !playlist.isValidIndex(position))
             return;
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item == null) {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         } else {
@@ -164,11 +164,11 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
         Intent service = new Intent("com.mivorio.dev661033.app662325.Audio194616.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio194616_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio194616/playlist_662325_661033_194616";
+        expander.folder = "Audio194616/playlist_662325_661033_194616";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.specId = getClass().getName();
+        expander.id = getClass().getName();
         // The expander goes through a static shared slot instead of the intent, so this call must
         // come before startService.
         Audio194616_PlaylistManager.setSharedPlaylist(expander.build());
@@ -266,7 +266,7 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
                     // visible.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int progress = audioService.getPosition();
                     // A position of -1 means none is known, and it shows as 0:00.
@@ -670,7 +670,7 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
             currentList.shuffleMode = shuffleMode;
             // The service's list is shuffled on its own only when its contents differ from ours.
             // Otherwise the two lists would end up in different shuffled orders.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !currentList.sameContents(playlist)))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !currentList.hasSameOrder(playlist)))
                 currentList.shuffle();
         }
         updateShuffleIcon(shuffleMode);
@@ -898,7 +898,7 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
         // First launch while no manager work is running. Expandable tracks are loaded from the
         // saved file, and a static list is built straight from resources.
         if (!Audio194616_PlaylistManager.isActive(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio194616_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio194616_track_types,
                     R.array.Audio194616_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -907,14 +907,14 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio194616/playlist_662325_661033_194616";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio194616_track_files,
+                expander.folder = "Audio194616/playlist_662325_661033_194616";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio194616_track_files,
                         R.array.Audio194616_track_titles, R.array.Audio194616_track_descriptions,
                         R.array.Audio194616_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.specId = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -922,7 +922,7 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
             // The manager is busy, so its broadcast will deliver the playlist. This branch only
             // restores the refresh state.
             if (savedInstanceState == null)
-                needRefresh = playlistExpandable = Playlist.hasExpandableTracks(this,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio194616_track_types, R.array.Audio194616_track_files);
             if (Audio194616_PlaylistManager.isExpanding(this))
                 startRefreshing();
@@ -946,7 +946,7 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
         switch (groupId) {
             case 6: {
                 if (playlist != null) {
-                    AudioItem trackInfo = playlist.itemAt(position);
+                    AudioItem trackInfo = playlist.getItem(position);
                     if (trackInfo != null) {
                         pendingItem = trackInfo;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the fetch
@@ -984,12 +984,12 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem trackInfo = playlist.itemAt(position);
+                        AudioItem trackInfo = playlist.getItem(position);
                         if (trackInfo != null) {
                             String message = describeTrack(trackInfo);
                             if (message.length() == 0)
                                 message = getString(R.string.listening_to,
-                                        TitleFormatter.formatTitle(this, currentTrackIndex));
+                                        TitleFormatter.format(this, currentTrackIndex));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType(SHARE_MIME);
                             sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1008,8 +1008,8 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (playlist == null)
                     break;
-                AudioItem trackInfo = playlist.itemAt(position);
-                if (trackInfo == null || !trackInfo.isPlayable() || trackInfo.kind.isLive())
+                AudioItem trackInfo = playlist.getItem(position);
+                if (trackInfo == null || !trackInfo.isDownloadable() || trackInfo.type.isLiveStream())
                     break;
                 // Each PendingIntent gets its own request code, so a pending play for one track is
                 // not merged with another.
@@ -1039,11 +1039,11 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
                 // Uses the bound cache service when there is one. Otherwise the same request goes
                 // through a started-service intent.
                 if (cacheService != null) {
-                    cacheService.download(trackInfo.url, false, true, autoplayIntent);
+                    cacheService.download(trackInfo.uri, false, true, autoplayIntent);
                 } else {
                     Intent downloadIntent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", trackInfo.url);
+                    downloadIntent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", trackInfo.uri);
                     downloadIntent.putExtra("com.mivorio.dev661033.app662325.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.mivorio.dev661033.app662325.extra.AUTOPLAY_INTENT", autoplayIntent);
                     startService(downloadIntent);
@@ -1053,15 +1053,15 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (playlist == null)
                     break;
-                AudioItem trackInfo = playlist.itemAt(position);
-                if (trackInfo == null || !trackInfo.isPlayable() || trackInfo.kind.isLive())
+                AudioItem trackInfo = playlist.getItem(position);
+                if (trackInfo == null || !trackInfo.isDownloadable() || trackInfo.type.isLiveStream())
                     break;
                 if (cacheService != null) {
-                    cacheService.downloadFile(trackInfo.url);
+                    cacheService.downloadFile(trackInfo.uri);
                 } else {
                     Intent downloadIntent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", trackInfo.url);
+                    downloadIntent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", trackInfo.uri);
                     downloadIntent.putExtra("com.mivorio.dev661033.app662325.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                 }
@@ -1069,9 +1069,9 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
             }
             case 13: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem trackInfo = playlist.itemAt(position);
+                    AudioItem trackInfo = playlist.getItem(position);
                     if (trackInfo != null)
-                        cacheService.cancelDownload(trackInfo.url);
+                        cacheService.cancelDownload(trackInfo.uri);
                 }
                 break;
             }
@@ -1084,16 +1084,16 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
                 // screen's playlist.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1101,14 +1101,14 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.urlAt(position), 0);
+                            cacheService.updateProgress(playlist.getUri(position), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.urlAt(position), 0);
+                        cacheService.updateProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     // The row's progress display changed, so the whole list is redrawn.
@@ -1123,15 +1123,15 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
             case 19: {
                 if (playlist == null)
                     break;
-                AudioItem trackInfo = playlist.itemAt(position);
+                AudioItem trackInfo = playlist.getItem(position);
                 if (trackInfo == null)
                     break;
                 if (cacheService != null) {
-                    cacheService.removeFromCache(trackInfo.url);
+                    cacheService.deleteCachedFile(trackInfo.uri);
                 } else {
                     Intent deleteIntent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", trackInfo.url);
+                    deleteIntent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", trackInfo.uri);
                     startService(deleteIntent);
                 }
                 break;
@@ -1191,7 +1191,7 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.playAction(), null,
                         Audio194616.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX",
@@ -1213,7 +1213,7 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
             // When the service is on this playlist the step goes through it. Otherwise only the
             // highlighted row moves and nothing plays.
             if (isOwnPlaylistActive()) {
-                startService(new Intent(audioService.prevAction(), null,
+                startService(new Intent(audioService.getPrevAction(), null,
                         Audio194616.this, audioService.getClass()));
             }
             else if (playlist != null) {
@@ -1449,23 +1449,23 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
                 // item, then a formatted fallback title.
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, title);
-                    AudioItem audioItem = audioService.currentItem();
-                    if (audioItem != null && audioItem.showsUrl()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isUriShareable()) {
                         if (message.length() > 0)
                             message += " ";
-                        message += audioItem.url;
+                        message += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.currentItem();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     message = describeTrack(audioItem);
                 }
                 if (message.length() == 0)
                     message = getString(R.string.listening_to,
-                            TitleFormatter.formatTitle(this, currentTrackIndex));
+                            TitleFormatter.format(this, currentTrackIndex));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType(SHARE_MIME);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1658,10 +1658,10 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URL differs from the last shown one gets a stream-info
                     // request. Repeating the same URL shows empty stream info.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
                             @Override
@@ -1670,7 +1670,7 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                         pendingTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -1704,11 +1704,11 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 };
-                if (item.isAssetFile()) {
+                if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingTask = assetTask;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         // Asset tracks are opened through the playlist folder, for example folder
                         // "a" and file "b.mp3" give "a/b.mp3". An IOException shows plain info
                         // instead.
@@ -1733,7 +1733,7 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
                 }
                 UrlInfoTask urlTask = new UrlInfoTask(listener);
                 pendingTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             if (handler != null) {
@@ -1902,29 +1902,29 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
                 boolean tryAgain = CacheSettings.isRequeueEnabled();
                 if (activity.audioService != null) {
                     boolean currentTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    final AudioItem item = currentTrack ? activity.audioService.currentItem() : AudioItem.empty();
+                    final AudioItem item = currentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem trackInfo = activity.playlist.itemAt(index);
+                        AudioItem trackInfo = activity.playlist.getItem(index);
                         if (trackInfo == null)
                             continue;
-                        String url = trackInfo.url;
-                        boolean trackIsDisplayed = trackInfo.matches(item);
+                        String url = trackInfo.uri;
+                        boolean trackIsDisplayed = trackInfo.isSameAs(item);
                         if (activity.cacheService.isReady(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             // Pinned entries lose their pin once the file is missing or keeping is
                             // turned off.
                             if (cacheItem.pinned) {
-                                boolean fileExists = keepCached && activity.cacheService != null && cacheItem.filePath != null &&
-                                        cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                boolean fileExists = keepCached && activity.cacheService != null && cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
                                     activity.cacheService.setPinned(url, false);
                                     update = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = keepCached && activity.cacheService != null && cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                    boolean fileExists = keepCached && activity.cacheService != null && cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists)
                                         activity.cacheService.setPinned(url, true);
                                     else
@@ -1935,8 +1935,8 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued downloads are started again only when requeueing is enabled.
                             if (tryAgain && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (trackInfo.isPlayable() && !trackInfo.kind.isLive())
-                                    activity.cacheService.downloadFile(trackInfo.url);
+                                if (trackInfo.isDownloadable() && !trackInfo.type.isLiveStream())
+                                    activity.cacheService.downloadFile(trackInfo.uri);
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                     (!currentTrack || !trackIsDisplayed)) {
                                 activity.cacheService.updateStatus(url, CacheItem.CacheState.STOPPED);
@@ -1958,23 +1958,23 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
                 } else {
                     final int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem trackInfo = activity.playlist.itemAt(index);
+                        AudioItem trackInfo = activity.playlist.getItem(index);
                         if (trackInfo == null)
                             continue;
-                        String url = trackInfo.url;
+                        String url = trackInfo.uri;
                         if (activity.cacheService.isReady(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.pinned) {
-                                boolean fileExists = keepCached && activity.cacheService != null && cacheItem.filePath != null &&
-                                        cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                boolean fileExists = keepCached && activity.cacheService != null && cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
                                     activity.cacheService.setPinned(url, false);
                                     update = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = keepCached && activity.cacheService != null && cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                    boolean fileExists = keepCached && activity.cacheService != null && cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists)
                                         activity.cacheService.setPinned(url, true);
                                     else
@@ -2017,14 +2017,14 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
                     String lineSep = System.getProperty("line.separator");
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         infoTitle = item.title;
-                        if (shoutcastInfo.getStreamName().length() > 0)
-                            infoTitle += lineSep + lineSep + shoutcastInfo.getStreamName();
+                        if (shoutcastInfo.getSongTitle().length() > 0)
+                            infoTitle += lineSep + lineSep + shoutcastInfo.getSongTitle();
                     } else {
                         infoTitle = item.title;
                     }
                     String workStr = "";
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-                        workStr += getString(shoutcastInfo.online == 0 ?
+                        workStr += getString(shoutcastInfo.streamStatus == 0 ?
                                 R.string.metadata_status_offline : R.string.metadata_status_online) + lineSep;
                         workStr += getString(R.string.metadata_current_listeners,
                                 shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSep;
@@ -2044,7 +2044,7 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
                     showDialog(2);
                     // Records the URL, so the next info request for the same stream skips the
                     // network fetch.
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2060,8 +2060,8 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(selectedIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent service = new Intent(audioService.playAction(), null,
                     Audio194616.this, audioService.getClass());
             service.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", selectedIndex);
@@ -2082,21 +2082,21 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service holds a different instance of the same playlist, its current
                 // track's index is moved over to the new list, matched by item first and then by
                 // URL.
-                if (!serviceList.isEqualTo(playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSameAs(newList))
                         return;
                     int currTrackIdx = serviceList.getCurrentIndex();
-                    if (currTrackIdx == -1 || !AudioItem.sameTrack(serviceList.itemAt(currTrackIdx),
-                            audioService.currentItem())) {
-                        AudioItem currentTrack = audioService.currentItem();
+                    if (currTrackIdx == -1 || !AudioItem.areSame(serviceList.getItem(currTrackIdx),
+                            audioService.getCurrentItem())) {
+                        AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currTrackIdx = newList.indexOf(currentTrack);
                             if (currTrackIdx == -1)
-                                currTrackIdx = newList.indexOf(currentTrack.url);
+                                currTrackIdx = newList.indexOf(currentTrack.uri);
                         } else {
                             currTrackIdx = -1;
                         }
@@ -2107,7 +2107,7 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
                 newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
     /**
@@ -2126,13 +2126,13 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem trackInfo = playlist.isValidIndex(selectedIndex) ? playlist.itemAt(selectedIndex) : null;
+        AudioItem trackInfo = playlist.isValidIndex(selectedIndex) ? playlist.getItem(selectedIndex) : null;
         if (trackInfo == null) {
             Toast.makeText(Audio194616.this,
                     R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (trackInfo.kind.isLive()) {
+        if (trackInfo.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -2183,9 +2183,9 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
                     metadataStr += ")";
                     title = metadataStr;
                 }
-                description = item.showsUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
-            } else if (item.url != null && item.url.length() > 0) {
-                description = item.url;
+                description = item.isUriShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                description = item.uri;
             }
         }
         return getString(R.string.listening_to, description);
@@ -2248,7 +2248,7 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if (audioService != null && isOwnPlaylistActive())
@@ -2275,7 +2275,7 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshing();
@@ -2310,7 +2310,7 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlaybackButtons(true);
                         startTimeBlink();
                         if (seekBar != null)
@@ -2383,7 +2383,7 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preload("Audio194616_cache.dat");
@@ -2397,7 +2397,7 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isOwnPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2410,12 +2410,12 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
                 // one instance.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);

@@ -160,7 +160,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                     itemTitleWithInfo += ")";
                     itemTitle = itemTitleWithInfo;
                 }
-                if (item.isWebUrl()) {
+                if (item.isUriShareable()) {
                     if (itemTitle.length() > 0)
                         itemTitle += " ";
                     itemTitle += item.uri;
@@ -207,7 +207,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
                                 ? pendingInfoItem.title + crlf + crlf + shoutcastInfo.getSongTitle()
                                 : pendingInfoItem.title;
-                        shoutcastInfoText = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online
+                        shoutcastInfoText = getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + crlf
                                 + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners,
@@ -563,7 +563,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev661033.app662325.SetRingtoneService.AUDIO_ITEM", selectedItem);
                         intent.putExtra("com.mivorio.dev661033.app662325.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.mivorio.dev661033.app662325.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -600,8 +600,8 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", position);
@@ -684,10 +684,10 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio194621_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio194621/playlist_662325_661033_194621";
-        builder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+        builder.source = Playlist.RefreshMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist originalPlaylist = builder.build();
         Audio194621_PlaylistManager.setPendingPlaylist(originalPlaylist);
         intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILES_RES_ID",
@@ -811,7 +811,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", moveToPos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -833,7 +833,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceQueue = audioService.getPlaylist();
             if (serviceQueue != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // The index is only reworked when the service queue is not the one already shown;
                 // if that queue is a different list altogether, the service is left alone and the
                 // method returns without handing it the new playlist.
@@ -864,10 +864,10 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied over even when the index was kept, so the new list
                 // shows the service's playing, paused or stopped state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -946,7 +946,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -990,7 +990,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
     private Runnable progressUpdater = new Runnable() {
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -1037,8 +1037,8 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                         if (trackItem == null)
                             continue;
                         String fromUri = trackItem.uri;
-                        if (activity.audioCacheService.hasItem(fromUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                        if (activity.audioCacheService.isReady(fromUri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                             if (cacheItem.pinned) {
                                 // "continue" skips setting playlistChanged, so an entry that is
                                 // already correct does not trigger a list refresh.
@@ -1069,8 +1069,8 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                             continue;
                         String fromUri = trackItem.uri;
                         boolean isCurrent = trackItem.isSameAs(currentItem);
-                        if (activity.audioCacheService.hasItem(fromUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                        if (activity.audioCacheService.isReady(fromUri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                             if (cacheItem.pinned) {
                                 if (!(needsView && activity.cacheFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setPinned(fromUri, false);
@@ -1088,8 +1088,8 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                             // above, not from the updated entry.
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (queueDownloads && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (trackItem.isCacheable() && !trackItem.type.isLiveStream())
-                                    activity.audioCacheService.scheduleDownload(trackItem.uri);
+                                if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
+                                    activity.audioCacheService.downloadFile(trackItem.uri);
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isPlayingQueue || !isCurrent)) {
@@ -1241,14 +1241,14 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio194621/playlist_662325_661033_194621";
-                Playlist.PlaylistExpander resourceBuilder = builder.loadFromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audio194621_track_files,
                         R.array.Audio194621_track_titles, R.array.Audio194621_track_descriptions,
                         R.array.Audio194621_track_types);
-                resourceBuilder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.RefreshMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1417,7 +1417,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.isWebUrl()) {
+                    if (track != null && track.isUriShareable()) {
                         if (shareText.length() > 0)
                             shareText += " ";
                         shareText += track.uri;
@@ -1628,7 +1628,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask task = new AssetInfoTask(resultHandler);
                             infoTask = task;
                             String fileUrl = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when it has
                             // one, for example "audio/track.mp3".
                             if (audioFolder != null && !"".equals(audioFolder))
@@ -1904,7 +1904,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // Plays the list's current index, or 0 when there is no list.
@@ -1929,7 +1929,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                 // Prev and next go to the service only for this list's own queue; otherwise they
                 // move just the local cursor and redraw the rows.
                 if (isPlayingQueue()) {
-                    startService(new Intent(audioService.getPreviousAction(), null,
+                    startService(new Intent(audioService.getPrevAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2085,8 +2085,8 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-                            int id = IdGenerator.nextId();
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                            int id = IdGenerator.next();
                             Playlist serviceQueue = playlist;
                             String itemTitle = item.title;
                             Intent intent = new Intent("com.mivorio.dev661033.app662325.audio.action.PLAY", null,
@@ -2102,7 +2102,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                             Intent playlistIntent = Audio194621_PlaylistManager.getLoadIntent(this,
                                     "Audio194621_playlist.json");
                             intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(
                                     this, id, intent, 0);
                             if (autoplayIntent != null) {
@@ -2130,9 +2130,9 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.scheduleDownload(item.uri);
+                                audioCacheService.downloadFile(item.uri);
                             } else {
                                 // Without a bound cache service, ask the service to start and download.
                                 Intent intent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DOWNLOAD",
@@ -2159,7 +2159,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2184,8 +2184,8 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                             // Pause and stop apply only when the row is the current track of the
                             // list the service is playing; otherwise the switch breaks out and
                             // returns true.
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             updated = true;
                         }
                     }
@@ -2202,8 +2202,8 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (samePlaylist && playlist.isCurrentIndex(position)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             updated = true;
                         }
                     }
@@ -2220,14 +2220,14 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (samePlaylist && playlist.isCurrentIndex(position)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.updateProgress(playlist.getItemKey(position), 0);
+                                audioCacheService.updateProgress(playlist.getUri(position), 0);
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.updateProgress(playlist.getUri(position), 0);
                             updated = true;
                         }
                     }
@@ -2382,7 +2382,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceQueueSynched) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateServiceState();
                     if (audioService != null && isPlayingQueue()
@@ -2412,7 +2412,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (serviceQueueSynched) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2461,15 +2461,15 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSameAs(serviceQueue)) {
                         playlist = serviceQueue;
                         audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(serviceQueue);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Autoplay that waited for the binding runs here, once the service is available.
                 if (autoPlayIndex >= 0) {

@@ -357,11 +357,11 @@ public class Html59967 extends MivorioActivity {
                             }
                         };
                         new android.support.v7.app.AlertDialog.Builder(Html59967.this).
-                                b(message).
-                                a(listener).
-                                b(listener).
-                                a(cancel).
-                                a().
+                                setMessage(message).
+                                setPositiveButton(android.R.string.ok, listener).
+                                setNegativeButton(android.R.string.cancel, listener).
+                                setOnCancelListener(cancel).
+                                create().
                                 show();
                     } else {
                         ActivityCompat.requestPermissions(Html59967.this, locationPermissions, REQUEST_LOCATION_PERMISSIONS);
