@@ -1671,7 +1671,7 @@ PlaylistAdapter.ItemClickListener {
 									// enabled and the file still exists. Otherwise it is marked
 									// not downloaded.
 									songNeedsPurging = !(autoKeep 
-											&& activity.isFileCached(item.filePath));
+											&& activity.isFileCached(item.fileName));
 									if (songNeedsPurging) {
 										activity.audioCacheService.setPinned(url, false);
 										changed = true;
@@ -1679,7 +1679,7 @@ PlaylistAdapter.ItemClickListener {
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									songNeedsPurging = !(autoKeep
-											&& activity.isFileCached(item.filePath));
+											&& activity.isFileCached(item.fileName));
 									if (!songNeedsPurging) {
 										activity.audioCacheService.setPinned(url, true);
 									}
@@ -1738,7 +1738,7 @@ PlaylistAdapter.ItemClickListener {
 								item = activity.audioCacheService.getItem(url);
 								if (item.pinned) {
 									songNeedsPurging = !(autoKeep 
-											&& activity.isFileCached(item.filePath));
+											&& activity.isFileCached(item.fileName));
 									if (songNeedsPurging) {
 										activity.audioCacheService.setPinned(url, false);
 										changed = true;
@@ -1746,7 +1746,7 @@ PlaylistAdapter.ItemClickListener {
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									songNeedsPurging = !(autoKeep
-											&& activity.isFileCached(item.filePath));
+											&& activity.isFileCached(item.fileName));
 									if (!songNeedsPurging) {
 										activity.audioCacheService.setPinned(url, true);
 									}

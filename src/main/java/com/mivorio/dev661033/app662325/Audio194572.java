@@ -126,7 +126,7 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
     // Audio cache
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private CacheConnectionTask cacheConnectionTask;
+    private CacheCallbacks cacheConnectionTask;
     private CacheSyncTask syncTask;
     
     // Playlist auto-expansion
@@ -200,10 +200,10 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
             // If this playlist is paused, start blinking the time display.
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
-                    AudioService.PlaybackState status = audioService.getStatus();
+                    AudioService.PlaybackState status = audioService.getState();
                     if (status == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
-                            titleBlinker.startBlink();
+                            titleBlinker.start();
                         }
                     }
                 }
@@ -215,15 +215,15 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
                 	Playlist servicePlaylist = audioService.getPlaylist();
                 	// An empty or missing service playlist is treated like a fresh service and
                 	// receives the local playlist.
-                	if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                	if (servicePlaylist != null && servicePlaylist.size() != 0) {
                 		// The service's playlist is adopted only when its shuffle and repeat
                 		// settings agree with this one. That keeps the list in the order the
                 		// service is actually playing. If they differ, the local playlist is kept
                 		// and the service is not updated in this branch.
-                		if (playlist.shuffleAndRepeatAreEqual(servicePlaylist)) {
+                		if (playlist.isSameAs(servicePlaylist)) {
 	                		playlist = servicePlaylist;
-		                	audioService.requestedTrack = 0;
-		                    audioService.setTrackComplete(false);
+		                	audioService.startIndex = 0;
+		                    audioService.setAutoPlay(false);
 	                		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null) {
 		                		adapter.setPlaylist(servicePlaylist);
@@ -231,8 +231,8 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
                 		}
                 	} else {
                     	audioService.setPlaylist(playlist);
-	                	audioService.requestedTrack = 0;
-	                    audioService.setTrackComplete(false);
+	                	audioService.startIndex = 0;
+	                    audioService.setAutoPlay(false);
                 	}
                     // An explicit autoplay index from the launching intent wins over the generic
                     // pending autoplay of track 0. Both flags are cleared so the connection
@@ -307,7 +307,7 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPlaybackPosition();
+                    int position = audioService.getPosition();
                     // -1 means no position is known. The bar is set to -1 and the time shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -333,14 +333,14 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
     private String buildNowPlayingText(AudioItem audioItem) {
 		String text = "";
 		if (audioItem != null) {
-			String title = audioItem.mTitle;
+			String title = audioItem.title;
 			if (title != null && title.length() > 0) {
 				text = title;
 				
 				// Format the album, artist, and year
-				String album = audioItem.mAlbum;
-				String artist = audioItem.mArtist;
-		    	String year = audioItem.mYear;
+				String album = audioItem.album;
+				String artist = audioItem.artist;
+		    	String year = audioItem.year;
 		    	boolean hasAlbum = album != null && album.length() > 0;
 		    	boolean hasArtist = artist != null && artist.length() > 0;
 		    	boolean hasYear = year != null && year.length() > 0;
@@ -374,16 +374,16 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 		    	}
 		    	
 		    	// Append the link if this is a podcast
-		    	if (audioItem.isPodcast()) {
+		    	if (audioItem.isUriShareable()) {
 		    		if (text.length() > 0) {
 		    			text += " ";
 		    		}
-		    		text += audioItem.mUri;
+		    		text += audioItem.uri;
 		    	}
 		    } else {
-		    	String uri = audioItem.mUri;
+		    	String uri = audioItem.uri;
 				if (uri != null && uri.length() > 0) {
-					text = audioItem.mUri;
+					text = audioItem.uri;
 				}
 		    }
 		}
@@ -434,7 +434,7 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
     			case Preparing:
     				// Update the now-playing text, and show the Pause button
     				if (audioService != null) {
-                        String title = audioService.getNowPlaying();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
     				updatePlayPauseButtons(true);
@@ -487,7 +487,7 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
     	        	
     	        	// Start the title blinking
     	        	if (titleBlinker != null) {
-    	        		titleBlinker.startBlink();
+    	        		titleBlinker.start();
     	        	}
         			break;
 
@@ -516,7 +516,7 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
             	} else {
             	    // While the service is stopped, new now-playing text is suppressed. The title
             	    // stays blank unless it was already showing the no-track text.
-            	    if (audioService != null && audioService.getStatus() == AudioService.PlaybackState.Stopped) {
+            	    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
             	        // Discard the now-playing text while stopped.
             	        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
             	            nowPlaying = "";
@@ -547,7 +547,7 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
             	// and that decides whether the service is handed the loaded one.
             	boolean playIntentStarted = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().shuffleAndRepeatAreEqual(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
             	
             	// Remember shuffle mode and repeat mode
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -575,7 +575,7 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 
 					if (playIntentStarted) {
 	               		audioService.setPlaylist(playlist);
-	               		audioService.requestedTrack = 0;
+	               		audioService.startIndex = 0;
 					}
             		
               		// Update the now-playing bar to reflect the new contents.
@@ -584,10 +584,10 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
               		// If this playlist is paused, start blinking the time display.
              		if (audioService != null) {
              			if (isPlayingPlaylist()) {
-             				AudioService.PlaybackState status = audioService.getStatus();
+             				AudioService.PlaybackState status = audioService.getState();
 		            		if (status == AudioService.PlaybackState.Paused) {
         	        			if (titleBlinker != null) {
-        	        				titleBlinker.startBlink();
+        	        				titleBlinker.start();
         	        			}
         	        		}
         				}
@@ -603,7 +603,7 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
             	// the expanded one replaces it.
             	boolean playIntentStarted = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().shuffleAndRepeatAreEqual(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                	// Remember shuffle mode and repeat mode
                	Playlist.RepeatMode repeatMode = getRepeatMode();
                	Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -624,7 +624,7 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 
 					if (playIntentStarted) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedTrack = 0;
+						audioService.startIndex = 0;
 					}
              	}
                  
@@ -677,31 +677,31 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
     	if (audioService != null && newPlaylist != null) {
     		Playlist servicePlaylist = audioService.getPlaylist();
     		if (servicePlaylist != null) {
-    			Playlist.transitionShuffle();
+    			Playlist.prepare();
     			// Only when the service holds a different playlist object is the current track
     			// carried over by matching songs. When it holds the same object, only the playback
     			// state is copied below.
-    			if (!servicePlaylist.isSameAs((Object) playlist)) {
+    			if (!servicePlaylist.matches((Object) playlist)) {
     				// A service playlist whose shuffle and repeat settings differ from the new
     				// playlist's is left untouched. The method returns early and never calls
     				// setPlaylist, so the service keeps what it was playing.
-    				if (!servicePlaylist.shuffleAndRepeatAreEqual(newPlaylist)) {
+    				if (!servicePlaylist.isSameAs(newPlaylist)) {
     					return;
     				}
     				// Find the track the service is playing in the new playlist.
-    				int index = servicePlaylist.indexOf();
+    				int index = servicePlaylist.getCurrentIndex();
     				// The service's own index is trusted only if the song at that index still
     				// matches the playing item. Otherwise the playing item is searched for in the
     				// new playlist, first as an item and then by URI. An index of -1 means no
     				// match.
     				if (index == -1 ||
-    						!AudioItem.songsAreEqual(servicePlaylist.getSong(index),
-    								audioService.getPlayingItem())) {
-    					AudioItem item = audioService.getPlayingItem();
+    						!AudioItem.areSame(servicePlaylist.getItem(index),
+    								audioService.getCurrentItem())) {
+    					AudioItem item = audioService.getCurrentItem();
     					if (item != null) {
-    						index = newPlaylist.find(item);
+    						index = newPlaylist.indexOf(item);
     						if (index == -1) {
-    							index = newPlaylist.findUri(item.mUri);
+    							index = newPlaylist.indexOfUri(item.uri);
     						}
     					} else {
     						index = -1;
@@ -709,21 +709,21 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
     				}
     				// When no match was found, index stays -1 and is rejected here, so the new
     				// playlist keeps whatever current track it already had.
-    				if (newPlaylist.isValid(index)) {
-    					newPlaylist.setCurrentTrack(index);
+    				if (newPlaylist.isValidIndex(index)) {
+    					newPlaylist.setCurrentIndex(index);
     				}
     			}
     			// The playback state is copied even when the track could not be matched, so the
     			// list view shows the service's state either way.
-    			newPlaylist.state = audioService.getStatus();
+    			newPlaylist.playbackState = audioService.getState();
     		}
     		audioService.setPlaylist(newPlaylist);
-    		audioService.requestedTrack = 0;
+    		audioService.startIndex = 0;
     	}
     }
     
     @Override
-    protected final void applyColors(int musicControlsColor, int themeColor) {
+    protected final void applyToolbarColors(int musicControlsColor, int themeColor) {
     	// -1 leaves the music controls background unchanged.
     	if (musicControlsColor != -1) {
 	    	this.musicControlsColor = musicControlsColor;
@@ -740,10 +740,10 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
     {
    		// The menu is built only for a valid position. A null song still gets a generic header and
    		// the sound options.
-   		if (this.playlist != null && this.playlist.isValid(position)) {
-	   		AudioItem audioItem = this.playlist.getSong(position);
+   		if (this.playlist != null && this.playlist.isValidIndex(position)) {
+	   		AudioItem audioItem = this.playlist.getItem(position);
 	   		if (audioItem != null) {
-		   	    menu.setHeaderTitle(audioItem.mTitle);
+		   	    menu.setHeaderTitle(audioItem.title);
 		   	    menu.add(CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
 	   		} else {
 	   	    	menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -764,12 +764,12 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
     	return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getEventPrefix() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 	
@@ -803,9 +803,9 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
-		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	public final void loadAds() {
+		super.loadAds();
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
     private static String getEventName() {
@@ -910,7 +910,7 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
     			// The service list is shuffled only if its songs differ from the local list. This
     			// is presumably to avoid shuffling one list twice.
     			if (playlist != null) {
-	    			if (!servicePlaylist.songsAreEqual(playlist)) {
+	    			if (!servicePlaylist.hasSameOrder(playlist)) {
 	    				servicePlaylist.shuffle();
 	    			}
     			} else {
@@ -959,7 +959,7 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 	    		case ALL_TRACKS:
 	    			repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	    			repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+	    			repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 	    			indicatorColor = activeColor;
 	    			break;
 
@@ -1014,7 +1014,7 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
     		DialogInterface.OnCancelListener cancelListener) {
-    	new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+    	new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
    
     /**
@@ -1033,15 +1033,15 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
         Intent createIntent = new Intent("com.mivorio.dev661033.app662325.Audio194572.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio194572_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.filenamePrefix = "Audio194572/playlist_662325_661033_194572";
+        expander.folder = "Audio194572/playlist_662325_661033_194572";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         
         // A generated placeholder playlist is set as the manager's current one before the EXPAND
         // intent starts.
-        Audio194572_PlaylistManager.setCurrentPlaylist(expander.generate());
+        Audio194572_PlaylistManager.setCurrentPlaylist(expander.build());
         
         createIntent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio194572_track_files);
@@ -1062,7 +1062,7 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
     	// Is the service playing this playlist?
     	return audioService != null && playlist != null &&
-    		playlist.shuffleAndRepeatAreEqual(audioService.getPlaylist());
+    		playlist.isSameAs(audioService.getPlaylist());
     }
     
     /**
@@ -1129,7 +1129,7 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 		        // playback started.
 		        if (autoPlayTrack >= 0) { 
 		    		Playlist servicePlaylist = audioService.getPlaylist();
-		        	boolean trackListsAreEqual = playlist.shuffleAndRepeatAreEqual(servicePlaylist);
+		        	boolean trackListsAreEqual = playlist.isSameAs(servicePlaylist);
 		        	// Playback starts only when the service is idle, or paused on a different
 		        	// list. A track already playing or paused in this list is never interrupted.
 		        	if (audioService.isStopped() || 
@@ -1140,7 +1140,7 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 		        } else {
 		        	if (pendingAutoPlay) {
 		        		Playlist servicePlaylist = audioService.getPlaylist();
-			        	boolean trackListsAreEqual = playlist.shuffleAndRepeatAreEqual(servicePlaylist);
+			        	boolean trackListsAreEqual = playlist.isSameAs(servicePlaylist);
 		        		if (audioService.isStopped() || 
 		        				(audioService.isPaused() && !trackListsAreEqual)) {
 	        				playTrackAt(0);
@@ -1171,17 +1171,17 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 	        if (audioService != null && (isPlayingPlaylist())) {
 	        	seekBar.setEnabled(true);
 
-	            if (audioService.isPrepared()) {
+	            if (audioService.hasTrack()) {
 	            	seekBar.setMax(audioService.getDuration());
 
                     // Set the now-playing text
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlaying());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 	
 	                // Set the count
-	    			int currentTime = audioService.getPlaybackPosition();            		
+	    			int currentTime = audioService.getPosition();            		
 	                // A position of -1 means the service has no position, and it is shown as 0:00.
 	                if (currentTime != -1) {
 	                	seekBar.setProgress(currentTime);
@@ -1222,7 +1222,7 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 		                    	// Dragging while another playlist plays only moves the local time
 		                    	// text. The service position is left alone.
 		                    	if (isPlayingPlaylist()) {
-		                            audioService.setPlaybackPosition(progress);
+		                            audioService.seekTo(progress);
 	                        	}
 	
 		                        // Update the current time text immediately to display feedback while the user is dragging
@@ -1316,12 +1316,12 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 					if (metadata != null && metadata != ShoutcastInfo.empty()) {
 						// Style the track title
 						String eol = java.lang.System.getProperty("line.separator");
-						trackInfoTitle = audioItem.mTitle;
-						if (metadata.getStreamTitle().length() > 0) {
-							trackInfoTitle += eol + eol + metadata.getStreamTitle();
+						trackInfoTitle = audioItem.title;
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle += eol + eol + metadata.getSongTitle();
 						}
 						// Format the ShoutCast info as a list of details
-						metadataString = getString(metadata.status != 0 ?
+						metadataString = getString(metadata.streamStatus != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline);
 						metadataString += eol;
@@ -1337,20 +1337,20 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 						metadataString += getString(R.string.metadata_bitrate,
 								metadata.bitrate);
 					} else {
-						trackInfoTitle = audioItem.mTitle;
+						trackInfoTitle = audioItem.title;
 					}
 					trackInfoShoutcast = metadataString;
 					
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = audioItem.mComments;
+					trackInfoDescription = audioItem.description;
 					trackInfoScrollY = 0;
 			
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 			
-					isNewFailedUrl(audioItem.mUri);
+					isNewFailedUrl(audioItem.uri);
 				}
 			});
 		}
@@ -1521,13 +1521,13 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(status)) {
     		AudioItem audioItem = null;
     		if (playlist != null) {
-    			if (playlist.isValid(trackIndex)) {
-	    			audioItem = playlist.getSong(trackIndex);
+    			if (playlist.isValidIndex(trackIndex)) {
+	    			audioItem = playlist.getItem(trackIndex);
 	    		}
     			if (audioItem != null) {
     				// Live streams have no file that could become a sound, so they are refused
     				// with a message instead.
-    				if (!audioItem.mType.isLiveStream()) {
+    				if (!audioItem.type.isLiveStream()) {
 						String toastText;
 						// A ringtone makes no sense on a device reported as having no phone radio.
 						// Notification and alarm sounds still go through.
@@ -1537,7 +1537,7 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 		            	} else {
 	        				Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 	        		       	setRingtoneIntent.putExtra("com.mivorio.dev661033.app662325.SetRingtoneService.AUDIO_ITEM", audioItem);
-	        		       	setRingtoneIntent.putExtra("com.mivorio.dev661033.app662325.SetRingtoneService.AUDIO_FOLDER", playlist.songDir);
+	        		       	setRingtoneIntent.putExtra("com.mivorio.dev661033.app662325.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 	        		       	setRingtoneIntent.putExtra("com.mivorio.dev661033.app662325.SetRingtoneService.RINGTONE_TYPE", type);
 	        		       	startService(setRingtoneIntent);
 		            	}
@@ -1597,14 +1597,14 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 				// index, or at 0 when there is no playlist.
 				if (audioService != null) {
             		audioService.setPlaylist(playlist);
-               		audioService.requestedTrack = 0;
+               		audioService.startIndex = 0;
 
 		            // Play the track and start the service if it's not already running.
                     Intent playerServiceIntent = new Intent(
 			        		audioService.getPlayAction(), null, this,
 			        		audioService.getClass());
 			        playerServiceIntent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX",
-			               	playlist != null ? playlist.indexOf() : 0);
+			               	playlist != null ? playlist.getCurrentIndex() : 0);
 			        playerServiceIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYER_TYPE", 0);
 					startService(playerServiceIntent);
 
@@ -1638,12 +1638,12 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 				// move the local selection and redraw.
 				if (isPlayingPlaylist()) {
 	        		Intent intent = new Intent(
-        				audioService.getPreviousAction(), null,
+        				audioService.getPrevAction(), null,
         				this, audioService.getClass());
         			startService(intent);
 				} else {
 		        	if (playlist != null) {
-	        			playlist.moveToPreviousTrack();
+	        			playlist.previous();
 	        			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		                if (adapter != null) {
 		                	adapter.notifyDataSetChanged();
@@ -1663,7 +1663,7 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 				} else {
 		        	if (playlist != null) {
 			        	// Move to the next track.
-		        		playlist.moveToNextTrack(Playlist.AdvanceReason.MANUAL);
+		        		playlist.advance(Playlist.AdvanceReason.MANUAL);
 	        			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		                if (adapter != null) {
 		                	adapter.notifyDataSetChanged();
@@ -1719,7 +1719,7 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
     	// Get a local manager for broadcasts
     	localBroadcastManager = LocalBroadcastManager.getInstance(this);
         
-        initToolbar(R.string.Audio194572_activity_title);
+        setActivityTitle(R.string.Audio194572_activity_title);
         
         // Inflate the now-playing bar
         ViewStub musicControlsView = (ViewStub)findViewById(R.id.music_controls);
@@ -1825,7 +1825,7 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
         
         // Initialize the playlist.
     	if (!Audio194572_PlaylistManager.isLoading(this)) {
-    		playlistExpandable = Playlist.containsExpandableTracks(this,
+    		playlistExpandable = Playlist.isExpandable(this,
                 	R.array.Audio194572_track_types, R.array.Audio194572_track_files);
         	if (playlistExpandable) {
         		// Display an expansion progress indicator.
@@ -1837,7 +1837,7 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
         	} else {
         		// Create a playlist from built-in assets.
         		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        	    expander.filenamePrefix = "Audio194572/playlist_662325_661033_194572";
+        	    expander.folder = "Audio194572/playlist_662325_661033_194572";
         	    Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
         			R.array.Audio194572_track_files,
 				    R.array.Audio194572_track_titles,
@@ -1846,15 +1846,15 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
         	    resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         	    resourceExpander.shuffleMode = getShuffleMode();
         	    resourceExpander.repeatMode = getRepeatMode();
-        	    resourceExpander.playlistId = getClass().getName();
-        	    playlist = resourceExpander.generate();
+        	    resourceExpander.id = getClass().getName();
+        	    playlist = resourceExpander.build();
       	        refreshPlaylistView();
         	}
         } else {
         	// Expandability is recomputed only on a fresh start. After recreation it comes from
         	// the saved state.
         	if (icicle == null) {
-	        	playlistExpandable = Playlist.containsExpandableTracks(this,
+	        	playlistExpandable = Playlist.isExpandable(this,
 	            		R.array.Audio194572_track_types, R.array.Audio194572_track_files);
 	        	needRefreshAction = playlistExpandable;
         	}
@@ -1869,7 +1869,7 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         // Initialize the ads.
-    	AdManager.loadAds(this, 
+    	AdManager.showBanner(this, 
     			(LinearLayout)findViewById(R.id.contentAdLayout));
         
         // Get the display orientation.
@@ -1966,7 +1966,7 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
     private void playTrackAt(int trackIndex) {
     	// Make sure this activity's playlist is current so the track index will be correct
     	if (playlist != null) {
-    		playlist.setCurrentTrack(trackIndex);
+    		playlist.setCurrentIndex(trackIndex);
     	}
     	
 		// Ensure there's a track
@@ -1978,8 +1978,8 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
     	if (audioItem != null && audioService != null)
         {
     		audioService.setPlaylist(playlist);
-    		audioService.requestedTrack = 0;
-            audioService.setTrackComplete(false);
+    		audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
     		
             // Play the track and start the service if it's not already running.
             Intent playerServiceIntent = new Intent(
@@ -2019,27 +2019,27 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (owner.playlist != null && owner.cacheService != null) {
 	    		boolean cacheEnabled = CacheSettings.isCacheEnabled();
-	            boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+	            boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 	            if (owner.audioService != null) {
 	            	// Update the play state of the currently-playing track.
-	        		boolean currentListIsPlaying = owner.playlist.shuffleAndRepeatAreEqual(owner.audioService.getPlaylist());
+	        		boolean currentListIsPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 	        		// When another list is playing, an empty item is used so that no song here is
 	        		// matched as the playing one.
 	        		AudioItem playingSong = currentListIsPlaying ?
-	        			owner.audioService.getPlayingItem() : AudioItem.empty();
-	        		int songCount = owner.playlist.getCount();
+	        			owner.audioService.getCurrentItem() : AudioItem.empty();
+	        		int songCount = owner.playlist.size();
 	        		for (int i = 0; i < songCount; ++i) {
                         // Cancellation is checked once per song, so onStop ends the loop between
                         // items.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = owner.playlist.getSong(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-	                		String uri = item.mUri;
+	                		String uri = item.uri;
 		        			boolean currentItemHasIndex =
-		        				item.isSameSong(playingSong);
-	                		if (owner.cacheService.contains(uri)) {
+		        				item.isSameAs(playingSong);
+	                		if (owner.cacheService.isReady(uri)) {
 	                			CacheItem cacheItem = owner.cacheService.getItem(uri);
 	    	            		// A pinned entry whose file is missing, or whose cache is
 	    	            		// disabled, is unpinned. Pinned entries with their file present
@@ -2083,9 +2083,9 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 	                			// and the item can be downloaded. Live streams are never queued.
 	                			if (downloadEnabled &&
 	                					cacheState == CacheItem.CacheState.QUEUED) {
-	                				if (item.isDownloadable() && !item.mType.isLiveStream()) {
+	                				if (item.isDownloadable() && !item.type.isLiveStream()) {
 	                					// Restart the download
-	                					owner.cacheService.queueDownload(item.mUri);
+	                					owner.cacheService.downloadFile(item.uri);
 	                				}
 	                			} else {
 				        			// A song still marked playing or streaming, but not currently
@@ -2120,15 +2120,15 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 	        			}
                     }
 	            } else {
-	            	int songCount = owner.playlist.getCount();
+	            	int songCount = owner.playlist.size();
 	        		for (int i = 0; i < songCount; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-	        			AudioItem item = owner.playlist.getSong(i);
+	        			AudioItem item = owner.playlist.getItem(i);
 	        			if (item != null) {
-		                	String uri = item.mUri;
-		                	if (owner.cacheService.contains(uri)) {
+		                	String uri = item.uri;
+		                	if (owner.cacheService.isReady(uri)) {
 		                		CacheItem cacheItem = owner.cacheService.getItem(uri);
 		                		if (cacheItem.pinned) {
 			                		boolean fileExists =
@@ -2335,20 +2335,20 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 			// The user presses the Share button in the Actionbar.
 		    case R.id.share: {
 		        String text = "";
-		        if (audioService != null && audioService.isPrepared()) {
-		            String nowPlaying = audioService.getNowPlaying();
+		        if (audioService != null && audioService.hasTrack()) {
+		            String nowPlaying = audioService.getNowPlayingText();
 		            if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 		                text = getString(R.string.listening_to, nowPlaying);
 		            }
-		            AudioItem audioItem = audioService.getPlayingItem();
-		            if (audioItem != null && audioItem.isPodcast()) {
+		            AudioItem audioItem = audioService.getCurrentItem();
+		            if (audioItem != null && audioItem.isUriShareable()) {
 		                if (text.length() > 0) {
 		                    text += " ";
 		                }
-		                text += audioItem.mUri;
+		                text += audioItem.uri;
 		            }
-		        } else if (playlist != null && playlist.indexOf() != -1) {
-		            text = buildNowPlayingText(playlist.getCurrentSong());
+		        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+		            text = buildNowPlayingText(playlist.getCurrentItem());
 		        }
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to, 
@@ -2463,7 +2463,7 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 			        		if (playlist != null) {
 		        			    // The menu item id holds the playlist position the context menu
 		        			    // was built for.
-		        			    AudioItem audioItem = playlist.getSong(itemId);
+		        			    AudioItem audioItem = playlist.getItem(itemId);
 		        			    if (audioItem != null) {
 		        			        String text = buildNowPlayingText(audioItem);
 		        			        if (text.length() == 0) {
@@ -2496,15 +2496,15 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 				        	case CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
 				        		// Download the song into the cache and play it when done
 				        		if (playlist != null) {
-				        			AudioItem audioItem = playlist.getSong(itemId);
+				        			AudioItem audioItem = playlist.getItem(itemId);
 				        			if (audioItem != null &&
 				        					audioItem.isDownloadable() &&
-				        					!audioItem.mType.isLiveStream()) {
+				        					!audioItem.type.isLiveStream()) {
 				        				// The play and load pending intents take separate request
 				        				// codes, so one PendingIntent does not replace the other.
-				        				int requestCode = RequestCodes.next();
+				        				int requestCode = IdGenerator.next();
 				        				Playlist currentPlaylist = playlist;
-				        				String title = audioItem.mTitle;
+				        				String title = audioItem.title;
 				        				Intent playIntent = new Intent("com.mivorio.dev661033.app662325.audio.action.PLAY",
 				        						null, this, AudioService.class);
 				        				playIntent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX",
@@ -2512,17 +2512,17 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 				        				playIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYER_TYPE", 0);
 				        				if (currentPlaylist != null) {
 				        					playIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_ID",
-				        							currentPlaylist.playlistId);
+				        							currentPlaylist.id);
 				        				}
 				        				playIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_MANAGER_PREFIX",
-				        						Audio194572_PlaylistManager.getPrefix());
+				        						Audio194572_PlaylistManager.getPackagePrefix());
 				        				if (title != null && !title.isEmpty()) {
 				        					playIntent.putExtra("com.mivorio.dev661033.app662325.extra.TITLE", title);
 				        				}
 				        				Intent loadIntent = Audio194572_PlaylistManager.createLoadIntent(this,
 				        						"Audio194572_playlist.json");
 				        				playIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_LOAD_INTENT",
-				        						PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+				        						PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 				        				PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 				        				if (playPendingIntent != null) {
 				        					// A bound cache service is used directly. Otherwise
@@ -2530,13 +2530,13 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 				        					// service with an intent that carries the autoplay
 				        					// pending intent.
 				        					if (cacheService != null) {
-				        						cacheService.downloadAndPlay(audioItem.mUri, false, true, playPendingIntent);
+				        						cacheService.download(audioItem.uri, false, true, playPendingIntent);
 				        						break;
 				        					}
 				        					Intent downloadIntent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DOWNLOAD",
 				        							null, getApplicationContext(), AudioCacheService.class);
 				        					downloadIntent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI",
-				        							audioItem.mUri);
+				        							audioItem.uri);
 				        					downloadIntent.putExtra("com.mivorio.dev661033.app662325.extra.AUTOPLAY", true);
 				        					downloadIntent.putExtra("com.mivorio.dev661033.app662325.extra.AUTOPLAY_INTENT",
 				        							playPendingIntent);
@@ -2555,12 +2555,12 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 				        	case CONTEXT_MENU_PIN: {
 				        		// Instruct the audio cache service to download the file
 				        		if (playlist != null) {
-			                        AudioItem audioItem = playlist.getSong(itemId);
+			                        AudioItem audioItem = playlist.getItem(itemId);
 			                        if (audioItem != null && 
 				        				audioItem.isDownloadable() &&
-				        				!audioItem.mType.isLiveStream()) {
+				        				!audioItem.type.isLiveStream()) {
 				        				if (cacheService != null) {
-				        					cacheService.queueDownload(audioItem.mUri);
+				        					cacheService.downloadFile(audioItem.uri);
 				        					return true;
 				        				}
 		                                Intent downloadIntent = new Intent(
@@ -2570,7 +2570,7 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 		                                        AudioCacheService.class);
 		                                downloadIntent.putExtra(
 		                                        "com.mivorio.dev661033.app662325.extra.FROM_URI",
-		                                        audioItem.mUri);
+		                                        audioItem.uri);
 		                                downloadIntent.putExtra(
 		                                        "com.mivorio.dev661033.app662325.extra.AUTOPLAY",
 		                                        false);
@@ -2582,9 +2582,9 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 				        	}
 				        	case CONTEXT_MENU_UNPIN: {
 				        		if (playlist != null && cacheService != null) {
-			                        AudioItem audioItem = playlist.getSong(itemId);
+			                        AudioItem audioItem = playlist.getItem(itemId);
 			                        if (audioItem != null) {
-			                        	cacheService.unpin(audioItem.mUri);
+			                        	cacheService.cancelDownload(audioItem.uri);
 			                        	return true;
 			                        }
 				        		}
@@ -2599,10 +2599,10 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 				            	// Pause and stop act only on the current track of the list the
 				            	// service is playing. For any other row they do nothing.
 				            	if (audioService != null && playlist != null &&
-				    	        		playlist.shuffleAndRepeatAreEqual(audioService.getPlaylist()) &&
-				    	        		playlist.isCurrentTrack(itemId)) {
-				            		audioService.requestedTrack = 0;
-				            		audioService.setTrackComplete(false);
+				    	        		playlist.isSameAs(audioService.getPlaylist()) &&
+				    	        		playlist.isCurrentIndex(itemId)) {
+				            		audioService.startIndex = 0;
+				            		audioService.setAutoPlay(false);
 						            Intent seekerIntent = new Intent(audioService.getPauseAction(),
 						            		null,
 						            		this,
@@ -2614,10 +2614,10 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 				            }
 				            case CONTEXT_MENU_STOP: {
 						        if (audioService != null && playlist != null &&
-				    	        		playlist.shuffleAndRepeatAreEqual(audioService.getPlaylist()) &&
-				    	        		playlist.isCurrentTrack(itemId)) {
-					            	audioService.requestedTrack = 0;
-					            	audioService.setTrackComplete(false);
+				    	        		playlist.isSameAs(audioService.getPlaylist()) &&
+				    	        		playlist.isCurrentIndex(itemId)) {
+					            	audioService.startIndex = 0;
+					            	audioService.setAutoPlay(false);
 						            Intent seekerIntent = new Intent(audioService.getStopAction(),
 						            		null,
 						            		this,
@@ -2633,11 +2633,11 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 				            	// progress is cleared, and that needs a bound cache service.
 				            	if (audioService != null && playlist != null) {
 				            		boolean reset = false;
-				            		if (playlist.shuffleAndRepeatAreEqual(audioService.getPlaylist()) &&
-				            				playlist.isCurrentTrack(itemId)) {
-				            			audioService.requestedTrack = 0;
-				            			audioService.setTrackComplete(false);
-				            			audioService.setPlaybackPosition(0);
+				            		if (playlist.isSameAs(audioService.getPlaylist()) &&
+				            				playlist.isCurrentIndex(itemId)) {
+				            			audioService.startIndex = 0;
+				            			audioService.setAutoPlay(false);
+				            			audioService.seekTo(0);
 				            			if (cacheService != null) {
 				            				cacheService.updateProgress(playlist.getUri(itemId), 0);
 				            			}
@@ -2659,12 +2659,12 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 				        	case CONTEXT_MENU_DELETE: {
 				        		// Delete the requested song
 				        		if (playlist != null) {
-			                        AudioItem audioItem = playlist.getSong(itemId);
+			                        AudioItem audioItem = playlist.getItem(itemId);
 				        			if (audioItem != null) {
 				        				// Deletion goes through the bound cache service when one
 				        				// exists. Otherwise a DELETE intent starts the service.
 				        				if (cacheService != null) {
-				        					cacheService.deleteFile(audioItem.mUri);
+				        					cacheService.deleteCachedFile(audioItem.uri);
 				        					return true;
 				        				}
 				        				Intent deleteIntent = 
@@ -2673,7 +2673,7 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 					        					getApplicationContext(),
 					        					AudioCacheService.class);
 					        			deleteIntent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", 
-					        					audioItem.mUri);
+					        					audioItem.uri);
 					        			startService(deleteIntent);
 					        			return true;
 						        	}
@@ -2691,9 +2691,9 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 			        }
 			    }
         	} else if (playlist != null) {
-        		AudioItem audioItem = playlist.getSong(itemId);
+        		AudioItem audioItem = playlist.getItem(itemId);
     			if (audioItem != null) {
-    				audioItem.mType.isLiveStream();
+    				audioItem.type.isLiveStream();
     				trackInfoItem = audioItem;
     				showDialog(getTrackInfoDialog);
     			}
@@ -2709,19 +2709,19 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 	    	case DIALOG_TRACK_INFO: {
 		        // Show the track info
 	    		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-	    		return new android.support.v7.app.c.a(this)
-	    				.a(R.string.track_info_dialog_title).a(trackInfoView)
-	    				.a(new DialogInterface.OnClickListener() {
+	    		return new android.support.v7.app.AlertDialog.Builder(this)
+	    				.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+	    				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	    					@Override
 	    					public final void onClick(DialogInterface dialog, int which) {
 	    						showingTrackInfo = false;
 	    					}
-	    				}).a(new DialogInterface.OnCancelListener() {
+	    				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 	    					@Override
 	    					public final void onCancel(DialogInterface dialog) {
 	    						showingTrackInfo = false;
 	    					}
-	    				}).a();
+	    				}).create();
 	    	}
 	    	case getTrackInfoDialog: {
 	    		ProgressDialog progress = new ProgressDialog(this);
@@ -2923,26 +2923,33 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
             	if (item != null) {
 	            	// Live streams fetch ShoutCast data, unless this URI failed last time. In that
 	            	// case the empty info is shown straight away.
-	            	if (item.mType.isLiveStream()) {
+	            	if (item.type.isLiveStream()) {
 	            		// Handle ShoutCast streams
-	            		if (isNewFailedUrl(item.mUri)) {
+	            		if (isNewFailedUrl(item.uri)) {
 	            			// This is a new URI; fetch the data.
 	            			trackInfoItem = item;
-	            			ShoutcastInfoListener listener = new ShoutcastInfoListener() {
+	            			HtmlFetchTask.ResultCallback listener = new HtmlFetchTask.ResultCallback() {
 	            				@Override
-	            				public void onShoutcastInfo(ShoutcastInfo info) {
+	            				public void onError(String url, int code) {
+	            					if (code == -1 || code == -3) {
+	            						lastFailedUrl = url;
+	            					}
+	            				}
+
+	            				@Override
+	            				public void onResult(ShoutcastInfo info) {
 	            					// A null result records the URI as failed, so the next request
 	            					// for it skips the fetch.
 	            					if (info == null) {
 	            						// Remember the page that could not be read
-	            						lastFailedUrl = item.mUri;
+	            						lastFailedUrl = item.uri;
 	            					}
 	            					showTrackInfo(item, info);
 	            				}
 	            			};
 	                        HtmlFetchTask task = new HtmlFetchTask(listener);
 	                        trackInfoTask = task;
-			                task.execute(item.mUri);
+			                task.execute(item.uri);
 			                return;
 	            		}
 	            		// The fetch failed before. Show that as track info.
@@ -2951,10 +2958,10 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 	            	}
             		// Handle normal item
 	            	trackInfoItem = item;
-	            	TrackMetadataListener listener = new TrackMetadataListener() {
+	            	TrackInfoListener listener = new TrackInfoListener() {
 	            		@Override
-	            		public void onTrackMetadata(final String title, final String album,
-	            				final String artist, final String year) {
+	            		public void onTrackInfo(TrackInfo info) {
+	            			final String title = info.title, album = info.album, artist = info.artist, year = info.year;
 	            			// The callback may arrive off the main thread. The fields are cleared
 	            			// at once and the dialog swap is posted.
 	            			trackInfoTask = null;
@@ -2966,12 +2973,12 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 	            						removeDialog(getTrackInfoDialog);
 	            						// An empty title from the file falls back to the playlist
 	            						// title.
-	            						trackInfoTitle = title != null && title.length() > 0 ? title : item.mTitle;
+	            						trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
 	            						trackInfoAlbum = album;
 	            						trackInfoArtist = artist;
 	            						trackInfoYear = year;
 	            						trackInfoShoutcast = "";
-	            						trackInfoDescription = item.mComments;
+	            						trackInfoDescription = item.description;
 	            						trackInfoScrollY = 0;
 	            						showingTrackInfo = true;
 	            						showDialog(DIALOG_TRACK_INFO);
@@ -2985,8 +2992,8 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 	                    trackInfoTask = task;
 	                    
 	                    try {
-		                    String filename = item.mUri;
-							String srcFileDir = playlist.songDir;
+		                    String filename = item.uri;
+							String srcFileDir = playlist.folder;
 						    // Asset paths are relative to the playlist's song folder when one is
 						    // set.
 						    if (srcFileDir != null && !srcFileDir.equals("")) {
@@ -3016,7 +3023,7 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
         			}
         			RemoteInfoTask task = new RemoteInfoTask(listener);
                     trackInfoTask = task;
-                    task.execute(item.mUri);
+                    task.execute(item.uri);
                     return;
 	            }
             	// No item to get info about. Dismiss.
@@ -3129,9 +3136,9 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 		            if (playlist != null) {
 		            	// Explicitly save player state and current track.
 			        	editor.putString("playerState",
-			        			playlist.state.name());
+			        			playlist.playbackState.name());
 			        	editor.putInt("currentTrack",
-			        			playlist.indexOf());
+			        			playlist.getCurrentIndex());
 		            }
 		            editor.commit();
 		        }
@@ -3228,7 +3235,7 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
     private void stopTitleBlink() {
 		if (titleBlinker != null) {
 			if (currentTimeView != null) {
-	        	titleBlinker.stopBlink();
+	        	titleBlinker.stop();
 	            currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -3242,7 +3249,7 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
     	// animation once the item is created.
     	boolean progress;
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     		progress = false;
     	} else {
 	     	progress = true;	
@@ -3255,7 +3262,7 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -3313,7 +3320,7 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
        // After a restart, a playlist last left expanded is expanded again. A saved one is reloaded
        // if the file is at most 86400000 ms old, that is 24 × 60 × 60 × 1000, one day.
        if (playlistExpandable) {
-   		    AdManager.chooseAd();
+   		    AdManager.resume();
        	    
        	    PlaylistStatus status =
          	    Audio194572_PlaylistManager.readStatus(this);

@@ -176,7 +176,7 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 				}
 				// The URI is only added for items that report a public URI, so local or asset
 				// paths are never shared.
-				if (item.hasPublicUri())
+				if (item.isUriShareable())
 				{
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
@@ -222,7 +222,7 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void onColorsChanged(int primaryColor, int textColor)
+	protected final void applyToolbarColors(int primaryColor, int textColor)
 	{
 		if (primaryColor != -1)
 		{
@@ -235,7 +235,7 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	final protected boolean isNavigationEnabled()
+	final protected boolean shouldShowAds()
 	{
 		return activityHelper.isEnabled(this, "none");
 	}
@@ -247,10 +247,10 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void reloadAds()
+	public final void loadAds()
 	{
-		super.reloadAds();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		super.loadAds();
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -261,7 +261,7 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setTitleResource(R.string.Audio194573_activity_title);
+		setActivityTitle(R.string.Audio194573_activity_title);
 
 		// Controls
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -348,7 +348,7 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 		autoPlayPending = false;
 
 		// Set up the playlist manager and get the current playlist (create a new one if necessary)
-		if (!Audio194573_PlaylistManager.isRunning(this))
+		if (!Audio194573_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio194573_track_types, R.array.Audio194573_track_files);
 			if (playlistExpandable)
@@ -366,8 +366,8 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio194573/playlist_662325_661033_194573";
-				expander = expander.addTracks(this, R.array.Audio194573_track_files, R.array.Audio194573_track_titles, R.array.Audio194573_track_descriptions,
+				expander.folder = "Audio194573/playlist_662325_661033_194573";
+				expander = expander.fromResources(this, R.array.Audio194573_track_files, R.array.Audio194573_track_titles, R.array.Audio194573_track_descriptions,
 						R.array.Audio194573_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
@@ -398,7 +398,7 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Ad
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Theme
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -604,7 +604,7 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 		// the service.
 		if (playlistExpandable)
 		{
-			if (!Audio194573_PlaylistManager.isSaved(this))
+			if (!Audio194573_PlaylistManager.isSaving(this))
 			{
 				savePlaylist();
 			}
@@ -655,7 +655,7 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).service.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updateTrackView();
 
@@ -674,13 +674,13 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 				// activity's list. A service playing some other non-empty list is left alone.
 				if (p != null && p.size() != 0)
 				{
-					if (playlist.isSame(p))
+					if (playlist.isSameAs(p))
 					{
 						// The service's instance is adopted rather than the local one, so index
 						// and shuffle changes made by the service show up in the list rows.
 						playlist = p;
-						audioService.retryCount = 0;
-						audioService.setPendingStop(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -691,8 +691,8 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setPendingStop(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// If there is an auto-play request, start the playback
 				if (autoPlayTrack >= 0)
@@ -727,10 +727,10 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheConnected = true;
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setStateFileName("Audio194573_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.preload("Audio194573_cache.dat");
 		}
 
 		@Override
@@ -874,13 +874,13 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 				boolean updateService = true;
 				// The service takes the new list only if it had none, or was already playing a
 				// list that matches the old one. A service playing some other playlist keeps it.
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)))
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
 					updateService = false;
 				// Shuffle and repeat come from preferences, not from the loaded file, so the
 				// user's last choice survives a reload.
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-				Playlist p = Audio194573_PlaylistManager.getPlaylist();
+				Playlist p = Audio194573_PlaylistManager.getCurrentPlaylist();
 				if (p != null)
 				{
 					playlist = p;
@@ -896,7 +896,7 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateTrackView();
 
@@ -917,11 +917,11 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev661033.app662325.Audio194573.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean updateService = true;
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)))
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
 					updateService = false;
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-				Playlist p = Audio194573_PlaylistManager.getPlaylist();
+				Playlist p = Audio194573_PlaylistManager.getCurrentPlaylist();
 				if (p != null)
 				{
 					playlist = p;
@@ -934,7 +934,7 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh spinner started by expandPlaylist is stopped here on success, and
@@ -976,14 +976,14 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				// Playlist.update() is called before the comparison below, so sameAs works on
+				// Playlist.prepare() is called before the comparison below, so sameAs works on
 				// refreshed state.
-				Playlist.update();
+				Playlist.prepare();
 				// The comparison is with the field playlist, not newPlaylist. Callers assign
 				// playlist = newPlaylist first, so both are the same object here.
-				if (!servicePlaylist.sameAs(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSame(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only when it still points at the item
@@ -1007,16 +1007,16 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
 	// PlaylistAdapter.ContextMenuListener callback
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
@@ -1254,11 +1254,11 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 					{
 						// Only remote, non-live tracks can be cached. When the cache service is
 						// not bound, the request is sent to it as a started-service intent.
-						if (t.isRemote() && !t.type.isLiveStream())
+						if (t.isDownloadable() && !t.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.queueDownload(t.uri);
+								cacheService.downloadFile(t.uri);
 							}
 							else
 							{
@@ -1278,7 +1278,7 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 					AudioItem t = playlist.getItem(position);
 					if (t != null)
 					{
-						cacheService.setAutoCache(t.uri);
+						cacheService.cancelDownload(t.uri);
 					}
 				}
 				break;
@@ -1291,7 +1291,7 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(t.uri);
+							cacheService.deleteCachedFile(t.uri);
 						}
 						else
 						{
@@ -1316,7 +1316,7 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 					AudioItem t = playlist.getItem(position);
 					if (t != null)
 					{
-						if (t.isRemote() && !t.type.isLiveStream())
+						if (t.isDownloadable() && !t.type.isLiveStream())
 						{
 							// Each PendingIntent gets a new request code from IdGenerator. With
 							// the same code and a matching intent the system would hand back an
@@ -1329,7 +1329,7 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 							i.putExtra("com.mivorio.dev661033.app662325.extra.PLAYER_TYPE", 0);
 							if (p != null)
 								i.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_ID", p.id);
-							i.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_MANAGER_PREFIX", Audio194573_PlaylistManager.getPrefix());
+							i.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_MANAGER_PREFIX", Audio194573_PlaylistManager.getActionPrefix());
 							if (trackTitle != null && !trackTitle.isEmpty())
 								i.putExtra("com.mivorio.dev661033.app662325.extra.TITLE", trackTitle);
 							Intent loadIntent = Audio194573_PlaylistManager.createLoadIntent(Audio194573.this, "Audio194573_playlist.json");
@@ -1369,10 +1369,10 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 				{
 					// Pause, stop and restart only act on the row that is currently playing in
 					// this same playlist.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.retryCount = 0;
-						audioService.setPendingStop(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -1382,10 +1382,10 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 				// Stop track
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.retryCount = 0;
-						audioService.setPendingStop(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -1396,18 +1396,18 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean restarted = false;
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.retryCount = 0;
-						audioService.setPendingStop(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+							cacheService.updateProgress(playlist.getUri(position), 0);
 						restarted = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+						cacheService.updateProgress(playlist.getUri(position), 0);
 						restarted = true;
 					}
 					if (restarted)
@@ -1461,7 +1461,7 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1527,7 +1527,7 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 				String nowPlayingText = "";
 				// A prepared service provides the share text. Without one, the playlist's current
 				// item is used, and the last fallback is the formatted trackIndex.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String serviceText = audioService.getNowPlayingText();
 					if (serviceText != null && serviceText.length() > 0 && !serviceText.equals(getString(R.string.no_track)))
@@ -1536,7 +1536,7 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 					}
 					// Add the URL of the playing item if it can be shared
 					AudioItem playbackItem = audioService.getCurrentItem();
-					if (playbackItem != null && playbackItem.hasPublicUri())
+					if (playbackItem != null && playbackItem.isUriShareable())
 					{
 						if (nowPlayingText.length() > 0)
 							nowPlayingText += " ";
@@ -1647,22 +1647,22 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 			case 2:
 				// Track info dialog
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dlog, int which)
 							{
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener()
+						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dlog)
 							{
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 				break;
 			case 3:
 				// Progress dialog while the track info is fetched
@@ -1862,16 +1862,17 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 					if (isNewUrl(item.uri))
 					{
 						trackInfoItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback()
+						HtmlFetchTask.ResultCallback callback = new HtmlFetchTask.ResultCallback()
 						{
 							@Override
-							public void onError(Exception e)
+							public void onError(String url, int code)
 							{
-								showTrackInfo(item, ShoutcastInfo.empty());
+								if (code == -3 || code == -1)
+									lastBadHtml = url;
 							}
 
 							@Override
-							public void onInfo(ShoutcastInfo info)
+							public void onResult(ShoutcastInfo info)
 							{
 								showTrackInfo(item, info);
 							}
@@ -1888,18 +1889,23 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					trackInfoItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback()
+					TrackInfoListener callback = new TrackInfoListener()
 					{
 						@Override
-						public void onError(Exception e)
+						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(item, ShoutcastInfo.empty());
-						}
-
-						@Override
-						public void onInfo(ShoutcastInfo info)
-						{
-							showTrackInfo(item, info);
+							removeDialog(3);
+							trackInfoItem = null;
+							trackInfoTitle = item.title;
+							trackInfoArtist = info.artist;
+							trackInfoAlbum = info.album;
+							trackInfoYear = info.year;
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							trackInfoTask = null;
+							showDialog(2);
 						}
 					};
 					if (item.isAsset())
@@ -1994,7 +2000,7 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 							trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
 						else
 							trackInfoTitle = item.title;
-						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						trackInfoShoutcast += newLine;
 						trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						trackInfoShoutcast += newLine;
@@ -2040,7 +2046,7 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					colorIndicator = activeColor;
 					break;
 				default:
@@ -2125,7 +2131,7 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 		if (serviceList != null)
 		{
 			serviceList.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.sharesOrder(playlist) : true))
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder(playlist) : true))
 				serviceList.shuffle();
 		}
 
@@ -2149,7 +2155,7 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updateControls(boolean forceShowPause)
@@ -2176,7 +2182,7 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && playlist != null)
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
-			if (playlist.isSame(servicePlaylist))
+			if (playlist.isSameAs(servicePlaylist))
 				return true;
 		}
 		return false;
@@ -2202,7 +2208,7 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						AudioService.PlaybackState pState = playlist.playerState;
+						AudioService.PlaybackState pState = playlist.playbackState;
 						String pStateString = pState.name();
 						editor.putString("playerState", pStateString);
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2312,7 +2318,7 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2325,7 +2331,7 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2356,7 +2362,7 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				activeColor = color;
 			}
 		}
@@ -2367,7 +2373,7 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null)
 			playView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -2428,7 +2434,7 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isActive = playlist.isSame(audioService.getPlaylist());
+				boolean isActive = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||: the test is stopped, or paused and not on this
 				// playlist.
 				if (audioService.isStopped() || audioService.isPaused() && !isActive)
@@ -2439,7 +2445,7 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 			{
 				if (!autoPlayPending)
 					return;
-				boolean isActive = playlist.isSame(audioService.getPlaylist());
+				boolean isActive = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isActive)
 					playTrack(0);
 			}
@@ -2451,7 +2457,7 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.mivorio.dev661033.app662325.Audio194573.PlaylistManager.action.SAVE", null, this, Audio194573_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILENAME", "Audio194573_playlist.json");
-		Audio194573_PlaylistManager.setPlaylist(playlist);
+		Audio194573_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2470,8 +2476,8 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setPendingStop(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent i = new Intent(audioService.getPlayAction(), null, Audio194573.this, audioService.getClass());
 				i.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", position);
 				startService(i);
@@ -2504,7 +2510,7 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isCurrentPlaylistActive())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The title is only replaced when nothing useful is showing, so an error
@@ -2622,7 +2628,7 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 				{
 					Playlist currentPlaylist = playlist;
 					audioService.setPlaylist(currentPlaylist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					i = new Intent(audioService.getPlayAction(), null, Audio194573.this, audioService.getClass());
 					int trackToPlay = currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0;
 					i.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", trackToPlay);
@@ -2683,7 +2689,7 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -2730,12 +2736,12 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 	{
 		Intent serviceIntent = new Intent("com.mivorio.dev661033.app662325.Audio194573.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio194573_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio194573/playlist_662325_661033_194573";
+		expander.folder = "Audio194573/playlist_662325_661033_194573";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.id = this.getClass().getName();
-		Audio194573_PlaylistManager.setPlaylist(expander.build());
+		Audio194573_PlaylistManager.setCurrentPlaylist(expander.build());
 		serviceIntent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILES_RES_ID", R.array.Audio194573_track_files);
 		serviceIntent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio194573_track_titles);
 		serviceIntent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -2873,11 +2879,11 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 			// does nothing and reports no change.
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
-				boolean clearQueued = CacheSettings.shouldClearQueued();
+				boolean autoCacheEnabled = CacheSettings.isCacheEnabled();
+				boolean clearQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean currentIsActive = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean currentIsActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When this activity's playlist is not the one the service plays, an empty
 					// item stands in for the current track, so no row matches as current.
 					AudioItem currentTrack = currentIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2895,7 +2901,7 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 						if (testTrack == null)
 							continue;
 						uri = testTrack.uri;
-						boolean isCurrentTrack = testTrack.matches(currentTrack);
+						boolean isCurrentTrack = testTrack.isSameAs(currentTrack);
 						if (activity.cacheService.isReady(uri))
 						{
 							status = activity.cacheService.getItem(uri);
@@ -2936,8 +2942,8 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 							// changed here, so dataChanged stays false.
 							if (clearQueued && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (testTrack.isRemote() && !testTrack.type.isLiveStream())
-									activity.cacheService.queueDownload(testTrack.uri);
+								if (testTrack.isDownloadable() && !testTrack.type.isLiveStream())
+									activity.cacheService.downloadFile(testTrack.uri);
 							}
 							else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 							{

@@ -72,7 +72,7 @@ implements View.OnClickListener,
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private Playlist playlist;
-  private CacheListener cacheListener;
+  private CacheCallbacks cacheListener;
   private PlayerType playerType = PlayerType.STREAM;
   private String statusText;
   private int controlsBackgroundColor;
@@ -202,7 +202,7 @@ implements View.OnClickListener,
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         // The service playlist is only reshuffled when its order is not already the activity's
         // shuffled order; if it is the same object, it was shuffled above.
-        if (playlist == null || !servicePlaylist.hasSameShuffle(playlist)) {
+        if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
           servicePlaylist.shuffle();
         }
       }
@@ -277,7 +277,7 @@ implements View.OnClickListener,
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           // The primary color filter set here is replaced by the SRC_IN filter applied after the
           // switch.
-          int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+          int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
           repeatIndicator.setColorFilter(colorPrimary);
           break;
 
@@ -324,12 +324,12 @@ implements View.OnClickListener,
       String message,
       DialogInterface.OnClickListener onClickListener,
       DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .a()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
   }
 
@@ -392,7 +392,7 @@ implements View.OnClickListener,
       // Listener, peak, max and bitrate figures come one per line after the online or offline
       // status.
       shoutcast
-        = getString((si.online != 0) ? R.string.metadata_status_online
+        = getString((si.streamStatus != 0) ? R.string.metadata_status_online
                                      : R.string.metadata_status_offline)
 
         + line
@@ -636,7 +636,7 @@ implements View.OnClickListener,
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
-    initTitle(R.string.Audio194574_activity_title);
+    setActivityTitle(R.string.Audio194574_activity_title);
 
     // Insert the player controls in the place indicated.
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -757,7 +757,7 @@ implements View.OnClickListener,
       } else {
         Playlist.PlaylistExpander expander
             = new Playlist.PlaylistExpander(this);
-        expander.path
+        expander.folder
             = "Audio194574/playlist_662325_661033_194574";
         expander
             = expander.fromResources(this,
@@ -768,7 +768,7 @@ implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         playlist = expander.build();
         refreshTrackList();
       }
@@ -795,7 +795,7 @@ implements View.OnClickListener,
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd(this, contentAdLayout);
+    AdManager.showBanner(this, contentAdLayout);
 
     // Remember the current display rotation.
     WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -847,7 +847,7 @@ implements View.OnClickListener,
       menu.removeItem(R.id.refresh);
     }
 
-    return super.createBaseOptionsMenu(inflater, menu);
+    return super.createOptionsMenu(inflater, menu);
   }
 
   /**
@@ -937,10 +937,10 @@ implements View.OnClickListener,
     trackInfoView
         = LayoutInflater.from(this)
           .inflate(R.layout.audio_track_info, null);
-    return new android.support.v7.app.c.a(this)
-        .a(R.string.track_info_dialog_title)
-        .a(trackInfoView)
-        .a(new DialogInterface.OnClickListener() {
+    return new android.support.v7.app.AlertDialog.Builder(this)
+        .setTitle(R.string.track_info_dialog_title)
+        .setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(
               DialogInterface dialog,
@@ -948,14 +948,14 @@ implements View.OnClickListener,
             Audio194574.this.showingTrackInfo = false;
           }
         })
-        .a(new DialogInterface.OnCancelListener() {
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(
               DialogInterface dialog) {
             Audio194574.this.showingTrackInfo = false;
           }
         })
-        .a();
+        .create();
   }
 
   @Override
@@ -1028,7 +1028,7 @@ implements View.OnClickListener,
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.resume();
 
       // Depending on the state of the playlist manager, either expand
       // the playlist again or reload the saved one.
@@ -1262,11 +1262,18 @@ implements View.OnClickListener,
             // with empty listener info.
             if (isDifferentFromLastHtml(trackItem.uri)) {
               pendingTrackInfoItem = trackItem;
-              ShoutcastInfoTask shoutcastTask
-                  = new ShoutcastInfoTask(
-                      new ShoutcastInfoTask.Listener() {
+              HtmlFetchTask shoutcastTask
+                  = new HtmlFetchTask(
+                      new HtmlFetchTask.ResultCallback() {
                 @Override
-                public void onShoutcastInfo(ShoutcastInfo si) {
+                public void onError(String url, int code) {
+                  if (code == -1 || code == -3) {
+                    lastBadHtml = url;
+                  }
+                }
+
+                @Override
+                public void onResult(ShoutcastInfo si) {
                   // A null result records the stream URI so later requests skip the network
                   // lookup.
                   if (si == null) {
@@ -1287,14 +1294,11 @@ implements View.OnClickListener,
           }
 
           pendingTrackInfoItem = trackItem;
-          TrackInfoTask.Listener listener
-              = new TrackInfoTask.Listener() {
+          TrackInfoListener listener
+              = new TrackInfoListener() {
             @Override
-            public void onTrackInfo(
-                final String title,
-                final String album,
-                final String artist,
-                final String year) {
+            public void onTrackInfo(TrackInfo info) {
+              final String title = info.title, album = info.album, artist = info.artist, year = info.year;
               trackInfoLoader = null;
               pendingTrackInfoItem = null;
 
@@ -1507,7 +1511,7 @@ implements View.OnClickListener,
   }
 
   @Override
-  protected final void onColorsChanged(
+  protected final void applyToolbarColors(
       int controlsColor,
       int textColor) {
     // -1 means the controls background stays unchanged.
@@ -1532,7 +1536,7 @@ implements View.OnClickListener,
       int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
       if (toolbarThemeId != 0) {
-        Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarThemeId);
+        Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
         accentColor = ThemeUtils.getTextColor(toolbarContext);
       }
     } else {
@@ -1545,7 +1549,7 @@ implements View.OnClickListener,
     int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
     if (toolbarThemeId != 0) {
-      Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarThemeId);
+      Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
       tintColor = ThemeUtils.getSecondaryTextColor(toolbarContext, accentColor);
     }
 
@@ -1669,7 +1673,7 @@ implements View.OnClickListener,
         boolean syncPlaylists = (
             audioService != null &&
                 (audioService.getPlaylist() == null
-                || audioService.getPlaylist().isSamePlaylist(playlist)));
+                || audioService.getPlaylist().isSameAs(playlist)));
         // The saved modes override whatever the loaded file carried, so the user's last shuffle
         // and repeat choice survives a reload.
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -1693,13 +1697,13 @@ implements View.OnClickListener,
           if (syncPlaylists) {
             // Update the playlist in the service.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
           }
 
           refreshPlaybackUi();
 
           if (audioService != null && isCurrentPlaylistPlaying()
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
             blinkCurrentTime();
           }
         }
@@ -1711,7 +1715,7 @@ implements View.OnClickListener,
         boolean syncPlaylists = (
             audioService != null &&
                 (audioService.getPlaylist() == null
-                || audioService.getPlaylist().isSamePlaylist(playlist)));
+                || audioService.getPlaylist().isSameAs(playlist)));
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
         Playlist newPlaylist
@@ -1727,7 +1731,7 @@ implements View.OnClickListener,
 
           if (syncPlaylists) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -1849,7 +1853,7 @@ implements View.OnClickListener,
           // While stopped, any new text is blanked unless the title currently shows "no track",
           // which matches what the Stopped state handler does.
           if (audioService != null
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+              && audioService.getState() == AudioService.PlaybackState.Stopped
               && statusText != null
               && !statusText.equals(getString(R.string.no_track))) {
             string = EMPTY_STRING;
@@ -1888,12 +1892,12 @@ implements View.OnClickListener,
         ComponentName className,
         IBinder baseBinder) {
       ServiceBinder binder = (ServiceBinder) baseBinder;
-      audioService = (AudioService) binder.serviceReference.get();
+      audioService = (AudioService) binder.serviceRef.get();
       serviceBound = true;
       refreshPlaybackUi();
 
       if (audioService != null && isCurrentPlaylistPlaying()
-          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          && audioService.getState() == AudioService.PlaybackState.Paused) {
         blinkCurrentTime();
       }
 
@@ -1903,11 +1907,11 @@ implements View.OnClickListener,
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           // When both lists describe the same playlist, the service's object is adopted, so its
           // current index and state become the activity's.
-          if (playlist.isSamePlaylist(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             // Adopt the service's playlist.
             playlist = servicePlaylist;
-            audioService.errorCount = 0;
-            audioService.setPendingRestart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
@@ -1918,8 +1922,8 @@ implements View.OnClickListener,
           // Handing an empty or missing service playlist the activity's list keeps play and
           // next/previous working right after binding.
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
-          audioService.setPendingRestart(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         }
 
         // A track index from the launching intent wins over a pending refresh; both flags are
@@ -1967,11 +1971,11 @@ implements View.OnClickListener,
         IBinder baseBinder) {
       // Get the cache service object.
       ServiceBinder binder = (ServiceBinder) baseBinder;
-      audioCacheService = (AudioCacheService) binder.serviceReference.get();
+      audioCacheService = (AudioCacheService) binder.serviceRef.get();
       cacheBound = true;
       // The cache service keeps both a shared cache file and one for this section.
-      audioCacheService.setSharedCacheFile("audio_cache.dat");
-      audioCacheService.setActivityCacheFile("Audio194574_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.preload("Audio194574_cache.dat");
     }
 
     // Called when the connection with the service disconnects unexpectedly.
@@ -2083,7 +2087,7 @@ implements View.OnClickListener,
       }
 
       if (seekBar != null) {
-        int progress = audioService.getCurrentPosition();
+        int progress = audioService.getPosition();
         // -1 from the service means no known position, shown as 0:00.
         if (progress != -1) {
           seekBar.setProgress(progress);
@@ -2114,12 +2118,12 @@ implements View.OnClickListener,
   }
 
   @Override
-  public final String[] getActivityClassNames() {
+  public final String[] getActivityClasses() {
     return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   @Override
-  protected final String getSectionName() {
+  protected final String getActivityType() {
     return "Audio";
   }
 
@@ -2134,14 +2138,14 @@ implements View.OnClickListener,
   }
 
   @Override
-  protected final void setupContentView() {
+  protected final void setContentLayout() {
     setContentView(R.layout.audio_main);
   }
 
   @Override
   public final void loadAds() {
     super.loadAds();
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2155,7 +2159,7 @@ implements View.OnClickListener,
         // Start playback.
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
+          audioService.startIndex = 0;
           Intent intent
               = new Intent(audioService.getPlayAction(),
                   null, this,
@@ -2224,7 +2228,7 @@ implements View.OnClickListener,
           startService(intent);
         } else {
           if (playlist != null) {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter
                 = recyclerView.getAdapter();
 
@@ -2319,14 +2323,14 @@ implements View.OnClickListener,
 
         // Sharing prefers the service's now-playing text and adds the URI of remote tracks; it
         // falls back to the playlist's current item, then to the app title.
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
           String status = audioService.getNowPlayingText();
           if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
             subject = getString(R.string.listening_to, status);
           }
           AudioItem currentItem = audioService.getCurrentItem();
 
-          if (currentItem != null && currentItem.isRemote()) {
+          if (currentItem != null && currentItem.isUriShareable()) {
             if (subject.length() > 0) {
               subject = subject + " ";
             }
@@ -2338,7 +2342,7 @@ implements View.OnClickListener,
         }
 
         if (subject.length() == 0) {
-          subject = getString(R.string.listening_to, AppTitles.getTitle(this, currentTrackIndex));
+          subject = getString(R.string.listening_to, TitleFormatter.format(this, currentTrackIndex));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2396,9 +2400,9 @@ implements View.OnClickListener,
       String title = item.title;
 
       if (title != null && title.length() > 0) {
-        String album = item.f;
-        String artist = item.g;
-        String year = item.h;
+        String album = item.album;
+        String artist = item.artist;
+        String year = item.year;
         boolean hasAlbum = (album != null && album.length() > 0);
         boolean hasArtist = (artist != null && artist.length() > 0);
         boolean hasYear = (year != null && year.length() > 0);
@@ -2431,7 +2435,7 @@ implements View.OnClickListener,
 
         subject = title;
 
-        if (item.isRemote()) {
+        if (item.isUriShareable()) {
           subject += " " + item.uri;
         }
       } else {
@@ -2570,7 +2574,7 @@ implements View.OnClickListener,
               String subject = describeTrack(audioItem);
 
               if (subject.length() == 0) {
-                subject = getString(R.string.listening_to, AppTitles.getTitle(this, currentTrackIndex));
+                subject = getString(R.string.listening_to, TitleFormatter.format(this, currentTrackIndex));
               }
 
               intent = new Intent(Intent.ACTION_SEND);
@@ -2678,7 +2682,7 @@ implements View.OnClickListener,
         }
 
         if (audioCacheService != null) {
-          audioCacheService.startDownload(trackItem.uri);
+          audioCacheService.downloadFile(trackItem.uri);
           break;
         }
 
@@ -2721,12 +2725,12 @@ implements View.OnClickListener,
         if (audioService != null && playlist != null) {
           // Pause and stop only act on the track this playlist is currently playing in the
           // service.
-          if (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(trackPosition)) {
+          if (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(trackPosition)) {
             break;
           }
 
-          audioService.errorCount = 0;
-          audioService.setPendingRestart(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
           Intent intent
               = new Intent(audioService.getPauseAction(),
                   null, this,
@@ -2741,12 +2745,12 @@ implements View.OnClickListener,
       case 17:
         if (audioService != null && playlist != null) {
           // If the track to be stopped is the one playing, stop it.
-          if (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(trackPosition)) {
+          if (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(trackPosition)) {
             break;
           }
 
-          audioService.errorCount = 0;
-          audioService.setPendingRestart(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
           Intent intent
               = new Intent(audioService.getStopAction(),
                   null, this,
@@ -2764,19 +2768,19 @@ implements View.OnClickListener,
 
           // For the playing track the player seeks to 0 as well as resetting its saved cache
           // position; other tracks only get the saved position reset.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
             // The track is the one playing: rewind it.
-            audioService.errorCount = 0;
-            audioService.setPendingRestart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
 
             if (audioCacheService != null) {
-              audioCacheService.setPosition(playlist.getUri(trackPosition), 0);
+              audioCacheService.updateProgress(playlist.getUri(trackPosition), 0);
             }
 
             actionTaken = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPosition(playlist.getUri(trackPosition), 0);
+            audioCacheService.updateProgress(playlist.getUri(trackPosition), 0);
             actionTaken = true;
           }
 
@@ -2808,7 +2812,7 @@ implements View.OnClickListener,
         }
 
         if (audioCacheService != null) {
-          audioCacheService.delete(trackItem.uri);
+          audioCacheService.deleteCachedFile(trackItem.uri);
           break;
         }
 
@@ -2850,12 +2854,12 @@ implements View.OnClickListener,
     // The playlist is published to the manager before the EXPAND intent is sent, so the service
     // finds it when it handles the request.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path
+    expander.folder
         = "Audio194574/playlist_662325_661033_194574";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getSavedShuffleMode();
     expander.repeatMode = getSavedRepeatMode();
-    expander.ownerClassName = getClass().getName();
+    expander.id = getClass().getName();
     Audio194574_PlaylistManager.setCurrentPlaylist(expander.build());
     serviceIntent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio194574_track_files);
@@ -2920,7 +2924,7 @@ implements View.OnClickListener,
     }
 
     if (autoPlayTrackIndex >= 0) {
-      boolean thisPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+      boolean thisPlaying = playlist.isSameAs(audioService.getPlaylist());
 
       // Auto-play only starts when nothing is playing, or another playlist is paused; it never
       // interrupts this playlist or another one that is playing.
@@ -2931,7 +2935,7 @@ implements View.OnClickListener,
       autoPlayTrackIndex = -1;
       refreshPending = false;
     } else if (refreshPending) {
-      boolean thisPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+      boolean thisPlaying = playlist.isSameAs(audioService.getPlaylist());
 
       if (audioService.isStopped() || (audioService.isPaused() && !thisPlaying)) {
         playTrackAt(0);
@@ -2964,8 +2968,8 @@ implements View.OnClickListener,
 
     if (audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.errorCount = 0;
-      audioService.setPendingRestart(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
       Intent intent
           = new Intent(audioService.getPlayAction(),
           null, this, audioService.getClass());
@@ -3018,7 +3022,7 @@ implements View.OnClickListener,
       Playlist current = audioService.getPlaylist();
 
       if (current != null) {
-        Playlist.syncState();
+        Playlist.prepare();
 
         // The track index is only remapped when the service's playlist differs from the activity's
         // current one; if they match, the new playlist keeps whatever current index it already
@@ -3026,7 +3030,7 @@ implements View.OnClickListener,
         if (!current.matches((Object) playlist)) {
           // A playlist from a different source is left alone here, so its current index is not
           // touched, but the final hand-off to the service below still happens.
-          if (!current.isSamePlaylist(newPlaylist)) {
+          if (!current.isSameAs(newPlaylist)) {
             return;
           }
 
@@ -3035,7 +3039,7 @@ implements View.OnClickListener,
           // An index of -1, or one whose item no longer matches what the service reports as
           // playing, means the service's index cannot be trusted and the playing item has to be
           // located in the new list.
-          if (index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
             AudioItem playing = audioService.getCurrentItem();
 
             if (playing != null) {
@@ -3059,13 +3063,13 @@ implements View.OnClickListener,
 
         // The playback state is copied whenever the service holds any playlist, even when the
         // index was not remapped.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
 
       // From here on the service plays from the new playlist object, so later edits to the
       // activity's playlist reach the service too.
       audioService.setPlaylist(newPlaylist);
-      audioService.errorCount = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -3094,14 +3098,14 @@ implements View.OnClickListener,
       }
 
       // Without storage, every downloaded record is treated as having no file and gets reset.
-      boolean initiateDownloads = CacheSettings.isStorageAvailable();
+      boolean initiateDownloads = CacheSettings.isCacheEnabled();
       boolean queueAutoCache = CacheSettings.isAutoDownloadEnabled();
 
       if (activity.audioService != null) {
-        boolean isListening = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-        // When another playlist is playing, AudioItem.none() is used so no item here matches the
+        boolean isListening = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+        // When another playlist is playing, AudioItem.empty() is used so no item here matches the
         // playing track.
-        AudioItem item = isListening ? activity.audioService.getCurrentItem() : AudioItem.none();
+        AudioItem item = isListening ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
         count = activity.playlist.size();
 
@@ -3115,12 +3119,12 @@ implements View.OnClickListener,
           String uri = audioItem.uri;
           boolean thisIsPlaying = audioItem.isSameAs(item);
 
-          if (activity.audioCacheService.hasItem(uri)) {
+          if (activity.audioCacheService.isReady(uri)) {
             CacheItem ci = activity.audioCacheService.getItem(uri);
 
             // A downloaded flag whose file is gone is cleared, so the row stops showing the track
             // as cached.
-            if (ci.downloaded) {
+            if (ci.pinned) {
               boolean localCache = false;
 
               if (initiateDownloads) {
@@ -3128,7 +3132,7 @@ implements View.OnClickListener,
 
                 if (activity.audioCacheService != null) {
                   if (ci.fileName != null && ci.fileName.length() > 0) {
-                    String path = activity.audioCacheService.getCacheFilePath(ci.fileName);
+                    String path = activity.audioCacheService.getFilePath(ci.fileName);
                     File file = new File(path);
                     cacheFileExists = file.exists();
                   }
@@ -3140,7 +3144,7 @@ implements View.OnClickListener,
               }
 
               if (!localCache) {
-                activity.audioCacheService.setDownloaded(uri, false);
+                activity.audioCacheService.setPinned(uri, false);
                 refreshAdapter = true;
               }
             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3149,19 +3153,19 @@ implements View.OnClickListener,
 
                 if (activity.audioCacheService != null) {
                   if (ci.fileName != null && ci.fileName.length() > 0) {
-                    String path = activity.audioCacheService.getCacheFilePath(ci.fileName);
+                    String path = activity.audioCacheService.getFilePath(ci.fileName);
                     File file = new File(path);
                     cacheFileExists = file.exists();
                   }
                 }
 
                 if (cacheFileExists) {
-                  activity.audioCacheService.setDownloaded(uri, true);
+                  activity.audioCacheService.setPinned(uri, true);
                 } else {
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                  activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                 }
               } else {
-                activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
               }
 
               refreshAdapter = true;
@@ -3172,12 +3176,12 @@ implements View.OnClickListener,
             if (queueAutoCache && state == CacheItem.CacheState.QUEUED) {
               if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                 // Start downloading this queued item.
-                activity.audioCacheService.startDownload(audioItem.uri);
+                activity.audioCacheService.downloadFile(audioItem.uri);
               }
             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
               // Is this the off-list track being played?
               if (!isListening || !thisIsPlaying) {
-                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
                 refreshAdapter = true;
               }
             }
@@ -3188,14 +3192,14 @@ implements View.OnClickListener,
             if (thisIsPlaying) {
               if (activity.audioService.isPlaying()) {
                 if (activity.audioService.isStreaming()) {
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                  activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.STREAMING);
                 } else {
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                  activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.PLAYING);
                 }
 
                 refreshAdapter = true;
               } else if (activity.audioService.isPaused()) {
-                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.PAUSED);
                 refreshAdapter = true;
               }
             }
@@ -3213,10 +3217,10 @@ implements View.OnClickListener,
 
           String uri = audioItem.uri;
 
-          if (activity.audioCacheService.hasItem(uri)) {
+          if (activity.audioCacheService.isReady(uri)) {
             CacheItem ci = activity.audioCacheService.getItem(uri);
 
-            if (ci.downloaded) {
+            if (ci.pinned) {
               boolean localCache = false;
 
               if (initiateDownloads) {
@@ -3224,7 +3228,7 @@ implements View.OnClickListener,
 
                 if (activity.audioCacheService != null) {
                   if (ci.fileName != null && ci.fileName.length() > 0) {
-                    String path = activity.audioCacheService.getCacheFilePath(ci.fileName);
+                    String path = activity.audioCacheService.getFilePath(ci.fileName);
                     File file = new File(path);
                     cacheFileExists = file.exists();
                   }
@@ -3236,7 +3240,7 @@ implements View.OnClickListener,
               }
 
               if (!localCache) {
-                activity.audioCacheService.setDownloaded(uri, false);
+                activity.audioCacheService.setPinned(uri, false);
                 refreshAdapter = true;
               }
             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3245,19 +3249,19 @@ implements View.OnClickListener,
 
                 if (activity.audioCacheService != null) {
                   if (ci.fileName != null && ci.fileName.length() > 0) {
-                    String path = activity.audioCacheService.getCacheFilePath(ci.fileName);
+                    String path = activity.audioCacheService.getFilePath(ci.fileName);
                     File file = new File(path);
                     cacheFileExists = file.exists();
                   }
                 }
 
                 if (cacheFileExists) {
-                  activity.audioCacheService.setDownloaded(uri, true);
+                  activity.audioCacheService.setPinned(uri, true);
                 } else {
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                  activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                 }
               } else {
-                activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
               }
 
               refreshAdapter = true;
@@ -3326,7 +3330,7 @@ implements View.OnClickListener,
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressActive = false;
     } else {
       // Start once the refresh item exists.
@@ -3336,7 +3340,7 @@ implements View.OnClickListener,
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     progressActive = false;
@@ -3408,7 +3412,7 @@ implements View.OnClickListener,
     boolean thisPlaying = false;
 
     if (audioService != null && playlist != null) {
-      thisPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+      thisPlaying = playlist.isSameAs(audioService.getPlaylist());
     }
 
     return thisPlaying;
@@ -3471,7 +3475,7 @@ implements View.OnClickListener,
       } else {
         seekBar.setEnabled(true);
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
 
           // The title is only replaced if it is empty or shows "no track", so a message already
@@ -3481,7 +3485,7 @@ implements View.OnClickListener,
             setTrackTitle(audioService.getNowPlayingText());
           }
 
-          int progress = audioService.getCurrentPosition();
+          int progress = audioService.getPosition();
           String timeText;
 
           if (progress != -1) {

@@ -136,16 +136,16 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio194577_activity_title);
+        setActivityTitle(R.string.Audio194577_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -237,12 +237,12 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Expand playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.savedPlaylistId = "Audio194577/playlist_662325_661033_194577";
+                expander.folder = "Audio194577/playlist_662325_661033_194577";
                 expander = expander.fromResources(this, R.array.Audio194577_track_files, R.array.Audio194577_track_titles, R.array.Audio194577_track_descriptions, R.array.Audio194577_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.id = getClass().getName();
                 this.playlist = expander.build();
                 refreshList();
             }
@@ -259,7 +259,7 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -281,9 +281,9 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         if (color == -1) {
             // Color not set, take it from the toolbar theme
-            int styleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int styleResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (styleResId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getStyleColor(this, styleResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleResId));
                 accentColor = color;
             }
         } else {
@@ -291,10 +291,10 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
         }
 
         indicatorColor = accentColor;
-        int colorResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int colorResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (colorResId != 0) {
-            int toolbarColor = ThemeUtils.getStyleColor(this, colorResId);
-            indicatorColor = ThemeUtils.getDimmedColor(toolbarColor, accentColor);
+            Context toolbarColor = ThemeUtils.getThemedContext(this, colorResId);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(toolbarColor, accentColor);
         }
 
         // Apply to various views
@@ -341,7 +341,7 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onColorsChanged(int primary, int accent) {
+    protected final void applyToolbarColors(int primary, int accent) {
         if (primary != -1) {
             this.primaryColor = primary;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -505,7 +505,7 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(buttonClickListener).b(buttonClickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonClickListener).setNegativeButton(android.R.string.cancel, buttonClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String message) {
@@ -580,7 +580,7 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isUriShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -667,14 +667,14 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
                 if (curPlaylist == null || curPlaylist.size() == 0) {
                     // No playlist in service but we have one; set it then
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // The service already holds this playlist; take over its instance
                     if (playlist.isSameAs(curPlaylist)) {
                         playlist = curPlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(curPlaylist);
@@ -715,7 +715,7 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTitleBlink();
@@ -798,7 +798,7 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = owner.playlist;
             if (playlist != null && owner.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean cacheTracks = CacheSettings.isAutoDownload();
+                boolean cacheTracks = CacheSettings.isAutoDownloadEnabled();
                 boolean playing = false;
                 AudioItem curTrack = null;
                 if (owner.audioService != null) {
@@ -807,7 +807,7 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
                     // to stopped.
                     playing = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // Current track may be null if no track has been started since activity was created
-                    curTrack = playing ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    curTrack = playing ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
@@ -819,7 +819,7 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String from = track.uri;
-                        boolean isActive = track.isSameTrack(curTrack);
+                        boolean isActive = track.isSameAs(curTrack);
 
                         // Tracks the cache service has no ready entry for are skipped by the file
                         // check, but the playing track below still gets its state updated.
@@ -860,7 +860,7 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
                             // never for live streams.
                             if (cacheTracks && curState == CacheItem.CacheState.QUEUED) {
                                 if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                    owner.cacheService.startDownload(track.uri);
+                                    owner.cacheService.downloadFile(track.uri);
                                 }
                             } else if (curState == CacheItem.CacheState.PLAYING || curState == CacheItem.CacheState.STREAMING) {
                                 if (!playing || !isActive) {
@@ -1014,7 +1014,7 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaybackAffected) {
                         audioService.setPlaylist(Audio194577.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1041,7 +1041,7 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getSavedRepeatMode());
                     if (isPlaybackAffected) {
                         audioService.setPlaylist(Audio194577.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -1065,7 +1065,7 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist curPlaylist = audioService.getPlaylist();
             if (curPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // Only when the service's playlist differs from this one is its current track
                 // carried over to the new instance; otherwise the new playlist keeps its own
                 // current index.
@@ -1077,7 +1077,7 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
                     // The stored index is trusted only if it still points at the item the service
                     // is playing; otherwise the item is looked up in the new playlist, first as
                     // the same item and then by its uri alone.
-                    if (index == -1 || !AudioItem.areSameTrack(curPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(curPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -1094,10 +1094,10 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1118,11 +1118,11 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev661033.app662325.Audio194577.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio194577_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.savedPlaylistId = "Audio194577/playlist_662325_661033_194577";
+        expander.folder = "Audio194577/playlist_662325_661033_194577";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist newPl = expander.build();
         Audio194577_PlaylistManager.setCurrentPlaylist(newPl);
         intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILES_RES_ID", R.array.Audio194577_track_files);
@@ -1142,7 +1142,7 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startAnimation = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startAnimation = false;
         }
         refreshInProgress = startAnimation;
@@ -1150,7 +1150,7 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -1188,14 +1188,14 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service title replaces the status text only when nothing useful is shown
                 // yet, so an error message already shown is kept.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int curPos = audioService.getCurrentPosition();
+                int curPos = audioService.getPosition();
                 String text;
                 if (curPos != -1) {
                     seekBar.setProgress(curPos);
@@ -1253,7 +1253,7 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int curTime = audioService.getCurrentPosition();
+                int curTime = audioService.getPosition();
                 String text = "";
                 if (curTime != -1) {
                     seekBar.setProgress(curTime);
@@ -1497,7 +1497,7 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
                                 String text = buildNowPlayingText(t);
                                 // buildNowPlayingText always adds the listening-to wording, so
                                 // this fallback only applies if that wording is empty.
-                                text = text.length() != 0 ? text : getString(R.string.listening_to, TitleFormatter.getTitle(this,
+                                text = text.length() != 0 ? text : getString(R.string.listening_to, TitleFormatter.format(this,
                                         selectedIndex));
                                 Intent intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1572,7 +1572,7 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1601,9 +1601,9 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause the current track
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1611,9 +1611,9 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     // Stop the current track
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1622,9 +1622,9 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
                     // Rewind the track to the start
                     if (audioService != null && playlist != null) {
                         boolean updateNeeded = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             // The saved progress is reset too, so the track also starts from 0 the
                             // next time it is played from the cache.
                             audioService.seekTo(0);
@@ -1650,7 +1650,7 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1692,8 +1692,8 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             // Set playlist reference to the single playlist that is in memory
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1800,15 +1800,15 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1995,14 +1995,14 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
                         // fetch; lastFailedUrl is saved across restarts.
                         if (isNewFailedUrl(audioItem.uri)) {
                             pendingItem = audioItem;
-                            TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
-                                public void onTrackInfoReady(TrackInfoResponse response) {
+                            HtmlFetchTask.ResultCallback callbacks = new HtmlFetchTask.ResultCallback() {
+                                public void onResult(ShoutcastInfo response) {
                                     AudioItem item = audioItem;
-                                    ShoutcastInfo info = response.get();
+                                    ShoutcastInfo info = response;
                                     showTrackInfoDialog(item, info);
                                 }
 
-                                public void onTrackFailedCheckingForInfo(AudioItem item) {
+                                public void onError(String url, int code) {
                                     lastFailedUrl = audioItem.uri;
                                     pendingItem = null;
                                     // Callbacks may arrive off the main thread, so dialog changes
@@ -2027,8 +2027,8 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = audioItem;
-                        TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
-                            public void onTrackInfoReady(TrackInfoResponse tr) {
+                        TrackInfoListener callbacks = new TrackInfoListener() {
+                            public void onTrackInfo(TrackInfo tr) {
                                 trackInfoTitle = tr.title;
                                 trackInfoAlbum = tr.album;
                                 trackInfoArtist = tr.artist;
@@ -2139,7 +2139,7 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
                         if (shoutcastInfo.getSongTitle().length() > 0) {
                             trackInfoTitle += lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                         }
-                        description = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                        description = getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                                 + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator
                                 + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator
@@ -2171,7 +2171,7 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
                     intent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2200,7 +2200,7 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
                     intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2214,7 +2214,7 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2338,13 +2338,13 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 handled = true;
                 String text = "";
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem at = audioService.getCurrentItem();
-                    if (at != null && at.isWebLink()) {
+                    if (at != null && at.isUriShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2354,7 +2354,7 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getCurrentItem();
                     text = buildNowPlayingText(item1);
                 }
-                text = text.length() == 0 ? getString(R.string.listening_to, TitleFormatter.getTitle(this, selectedIndex)) : text;
+                text = text.length() == 0 ? getString(R.string.listening_to, TitleFormatter.format(this, selectedIndex)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2481,8 +2481,8 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio194577_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Audio194577_PlaylistManager.readStatus(this);
             // An expanded playlist that was not yet saved is expanded again; a saved one is
             // reloaded if at most one day old.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2571,7 +2571,7 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();

@@ -57,7 +57,7 @@ import java.io.IOException;
  * list, and listens for their local broadcasts between onStart and onStop.
  */
 public class Audio194578 extends MivorioActivity implements
-		View.OnClickListener, PlaylistAdapter.ItemMenuListener, PlaylistAdapter.ItemClickListener {
+		View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 	
 	private static final String DEFAULT_PLAYLIST_STORAGE_KEY = "Audio194578/playlist_662325_661033_194578";
 	private static final String DEFAULT_PLAYLIST_FILE = "Audio194578_playlist.json";
@@ -171,12 +171,12 @@ public class Audio194578 extends MivorioActivity implements
 				if (svcQueue == null || svcQueue.size() == 0) {
 					// The service has no queue yet; give it ours.
 					playerService.setPlaylist(playlist);
-					playerService.trackIndex = 0;
-					playerService.setContinuous(false);
-				} else if (playlist.isSameList(svcQueue)) {
+					playerService.startIndex = 0;
+					playerService.setAutoPlay(false);
+				} else if (playlist.isSameAs(svcQueue)) {
 					playlist = svcQueue;
-					playerService.trackIndex = 0;
-					playerService.setContinuous(false);
+					playerService.startIndex = 0;
+					playerService.setAutoPlay(false);
 					final PlaylistAdapter h = (PlaylistAdapter) recyclerView
 							.getAdapter();
 					if (h != null) {
@@ -278,9 +278,9 @@ public class Audio194578 extends MivorioActivity implements
 		if (item != null) {
 			String title = item.title;
 			if (title == null || title.length() <= 0) {
-				title = item.url;
+				title = item.uri;
 				if (title != null && title.length() > 0) {
-					desc = item.url;
+					desc = item.uri;
 				}
 			} else {
 				final String artist = item.artist;
@@ -309,11 +309,11 @@ public class Audio194578 extends MivorioActivity implements
 					}
 					title += ")";
 				}
-				if (item.shouldShareUrl()) {
+				if (item.isUriShareable()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 				desc = title;
 			}
@@ -363,7 +363,7 @@ public class Audio194578 extends MivorioActivity implements
 							trackInfoTitle += eol + eol
 									+ shoutcastInfo.getSongTitle();
 						}
-						trackInfoShoutcast = getString((shoutcastInfo.onlineStatus != 0) ? R.string.metadata_status_online
+						trackInfoShoutcast = getString((shoutcastInfo.streamStatus != 0) ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ eol
 								+ getString(
@@ -395,7 +395,7 @@ public class Audio194578 extends MivorioActivity implements
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -514,7 +514,7 @@ public class Audio194578 extends MivorioActivity implements
 			case ALL_TRACKS:
 				iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// This tint is replaced right away by the setColorFilter call after the switch.
-				iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				filterColor = primaryColor;
 				break;
 			default:
@@ -529,9 +529,9 @@ public class Audio194578 extends MivorioActivity implements
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener onClickHandler,
 			DialogInterface.OnCancelListener onCancelHandler) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(onClickHandler).b(onClickHandler).a(onCancelHandler)
-				.a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickHandler).setNegativeButton(android.R.string.cancel, onClickHandler).setOnCancelListener(onCancelHandler)
+				.create().show();
 	}
 	
 	/**
@@ -713,7 +713,7 @@ public class Audio194578 extends MivorioActivity implements
 		if (color == -1) {
 			final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.pickControlColor(ThemeUtils.getThemeColors(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				primaryColor = color;
 			}
 		} else {
@@ -724,7 +724,7 @@ public class Audio194578 extends MivorioActivity implements
 		iconColor = primaryColor;
 		final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			iconColor = ThemeUtils.pickIconColor(ThemeUtils.getThemeColors(this, toolbarTheme), primaryColor);
+			iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 		ImageView playNow = (ImageView) findViewById(R.id.play);
 		if (playNow != null) {
@@ -777,7 +777,7 @@ public class Audio194578 extends MivorioActivity implements
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -847,8 +847,8 @@ public class Audio194578 extends MivorioActivity implements
 		if (item != null) {
 			if (playerService != null) {
 				playerService.setPlaylist(playlist);
-				playerService.trackIndex = 0;
-				playerService.setContinuous(false);
+				playerService.startIndex = 0;
+				playerService.setAutoPlay(false);
 				Intent intent = new Intent(playerService.getPlayAction(), null,
 						Audio194578.this, playerService.getClass());
 				intent.putExtra(
@@ -922,11 +922,11 @@ public class Audio194578 extends MivorioActivity implements
 				"com.mivorio.dev661033.app662325.Audio194578.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio194578_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = DEFAULT_PLAYLIST_STORAGE_KEY;
+		expander.folder = DEFAULT_PLAYLIST_STORAGE_KEY;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.id = getClass().getName();
 		Audio194578_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra(
 				"com.mivorio.dev661033.app662325.PlaylistManager.extra.FILES_RES_ID",
@@ -977,14 +977,14 @@ public class Audio194578 extends MivorioActivity implements
 		}
 		if (playlist != null && playerService != null) {
 			if (autoplayTrack >= 0) {
-				boolean playingOurs = playlist.isSameList(playerService.getPlaylist());
+				boolean playingOurs = playlist.isSameAs(playerService.getPlaylist());
 				if (playerService.isStopped() || playerService.isPaused()
 						&& !playingOurs) {
 					playTrack(autoplayTrack);
 				}
 				autoplayTrack = -1;
 			} else if (autoplayPending) {
-				boolean playingOurs = playlist.isSameList(playerService.getPlaylist());
+				boolean playingOurs = playlist.isSameAs(playerService.getPlaylist());
 				if (playerService.isStopped() || playerService.isPaused()
 						&& !playingOurs) {
 					playTrack(0);
@@ -1076,7 +1076,7 @@ public class Audio194578 extends MivorioActivity implements
 	 * may still be null.
 	 */
 	private boolean isPlayingPlaylist() {
-		return playerService != null && playlist != null && playlist.isSameList(playerService.getPlaylist());
+		return playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist());
 	}
 
 	/**
@@ -1099,7 +1099,7 @@ public class Audio194578 extends MivorioActivity implements
 	private void showRefreshProgress() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			// The menu is not ready yet; start once it is created.
@@ -1112,7 +1112,7 @@ public class Audio194578 extends MivorioActivity implements
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -1126,7 +1126,7 @@ public class Audio194578 extends MivorioActivity implements
 		if (seekBar != null) {
 			if (playerService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (playerService.isPrepared()) {
+				if (playerService.hasTrack()) {
 					// The bar is scaled to the duration, so progress and seekTo share the
 					// service's position units.
 					seekBar.setMax(playerService.getDuration());
@@ -1220,7 +1220,7 @@ public class Audio194578 extends MivorioActivity implements
 				// prepare() runs before any list comparison here.
 				Playlist.prepare();
 				if (!svcQueue.matches(playlist)) {
-					if (!svcQueue.isSameList(newPlaylist)) {
+					if (!svcQueue.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = svcQueue.getCurrentIndex();
@@ -1233,7 +1233,7 @@ public class Audio194578 extends MivorioActivity implements
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1248,12 +1248,12 @@ public class Audio194578 extends MivorioActivity implements
 				newPlaylist.playbackState = playerService.getState();
 			}
 			playerService.setPlaylist(newPlaylist);
-			playerService.trackIndex = 0;
+			playerService.startIndex = 0;
 		}
 	}
 
 	@Override
-	protected final void setControlColors(int requestedColor, int textColor) {
+	protected final void applyToolbarColors(int requestedColor, int textColor) {
 		// -1 keeps the existing background, and only the text and icon colors are applied.
 		if (requestedColor != -1) {
 			backgroundColor = requestedColor;
@@ -1293,12 +1293,12 @@ public class Audio194578 extends MivorioActivity implements
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getActivityTypeName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -1319,19 +1319,19 @@ public class Audio194578 extends MivorioActivity implements
 	}
 
 	@Override
-	protected final boolean isHelperEnabled() {
-		return activityHelper.check(this, "none");
+	protected final boolean shouldShowAds() {
+		return activityHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setActivityContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
-		AdManager.loadBanner(this,
+	public final void loadAds() {
+		super.loadAds();
+		AdManager.showBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1372,7 +1372,7 @@ public class Audio194578 extends MivorioActivity implements
 					// Play always hands our list to the service and resumes at the local current
 					// index, or 0 without a list.
 					playerService.setPlaylist(playlist);
-					playerService.trackIndex = 0;
+					playerService.startIndex = 0;
 					Intent intent = new Intent(playerService.getPlayAction(), null,
 							Audio194578.this, playerService.getClass());
 					intent.putExtra(
@@ -1423,7 +1423,7 @@ public class Audio194578 extends MivorioActivity implements
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter h = recyclerView.getAdapter();
 						if (h != null) {
 							h.notifyDataSetChanged();
@@ -1476,7 +1476,7 @@ public class Audio194578 extends MivorioActivity implements
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.source.isLiveStream();
+							audioItem.type.isLiveStream();
 							pendingItem = audioItem;
 							// The fetch starts in onPrepareDialog for PROGRESS_MSG, which reads
 							// pendingItem.
@@ -1523,7 +1523,7 @@ public class Audio194578 extends MivorioActivity implements
 							if (audioItem != null) {
 								text = describeItem(audioItem);
 								if(text.length() == 0) {
-	                        		text = getString(R.string.listening_to, TitleFormatter.getTitle(this, selectedIndex));
+	                        		text = getString(R.string.listening_to, TitleFormatter.format(this, selectedIndex));
 	                        	}
 	                        	intent = new Intent(Intent.ACTION_SEND);
 	                        	intent.setType("text/plain");
@@ -1546,9 +1546,9 @@ public class Audio194578 extends MivorioActivity implements
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							// It must be a remote item that is not a live stream.
-							if (audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.queueDownload(audioItem.url);
+									cacheService.downloadFile(audioItem.uri);
 								} else {
 									Intent intent = new Intent(
 											"com.mivorio.dev661033.app662325.AudioCache.action.DOWNLOAD",
@@ -1557,7 +1557,7 @@ public class Audio194578 extends MivorioActivity implements
 											AudioCacheService.class);
 									intent.putExtra(
 											"com.mivorio.dev661033.app662325.extra.FROM_URI",
-											audioItem.url);
+											audioItem.uri);
 									intent.putExtra(
 											"com.mivorio.dev661033.app662325.extra.AUTOPLAY",
 											false);
@@ -1572,7 +1572,7 @@ public class Audio194578 extends MivorioActivity implements
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							if (audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								// A fresh request code keeps this PendingIntent from matching and
 								// reusing an earlier one. With flags 0, an existing equal
 								// PendingIntent would otherwise be returned unchanged.
@@ -1592,7 +1592,7 @@ public class Audio194578 extends MivorioActivity implements
 								if (p != null) {
 									i.putExtra(
 											"com.mivorio.dev661033.app662325.extra.PLAYLIST_ID",
-											p.playlistId);
+											p.id);
 								}
 								i.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_MANAGER_PREFIX",
 										Audio194578_PlaylistManager.getPreferencesPrefix());
@@ -1615,7 +1615,7 @@ public class Audio194578 extends MivorioActivity implements
 										this, cmd, i, 0);
 								if (pi != null) {
 									if (cacheService != null) {
-										cacheService.downloadFile(audioItem.url,
+										cacheService.download(audioItem.uri,
 												false, true, pi);
 									} else {
 										Intent intent = new Intent(
@@ -1625,7 +1625,7 @@ public class Audio194578 extends MivorioActivity implements
 												AudioCacheService.class);
 										intent.putExtra(
 												"com.mivorio.dev661033.app662325.extra.FROM_URI",
-												audioItem.url);
+												audioItem.uri);
 										intent.putExtra(
 												"com.mivorio.dev661033.app662325.extra.AUTOPLAY",
 												true);
@@ -1652,9 +1652,9 @@ public class Audio194578 extends MivorioActivity implements
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							String uri = audioItem.url;
+							String uri = audioItem.uri;
 							if (cacheService != null) {
-								cacheService.deleteFile(uri);
+								cacheService.deleteCachedFile(uri);
 							} else {
 								final Intent intent = new Intent(
 										"com.mivorio.dev661033.app662325.AudioCache.action.DELETE",
@@ -1674,7 +1674,7 @@ public class Audio194578 extends MivorioActivity implements
 					if(playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							cacheService.stopDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 							return true;
 						}
 					}
@@ -1687,10 +1687,10 @@ public class Audio194578 extends MivorioActivity implements
 					return true;
 				case 16:
 					if(playerService != null && playlist != null) {
-						boolean playingOurs = playlist.isSameList(playerService.getPlaylist());
-						if (playingOurs && playlist.isCurrent(index)) {
-							playerService.trackIndex = 0;
-							playerService.setContinuous(false);
+						boolean playingOurs = playlist.isSameAs(playerService.getPlaylist());
+						if (playingOurs && playlist.isCurrentIndex(index)) {
+							playerService.startIndex = 0;
+							playerService.setAutoPlay(false);
 							Intent intent = new Intent(playerService.getPauseAction(), null,
 									Audio194578.this, playerService.getClass());
 							startService(intent);
@@ -1700,10 +1700,10 @@ public class Audio194578 extends MivorioActivity implements
 					break;
 				case 17:
 					if(playerService != null && playlist != null) {
-						boolean playingOurs = playlist.isSameList(playerService.getPlaylist());
-						if (playingOurs && playlist.isCurrent(index)) {
-							playerService.trackIndex = 0;
-							playerService.setContinuous(false);
+						boolean playingOurs = playlist.isSameAs(playerService.getPlaylist());
+						if (playingOurs && playlist.isCurrentIndex(index)) {
+							playerService.startIndex = 0;
+							playerService.setAutoPlay(false);
 							Intent intent = new Intent(playerService.getStopAction(), null,
 									Audio194578.this, playerService.getClass());
 							startService(intent);
@@ -1713,14 +1713,14 @@ public class Audio194578 extends MivorioActivity implements
 					break;
 				case 18:
 					if(playerService != null && playlist != null) {
-						boolean playingOurs = playlist.isSameList(playerService.getPlaylist());
-						if (playingOurs && playlist.isCurrent(index)) {
+						boolean playingOurs = playlist.isSameAs(playerService.getPlaylist());
+						if (playingOurs && playlist.isCurrentIndex(index)) {
 							// Rewind the current track to its start.
-							playerService.trackIndex = 0;
-							playerService.setContinuous(false);
+							playerService.startIndex = 0;
+							playerService.setAutoPlay(false);
 							playerService.seekTo(0);
 							if(cacheService != null) {
-								cacheService.updateProgress(playlist.getItemUrl(index), 0);
+								cacheService.updateProgress(playlist.getUri(index), 0);
 							}
 							RecyclerView.Adapter h = recyclerView.getAdapter();
 							if (h != null) {
@@ -1728,7 +1728,7 @@ public class Audio194578 extends MivorioActivity implements
 								return true;
 							}
 						} else if(cacheService != null) {
-							cacheService.updateProgress(playlist.getItemUrl(index), 0);
+							cacheService.updateProgress(playlist.getUri(index), 0);
 							RecyclerView.Adapter h = recyclerView.getAdapter();
 							if (h != null) {
 								h.notifyDataSetChanged();
@@ -1752,7 +1752,7 @@ public class Audio194578 extends MivorioActivity implements
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager
 				.getInstance(this);
-		setupActivity(R.string.Audio194578_activity_title);
+		setActivityTitle(R.string.Audio194578_activity_title);
 		
 		ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
 		if(vs != null) {
@@ -1867,7 +1867,7 @@ public class Audio194578 extends MivorioActivity implements
 				// round trip.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.storageKey = DEFAULT_PLAYLIST_STORAGE_KEY;
+				expander.folder = DEFAULT_PLAYLIST_STORAGE_KEY;
 				final Playlist.PlaylistExpander loaded = expander.fromResources(
 						this, R.array.Audio194578_track_files,
 						R.array.Audio194578_track_titles,
@@ -1876,7 +1876,7 @@ public class Audio194578 extends MivorioActivity implements
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getSavedShuffleMode();
 				loaded.repeatMode = getSavedRepeatMode();
-				loaded.ownerName = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 				refreshTrackList();
 			}
@@ -1895,7 +1895,7 @@ public class Audio194578 extends MivorioActivity implements
 			}
 		}
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this,
+		AdManager.showBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display d = wm.getDefaultDisplay();
@@ -1913,17 +1913,17 @@ public class Audio194578 extends MivorioActivity implements
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(
 					R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog,
 								int which) {
 							trackInfoShowing = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(
 								DialogInterface dialog) {
@@ -1932,7 +1932,7 @@ public class Audio194578 extends MivorioActivity implements
 					});
 			// Both dismissing and cancelling clear trackInfoShowing, so the dialog is not restored
 			// after rotation.
-			return builder.a();
+			return builder.create();
 		case PROGRESS_MSG:
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.getting_track_info));
@@ -2033,23 +2033,23 @@ public class Audio194578 extends MivorioActivity implements
 			break;
 		case R.id.share:
             String text = "";
-            if(playerService != null && playerService.isPrepared()) {
+            if(playerService != null && playerService.hasTrack()) {
             	String streamTitle = playerService.getNowPlayingText();
             	if(streamTitle != null && streamTitle.length() > 0 && !streamTitle.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, streamTitle);
             	}
             	AudioItem audioItem = playerService.getCurrentItem();
-            	if(audioItem != null && audioItem.shouldShareUrl()) {
+            	if(audioItem != null && audioItem.isUriShareable()) {
             		if(text.length() > 0) {
             			text += " ";
             		}
-            		text += audioItem.url;
+            		text += audioItem.uri;
             	}
             } else if(playlist != null && playlist.getCurrentIndex() != -1) {
             	text = describeItem(playlist.getCurrentItem());
             }
             if(text.length() == 0) {
-        		text = getString(R.string.listening_to, TitleFormatter.getTitle(this, selectedIndex));
+        		text = getString(R.string.listening_to, TitleFormatter.format(this, selectedIndex));
         	}
         	Intent mailIntent = new Intent(Intent.ACTION_SEND);
         	mailIntent.setType("text/plain");
@@ -2256,17 +2256,24 @@ public class Audio194578 extends MivorioActivity implements
 		case PROGRESS_MSG:
 			if (pendingItem != null) {
 				final AudioItem item = pendingItem;
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A url that matches lastBadHtml is not fetched again and shows no station
 					// data.
-					if (!isNewHtml(item.url)) {
+					if (!isNewHtml(item.uri)) {
 						showTrackInfo(item, ShoutcastInfo.empty());
 						break;
 					}
 					pendingItem = item;
-					final HtmlFetchTask.Callback callback = new HtmlFetchTask.Callback() {
+					final HtmlFetchTask.ResultCallback callback = new HtmlFetchTask.ResultCallback() {
 						@Override
-						public final void onInfoReady(final ShoutcastInfo info) {
+						public final void onError(final String url, final int code) {
+							if (code == -1 || code == -3) {
+								lastBadHtml = url;
+							}
+						}
+
+						@Override
+						public final void onResult(final ShoutcastInfo info) {
 							if (info == null) {
 								showTrackInfo(item, ShoutcastInfo.empty());
 							} else {
@@ -2276,12 +2283,12 @@ public class Audio194578 extends MivorioActivity implements
 					};
 					HtmlFetchTask fetchTask = new HtmlFetchTask(callback);
 					trackInfoTask = fetchTask;
-					fetchTask.execute(new String[] { item.url });
+					fetchTask.execute(new String[] { item.uri });
 				} else {
 					pendingItem = item;
-					final AudioInfoCallback callback = new AudioInfoCallback() {
+					final TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public final void onAudioInfoReady(final AudioInfo info) {
+						public final void onTrackInfo(final TrackInfo info) {
 							if (info == null) {
 								showTrackInfo(item, ShoutcastInfo.empty());
 							} else {
@@ -2315,7 +2322,7 @@ public class Audio194578 extends MivorioActivity implements
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoTask = assetTask;
 						try {
-							String path = item.url;
+							String path = item.uri;
 							final String folder = playlist.folder;
 							// Asset paths are relative to the list's folder when it has one.
 							if(folder != null && !"".equals(folder)) {
@@ -2342,7 +2349,7 @@ public class Audio194578 extends MivorioActivity implements
 						// Not an asset and not a station.
 						RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[] { item.url });
+						remoteTask.execute(new String[] { item.uri });
 					}
 				}
 			} else {
@@ -2441,7 +2448,7 @@ public class Audio194578 extends MivorioActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.resume();
 			final PlaylistStatus s = Audio194578_PlaylistManager
 					.readStatus(this);
 			if (s == PlaylistStatus.EXPANDED) {
@@ -2734,7 +2741,7 @@ public class Audio194578 extends MivorioActivity implements
 				// This is decided before playlist is replaced, so it compares the service against
 				// the previous local list.
 				if (playerService != null && (playerService.getPlaylist() == null
-						|| playerService.getPlaylist().isSameList(playlist))) {
+						|| playerService.getPlaylist().isSameAs(playlist))) {
 					autoAdvanceService = true;
 				}
 				Playlist.RepeatMode rm = getSavedRepeatMode();
@@ -2754,7 +2761,7 @@ public class Audio194578 extends MivorioActivity implements
 					savePlaylist();
 					if (autoAdvanceService) {
 						playerService.setPlaylist(playlist);
-						playerService.trackIndex = 0;
+						playerService.startIndex = 0;
 					}
 					updatePlayerControls();
 					if (playerService != null) {
@@ -2774,7 +2781,7 @@ public class Audio194578 extends MivorioActivity implements
 					.equals(action)) {
 				boolean autoAdvanceService = false;
 				if (playerService != null && (playerService.getPlaylist() == null
-						|| playerService.getPlaylist().isSameList(playlist))) {
+						|| playerService.getPlaylist().isSameAs(playlist))) {
 					autoAdvanceService = true;
 				}
 				Playlist.RepeatMode rm = getSavedRepeatMode();
@@ -2791,7 +2798,7 @@ public class Audio194578 extends MivorioActivity implements
 					updateRepeatIcon(getSavedRepeatMode());
 					if (autoAdvanceService) {
 						playerService.setPlaylist(playlist);
-						playerService.trackIndex = 0;
+						playerService.startIndex = 0;
 					}
 				}
 				// Stop the refresh progress indicator.
@@ -2868,13 +2875,13 @@ public class Audio194578 extends MivorioActivity implements
 					AudioCacheService acs = activity.cacheService;
 				}
 			} else {
-				final boolean cleanupEnabled = AudioCacheSettings
+				final boolean cleanupEnabled = CacheSettings
 						.isCacheEnabled();
-				final boolean autoDownloadEnabled = AudioCacheSettings
+				final boolean autoDownloadEnabled = CacheSettings
 						.isAutoDownloadEnabled();
 				if (activity.playerService != null) {
 					boolean playingPlaylist = activity.playlist
-							.isSameList(activity.playerService.getPlaylist());
+							.isSameAs(activity.playerService.getPlaylist());
 					AudioItem currentItem = (playingPlaylist) ? activity.playerService
 							.getCurrentItem() : AudioItem.empty();
 					// The loop checks for cancellation on every item, so onStop can end it early.
@@ -2883,9 +2890,9 @@ public class Audio194578 extends MivorioActivity implements
 						final AudioItem item = activity.playlist
 								.getItem(i);
 						if (item != null) {
-							final String url = item.url;
+							final String url = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
-							if (activity.cacheService.hasItem(url)) {
+							if (activity.cacheService.isReady(url)) {
 								final CacheItem cacheItem = activity.cacheService
 										.getItem(url);
 								// A pinned item is unpinned when its file is gone or when cleanup
@@ -2893,59 +2900,59 @@ public class Audio194578 extends MivorioActivity implements
 								if (cacheItem.pinned) {
 									boolean fileExists = (cleanupEnabled
 											&& activity.cacheService != null
-											&& cacheItem.filePath != null
-											&& cacheItem.filePath.length() > 0 && new File(
-											activity.cacheService.getFilePath(cacheItem.filePath))
+											&& cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0 && new File(
+											activity.cacheService.getFilePath(cacheItem.fileName))
 											.exists());
 									if (!fileExists) {
 										activity.cacheService.setPinned(url,
 												false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = (cleanupEnabled
 											&& activity.cacheService != null
-											&& cacheItem.filePath != null
-											&& cacheItem.filePath.length() > 0 && new File(
-											activity.cacheService.getFilePath(cacheItem.filePath))
+											&& cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0 && new File(
+											activity.cacheService.getFilePath(cacheItem.fileName))
 											.exists());
 									if (fileExists) {
 										activity.cacheService.setPinned(url,
 												true);
 									} else {
 										activity.cacheService.updateStatus(url,
-												CacheItem.State.NONE);
+												CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								final CacheItem.State s = cacheItem.state;
-								if (autoDownloadEnabled && s == CacheItem.State.QUEUED) {
-									if (item.isRemote() && !item.source.isLiveStream()) {
+								final CacheItem.CacheState s = cacheItem.state;
+								if (autoDownloadEnabled && s == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService
-												.queueDownload(item.url);
+												.downloadFile(item.uri);
 									}
 								}
 								// A playing state is stale unless this is the
 								// service's current item.
-								else if (s == CacheItem.State.PLAYING || s == CacheItem.State.STREAMING) {
+								else if (s == CacheItem.CacheState.PLAYING || s == CacheItem.CacheState.STREAMING) {
 									if (!playingPlaylist || !isCurrentItem) {
 										activity.cacheService.updateStatus(url,
-												CacheItem.State.STOPPED);
+												CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
 							}
 							// Reflect the service's playback state on its current item.
 							if (playingPlaylist && isCurrentItem) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.playerService
 										.isPlaying()) {
 									newState = activity.playerService
-											.isStreaming() ? CacheItem.State.STREAMING
-											: CacheItem.State.PLAYING;
+											.isStreaming() ? CacheItem.CacheState.STREAMING
+											: CacheItem.CacheState.PLAYING;
 								} else if (activity.playerService
 										.isPaused()) {
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
 								else {
 									continue;
@@ -2961,35 +2968,35 @@ public class Audio194578 extends MivorioActivity implements
 						final AudioItem item = activity.playlist
 								.getItem(i);
 						if (item != null) {
-							final String url = item.url;
-							if (activity.cacheService.hasItem(url)) {
+							final String url = item.uri;
+							if (activity.cacheService.isReady(url)) {
 								final CacheItem cacheItem = activity.cacheService
 										.getItem(url);
 								if (cacheItem.pinned) {
 									boolean fileExists = (cleanupEnabled
 											&& activity.cacheService != null
-											&& cacheItem.filePath != null
-											&& cacheItem.filePath.length() > 0 && new File(
-											activity.cacheService.getFilePath(cacheItem.filePath))
+											&& cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0 && new File(
+											activity.cacheService.getFilePath(cacheItem.fileName))
 											.exists());
 									if (!fileExists) {
 										activity.cacheService.setPinned(url,
 												false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = (cleanupEnabled
 											&& activity.cacheService != null
-											&& cacheItem.filePath != null
-											&& cacheItem.filePath.length() > 0 && new File(
-											activity.cacheService.getFilePath(cacheItem.filePath))
+											&& cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0 && new File(
+											activity.cacheService.getFilePath(cacheItem.fileName))
 											.exists());
 									if (fileExists) {
 										activity.cacheService.setPinned(url,
 												true);
 									} else {
 										activity.cacheService.updateStatus(url,
-												CacheItem.State.NONE);
+												CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}

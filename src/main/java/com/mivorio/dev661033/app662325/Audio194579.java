@@ -196,7 +196,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
 
                 // The uri is added only when the item reports a shareable URL, so local asset
                 // paths never appear in shared text.
-                if (track.hasUrlToShare()) {
+                if (track.isUriShareable()) {
                     result = withDetails;
                     if (result.length() > 0) {
                         result = result + " ";
@@ -229,11 +229,11 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service that can be cleared, so audioService may
             // still be null after this line. Every later use checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -245,16 +245,16 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
                 // without starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistOffset = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // When both sides hold the same playlist, the service's instance is adopted so
                     // its current index and state are shared. The adapter is pointed at that same
                     // instance.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistOffset = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -292,7 +292,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Audio194579_cache.dat");
@@ -332,7 +332,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 // A position of -1 means unknown. The bar still receives -1, but the label shows
                 // 0:00.
                 if (pos != -1) {
@@ -382,7 +382,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
                     // ShoutcastInfo.empty() is compared by identity, as the "no data" sentinel.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String crlf = System.getProperty("line.separator");
-                        String infoTitle = info.getNowPlaying();
+                        String infoTitle = info.getSongTitle();
                         if (infoTitle.length() > 0) {
                             // The now-playing line goes below the item title, separated by a blank
                             // line.
@@ -392,7 +392,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
                         }
 
                         // A nonzero status is shown as online.
-                        shoutcastDescription = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        shoutcastDescription = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + crlf + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + crlf + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + crlf + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -565,7 +565,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
      * argument (-1 positive, -2 negative).
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(text).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(text).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -622,7 +622,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermission(int permissionRequestType, int index) {
         pendingPermissionType = permissionRequestType;
         pendingPermissionIndex = index;
-        int hasWriteExternalStorage = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int hasWriteExternalStorage = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         String message;
         // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when permission is missing.
         if (hasWriteExternalStorage != 0) {
@@ -692,7 +692,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
             // The new playlist picks up the service's current track only when the service holds a
             // different instance that describes the same playlist.
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -721,13 +721,13 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This is reached even when the service has no playlist, so the new one is always
             // installed. The early return above skips it only for an unrelated playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -803,7 +803,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 accentColor = color;
@@ -813,7 +813,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
         }
 
         mutedColor = accentColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             mutedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
         }
@@ -944,8 +944,8 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistOffset = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio194579.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1009,14 +1009,14 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev661033.app662325.Audio194579.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio194579_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio194579/playlist_662325_661033_194579";
+        expander.folder = "Audio194579/playlist_662325_661033_194579";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // The skeleton playlist is passed through a static setter before startService, so the
         // manager has it available when it handles the intent.
-        Audio194579_PlaylistManager.setPlaylist(expander.build());
+        Audio194579_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILES_RES_ID", R.array.Audio194579_track_files);
         intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio194579_track_titles);
         intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio194579_track_descriptions);
@@ -1151,7 +1151,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", previousScrollPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1196,7 +1196,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean needAnimation;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needAnimation = false;
         } else {
             needAnimation = true;
@@ -1207,7 +1207,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -1243,7 +1243,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
                     }
 
                     String currentText;
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         currentText = TimeFormatter.format(pos);
@@ -1304,7 +1304,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev661033.app662325.Audio194579.PlaylistManager.action.SAVE", null,
                 Audio194579.this, Audio194579_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILENAME", "Audio194579_playlist.json");
-        Audio194579_PlaylistManager.setPlaylist(playlist);
+        Audio194579_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1316,7 +1316,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyColorScheme(int color1, int color2) {
+    protected final void applyToolbarColors(int color1, int color2) {
         // -1 means "keep the current controls background".
         if (color1 != -1) {
             controlsColor = color1;
@@ -1368,7 +1368,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1389,19 +1389,19 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowAd() {
-        return activityHelper.shouldShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1437,7 +1437,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
                         // The play button always hands this screen's playlist to the service
                         // before playing, and resumes from the playlist's current index.
                         audioService.setPlaylist(playlist);
-                        audioService.playlistOffset = 0;
+                        audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, Audio194579.this, audioService.getClass());
                         int startTrack;
                         if (playlist != null) {
@@ -1469,7 +1469,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
                     // If the service is playing another playlist, only the local cursor moves and
                     // the list is redrawn. The service is not touched.
                     if (isPlayingPlaylist()) {
-                        Intent intent = new Intent(audioService.getPreviousAction(), null, Audio194579.this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPrevAction(), null, Audio194579.this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1583,7 +1583,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
                                     // describeTrack never returns an empty string, so this
                                     // fallback does not run for a non-null track.
                                     if (trackText.length() == 0) {
-                                        trackText = getString(R.string.listening_to, TitleFormatter.getTitle(this, currentIndex));
+                                        trackText = getString(R.string.listening_to, TitleFormatter.format(this, currentIndex));
                                     }
 
                                     i = new Intent("android.intent.action.SEND");
@@ -1623,7 +1623,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
                                     playIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
 
-                                playIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_MANAGER_PREFIX", Audio194579_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_MANAGER_PREFIX", Audio194579_PlaylistManager.getActionPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev661033.app662325.extra.TITLE", trackTitle);
                                 }
@@ -1663,7 +1663,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.uri);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                 } else {
                                     Intent i2 = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     i2.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", audioItem.uri);
@@ -1697,8 +1697,8 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
                             // playlist.
                             boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                             if (isCurrent) {
-                                audioService.playlistOffset = 0;
-                                audioService.setAutoStart(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 i = new Intent(audioService.getPauseAction(), null, Audio194579.this, audioService.getClass());
                                 startService(i);
                                 return true;
@@ -1709,8 +1709,8 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null && playlist != null) {
                             boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                             if (isCurrent) {
-                                audioService.playlistOffset = 0;
-                                audioService.setAutoStart(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 i = new Intent(audioService.getStopAction(), null, Audio194579.this, audioService.getClass());
                                 startService(i);
                                 return true;
@@ -1723,16 +1723,16 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
                             // Resetting progress seeks the live player only for the current track.
                             // Other tracks just have their stored progress cleared.
                             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                                audioService.playlistOffset = 0;
-                                audioService.setAutoStart(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.updateProgress(playlist.getItemKey(index), 0);
+                                    audioCacheService.updateProgress(playlist.getUri(index), 0);
                                 }
 
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.updateProgress(playlist.getItemKey(index), 0);
+                                audioCacheService.updateProgress(playlist.getUri(index), 0);
                                 changed = true;
                             }
 
@@ -1750,7 +1750,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteFile(audioItem.uri);
+                                    audioCacheService.deleteCachedFile(audioItem.uri);
                                 } else {
                                     Intent i2 = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     i2.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", audioItem.uri);
@@ -1876,7 +1876,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
         pendingAutoPlay = false;
         // The playlist manager holds no playlist yet. Expandable sources are loaded
         // asynchronously, while fixed resource lists are built here at once.
-        if (!Audio194579_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio194579_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio194579_track_types, R.array.Audio194579_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1892,12 +1892,12 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio194579/playlist_662325_661033_194579";
-                expander = expander.addTracks(this, R.array.Audio194579_track_files, R.array.Audio194579_track_titles, R.array.Audio194579_track_descriptions, R.array.Audio194579_track_types);
+                expander.folder = "Audio194579/playlist_662325_661033_194579";
+                expander = expander.fromResources(this, R.array.Audio194579_track_files, R.array.Audio194579_track_titles, R.array.Audio194579_track_descriptions, R.array.Audio194579_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -1915,7 +1915,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1932,22 +1932,22 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this))
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             // Cancelling the progress dialog also cancels the fetch, so a late result cannot open
             // the info dialog.
@@ -2075,7 +2075,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.hasUrlToShare()) {
+                    if (track != null && track.isUriShareable()) {
                         if (shareMessage.length() > 0) {
                             shareMessage = shareMessage + " ";
                         }
@@ -2088,7 +2088,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, TitleFormatter.getTitle(this, currentIndex));
+                    shareMessage = getString(R.string.listening_to, TitleFormatter.format(this, currentIndex));
                 }
 
                 Intent i = new Intent("android.intent.action.SEND");
@@ -2314,9 +2314,13 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
                     // again. The dialog opens at once with no status section.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        OnHtmlFetchedListener listener = new OnHtmlFetchedListener() {
+                        HtmlFetchTask.ResultCallback listener = new HtmlFetchTask.ResultCallback() {
                             @Override
-                            public final void onHtmlFetched(ShoutcastInfo info) {
+                            public final void onError(String url, int code) {
+                            }
+
+                            @Override
+                            public final void onResult(ShoutcastInfo info) {
                                 if (info == null || info == ShoutcastInfo.empty()) {
                                     // Recording the uri here means later requests for this stream
                                     // skip the network fetch.
@@ -2335,9 +2339,9 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    OnRemoteInfoFetchedListener listener = new OnRemoteInfoFetchedListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public final void onInfoFetched(final BasicMetadata metadata, Bitmap albumArt) {
+                        public final void onTrackInfo(final TrackInfo metadata) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (uiHandler != null) {
@@ -2345,7 +2349,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        if (metadata != null && metadata != BasicMetadata.Empty) {
+                                        if (metadata != null && metadata != TrackInfo.empty()) {
                                             trackInfoTitle = metadata.title;
                                             trackInfoArtist = metadata.artist;
                                             trackInfoAlbum = metadata.album;
@@ -2512,8 +2516,8 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
         // On return to the screen, refreshable playlists are rebuilt if they were left expanded
         // but unsaved, or reloaded if they were saved.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio194579_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Audio194579_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2629,7 +2633,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expanded playlist that has not been saved yet is written out before the screen stops,
         // so the next start can load it.
-        if (playlistExpandable && !Audio194579_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio194579_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2681,7 +2685,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean enabled = CacheSettings.isEnabled();
+                boolean enabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistIsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2724,7 +2728,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistIsService || !active)) {
                                     activity.audioCacheService.updateStatus(itemUrl, CacheItem.CacheState.STOPPED);
@@ -2896,7 +2900,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // After a stop, a late non-empty title is blanked so the stopped panel
                         // does not show a stale title.
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
                     }
@@ -2939,7 +2943,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
                 // getShuffleMode can fall back to the current playlist.
                 savedRepeatMode = getRepeatMode();
                 savedShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio194579_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio194579_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2951,12 +2955,12 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (beingPlayed) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistOffset = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2975,7 +2979,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
 
                     savedRepeatMode = getRepeatMode();
                     savedShuffleMode = getShuffleMode();
-                    Playlist loadedPlaylist = Audio194579_PlaylistManager.getPlaylist();
+                    Playlist loadedPlaylist = Audio194579_PlaylistManager.getCurrentPlaylist();
                     if (loadedPlaylist != null) {
                         playlist = loadedPlaylist;
                         playlist.repeatMode = savedRepeatMode;
@@ -2986,7 +2990,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
                         updateRepeatIcon(getRepeatMode());
                         if (beingPlayed) {
                             audioService.setPlaylist(playlist);
-                            audioService.playlistOffset = 0;
+                            audioService.startIndex = 0;
                         }
                     }
 

@@ -76,7 +76,7 @@ public class Audio194580 extends MivorioActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {
-			Audio194580.this.audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			Audio194580.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			Audio194580.this.serviceBound = true;
 			Audio194580.this.refreshPlayerUi();
 			// Resuming the blink here covers an activity that reconnects while its playlist is
@@ -92,7 +92,7 @@ public class Audio194580 extends MivorioActivity
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// When the playlists do not match, the service keeps its own list and this
 					// activity keeps showing its own.
-					if (Audio194580.this.playlist.matches(servicePlaylist)) {
+					if (Audio194580.this.playlist.isSameAs(servicePlaylist)) {
 						Audio194580.this.playlist = servicePlaylist;
 						Audio194580.this.audioService.startIndex = 0;
 						Audio194580.this.audioService.setAutoPlay(false);
@@ -132,7 +132,7 @@ public class Audio194580 extends MivorioActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName name, IBinder service) {
-			Audio194580.this.cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			Audio194580.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			Audio194580.this.cacheBound = true;
 			// Two different file names are used here: one is set as current, the other is
 			// preloaded.
@@ -174,7 +174,7 @@ public class Audio194580 extends MivorioActivity
 	private boolean playlistExpandable;
 	private boolean titleBlinkVisible = false;
 	private boolean retainingInstance;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private final Handler handler = new Handler();
 	private Runnable progressUpdater = new Runnable() {
 		@Override
@@ -186,7 +186,7 @@ public class Audio194580 extends MivorioActivity
 					// -1 while the label shows 0:00.
 					if (v0 != -1) {
 						Audio194580.this.seekBar.setProgress(v0);
-						Audio194580.this.setCurrentTimeText(TimeFormat.format(v0));
+						Audio194580.this.setCurrentTimeText(TimeFormatter.format(v0));
 					} else {
 						Audio194580.this.seekBar.setProgress(v0);
 						Audio194580.this.setCurrentTimeText("0:00");
@@ -244,7 +244,7 @@ public class Audio194580 extends MivorioActivity
 
 				// Only shareable items append their uri. out is already non-empty here because the
 				// title check passed.
-				if (item.isShareable()) {
+				if (item.isUriShareable()) {
 					if (out.length() > 0) {
 						out += ' ';
 					}
@@ -309,10 +309,10 @@ public class Audio194580 extends MivorioActivity
 					} else {
 						// Lines are joined with the platform separator, not a fixed "\n".
 						String crLf = System.getProperty("line.separator");
-						trackInfoTitle = info.getSummary().length() > 0
-							? item.title + crLf + crLf + info.getSummary()
+						trackInfoTitle = info.getSongTitle().length() > 0
+							? item.title + crLf + crLf + info.getSongTitle()
 							: item.title;
-						shoutcast = getString(info.online != 0 ? R.string.metadata_status_online
+						shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)
 							+ crLf + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 							+ crLf + getString(R.string.metadata_peak_listeners, info.peakListeners)
@@ -366,7 +366,7 @@ public class Audio194580 extends MivorioActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// When both references are the same list, it was already shuffled above. Skipping
 				// the second shuffle avoids reshuffling it twice.
-				if (playlist == null || !servicePlaylist.isSame(playlist))
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
 				servicePlaylist.shuffle();
 			}
 		}
@@ -402,7 +402,7 @@ public class Audio194580 extends MivorioActivity
 						getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This filter is immediately replaced by the next call, so only primaryColor
 					// applies.
-					repeatView.setColorFilter(ThemeColors.getAttrColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -445,12 +445,12 @@ public class Audio194580 extends MivorioActivity
 	private void showConfirmDialog(String message,
 												 DialogInterface.OnClickListener listener,
 												 DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -484,7 +484,7 @@ public class Audio194580 extends MivorioActivity
 	static boolean isCachedFile(Audio194580 activity, String path) {
 		// This requires a bound cache service. Without it, every file counts as not cached.
 		return activity.cacheService != null && path != null && path.length() > 0
-			&& new File(activity.cacheService.getCachedFilePath(path)).exists();
+			&& new File(activity.cacheService.getFilePath(path)).exists();
 	}
 
 	private boolean isNewBadHtml(String html) {
@@ -503,20 +503,20 @@ public class Audio194580 extends MivorioActivity
 			if (serviceList != null) {
 				// The id counter is reset before comparing, so ids handed out for the freshly
 				// loaded playlist line up with those of the service's copy.
-				Playlist.resetIds();
+				Playlist.prepare();
 				// When the service already holds an equal playlist, the selection step is skipped,
 				// but the player state is still copied and the list is still handed over.
-				if (!serviceList.isEqual(playlist)) {
+				if (!serviceList.matches(playlist)) {
 					// A service playing an unrelated playlist keeps it. Returning here leaves the
 					// service untouched, and loadedPlaylist gets no state.
-					if (!serviceList.matches(loadedPlaylist)) {
+					if (!serviceList.isSameAs(loadedPlaylist)) {
 						return;
 					}
 					int serviceIndex = serviceList.getCurrentIndex();
 					// The service's stored index is trusted only when its item is the one the
 					// service reports as current. Otherwise the item is found in the new list,
 					// first by identity, then by uri.
-					if (serviceIndex == -1 || !AudioItem.sameItem(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
+					if (serviceIndex == -1 || !AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							serviceIndex = loadedPlaylist.indexOf(currentItem);
@@ -535,7 +535,7 @@ public class Audio194580 extends MivorioActivity
 				}
 				// Copying the state keeps saveListPosition and the adapter consistent with what
 				// the service is actually doing.
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.startIndex = 0;
@@ -546,9 +546,9 @@ public class Audio194580 extends MivorioActivity
 		// A value of -1 means no accent was given. The foreground colour is then taken from the
 		// toolbar theme's primary colour, and the default stays if no toolbar theme is set.
 		if (newColor == -1) {
-			int toolbarTheme = ThemeColors.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int color = ThemeColors.getForegroundColor(ThemeColors.getThemePrimaryColor(this, toolbarTheme));
+				int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				primaryColor = color;
 			}
 		} else {
@@ -558,10 +558,10 @@ public class Audio194580 extends MivorioActivity
 		// when a toolbar theme exists. It tints the shuffle and repeat indicators when they are
 		// off.
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeColors.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int toolbarPrimaryColor = ThemeColors.getThemePrimaryColor(this, toolbarTheme);
-			secondaryColor = ThemeColors.blendColors(toolbarPrimaryColor, primaryColor);
+			Context toolbarPrimaryColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(toolbarPrimaryColor, primaryColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -622,7 +622,7 @@ public class Audio194580 extends MivorioActivity
 				switch (newState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTimeBlink();
@@ -671,7 +671,7 @@ public class Audio194580 extends MivorioActivity
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev661033.app662325.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormat.format(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			} else if ("com.mivorio.dev661033.app662325.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlayingText = intent.getStringExtra("com.mivorio.dev661033.app662325.extra.NOW_PLAYING_TEXT");
@@ -725,7 +725,7 @@ public class Audio194580 extends MivorioActivity
 				// against the playlist shown up to now, not the loaded one. A service with no
 				// playlist counts as a match.
 				doMatch = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
@@ -760,7 +760,7 @@ public class Audio194580 extends MivorioActivity
 				// As in the loaded branch, the match is taken against the previous playlist before
 				// replacement.
 				doMatch = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist loadedPlaylist =
@@ -807,14 +807,14 @@ public class Audio194580 extends MivorioActivity
 		protected final Boolean doInBackground(Void[] params) {
 			boolean anyChanges = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepCached = CacheSettings.keepCached();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean keepCached = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// A match means the service is playing this playlist. Otherwise
-					// AudioItem.none() stands in as current, and no item compares equal to it.
-					boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					// AudioItem.empty() stands in as current, and no item compares equal to it.
+					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlaying
-						? activity.audioService.getCurrentItem() : AudioItem.none();
+						? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// The loop checks cancellation on every item, so cancelling from onStop stops
 					// it promptly.
@@ -828,12 +828,12 @@ public class Audio194580 extends MivorioActivity
 								// A pinned entry is unpinned when keeping is disabled or its file
 								// is gone.
 								if (cacheItem.pinned) {
-									if (!keepCached || !isCachedFile(activity, cacheItem.filePath)) {
+									if (!keepCached || !isCachedFile(activity, cacheItem.fileName)) {
 										activity.cacheService.setPinned(key, false);
 										anyChanges = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (keepCached && isCachedFile(activity, cacheItem.filePath)) {
+									if (keepCached && isCachedFile(activity, cacheItem.fileName)) {
 										activity.cacheService.setPinned(key, true);
 									} else {
 										activity.cacheService.updateStatus(key, CacheItem.CacheState.NONE);
@@ -844,7 +844,7 @@ public class Audio194580 extends MivorioActivity
 								// Queued downloads start only when auto-download is on, and never
 								// for live or non-cacheable items.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.downloadFile(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -880,14 +880,14 @@ public class Audio194580 extends MivorioActivity
 							if (activity.cacheService.isReady(key)) {
 								CacheItem cacheItem = activity.cacheService.getItem(key);
 								if (cacheItem.pinned) {
-									if (!keepCached || !isCachedFile(activity, cacheItem.filePath)) {
+									if (!keepCached || !isCachedFile(activity, cacheItem.fileName)) {
 										activity.cacheService.setPinned(key, false);
 									} else {
 										continue;
 									}
 								} else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
-								} else if (keepCached && isCachedFile(activity, cacheItem.filePath)) {
+								} else if (keepCached && isCachedFile(activity, cacheItem.fileName)) {
 									activity.cacheService.setPinned(key, true);
 								} else {
 									activity.cacheService.updateStatus(key, CacheItem.CacheState.NONE);
@@ -940,7 +940,7 @@ public class Audio194580 extends MivorioActivity
 	}
 
 	@Override
-	protected final void applyThemeColors(int primary, int accent) {
+	protected final void applyToolbarColors(int primary, int accent) {
 		// A primary of -1 keeps the layout's background for the controls.
 		if (primary != -1) {
 			controlsBackgroundColor = primary;
@@ -987,7 +987,7 @@ public class Audio194580 extends MivorioActivity
 	}
 
 	@Override
-	protected final String getActivityPrefix() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -1008,17 +1008,17 @@ public class Audio194580 extends MivorioActivity
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adPolicy.isAdAllowed(this, "none");
+		return adPolicy.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setMainLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void onContentReady() {
-		super.onContentReady();
+	public final void loadAds() {
+		super.loadAds();
 		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1202,7 +1202,7 @@ public class Audio194580 extends MivorioActivity
 							// fallback applies only if that string formats to nothing.
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-									TitleFormatter.formatTitle(this, currentTrackIndex));
+									TitleFormatter.format(this, currentTrackIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1224,7 +1224,7 @@ public class Audio194580 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null) {
-						trackItem.type.isLive();
+						trackItem.type.isLiveStream();
 						trackInfoItem = trackItem;
 						showDialog(3);
 					}
@@ -1236,10 +1236,10 @@ public class Audio194580 extends MivorioActivity
 				// queue the file for download and play it when done
 				if (playlist != null) {
 					AudioItem cacheItem = playlist.getItem(trackIndex);
-					if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLive()) {
+					if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 						// A fresh request code per PendingIntent keeps the extras of earlier
 						// pending intents from being reused.
-						final int actionId = IdGenerator.nextId();
+						final int actionId = IdGenerator.next();
 						Playlist pl = playlist;
 						String title = cacheItem.title;
 						intent = new Intent("com.mivorio.dev661033.app662325.audio.action.PLAY",
@@ -1256,7 +1256,7 @@ public class Audio194580 extends MivorioActivity
 						}
 						Intent loadIntent = Audio194580_PlaylistManager.createLoadIntent(this, "Audio194580_playlist.json");
 						intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent trackPendingIntent = PendingIntent.getService(this,
 							actionId, intent, 0);
 
@@ -1291,7 +1291,7 @@ public class Audio194580 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem cacheItem =
 						playlist.getItem(trackIndex);
-					if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLive()) {
+					if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.downloadFile(cacheItem.uri);
 							return true;
@@ -1330,7 +1330,7 @@ public class Audio194580 extends MivorioActivity
 			case 16:
 				// pause track
 				if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(trackIndex)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -1345,7 +1345,7 @@ public class Audio194580 extends MivorioActivity
 			case 17: {
 				// stop track
 				if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(trackIndex)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -1365,17 +1365,17 @@ public class Audio194580 extends MivorioActivity
 					// For the current track the service seeks to 0. For any other track only the
 					// stored cache progress is reset. The list is redrawn only when one of the two
 					// applied.
-					if (playlist.matches(audioService.getPlaylist())
+					if (playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.updateProgress(playlist.getKey(trackIndex), 0);
+							cacheService.updateProgress(playlist.getUri(trackIndex), 0);
 						}
 						matched = true;
 					} else if (cacheService != null) {
-						cacheService.updateProgress(playlist.getKey(trackIndex), 0);
+						cacheService.updateProgress(playlist.getUri(trackIndex), 0);
 						matched = true;
 					}
 					if (matched) {
@@ -1396,7 +1396,7 @@ public class Audio194580 extends MivorioActivity
 						playlist.getItem(trackIndex);
 					if (cacheItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(cacheItem.uri);
+							cacheService.deleteCachedFile(cacheItem.uri);
 							return true;
 						} else {
 							intent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DELETE",
@@ -1525,14 +1525,14 @@ public class Audio194580 extends MivorioActivity
 			} else {
 				// Build the playlist from the bundled track arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Audio194580/playlist_662325_661033_194580";
-				Playlist.PlaylistExpander withTracks = expander.withTracks(this,
+				expander.folder = "Audio194580/playlist_662325_661033_194580";
+				Playlist.PlaylistExpander withTracks = expander.fromResources(this,
 					R.array.Audio194580_track_files, R.array.Audio194580_track_titles,
 					R.array.Audio194580_track_descriptions, R.array.Audio194580_track_types);
 				withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				withTracks.shuffleMode = getSavedShuffleMode();
 				withTracks.repeatMode = getSavedRepeatMode();
-				withTracks.ownerName = getClass().getName();
+				withTracks.id = getClass().getName();
 				playlist = withTracks.build();
 				refreshPlaylistView();
 			}
@@ -1565,22 +1565,22 @@ public class Audio194580 extends MivorioActivity
 				// The view is kept in a field so onPrepareDialog and onSaveInstanceState can fill
 				// it and read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			case 3: {
 				ProgressDialog dialog = new ProgressDialog(Audio194580.this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -1635,7 +1635,7 @@ public class Audio194580 extends MivorioActivity
 			menu.removeItem(R.id.refresh);
 		}
 		// This passes the inflater to a two-argument overload of the superclass.
-		return super.onCreateOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1731,13 +1731,13 @@ public class Audio194580 extends MivorioActivity
 			// The service's current track is preferred. The playlist selection is used only when
 			// the service has no track.
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getCurrentTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, title);
 				}
 
 				AudioItem cacheItem = audioService.getCurrentItem();
-				if (cacheItem != null && cacheItem.isShareable()) {
+				if (cacheItem != null && cacheItem.isUriShareable()) {
 					if (shareText.length() > 0) {
 						shareText += ' ';
 					}
@@ -1751,7 +1751,7 @@ public class Audio194580 extends MivorioActivity
 
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-					TitleFormatter.formatTitle(this, currentTrackIndex));
+					TitleFormatter.format(this, currentTrackIndex));
 			}
 			shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1786,7 +1786,7 @@ public class Audio194580 extends MivorioActivity
 					if (playlist != null) {
 						// This uses the activity's private preferences, not the settings prefs
 						// shared under the AudioActivity name.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1974,15 +1974,19 @@ public class Audio194580 extends MivorioActivity
 			case 3:
 				if (trackInfoItem != null) {
 					final AudioItem track = trackInfoItem;
-					if (track.type.isLive()) {
+					if (track.type.isLiveStream()) {
 						// A uri whose last fetch failed is not fetched again. The dialog shows the
 						// title only.
 						if (isNewBadHtml(track.uri)) {
 							trackInfoItem = track;
-							HtmlFetchTask.CompletionCallback callback =
-								new HtmlFetchTask.CompletionCallback() {
+							HtmlFetchTask.ResultCallback callback =
+								new HtmlFetchTask.ResultCallback() {
 									@Override
-									public void onComplete(final ShoutcastInfo info) {
+									public void onError(String url, int code) {
+									}
+
+									@Override
+									public void onResult(final ShoutcastInfo info) {
 										if (info == null || info == ShoutcastInfo.empty()) {
 											// The uri is remembered so the same stream is not
 											// queried again until another fetch fails.
@@ -1999,11 +2003,11 @@ public class Audio194580 extends MivorioActivity
 						}
 					} else {
 						trackInfoItem = track;
-						TrackInfoTask.CompletionCallback callback =
-							new TrackInfoTask.CompletionCallback() {
+						TrackInfoListener callback =
+							new TrackInfoListener() {
 								@Override
-								public void onComplete(final String title, final String album,
-													   final String artist, final String year) {
+								public void onTrackInfo(TrackInfo info) {
+									final String title = info.title, album = info.album, artist = info.artist, year = info.year;
 									removeDialog(3);
 									trackInfoTask = null;
 									trackInfoItem = null;
@@ -2218,7 +2222,7 @@ public class Audio194580 extends MivorioActivity
 	protected void onStart() {
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested stops a second bind while the first is still connecting. Both flags are
 		// reset in onStop.
@@ -2332,7 +2336,7 @@ public class Audio194580 extends MivorioActivity
 	private void startRefreshProgress() {
 		boolean startLater;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startLater = false;
 		} else {
 			startLater = true;
@@ -2344,7 +2348,7 @@ public class Audio194580 extends MivorioActivity
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2364,7 +2368,7 @@ public class Audio194580 extends MivorioActivity
 	 */
 	private boolean isPlaylistActive() {
 		return (audioService != null && playlist != null
-			&& playlist.matches(
+			&& playlist.isSameAs(
 			audioService.getPlaylist()));
 	}
 
@@ -2384,19 +2388,19 @@ public class Audio194580 extends MivorioActivity
 					if (trackTitleView == null
 							|| statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTimeText(TimeFormat.format(currentPosition));
+						setCurrentTimeText(TimeFormatter.format(currentPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTimeText(TimeFormat.format(duration));
+						setTotalTimeText(TimeFormatter.format(duration));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -2417,7 +2421,7 @@ public class Audio194580 extends MivorioActivity
 							if (Audio194580.this.isPlaylistActive()) {
 								Audio194580.this.audioService.seekTo(progress);
 							}
-							Audio194580.this.setCurrentTimeText(TimeFormat.format(progress));
+							Audio194580.this.setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -2513,7 +2517,7 @@ public class Audio194580 extends MivorioActivity
 					? playlist.getItem(trackIndex)
 					: null;
 				if (item != null) {
-					if (!item.type.isLive()) {
+					if (!item.type.isLiveStream()) {
 						// Ringtones need telephony, while notification and alarm sounds do not.
 						if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2726,11 +2730,11 @@ public class Audio194580 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev661033.app662325.Audio194580.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio194580_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Audio194580/playlist_662325_661033_194580";
+		expander.folder = "Audio194580/playlist_662325_661033_194580";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.id = getClass().getName();
 		// An empty shared playlist is staged before the EXPAND request, which the manager fills
 		// from the resource arrays passed below.
 		Audio194580_PlaylistManager.setSharedPlaylist(expander.build());
@@ -2773,11 +2777,11 @@ public class Audio194580 extends MivorioActivity
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSameAs(audioService.getPlaylist());
 				// Because && binds tighter than ||, playback starts whenever the service is
 				// preparing, or when it is paused on a different playlist. A paused service that
 				// already holds this playlist keeps its position.
-				if (audioService.isPreparing() || audioService.isPaused() && !matches) {
+				if (audioService.isStopped() || audioService.isPaused() && !matches) {
 					playTrack(autoPlayTrackIndex);
 				}
 				// The requested index is consumed whether or not playback started, so a later
@@ -2789,11 +2793,11 @@ public class Audio194580 extends MivorioActivity
 				if (!autoPlayOnLoad) {
 					return;
 				}
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSameAs(audioService.getPlaylist());
 				// This uses the same precedence as the branch above: a preparing service always
 				// triggers track 0, and a paused one triggers it only if it holds another
 				// playlist.
-				if (audioService.isPreparing() || audioService.isPaused() && !matches) {
+				if (audioService.isStopped() || audioService.isPaused() && !matches) {
 					playTrack(0);
 				}
 			}

@@ -129,7 +129,7 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds only a reference to the service, and the reference may already be
             // cleared, so audioService can be null from here on and every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -155,8 +155,8 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         // Starts the next track from the beginning instead of resuming a saved
                         // position.
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -164,8 +164,8 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index passed in the launch intent takes priority over a pending reload,
@@ -210,7 +210,7 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            int newPos = audioService.getCurrentPosition();
+            int newPos = audioService.getPosition();
             if (newPos != -1) {
                 seekBar.setProgress(newPos);
                 setTimeCurrent(TimeFormatter.format(newPos));
@@ -243,7 +243,7 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // now that the service is bound, we can ask it to load the cache
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The current cache file name is set before preloading this screen's own cache file.
             cacheService.setCurrentFile("audio_cache.dat");
@@ -307,14 +307,14 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
                     else {
                         final String newLine = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (info.getDetails().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Stream details follow the title after a blank line, for example
                             // "Title" + newline + newline + "details".
-                            trackInfoTitle += newLine + newLine + info.getDetails();
+                            trackInfoTitle += newLine + newLine + info.getSongTitle();
                         }
-                        String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast = status + newLine
-                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newLine
+                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine
                                 + getString(R.string.metadata_bitrate, info.bitrate);
@@ -377,7 +377,7 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
                     description += ")";
                 }
                 theItem = description;
-                if (item.hasWebUri()) {
+                if (item.isUriShareable()) {
                     if (theItem.length() > 0) {
                         theItem += " ";
                     }
@@ -432,9 +432,9 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumeEnabled(false);
-                final Intent i = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
+                final Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 i.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", playAt);
                 startService(i);
                 // The title view is looked up again on the next update, because it may have been
@@ -480,7 +480,7 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
         pendingPermissionType = type;
         pendingPermissionIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // The rationale dialog is shown only when Android reports that the user has already
@@ -585,10 +585,10 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.kind.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -645,7 +645,7 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
                 // the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audio194581_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio194581_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -659,7 +659,7 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (needToStart) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
@@ -682,7 +682,7 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
                 boolean needToStart = ((audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist expandedPlaylist = Audio194581_PlaylistManager.getPlaylist();
+                final Playlist expandedPlaylist = Audio194581_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -693,7 +693,7 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (needToStart) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stops the refresh spinner whether or not the expanded playlist was available.
@@ -727,7 +727,7 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // Lets the Playlist class reconcile its shared state before the service's playlist
                 // is compared with the one this screen holds.
-                Playlist.syncState();
+                Playlist.prepare();
                 // If the service already holds a playlist matching this screen's, only the
                 // playback state is copied over below. Otherwise the service's current track is
                 // looked up in the new playlist so that playback stays on the same item.
@@ -742,7 +742,7 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
                     // the service is actually playing. If not, the item is searched for, first by
                     // identity and then by URI, which covers a reloaded item that is a different
                     // object with the same source.
-                    if (servicePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.get(servicePlaylistIndex), audioService.getCurrentItem())) {
+                    if (servicePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             servicePlaylistIndex = newPlaylist.indexOf(currentItem);
@@ -764,7 +764,7 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -776,13 +776,13 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev661033.app662325.Audio194581.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio194581_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio194581/playlist_662325_661033_194581";
+        expander.folder = "Audio194581/playlist_662325_661033_194581";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
-        Audio194581_PlaylistManager.setPlaylist(expander.build());
+        Audio194581_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILES_RES_ID", R.array.Audio194581_track_files);
         intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio194581_track_titles);
@@ -957,7 +957,7 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
     public final void onCreateItemMenu(ContextMenu menu, final int item) {
         if (playlist != null) {
             if (playlist.isValidIndex(item)) {
-                AudioItem audioItem = playlist.get(item);
+                AudioItem audioItem = playlist.getItem(item);
                 if (audioItem != null) {
                     menu.setHeaderTitle(audioItem.title);
                     menu.add(6, item, 0, R.string.audio_context_menu_track_info);
@@ -989,8 +989,8 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    final Intent i = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    final Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the playlist's current index, or from 0 when no playlist exists
                     // yet.
                     i.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1001,17 +1001,17 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When another playlist is playing, or nothing is, previous and next only move
                 // this playlist's selection and do not start playback.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1023,9 +1023,9 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1071,9 +1071,9 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
             switch (itemGroup) {
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            boolean isStream = audioItem.kind.isLiveStream();
+                            boolean isStream = audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(kGetTrackInfoDialog);
                         }
@@ -1116,12 +1116,12 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
                         Intent sendIntent = null;
                         String textToShare = "";
                         if (playlist != null) {
-                            final AudioItem selection = playlist.get(itemId);
+                            final AudioItem selection = playlist.getItem(itemId);
                             if (selection != null) {
                                 textToShare = describeItem(selection);
                                 if (textToShare.length() == 0) {
                                     // We didn't get anything. Try the default track name.
-                                    textToShare = getString(R.string.listening_to, TitleFormatter.getDefaultTitle(this, sourceId));
+                                    textToShare = getString(R.string.listening_to, TitleFormatter.format(this, sourceId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1145,9 +1145,9 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
                 // replace an earlier one.
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
-                            int pendingIntentId = IdGenerator.nextId();
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            int pendingIntentId = IdGenerator.next();
                             Playlist playlistContext = playlist;
                             String itemTitle = audioItem.title;
                             PendingIntent intent = null;
@@ -1155,15 +1155,15 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYER_TYPE", 0);
                             if (playlistContext != null) {
-                                playIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_ID", playlistContext.playlistId);
+                                playIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_ID", playlistContext.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_MANAGER_PREFIX", Audio194581_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_MANAGER_PREFIX", Audio194581_PlaylistManager.getPreferencePrefix());
                             if (itemTitle != null && !itemTitle.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev661033.app662325.extra.TITLE", itemTitle);
                             }
-                            final Intent loadIntent = Audio194581_PlaylistManager.createLoadIntent(this, "Audio194581_playlist.json");
+                            final Intent loadIntent = Audio194581_PlaylistManager.buildLoadIntent(this, "Audio194581_playlist.json");
                             playIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
-                                    IdGenerator.nextId(), loadIntent, 0));
+                                    IdGenerator.next(), loadIntent, 0));
                             intent = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
                             if (intent != null) {
                                 // When the cache service is bound it is called directly; otherwise
@@ -1188,10 +1188,10 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 final Intent intent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", audioItem.uri);
@@ -1204,7 +1204,7 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                             return true;
@@ -1221,18 +1221,18 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
                     // Pause (16) and stop (17) act only when this item is the current track of the
                     // playlist the service is playing.
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
-                        final Intent i = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        final Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(i);
                         return true;
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
-                        final Intent i = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        final Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(i);
                         return true;
                     }
@@ -1244,15 +1244,15 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.updateProgress(playlist.getKey(itemId), 0);
+                                cacheService.updateProgress(playlist.getUri(itemId), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getKey(itemId), 0);
+                            cacheService.updateProgress(playlist.getUri(itemId), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1267,10 +1267,10 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 final Intent intent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", audioItem.uri);
@@ -1292,7 +1292,7 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio194581_activity_title);
+        setActivityTitle(R.string.Audio194581_activity_title);
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1384,7 +1384,7 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
                 requestPlaylistLoad(!showingTrackInfo && !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio194581/playlist_662325_661033_194581";
+                expander.folder = "Audio194581/playlist_662325_661033_194581";
                 final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio194581_track_files,
                         R.array.Audio194581_track_titles,
                         R.array.Audio194581_track_descriptions,
@@ -1392,7 +1392,7 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1444,7 +1444,7 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1453,8 +1453,8 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean checkActivityOption() {
-        return helper.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -1463,8 +1463,8 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1509,14 +1509,14 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // Replaces the title only when none is shown yet or it is the placeholder, so
                     // an error message or other text is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int newPos = audioService.getCurrentPosition();
+                    int newPos = audioService.getPosition();
                     final String time;
                     if (newPos != -1) {
                         seekBar.setProgress(newPos);
@@ -1582,12 +1582,12 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
      * listener covers dismissal by back press or an outside touch.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onyes, DialogInterface.OnCancelListener oncancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onyes)
-                .b(onyes)
-                .a(oncancel)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onyes)
+                .setNegativeButton(android.R.string.cancel, onyes)
+                .setOnCancelListener(oncancel)
+                .create()
                 .show();
     }
 
@@ -1844,17 +1844,17 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int menuItemColor) {
         if (menuItemColor == -1) {
-            int colorAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int colorAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (colorAttr != 0) {
-                accentColor = ThemeUtils.getIconColor(ThemeUtils.getStyledContext(this, colorAttr));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorAttr));
             }
         } else {
             accentColor = menuItemColor;
         }
         inactiveColor = accentColor;
-        int colorAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int colorAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (colorAttr != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyledContext(this, colorAttr), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, colorAttr), accentColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -1897,7 +1897,7 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent intent = new Intent("com.mivorio.dev661033.app662325.Audio194581.PlaylistManager.action.SAVE", null, this, Audio194581_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILENAME", "Audio194581_playlist.json");
-        Audio194581_PlaylistManager.setPlaylist(playlist);
+        Audio194581_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1908,14 +1908,14 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
     private void startRefreshing() {
         refreshSpinning = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
     }
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1981,7 +1981,7 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    final Intent i = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    final Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 handled = true;
@@ -1995,14 +1995,14 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String textToShare = "";
-                if (audioService != null && audioService.isReady()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String title2 = audioService.getNowPlayingText();
                     // Don't include the dummy placeholder title
                     if (title2 != null && title2.length() > 0 && !title2.equals(getString(R.string.no_track))) {
                         textToShare = getString(R.string.listening_to, title2);
                     }
                     final AudioItem selection = audioService.getCurrentItem();
-                    if (selection != null && selection.hasWebUri()) {
+                    if (selection != null && selection.isUriShareable()) {
                         if (textToShare.length() > 0) {
                             textToShare += " ";
                         }
@@ -2013,7 +2013,7 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
                 }
                 if (textToShare.length() == 0) {
                     // We didn't get anything. Try the default track name.
-                    textToShare = getString(R.string.listening_to, TitleFormatter.getDefaultTitle(this, sourceId));
+                    textToShare = getString(R.string.listening_to, TitleFormatter.format(this, sourceId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2193,8 +2193,8 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
         // After returning to the screen, a playlist left expanded is expanded again, and a saved
         // one is reloaded with a day's cache allowed.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio194581_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Audio194581_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2418,13 +2418,20 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
             case kGetTrackInfoDialog:
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    boolean isStream = item.kind.isLiveStream();
+                    boolean isStream = item.type.isLiveStream();
                     if (isStream) {
                         String uri = item.uri;
                         if (isNewBadHtml(uri)) {
-                            final TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
+                            final HtmlFetchTask.ResultCallback callbacks = new HtmlFetchTask.ResultCallback() {
                                 @Override
-                                public void onShoutcastInfoRetrieved(final ShoutcastInfo info) {
+                                public void onError(String url, int code) {
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = url;
+                                    }
+                                }
+
+                                @Override
+                                public void onResult(final ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -2435,10 +2442,21 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
-                        final TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
+                        final TrackInfoListener callbacks = new TrackInfoListener() {
                             @Override
-                            public void onShoutcastInfoRetrieved(final ShoutcastInfo info) {
-                                showTrackInfo(item, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                removeDialog(kGetTrackInfoDialog);
+                                pendingItem = null;
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                pendingTask = null;
+                                showDialog(kTrackInfoDialog);
                             }
                         };
                         if (item.isAsset()) {
@@ -2477,7 +2495,7 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            final LocalTrackInfoTask task = new LocalTrackInfoTask(callbacks);
+                            final RemoteInfoTask task = new RemoteInfoTask(callbacks);
                             pendingTask = task;
                             task.execute(item.uri);
                         }
@@ -2524,21 +2542,21 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
                 // The view is kept so that onPrepareDialog and onSaveInstanceState can reach its
                 // fields and its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2606,12 +2624,12 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
                     AudioItem currentItem = isPlayingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = activity.playlist.size();
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             boolean itemIsCurrent = item.isSameAs(currentItem);
                             CacheItem cacheItem;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isReady(uri)) {
                                 cacheItem = activity.cacheService.getItem(uri);
                                 // A pinned entry whose file is gone is unpinned. When caching is
                                 // disabled, fileExists stays false, so every pinned entry is
@@ -2619,9 +2637,9 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.pinned) {
                                     boolean fileExists = false;
                                     if (shouldKeepPinned && activity.cacheService != null) {
-                                        String filePath = cacheItem.filePath;
+                                        String filePath = cacheItem.fileName;
                                         if (filePath != null && filePath.length() > 0) {
-                                            String fullPath = activity.cacheService.getFullPath(filePath);
+                                            String fullPath = activity.cacheService.getFilePath(filePath);
                                             final File file = new File(fullPath);
                                             fileExists = file.exists();
                                         }
@@ -2634,9 +2652,9 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (shouldKeepPinned && activity.cacheService != null) {
-                                        String filePath = cacheItem.filePath;
+                                        String filePath = cacheItem.fileName;
                                         if (filePath != null && filePath.length() > 0) {
-                                            String fullPath = activity.cacheService.getFullPath(filePath);
+                                            String fullPath = activity.cacheService.getFilePath(filePath);
                                             final File file = new File(fullPath);
                                             fileExists = file.exists();
                                         }
@@ -2651,8 +2669,8 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (shouldDownloadQueuedItems && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING mark is cleared unless the item is
@@ -2695,17 +2713,17 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
                     boolean changedAny = false;
                     final int size = activity.playlist.size();
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isReady(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     boolean fileExists = false;
                                     if (shouldKeepPinned && activity.cacheService != null) {
-                                        String filePath = cacheItem.filePath;
+                                        String filePath = cacheItem.fileName;
                                         if (filePath != null && filePath.length() > 0) {
-                                            String fullPath = activity.cacheService.getFullPath(filePath);
+                                            String fullPath = activity.cacheService.getFilePath(filePath);
                                             final File file = new File(fullPath);
                                             fileExists = file.exists();
                                         }
@@ -2718,9 +2736,9 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (shouldKeepPinned && activity.cacheService != null) {
-                                        String filePath = cacheItem.filePath;
+                                        String filePath = cacheItem.fileName;
                                         if (filePath != null && filePath.length() > 0) {
-                                            String fullPath = activity.cacheService.getFullPath(filePath);
+                                            String fullPath = activity.cacheService.getFilePath(filePath);
                                             final File file = new File(fullPath);
                                             fileExists = file.exists();
                                         }

@@ -78,7 +78,7 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
 
    @Override
    protected final boolean shouldShowAds() {
-      return adGate.shouldShowAds(this, "none");
+      return adGate.isEnabled(this, "none");
    }
 
    private AudioServiceReceiver serviceReceiver ;
@@ -97,7 +97,7 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
    private boolean cacheBound;
    private boolean serviceBound = false;
    private boolean bindRequested = false;
-   private CacheRequest pendingCacheRequest;
+   private CacheCallbacks pendingCacheRequest;
    private CacheSyncTask cacheSyncTask;
 
    // UI elements
@@ -225,10 +225,10 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
          if (playlist != null && audioService != null) {
             Playlist p = audioService.getPlaylist();
             if (p != null && p.size() != 0) {
-               if (playlist.isSamePlaylist(p)) {
+               if (playlist.isSameAs(p)) {
                   playlist = p;
-                  audioService.startPosition = 0;
-                  audioService.setResumeEnabled(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(p);
@@ -237,8 +237,8 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
             }
             else {
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0;
-               audioService.setResumeEnabled(false);
+               audioService.startIndex = 0;
+               audioService.setAutoPlay(false);
             }
             // An auto-play index from the launching intent wins over the pending first track; both
             // are cleared so a later reconnect does not replay.
@@ -271,8 +271,8 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
 
          cacheBound = true;
          // The cache file name must be set before the index is loaded.
-         cacheService.setCacheFileName("audio_cache.dat");
-         cacheService.loadIndex("Audio194582_cache.dat");
+         cacheService.setCurrentFile("audio_cache.dat");
+         cacheService.preload("Audio194582_cache.dat");
       }
 
       @Override
@@ -285,7 +285,7 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
    };
 
    @Override
-   protected final void onThemeChanged(int primaryColor, int titleTextColor) {
+   protected final void applyToolbarColors(int primaryColor, int titleTextColor) {
 
       if (primaryColor != -1) {
          controlsBackgroundColor = primaryColor;
@@ -324,12 +324,12 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   public final String[] getActivityClassNames() {
+   public final String[] getActivityClasses() {
       return getResources().getStringArray(R.array.activity_000_classes);
    }
 
    @Override
-   protected final String getAnalyticsCategory() {
+   protected final String getActivityType() {
       return "Audio";
    }
 
@@ -494,12 +494,12 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
          if ("com.mivorio.dev661033.app662325.Audio194582.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Decided before the playlist is swapped: the service's tracks are replaced only if it
             // has none or already plays this list, so playback from another list is left alone.
-            boolean replaceTracks = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+            boolean replaceTracks = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
             // Repeat and shuffle come from saved preferences, so the user's choice survives a
             // reload that delivers a playlist with other modes.
             RepeatMode repeatMode = getRepeatMode();
             ShuffleMode shuffleMode = getShuffleMode();
-            Playlist p = Audio194582_PlaylistManager.getPlaylist();
+            Playlist p = Audio194582_PlaylistManager.getCurrentPlaylist();
             if (p != null) {
                playlist = p;
                playlist.repeatMode = repeatMode;
@@ -510,7 +510,7 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
                savePlaylist();
                if (replaceTracks) {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.startIndex = 0;
                }
                updateControls();
 
@@ -529,10 +529,10 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
          else if ("com.mivorio.dev661033.app662325.Audio194582.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             // Same rule as for a loaded playlist; unlike that path, an expanded playlist is not
             // saved here because the expand request already asks the manager to save it.
-            boolean replaceTracks = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+            boolean replaceTracks = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
             RepeatMode repeatMode = getRepeatMode();
             ShuffleMode shuffleMode = getShuffleMode();
-            Playlist p = Audio194582_PlaylistManager.getPlaylist();
+            Playlist p = Audio194582_PlaylistManager.getCurrentPlaylist();
             if (p != null) {
                playlist = p;
                playlist.repeatMode = repeatMode;
@@ -542,7 +542,7 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
                updateModeIndicators();
                if (replaceTracks) {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.startIndex = 0;
                }
             }
             // The refresh spinner is stopped even when no playlist came back, so it cannot spin
@@ -841,7 +841,7 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
                      // fallback runs only if that string formats to empty.
                      if (description.length() == 0) {
                         description = getString(R.string.listening_to,
-                              TitleFormatter.getTitle(this, selectedIndex));
+                              TitleFormatter.format(this, selectedIndex));
                      }
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -884,7 +884,7 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
                   playIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_ID", pl.id);
                }
                playIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_MANAGER_PREFIX",
-                     Audio194582_PlaylistManager.getPrefix());
+                     Audio194582_PlaylistManager.getActionPrefix());
                if (title != null && !title.isEmpty()) {
                   playIntent.putExtra("com.mivorio.dev661033.app662325.extra.TITLE", title);
                }
@@ -924,7 +924,7 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && (item2 = playlist.getItem(itemIndex)) != null &&
                   item2.isDownloadable() && !item2.type.isLiveStream()) {
                if (cacheService != null) {
-                  cacheService.startDownload(item2.uri);
+                  cacheService.downloadFile(item2.uri);
                }
                else {
                   Intent cacheIntent =
@@ -938,7 +938,7 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
 
          case 13:
             if (playlist != null && cacheService != null && (item2 = playlist.getItem(itemIndex)) != null) {
-               cacheService.remove(item2.uri);
+               cacheService.cancelDownload(item2.uri);
             }
             return true;
             
@@ -946,9 +946,9 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
          case 16:
             // Pause and stop act only when this track is the current one in the playlist the
             // service is playing.
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-               audioService.startPosition = 0;
-               audioService.setResumeEnabled(false);
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+               audioService.startIndex = 0;
+               audioService.setAutoPlay(false);
                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(intent);
             }
@@ -956,9 +956,9 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
 
          // Stop
          case 17:
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-               audioService.startPosition = 0;
-               audioService.setResumeEnabled(false);
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+               audioService.startIndex = 0;
+               audioService.setAutoPlay(false);
                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
             }
@@ -971,17 +971,17 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
             // to be reset.
             if (audioService != null && playlist != null) {
                boolean changed = false;
-               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                  audioService.startPosition = 0;
-                  audioService.setResumeEnabled(false);
+               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (cacheService != null) {
-                     cacheService.setPosition(playlist.getUriAt(itemIndex), 0);
+                     cacheService.updateProgress(playlist.getUri(itemIndex), 0);
                   }
                   changed = true;
                }
                else if (cacheService != null) {
-                  cacheService.setPosition(playlist.getUriAt(itemIndex), 0);
+                  cacheService.updateProgress(playlist.getUri(itemIndex), 0);
                   changed = true;
                }
                if (changed) {
@@ -998,7 +998,7 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
             if (playlist != null &&
                   (item2 = playlist.getItem(itemIndex)) != null) {
                if (cacheService != null) {
-                  cacheService.delete(item2.uri);
+                  cacheService.deleteCachedFile(item2.uri);
                }
                else {
                   Intent cacheIntent =
@@ -1054,7 +1054,7 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
             }
             description += ")";
          }
-         if (item.isRemote()) {
+         if (item.isUriShareable()) {
             if (description.length() > 0) {
                description += " ";
             }
@@ -1085,7 +1085,7 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
             // tracks rather than another list.
             if (audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0;
+               audioService.startIndex = 0;
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                intent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYER_TYPE", 0);
@@ -1113,7 +1113,7 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
             // With the service on this playlist, prev and next go through the service; otherwise
             // only the local selection moves and the list is redrawn.
             if (isPlayingPlaylist()) {
-               Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                startService(intent);
             }
             else if (playlist != null) {
@@ -1134,7 +1134,7 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
                startService(intent);
             }
             else if (playlist != null) {
-               playlist.next(Playlist.AdvanceReason.MANUAL);
+               playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = trackList.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1276,7 +1276,7 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
       // When the playlist manager is idle, an expandable playlist loads from the saved file,
       // allowing a day-old copy unless track info is on screen or being fetched, in which case any
       // age is accepted; a fixed list is built from resources at once.
-      if (!Audio194582_PlaylistManager.isWorking(this)) {
+      if (!Audio194582_PlaylistManager.isLoading(this)) {
          playlistExpandable = Playlist.isExpandable(this, R.array.Audio194582_track_types, R.array.Audio194582_track_files);
          if (playlistExpandable) {
             refreshNeeded = true;
@@ -1286,12 +1286,12 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
          }
          else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.folderName = PLAYLIST_FOLDER_NAME;
-            expander = expander.addTracks(this, R.array.Audio194582_track_files, R.array.Audio194582_track_titles, R.array.Audio194582_track_descriptions, R.array.Audio194582_track_types);
+            expander.folder = PLAYLIST_FOLDER_NAME;
+            expander = expander.fromResources(this, R.array.Audio194582_track_files, R.array.Audio194582_track_titles, R.array.Audio194582_track_descriptions, R.array.Audio194582_track_types);
             expander.source = Playlist.PlaylistSource.AUTOMATIC;
             expander.shuffleMode = getShuffleMode();
             expander.repeatMode = getRepeatMode();
-            expander.managerName = getClass().getName();
+            expander.id = getClass().getName();
             playlist = expander.build();
             refreshList();
          }
@@ -1311,7 +1311,7 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.loadAds(this, adLayout);
+      AdManager.showBanner(this, adLayout);
 
       // Remember the initial rotation
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1332,22 +1332,22 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             // Closing or cancelling the info dialog clears showingTrackInfo, so it is not shown
             // again after a restore.
-            return new android.support.v7.app.c.a(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                      }
                   })
-                  .a();
+                  .create();
          case DIALOG_GET_TRACK_INFO:
             final ProgressDialog infoDialog = new ProgressDialog(this);
             infoDialog.setMessage(getString(R.string.getting_track_info));
@@ -1405,7 +1405,7 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
       }
 
       // Final menu setup is handed to the base class, and its result is returned.
-      return super.setupOptionsMenu(menuInflater, menu);
+      return super.createOptionsMenu(menuInflater, menu);
    }
 
    @Override
@@ -1444,14 +1444,14 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
 
          case R.id.share:
             description = "";
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                String nowPlaying = audioService.getNowPlayingText();
                if (nowPlaying != null && nowPlaying.length() > 0 &&
                      !nowPlaying.equals(getString(R.string.no_track))) {
                   description = getString(R.string.listening_to, nowPlaying);
                }
                AudioItem item2 = audioService.getCurrentItem();
-               if (item2 != null && item2.isRemote()) {
+               if (item2 != null && item2.isUriShareable()) {
                   if (description.length() > 0) {
                      description += " ";
                   }
@@ -1464,7 +1464,7 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
             }
             if (description.length() == 0) {
                description = getString(R.string.listening_to,
-                     TitleFormatter.getTitle(this, selectedIndex));
+                     TitleFormatter.format(this, selectedIndex));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1553,9 +1553,16 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
                // stream info.
                if (isNewHtml(item.uri)) {
                   pendingTrackInfoItem = item;
-                  TrackInfoListener listener = new TrackInfoListener() {
+                  HtmlFetchTask.ResultCallback listener = new HtmlFetchTask.ResultCallback() {
                      @Override
-                     public void trackInfoAvailable(AudioItem item, ShoutcastInfo shoutcastInfo) {
+                     public void onError(String url, int code) {
+                        if (code == -1 || code == -3) {
+                           lastBadHtml = url;
+                        }
+                     }
+
+                     @Override
+                     public void onResult(ShoutcastInfo shoutcastInfo) {
                         showTrackInfo(item, shoutcastInfo);
                      }
                   };
@@ -1571,8 +1578,19 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
                pendingTrackInfoItem = item;
                TrackInfoListener listener = new TrackInfoListener() {
                   @Override
-                  public void trackInfoAvailable(AudioItem item, ShoutcastInfo shoutcastInfo) {
-                     showTrackInfo(item, shoutcastInfo);
+                  public void onTrackInfo(TrackInfo info) {
+                     removeDialog(DIALOG_GET_TRACK_INFO);
+                     pendingTrackInfoItem = null;
+                     trackInfoTitle = item.title;
+                     trackInfoArtist = info.artist;
+                     trackInfoAlbum = info.album;
+                     trackInfoYear = info.year;
+                     trackInfoShoutcast = "";
+                     trackInfoDescription = item.description;
+                     trackInfoScrollY = 0;
+                     showingTrackInfo = true;
+                     trackInfoTask = null;
+                     showDialog(DIALOG_SHOW_TRACK_INFO);
                   }
                };
                if (item.isAsset()) {
@@ -1869,8 +1887,8 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
       // A returning screen picks up the manager's latest result: an expanded list is expanded
       // again, and a saved one is reloaded if under a day old.
       if (playlistExpandable) {
-         AdManager.refresh();
-         PlaylistStatus status = Audio194582_PlaylistManager.getStatus(this);
+         AdManager.resume();
+         PlaylistStatus status = Audio194582_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
          }
@@ -1998,12 +2016,12 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
       // The manager receives an empty template carrying folder, modes and manager name; the tracks
       // come from the resource ids in the intent.
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.folderName = PLAYLIST_FOLDER_NAME;
+      expander.folder = PLAYLIST_FOLDER_NAME;
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.managerName = getClass().getName();
-      Audio194582_PlaylistManager.setPlaylist(expander.build());
+      expander.id = getClass().getName();
+      Audio194582_PlaylistManager.setCurrentPlaylist(expander.build());
       expandIntent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio194582_track_files);
       expandIntent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.TITLES_RES_ID",
@@ -2078,7 +2096,7 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
 
       super.loadAds();
       LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.loadAds(this, adLayout);
+      AdManager.showBanner(this, adLayout);
    }
 
    /**
@@ -2101,7 +2119,7 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
 
       progressRequested = true;
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          progressRequested = false;
       }
    }
@@ -2109,7 +2127,7 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
    private void hideRefreshAction() {
 
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       progressRequested = false;
    }
@@ -2136,7 +2154,7 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
          }
          else {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                seekBar.setMax(audioService.getDuration());
                // The service title is used only when no title is shown yet or the "no track"
                // placeholder is showing, so an error or stream title is not overwritten.
@@ -2200,7 +2218,7 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
     * drives these controls.
     */
    private boolean isPlayingPlaylist() {
-      return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+      return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
    }
 
    private void setCurrentTimeText(String text) {
@@ -2263,8 +2281,8 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
          return;
       }
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
-      audioService.setResumeEnabled(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", itemIndex);
@@ -2332,7 +2350,7 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
       if (color == -1) {
          int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+            color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             activeColor = color;
          }
       }
@@ -2342,7 +2360,7 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
       inactiveColor = activeColor;
       int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-         inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
+         inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
       }
       ImageView playView = (ImageView) findViewById(R.id.play);
       if (playView != null) {
@@ -2398,11 +2416,11 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
          if (current != null) {
             Playlist.prepare();
             if (!current.matches((Object) this.playlist)) {
-               if (!current.isSamePlaylist(playlist)) {
+               if (!current.isSameAs(playlist)) {
                   return;
                }
                int index = current.getCurrentIndex();
-               if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                   AudioItem playingItem = audioService.getCurrentItem();
                   if (playingItem != null) {
                      index = playlist.indexOf(playingItem);
@@ -2419,22 +2437,22 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
                }
             }
             // The list takes the service's playback state so rows show it correctly.
-            playlist.state = audioService.getState();
+            playlist.playbackState = audioService.getState();
          }
          audioService.setPlaylist(playlist);
-         audioService.startPosition = 0;
+         audioService.startIndex = 0;
       }
    }
 
    private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener onClick,
                                  DialogInterface.OnCancelListener onCancel) {
-      new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClick)
-            .b(onClick)
-            .a(onCancel)
-            .a()
+      new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClick)
+            .setNegativeButton(android.R.string.cancel, onClick)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
 
    }
@@ -2462,25 +2480,25 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
                      String url = item.uri;
-                     if (activity.cacheService.contains(url)) {
+                     if (activity.cacheService.isReady(url)) {
                         CacheItem ci = activity.cacheService.getItem(url);
                         // A cached flag is cleared if caching is off or the file is gone; a
                         // DOWNLOADED item becomes cached when its file exists and falls back to
                         // NONE otherwise.
-                        if (ci.cached) {
+                        if (ci.pinned) {
                            boolean cached = useCache && isCached(ci.fileName);
                            if (!cached) {
-                              activity.cacheService.setCached(url, false);
+                              activity.cacheService.setPinned(url, false);
                               changed = true;
                            }
                         }
                         else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                            boolean cached = useCache && isCached(ci.fileName);
                            if (cached) {
-                              activity.cacheService.setCached(url, true);
+                              activity.cacheService.setPinned(url, true);
                            }
                            else {
-                              activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                              activity.cacheService.updateStatus(url, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
@@ -2491,7 +2509,7 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
             else {
                // Only the service's item counts as playing when the service runs this list;
                // otherwise the empty item matches no track.
-               boolean message = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               boolean message = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                AudioItem playingItem =
                      message ? activity.audioService.getCurrentItem() : AudioItem.empty();
                int size = activity.playlist.size();
@@ -2500,35 +2518,35 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
                   if (item != null) {
                      String url = item.uri;
                      boolean isPlayingItem = item.isSameAs(playingItem);
-                     if (activity.cacheService.contains(url)) {
+                     if (activity.cacheService.isReady(url)) {
                         CacheItem ci = activity.cacheService.getItem(url);
-                        if (ci.cached) {
+                        if (ci.pinned) {
                            boolean cached = useCache && isCached(ci.fileName);
                            if (!cached) {
-                              activity.cacheService.setCached(url, false);
+                              activity.cacheService.setPinned(url, false);
                               changed = true;
                            }
                         }
                         else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                            boolean cached = useCache && isCached(ci.fileName);
                            if (cached) {
-                              activity.cacheService.setCached(url, true);
+                              activity.cacheService.setPinned(url, true);
                            }
                            else {
-                              activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                              activity.cacheService.updateStatus(url, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
                         CacheItem.CacheState state = ci.state;
                         if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                            if (item.isDownloadable() && ! item.type.isLiveStream()) {
-                              activity.cacheService.startDownload(item.uri);
+                              activity.cacheService.downloadFile(item.uri);
                            }
                         }
                         else if (state == CacheItem.CacheState.PLAYING ||
                               state == CacheItem.CacheState.STREAMING) {
                            if (!message || !isPlayingItem) {
-                              activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                              activity.cacheService.updateStatus(url, CacheItem.CacheState.STOPPED);
                               changed = true;
                            }
                         }
@@ -2540,11 +2558,11 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
                            if (activity.audioService.isStreaming()) {
                               cacheState = CacheItem.CacheState.STREAMING;
                            }
-                           activity.cacheService.setState(url, cacheState);
+                           activity.cacheService.updateStatus(url, cacheState);
                            changed = true;
                         }
                         else if (activity.audioService.isPaused()) {
-                           activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                           activity.cacheService.updateStatus(url, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -2602,7 +2620,7 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                editor.putInt("listIndex", index);
                if (playlist != null) {
-                  editor.putString("playerState", playlist.state.name());
+                  editor.putString("playerState", playlist.playbackState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
@@ -2635,7 +2653,7 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
       }
       if (playlist != null && audioService != null) {
          if (autoPlayTrackIndex >= 0) {
-            boolean replace = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean replace = playlist.isSameAs(audioService.getPlaylist());
             // Auto play starts only if the service is stopped, or paused on another playlist, so
             // current playback of this list is not interrupted.
             if ((audioService.isStopped() ||
@@ -2648,7 +2666,7 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
             return;
          }
          else {
-            boolean replace = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean replace = playlist.isSameAs(audioService.getPlaylist());
             if ((audioService.isStopped() ||
                   (audioService.isPaused() && !replace))) {
                playTrack(0);
@@ -2716,7 +2734,7 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
             case ALL_TRACKS:
                repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                // This filter is overwritten by the SRC_IN filter at the end of the method.
-               repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+               repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                color = activeColor;
                break;
             default:
@@ -2822,7 +2840,7 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
             PLAYLIST_FILENAME);
       // The manager reads the playlist from a static field, so it must be set before the save
       // service starts.
-      Audio194582_PlaylistManager.setPlaylist(playlist);
+      Audio194582_PlaylistManager.setCurrentPlaylist(playlist);
       startService(saveIntent);
    }
 
@@ -2858,7 +2876,7 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
          trackInfoTitle = (shoutcastInfo.getSongTitle().length() > 0) ?
                item.title + newLine + newLine + shoutcastInfo.getSongTitle() : item.title;
          // A status of 0 is shown as offline and any other value as online.
-         int statusId = (shoutcastInfo.status != 0) ?
+         int statusId = (shoutcastInfo.streamStatus != 0) ?
                R.string.metadata_status_online : R.string.metadata_status_offline;
          trackInfoShoutcast = getString(statusId) + newLine + getString(R.string.metadata_current_listeners,
                shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newLine +

@@ -115,7 +115,7 @@ public class Audio194590 extends MivorioActivity implements
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).service.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
 
       updatePlaybackUi();
@@ -138,15 +138,15 @@ public class Audio194590 extends MivorioActivity implements
           // The service has no queue yet, so hand it the current playlist and
           // start at the beginning.
           audioService.setPlaylist( playlist );
-          audioService.playlistIndex = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay( false );
         } else {
           // If the service queue matches this playlist, adopt the queue.
-          if ( playlist.isSame( serviceQueue ) ) {
+          if ( playlist.isSameAs( serviceQueue ) ) {
             // Adopting the service's object means the activity and the service share one list.
             // Index changes made by the service then show in the rows.
             playlist = serviceQueue;
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay( false );
 
             PlaylistAdapter adapter = ( PlaylistAdapter ) recyclerView.getAdapter();
@@ -181,7 +181,7 @@ public class Audio194590 extends MivorioActivity implements
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-      cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheServiceBound = true;
 
       // The cache service is told its working file and asked to preload this screen's data as soon
@@ -220,7 +220,7 @@ public class Audio194590 extends MivorioActivity implements
     @Override
     public final void run() {
       if ( audioService != null && seekBar != null ) {
-        int currentPosition = audioService.getCurrentPosition();
+        int currentPosition = audioService.getPosition();
         // A position of -1 means the player has none yet, so the time shows 0:00.
         if (currentPosition != -1) {
           seekBar.setProgress(currentPosition);
@@ -305,7 +305,7 @@ public class Audio194590 extends MivorioActivity implements
     if (id == R.id.play) {
       if ( audioService != null ) {
         audioService.setPlaylist( playlist );
-        audioService.playlistIndex = 0;
+        audioService.startIndex = 0;
 
         int trackIndex = ( playlist != null ) ? playlist.getCurrentIndex() : 0;
         Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
@@ -330,7 +330,7 @@ public class Audio194590 extends MivorioActivity implements
       // Prev and next drive the service when it plays this list. Otherwise they move only the
       // local current index.
       if ( isPlayingCurrentPlaylist() ) {
-        Intent intent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
+        Intent intent = new Intent( audioService.getPrevAction(), null, this, audioService.getClass() );
         startService( intent );
       } else {
         if ( playlist != null ) {
@@ -465,7 +465,7 @@ public class Audio194590 extends MivorioActivity implements
     }
 
     audioService.setPlaylist( playlist );
-    audioService.playlistIndex = 0;
+    audioService.startIndex = 0;
     audioService.setAutoPlay( false );
     Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
     intent.putExtra( "com.mivorio.dev661033.app662325.extra.TRACK_INDEX", index );
@@ -592,7 +592,7 @@ public class Audio194590 extends MivorioActivity implements
             // Two PendingIntents are built. One asks the playlist manager to load the saved list,
             // and one asks the audio service to play this index. The cache service fires the
             // second one once the download finishes.
-            int downloadRequest = IdGenerator.nextId();
+            int downloadRequest = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String title = item.title;
             Intent intent = new Intent(
@@ -600,7 +600,7 @@ public class Audio194590 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", index);
             intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYER_TYPE", 0);
             if (currentPlaylist != null) {
-              intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+              intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_MANAGER_PREFIX",
                 Audio194590_PlaylistManager.getPrefix());
@@ -608,9 +608,9 @@ public class Audio194590 extends MivorioActivity implements
               intent.putExtra("com.mivorio.dev661033.app662325.extra.TITLE", title);
             }
 
-            Intent loadIntent = Audio194590_PlaylistManager.getLoadIntent(this, "Audio194590_playlist.json");
+            Intent loadIntent = Audio194590_PlaylistManager.createLoadIntent(this, "Audio194590_playlist.json");
             PendingIntent serviceIntent = PendingIntent.getService(this,
-                    IdGenerator.nextId(), loadIntent, 0);
+                    IdGenerator.next(), loadIntent, 0);
             intent.putExtra( "com.mivorio.dev661033.app662325.extra.PLAYLIST_LOAD_INTENT", serviceIntent );
 
             PendingIntent pi = PendingIntent.getService(this, downloadRequest, intent, 0);
@@ -679,8 +679,8 @@ public class Audio194590 extends MivorioActivity implements
         if ( audioService != null && playlist != null ) {
           // Pause, stop and restart only act on the track that the service's current queue is on.
           // A row from another list, or another row, does nothing.
-          if ( playlist.isSame( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) {
-            audioService.playlistIndex = 0;
+          if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) {
+            audioService.startIndex = 0;
             audioService.setAutoPlay( false );
             Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
             startService( intent );
@@ -691,8 +691,8 @@ public class Audio194590 extends MivorioActivity implements
 
       case 17: { // Stop
         if ( audioService != null && playlist != null ) {
-          if ( playlist.isSame( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) {
-            audioService.playlistIndex = 0;
+          if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) {
+            audioService.startIndex = 0;
             audioService.setAutoPlay( false );
             Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
             startService( intent );
@@ -705,8 +705,8 @@ public class Audio194590 extends MivorioActivity implements
         boolean updateList = false;
 
         if ( audioService != null && playlist != null ) {
-          if ( playlist.isSame( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) {
-            audioService.playlistIndex = 0;
+          if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) {
+            audioService.startIndex = 0;
             audioService.setAutoPlay( false );
             // Restarting the playing track seeks to 0. Its stored cache progress is reset too,
             // when the cache service is bound.
@@ -735,7 +735,7 @@ public class Audio194590 extends MivorioActivity implements
           AudioItem item = playlist.getItem( index );
           if ( item != null ) {
             if ( cacheService != null ) {
-              cacheService.deleteDownload( item.uri );
+              cacheService.deleteCachedFile( item.uri );
             } else {
               Intent intent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DELETE",
                   null, getApplicationContext(), AudioCacheService.class);
@@ -860,7 +860,7 @@ public class Audio194590 extends MivorioActivity implements
 
     // When the playlist manager is idle, the list is either loaded from the saved JSON (for
     // expandable lists) or built at once from the track resources.
-    if ( !Audio194590_PlaylistManager.isActive( this ) ) {
+    if ( !Audio194590_PlaylistManager.isLoading( this ) ) {
       playlistExpandable = Playlist.isExpandable( this,
           R.array.Audio194590_track_types, R.array.Audio194590_track_files );
 
@@ -872,8 +872,8 @@ public class Audio194590 extends MivorioActivity implements
         loadPlaylist( lifetime );
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-        expander.cacheKey = "Audio194590/playlist_662325_661033_194590";
-        expander = expander.addTracks( this,
+        expander.folder = "Audio194590/playlist_662325_661033_194590";
+        expander = expander.fromResources( this,
             R.array.Audio194590_track_files,
             R.array.Audio194590_track_titles,
             R.array.Audio194590_track_descriptions,
@@ -881,7 +881,7 @@ public class Audio194590 extends MivorioActivity implements
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         playlist = expander.build();
         updateList();
       }
@@ -919,21 +919,21 @@ public class Audio194590 extends MivorioActivity implements
       case 2:
         trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
         return new AlertDialog.Builder( this )
-            .a( R.string.track_info_dialog_title )
-            .a( trackInfoView )
-            .a( new DialogInterface.OnClickListener() {
+            .setTitle( R.string.track_info_dialog_title )
+            .setView( trackInfoView )
+            .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick( DialogInterface dialog, int which ) {
                 showingTrackInfo = false;
               }
             } )
-            .a( new DialogInterface.OnCancelListener() {
+            .setOnCancelListener( new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel( DialogInterface dialog ) {
                 showingTrackInfo = false;
               }
             } )
-            .a();
+            .create();
 
       // The progress dialog shown while track info is fetched. Cancelling it cancels the task and
       // drops the item, so no info dialog follows.
@@ -1057,14 +1057,14 @@ public class Audio194590 extends MivorioActivity implements
       case R.id.share: {
         String shareText = "";
 
-        if ( audioService != null && audioService.isPrepared() ) {
+        if ( audioService != null && audioService.hasTrack() ) {
           String title = audioService.getNowPlayingText();
           if ( title != null && title.length() > 0 && !title.equals( getString( R.string.no_track ) ) ) {
             shareText = getString( R.string.listening_to, title );
           }
 
           AudioItem currentItem = audioService.getCurrentItem();
-          if ( currentItem != null && currentItem.shouldShareUri() ) {
+          if ( currentItem != null && currentItem.isUriShareable() ) {
             if ( shareText.length() > 0 ) {
               shareText = shareText + " ";
             }
@@ -1308,21 +1308,20 @@ public class Audio194590 extends MivorioActivity implements
       if ( item != null ) {
         if ( !item.type.isLiveStream() ) {
           trackInfoItem = item;
-          RemoteInfoTask.Callbacks callbacks = new RemoteInfoTask.Callbacks() {
+          TrackInfoListener callbacks = new TrackInfoListener() {
             @Override
-            public void onTrackInfo( String title, String album, String artist,
-                                     String year, String description ) {
+            public void onTrackInfo( TrackInfo info ) {
+              String title = info.title, album = info.album, artist = info.artist, year = info.year;
               trackInfoTask = null;
               trackInfoItem = null;
               removeDialog( 3 );
-              // An empty fetched title or description falls back to the item's own text.
+              // An empty fetched title falls back to the item's own title.
               trackInfoTitle = ( title != null && title.length() > 0 ) ? title : item.title;
               trackInfoAlbum = album;
               trackInfoArtist = artist;
               trackInfoYear = year;
               trackInfoShoutcast = "";
-              trackInfoDescription =
-                  ( description != null && description.length() > 0 ) ? description : item.description;
+              trackInfoDescription = item.description;
               trackInfoScrollY = 0;
               showingTrackInfo = true;
               showDialog( 2 );
@@ -1363,9 +1362,14 @@ public class Audio194590 extends MivorioActivity implements
         } else {
           if ( isNewHtml( item.uri ) ) {
             trackInfoItem = item;
-            HtmlFetchTask.Callbacks callbacks = new HtmlFetchTask.Callbacks() {
+            HtmlFetchTask.ResultCallback callbacks = new HtmlFetchTask.ResultCallback() {
               @Override
-              public void onShoutcastInfo( ShoutcastInfo info ) {
+              public void onError( String url, int code ) {
+                // onResult follows with the empty info, which marks the uri below.
+              }
+
+              @Override
+              public void onResult( ShoutcastInfo info ) {
                 // A failed or empty status page is remembered, so isNewHtml skips fetching it
                 // again for the same uri.
                 if ( info == null || info == ShoutcastInfo.empty() ) {
@@ -1486,7 +1490,7 @@ public class Audio194590 extends MivorioActivity implements
     // hour lifetime as onCreate.
     if ( playlistExpandable ) {
       AdManager.resume();
-      PlaylistStatus status = Audio194590_PlaylistManager.getStatus( this );
+      PlaylistStatus status = Audio194590_PlaylistManager.readStatus( this );
       if ( status == PlaylistStatus.EXPANDED ) {
         expandPlaylist();
       } else if ( status == PlaylistStatus.SAVED ) {
@@ -1677,10 +1681,10 @@ public class Audio194590 extends MivorioActivity implements
    */
   private void applyThemeColors( int uiColor ) {
     if ( uiColor == -1 ) {
-      int toolbarThemeId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
+      int toolbarThemeId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
       if ( toolbarThemeId != 0 ) {
-        int toolbarBackgroundColor = ThemeUtils.getBackgroundColor( this, toolbarThemeId );
-        uiColor = ThemeUtils.getContrastColor( toolbarBackgroundColor );
+        Context toolbarContext = ThemeUtils.getThemedContext( this, toolbarThemeId );
+        uiColor = ThemeUtils.getTextColor( toolbarContext );
         activeColor = uiColor;
       }
     } else {
@@ -1690,10 +1694,10 @@ public class Audio194590 extends MivorioActivity implements
     // The shuffle and repeat indicators use a dimmed version of the active colour when toolbar
     // colours are available, and the active colour otherwise.
     inactiveColor = activeColor;
-    int toolbarThemeId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
+    int toolbarThemeId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
     if ( toolbarThemeId != 0 ) {
-      int toolbarBackgroundColor = ThemeUtils.getBackgroundColor( this, toolbarThemeId );
-      inactiveColor = ThemeUtils.getDimmedColor( toolbarBackgroundColor, activeColor );
+      Context toolbarContext = ThemeUtils.getThemedContext( this, toolbarThemeId );
+      inactiveColor = ThemeUtils.getSecondaryTextColor( toolbarContext, activeColor );
     }
 
     ImageView iv;
@@ -1779,10 +1783,10 @@ public class Audio194590 extends MivorioActivity implements
     String shoutcastText;
     if ( info != null && info != ShoutcastInfo.empty() ) {
       String newline = System.getProperty( "line.separator" );
-      trackInfoTitle = info.getText().length() > 0
-          ? item.title + newline + newline + info.getText() : item.title;
+      trackInfoTitle = info.getSongTitle().length() > 0
+          ? item.title + newline + newline + info.getSongTitle() : item.title;
       // A non-zero online flag selects the online status text.
-      shoutcastText = getString( info.online != 0
+      shoutcastText = getString( info.streamStatus != 0
               ? R.string.metadata_status_online : R.string.metadata_status_offline ) + newline
           + getString( R.string.metadata_current_listeners,
               Integer.valueOf( info.currentListeners ), Integer.valueOf( info.uniqueListeners ) ) + newline
@@ -2083,7 +2087,7 @@ public class Audio194590 extends MivorioActivity implements
 
     // The list is handed over through a static before the service starts, because the intent
     // carries only the file name.
-    Audio194590_PlaylistManager.setPlaylist( playlist );
+    Audio194590_PlaylistManager.setCurrentPlaylist( playlist );
     startService(intent);
   }
 
@@ -2098,13 +2102,13 @@ public class Audio194590 extends MivorioActivity implements
         Audio194590_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-    expander.cacheKey = "Audio194590/playlist_662325_661033_194590";
+    expander.folder = "Audio194590/playlist_662325_661033_194590";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClass = getClass().getName();
+    expander.id = getClass().getName();
 
-    Audio194590_PlaylistManager.setPlaylist( expander.build() );
+    Audio194590_PlaylistManager.setCurrentPlaylist( expander.build() );
     intent.putExtra(
         "com.mivorio.dev661033.app662325.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio194590_track_files);
@@ -2159,7 +2163,7 @@ public class Audio194590 extends MivorioActivity implements
     }
 
     if ( autoPlayTrack >= 0 ) {
-      boolean updated = playlist.isSame( audioService.getPlaylist() );
+      boolean updated = playlist.isSameAs( audioService.getPlaylist() );
       // Autoplay starts when the service is stopped, or when it is paused on a different list. A
       // playing service is never interrupted.
       if ( audioService.isStopped() || ( audioService.isPaused() && !updated ) ) {
@@ -2167,7 +2171,7 @@ public class Audio194590 extends MivorioActivity implements
       }
       autoPlayTrack = -1;
     } else if ( startPlaylistOnLoad ) {
-      boolean updated = playlist.isSame( audioService.getPlaylist() );
+      boolean updated = playlist.isSameAs( audioService.getPlaylist() );
       if ( audioService.isStopped() || ( audioService.isPaused() && !updated ) ) {
         playTrack(0);
       }
@@ -2419,7 +2423,7 @@ public class Audio194590 extends MivorioActivity implements
           shareText = title;
         }
 
-        if ( item.shouldShareUri() ) {
+        if ( item.isUriShareable() ) {
           if ( shareText.length() > 0 ) {
             shareText += " ";
           }
@@ -2445,7 +2449,7 @@ public class Audio194590 extends MivorioActivity implements
   private boolean isPlayingCurrentPlaylist() {
     return audioService != null &&
         playlist != null &&
-        playlist.isSame( audioService.getPlaylist() );
+        playlist.isSameAs( audioService.getPlaylist() );
   }
 
   /**
@@ -2486,7 +2490,7 @@ public class Audio194590 extends MivorioActivity implements
     boolean pending = true;
 
     if ( refreshMenuItem != null ) {
-      MenuItemCompat.b( refreshMenuItem );
+      MenuItemCompat.expandActionView( refreshMenuItem );
       pending = false;
     }
 
@@ -2495,7 +2499,7 @@ public class Audio194590 extends MivorioActivity implements
 
   private void stopRefreshAction() {
     if ( refreshMenuItem != null ) {
-      MenuItemCompat.a( refreshMenuItem );
+      MenuItemCompat.collapseActionView( refreshMenuItem );
     }
     refreshing = false;
   }
@@ -2544,7 +2548,7 @@ public class Audio194590 extends MivorioActivity implements
         if ( !serviceQueue.matches( playlist ) ) {
           // A service queue that is a different list altogether is left alone, and the method
           // returns before setPlaylist.
-          if ( !serviceQueue.isSame( newPlaylist ) ) {
+          if ( !serviceQueue.isSameAs( newPlaylist ) ) {
             return;
           }
 
@@ -2574,7 +2578,7 @@ public class Audio194590 extends MivorioActivity implements
         newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist( newPlaylist );
-      audioService.playlistIndex = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -2608,7 +2612,7 @@ public class Audio194590 extends MivorioActivity implements
 
     seekBar.setEnabled( true );
 
-    if ( audioService.isPrepared() ) {
+    if ( audioService.hasTrack() ) {
       seekBar.setMax( audioService.getDuration() );
 
       // The service's title is used only when nothing else is shown. A status or error text
@@ -2616,7 +2620,7 @@ public class Audio194590 extends MivorioActivity implements
       if ( trackTitleView == null || statusText == null || statusText.equals( getString( R.string.no_track ) ) ) {
         setTrackTitle( audioService.getNowPlayingText() );
       }
-      int currentPosition = audioService.getCurrentPosition();
+      int currentPosition = audioService.getPosition();
       String timeCurrent = "0:00";
       if ( currentPosition != -1 ) {
         seekBar.setProgress( currentPosition );
@@ -2708,7 +2712,7 @@ public class Audio194590 extends MivorioActivity implements
         AudioItem currentItem;
 
         if ( activity.audioService != null ) {
-          boolean playlistMatches = activity.playlist.isSame( activity.audioService.getPlaylist() );
+          boolean playlistMatches = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
           // When the service plays another list, AudioItem.empty() is used as the current item so
           // that no playlist item counts as current.
           currentItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2719,7 +2723,7 @@ public class Audio194590 extends MivorioActivity implements
             AudioItem item = activity.playlist.getItem( itemIndex );
             if ( item != null ) {
               String uri = item.uri;
-              boolean isCurrentItem = item.isSameItem( currentItem );
+              boolean isCurrentItem = item.isSameAs( currentItem );
 
               if ( activity.cacheService.isReady(uri) ) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2862,7 +2866,7 @@ public class Audio194590 extends MivorioActivity implements
         // service is not handed the new one further down.
         boolean serviceUpToDate = true;
         if ( audioService == null
-            || ( audioService.getPlaylist() != null && !audioService.getPlaylist().isSame( playlist ) ) ) {
+            || ( audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs( playlist ) ) ) {
           serviceUpToDate = false;
         }
         Playlist.RepeatMode defaultRepeatMode = getRepeatMode();
@@ -2870,7 +2874,7 @@ public class Audio194590 extends MivorioActivity implements
 
         // The manager hands the loaded list over through a static. Stored repeat and shuffle
         // preferences override whatever the loaded list carried.
-        Playlist pl = Audio194590_PlaylistManager.getPlaylist();
+        Playlist pl = Audio194590_PlaylistManager.getCurrentPlaylist();
         if ( pl != null ) {
           playlist = pl;
           playlist.repeatMode = defaultRepeatMode;
@@ -2887,7 +2891,7 @@ public class Audio194590 extends MivorioActivity implements
 
           if ( serviceUpToDate ) {
             audioService.setPlaylist( playlist );
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
           }
 
           updatePlaybackUi();
@@ -2908,13 +2912,13 @@ public class Audio194590 extends MivorioActivity implements
       } else if ( "com.mivorio.dev661033.app662325.Audio194590.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
         boolean serviceUpToDate = true;
         if ( audioService == null
-            || ( audioService.getPlaylist() != null && !audioService.getPlaylist().isSame( playlist ) ) ) {
+            || ( audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs( playlist ) ) ) {
           serviceUpToDate = false;
         }
         Playlist.RepeatMode defaultRepeatMode = getRepeatMode();
         Playlist.ShuffleMode defaultShuffleMode = getShuffleMode();
 
-        Playlist pl = Audio194590_PlaylistManager.getPlaylist();
+        Playlist pl = Audio194590_PlaylistManager.getCurrentPlaylist();
         if ( pl != null ) {
           playlist = pl;
           playlist.repeatMode = defaultRepeatMode;
@@ -2928,7 +2932,7 @@ public class Audio194590 extends MivorioActivity implements
 
           if ( serviceUpToDate ) {
             audioService.setPlaylist( playlist );
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -3074,11 +3078,11 @@ public class Audio194590 extends MivorioActivity implements
                                  DialogInterface.OnCancelListener cancelListener) {
     AlertDialog dlg =
         new AlertDialog.Builder(this)
-            .b( message )
-            .a( clickListener )
-            .b( clickListener )
-            .a( cancelListener )
-            .a();
+            .setMessage( message )
+            .setPositiveButton( android.R.string.ok, clickListener )
+            .setNegativeButton( android.R.string.cancel, clickListener )
+            .setOnCancelListener( cancelListener )
+            .create();
     dlg.show();
   }
 

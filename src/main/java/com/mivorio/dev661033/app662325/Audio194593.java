@@ -150,11 +150,11 @@ public class Audio194593 extends MivorioActivity
 		Intent serviceIntent = new Intent("com.mivorio.dev661033.app662325.Audio194593.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio194593_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Audio194593/playlist_662325_661033_194593";
+		builder.folder = "Audio194593/playlist_662325_661033_194593";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.id = getClass().getName();
 		Playlist defaultPlaylist = builder.build();
 		// The manager works on the playlist set here, so the expander's modes must be set before
 		// build.
@@ -227,7 +227,7 @@ public class Audio194593 extends MivorioActivity
 		// Without the menu item yet, remember to start the spinner once it exists
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshRunning = false;
 		} else
 			refreshRunning = true;
@@ -236,7 +236,7 @@ public class Audio194593 extends MivorioActivity
 	private void hideRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		// The flag is cleared even with no menu item, so a later menu does not start a stale
 		// spinner.
 		refreshRunning = false;
@@ -347,7 +347,7 @@ public class Audio194593 extends MivorioActivity
 			csl.shuffleMode = mode;
 			// The service's list is shuffled as well, unless it is the same list object that was
 			// just shuffled above. Shuffling it twice would reorder it twice.
-			if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !csl.isSame(playlist) : true))
+			if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !csl.hasSameOrder(playlist) : true))
 				csl.shuffle();
 		}
 
@@ -392,7 +392,7 @@ public class Audio194593 extends MivorioActivity
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// This tint is replaced by the SRC_IN filter below.
-				indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = activeColor;
 				break;
 
@@ -437,12 +437,12 @@ public class Audio194593 extends MivorioActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -793,10 +793,10 @@ public class Audio194593 extends MivorioActivity
 					{
 						String newline = System.getProperty("line.separator");
 						trackInfoTitle = item.title;
-						if (info.getTitle().length() > 0)
-							trackInfoTitle += newline + newline + info.getTitle();
+						if (info.getSongTitle().length() > 0)
+							trackInfoTitle += newline + newline + info.getSongTitle();
 
-						int statusId = (info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+						int statusId = (info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
 						shoutcastInfo = getString(statusId) + newline;
 						shoutcastInfo += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline;
 						shoutcastInfo += getString(R.string.metadata_peak_listeners, info.peakListeners) + newline;
@@ -816,7 +816,7 @@ public class Audio194593 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					differsFromLastBadHtml(item.url);
+					differsFromLastBadHtml(item.uri);
 				}
 			});
 		}
@@ -844,7 +844,7 @@ public class Audio194593 extends MivorioActivity
 				{
 					// Live streams have no file to copy, so they are rejected for every sound
 					// type.
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -894,7 +894,7 @@ public class Audio194593 extends MivorioActivity
 			// Auto advance is turned off before every explicit play, and the track index goes in
 			// the intent.
 			audioService.startIndex = 0;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
@@ -948,7 +948,7 @@ public class Audio194593 extends MivorioActivity
 				boolean sameList = playlist.isSameAs(remotePlaylist);
 				// An auto-play request starts playback only when the service is active, or paused
 				// on some other list. A pause on this list is left alone.
-				if ((audioService.isActive()) || (audioService.isPaused() && !sameList))
+				if ((audioService.isStopped()) || (audioService.isPaused() && !sameList))
 					playTrack(autoPlayTrack);
 				// A requested track is tried only once, whether it played or not.
 				autoPlayTrack = -1;
@@ -956,7 +956,7 @@ public class Audio194593 extends MivorioActivity
 			{
 				Playlist remotePlaylist = audioService.getPlaylist();
 				boolean sameList = playlist.isSameAs(remotePlaylist);
-				if ((audioService.isActive()) || (audioService.isPaused() && !sameList))
+				if ((audioService.isStopped()) || (audioService.isPaused() && !sameList))
 					playTrack(0);
 			} else
 				return;
@@ -996,10 +996,10 @@ public class Audio194593 extends MivorioActivity
 		// -1 takes the accent color from the toolbar theme
 		if (accentColor == -1)
 		{
-			final int toolbarTheme = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFromRes(this, toolbarTheme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				this.activeColor = accentColor;
 			}
 		} else
@@ -1008,9 +1008,9 @@ public class Audio194593 extends MivorioActivity
 		}
 		this.inactiveColor = this.activeColor;
 
-		final int toolbarTheme = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeFromRes(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null)
@@ -1146,7 +1146,7 @@ public class Audio194593 extends MivorioActivity
 						editor.putString("playerState", playlist.playbackState.name());
 						// The current track and playback state are saved next to the scroll index
 						// in the same preferences.
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1161,10 +1161,10 @@ public class Audio194593 extends MivorioActivity
         case 2:	// Track info
         	{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-							.a(R.string.track_info_dialog_title)
-							.a(trackInfoView)
-							.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+							.setTitle(R.string.track_info_dialog_title)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 							{
 								@Override
 								public final void onClick(DialogInterface dialog, int which)
@@ -1174,14 +1174,14 @@ public class Audio194593 extends MivorioActivity
 									showingTrackInfo = false;
 								}
 							})
-							.a(new DialogInterface.OnCancelListener()
+							.setOnCancelListener(new DialogInterface.OnCancelListener()
 							{
 								@Override
 								public final void onCancel(DialogInterface dialog)
 								{
 									showingTrackInfo = false;
 								}
-							}).a();
+							}).create();
 						}
 
         case 3:	// Getting track info
@@ -1372,10 +1372,10 @@ public class Audio194593 extends MivorioActivity
 				if (pendingTrackItem != null)
 				{
 					final AudioItem item = pendingTrackItem;
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						// Only fetch the page if it is not the last bad URL
-						if (differsFromLastBadHtml(item.url))
+						if (differsFromLastBadHtml(item.uri))
 						{
 							pendingTrackItem = item;
 
@@ -1383,7 +1383,7 @@ public class Audio194593 extends MivorioActivity
 							final HtmlFetchTask task = new HtmlFetchTask(callback);
 							trackInfoTask = task;
 
-							String[] urls = { item.url };
+							String[] urls = { item.uri };
 							task.execute(urls);
 						} else
 						{
@@ -1401,7 +1401,7 @@ public class Audio194593 extends MivorioActivity
 
 							try
 							{
-								String path = item.url;
+								String path = item.uri;
 								// Asset tracks are opened relative to the playlist folder when the
 								// folder is set. For example, folder "a" and url "b.mp3" open
 								// "a/b.mp3".
@@ -1428,7 +1428,7 @@ public class Audio194593 extends MivorioActivity
 							final RemoteInfoTask task = new RemoteInfoTask(callback);
 							trackInfoTask = task;
 
-							String[] urls = { item.url };
+							String[] urls = { item.uri };
 							task.execute(urls);
 						}
 					}
@@ -1460,7 +1460,7 @@ public class Audio194593 extends MivorioActivity
 
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				final boolean preserve = CacheSettings.isPreserveEnabled();
+				final boolean preserve = CacheSettings.isCacheEnabled();
 				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
@@ -1468,7 +1468,7 @@ public class Audio194593 extends MivorioActivity
 					boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, the empty item stands in for the
 					// current track, so no row is current.
-					AudioItem current = playing ? activity.audioService.currentItem() : AudioItem.empty();
+					AudioItem current = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount; ++i)
 					{
@@ -1478,8 +1478,8 @@ public class Audio194593 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
-							boolean isCurrent = item.isSameTrack(current);
+							String url = item.uri;
+							boolean isCurrent = item.isSameAs(current);
 
 							if (activity.audioCacheService.isReady(url))
 							{
@@ -1488,14 +1488,14 @@ public class Audio194593 extends MivorioActivity
 								// file is still on disk.
 								if (cacheItem.pinned)
 								{
-									if (!(preserve && activity.isCachedFilePresent(cacheItem.file)))
+									if (!(preserve && activity.isCachedFilePresent(cacheItem.fileName)))
 									{
 										activity.audioCacheService.setPinned(url, false);
 										update = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (preserve && activity.isCachedFilePresent(cacheItem.file))
+									if (preserve && activity.isCachedFilePresent(cacheItem.fileName))
 										activity.audioCacheService.setPinned(url, true);
 									else
 										activity.audioCacheService.updateStatus(url, CacheItem.CacheState.NONE);
@@ -1509,8 +1509,8 @@ public class Audio194593 extends MivorioActivity
 								{
 									// Queued downloads start only for playable items that are not
 									// live streams, and only when auto download is enabled.
-									if (item.isPlayable() && !item.type.isLive())
-										activity.audioCacheService.downloadFile(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										activity.audioCacheService.downloadFile(item.uri);
 								} else if ((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING))
 								{
 									// A row left as playing or streaming is marked stopped once it
@@ -1555,20 +1555,20 @@ public class Audio194593 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.isReady(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.pinned)
 								{
-									if (preserve && activity.isCachedFilePresent(cacheItem.file))
+									if (preserve && activity.isCachedFilePresent(cacheItem.fileName))
 										continue;
 
 									activity.audioCacheService.setPinned(url, false);
 									update = true;
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (preserve && activity.isCachedFilePresent(cacheItem.file))
+									if (preserve && activity.isCachedFilePresent(cacheItem.fileName))
 										activity.audioCacheService.setPinned(url, true);
 									else
 										activity.audioCacheService.updateStatus(url, CacheItem.CacheState.NONE);
@@ -1739,7 +1739,7 @@ public class Audio194593 extends MivorioActivity
 				AudioItem selectedItem = playlist.getItem(trackIndex);
 				if (selectedItem != null)
 				{
-					selectedItem.type.isLive();
+					selectedItem.type.isLiveStream();
 					pendingTrackItem = selectedItem;
 
 					// Showing dialog 3 starts the fetch for pendingTrackItem in onPrepareDialog.
@@ -1752,7 +1752,7 @@ public class Audio194593 extends MivorioActivity
 			if (playlist != null)
 			{
 				AudioItem playItem = playlist.getItem(trackIndex);
-				if ((playItem != null) && playItem.isPlayable() && !playItem.type.isLive())
+				if ((playItem != null) && playItem.isDownloadable() && !playItem.type.isLiveStream())
 				{
 					int actionId = IdGenerator.next();
 					Playlist current = playlist;
@@ -1761,7 +1761,7 @@ public class Audio194593 extends MivorioActivity
 					playIntent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYER_TYPE", 0);
 					if (current != null)
-						playIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_ID", current.playlistId);
+						playIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_ID", current.id);
 					playIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_MANAGER_PREFIX", Audio194593_PlaylistManager.getActionPrefix());
 					if (title2 != null && !title2.isEmpty())
 						playIntent.putExtra("com.mivorio.dev661033.app662325.extra.TITLE", title2);
@@ -1781,12 +1781,12 @@ public class Audio194593 extends MivorioActivity
 					// deferred play intent go to it through startService.
 					if (audioCacheService != null)
 					{
-						audioCacheService.download(playItem.url, false, true, pendingIntent);
+						audioCacheService.download(playItem.uri, false, true, pendingIntent);
 					} else
 					{
 						// Ask the cache service to download the file and play it afterwards
 						Intent serviceIntent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						serviceIntent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", playItem.url);
+						serviceIntent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", playItem.uri);
 						serviceIntent.putExtra("com.mivorio.dev661033.app662325.extra.AUTOPLAY", true);
 						serviceIntent.putExtra("com.mivorio.dev661033.app662325.extra.AUTOPLAY_INTENT", pendingIntent);
 						startService(serviceIntent);
@@ -1803,15 +1803,15 @@ public class Audio194593 extends MivorioActivity
 			if (playlist != null)
 			{
 				AudioItem items = playlist.getItem(trackIndex);
-				if ((items != null) && items.isPlayable() && !items.type.isLive())
+				if ((items != null) && items.isDownloadable() && !items.type.isLiveStream())
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.downloadFile(items.url);
+						audioCacheService.downloadFile(items.uri);
 					} else
 					{
 						Intent serviceIntent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						serviceIntent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", items.url);
+						serviceIntent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", items.uri);
 						serviceIntent.putExtra("com.mivorio.dev661033.app662325.extra.AUTOPLAY", false);
 						startService(serviceIntent);
 					}
@@ -1826,7 +1826,7 @@ public class Audio194593 extends MivorioActivity
 				AudioItem items = playlist.getItem(trackIndex);
 				if (items != null)
 				{
-					audioCacheService.cancelDownload(items.url);
+					audioCacheService.cancelDownload(items.uri);
 					return true;
 				}
 			}
@@ -1846,11 +1846,11 @@ public class Audio194593 extends MivorioActivity
 				boolean playing = playlist.isSameAs(audioService.getPlaylist());
 				// Pause, stop and restart act only when the service is playing this list at a
 				// playable index.
-				boolean active = playing && playlist.canPlayAt(trackIndex);
+				boolean active = playing && playlist.isCurrentIndex(trackIndex);
 				if (active)
 				{
 					audioService.startIndex = 0;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 					startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				}
 			}
@@ -1865,11 +1865,11 @@ public class Audio194593 extends MivorioActivity
 			if ((audioService != null) && (playlist != null))
 			{
 				boolean playing = playlist.isSameAs(audioService.getPlaylist());
-				boolean active = playing && playlist.canPlayAt(trackIndex);
+				boolean active = playing && playlist.isCurrentIndex(trackIndex);
 				if (active)
 				{
 					audioService.startIndex = 0;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 					startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				}
 			}
@@ -1886,20 +1886,20 @@ public class Audio194593 extends MivorioActivity
 				boolean refresh = false;
 
 				boolean playing = playlist.isSameAs(audioService.getPlaylist());
-				boolean active = playing && playlist.canPlayAt(trackIndex);
+				boolean active = playing && playlist.isCurrentIndex(trackIndex);
 				if (active)
 				{
 					audioService.startIndex = 0;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 					// Restarting a playing track seeks to 0. A track that is not playing only has
 					// its saved progress reset in the cache.
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.updateProgress(playlist.getUrl(trackIndex), 0);
+						audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
 					refresh = true;
 				} else if (audioCacheService != null)
 				{
-					audioCacheService.updateProgress(playlist.getUrl(trackIndex), 0);
+					audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
 					refresh = true;
 				}
 
@@ -1923,11 +1923,11 @@ public class Audio194593 extends MivorioActivity
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.deleteCachedFile(item2.url);
+						audioCacheService.deleteCachedFile(item2.uri);
 					} else
 					{
 						Intent serviceIntent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						serviceIntent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", item2.url);
+						serviceIntent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", item2.uri);
 						startService(serviceIntent);
 					}
 					return true;
@@ -2065,13 +2065,13 @@ public class Audio194593 extends MivorioActivity
 				// A list that cannot be expanded is built at once from the track resource arrays,
 				// with no round trip through the manager service.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = "Audio194593/playlist_662325_661033_194593";
-				Playlist.PlaylistExpander trackBuilder = builder.withTracks(this, R.array.Audio194593_track_files, R.array.Audio194593_track_titles,
+				builder.folder = "Audio194593/playlist_662325_661033_194593";
+				Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio194593_track_files, R.array.Audio194593_track_titles,
 					R.array.Audio194593_track_descriptions, R.array.Audio194593_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getSavedShuffleMode();
 				trackBuilder.repeatMode = getSavedRepeatMode();
-				trackBuilder.ownerName = getClass().getName();
+				trackBuilder.id = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistView();
 			}
@@ -2172,24 +2172,24 @@ public class Audio194593 extends MivorioActivity
 		case R.id.share:
 			String message2 = "";
 			// Use the service's current track while it is prepared, else the playlist's current track
-			if ((audioService != null) && audioService.isPrepared())
+			if ((audioService != null) && audioService.hasTrack())
 			{
-				String title2 = audioService.currentTitle();
+				String title2 = audioService.getNowPlayingText();
 				if ((title2 != null) && (title2.length() > 0) && !title2.equals(getString(R.string.no_track)))
 				{
 					message2 = getString(R.string.listening_to, title2);
 				}
 
-				AudioItem item2 = audioService.currentItem();
-				if ((item2 != null) && item2.showsUrl())
+				AudioItem item2 = audioService.getCurrentItem();
+				if ((item2 != null) && item2.isUriShareable())
 				{
 					if (message2.length() > 0)
 						message2 += " ";
-					message2 += item2.url;
+					message2 += item2.uri;
 				}
-			} else if ((playlist != null) && (playlist.currentIndex() != -1))
+			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 			{
-				message2 = buildNowPlayingText(playlist.currentItem());
+				message2 = buildNowPlayingText(playlist.getCurrentItem());
 			}
 
 			if (message2.length() == 0)
@@ -2260,16 +2260,16 @@ public class Audio194593 extends MivorioActivity
 
 				// Append the stream URL if applicable;
 				// add a separator if there was text before this
-				if (item.showsUrl())
+				if (item.isUriShareable())
 				{
 					if (name.length() > 0)
 						name += " ";
-					name += item.url;
+					name += item.uri;
 				}
 			} else
 			{
-				if ((item.url != null) && (item.url.length() > 0))
-					name = item.url;
+				if ((item.uri != null) && (item.uri.length() > 0))
+					name = item.uri;
 			}
 		}
 
@@ -2364,7 +2364,7 @@ public class Audio194593 extends MivorioActivity
 				audioService.startIndex = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist, play starts at index 0.
-				playIntent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+				playIntent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 
@@ -2469,16 +2469,16 @@ public class Audio194593 extends MivorioActivity
 			if ((audioService != null) && isPlaylistPlaying())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
-					seekBar.setMax(audioService.duration());
+					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when none is shown yet or the
 					// placeholder is shown, so stream text is not overwritten.
 					if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.currentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					String currentString;
-					int position = audioService.position();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -2491,7 +2491,7 @@ public class Audio194593 extends MivorioActivity
 					setCurrentTimeText(currentString);
 
 					String totalString;
-					int duration = audioService.duration();
+					int duration = audioService.getDuration();
 					if (duration != -1)
 						totalString = TimeFormatter.format(duration);
 					else
@@ -2694,23 +2694,23 @@ public class Audio194593 extends MivorioActivity
 				// Only when the service holds a different list object than this activity's
 				// playlist is the current index moved across. The loaded list must still match the
 				// service's list, or the service's list is left unchanged.
-				if (!audioList.isEqualTo((Object) playlist))
+				if (!audioList.matches((Object) playlist))
 				{
 					if (!audioList.isSameAs(managedList))
 						return;
 
-					int currentIndex = audioList.currentIndex();
+					int currentIndex = audioList.getCurrentIndex();
 					// The service's own index is trusted only if it still points at the track the
 					// service reports as current. Otherwise the track is looked up in the new
 					// list, first as an item and then by its URL.
-					if ((currentIndex == -1) || !AudioItem.areSameTrack(audioList.getItem(currentIndex), audioService.currentItem()))
+					if ((currentIndex == -1) || !AudioItem.areSame(audioList.getItem(currentIndex), audioService.getCurrentItem()))
 					{
-						AudioItem currentItem = audioService.currentItem();
+						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							currentIndex = managedList.indexOf(currentItem);
 							if (currentIndex == -1)
-								currentIndex = managedList.indexOfUrl(currentItem.url);
+								currentIndex = managedList.indexOfUri(currentItem.uri);
 						} else
 						{
 							currentIndex = -1;
@@ -2724,7 +2724,7 @@ public class Audio194593 extends MivorioActivity
 				}
 				// The new list takes over the service's playback state so the list rows show the
 				// same state as the player.
-				managedList.playbackState = audioService.playbackState();
+				managedList.playbackState = audioService.getState();
 			}
 			// The service is handed the new list in every case where it already holds a list, even
 			// when the matching check above returned early.
@@ -2748,7 +2748,7 @@ public class Audio194593 extends MivorioActivity
 			serviceBound = true;
 			refreshPlaybackUi();
 
-			if ((audioService != null) && isPlaylistPlaying() && (audioService.playbackState() == AudioService.PlaybackState.Paused))
+			if ((audioService != null) && isPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused))
 				startTimeBlink();
 
 			if ((playlist != null) && (audioService != null))
@@ -2763,7 +2763,7 @@ public class Audio194593 extends MivorioActivity
 						// Use the service's copy of the playlist
 						playlist = activeList;
 						audioService.startIndex = 0;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 
 						// Update the adapter with the active playlist
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2777,7 +2777,7 @@ public class Audio194593 extends MivorioActivity
 					// A service with an empty list or no list is given this activity's list.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 				}
 
 				if (autoPlayTrack >= 0)
@@ -2878,7 +2878,7 @@ public class Audio194593 extends MivorioActivity
 
 					refreshPlaybackUi();
 
-					if ((audioService != null) && isPlaylistPlaying() && (audioService.playbackState() == AudioService.PlaybackState.Paused))
+					if ((audioService != null) && isPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused))
 						startTimeBlink();
 				}
 			} else if ("com.mivorio.dev661033.app662325.Audio194593.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -2941,7 +2941,7 @@ public class Audio194593 extends MivorioActivity
 		}
 	}
 
-    private CacheObserver cacheObserver;
+    private CacheCallbacks cacheObserver;
 
     protected LinearLayoutManager layoutManager;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -3014,7 +3014,7 @@ public class Audio194593 extends MivorioActivity
 
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.currentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					stopTimeBlink();
 					if (seekBar != null)
@@ -3056,7 +3056,7 @@ public class Audio194593 extends MivorioActivity
 				{
 					// A text update that arrives after playback stopped blanks the title instead
 					// of showing stale now-playing text.
-					if ((audioService != null) && (audioService.playbackState() == AudioService.PlaybackState.Stopped)
+					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
 							&& (statusText != null) && !statusText.equals(getString(R.string.no_track)))
 						displayTitle = "";
 				} else
@@ -3095,7 +3095,7 @@ public class Audio194593 extends MivorioActivity
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.position();
+					int position = audioService.getPosition();
 					String currentString;
 					if (position != -1)
 					{
@@ -3115,4 +3115,107 @@ public class Audio194593 extends MivorioActivity
 		}
 	};
 
+	static final class HtmlTrackInfoCallback implements HtmlFetchTask.ResultCallback {
+		final Audio194593 this$0;
+		final AudioItem val$currentItem;
+
+		HtmlTrackInfoCallback(Audio194593 audio, AudioItem item) {
+			this.this$0 = audio;
+			this.val$currentItem = item;
+		}
+
+		@Override
+		public final void onResult(ShoutcastInfo info) {
+			this.this$0.showTrackInfo(this.val$currentItem, info);
+		}
+
+		@Override
+		public final void onError(String url, int code) {
+			// The url is stored only for error codes -3 and -1; other error codes are ignored.
+			if(code == -3 || code == -1) {
+				this.this$0.lastBadHtml = url;
+			}
+
+		}
+	}
+
+	static final class TrackInfoCallback implements TrackInfoListener {
+		final Audio194593 this$0;
+		final AudioItem val$currentItem;
+
+		TrackInfoCallback(Audio194593 audio, AudioItem item) {
+			this.this$0 = audio;
+			this.val$currentItem = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo info) {
+			// The old dialog 3 is removed before showing dialog 2 with the new track data.
+			this.this$0.removeDialog(3);
+			this.this$0.pendingTrackItem = null;
+			this.this$0.trackInfoTitle = this.val$currentItem.title;
+			// A null info still shows the dialog, with empty artist, album and year, so a failed lookup
+			// behaves like one that found nothing.
+			if(info != null) {
+				this.this$0.trackInfoArtist = info.artist;
+				this.this$0.trackInfoAlbum = info.album;
+				this.this$0.trackInfoYear = info.year;
+			} else {
+				this.this$0.trackInfoArtist = "";
+				this.this$0.trackInfoAlbum = "";
+				this.this$0.trackInfoYear = "";
+			}
+
+			// The Shoutcast field is always cleared because this path only gives file tags.
+			this.this$0.trackInfoShoutcast = "";
+			this.this$0.trackInfoDescription = this.val$currentItem.description;
+			this.this$0.trackInfoScrollY = 0;
+			this.this$0.showingTrackInfo = true;
+			this.this$0.trackInfoTask = null;
+			this.this$0.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoErrorRunnable implements Runnable {
+		final Audio194593 this$0;
+		final AudioItem val$currentItem;
+
+		TrackInfoErrorRunnable(Audio194593 audio, AudioItem item) {
+			this.this$0 = audio;
+			this.val$currentItem = item;
+		}
+
+		@Override
+		public final void run() {
+			this.this$0.removeDialog(3);
+			this.this$0.pendingTrackItem = null;
+			// Unlike the listener path, the task is dropped before the fields are filled.
+			this.this$0.trackInfoTask = null;
+			this.this$0.trackInfoTitle = this.val$currentItem.title;
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
+			this.this$0.trackInfoShoutcast = "";
+			this.this$0.trackInfoDescription = this.val$currentItem.description;
+			this.this$0.trackInfoScrollY = 0;
+			this.this$0.showingTrackInfo = true;
+			this.this$0.showDialog(2);
+		}
+	}
+
+	static final class ResetTrackInfoRunnable implements Runnable {
+		final Audio194593 this$0;
+
+		ResetTrackInfoRunnable(Audio194593 audio) {
+			this.this$0 = audio;
+		}
+
+		@Override
+		public final void run() {
+			this.this$0.removeDialog(3);
+			// The value 1 is the Toast.LENGTH_LONG constant. Dialog 3 is dismissed before the failure
+			// message is shown.
+			Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		}
+	}
 }

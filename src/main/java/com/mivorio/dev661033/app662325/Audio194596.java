@@ -180,14 +180,14 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startIndex = 0;
-                    audioService.setNeedsReload(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // For the same playlist, the service's instance is adopted, so both sides
                     // share one current index and state.
-                    if (currentPlaylist.sameAs(oldPlaylist)) {
+                    if (currentPlaylist.isSameAs(oldPlaylist)) {
                         currentPlaylist = oldPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setNeedsReload(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(oldPlaylist);
@@ -332,17 +332,17 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (track.hasUrl()) {
+                if (track.isUriShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += track.url;
+                    title += track.uri;
                 }
                 nowPlaying = title;
             } else {
-                String url = track.url;
+                String url = track.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = track.url;
+                    nowPlaying = track.uri;
                 }
             }
         }
@@ -376,13 +376,13 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
         // same as null.
         if (info != null && info != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            if (info.getName().length() > 0) {
-                trackInfoTitle = track.title + newline + newline + info.getName();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = track.title + newline + newline + info.getSongTitle();
             } else {
                 trackInfoTitle = track.title;
             }
             // Any non-zero online value shows as online.
-            trackInfoShoutcast = getString(info.online != 0
+            trackInfoShoutcast = getString(info.streamStatus != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + newline + getString(
@@ -424,7 +424,7 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DLG);
-                    isNewHtml(track.url);
+                    isNewHtml(track.uri);
                 }
             });
         }
@@ -521,7 +521,7 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = primaryColor;
                 break;
             default:
@@ -560,12 +560,12 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
     private void showChoiceDialog(String prompt,
                                   DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(prompt)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -722,20 +722,20 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                Context context = ThemeUtils.createThemedContext(this, attrId);
-                color = ThemeUtils.themeColor(context);
+                Context context = ThemeUtils.getThemedContext(this, attrId);
+                color = ThemeUtils.getTextColor(context);
                 this.primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            Context context = ThemeUtils.createThemedContext(this, attrId);
-            secondaryColor = ThemeUtils.themeColor(context, primaryColor);
+            Context context = ThemeUtils.getThemedContext(this, attrId);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(context, primaryColor);
         }
         ImageView playControl = (ImageView) findViewById(R.id.play);
         if (playControl != null) {
@@ -891,7 +891,7 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.playerType.isStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(REFRESHING_DLG);
                     }
@@ -901,7 +901,7 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     final AudioItem track = currentPlaylist.getItem(position);
                     // Only downloadable, non-stream tracks; streams cannot be cached.
-                    if (track != null && track.canDownload() && !track.playerType.isStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // A fresh id keeps each PendingIntent distinct, so an earlier download's
                         // intent is not reused.
                         int id = IdGenerator.next();
@@ -911,7 +911,7 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
                         service.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", position);
                         service.putExtra("com.mivorio.dev661033.app662325.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            service.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_ID", playlist.playlistId);
+                            service.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_ID", playlist.id);
                         }
                         service.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_MANAGER_PREFIX", Audio194596_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -929,10 +929,10 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
                         // Without a bound cache service, the same download is requested by intent,
                         // with AUTOPLAY so playback still starts.
                         if (cacheService != null) {
-                            cacheService.download(track.url, false, true, pi);
+                            cacheService.download(track.uri, false, true, pi);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", track.url);
+                            cacheIntent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", track.uri);
                             cacheIntent.putExtra("com.mivorio.dev661033.app662325.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.mivorio.dev661033.app662325.extra.AUTOPLAY_INTENT", pi);
                             startService(cacheIntent);
@@ -947,12 +947,12 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
             case MENU_FILE_DOWNLOAD: {
                 if (currentPlaylist != null) {
                     final AudioItem track = currentPlaylist.getItem(position);
-                    if (track != null && track.canDownload() && !track.playerType.isStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(track.url);
+                            cacheService.downloadFile(track.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", track.url);
+                            intent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", track.uri);
                             intent.putExtra("com.mivorio.dev661033.app662325.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -966,7 +966,7 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
                     if (cacheService != null) {
                         final AudioItem track = currentPlaylist.getItem(position);
                         if (track != null) {
-                            cacheService.cancelDownload(track.url);
+                            cacheService.cancelDownload(track.uri);
                             return true;
                         }
                     }
@@ -984,10 +984,10 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && currentPlaylist != null) {
                     // Pause, stop and reset act on the service only when it holds this playlist
                     // and the row is its current track.
-                    boolean selected = currentPlaylist.sameAs(audioService.getPlaylist()) && currentPlaylist.isCurrent(position);
+                    boolean selected = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
                     if (selected) {
                         audioService.startIndex = 0;
-                        audioService.setNeedsReload(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -997,10 +997,10 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
             }
             case MENU_STOP: {
                 if (audioService != null && currentPlaylist != null) {
-                    boolean selected = currentPlaylist.sameAs(audioService.getPlaylist()) && currentPlaylist.isCurrent(position);
+                    boolean selected = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
                     if (selected) {
                         audioService.startIndex = 0;
-                        audioService.setNeedsReload(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1012,19 +1012,19 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
             // to 0.
             case MENU_RESET: {
                 if (audioService != null && currentPlaylist != null) {
-                    boolean selected = currentPlaylist.sameAs(audioService.getPlaylist()) && currentPlaylist.isCurrent(position);
+                    boolean selected = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
                     boolean resetCache = false;
                     if (selected) {
                         audioService.startIndex = 0;
-                        audioService.setNeedsReload(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.updateProgress(currentPlaylist.getUrl(position), 0);
+                            cacheService.updateProgress(currentPlaylist.getUri(position), 0);
                         }
                         resetCache = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.updateProgress(currentPlaylist.getUrl(position), 0);
+                            cacheService.updateProgress(currentPlaylist.getUri(position), 0);
                             resetCache = true;
                         }
                     }
@@ -1045,10 +1045,10 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = currentPlaylist.getItem(position);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(track.url);
+                            cacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", track.url);
+                            intent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", track.uri);
                             startService(intent);
                         }
                         return true;
@@ -1153,8 +1153,8 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from resources and shown without the
                 // manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.filename = "Audio194596/playlist_662325_661033_194596";
-                Playlist.PlaylistExpander expander = builder.withResources(this,
+                builder.folder = "Audio194596/playlist_662325_661033_194596";
+                Playlist.PlaylistExpander expander = builder.fromResources(this,
                         R.array.Audio194596_track_files,
                         R.array.Audio194596_track_titles,
                         R.array.Audio194596_track_descriptions,
@@ -1162,7 +1162,7 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 currentPlaylist = expander.build();
                 updateList();
             }
@@ -1195,22 +1195,22 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_DLG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             // The progress dialog is only the trigger; onPrepareDialog starts the lookup for
             // pendingItem.
             case REFRESHING_DLG: {
@@ -1340,30 +1340,38 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
         } else if (id == REFRESHING_DLG) {
             final AudioItem track = pendingItem;
             if (track != null) {
-                if (track.playerType.isStream()) {
+                if (track.type.isLiveStream()) {
                     // A URL that already failed is not queried again; the dialog opens with empty
                     // stream info.
-                    if (!isNewHtml(track.url)) {
+                    if (!isNewHtml(track.uri)) {
                         showTrackInfo(track, ShoutcastInfo.empty());
                     } else {
                         pendingItem = track;
-                        ShoutcastInfoTask.Listener onShoutcastInfo = new ShoutcastInfoTask.Listener() {
+                        HtmlFetchTask.ResultCallback onShoutcastInfo = new HtmlFetchTask.ResultCallback() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 showTrackInfo(track, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only codes -3 and -1 keep the url; all other errors are ignored.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(onShoutcastInfo);
+                        HtmlFetchTask task = new HtmlFetchTask(onShoutcastInfo);
                         trackInfoTask = task;
-                        task.execute(track.url);
+                        task.execute(track.uri);
                     }
                 } else {
                     pendingItem = track;
-                    TrackInfoTask.Listener onTrackInfo = new TrackInfoTask.Listener() {
+                    TrackInfoListener onTrackInfo = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(final String artist, final String album, final String year) {
-                            // Runs on the task's thread; state is cleared here and the UI work is
-                            // posted to the handler.
+                        public void onTrackInfo(TrackInfo info) {
+                            final String artist = info.artist, album = info.album, year = info.year;
+                            // State is cleared here and the UI work is posted to the handler.
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -1389,7 +1397,7 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(onTrackInfo);
                         trackInfoTask = task;
                         try {
-                            String assetPath = track.url;
+                            String assetPath = track.uri;
                             // Asset URLs are relative to the playlist folder when one is set.
                             String folder = currentPlaylist.folder;
                             if (folder != null && !"".equals(folder)) {
@@ -1416,7 +1424,7 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(onTrackInfo);
                         trackInfoTask = task;
-                        task.execute(track.url);
+                        task.execute(track.uri);
                     }
                 }
             } else {
@@ -1497,20 +1505,20 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
                 // The service's track is preferred; the no-track placeholder title is never
                 // shared.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.hasUrl()) {
+                    if (track != null && track.isUriShareable()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += track.url;
+                        nowPlaying += track.uri;
                     }
                 } else {
-                    if (currentPlaylist != null && currentPlaylist.currentIndex() != -1) {
-                        AudioItem track = currentPlaylist.currentItem();
+                    if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
+                        AudioItem track = currentPlaylist.getCurrentItem();
                         nowPlaying = formatNowPlaying(track);
                     }
                 }
@@ -1703,7 +1711,7 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(currentPlaylist);
                 audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 eventName();
@@ -1895,7 +1903,7 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist oldPlaylist = audioService.getPlaylist();
                     if (oldPlaylist != null) {
-                        if (oldPlaylist.sameAs(currentPlaylist)) {
+                        if (oldPlaylist.isSameAs(currentPlaylist)) {
                             syncPlayer = true;
                         }
                     } else {
@@ -1934,7 +1942,7 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist oldPlaylist = audioService.getPlaylist();
                     if (oldPlaylist != null) {
-                        if (oldPlaylist.sameAs(currentPlaylist)) {
+                        if (oldPlaylist.isSameAs(currentPlaylist)) {
                             syncPlayer = true;
                         }
                     } else {
@@ -2010,7 +2018,7 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getCurrentTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         setPlaying(true);
@@ -2086,17 +2094,17 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
         }
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean syncPlayer = currentPlaylist.sameAs(audioService.getPlaylist());
+                boolean syncPlayer = currentPlaylist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||: play when the service is loaded, or when it is paused
                 // on a different playlist.
-                if (audioService.isLoaded() || audioService.isPaused() && !syncPlayer) {
+                if (audioService.isStopped() || audioService.isPaused() && !syncPlayer) {
                     playTrack(autoPlayTrack);
                 }
                 // Auto-play is consumed even if it was not started, so it never fires twice.
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
-                boolean syncPlayer = currentPlaylist.sameAs(audioService.getPlaylist());
-                if (audioService.isLoaded() || audioService.isPaused() && !syncPlayer) {
+                boolean syncPlayer = currentPlaylist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !syncPlayer) {
                     playTrack(0);
                 }
             } else {
@@ -2122,7 +2130,7 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
                 p.putInt(LIST_INDEX, listIndex);
                 if (currentPlaylist != null) {
                     p.putString("playerState", currentPlaylist.playbackState.name());
-                    p.putInt("currentTrack", currentPlaylist.currentIndex());
+                    p.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                 }
                 p.commit();
             }
@@ -2138,15 +2146,15 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
         if (audioService == null || playlist == null) return;
         Playlist oldPlaylist = audioService.getPlaylist();
         if (oldPlaylist != null) {
-            Playlist.seedRandom();
-            if (!oldPlaylist.isEqualTo(currentPlaylist)) {
-                if (!oldPlaylist.sameAs(playlist)) return;
-                int index = oldPlaylist.currentIndex();
-                if (index == -1 || !AudioItem.sameTrack(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+            Playlist.prepare();
+            if (!oldPlaylist.matches(currentPlaylist)) {
+                if (!oldPlaylist.isSameAs(playlist)) return;
+                int index = oldPlaylist.getCurrentIndex();
+                if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem oldItem = audioService.getCurrentItem();
                     if (oldItem != null) {
                         index = playlist.indexOf(oldItem);
-                        if (index == -1) index = playlist.indexOfUrl(oldItem.url);
+                        if (index == -1) index = playlist.indexOfUri(oldItem.uri);
                     } else {
                         index = -1;
                     }
@@ -2175,7 +2183,7 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.sameAs(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
     }
 
     private void setTrackTitle(String title) {
@@ -2231,7 +2239,7 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
                     audioItem = currentPlaylist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.playerType.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2281,7 +2289,7 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
     private void startRefresh() {
         boolean waitForAction;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             waitForAction = false;
         } else {
             waitForAction = true;
@@ -2291,7 +2299,7 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshing = false;
     }
@@ -2309,11 +2317,11 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev661033.app662325.Audio194596.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio194596_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.filename = "Audio194596/playlist_662325_661033_194596";
+        expander.folder = "Audio194596/playlist_662325_661033_194596";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Audio194596_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILES_RES_ID", R.array.Audio194596_track_files);
         intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio194596_track_titles);
@@ -2343,7 +2351,7 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
                     // The title is replaced only when nothing real is shown, so an error or status
                     // text is kept.
                     if ((trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))) {
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
@@ -2421,7 +2429,7 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null) {
                 shuffleMode = currentPlaylist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2440,7 +2448,7 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null) {
                 repeatMode = currentPlaylist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -2488,7 +2496,7 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
         if (track != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startIndex = 0;
-            audioService.setNeedsReload(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2515,10 +2523,10 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean needUpdate = false;
             if (currentPlaylist != null && cacheService != null) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean inSync = currentPlaylist.sameAs(audioService.getPlaylist());
+                    boolean inSync = currentPlaylist.isSameAs(audioService.getPlaylist());
                     // With the service on another playlist, an empty item matches no track, so
                     // every track is treated as not current.
                     AudioItem currentItem = inSync ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2527,18 +2535,18 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
                     for (int trackIndex = 0; trackIndex < count && !isCancelled(); trackIndex++) {
                         AudioItem track = currentPlaylist.getItem(trackIndex);
                         if (track == null) continue;
-                        String url = track.url;
+                        String url = track.uri;
                         boolean isCurrent = track.isSameAs(currentItem);
                         if (cacheService.isReady(url)) {
                             CacheItem item = cacheService.getItem(url);
                             if (item.pinned) {
-                                if (!keepCached || !isCachedFile(item.filePath)) {
+                                if (!keepCached || !isCachedFile(item.fileName)) {
                                     cacheService.setPinned(url, false);
                                     needUpdate = true;
                                 }
                             } else {
                                 if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && isCachedFile(item.filePath)) {
+                                    if (keepCached && isCachedFile(item.fileName)) {
                                         cacheService.setPinned(url, true);
                                     } else {
                                         cacheService.updateStatus(url, CacheItem.CacheState.NONE);
@@ -2548,8 +2556,8 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
                             }
                             CacheItem.CacheState state = item.state;
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (track.canDownload() && !track.playerType.isStream()) {
-                                    cacheService.downloadFile(track.url);
+                                if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                    cacheService.downloadFile(track.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // Only the current track of the synced playlist may stay playing
@@ -2579,17 +2587,17 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
                     for (int trackIndex = 0; trackIndex < count && !isCancelled(); trackIndex++) {
                         AudioItem track = currentPlaylist.getItem(trackIndex);
                         if (track == null) continue;
-                        String url = track.url;
+                        String url = track.uri;
                         if (cacheService.isReady(url)) {
                             CacheItem item = cacheService.getItem(url);
                             if (item.pinned) {
-                                if (!keepCached || !isCachedFile(item.filePath)) {
+                                if (!keepCached || !isCachedFile(item.fileName)) {
                                     cacheService.setPinned(url, false);
                                     needUpdate = true;
                                 }
                             } else {
                                 if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && isCachedFile(item.filePath)) {
+                                    if (keepCached && isCachedFile(item.fileName)) {
                                         cacheService.setPinned(url, true);
                                     } else {
                                         cacheService.updateStatus(url, CacheItem.CacheState.NONE);

@@ -83,7 +83,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -133,7 +133,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // A stopped service should not bring back a stale now-playing title, so the
                     // title is blanked unless it already shows the no-track text.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 }
@@ -196,11 +196,11 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -226,7 +226,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -265,14 +265,14 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
             // No work and no refresh when the playlist or the cache service is missing; the result
             // is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
-                boolean autoDownload = CacheSettings.isQueueEnabled();
+                boolean autoCache = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Quickly determine which item is the current item, if any.
                     boolean activeStream = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // On another list nothing counts as current, because the empty item matches no
                     // playlist entry.
-                    AudioItem curItem = activeStream ? activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem curItem = activeStream ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -280,7 +280,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String fileMask = item.url;
+                        String fileMask = item.uri;
                         boolean isCurrentStream = item.isSameAs(curItem);
 
                         if (activity.audioCacheService.isReady(fileMask)) {
@@ -289,39 +289,39 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
                             // file still exists on disk.
                             if (cacheItem.pinned) {
                                 // Unpin it if the file is no longer cached or auto caching is off.
-                                if (!(autoCache && activity.isFileCached(cacheItem.path))) {
+                                if (!(autoCache && activity.isFileCached(cacheItem.fileName))) {
                                     activity.audioCacheService.setPinned(fileMask, false);
                                     found = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                if (autoCache && activity.isFileCached(cacheItem.path)) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (autoCache && activity.isFileCached(cacheItem.fileName)) {
                                     activity.audioCacheService.setPinned(fileMask, true);
                                 } else {
-                                    activity.audioCacheService.updateStatus(fileMask, CacheItem.State.NONE);
+                                    activity.audioCacheService.updateStatus(fileMask, CacheItem.CacheState.NONE);
                                 }
                                 found = true;
                             }
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued entries are downloaded only when queueing is on, and never
                             // for local or live items.
-                            if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-                                if (item.isRemote() && !item.type.isLive()) {
-                                    activity.audioCacheService.downloadFile(item.url);
+                            if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
-                            } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!activeStream || !isCurrentStream)) {
-                                activity.audioCacheService.updateStatus(fileMask, CacheItem.State.STOPPED);
+                                activity.audioCacheService.updateStatus(fileMask, CacheItem.CacheState.STOPPED);
                                 found = true;
                             }
                         }
                         if (activeStream && isCurrentStream) {
                             // Reflect the playback state of the current item.
-                            CacheItem.State newState;
+                            CacheItem.CacheState newState;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    newState = CacheItem.State.STREAMING;
+                                    newState = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    newState = CacheItem.State.PLAYING;
+                                    newState = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
                                 // A current item that is neither playing nor paused keeps its
@@ -329,7 +329,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             }
                             activity.audioCacheService.updateStatus(fileMask, newState);
                             found = true;
@@ -343,22 +343,22 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String fileMask = item.url;
+                        String fileMask = item.uri;
                         if (activity.audioCacheService.isReady(fileMask)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fileMask);
                             if (cacheItem.pinned) {
-                                if (autoCache && activity.isFileCached(cacheItem.path)) {
+                                if (autoCache && activity.isFileCached(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setPinned(fileMask, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (autoCache && activity.isFileCached(cacheItem.path)) {
+                                if (autoCache && activity.isFileCached(cacheItem.fileName)) {
                                     activity.audioCacheService.setPinned(fileMask, true);
                                 } else {
-                                    activity.audioCacheService.updateStatus(fileMask, CacheItem.State.NONE);
+                                    activity.audioCacheService.updateStatus(fileMask, CacheItem.CacheState.NONE);
                                 }
                             }
                             found = true;
@@ -519,7 +519,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
@@ -532,7 +532,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's playlist object so that both share the same items.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -541,7 +541,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A track index from the launch intent wins over a pending expand. Both are
@@ -663,17 +663,17 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isUrl()) {
+                if (item.isUriShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -701,11 +701,11 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // For a named stream the stream name goes below the item title, separated by a blank
             // line.
-            trackInfoTitle = shoutcast.getStreamName().length() > 0
-                    ? item.title + separator + separator + shoutcast.getStreamName()
+            trackInfoTitle = shoutcast.getSongTitle().length() > 0
+                    ? item.title + separator + separator + shoutcast.getSongTitle()
                     : item.title;
             text = new StringBuilder()
-                    .append(getString(shoutcast.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(shoutcast.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(shoutcast.currentListeners), Integer.valueOf(shoutcast.uniqueListeners)))
@@ -745,7 +745,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -827,7 +827,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
                     iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This colour filter is replaced by the one set after the switch, so
                     // ALL_TRACKS is drawn in the accent tint.
-                    iconView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    iconView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = shuffleTintColor;
                     break;
                 default:
@@ -865,12 +865,12 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -990,13 +990,13 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     // Keep the service's current track selected in the new playlist.
-                    int newIndex = current.currentIndex();
-                    if (newIndex == -1 || !AudioItem.matches(current.getItem(newIndex), audioService.currentItem())) {
-                        AudioItem item = audioService.currentItem();
+                    int newIndex = current.getCurrentIndex();
+                    if (newIndex == -1 || !AudioItem.areSame(current.getItem(newIndex), audioService.getCurrentItem())) {
+                        AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             newIndex = newPlaylist.indexOf(item);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOfUrl(item.url);
+                                newIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -1004,14 +1004,14 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
                     }
                     // An index not found in the new list (-1) leaves the new list's current track
                     // unchanged.
-                    if (newPlaylist.isValid(newIndex)) {
-                        newPlaylist.setCurrent(newIndex);
+                    if (newPlaylist.isValidIndex(newIndex)) {
+                        newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1081,9 +1081,9 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
         // -1 means no colour was given; the accent colour then comes from the toolbar theme, if
         // one is set.
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 shuffleTintColor = color;
             }
         } else {
@@ -1092,9 +1092,9 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
         // Repeat and shuffle indicators use a secondary colour derived from the accent; the main
         // controls use the accent itself.
         repeatTintColor = shuffleTintColor;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            repeatTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, theme), shuffleTintColor);
+            repeatTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), shuffleTintColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1143,9 +1143,9 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (playlist != null) {
-            AudioItem item = playlist.isValid(position) ? playlist.getItem(position) : null;
+            AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1183,14 +1183,14 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrent(position);
+            playlist.setCurrentIndex(position);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             // Send the item off to the audio service to start playing.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", position);
@@ -1259,7 +1259,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Audio194598_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio194598_track_files);
@@ -1305,7 +1305,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // Starts playback only when the service is idle-loading or paused on another list,
                 // so an active session is not cut off.
-                if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
@@ -1316,7 +1316,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             }
@@ -1351,7 +1351,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -1370,7 +1370,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1392,7 +1392,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
                     ed.putInt("listIndex", position);
                     if (playlist != null) {
                         ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -1426,7 +1426,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         // With no menu item yet, the request is remembered and carried out in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1435,7 +1435,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1455,7 +1455,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
                     // The title is taken from the service only when none is shown yet or it shows
                     // the no-track text, so a newer broadcast title is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1551,7 +1551,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public final void onCreateItemMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isValid(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1651,10 +1651,10 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist the service is told to start at index 0.
-                intent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventTag();
@@ -1672,11 +1672,11 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
             // When this list is the one playing, the service moves the track; otherwise only the
             // list's current index moves and nothing plays.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1690,7 +1690,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1738,7 +1738,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
@@ -1809,7 +1809,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
             case MENU_AUTOPLAY: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each pending intent gets its own request code, so one autoplay download
                         // never replaces another's intent.
                         int requestCode = IdGenerator.next();
@@ -1838,13 +1838,13 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, autoPlayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 // Without a bound cache service the download is started through an
                                 // intent carrying the same autoplay intent.
                                 Intent downloadIntent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev661033.app662325.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev661033.app662325.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
@@ -1863,14 +1863,14 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
             case MENU_CACHE: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.mivorio.dev661033.app662325.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1883,7 +1883,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1899,8 +1899,8 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
 
             case MENU_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(index)) {
-                    audioService.startPosition = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pause);
@@ -1910,8 +1910,8 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
 
             case MENU_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(index)) {
-                    audioService.startPosition = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stop);
@@ -1924,16 +1924,16 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
                     boolean update = false;
                     // Rewinds the live player only when this row is the one playing; otherwise it
                     // just clears the stored progress.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(index)) {
-                        audioService.startPosition = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getUrl(index), 0);
+                            audioCacheService.updateProgress(playlist.getUri(index), 0);
                         }
                         update = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getUrl(index), 0);
+                        audioCacheService.updateProgress(playlist.getUri(index), 0);
                         update = true;
                     }
 
@@ -1952,12 +1952,12 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", audioItem.url);
+                        deleteIntent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -2072,7 +2072,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
         // While the manager is already loading, no second load is requested; its broadcast will
         // deliver the playlist.
         if (!Audio194598_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio194598_track_types, R.array.Audio194598_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio194598_track_types, R.array.Audio194598_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // A dialog being restored forces a fresh load (max age 0); otherwise a copy up to
@@ -2081,13 +2081,13 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Audio194598/playlist_662325_661033_194598";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio194598_track_files,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio194598_track_files,
                         R.array.Audio194598_track_titles, R.array.Audio194598_track_descriptions,
                         R.array.Audio194598_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClass = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshTrackList();
             }
@@ -2095,7 +2095,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
             // After a restore these flags come from the bundle, so they are worked out again only
             // on a fresh start.
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio194598_track_types,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio194598_track_types,
                         R.array.Audio194598_track_files);
             }
             if (Audio194598_PlaylistManager.isExpanding(this)) {
@@ -2121,22 +2121,22 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case GETTING_TRACK_INFO_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2242,19 +2242,19 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String statusMessage = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         statusMessage = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem audioItem = audioService.currentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isUriShareable()) {
                         if (statusMessage.length() > 0) {
                             statusMessage += " ";
                         }
-                        statusMessage += audioItem.url;
+                        statusMessage += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    statusMessage = describeNowPlaying(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    statusMessage = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (statusMessage.length() == 0) {
                     statusMessage = getString(R.string.listening_to, TitleFormatter.format(this, currentIndex));
@@ -2472,28 +2472,30 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            if (item.type.isLive()) {
+            if (item.type.isLiveStream()) {
                 // isNewHtml is true for any url other than lastHtml, so a url equal to lastHtml
                 // shows at once with empty stream data.
-                if (isNewHtml(item.url)) {
+                if (isNewHtml(item.uri)) {
                     pendingTrackInfoItem = item;
-                    MetadataRetriever callbacks = new MetadataRetriever() {
+                    HtmlFetchTask.ResultCallback callbacks = new HtmlFetchTask.ResultCallback() {
                         @Override
-                        public void gotInfo(Object info) {
-                            showTrackInfo(item, info instanceof ShoutcastInfo ? (ShoutcastInfo) info : ShoutcastInfo.empty());
+                        public void onResult(ShoutcastInfo info) {
+                            showTrackInfo(item, info);
                         }
 
                         @Override
-                        public void cancelled() {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
+                        public void onError(String url, int status) {
+                            // Only these two status codes keep the url; other errors are ignored.
+                            if (status == -3 || status == -1) {
+                                lastHtml = url;
+                            }
                         }
                     };
-                    ShoutcastInfoTask task = new ShoutcastInfoTask(callbacks);
+                    HtmlFetchTask task = new HtmlFetchTask(callbacks);
                     trackInfoTask = task;
                     // The task runs in the background; its callbacks reach the UI thread through
                     // showTrackInfo.
-                    task.execute(new String[]{item.url});
+                    task.execute(new String[]{item.uri});
                     return;
                 }
                 showTrackInfo(item, ShoutcastInfo.empty());
@@ -2501,23 +2503,17 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
             }
 
             pendingTrackInfoItem = item;
-            MetadataRetriever callbacks = new MetadataRetriever() {
+            TrackInfoListener callbacks = new TrackInfoListener() {
                 @Override
-                public void gotInfo(Object info) {
+                public void onTrackInfo(TrackInfo info) {
                     showTrackInfo(item, ShoutcastInfo.empty());
-                }
-
-                @Override
-                public void cancelled() {
-                    trackInfoTask = null;
-                    pendingTrackInfoItem = null;
                 }
             };
             if (item.isAsset()) {
                 AssetInfoTask task = new AssetInfoTask(callbacks);
                 trackInfoTask = task;
                 try {
-                    String localUrl = item.url;
+                    String localUrl = item.uri;
                     String folder = playlist.folder;
                     // Asset items are opened relative to the playlist folder when one is set.
                     String path = folder != null && !"".equals(folder) ? folder + "/" + localUrl : localUrl;
@@ -2544,7 +2540,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
             }
             RemoteInfoTask task = new RemoteInfoTask(callbacks);
             trackInfoTask = task;
-            task.execute(new String[]{item.url});
+            task.execute(new String[]{item.uri});
         }
     }
 
@@ -2621,7 +2617,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.resume();
-            PlaylistStatus status = Audio194598_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio194598_PlaylistManager.readStatus(this);
             // An expanded but unsaved list is rebuilt, while a saved one is reloaded if it is
             // under 24 h old.
             if (status == PlaylistStatus.EXPANDED) {

@@ -266,8 +266,8 @@ public class Audio194599 extends MivorioActivity
 				requestPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			}
 			else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = "Audio194599/playlist_662325_661033_194599";
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.folder = "Audio194599/playlist_662325_661033_194599";
 				builder = builder.fromResources(this, R.array.Audio194599_track_files,
 					R.array.Audio194599_track_titles,
 					R.array.Audio194599_track_descriptions,
@@ -511,7 +511,7 @@ public class Audio194599 extends MivorioActivity
 	{
 		boolean inProgress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			inProgress = false;
 		}
 		// refreshing stays true only when the menu item does not exist yet. onCreateOptionsMenu
@@ -522,7 +522,7 @@ public class Audio194599 extends MivorioActivity
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshing = false;
 	}
@@ -587,16 +587,16 @@ public class Audio194599 extends MivorioActivity
 			}
 
 			seekBar.setEnabled(true);
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				// The service title is applied only when no real status, such as an error, is
 				// being shown.
 				if (trackTitleView == null || statusText == null
 					|| statusText.equals(getString(R.string.no_track)))
 				{
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				String text;
 				// A position of -1 means the service has no position yet.
 				if (pos != -1) {
@@ -697,8 +697,8 @@ public class Audio194599 extends MivorioActivity
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playlistState = 0;
-			audioService.setAutoAdvance(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
@@ -726,7 +726,7 @@ public class Audio194599 extends MivorioActivity
 		// with the time hidden.
 		if (progressTicker != null && currentTimeView != null) {
 			/* We want to always end with a visible text view. */
-			progressTicker.stopBlinking();
+			progressTicker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -737,7 +737,7 @@ public class Audio194599 extends MivorioActivity
 	private void blinkCurrentTime()
 	{
 		if (progressTicker != null) {
-			progressTicker.startBlinking();
+			progressTicker.start();
 		}
 	}
 
@@ -857,9 +857,9 @@ public class Audio194599 extends MivorioActivity
 		// -1 takes the foreground color from the toolbar theme. Without a toolbar theme, the
 		// previous active color stays.
 		if (themeColors == -1) {
-			int iToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int iToolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (iToolbarTheme != 0) {
-				themeColors = ThemeUtils.getDefaultColor(ThemeUtils.getTextColors(this, iToolbarTheme));
+				themeColors = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, iToolbarTheme));
 				activeColor = themeColors;
 			}
 		}
@@ -870,9 +870,9 @@ public class Audio194599 extends MivorioActivity
 		// The inactive color falls back to the active color when no toolbar theme supplies a
 		// disabled color.
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.getTextColors(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		ImageView playButtonView = (ImageView) findViewById(R.id.play);
@@ -998,15 +998,15 @@ public class Audio194599 extends MivorioActivity
 		return getSharedPreferences("com.mivorio.dev661033.app662325.AudioActivity", MODE_PRIVATE);
 	}
 
-	private Playlist.PlaylistMode getSavedPlaylistMode()
+	private Playlist.ShuffleMode getSavedPlaylistMode()
 	{
 		SharedPreferences prefs = getPrefs();
-		Playlist.PlaylistMode val = null;
+		Playlist.ShuffleMode val = null;
 		if (prefs != null) {
 			// Enum.valueOf throws for a stored name that is not a PlaylistMode. The fallbacks
 			// below apply only when no preferences object exists.
-			val = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE",
-				Playlist.PlaylistMode.SEQUENTIAL.name()));
+			val = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
+				Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		if (val == null) {
 			if (playlist != null) {
@@ -1016,7 +1016,7 @@ public class Audio194599 extends MivorioActivity
 				val = audioService.getShuffleMode();
 			}
 			else {
-				val = Playlist.PlaylistMode.SEQUENTIAL;
+				val = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return val;
@@ -1058,7 +1058,7 @@ public class Audio194599 extends MivorioActivity
 			submenu  = menuItem.getSubMenu();
 			if (submenu != null) {
 				/* Determine which menu item to select by default. */
-				menuItemId = getSavedPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL
+				menuItemId = getSavedPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL
 					? R.id.shuffle_mode_off
 					: R.id.shuffle_mode_on;
 				menuItem = submenu.findItem(menuItemId);
@@ -1128,8 +1128,8 @@ public class Audio194599 extends MivorioActivity
 		case R.id.share: {
 			String status = "";
 
-			if (audioService != null && audioService.hasCurrentTrack()) {
-				String title = audioService.getTrackTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String title = audioService.getNowPlayingText();
 				// The placeholder title is not shared as if it were a track.
 				if (title != null && title.length() > 0) {
 					if (!title.equals(getString(R.string.no_track))) {
@@ -1137,7 +1137,7 @@ public class Audio194599 extends MivorioActivity
 					}
 				}
 				AudioItem item = audioService.getCurrentItem();
-				if (item != null && item.shouldShareUri()) {
+				if (item != null && item.isUriShareable()) {
 					if (status.length() > 0) {
 						status += " ";
 					}
@@ -1152,7 +1152,7 @@ public class Audio194599 extends MivorioActivity
 			// played index is used.
 			if (status.length() == 0) {
 				status = getString(R.string.listening_to,
-					TitleFormatter.getShareTitle(this, lastPlayedIndex));
+					TitleFormatter.format(this, lastPlayedIndex));
 			}
 
 			intent = new Intent(Intent.ACTION_SEND);
@@ -1181,13 +1181,13 @@ public class Audio194599 extends MivorioActivity
 			}
 			break;
 		case R.id.shuffle_mode_on:
-			setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			// The menu action is left unhandled, so the superclass also sees the shuffle item
 			// after the mode is applied.
 			handled = false;
 			break;
 		case R.id.shuffle_mode_off:
-			setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			handled = false;
 			break;
 		}
@@ -1199,11 +1199,11 @@ public class Audio194599 extends MivorioActivity
 		return handled;
 	}
 
-	private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String message)
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
 	{
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -1214,10 +1214,10 @@ public class Audio194599 extends MivorioActivity
 			 * If the playlist maintained by the service has the same tracks,
 			 * use its mapping.
 			 */
-			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// If the service holds the same tracks, its existing shuffle order is kept.
 				// Otherwise it is reshuffled.
-				if (playlist == null || !activePlaylist.hasSameTracks(playlist)) {
+				if (playlist == null || !activePlaylist.hasSameOrder(playlist)) {
 					activePlaylist.shuffle();
 				}
 			}
@@ -1239,7 +1239,7 @@ public class Audio194599 extends MivorioActivity
 		}
 	}
 
-	private void updateShuffleIcon(Playlist.PlaylistMode shuffleMode)
+	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
 	{
 		ImageButton shuffleButton = (ImageButton) findViewById
 			(R.id.indicator_shuffle);
@@ -1312,7 +1312,7 @@ public class Audio194599 extends MivorioActivity
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(
 					R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				iconColor = activeColor;
 				break;
 			default:
@@ -1383,9 +1383,9 @@ public class Audio194599 extends MivorioActivity
 				// match.
 				matchedId = audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSamePlaylist(playlist));
+					|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-				Playlist.PlaylistMode shuffleMode = getSavedPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = getSavedPlaylistMode();
 				Playlist playlist2 = Audio194599_PlaylistManager.getCurrentPlaylist();
 				if (playlist2 != null) {
 					playlist = playlist2;
@@ -1398,12 +1398,12 @@ public class Audio194599 extends MivorioActivity
 					savePlaylist();
 					if (matchedId) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistState = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
 					if (audioService != null && isPlaybackOnPlaylist()
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						&& audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						blinkCurrentTime();
 					}
@@ -1419,9 +1419,9 @@ public class Audio194599 extends MivorioActivity
 				// broadcast arrived.
 				matchedId = audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSamePlaylist(playlist));
+					|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-				Playlist.PlaylistMode shuffleMode = getSavedPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = getSavedPlaylistMode();
 				Playlist playlist2 = Audio194599_PlaylistManager.getCurrentPlaylist();
 				if (playlist2 != null) {
 					playlist = playlist2;
@@ -1434,7 +1434,7 @@ public class Audio194599 extends MivorioActivity
 
 					if (matchedId) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistState = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1467,27 +1467,27 @@ public class Audio194599 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.beginSync();
+				Playlist.prepare();
 				// This compares the service's playlist with the activity's current playlist field,
 				// not with newPlaylist. When they are identical, the index remapping is skipped
 				// and only the playback state is copied over.
-				if (!current.isIdenticalTo(playlist)) {
+				if (!current.matches(playlist)) {
 					// If the service is playing a different playlist, return before setPlaylist so
 					// the service keeps its own list.
-					if (!current.isSamePlaylist(newPlaylist)) {
+					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Keep the service's current index only if it still points at the item the
 					// service is actually playing. Otherwise look that item up in the new list,
 					// first by item and then by URI.
 					int reqIndex = current.getCurrentIndex();
-					if (reqIndex == -1 || !AudioItem.areEqual(
+					if (reqIndex == -1 || !AudioItem.areSame(
 						current.getItem(reqIndex),
 						audioService.getCurrentItem()))
 					{
 						AudioItem request = audioService.getCurrentItem();
 						if (request != null) {
-							reqIndex = newPlaylist.indexOfItem(request);
+							reqIndex = newPlaylist.indexOf(request);
 							if (reqIndex == -1) {
 								reqIndex = newPlaylist.indexOfUri(request.uri);
 							}
@@ -1502,10 +1502,10 @@ public class Audio194599 extends MivorioActivity
 						newPlaylist.setCurrentIndex(reqIndex);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistState = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1548,7 +1548,7 @@ public class Audio194599 extends MivorioActivity
 			// autoPlayTrack comes from the launching intent and is consumed once. It is reset
 			// whether or not playback started.
 			if (autoPlayTrack >= 0) {
-				boolean matchedId = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean matchedId = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||. Auto-play happens when the service is stopped, or when
 				// it is paused on a different playlist, never while it is playing.
 				if (audioService.isStopped() || audioService.isPaused() && !matchedId) {
@@ -1562,7 +1562,7 @@ public class Audio194599 extends MivorioActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean matchedId = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean matchedId = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !matchedId) {
 					playTrack(0);
 				}
@@ -1586,8 +1586,8 @@ public class Audio194599 extends MivorioActivity
 	{
 		Intent intent = new Intent("com.mivorio.dev661033.app662325.Audio194599.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio194599_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Audio194599/playlist_662325_661033_194599";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.folder = "Audio194599/playlist_662325_661033_194599";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getSavedPlaylistMode();
 		builder.repeatMode = getSavedRepeatMode();
@@ -1792,33 +1792,41 @@ public class Audio194599 extends MivorioActivity
 
 			// Live streams query station info instead of reading tags. A URI equal to lastBadHtml
 			// skips the fetch.
-			if (item.source.isLive()) {
+			if (item.type.isLiveStream()) {
 				if (isNewHtml(item.uri)) {
 					gettingTrackInfoItem = item;
-					ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener()
+					HtmlFetchTask.ResultCallback shoutcastListener = new HtmlFetchTask.ResultCallback()
 					{
 						@Override
-						public void onShoutcastInfo(ShoutcastInfo info) {
+						public void onResult(ShoutcastInfo info) {
 							showTrackInfo(item, info);
 						}
+
+						@Override
+						public void onError(String url, int code) {
+							// Only codes -3 and -1 keep the url; other codes are ignored.
+							if (code == -3 || code == -1) {
+								lastBadHtml = url;
+							}
+						}
 					};
-					ShoutcastInfoTask fetchTask = new ShoutcastInfoTask(shoutcastListener);
+					HtmlFetchTask fetchTask = new HtmlFetchTask(shoutcastListener);
 					trackInfoTask = fetchTask;
 					fetchTask.execute(new String[] {item.uri});
 				}
 				else {
-					showTrackInfo(item, ShoutcastInfo.none());
+					showTrackInfo(item, ShoutcastInfo.empty());
 				}
 				break;
 			}
 
 			gettingTrackInfoItem = item;
-			TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+			TrackInfoListener listener = new TrackInfoListener()
 			{
 				@Override
-				public void onTrackInfo(final String title, final String artist,
-					final String album, final String year)
+				public void onTrackInfo(TrackInfo info)
 				{
+					final String title = info.title, artist = info.artist, album = info.album, year = info.year;
 					trackInfoTask = null;
 					gettingTrackInfoItem = null;
 
@@ -1891,7 +1899,7 @@ public class Audio194599 extends MivorioActivity
 					String shoutcast;
 
 					// Identity comparison is used: none() marks "no station info".
-					if (info == null || info == ShoutcastInfo.none()) {
+					if (info == null || info == ShoutcastInfo.empty()) {
 						title = item.title;
 						shoutcast = "";
 					}
@@ -1905,7 +1913,7 @@ public class Audio194599 extends MivorioActivity
 							: item.title;
 
 						// Any non-zero serverStatus is reported as online.
-						shoutcast = getString(info.serverStatus != 0
+						shoutcast = getString(info.streamStatus != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline);
 						shoutcast += lineSeparator + getString(R.string.metadata_current_listeners,
@@ -1945,25 +1953,25 @@ public class Audio194599 extends MivorioActivity
 			LayoutInflater inflater;
 			inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(layoutRes, null);
-			android.support.v7.app.c.a builder;
-			builder = new android.support.v7.app.c.a(this);
-			builder.a(R.string.track_info_dialog_title);
-			builder.a(trackInfoView);
-			builder.a(new DialogInterface.OnClickListener()
+			android.support.v7.app.AlertDialog.Builder builder;
+			builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title);
+			builder.setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
 					showingTrackInfo = false;
 				}
 			});
-			builder.a(new DialogInterface.OnCancelListener()
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				public void onCancel(DialogInterface dialog)
 				{
 					showingTrackInfo = false;
 				}
 			});
-			return builder.a(); }
+			return builder.create(); }
 		case 3: {
 			ProgressDialog progressDialog;
 			progressDialog = new ProgressDialog(this);
@@ -2000,7 +2008,7 @@ public class Audio194599 extends MivorioActivity
 	/*-------------------------------------------------------------------*/
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position)
+	public void onCreateItemMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -2042,7 +2050,7 @@ public class Audio194599 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						item.source.isLive();
+						item.type.isLiveStream();
 						gettingTrackInfoItem = item;
 						showDialog(3);
 					}
@@ -2090,7 +2098,7 @@ public class Audio194599 extends MivorioActivity
 							String text = getNowPlayingText(item);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-									TitleFormatter.getShareTitle(this, lastPlayedIndex));
+									TitleFormatter.format(this, lastPlayedIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2115,11 +2123,11 @@ public class Audio194599 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null && item.isDownloadable()
-							&& !item.source.isLive())
+							&& !item.type.isLiveStream())
 					{
 						// Separate request codes keep each PendingIntent distinct. Otherwise an
 						// equal earlier one would be reused with its old extras.
-						int iQuery = IdGenerator.nextId();
+						int iQuery = IdGenerator.next();
 						final Playlist currentList = playlist;
 						String title = item.title;
 
@@ -2140,7 +2148,7 @@ public class Audio194599 extends MivorioActivity
 						loadIntent = Audio194599_PlaylistManager.createLoadIntent(this,
 							"Audio194599_playlist.json");
 						intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent playIntent = PendingIntent.getService(this, iQuery,
 							intent, 0);
@@ -2176,11 +2184,11 @@ public class Audio194599 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null && item.isDownloadable()
-							&& !item.source.isLive())
+							&& !item.type.isLiveStream())
 					{
 						Intent intent;
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(item.uri);
+							audioCacheService.downloadFile(item.uri);
 						}
 						else {
 							intent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DOWNLOAD",
@@ -2210,11 +2218,11 @@ public class Audio194599 extends MivorioActivity
 				return true;
 			case 16: {
 				if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position))
 				{
-					audioService.playlistState = 0;
-					audioService.setAutoAdvance(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass());
 					startService(intent);
@@ -2223,11 +2231,11 @@ public class Audio194599 extends MivorioActivity
 				break; }
 			case 17: {
 				if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position))
 				{
-					audioService.playlistState = 0;
-					audioService.setAutoAdvance(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
 					startService(intent);
@@ -2239,19 +2247,19 @@ public class Audio194599 extends MivorioActivity
 					boolean playlistSynced = false;
 					// Only the playing track is rewound in the player. Any other track only has
 					// its saved position reset to 0.
-					if (playlist.isSamePlaylist(audioService.getPlaylist())
+					if (playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position))
 					{
-						audioService.playlistState = 0;
-						audioService.setAutoAdvance(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setLastPosition(playlist.getTrackUri(position), 0);
+							audioCacheService.updateProgress(playlist.getUri(position), 0);
 						}
 						playlistSynced = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setLastPosition(playlist.getTrackUri(position), 0);
+						audioCacheService.updateProgress(playlist.getUri(position), 0);
 						playlistSynced = true;
 					}
 
@@ -2415,12 +2423,12 @@ public class Audio194599 extends MivorioActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2506,7 +2514,7 @@ public class Audio194599 extends MivorioActivity
 			if (playlist != null) {
 				item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						resourceRef = getRingtoneTypeLabel(ringtoneType);
 						msgLen = R.string.unable_to_set_live_stream;
 						String message;
@@ -2607,7 +2615,7 @@ public class Audio194599 extends MivorioActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playlistState = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 				// The current index of the playlist is played, or index 0 when there is no
@@ -2638,7 +2646,7 @@ public class Audio194599 extends MivorioActivity
 			// While the service plays this list, prev and next go through the service. Otherwise
 			// only the list's own cursor moves.
 			if (isPlaybackOnPlaylist()) {
-				Intent intent = new Intent(audioService.getPreviousAction(),
+				Intent intent = new Intent(audioService.getPrevAction(),
 					null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -2673,18 +2681,18 @@ public class Audio194599 extends MivorioActivity
 			}
 		}
 		else if (id == R.id.indicator_shuffle) {
-			Playlist.PlaylistMode playlistMode;
+			Playlist.ShuffleMode playlistMode;
 
 			/* Toggle between sequential and shuffled playback. */
 			playlistMode = getSavedPlaylistMode();
 			// This toggles from the persisted mode rather than the playlist field, so it works
 			// before a playlist exists.
-			if (playlistMode == Playlist.PlaylistMode.SEQUENTIAL) {
-				setShuffleMode(Playlist.PlaylistMode.SHUFFLE,
+			if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) {
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
 					getString(R.string.audio_shuffle_is_on));
 			}
 			else {
-				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL,
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
 					getString(R.string.audio_shuffle_is_off));
 			}
 		}
@@ -2723,7 +2731,7 @@ public class Audio194599 extends MivorioActivity
 		{
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 
 					if (pos != -1) {
 						seekBar.setProgress(pos);
@@ -2773,7 +2781,7 @@ public class Audio194599 extends MivorioActivity
 					case Preparing:
 						/* Show the title. */
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseVisibility(true);
 						startProgressTicker();
@@ -2826,7 +2834,7 @@ public class Audio194599 extends MivorioActivity
 					else if (audioService != null) {
 						// A stopped player keeps an empty title instead of the new text. The
 						// exception is while "No Track" is showing.
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						if (audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track)))
 						{
@@ -2878,7 +2886,7 @@ public class Audio194599 extends MivorioActivity
 			updateSeekBar();
 
 			if (audioService != null && isPlaybackOnPlaylist()
-				&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				&& audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				blinkCurrentTime();
 			}
@@ -2888,12 +2896,12 @@ public class Audio194599 extends MivorioActivity
 				// An empty service playlist is treated like none, and this activity's list is
 				// pushed to the service.
 				if (activePlaylist != null && activePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(activePlaylist)) {
+					if (playlist.isSameAs(activePlaylist)) {
 						// The service's own instance is adopted, so its current index and shuffle
 						// mapping are shared with the list view.
 						playlist = activePlaylist;
-						audioService.playlistState = 0;
-						audioService.setAutoAdvance(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(activePlaylist);
@@ -2902,8 +2910,8 @@ public class Audio194599 extends MivorioActivity
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.playlistState = 0;
-					audioService.setAutoAdvance(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// Here a pending auto-play is resolved only after the service has its playlist. An
 				// explicit track takes precedence over starting at index 0.
@@ -2954,16 +2962,16 @@ public class Audio194599 extends MivorioActivity
 				boolean cacheAudio = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean activeTrack = activity.playlist.isSamePlaylist(
+					boolean activeTrack = activity.playlist.isSameAs(
 						activity.audioService.getPlaylist());
-					AudioItem current = activeTrack ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem current = activeTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// The loop stops early once the task is cancelled.
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean playerMatch = item.matches(current);
+							boolean playerMatch = item.isSameAs(current);
 							if (cacheService.isReady(uri)) {
 								CacheItem cacheItem = cacheService.getItem(uri);
 								if (cacheItem.pinned) {
@@ -2988,9 +2996,9 @@ public class Audio194599 extends MivorioActivity
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()
-										&& !item.source.isLive())
+										&& !item.type.isLiveStream())
 									{
-										cacheService.queueDownload(item.uri);
+										cacheService.downloadFile(item.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -3094,7 +3102,7 @@ public class Audio194599 extends MivorioActivity
 	{
 		return audioService != null
 			&& playlist != null
-			&& playlist.isSamePlaylist(audioService.getPlaylist());
+			&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/*-------------------------------------------------------------------*/
@@ -3143,7 +3151,7 @@ public class Audio194599 extends MivorioActivity
 					}
 					title += ")";
 				}
-				if (item.shouldShareUri()) {
+				if (item.isUriShareable()) {
 					if (title.length() > 0) {
 						title += " ";
 					}

@@ -320,7 +320,7 @@ public class Audio194601 extends MivorioActivity
                     // The service is given this playlist before the play intent, so play acts on
                     // this module's tracks.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX",
@@ -372,7 +372,7 @@ public class Audio194601 extends MivorioActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -488,7 +488,7 @@ public class Audio194601 extends MivorioActivity
                                 // If we didn't get a text string, use the track name
                                 if (text.length() == 0) {
                                     String trackTitle;
-                                    trackTitle = TitleFormatter.getTrackTitle(this, currentTrackIndex);
+                                    trackTitle = TitleFormatter.format(this, currentTrackIndex);
                                     text = getString(R.string.listening_to, trackTitle);
                                 }
 
@@ -519,7 +519,7 @@ public class Audio194601 extends MivorioActivity
                         AudioItem item1 = playlist.getItem(position);
 
                         if (item1 != null) {
-                            item1.type.isStream();
+                            item1.type.isLiveStream();
                             pendingItem = item1;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the
                             // fetch for pendingItem, so pendingItem must be set before showDialog.
@@ -532,11 +532,11 @@ public class Audio194601 extends MivorioActivity
                     // Play this track once it has been downloaded
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // A fresh request code keeps this PendingIntent distinct. getService
                             // with an equal intent and the same code would return an existing one,
                             // and extras are not part of that comparison.
-                            int requestId = IdGenerator.nextId();
+                            int requestId = IdGenerator.next();
 
                             // Get an intent to play this audio item
                             Playlist itemPlaylist = playlist;
@@ -568,7 +568,7 @@ public class Audio194601 extends MivorioActivity
                             // Gives the service a way to reload this module's saved playlist by
                             // itself when the play intent fires.
                             serviceIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadService, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadService, 0));
 
                             // Make a pending service to pass to the downloader
                             PendingIntent pendingIntent = PendingIntent.getService(
@@ -621,9 +621,9 @@ public class Audio194601 extends MivorioActivity
                         if (audioItem != null) {
                             // Only downloadable, non-stream items can be queued. Live streams have
                             // no file to fetch.
-                            if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.uri);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                 }
                                 else {
                                     // Start our service to download the URL
@@ -672,8 +672,8 @@ public class Audio194601 extends MivorioActivity
                         if (playlist != null && playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
                             // Pause playback
-                            audioService.retryCount = 0;
-                            audioService.updatePlaylistState(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass()));
                         }
@@ -687,8 +687,8 @@ public class Audio194601 extends MivorioActivity
                         if (playlist != null && playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
                             // Stop playback
-                            audioService.retryCount = 0;
-                            audioService.updatePlaylistState(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass()));
                         }
@@ -703,19 +703,19 @@ public class Audio194601 extends MivorioActivity
                                     && playlist.isCurrentIndex(position);
 
                             if (clearCurrentTrack) {
-                                audioService.retryCount = 0;
-                                audioService.updatePlaylistState(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
 
                                 // Rewind the playing track
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                                    audioCacheService.updateProgress(playlist.getUri(position), 0);
                                 }
                             }
                             else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                                    audioCacheService.updateProgress(playlist.getUri(position), 0);
                                     clearCurrentTrack = true;
                                 }
                             }
@@ -738,7 +738,7 @@ public class Audio194601 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 // Start our service to delete it
@@ -896,8 +896,8 @@ public class Audio194601 extends MivorioActivity
                 // Set up the playlist now
                 String filenameForCaching = "Audio194601/playlist_662325_661033_194601";
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheName = filenameForCaching;
-                expander = expander.addTracks(this, R.array.Audio194601_track_files, R.array.Audio194601_track_titles, R.array.Audio194601_track_descriptions, R.array.Audio194601_track_types);
+                expander.folder = filenameForCaching;
+                expander = expander.fromResources(this, R.array.Audio194601_track_files, R.array.Audio194601_track_titles, R.array.Audio194601_track_descriptions, R.array.Audio194601_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
@@ -951,24 +951,24 @@ public class Audio194601 extends MivorioActivity
                     LayoutInflater factory = LayoutInflater.from(this);
                     trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                    return new android.support.v7.app.c.a(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                    return new android.support.v7.app.AlertDialog.Builder(this)
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     // Note that we're no longer showing this
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     // Note that we're no longer showing this
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a();
+                            .create();
                 }
 
             case 3:
@@ -1132,7 +1132,7 @@ public class Audio194601 extends MivorioActivity
 
                 // Prefers what the service reports as playing. The playlist's current item is used
                 // only when the service is not prepared.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0) {
                         // The "no track" placeholder is not shared as a title.
@@ -1144,7 +1144,7 @@ public class Audio194601 extends MivorioActivity
 
                     AudioItem playingItem = audioService.getCurrentItem();
 
-                    if (playingItem != null && playingItem.isWebLink()) {
+                    if (playingItem != null && playingItem.isUriShareable()) {
                         // Add URL
                         if (message.length() > 0) {
                             message += " ";
@@ -1159,7 +1159,7 @@ public class Audio194601 extends MivorioActivity
 
                 // If we didn't get a string, use the track name
                 if (message.length() == 0) {
-                    String track = TitleFormatter.getTrackTitle(this, currentTrackIndex);
+                    String track = TitleFormatter.format(this, currentTrackIndex);
                     String listeningToStr = getString(R.string.listening_to, track);
                     message = listeningToStr;
                 }
@@ -1333,17 +1333,25 @@ public class Audio194601 extends MivorioActivity
                     if (item != null) {
                         // For a stream, metadata is fetched unless this same address was the last
                         // one that failed. In that case the dialog shows the title only.
-                        if (item.type.isStream()) {
+                        if (item.type.isLiveStream()) {
                             // Fetch stream metadata unless this address already failed
                             if (hasNewHtml(item.uri)) {
                                 pendingItem = item;
-                                CacheCallbacks callbacks = new CacheCallbacks() {
+                                HtmlFetchTask.ResultCallback callbacks = new HtmlFetchTask.ResultCallback() {
                                     @Override
-                                    public void show(ShoutcastInfo info) {
+                                    public void onResult(ShoutcastInfo info) {
                                         showTrackInfo(item, info);
                                     }
+
+                                    @Override
+                                    public void onError(String url, int code) {
+                                        // Only codes -3 and -1 keep the address; other codes are ignored.
+                                        if (code == -3 || code == -1) {
+                                            lastBadHtml = url;
+                                        }
+                                    }
                                 };
-                                ShoutcastInfoTask task = new ShoutcastInfoTask(callbacks);
+                                HtmlFetchTask task = new HtmlFetchTask(callbacks);
                                 infoTask = task;
                                 task.execute(new String[] { item.uri });
                                 return;
@@ -1354,10 +1362,10 @@ public class Audio194601 extends MivorioActivity
 
                         // Remember item so we'll know which one we're getting info for
                         pendingItem = item;
-                        CacheCallbacks callbacks = new CacheCallbacks() {
+                        TrackInfoListener callbacks = new TrackInfoListener() {
                             @Override
-                            public void show(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -1959,7 +1967,7 @@ public class Audio194601 extends MivorioActivity
                     if (playlistInUse) {
                         // Update audio service
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2009,7 +2017,7 @@ public class Audio194601 extends MivorioActivity
                     if (playlistInUse) {
                         // Update audio service
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2102,28 +2110,28 @@ public class Audio194601 extends MivorioActivity
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrent = item.isSameItem(currentItem);
-                        if (activity.audioCacheService.contains(uri)) {
+                        boolean isCurrent = item.isSameAs(currentItem);
+                        if (activity.audioCacheService.isReady(uri)) {
                             // Get cache item for URI
                             cacheItem = activity.audioCacheService.getItem(uri);
 
                             // Is it a temp file or stored file?
-                            if (cacheItem.isTemporary) {
+                            if (cacheItem.pinned) {
                                 // A temporary file is dropped when caching is off or the file no
                                 // longer exists.
                                 if (!(useCache && activity.isCachedFileValid(cacheItem.fileName))) {
                                     // Not valid - drop it
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (useCache && activity.isCachedFileValid(cacheItem.fileName)) {
                                     // Good as is
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setPinned(uri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2137,14 +2145,14 @@ public class Audio194601 extends MivorioActivity
                             if (autoDownload && isQueued) {
                                 // Restart queued download
                                 if (item.isDownloadable()
-                                        && !item.type.isStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                        && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             }
                             else if (isPlaying) {
                                 // Clear playing flags of items that are not playing
                                 if (!updateCurrentItem || !isCurrent) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2155,16 +2163,16 @@ public class Audio194601 extends MivorioActivity
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     // Streaming
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
                                     // Playing
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2182,26 +2190,26 @@ public class Audio194601 extends MivorioActivity
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.isReady(uri)) {
                             // Get cache item for URI
                             cacheItem = activity.audioCacheService.getItem(uri);
 
                             // Is it a temp file or stored file?
-                            if (cacheItem.isTemporary) {
+                            if (cacheItem.pinned) {
                                 if (useCache && activity.isCachedFileValid(cacheItem.fileName)) {
                                     // Good as is
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setPinned(uri, false);
                                 changed = true;
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (useCache && activity.isCachedFileValid(cacheItem.fileName)) {
                                     // Good as is
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setPinned(uri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2256,16 +2264,16 @@ public class Audio194601 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Set our playlist as service's active playlist
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.updatePlaylistState(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // Use the service's copy if it is the same playlist
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.retryCount = 0;
-                        audioService.updatePlaylistState(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                         if (adapter != null) {
@@ -2311,8 +2319,8 @@ public class Audio194601 extends MivorioActivity
             cacheBound = true;
             // The item cache and the download cache are loaded as soon as the service is
             // connected.
-            audioCacheService.loadItemCache(ITEM_CACHE_FILENAME);
-            audioCacheService.loadDownloadCache(DOWNLOAD_FILE_FILENAME);
+            audioCacheService.setCurrentFile(ITEM_CACHE_FILENAME);
+            audioCacheService.preload(DOWNLOAD_FILE_FILENAME);
         }
 
         @Override
@@ -2323,7 +2331,7 @@ public class Audio194601 extends MivorioActivity
     };
 
     // Toggles the current time view while playback is paused
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2402,7 +2410,7 @@ public class Audio194601 extends MivorioActivity
                 case ALL_TRACKS:
                     icon.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -2457,7 +2465,7 @@ public class Audio194601 extends MivorioActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio194601.this);
 
         String filenameForCaching = "Audio194601/playlist_662325_661033_194601";
-        expander.cacheName = filenameForCaching;
+        expander.folder = filenameForCaching;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
@@ -2548,7 +2556,7 @@ public class Audio194601 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.flushChanges();
+                Playlist.prepare();
 
                 // This applies only when the service's playlist has changed relative to ours but
                 // is the same playlist as the new one. The service's current track is then located
@@ -2574,7 +2582,7 @@ public class Audio194601 extends MivorioActivity
                             newTrackIndex = newPlaylist.indexOf(currentlyPlayingItem);
 
                             if (newTrackIndex == -1) {
-                                newTrackIndex = newPlaylist.indexOf(currentlyPlayingItem.uri);
+                                newTrackIndex = newPlaylist.indexOfUri(currentlyPlayingItem.uri);
                             }
                         }
                         else {
@@ -2588,11 +2596,11 @@ public class Audio194601 extends MivorioActivity
                 }
 
                 // Copy playback state from the service
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2608,8 +2616,8 @@ public class Audio194601 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             // Set our playlist as service's active playlist
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.updatePlaylistState(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // Start playback
             Intent intent = new Intent(
@@ -2727,7 +2735,7 @@ public class Audio194601 extends MivorioActivity
         // An entry counts as valid only when the cache service is bound, the name is non-empty,
         // and the file exists on disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void setAsRingtone(int position, int ringtoneType) {
@@ -2752,7 +2760,7 @@ public class Audio194601 extends MivorioActivity
 
                 if (item != null) {
                     // Cannot set a live stream as a ringtone
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast
                                 .makeText(
                                         this,
@@ -2834,15 +2842,15 @@ public class Audio194601 extends MivorioActivity
                         String newLine = System.getProperty("line.separator");
 
                         // Artist/Track
-                        if (info.getTitle().length() > 0) {
-                            titleStr = finalTrack.title + newLine + newLine + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            titleStr = finalTrack.title + newLine + newLine + info.getSongTitle();
                         }
                         else {
                             titleStr = finalTrack.title;
                         }
 
                         // A non-zero serverStatus is shown as online.
-                        shoutcastInfoStr = ((info.serverStatus != 0) ? getString(R.string.metadata_status_online)
+                        shoutcastInfoStr = ((info.streamStatus != 0) ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline))
                                 // Current listeners
                                 + newLine
@@ -2889,13 +2897,13 @@ public class Audio194601 extends MivorioActivity
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog =
-                new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a();
+        android.support.v7.app.AlertDialog dialog =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -2962,7 +2970,7 @@ public class Audio194601 extends MivorioActivity
                 }
 
                 // Add the URL for web link items
-                if (item.isWebLink() && title != null) {
+                if (item.isUriShareable() && title != null) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -3005,7 +3013,7 @@ public class Audio194601 extends MivorioActivity
             // Use text color from toolbar style
             int themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                int color = ThemeUtils.getDefaultColor(ThemeUtils.getTextColors(this, themeResource));
+                int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResource));
                 activeColor = color;
             }
         }
@@ -3019,7 +3027,7 @@ public class Audio194601 extends MivorioActivity
         int themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeResource != 0) {
-            inactiveColor = ThemeUtils.getFadedColor(ThemeUtils.getTextColors(this, themeResource),
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResource),
                         activeColor);
         }
 
@@ -3164,7 +3172,7 @@ public class Audio194601 extends MivorioActivity
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the value is on disk before the activity
@@ -3223,7 +3231,7 @@ public class Audio194601 extends MivorioActivity
             else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Keep old title unless there is none
@@ -3436,8 +3444,8 @@ public class Audio194601 extends MivorioActivity
         // With no menu yet, the spin is recorded in refreshSpinning and started by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g
-                    .b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat
+                    .expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             // Start the spinner once the menu gets created
@@ -3448,8 +3456,8 @@ public class Audio194601 extends MivorioActivity
     private void stopRefreshSpin() {
         // Stop the refresh progress spinner
         if (refreshMenuItem != null) {
-            android.support.v4.view.g
-                    .a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat
+                    .collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }

@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio194604 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.AdapterListener, PlaylistAdapter.AdapterSelectionListener {
+        PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
@@ -160,14 +160,14 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
                 // alone.
                 boolean syncPlayer = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     syncPlayer = false;
                 }
                 // The repeat and shuffle modes are read before the playlist is swapped, because
                 // with no stored preference they fall back to the current playlist's modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio194604_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio194604_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -184,7 +184,7 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
                         // audioService is non-null here because syncPlayer is false whenever the
                         // service is unbound.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     // A paused track is shown by blinking the elapsed time, so blinking is
@@ -203,12 +203,12 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
                 // because the expand request already asks the manager to save after expanding.
                 boolean syncPlayer = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     syncPlayer = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio194604_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio194604_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -218,7 +218,7 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (syncPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not an expanded playlist was delivered.
@@ -267,11 +267,11 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog.Builder adb = new AlertDialog.Builder(this);
-        adb.b(message);
-        adb.a(listener);
-        adb.b(listener);
+        adb.setMessage(message);
+        adb.setPositiveButton(android.R.string.ok, listener);
+        adb.setNegativeButton(android.R.string.cancel, listener);
         adb.setOnCancelListener(cancelListener);
-        final Dialog dlg = adb.a();
+        final Dialog dlg = adb.create();
         dlg.show();
     }
 
@@ -289,10 +289,10 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(selected) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             // Clearing the resume flag and start position makes the track start from the beginning
             // rather than resume a saved position.
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
             final Intent playIntent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
@@ -350,7 +350,7 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
                     }
                     desc += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isUriShareable()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -479,7 +479,7 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
                         // fallback only applies if that resource can render empty.
                         if (desc.length() == 0) {
                             desc = getString(R.string.listening_to,
-                                    TitleFormatter.getTitle(this, currentTrackIndex));
+                                    TitleFormatter.format(this, currentTrackIndex));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -522,7 +522,7 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio194604_PlaylistManager.getPrefix());
+                                    Audio194604_PlaylistManager.getPackagePrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev661033.app662325.extra.TITLE", title);
                             }
@@ -604,10 +604,10 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
                 // the service is playing.
                 case 16: {
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrent(selectedPosition)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(selectedPosition)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
@@ -617,10 +617,10 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
 
                 case 17: {
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrent(selectedPosition)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(selectedPosition)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -634,10 +634,10 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrent(selectedPosition)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(selectedPosition)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.updateProgress(playlist.getUri(selectedPosition), 0);
@@ -720,34 +720,34 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
 
             sourcePlaylist = activity.playlist;
             if (sourcePlaylist != null && activity.cacheService != null) {
-                keepCached = CacheSettings.isCachingEnabled();
-                downloadQueued = CacheSettings.isDownloadQueueEnabled();
+                keepCached = CacheSettings.isCacheEnabled();
+                downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item is compared instead,
                     // so no row counts as playing.
-                    AudioItem playing = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem playing = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayingItem = item.isSameTrack(playing);
-                            if (activity.cacheService.contains(uri)) {
-                                final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            boolean isPlayingItem = item.isSameAs(playing);
+                            if (activity.cacheService.isReady(uri)) {
+                                final CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // Saved entries lose the flag when caching is off or their file is
                                 // gone; downloaded but unsaved entries become saved if the file is
                                 // still there, otherwise go back to NONE.
-                                if (cacheItem.saved) {
+                                if (cacheItem.pinned) {
                                     if (!(keepCached && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setSaved(uri, false);
+                                        activity.cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setSaved(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -763,7 +763,7 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // service's current item is a stale mark and becomes STOPPED.
                                     if (!samePlaylist || !isPlayingItem) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -773,13 +773,13 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
                             if (samePlaylist && isPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.updateStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.updateStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.updateStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -793,18 +793,18 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.saved) {
+                            if (activity.cacheService.isReady(uri)) {
+                                final CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     if (!(keepCached && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setSaved(uri, false);
+                                        activity.cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setSaved(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -844,16 +844,16 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getLock();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it still points at the track the
                     // service is playing; otherwise the track is looked up in the new playlist by
                     // item, then by URI, since reloading can move tracks.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -873,10 +873,10 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copying the player state lets the list draw play or pause marks for the current
                 // row.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -905,14 +905,14 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio194604_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio194604/playlist_662325_661033_194604";
+        expander.folder = "Audio194604/playlist_662325_661033_194604";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         // The playlist skeleton goes through a static slot on the manager, not the intent, so it
         // must be set before startService.
-        Audio194604_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio194604_PlaylistManager.setCurrentPlaylist(expander.build());
         playIntent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio194604_track_files);
         playIntent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.TITLES_RES_ID",
@@ -928,7 +928,7 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -962,7 +962,7 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (autoPlayTrack >= 0) {
-            final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             // Autoplay starts only if the service is stopped, or paused on another playlist, so
             // current playback is never interrupted. The request is consumed either way.
             if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -974,7 +974,7 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
             if (!pendingExpand) {
                 return;
             }
-            final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                 playTrack(0);
             }
@@ -997,7 +997,7 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (Audio194604.this.playlist != null) {
-                        final AudioService.PlaybackState playerState = Audio194604.this.playlist.playerState;
+                        final AudioService.PlaybackState playerState = Audio194604.this.playlist.playbackState;
                         // playerState must not be null here, or name() throws.
                         editor.putString("playerState", playerState.name());
                         final int currentTrackIndex = Audio194604.this.playlist.getCurrentIndex();
@@ -1080,7 +1080,7 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 // Before the player is prepared its duration and position are unusable, so the bar
                 // only resets to 0.
-                if (!audioService.isPrepared()) {
+                if (!audioService.hasTrack()) {
                     seekBar.setProgress(0);
                 } else {
                     seekBar.setMax(audioService.getDuration());
@@ -1090,7 +1090,7 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     // -1 means no position is available, and it is shown as 0:00.
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
@@ -1240,7 +1240,7 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service holds the very same object, it was shuffled just above;
                 // shuffling again would reorder it twice.
-                if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1343,7 +1343,7 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -1352,7 +1352,7 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -1396,15 +1396,15 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
                         final String sep = System.getProperty("line.separator");
                         // With a station title the dialog title becomes the track title, a blank
                         // line, then the station title.
-                        trackInfoTitle = trackInfo.getStationTitle().length() > 0
-                                    ? clickedItem.title + sep + sep + trackInfo.getStationTitle()
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                                    ? clickedItem.title + sep + sep + trackInfo.getSongTitle()
                                     : clickedItem.title;
                         shoutcastText =
-                                getString(trackInfo.status != 0
+                                getString(trackInfo.streamStatus != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + sep
                                         + getString(R.string.metadata_current_listeners,
-                                            trackInfo.listeners, trackInfo.uniqueListeners) + sep
+                                            trackInfo.currentListeners, trackInfo.uniqueListeners) + sep
                                         + getString(R.string.metadata_peak_listeners,
                                             trackInfo.peakListeners) + sep
                                         + getString(R.string.metadata_max_listeners,
@@ -1438,7 +1438,7 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService == null) return;
             if (seekBar != null) {
-                int seekPos = audioService.getCurrentPosition();
+                int seekPos = audioService.getPosition();
                 if (seekPos != -1) {
                     seekBar.setProgress(seekPos);
                     setCurrentTimeText(TimeFormatter.format(seekPos));
@@ -1463,7 +1463,7 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
                 this,
                 Audio194604_PlaylistManager.class);
         playIntent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-        Audio194604_PlaylistManager.setPendingPlaylist(playlist);
+        Audio194604_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playIntent);
     }
 
@@ -1634,18 +1634,18 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
      */
     private void applyIconColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = color;
             }
         } else {
             accentColor = color;
         }
         iconColor = accentColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            iconColor = ThemeUtils.getDimmedIconColor(ThemeUtils.wrapTheme(this, themeId), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -1739,7 +1739,7 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private CacheSyncTask cacheTask;
-    private CacheObserver cacheSession;
+    private CacheCallbacks cacheSession;
 
     private TextView trackTitleView;
     private ImageButton playButton;
@@ -1801,7 +1801,7 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
     {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceConnected = true;
             refreshPlayerUi();
             if (audioService != null && isPlayingCurrentPlaylist()
@@ -1812,10 +1812,10 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
                 final Playlist serverPlaylist = audioService.getPlaylist();
                 // A service playlist for another screen is left in place, not overwritten.
                 if (serverPlaylist != null && serverPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(serverPlaylist)) {
+                    if (playlist.isSameAs(serverPlaylist)) {
                         playlist = serverPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serverPlaylist);
@@ -1823,8 +1823,8 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
@@ -1847,7 +1847,7 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Selects the shared cache file and preloads this screen's cache entries.
             cacheService.setCurrentFile("audio_cache.dat");
@@ -2038,7 +2038,7 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
         // Otherwise an expandable playlist is loaded from the file and a fixed one is built
         // directly from the resources.
         pendingExpand = false;
-        if (!Audio194604_PlaylistManager.isActive(this)) {
+        if (!Audio194604_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                             R.array.Audio194604_track_types,
@@ -2051,7 +2051,7 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio194604/playlist_662325_661033_194604";
+                expander.folder = "Audio194604/playlist_662325_661033_194604";
                 Playlist.PlaylistExpander filled = expander.fromResources(this,
                         R.array.Audio194604_track_files,
                         R.array.Audio194604_track_titles,
@@ -2060,7 +2060,7 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.ownerClass = getClass().getName();
+                filled.id = getClass().getName();
                 playlist = filled.build();
                 refreshList();
             }
@@ -2154,14 +2154,14 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String tmpDesc = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         tmpDesc = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isUriShareable()) {
                         if (tmpDesc.length() > 0) {
                             tmpDesc += " ";
                         }
@@ -2173,7 +2173,7 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
                 }
                 if (tmpDesc.length() == 0) {
                     tmpDesc = getString(R.string.listening_to,
-                            TitleFormatter.getTitle(this, currentTrackIndex));
+                            TitleFormatter.format(this, currentTrackIndex));
                 }
                 Intent shareIntent =
                         new Intent(Intent.ACTION_SEND);
@@ -2311,7 +2311,7 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
         // reloaded if under a day old.
         if (playlistExpandable) {
             AdManager.resume();
-            final PlaylistStatus status = Audio194604_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio194604_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2386,7 +2386,7 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The playlist is saved only when the manager is not busy with it.
-        if (playlistExpandable && !Audio194604_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio194604_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2426,7 +2426,7 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     final Intent playIntent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
@@ -2458,7 +2458,7 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.prev:
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(),
+                    startService(new Intent(audioService.getPrevAction(),
                             null,
                             this,
                             audioService.getClass()));
@@ -2479,7 +2479,7 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
                             this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2555,9 +2555,9 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(Audio194604.this).inflate(
                         R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2569,7 +2569,7 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(Audio194604.this);
@@ -2763,13 +2763,20 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
                 if (clickedItem.type.isLiveStream()) {
                     if (differsFromLastBad(clickedItem.uri)) {
                         pendingItem = clickedItem;
-                        HtmlFetchTask fetchTask = new HtmlFetchTask(new HtmlFetchTask.Listener() {
+                        HtmlFetchTask fetchTask = new HtmlFetchTask(new HtmlFetchTask.ResultCallback() {
                             @Override
                             public void onResult(ShoutcastInfo trackInfo) {
                                 if (trackInfo == null) {
                                     lastBadHtml = clickedItem.uri;
                                 }
                                 showTrackInfo(clickedItem, trackInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         infoTask = fetchTask;
@@ -2780,10 +2787,10 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = clickedItem;
-                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                final TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onResult(ShoutcastInfo trackInfo) {
-                        showTrackInfo(clickedItem, trackInfo);
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        showTrackInfo(clickedItem, ShoutcastInfo.empty());
                     }
                 };
                 if (clickedItem.isAsset()) {

@@ -57,7 +57,7 @@ import java.io.IOException;
  * included in the app.
  */
 public class Audio194607 extends MivorioActivity
-    implements View.OnClickListener, AudioAdapter.ContextMenuListener, AudioAdapter.ItemClickListener {
+    implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     /**
      * Static, so it stays true across every instance of this activity for the life of the process.
      */
@@ -172,7 +172,7 @@ public class Audio194607 extends MivorioActivity
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheHelper cacheHelper;
+    private CacheCallbacks cacheHelper;
     private CacheSyncTask cacheTask;
     private Playlist playlist;
     /**
@@ -226,7 +226,7 @@ public class Audio194607 extends MivorioActivity
             // stops rescheduling itself.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // The service reports -1 when there is no position. The bar is still given
                     // that value, but the text shows 0:00.
@@ -253,7 +253,7 @@ public class Audio194607 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds the service through a reference that may already be cleared, so
             // audioService can be null even though a connection was reported.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // Runs before the playlists are reconciled, so the seek bar reflects whatever list the
             // service was already playing.
@@ -270,14 +270,14 @@ public class Audio194607 extends MivorioActivity
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // When the service already holds the same list, the activity adopts the
                     // service's instance so that both share one current index and shuffle order.
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // The error count and auto-resume are reset so that stale failures from an
                         // earlier session do not affect playback started from here.
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
-                        AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -287,8 +287,8 @@ public class Audio194607 extends MivorioActivity
                     // When the service has no playlist or an empty one, it is given this
                     // activity's playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the launching intent takes priority over the
@@ -320,11 +320,11 @@ public class Audio194607 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache service is dereferenced without a null check, so its reference must still
             // be live when the connection is delivered.
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared audio cache index is loaded before this playlist's own cache index.
-            audioCacheService.loadIndex("audio_cache.dat");
-            audioCacheService.loadPlaylistIndex("Audio194607_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preload("Audio194607_cache.dat");
         }
 
         @Override
@@ -579,7 +579,7 @@ public class Audio194607 extends MivorioActivity
                     // The service is handed this activity's playlist on every press, so pressing
                     // play switches the service to this list.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent =
                         new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -632,7 +632,7 @@ public class Audio194607 extends MivorioActivity
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -761,7 +761,7 @@ public class Audio194607 extends MivorioActivity
                                     // fallback applies only when that format produces an empty
                                     // string.
                                     if (label.length() == 0) {
-                                        label = getString(R.string.listening_to, TitleFormatter.getTitle(this,
+                                        label = getString(R.string.listening_to, TitleFormatter.format(this,
                                             currentIndex));
                                     }
 
@@ -818,7 +818,7 @@ public class Audio194607 extends MivorioActivity
 
                                 playIntent.
                                     putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio194607_PlaylistManager.getPrefix());
+                                        Audio194607_PlaylistManager.getActionPrefix());
 
                                 if ((title != null) && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev661033.app662325.extra.TITLE", title);
@@ -923,10 +923,10 @@ public class Audio194607 extends MivorioActivity
                     case 16:
                         // pause
                         if ((audioService != null) && (playlist != null)
-                            && playlist.isSameList(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -939,10 +939,10 @@ public class Audio194607 extends MivorioActivity
                     case 17:
                         // stop
                         if ((audioService != null) && (playlist != null)
-                            && playlist.isSameList(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -959,10 +959,10 @@ public class Audio194607 extends MivorioActivity
 
                             // For the current track, playback also seeks back to 0. For other
                             // tracks, only the stored progress in the cache is cleared.
-                            if (playlist.isSameList(audioService.getPlaylist())
+                            if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
-                                audioService.errorCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null) {
@@ -1191,9 +1191,9 @@ public class Audio194607 extends MivorioActivity
                 // A non-expandable playlist is built directly from the resource arrays and asset
                 // folder, without going through the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio194607/playlist_662325_661033_194607";
+                expander.folder = "Audio194607/playlist_662325_661033_194607";
 
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio194607_track_files,
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio194607_track_files,
                     R.array.Audio194607_track_titles,
                     R.array.Audio194607_track_descriptions,
                     R.array.Audio194607_track_types);
@@ -1288,10 +1288,10 @@ public class Audio194607 extends MivorioActivity
                 trackInfoView =
                     inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int id) {
@@ -1300,13 +1300,13 @@ public class Audio194607 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case TRACK_INFO_RETRIEVAL_DIALOG:
@@ -1475,7 +1475,7 @@ public class Audio194607 extends MivorioActivity
                 if (sourceTrack.length() == 0) {
                     sourceTrack
                         = getString(R.string.listening_to,
-                        TitleFormatter.getTitle(this, currentIndex));
+                        TitleFormatter.format(this, currentIndex));
                 }
 
                 Intent shareIntent = new
@@ -1773,11 +1773,18 @@ public class Audio194607 extends MivorioActivity
                         if (differsFromLastHtml(item.uri)) {
                             pendingTrackItem = item;
 
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
-                                new ShoutcastInfoTask.Callback() {
+                            HtmlFetchTask shoutcastTask = new HtmlFetchTask(
+                                new HtmlFetchTask.ResultCallback() {
                                     @Override
-                                    public void onShoutcastInfo(ShoutcastInfo info) {
+                                    public void onResult(ShoutcastInfo info) {
                                         startTrackInfoDisplay(item, info);
+                                    }
+
+                                    @Override
+                                    public void onError(String url, int code) {
+                                        if (code == -3 || code == -1) {
+                                            lastBadHtml = url;
+                                        }
                                     }
                                 });
                             trackInfoTask = shoutcastTask;
@@ -1787,12 +1794,12 @@ public class Audio194607 extends MivorioActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoTask.FileInfoCallback callback =
-                            new TrackInfoTask.FileInfoCallback() {
+                        TrackInfoListener callback =
+                            new TrackInfoListener() {
                                 @Override
-                                public void onFileInfo(final AudioFileInfo info) {
-                                    // This callback may run off the UI thread. Only fields are
-                                    // cleared here, and all dialog work is posted to the handler.
+                                public void onTrackInfo(final TrackInfo info) {
+                                    // Only fields are cleared here, and all dialog work is
+                                    // posted to the handler.
                                     trackInfoTask = null;
                                     pendingTrackItem = null;
 
@@ -1820,7 +1827,7 @@ public class Audio194607 extends MivorioActivity
                             };
 
                         if (item.isAsset()) {
-                            AssetFileInfoTask assetTask = new AssetFileInfoTask(callback);
+                            AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
 
                             try {
@@ -1851,7 +1858,7 @@ public class Audio194607 extends MivorioActivity
                                 }
                             }
                         } else {
-                            RemoteFileInfoTask remoteTask = new RemoteFileInfoTask(callback);
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                             trackInfoTask = remoteTask;
                             remoteTask.execute(item.uri);
                         }
@@ -2220,7 +2227,7 @@ public class Audio194607 extends MivorioActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancel) {
         // The same listener handles both buttons. Callers tell them apart by the which argument.
-        new android.support.v7.app.c.a(this).b(msg).a(listener).b(listener).a(cancel).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
     }
 
     /**
@@ -2284,7 +2291,7 @@ public class Audio194607 extends MivorioActivity
                     editor.putInt("listIndex", firstVisibleItem);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2307,7 +2314,7 @@ public class Audio194607 extends MivorioActivity
         // True only when the service and the playlist both exist and isSameList matches them.
         return (audioService != null)
             && (playlist != null)
-            && playlist.isSameList(audioService.getPlaylist());
+            && playlist.isSameAs(audioService.getPlaylist());
     }
 
 
@@ -2421,7 +2428,7 @@ public class Audio194607 extends MivorioActivity
         // -1 is the marker for "use the toolbar theme". Any other value is applied as given, so a
         // real color equal to -1 cannot be passed through.
         if (textColor == -1) {
-            int resId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
                 // set the player button color
@@ -2434,10 +2441,10 @@ public class Audio194607 extends MivorioActivity
         // The accent falls back to the normal color when the toolbar theme attribute is absent.
         accentColor = normalColor;
 
-        int resId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (resId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), normalColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), normalColor);
         }
 
         imageView = (ImageView) findViewById(R.id.play);
@@ -2611,11 +2618,11 @@ public class Audio194607 extends MivorioActivity
                 : item.title;
             // The listener counts and bitrate follow one per line, in the order status, current of
             // limit, peak, max, bitrate.
-            shoutcast = getString(info.status != 0
+            shoutcast = getString(info.streamStatus != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + breakCode
                 + getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit)) + breakCode
+                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + breakCode
                 + getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(info.peakListeners)) + breakCode
                 + getString(R.string.metadata_max_listeners,
@@ -2797,7 +2804,7 @@ public class Audio194607 extends MivorioActivity
                     view.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This color filter is replaced by the one applied after the switch.
-                    view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = normalColor;
                     break;
 
@@ -2970,12 +2977,12 @@ public class Audio194607 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // When the service already holds the activity's playlist, the index is left alone.
                 // Otherwise the index is carried over only if both lists are the same list.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2989,7 +2996,7 @@ public class Audio194607 extends MivorioActivity
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
 
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(currentItem.uri);
@@ -3006,11 +3013,11 @@ public class Audio194607 extends MivorioActivity
 
                 // The new list takes the service's playback state, so handing it over does not
                 // change whether playback continues.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3025,14 +3032,14 @@ public class Audio194607 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
 
-        AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         // Plays only when the adapter has an item at that index and the service is bound.
         if ((((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null)
             && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", index);
@@ -3060,14 +3067,14 @@ public class Audio194607 extends MivorioActivity
             "com.mivorio.dev661033.app662325.Audio194607.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio194607_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio194607/playlist_662325_661033_194607";
+        expander.folder = "Audio194607/playlist_662325_661033_194607";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
         expander.id = getClass().getName();
         // The manager reads this template playlist statically. It has to be set before the service
         // intent is started.
-        Audio194607_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio194607_PlaylistManager.setLastPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio194607_track_files);
         expandIntent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.TITLES_RES_ID",
@@ -3095,10 +3102,10 @@ public class Audio194607 extends MivorioActivity
 
         // The adapter is created once. Later calls only replace its playlist.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                 R.layout.audio_list_row_audio194607));
         } else {
-            AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
@@ -3118,7 +3125,7 @@ public class Audio194607 extends MivorioActivity
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                 // Auto play does not interrupt: it plays only when the service is stopped, or
                 // paused on a different list.
@@ -3133,7 +3140,7 @@ public class Audio194607 extends MivorioActivity
                     return;
                 }
 
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
@@ -3223,7 +3230,7 @@ public class Audio194607 extends MivorioActivity
 
         // Before the menu exists, the request is remembered and applied in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -3239,7 +3246,7 @@ public class Audio194607 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Always cleared, so a hide before the menu exists cancels a request that is still
@@ -3268,7 +3275,7 @@ public class Audio194607 extends MivorioActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String time;
 
                     if (position != -1) {
@@ -3347,7 +3354,7 @@ public class Audio194607 extends MivorioActivity
             "Audio194607_playlist.json");
         // The manager reads the playlist from this static slot, so it has to be set before the
         // service is started.
-        Audio194607_PlaylistManager.setPendingPlaylist(playlist);
+        Audio194607_PlaylistManager.setLastPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -3374,7 +3381,7 @@ public class Audio194607 extends MivorioActivity
                 boolean startPlayback =
                     (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -3394,7 +3401,7 @@ public class Audio194607 extends MivorioActivity
 
                     if (startPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3414,7 +3421,7 @@ public class Audio194607 extends MivorioActivity
                 boolean startPlayback =
                     (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -3430,7 +3437,7 @@ public class Audio194607 extends MivorioActivity
 
                     if (startPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3629,13 +3636,13 @@ public class Audio194607 extends MivorioActivity
 
             if ((playlist != null) && (activity.audioCacheService != null)) {
                 boolean copyToStorage =
-                    CacheSettings.isCopyToStorageEnabled();
+                    CacheSettings.isCacheEnabled();
                 boolean cacheStreams =
-                    CacheSettings.isCacheStreamsEnabled();
+                    CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist =
-                        activity.playlist.isSameList(activity.audioService.getPlaylist());
+                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem
                         = playingThisPlaylist
                         ? activity.audioService.getCurrentItem()

@@ -179,13 +179,13 @@ public class Audio194608 extends MivorioActivity
                             audioServicePlaylist.size() == 0) {
                             // The service has no playlist yet, so give it ours.
                             audioService.setPlaylist(playlist);
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
-                        } else if (playlist.hasSameContents(audioServicePlaylist)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
+                        } else if (playlist.isSameAs(audioServicePlaylist)) {
                             // Same contents: use the service's playlist object.
                             playlist = audioServicePlaylist;
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter playlistAdapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -268,7 +268,7 @@ public class Audio194608 extends MivorioActivity
                     }
 
                     if (seekBar != null) {
-                        int currentPosition = audioService.getCurrentPosition();
+                        int currentPosition = audioService.getPosition();
 
                         // A position of -1 is passed to the seek bar as it is, while the label
                         // shows "0:00".
@@ -483,11 +483,11 @@ public class Audio194608 extends MivorioActivity
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
 
-                expander.path =
+                expander.folder =
                     "Audio194608/playlist_662325_661033_194608";
 
                 expander =
-                    expander.loadFromResources(
+                    expander.fromResources(
                         this,
                         R.array.Audio194608_track_files,
                         R.array.Audio194608_track_titles,
@@ -497,7 +497,7 @@ public class Audio194608 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.id = this.getClass().getName();
 
                 playlist = expander.build();
 
@@ -571,12 +571,12 @@ public class Audio194608 extends MivorioActivity
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
 
-        expander.path =
+        expander.folder =
             "Audio194608/playlist_662325_661033_194608";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // The manager receives an empty base playlist, with the current modes and owner, before
         // the EXPAND intent is sent. The expansion then fills it from the resource ids.
         Audio194608_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -620,15 +620,15 @@ public class Audio194608 extends MivorioActivity
             // missing, the task returns false and the list is not refreshed.
             if (activity.playlist != null &&
                 activity.audioCacheService != null) {
-                boolean cacheAutomatically = CacheSettings.isAutoCacheEnabled();
-                boolean preloadEnabled = CacheSettings.isPreloadEnabled();
+                boolean cacheAutomatically = CacheSettings.isCacheEnabled();
+                boolean preloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Only when the service is playing this same list does its current item count
                     // as current here. Otherwise AudioItem.empty() is used, so isSameItem matches
                     // no track.
                     boolean queueIsActive =
-                        activity.playlist.hasSameContents(activity.audioService.getPlaylist());
+                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem =
                         (queueIsActive) ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -641,7 +641,7 @@ public class Audio194608 extends MivorioActivity
                         if (item != null) {
                             String url = item.uri;
 
-                            boolean isCurrentItem = item.isSameItem(currentAudioItem);
+                            boolean isCurrentItem = item.isSameAs(currentAudioItem);
 
                             if (activity.audioCacheService.isReady(url)) {
                                 CacheItem cacheItem =
@@ -653,7 +653,7 @@ public class Audio194608 extends MivorioActivity
                                 if (cacheItem.pinned) {
                                     boolean cacheFileExists =
                                         cacheAutomatically &&
-                                            activity.isFileCached(cacheItem.filePath);
+                                            activity.isFileCached(cacheItem.fileName);
 
                                     if (!cacheFileExists) {
                                         activity.audioCacheService.setPinned(url, false);
@@ -663,7 +663,7 @@ public class Audio194608 extends MivorioActivity
                                     boolean cacheFileExists =
                                         cacheAutomatically &&
                                             activity.isFileCached(
-                                                cacheItem.filePath);
+                                                cacheItem.fileName);
 
                                     if (cacheFileExists) {
                                         activity.audioCacheService.setPinned(url, true);
@@ -685,7 +685,7 @@ public class Audio194608 extends MivorioActivity
                                 if (status == CacheItem.CacheState.QUEUED &&
                                     preloadEnabled) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(
+                                        activity.audioCacheService.downloadFile(
                                             item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||
@@ -746,7 +746,7 @@ public class Audio194608 extends MivorioActivity
                                     boolean cacheFileExists =
                                         cacheAutomatically &&
                                             activity.isFileCached(
-                                                cacheItem.filePath);
+                                                cacheItem.fileName);
 
                                     if (!cacheFileExists) {
                                         activity.audioCacheService.setPinned(url, false);
@@ -756,7 +756,7 @@ public class Audio194608 extends MivorioActivity
                                     boolean cacheFileExists =
                                         cacheAutomatically &&
                                             activity.isFileCached(
-                                                cacheItem.filePath);
+                                                cacheItem.fileName);
 
                                     if (cacheFileExists) {
                                         activity.audioCacheService.setPinned(url, true);
@@ -831,7 +831,7 @@ public class Audio194608 extends MivorioActivity
                     // not the same object as this activity's
                     // playlist
 
-                    if (!audioServicePlaylist.isSameObject(playlist)) {
+                    if (!audioServicePlaylist.hasSameOrder(playlist)) {
                         audioServicePlaylist.shuffle();
                     }
                 } else {
@@ -873,14 +873,14 @@ public class Audio194608 extends MivorioActivity
             if (currentPlaylist != null) {
                 // Playlist.touch() runs before the identity check on every merge where the service
                 // has a queue.
-                Playlist.touch();
+                Playlist.prepare();
 
                 // This branch runs only when the service's queue is a different object from this
                 // activity's playlist. If the new list has different contents, the merge stops
                 // here and the service keeps its own queue: no setPlaylist, and no reset of
                 // resumePosition.
-                if (!currentPlaylist.isSame((Object) playlist)) {
-                    if (!currentPlaylist.hasSameContents(newPlaylist)) {
+                if (!currentPlaylist.matches((Object) playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -920,14 +920,14 @@ public class Audio194608 extends MivorioActivity
                 // The player state is copied whenever the service had a queue, even when the
                 // contents differ. This keeps the list row indicators in step with the running
                 // player.
-                newPlaylist.playerState =
+                newPlaylist.playbackState =
                     audioService.getState();
             }
 
             // When the service had no queue at all, this is the only step that runs. The new
             // playlist is handed over and the resume position is reset to zero.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1061,7 +1061,7 @@ public class Audio194608 extends MivorioActivity
                     // intent's track index refers to this list. Without a playlist, track 0 is
                     // sent.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent =
                         new Intent(
                             audioService.getPlayAction(),
@@ -1121,7 +1121,7 @@ public class Audio194608 extends MivorioActivity
                 if (isQueueActive()) {
                     Intent intent =
                         new Intent(
-                            audioService.getPreviousAction(),
+                            audioService.getPrevAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1155,7 +1155,7 @@ public class Audio194608 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
@@ -1379,7 +1379,7 @@ public class Audio194608 extends MivorioActivity
                 // While the service has a prepared track, the share text comes from its
                 // now-playing text plus the stream URL. Otherwise it is built from the playlist's
                 // current item. The titleIndex text is the fallback when both are empty.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
 
                     if (title != null &&
@@ -1393,7 +1393,7 @@ public class Audio194608 extends MivorioActivity
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isUrl()) {
+                    if (item2 != null && item2.isUriShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1584,7 +1584,7 @@ public class Audio194608 extends MivorioActivity
 
                 trackTitle = neededTitle;
 
-                if (item.isUrl()) {
+                if (item.isUriShareable()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -1641,7 +1641,7 @@ public class Audio194608 extends MivorioActivity
                         // The player state and current track are saved next to the scroll position
                         // in this activity's own preferences.
                         editor.putString(
-                            "playerState", playlist.playerState.name());
+                            "playerState", playlist.playbackState.name());
                         editor.putInt(
                             "currentTrack", playlist.getCurrentIndex());
                     }
@@ -1743,11 +1743,11 @@ public class Audio194608 extends MivorioActivity
                     LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a(
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(
                         R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(
@@ -1756,7 +1756,7 @@ public class Audio194608 extends MivorioActivity
                                 trackInfoShowing = false;
                             }
                         })
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(
@@ -1764,7 +1764,7 @@ public class Audio194608 extends MivorioActivity
                                 trackInfoShowing = false;
                             }
                         })
-                    .a();
+                    .create();
 
             case 3: {
                 ProgressDialog dialog =
@@ -2040,19 +2040,16 @@ public class Audio194608 extends MivorioActivity
 
                         final Audio194608 activity = this;
 
-                        TaskCompleteHandler completeHandler =
-                            new TaskCompleteHandler() {
+                        HtmlFetchTask.ResultCallback completeHandler =
+                            new HtmlFetchTask.ResultCallback() {
                                 @Override
-                                public final void onComplete(
-                                    TaskCompleteEvent event) {
-                                    ShoutcastInfo info =
-                                        (ShoutcastInfo) event.getResult();
-
+                                public final void onResult(
+                                    ShoutcastInfo info) {
                                     // A null result marks this uri in lastBadHtml, so the next
                                     // request for the same stream skips the fetch. The dialog
                                     // still opens with empty Shoutcast info.
                                     if (info == null) {
-                                        lastBadHtml = event.getTag();
+                                        lastBadHtml = item.uri;
                                         info = ShoutcastInfo.empty();
                                     }
 
@@ -2061,12 +2058,12 @@ public class Audio194608 extends MivorioActivity
 
                                 @Override
                                 public final void onError(
-                                    TaskErrorEvent event) {
+                                    String url, int code) {
                                     // On error the progress dialog goes away and the stream is
                                     // recorded as bad. The toast is posted to the handler so it is
                                     // shown from the main thread.
                                     removeDialog(3);
-                                    lastBadHtml = event.getTag();
+                                    lastBadHtml = url;
                                     trackInfoTask = null;
                                     handler.post(new Runnable() {
                                         @Override
@@ -2089,31 +2086,12 @@ public class Audio194608 extends MivorioActivity
                 } else {
                     pendingItem = item;
 
-                    TaskCompleteHandler eventHandler =
-                        new TaskCompleteHandler() {
+                    TrackInfoListener eventHandler =
+                        new TrackInfoListener() {
                             @Override
-                            public final void onComplete(
-                                TaskCompleteEvent event) {
-                                AudioInfo result =
-                                    (AudioInfo) event.getResult();
-
-                                final ShoutcastInfo info =
-                                    result.shoutcastInfo;
-
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public final void onError(
-                                TaskErrorEvent event) {
-                                removeDialog(3);
-                                trackInfoTask = null;
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Toast.makeText(Audio194608.this, R.string.error_loading_track_info, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                            public final void onTrackInfo(
+                                TrackInfo result) {
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
 
@@ -2128,7 +2106,7 @@ public class Audio194608 extends MivorioActivity
 
                         try {
                             String path = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
 
                             if (audioFolder != null &&
                                 !"".equals(audioFolder)) {
@@ -2236,7 +2214,7 @@ public class Audio194608 extends MivorioActivity
             }
 
             String onlineState =
-                (info.status != 0) ? getString(R.string.metadata_status_online) :
+                (info.streamStatus != 0) ? getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline);
 
             trackInfoShoutcast =
@@ -2332,12 +2310,12 @@ public class Audio194608 extends MivorioActivity
         String message,
         DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -2660,7 +2638,7 @@ public class Audio194608 extends MivorioActivity
                             // fresh id keeps it from replacing an earlier auto-play intent for
                             // another track, since the flags are 0.
                             int downloadId =
-                                IdGenerator.nextId();
+                                IdGenerator.next();
 
                             Playlist playlist = this.playlist;
                             String fileName = audioItem.uri;
@@ -2709,7 +2687,7 @@ public class Audio194608 extends MivorioActivity
                                 "com.mivorio.dev661033.app662325.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
                                     this,
-                                    IdGenerator.nextId(),
+                                    IdGenerator.next(),
                                     playlistLoadIntent,
                                     0));
 
@@ -2773,7 +2751,7 @@ public class Audio194608 extends MivorioActivity
                                 String path = audioItem.uri;
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(
+                                    audioCacheService.downloadFile(
                                         path);
                                 } else {
                                     Intent intent = new Intent(
@@ -2824,10 +2802,10 @@ public class Audio194608 extends MivorioActivity
                         // row is the current track of the queue the service is playing. Rows of
                         // another queue are left alone.
                         if (playlist != null &&
-                            playlist.hasSameContents(audioServicePlaylist) &&
+                            playlist.isSameAs(audioServicePlaylist) &&
                             playlist.isCurrentIndex(itemIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent resumeIntent =
                                 new Intent(
@@ -2846,10 +2824,10 @@ public class Audio194608 extends MivorioActivity
                             audioService.getPlaylist();
 
                         if (playlist != null &&
-                            playlist.hasSameContents(audioServicePlaylist) &&
+                            playlist.isSameAs(audioServicePlaylist) &&
                             playlist.isCurrentIndex(itemIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent stopIntent =
                                 new Intent(
@@ -2868,10 +2846,10 @@ public class Audio194608 extends MivorioActivity
                         Playlist audioServicePlaylist =
                             audioService.getPlaylist();
 
-                        if (playlist.hasSameContents(audioServicePlaylist) &&
+                        if (playlist.isSameAs(audioServicePlaylist) &&
                             playlist.isCurrentIndex(itemIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
@@ -2975,7 +2953,7 @@ public class Audio194608 extends MivorioActivity
                         intent.putExtra(
                             "com.mivorio.dev661033.app662325.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra(
-                            "com.mivorio.dev661033.app662325.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            "com.mivorio.dev661033.app662325.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra(
                             "com.mivorio.dev661033.app662325.SetRingtoneService.RINGTONE_TYPE", type);
 
@@ -3050,12 +3028,12 @@ public class Audio194608 extends MivorioActivity
         // missing, primaryColor keeps its current value.
         if (color == -1) {
             int themeResource =
-                ThemeUtils.resolveResourceId(
+                ThemeUtils.getAttrResourceId(
                     this, R.attr.toolbar_theme);
 
             if (themeResource != 0) {
                 color =
-                    ThemeUtils.getIconColor(
+                    ThemeUtils.getTextColor(
                         ThemeUtils.getThemedContext(this, themeResource));
                 primaryColor = color;
             }
@@ -3068,11 +3046,11 @@ public class Audio194608 extends MivorioActivity
         secondaryColor = primaryColor;
 
         int themeResource =
-            ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeResource != 0) {
             secondaryColor =
-                ThemeUtils.getDimmedColor(
+                ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.getThemedContext(this, themeResource), primaryColor);
         }
 
@@ -3160,7 +3138,7 @@ public class Audio194608 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -3169,7 +3147,7 @@ public class Audio194608 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -3216,7 +3194,7 @@ public class Audio194608 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSameQueue =
-                    playlist.hasSameContents(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSameQueue)) {
@@ -3227,7 +3205,7 @@ public class Audio194608 extends MivorioActivity
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean isSameQueue =
-                    playlist.hasSameContents(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSameQueue)) {
@@ -3265,7 +3243,7 @@ public class Audio194608 extends MivorioActivity
             Playlist audioServicePlaylist =
                 audioService.getPlaylist();
 
-            result = playlist.hasSameContents(audioServicePlaylist);
+            result = playlist.isSameAs(audioServicePlaylist);
         }
 
         return result;
@@ -3294,8 +3272,8 @@ public class Audio194608 extends MivorioActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent =
                 new Intent(
@@ -3414,7 +3392,7 @@ public class Audio194608 extends MivorioActivity
             if (audioService != null && isQueueActive()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The now-playing text replaces the title only when no title view is cached
@@ -3428,7 +3406,7 @@ public class Audio194608 extends MivorioActivity
                     }
 
                     int currentPosition =
-                        audioService.getCurrentPosition();
+                        audioService.getPosition();
 
                     if (currentPosition != -1) {
                         seekBar.setProgress(
@@ -3692,7 +3670,7 @@ public class Audio194608 extends MivorioActivity
                 boolean isSameQueue =
                     audioService != null &&
                         (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().hasSameContents(playlist));
+                            audioService.getPlaylist().isSameAs(playlist));
 
                 // The repeat and shuffle modes come from preferences before the manager's list is
                 // taken. The user's current choice wins over the modes stored in the loaded file.
@@ -3716,7 +3694,7 @@ public class Audio194608 extends MivorioActivity
 
                     if (isSameQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshMusicControls();
@@ -3737,7 +3715,7 @@ public class Audio194608 extends MivorioActivity
                 boolean isSameQueue =
                     audioService != null &&
                         (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().hasSameContents(playlist));
+                            audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist managerPlaylist =
@@ -3753,7 +3731,7 @@ public class Audio194608 extends MivorioActivity
 
                     if (isSameQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

@@ -88,7 +88,7 @@ public class Audio194610 extends MivorioActivity
             servicePlaylist.shuffleMode = mode;
             // The service copy is shuffled again only when it does not already share the local
             // order, so a shared list is not shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrder(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -200,12 +200,12 @@ public class Audio194610 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                    .a(onClick)
-                    .b(onClick)
-                    .a(onCancel);
-        Dialog dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                    .setPositiveButton(android.R.string.ok, onClick)
+                    .setNegativeButton(android.R.string.cancel, onClick)
+                    .setOnCancelListener(onCancel);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -239,10 +239,10 @@ public class Audio194610 extends MivorioActivity
         // -1 means "no explicit colour"; the toolbar theme supplies the base colour, and if no
         // theme resolves activeColor keeps its previous value.
         if (baseColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
-                baseColor = ThemeUtils.resolveColor(themedContext);
+                baseColor = ThemeUtils.getTextColor(themedContext);
                 activeColor = baseColor;
             }
         } else {
@@ -251,10 +251,10 @@ public class Audio194610 extends MivorioActivity
         // The inactive colour defaults to the active one and is only dimmed when a toolbar theme
         // can be resolved.
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             Context themedContext = ThemeUtils.getThemedContext(this, themeId);
-            inactiveColor = ThemeUtils.resolveInactiveColor(themedContext, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(themedContext, activeColor);
         }
         // Update interface items with the active color
         ImageView imageView;
@@ -306,7 +306,7 @@ public class Audio194610 extends MivorioActivity
         // makes onCreateOptionsMenu start the animation once the item is available.
         boolean startLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -316,7 +316,7 @@ public class Audio194610 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -350,11 +350,11 @@ public class Audio194610 extends MivorioActivity
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                     audioService.startIndex = 0;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -475,7 +475,7 @@ public class Audio194610 extends MivorioActivity
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is overwritten by the SRC_IN filter after the switch, so
                     // ALL_TRACKS ends up in activeColor.
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -502,8 +502,8 @@ public class Audio194610 extends MivorioActivity
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResumePosition(false);
-            Intent playAudio = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent playAudio = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playAudio.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", index);
             startService(playAudio);
             // Cleared so that refreshPlaybackUi looks the title view up again and rewrites the
@@ -566,13 +566,13 @@ public class Audio194610 extends MivorioActivity
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
                 // Position and duration use -1 for "unknown"; both are then shown as 0:00.
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // The service title replaces the label only when no real title is shown yet,
                     // so a title from a broadcast or an error message is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -600,7 +600,7 @@ public class Audio194610 extends MivorioActivity
                     public void onProgressChanged(SeekBar seekBar, int pos, boolean fromUser) {
                         if (fromUser && audioService != null) {
                             if (isPlayingThisPlaylist()) {
-                                audioService.seek(pos);
+                                audioService.seekTo(pos);
                             }
                             setCurrentTime(TimeFormatter.format(pos));
                         }
@@ -666,7 +666,7 @@ public class Audio194610 extends MivorioActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -754,7 +754,7 @@ public class Audio194610 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private CacheObserver pendingCache;
+    private CacheCallbacks pendingCache;
     private boolean playlistExpandable;
     private LocalBroadcastManager broadcastManager;
 
@@ -924,7 +924,7 @@ public class Audio194610 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Audio194610/playlist_662325_661033_194610";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio194610_track_files,
                         R.array.Audio194610_track_titles,
                         R.array.Audio194610_track_descriptions,
@@ -932,7 +932,7 @@ public class Audio194610 extends MivorioActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1023,16 +1023,16 @@ public class Audio194610 extends MivorioActivity
                     String info;
                     // ShoutcastInfo.none() is compared by identity as the "no server info"
                     // sentinel.
-                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.none()) {
+                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
                         trackInfoTitle = track.title;
                         info = "";
                     } else {
                         String nl = System.getProperty("line.separator");
                         // Example: title "Radio" with summary "Jazz" gives "Radio", two line
                         // breaks, then "Jazz".
-                        trackInfoTitle = shoutcastInfo.getSummary().length() > 0 ?
-                                track.title + nl + nl + shoutcastInfo.getSummary() : track.title;
-                        info = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ?
+                                track.title + nl + nl + shoutcastInfo.getSongTitle() : track.title;
+                        info = getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + nl
                                 + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + nl
                                 + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + nl
@@ -1225,7 +1225,7 @@ public class Audio194610 extends MivorioActivity
                     if (track != null) {
                         // The live check's result is unused; the live or static decision is made
                         // again in onPrepareDialog for dialog 3.
-                        track.source.isLive();
+                        track.type.isLiveStream();
                         pendingInfoItem = track;
                         // Dialog 3 is the loading spinner; its onPrepareDialog starts the info
                         // fetch for pendingInfoItem.
@@ -1238,7 +1238,7 @@ public class Audio194610 extends MivorioActivity
                 // Download
                 if (playlist != null) {
                     audio = playlist.getItem(menuItemId);
-                    if (audio != null && audio.canCache() && !audio.source.isLive()) {
+                    if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(audio.uri);
                         } else {
@@ -1267,7 +1267,7 @@ public class Audio194610 extends MivorioActivity
                 // Download and play
                 if (playlist != null) {
                     audio = playlist.getItem(menuItemId);
-                    if (audio != null && audio.canCache() && !audio.source.isLive()) {
+                    if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
                         String toast = null;
                         // Each PendingIntent gets a fresh request code so earlier auto-play
                         // intents are not reused or overwritten.
@@ -1356,10 +1356,10 @@ public class Audio194610 extends MivorioActivity
                 trackIndex = menuItemId;
                 if (audioService != null && playlist != null) {
                     boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (isThisPlaylist && playlist.isSelectable(trackIndex)) {
+                    if (isThisPlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setResumePosition(false);
-                        Intent pauseAudio = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        Intent pauseAudio = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseAudio);
                         return true;
                     }
@@ -1371,10 +1371,10 @@ public class Audio194610 extends MivorioActivity
                 trackIndex = menuItemId;
                 if (audioService != null && playlist != null) {
                     boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (isThisPlaylist && playlist.isSelectable(trackIndex)) {
+                    if (isThisPlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setResumePosition(false);
-                        Intent stopAudio = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        Intent stopAudio = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopAudio);
                         return true;
                     }
@@ -1389,10 +1389,10 @@ public class Audio194610 extends MivorioActivity
                     // the cache service.
                     boolean changed = false;
                     boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (isThisPlaylist && playlist.isSelectable(trackIndex)) {
+                    if (isThisPlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setResumePosition(false);
-                        audioService.seek(0);
+                        audioService.setAutoPlay(false);
+                        audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         }
@@ -1451,22 +1451,22 @@ public class Audio194610 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dlg = builder.a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dlg = builder.setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a();
+                            .create();
                 break;
 
             case 3:
@@ -1650,20 +1650,22 @@ public class Audio194610 extends MivorioActivity
             case 3:
                 final AudioItem track = pendingInfoItem;
                 if (track != null) {
-                    if (track.source.isLive()) {
+                    if (track.type.isLiveStream()) {
                         // Live streams are fetched as HTML unless this URL already gave unusable
                         // HTML; a non-Shoutcast reply records the URL so later requests skip the
                         // network.
                         if (isNewBadHtml(track.uri)) {
                             pendingInfoItem = track;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            HtmlFetchTask.ResultCallback listener = new HtmlFetchTask.ResultCallback() {
                                 @Override
-                                public void onTrackInfoGot(Object info) {
-                                    if (info instanceof ShoutcastInfo) {
-                                        showTrackInfo(track, (ShoutcastInfo) info);
-                                    } else {
+                                public void onResult(ShoutcastInfo info) {
+                                    showTrackInfo(track, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
                                         lastBadHtml = track.uri;
-                                        showTrackInfo(track, ShoutcastInfo.none());
                                     }
                                 }
                             };
@@ -1671,12 +1673,12 @@ public class Audio194610 extends MivorioActivity
                             infoTask = httpTask;
                             httpTask.execute(new String[]{track.uri});
                         } else {
-                            showTrackInfo(track, ShoutcastInfo.none());
+                            showTrackInfo(track, ShoutcastInfo.empty());
                         }
                     } else {
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoGot(Object info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 // Any non-null metadata result opens the dialog with no stream
                                 // info; a null result only closes the spinner.
                                 if (info != null) {
@@ -1853,8 +1855,8 @@ public class Audio194610 extends MivorioActivity
             case R.id.share:
                 handled = true;
                 String title = "";
-                if (audioService != null && audioService.isLoaded()) {
-                    title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             title = getString(R.string.listening_to, title);
@@ -1865,7 +1867,7 @@ public class Audio194610 extends MivorioActivity
                         title = "";
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.isLink()) {
+                    if (track != null && track.isUriShareable()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -1900,7 +1902,7 @@ public class Audio194610 extends MivorioActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    startAudio = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    startAudio = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(startAudio);
                 }
                 handled = true;
@@ -1951,7 +1953,7 @@ public class Audio194610 extends MivorioActivity
                 boolean isThisPlaylist = playlist.isSameAs(activePlaylist);
                 // Auto play starts when the service is active, or paused on another playlist; a
                 // paused service on this list is left paused.
-                if (audioService.isActive() || (audioService.isPaused() && !isThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1961,7 +1963,7 @@ public class Audio194610 extends MivorioActivity
                 }
                 Playlist activePlaylist = audioService.getPlaylist();
                 boolean isThisPlaylist = playlist.isSameAs(activePlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && !isThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1980,13 +1982,13 @@ public class Audio194610 extends MivorioActivity
                 Playlist.prepare();
                 // When the service already holds our previous object, its index is not copied and
                 // only the state below is.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A different playlist in the service is left untouched.
                     if (!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }
                     int playlistTrackIndex = servicePlaylist.getCurrentIndex();
-                    if (playlistTrackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(playlistTrackIndex), audioService.getCurrentItem())) {
+                    if (playlistTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playlistTrackIndex), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             playlistTrackIndex = loaded.indexOf(track);
@@ -2002,7 +2004,7 @@ public class Audio194610 extends MivorioActivity
                     }
                 }
                 // Synchronize playback state
-                loaded.state = audioService.getState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.startIndex = 0;
@@ -2105,7 +2107,7 @@ public class Audio194610 extends MivorioActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         toast = getString(R.string.unable_to_set_live_stream, soundTypeName(soundType));
                     } else {
                         // Ringtones need a phone radio; notification and alarm sounds work on any
@@ -2228,7 +2230,7 @@ public class Audio194610 extends MivorioActivity
                     }
                     itemTitle += ")";
                 }
-                if (item.isLink()) {
+                if (item.isUriShareable()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -2277,7 +2279,7 @@ public class Audio194610 extends MivorioActivity
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", index);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -2385,7 +2387,7 @@ public class Audio194610 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The manager takes the empty expander playlist as its target, and the resource arrays are
         // passed by id.
         Audio194610_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2511,7 +2513,7 @@ public class Audio194610 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                Intent playAudio = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent playAudio = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = playlist != null ? playlist.getCurrentIndex() : 0;
                 playAudio.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", index);
                 playAudio.putExtra("com.mivorio.dev661033.app662325.extra.PLAYER_TYPE", 0);
@@ -2521,17 +2523,17 @@ public class Audio194610 extends MivorioActivity
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
-                Intent pauseAudio = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent pauseAudio = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseAudio);
             }
         } else if (viewId == R.id.stop) {
             if (audioService != null) {
-                Intent stopAudio = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent stopAudio = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopAudio);
             }
         } else if (viewId == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent startAudio = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                Intent startAudio = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(startAudio);
             } else {
                 if (playlist != null) {
@@ -2546,7 +2548,7 @@ public class Audio194610 extends MivorioActivity
             }
         } else if (viewId == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent startAudio = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                Intent startAudio = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(startAudio);
             } else {
                 if (playlist != null) {
@@ -2700,36 +2702,36 @@ public class Audio194610 extends MivorioActivity
                                 // reset to NONE if not.
                                 if (cacheItem.pinned) {
                                     validFileCache = cacheEnabled && activity.cacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!validFileCache) {
                                         activity.cacheService.setPinned(uri, false);
                                         doChange = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         validFileCache = cacheEnabled && activity.cacheService != null &&
-                                                cacheItem.filePath != null &&
-                                                cacheItem.filePath.length() > 0 &&
-                                                new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0 &&
+                                                new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (validFileCache) {
                                             activity.cacheService.setPinned(uri, true);
                                         } else {
-                                            activity.cacheService.updateStatus(uri, CacheItem.State.NONE);
+                                            activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         doChange = true;
                                     }
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (track.canCache() && !track.source.isLive()) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(track.uri);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark is cleared unless that track is
                                     // the one the service plays from this playlist.
                                     if (!isThisPlaylist || !isPlaying) {
-                                        activity.cacheService.updateStatus(uri, CacheItem.State.STOPPED);
+                                        activity.cacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
                                         doChange = true;
                                     }
                                 }
@@ -2739,10 +2741,10 @@ public class Audio194610 extends MivorioActivity
                             if (isThisPlaylist && isPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     activity.cacheService.updateStatus(uri,
-                                            activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                            activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     doChange = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.updateStatus(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.updateStatus(uri, CacheItem.CacheState.PAUSED);
                                     doChange = true;
                                 }
                             }
@@ -2760,22 +2762,22 @@ public class Audio194610 extends MivorioActivity
                                 boolean validFileCache = false;
                                 if (cacheItem.pinned) {
                                     validFileCache = cacheEnabled && activity.cacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                                new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!validFileCache) {
                                         activity.cacheService.setPinned(uri, false);
                                         doChange = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         validFileCache = cacheEnabled && activity.cacheService != null &&
-                                                cacheItem.filePath != null &&
-                                                cacheItem.filePath.length() > 0 &&
-                                                new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0 &&
+                                                new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (validFileCache) {
                                             activity.cacheService.setPinned(uri, true);
                                         } else {
-                                            activity.cacheService.updateStatus(uri, CacheItem.State.NONE);
+                                            activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         doChange = true;
                                     }

@@ -23,7 +23,7 @@ public class Audio194610_PlaylistManager extends IntentService {
 	private static final String PLAYLIST_PREFS_NAME = "com.mivorio.dev661033.app662325.Audio194610.PlaylistManager";
 	private static final String ACTION_PREFIX = "com.mivorio.dev661033.app662325.Audio194610.PlaylistManager" + ".";
   private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast" + ".";
-  private static final String EXTRA_PREFIX = "com.mivorio.dev661033.app662325.PlaylistManager" + ".";
+  private static final String EXTRA_PREFIX = "com.mivorio.dev661033.app662325.PlaylistManager" + ".extra.";
 
   private static final String ACTION_LOAD_PLAYLIST = ACTION_PREFIX + "action.LOAD";
   private static final String ACTION_EXPAND_PLAYLIST = ACTION_PREFIX + "action.EXPAND";

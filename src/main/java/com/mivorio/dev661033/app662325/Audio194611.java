@@ -61,8 +61,8 @@ public class Audio194611
 		extends MivorioActivity 
 		implements
 				View.OnClickListener, 
-				PlaylistAdapter.AdapterListener,
-				PlaylistAdapter.AdapterSelectionListener
+				PlaylistAdapter.ContextMenuListener,
+				PlaylistAdapter.ItemClickListener
 {
 	private static final int DIALOG_SHOWING_TRACK_INFO = 2;
 	private static final int DIALOG_SHOWING_PROGRESS = 3;
@@ -136,14 +136,14 @@ public class Audio194611
 		{
 			// The binder gives out the service through a reference that may already be cleared, so
 			// audioService can be null here even though the connection succeeded.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlayerUi();
 
 			if (audioService != null && isPlayingQueue())
 			{
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				if (audioService.getState() == AudioService.PlaybackState.Paused)
 					stopBlink();
 			}
 
@@ -158,14 +158,14 @@ public class Audio194611
 				{
 					// The service has no playlist yet, hand it ours
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
-					audioService.setResumeAllowed(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSameAs(serviceList))
 				{
 					playlist = serviceList;
-					audioService.currentIndex = 0;
-					audioService.setResumeAllowed(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter =
 							(PlaylistAdapter) recyclerView.getAdapter();
@@ -206,7 +206,7 @@ public class Audio194611
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.preload("Audio194611_cache.dat");
@@ -306,18 +306,18 @@ public class Audio194611
 					title += ")";
 				}
 
-				if (item.isStream())
+				if (item.isUriShareable())
 				{
 					if (title.length() > 0)
 						title += " ";
-					title += item.url;
+					title += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					title = item.url;
+					title = item.uri;
 			}
 		}
 
@@ -374,13 +374,13 @@ public class Audio194611
 		{
 			String newline = System.getProperty("line.separator");
 
-			String title = shoutcastInfo.getName();
-			String streamStatus = getString(shoutcastInfo.status != 0
+			String title = shoutcastInfo.getSongTitle();
+			String streamStatus = getString(shoutcastInfo.streamStatus != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline);
 			String currentListeners =
 					getString(R.string.metadata_current_listeners,
-								shoutcastInfo.listeners,
+								shoutcastInfo.currentListeners,
 								shoutcastInfo.uniqueListeners);
 			String peakListeners =
 					getString(R.string.metadata_peak_listeners,
@@ -435,7 +435,7 @@ public class Audio194611
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOWING_TRACK_INFO);
 
-					isNewErrorHtml(audioItem.url);
+					isNewErrorHtml(audioItem.uri);
 				}
 			});
 		}
@@ -505,7 +505,7 @@ public class Audio194611
 			{
 				// hasSameTracks also covers the case where playingList is the same object that was
 				// just shuffled above.
-				if (playlist == null || playingList.hasSameTracks(playlist) == false)
+				if (playlist == null || playingList.hasSameOrder(playlist) == false)
 					playingList.shuffle();
 			}
 		}
@@ -560,7 +560,7 @@ public class Audio194611
 									R.drawable.ic_repeat_black_24dp);
 					indicator.setImageDrawable(drawable);
 
-					int tintColor = ThemeUtils.resolveColorAttr(this,
+					int tintColor = ThemeUtils.resolveColor(this,
 							R.attr.colorPrimary);
 					indicator.setColorFilter(tintColor);
 
@@ -620,12 +620,12 @@ public class Audio194611
 									DialogInterface.OnClickListener l,
 									DialogInterface.OnCancelListener cancel)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(l)
-			.b(l)
-			.a(cancel)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, l)
+			.setNegativeButton(android.R.string.cancel, l)
+			.setOnCancelListener(cancel)
+			.create()
 			.show();
 	}
 
@@ -777,11 +777,11 @@ public class Audio194611
 			Playlist oldList = audioService.getPlaylist();
 			if (oldList != null)
 			{
-				Playlist.resetShuffleSeed();
+				Playlist.prepare();
 
 				// When the service plays another list, only take over its position
 				// if that list has the same tracks as the new one.
-				if (oldList.isSameList((Object) playlist) == false)
+				if (oldList.matches((Object) playlist) == false)
 				{
 					if (oldList.isSameAs(newList) == false)
 						return;
@@ -791,14 +791,14 @@ public class Audio194611
 					// If the old index does not point at the service's track, look the
 					// service's track up in the new list, first as item then by URL.
 					if (newIndex == -1 ||
-						AudioItem.isSameItem(oldList.getItem(newIndex), audioService.getCurrentItem()) == false)
+						AudioItem.areSame(oldList.getItem(newIndex), audioService.getCurrentItem()) == false)
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							newIndex = newList.indexOf(currentItem);
 							if (newIndex == -1)
-								newIndex = newList.indexOfUrl(currentItem.url);
+								newIndex = newList.indexOfUri(currentItem.uri);
 						}
 						else
 						{
@@ -812,11 +812,11 @@ public class Audio194611
 
 				// Carries the play state over so that the new list does not show as stopped while
 				// audio continues.
-				newList.playbackState = audioService.getPlaybackState();
+				newList.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newList);
-			audioService.currentIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -898,11 +898,11 @@ public class Audio194611
 		// explicit contrast color.
 		if (themeContrastColor == 0xffffffff) // not given, derive from the toolbar theme
 		{
-			int theme = ThemeUtils.resolveResAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				primaryColor = ThemeUtils.contrastColor(
-						ThemeUtils.getThemeWrapper(this, theme));
+				primaryColor = ThemeUtils.getTextColor(
+						ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else
@@ -912,11 +912,11 @@ public class Audio194611
 
 		// The mode indicators use a secondary color derived from the toolbar theme
 		secondaryColor = primaryColor;
-		int theme = ThemeUtils.resolveResAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			secondaryColor = ThemeUtils.secondaryContrastColor(
-					ThemeUtils.getThemeWrapper(this, theme),
+			secondaryColor = ThemeUtils.getSecondaryTextColor(
+					ThemeUtils.getThemedContext(this, theme),
 					primaryColor);
 		}
 
@@ -974,7 +974,7 @@ public class Audio194611
 
 				if (audioItem != null)
 				{
-					if (audioItem.type.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						String field = getSoundTypeName(ringtoneType);
 						String message =
@@ -1056,8 +1056,8 @@ public class Audio194611
 		if (localItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.currentIndex = 0;
-			audioService.setResumeAllowed(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", trackIndex);
@@ -1295,7 +1295,7 @@ public class Audio194611
 	{
 		refreshSpinning = refreshMenuItem == null;
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	}
 
 	private void updateModeIndicators()
@@ -1309,7 +1309,7 @@ public class Audio194611
 	private void stopRefreshIcon()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshSpinning = false;
 	}
 
@@ -1334,7 +1334,7 @@ public class Audio194611
 						statusText == null ||
 						statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -1605,9 +1605,9 @@ public class Audio194611
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio194611/playlist_662325_661033_194611";
+				expander.folder = "Audio194611/playlist_662325_661033_194611";
 				Playlist.PlaylistExpander withResources =
-						expander.withResources(
+						expander.fromResources(
 								this,
 								R.array.Audio194611_track_files,
 								R.array.Audio194611_track_titles,
@@ -1616,7 +1616,7 @@ public class Audio194611
 				withResources.source = Playlist.PlaylistSource.AUTOMATIC;
 				withResources.shuffleMode = getShuffleMode();
 				withResources.repeatMode = getRepeatMode();
-				withResources.ownerName = getClass().getName();
+				withResources.id = getClass().getName();
 				playlist = withResources.build();
 				refreshList();
 			}
@@ -1665,11 +1665,11 @@ public class Audio194611
 							Audio194611_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio194611/playlist_662325_661033_194611";
+		expander.folder = "Audio194611/playlist_662325_661033_194611";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.id = getClass().getName();
 		Audio194611_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILES_RES_ID",
@@ -1730,7 +1730,7 @@ public class Audio194611
 
 				// Starts the autoplay track when the service has a track loaded, or is paused on a
 				// different list. Either way the request is used up.
-				if (audioService.isTrackLoaded() ||
+				if (audioService.isStopped() ||
 					audioService.isPaused() && matches == false)
 				{
 					playTrackAt(autoPlayTrack);
@@ -1741,7 +1741,7 @@ public class Audio194611
 			{
 				Playlist serviceList = audioService.getPlaylist();
 				boolean matches = playlist.isSameAs(serviceList);
-				if (audioService.isTrackLoaded() || audioService.isPaused() && matches == false)
+				if (audioService.isStopped() || audioService.isPaused() && matches == false)
 				{
 					playTrackAt(0);
 				}
@@ -1795,7 +1795,7 @@ public class Audio194611
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startIndex = 0;
 
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						intent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX",
@@ -1954,7 +1954,7 @@ public class Audio194611
 					{
 						// Setting pendingItem before showDialog matters because onPrepareDialog
 						// reads it to choose and start the fetch task.
-						audioItem.type.isLive();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(DIALOG_SHOWING_PROGRESS);
 					}
@@ -2062,8 +2062,8 @@ public class Audio194611
 					if (playlist.isSameAs(serviceList) &&
 						playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.currentIndex = 0;
-						audioService.setResumeAllowed(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2081,8 +2081,8 @@ public class Audio194611
 					if (playlist.isSameAs(serviceList) &&
 						playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.currentIndex = 0;
-						audioService.setResumeAllowed(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2102,14 +2102,14 @@ public class Audio194611
 					if (playlist.isSameAs(serviceList) &&
 						playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.currentIndex = 0;
-						audioService.setResumeAllowed(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						audioService.seekTo(0);
 
 						if (cacheService != null)
 						{
-							String url = playlist.getUrlAt(trackIndex);
+							String url = playlist.getUri(trackIndex);
 							cacheService.updateProgress(url, 0);
 						}
 
@@ -2119,7 +2119,7 @@ public class Audio194611
 					{
 						if (cacheService != null)
 						{
-							String url = playlist.getUrlAt(trackIndex);
+							String url = playlist.getUri(trackIndex);
 							cacheService.updateProgress(url, 0);
 							resetUi = true;
 						}
@@ -2144,14 +2144,14 @@ public class Audio194611
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteCachedFile(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
 							Intent cacheIntent =
 									new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DELETE", null,
 											getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", audioItem.url);
+							cacheIntent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", audioItem.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -2165,9 +2165,9 @@ public class Audio194611
 				{
 					AudioItem audioItem = playlist.getItem(trackIndex);
 
-					if (audioItem != null && audioItem.isCacheable())
+					if (audioItem != null && audioItem.isDownloadable())
 					{
-						if (audioItem.type.isLive() == false)
+						if (audioItem.type.isLiveStream() == false)
 						{
 							// The PendingIntent request codes come from IdGenerator, so two
 							// downloads do not replace each other's intents. The play intent fires
@@ -2185,7 +2185,7 @@ public class Audio194611
 							intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYER_TYPE", 0);
 
 							if (currentList != null)
-								intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_ID", currentList.ownerName);
+								intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_ID", currentList.id);
 							intent.putExtra(
 									"com.mivorio.dev661033.app662325.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio194611_PlaylistManager.getActionPrefix());
@@ -2203,14 +2203,14 @@ public class Audio194611
 							{
 								if (cacheService != null)
 								{
-									cacheService.download(audioItem.url, false, true, playIntent);
+									cacheService.download(audioItem.uri, false, true, playIntent);
 								}
 								else
 								{
 									Intent cacheIntent =
 											new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DOWNLOAD", null,
 													getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", audioItem.url);
+									cacheIntent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", audioItem.uri);
 									cacheIntent.putExtra("com.mivorio.dev661033.app662325.extra.AUTOPLAY", true);
 									cacheIntent.putExtra("com.mivorio.dev661033.app662325.extra.AUTOPLAY_INTENT", playIntent);
 									startService(cacheIntent);
@@ -2238,20 +2238,20 @@ public class Audio194611
 				{
 					AudioItem audioItem = playlist.getItem(trackIndex);
 
-					if (audioItem != null && audioItem.isCacheable())
+					if (audioItem != null && audioItem.isDownloadable())
 					{
-						if (audioItem.type.isLive() == false)
+						if (audioItem.type.isLiveStream() == false)
 						{
 							if (cacheService != null)
 							{
-								cacheService.downloadFile(audioItem.url);
+								cacheService.downloadFile(audioItem.uri);
 							}
 							else
 							{
 								Intent cacheIntent =
 										new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DOWNLOAD", null,
 												getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.mivorio.dev661033.app662325.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
@@ -2269,7 +2269,7 @@ public class Audio194611
 
 					if (audioItem != null)
 					{
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 			}
@@ -2599,10 +2599,10 @@ public class Audio194611
 			case DIALOG_SHOWING_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2610,7 +2610,7 @@ public class Audio194611
 								showingTrackInfo = false;
 							}
 						})
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2618,7 +2618,7 @@ public class Audio194611
 								showingTrackInfo = false;
 							}
 						})
-					.a();
+					.create();
 
 			default:
 				return super.onCreateDialog(id);
@@ -2788,27 +2788,33 @@ public class Audio194611
 			final AudioItem audioItem = pendingItem;
 			if (audioItem != null)
 			{
-				if (audioItem.type.isLive())
+				if (audioItem.type.isLiveStream())
 				{
 					// For live items the fetch runs only when the URL differs from lastErrorHtml.
 					// Otherwise empty info is shown straight away.
-					boolean newHtml = isNewErrorHtml(audioItem.url);
+					boolean newHtml = isNewErrorHtml(audioItem.uri);
 
 					if (newHtml)
 					{
 						pendingItem = audioItem;
-						Callbacks callback = new Callbacks()
+						HtmlFetchTask.ResultCallback callback = new HtmlFetchTask.ResultCallback()
 						{
 							@Override
-							public void onComplete(AudioItem audioItem,
-													ShoutcastInfo shoutcastInfo)
+							public void onResult(ShoutcastInfo shoutcastInfo)
 							{
 								showTrackInfo(audioItem, shoutcastInfo);
+							}
+
+							@Override
+							public void onError(String url, int code)
+							{
+								if (code == -3 || code == -1)
+									lastErrorHtml = url;
 							}
 						};
 						HtmlFetchTask task = new HtmlFetchTask(callback);
 						pendingTask = task;
-						task.execute(new String[] {audioItem.url});
+						task.execute(new String[] {audioItem.uri});
 					}
 					else
 					{
@@ -2818,13 +2824,12 @@ public class Audio194611
 				else
 				{
 					pendingItem = audioItem;
-					Callbacks callback = new Callbacks()
+					TrackInfoListener callback = new TrackInfoListener()
 					{
 						@Override
-						public void onComplete(AudioItem audioItem,
-												ShoutcastInfo shoutcastInfo)
+						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(audioItem, shoutcastInfo);
+							showTrackInfo(audioItem, ShoutcastInfo.empty());
 						}
 					};
 
@@ -2834,7 +2839,7 @@ public class Audio194611
 						pendingTask = task;
 						try
 						{
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							// Asset paths are relative to the playlist folder when one is set.
 							String folder = playlist.folder;
 							if (folder != null && folder.equals("") == false)
@@ -2867,7 +2872,7 @@ public class Audio194611
 					{
 						RemoteInfoTask task = new RemoteInfoTask(callback);
 						pendingTask = task;
-						task.execute(new String[] {audioItem.url});
+						task.execute(new String[] {audioItem.uri});
 					}
 				}
 			}
@@ -2986,7 +2991,7 @@ public class Audio194611
 				String payload = "";
 				if (audioService != null && audioService.hasTrack())
 				{
-					String itemName = audioService.getTrackTitle();
+					String itemName = audioService.getNowPlayingText();
 					if (itemName != null && itemName.length() > 0)
 					{
 						if (itemName.equals(getString(R.string.no_track)) == false)
@@ -2997,16 +3002,16 @@ public class Audio194611
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isStream())
+					if (audioItem != null && audioItem.isUriShareable())
 					{
 						if (payload.length() > 0)
 							payload += " ";
-						payload += audioItem.url;
+						payload += audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					payload = describeItem(playlist.currentItem());
+					payload = describeItem(playlist.getCurrentItem());
 				}
 
 				if (payload.length() == 0)
@@ -3138,8 +3143,8 @@ public class Audio194611
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean keepPlayer = CacheSettings.keepCached();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean keepPlayer = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -3154,7 +3159,7 @@ public class Audio194611
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 
 							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.cacheService.isReady(url))
@@ -3163,7 +3168,7 @@ public class Audio194611
 
 								if (cacheItem.pinned)
 								{
-									boolean cached = keepPlayer && activity.isCached(cacheItem.filePath);
+									boolean cached = keepPlayer && activity.isCached(cacheItem.fileName);
 									if (!cached)
 									{
 										activity.cacheService.setPinned(url, false);
@@ -3172,7 +3177,7 @@ public class Audio194611
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean cached = keepPlayer && activity.isCached(cacheItem.filePath);
+									boolean cached = keepPlayer && activity.isCached(cacheItem.fileName);
 									if (cached)
 										activity.cacheService.setPinned(url, true);
 									else
@@ -3183,8 +3188,8 @@ public class Audio194611
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLive())
-										activity.cacheService.downloadFile(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										activity.cacheService.downloadFile(item.uri);
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING ||
 										  cacheState == CacheItem.CacheState.STREAMING) &&
@@ -3227,13 +3232,13 @@ public class Audio194611
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.isReady(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.pinned)
 								{
-									if (keepPlayer && activity.isCached(cacheItem.filePath))
+									if (keepPlayer && activity.isCached(cacheItem.fileName))
 										continue;
 									activity.cacheService.setPinned(url, false);
 								}
@@ -3241,7 +3246,7 @@ public class Audio194611
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (keepPlayer && activity.isCached(cacheItem.filePath))
+									if (keepPlayer && activity.isCached(cacheItem.fileName))
 										activity.cacheService.setPinned(url, true);
 									else
 										activity.cacheService.updateStatus(url, CacheItem.CacheState.NONE);
@@ -3311,14 +3316,14 @@ public class Audio194611
 					if (matchService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlayerUi();
 
 					if (audioService != null && isPlayingQueue())
 					{
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 							stopBlink();
 					}
 				}
@@ -3353,7 +3358,7 @@ public class Audio194611
 					if (matchService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3435,7 +3440,7 @@ public class Audio194611
 					case Preparing:
 					{
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						showProgress();
 						if (seekBar != null)
@@ -3500,7 +3505,7 @@ public class Audio194611
 				{
 					// While stopped, new now-playing text blanks the title instead of showing
 					// stale text. The "no track" text is left as it is.
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+					if (audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						itemText = "";

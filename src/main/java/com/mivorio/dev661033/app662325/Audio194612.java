@@ -282,7 +282,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
             case 16: {
                 // Pause and stop are sent only when the service holds this same playlist and the
                 // index can be played, so another screen's playback is not touched.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(track)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -291,7 +291,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case 17: {
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(track)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -303,7 +303,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean dataChanged = false;
                     // if playing, tell service to reset position
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(track)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -390,7 +390,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyControlColors(int background, int controls) {
+    protected final void applyToolbarColors(int background, int controls) {
         if (background != -1) {
             layoutColor = background;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -417,7 +417,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isFeatureEnabled() {
+    protected final boolean shouldShowAds() {
         return activityHelper.isEnabled(this, "none");
     }
 
@@ -613,12 +613,12 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirm(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel);
-        android.support.v7.app.c dlg = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel);
+        android.support.v7.app.AlertDialog dlg = builder.create();
         dlg.show();
     }
 
@@ -654,9 +654,9 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void refreshAds()
+    public final void loadAds()
     {
-        super.refreshAds();
+        super.loadAds();
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.showBanner(this, container);
     }
@@ -682,7 +682,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
         Playlist original = (audioService != null)? audioService.getPlaylist() : null;
         if (original != null) {
             original.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !original.isSameContent(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !original.hasSameOrder(playlist) : true)) {
                 original.shuffle();
             }
         }
@@ -764,7 +764,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // This filter is replaced by the SRC_IN filter after the switch, so the accent
                 // color is what shows.
-                repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = accentColor;
                 break;
             default:
@@ -1307,7 +1307,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        Audio194612_PlaylistManager.setPlaylist(expander.build());
+        Audio194612_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILES_RES_ID", R.array.Audio194612_track_files);
         intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio194612_track_titles);
         intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio194612_track_descriptions);
@@ -1913,7 +1913,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.mivorio.dev661033.app662325.Audio194612.PlaylistManager.action.SAVE", null, this, Audio194612_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILENAME", "Audio194612_playlist.json");
-        Audio194612_PlaylistManager.setPlaylist(playlist);
+        Audio194612_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1924,7 +1924,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
     private void showRefresh()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshRunning = false;
         } else {
             refreshRunning = true;
@@ -1934,7 +1934,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
     private void hideRefresh()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshRunning = false;
     }
@@ -2038,7 +2038,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
         if (accentColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.accentColor = accentColor;
             }
         } else {
@@ -2047,7 +2047,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
         this.iconColor = this.accentColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.iconColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.accentColor);
+            this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
         ImageView imageView;
         imageView = (ImageView) findViewById(R.id.play);
@@ -2281,21 +2281,21 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
             // The view is kept in infoView so that onPrepareDialog and onSaveInstanceState can
             // fill it and read its scroll offset.
             infoView = factory.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
             dialog = builder
-                    .a(R.string.track_info_dialog_title)
-                    .a(infoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(infoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             break;
         case 3:
             ProgressDialog progress = new ProgressDialog(this);
@@ -2617,8 +2617,8 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean dataChanged_ = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean keepPinned = CacheSettings.keepPinned();
-                boolean autoDownload = CacheSettings.downloadQueued();
+                boolean keepPinned = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();

@@ -276,7 +276,7 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyColors(int controlsColor, int themeColor) {
+	protected final void applyToolbarColors(int controlsColor, int themeColor) {
 		// A controls colour of -1 leaves the controls background unchanged. The theme colour is
 		// always applied.
 		if (controlsColor != -1) {
@@ -300,14 +300,14 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isAdEnabled() {
+	protected final boolean shouldShowAds() {
 		return adHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	public final void setupAds() {
-		super.setupAds();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void loadAds() {
+		super.loadAds();
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -490,7 +490,7 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 		// Hardware volume keys control music volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -984,22 +984,22 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 			// The info view is kept in a field so onPrepareDialog and onSaveInstanceState can read
 			// it.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 
 		case DIALOG_LOADING:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1414,7 +1414,7 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 
 		if (playlistExpandable) {
 			// Ads refresh only on this path.
-			AdManager.refresh();
+			AdManager.resume();
 			// After returning, an expanded playlist is expanded again, and a saved one is reloaded
 			// if it is at most a day old.
 			PlaylistStatus status = Audio194613_PlaylistManager.readStatus(this);
@@ -1553,7 +1553,7 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 				// kept.
 				int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 				if (themeId != 0) {
-					primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemeContext(this, themeId));
+					primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				}
 		} else {
 			primaryColor = chosenColor;
@@ -1562,7 +1562,7 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 		int accentColor = primaryColor;
 		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			accentColor = ThemeUtils.getInactiveControlColor(ThemeUtils.getThemeContext(this, themeId), accentColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
 		}
 		this.accentColor = accentColor;  
 
@@ -1856,7 +1856,7 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStarted = false;
 	}
@@ -2362,12 +2362,12 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener dialogClickListener, DialogInterface.OnCancelListener cancelListener) {
 		// Both buttons share one listener, and cancel uses the separate listener.
-		new android.support.v7.app.c.a(this)
-		        .b(message)
-		        .a(dialogClickListener)
-		        .b(dialogClickListener)
-		        .a(cancelListener)
-		        .a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+		        .setMessage(message)
+		        .setPositiveButton(android.R.string.ok, dialogClickListener)
+		        .setNegativeButton(android.R.string.cancel, dialogClickListener)
+		        .setOnCancelListener(cancelListener)
+		        .create().show();
 	}
 	
 	/**
@@ -2376,7 +2376,7 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			// progressStarted is cleared once the action is actually running.
 			progressStarted = false;
 		} else {
@@ -2589,7 +2589,7 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// The primary attribute colour is set, then replaced below.
-				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				break;
 			default:
 				// Unknown modes are drawn like OFF.
@@ -2887,7 +2887,7 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 	        // Work needs both a playlist and the cache service.
 	        if (playlist != null && activity.audioCacheService != null) {
 	        	// Cache settings are read once per run.
-	        	boolean keepCachedFiles = CacheSettings.isKeepFilesEnabled();
+	        	boolean keepCachedFiles = CacheSettings.isCacheEnabled();
 	        	boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 	        	// The service-aware loop runs only while bound.
 	        	if (activity.audioService != null) {

@@ -595,8 +595,8 @@ public class Audio194615 extends MivorioActivity
             boolean refresh = false;
             if ((playlist != null) &&
                     (activity.audioCacheService != null)) {
-                final boolean keepCached = CacheSettings.isKeepCached();
-                final boolean autoDownload = CacheSettings.isDownloadQueued();
+                final boolean keepCached = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean playlistActive =
                             activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
@@ -769,7 +769,7 @@ public class Audio194615 extends MivorioActivity
                     }
                     // An index of -1 fails isValid, so a track that cannot be found leaves the new
                     // playlist's current index unchanged.
-                    if (playlist.isValid(index)) {
+                    if (playlist.isValidIndex(index)) {
                         playlist.setCurrentIndex(index);
                     }
                 }
@@ -842,8 +842,8 @@ public class Audio194615 extends MivorioActivity
     }
 
     @Override
-    protected final boolean matchesActivityType() {
-        return activityHelper.matches(this, "none");
+    protected final boolean shouldShowAds() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -852,9 +852,9 @@ public class Audio194615 extends MivorioActivity
     }
 
     @Override
-    public final void updateAdLayout() {
-        super.updateAdLayout();
-        AdHelper.loadBanner(this,
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.showBanner(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1193,7 +1193,7 @@ public class Audio194615 extends MivorioActivity
     public final void onCreateItemMenu(ContextMenu contextMenu, int adapterPosition) {
         AudioItem item;
         if ((currentPlaylist == null) ||
-            !currentPlaylist.isValid(adapterPosition)) {
+            !currentPlaylist.isValidIndex(adapterPosition)) {
             return;
         }
         item = currentPlaylist.getItem(adapterPosition);
@@ -1431,7 +1431,7 @@ public class Audio194615 extends MivorioActivity
                 // pause
                 if ((audioService != null) && (currentPlaylist != null) &&
                         currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                        currentPlaylist.isCurrent(adapterPosition)) {
+                        currentPlaylist.isCurrentIndex(adapterPosition)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
@@ -1443,7 +1443,7 @@ public class Audio194615 extends MivorioActivity
                 // stop
                 if ((audioService != null) && (currentPlaylist != null) &&
                         currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                        currentPlaylist.isCurrent(adapterPosition)) {
+                        currentPlaylist.isCurrentIndex(adapterPosition)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
@@ -1456,7 +1456,7 @@ public class Audio194615 extends MivorioActivity
                 boolean refresh = false;
                 if ((audioService != null) && (currentPlaylist != null)) {
                     if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                            currentPlaylist.isCurrent(adapterPosition)) {
+                            currentPlaylist.isCurrentIndex(adapterPosition)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -1514,7 +1514,7 @@ public class Audio194615 extends MivorioActivity
         // last step was an expansion, or reloaded if a save no older than 86400000 ms (24 hours)
         // exists.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.resume();
             PlaylistStatus
                     status = Audio194615_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1661,7 +1661,7 @@ public class Audio194615 extends MivorioActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.addCommonMenuItems(localMenuInflater, menu);
+        return super.createOptionsMenu(localMenuInflater, menu);
     }
 
     @Override
@@ -1839,7 +1839,7 @@ public class Audio194615 extends MivorioActivity
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (currentPlaylist != null) {
                 AudioItem item = null;
-                if (currentPlaylist.isValid(trackIndex)) {
+                if (currentPlaylist.isValidIndex(trackIndex)) {
                     item = currentPlaylist.getItem(trackIndex);
                 }
                 if (item != null) {
@@ -2016,7 +2016,7 @@ public class Audio194615 extends MivorioActivity
         if (refreshMenuItem != null) {
             // Stopping clears the pending flag even when no menu item exists yet, so a refresh
             // that ends before the options menu is built does not start a spinner later.
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2027,7 +2027,7 @@ public class Audio194615 extends MivorioActivity
      */
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2041,7 +2041,7 @@ public class Audio194615 extends MivorioActivity
         if (iconColor == 0xFFFFFFFF) { // use toolbar_theme
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.iconColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this,
+                this.iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
                         toolbarTheme));
             }
         }
@@ -2054,7 +2054,7 @@ public class Audio194615 extends MivorioActivity
         int indicatorTheme = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         if (indicatorTheme != 0) {
-            this.indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this,
+            this.indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this,
                     indicatorTheme), this.iconColor);
         }
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -2216,7 +2216,7 @@ public class Audio194615 extends MivorioActivity
                 view.setImageDrawable(getResources().
                         getDrawable(
                                 R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2232,12 +2232,12 @@ public class Audio194615 extends MivorioActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // The builder receives the same listener for both buttons, so the listener tells them
         // apart by the "which" value instead of by which callback ran.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(okListener);
-        builder.b(okListener);
-        builder.a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, okListener);
+        builder.setNegativeButton(android.R.string.cancel, okListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2331,7 +2331,7 @@ public class Audio194615 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setupActivity(R.string.Audio194615_activity_title);
+        setActivityTitle(R.string.Audio194615_activity_title);
         // The ViewStub is inflated once. After that the lookups below find the inflated controls
         // by their own ids.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -2475,7 +2475,7 @@ public class Audio194615 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this,
+        AdManager.showBanner(this,
                 (LinearLayout)findViewById(
                         R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2933,22 +2933,22 @@ public class Audio194615 extends MivorioActivity
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                return builder.a();
+                return builder.create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);

@@ -75,15 +75,15 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
     private static final String PlaylistError =
             "com.mivorio.dev661033.app662325.Audio194616.PlaylistManager.broadcast.ERROR";
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
     @Override
-    protected final boolean hasAdsEnabled() {
+    protected final boolean shouldShowAds() {
         return adHelper.isEnabled(this, "none");
     }
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
     @Override
@@ -529,7 +529,7 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
     private void requestRingtonePermission(final int ringtoneType, final int position) {
         pendingRingtoneType = ringtoneType;
         pendingRingtonePosition = position;
-        int permission = android.support.v4.content.a_2.checkSelfPermission(
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -650,10 +650,10 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
     /**
      * Applies the mode to this screen's list and to the service's list, saves it in shared prefs,
@@ -686,7 +686,7 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
             showToast(message);
     }
     @Override
-    protected final void onAccentColorChanged(int barColor, int accentColor) {
+    protected final void applyToolbarColors(int barColor, int accentColor) {
         // White means no bar colour was given, so the current control background is kept.
         if (barColor != Color.WHITE) {
             backgroundColor = barColor;
@@ -703,17 +703,17 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == Color.WHITE) {
-            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attr != 0)
-                primaryColor = ThemeUtils.accentColorOf(ThemeUtils.themeFor(this, attr));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
         }
         else {
             primaryColor = accentColor;
         }
         secondaryColor = primaryColor;
-        int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attr != 0)
-            secondaryColor = ThemeUtils.accentColorOf(ThemeUtils.themeFor(this, attr), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, attr), primaryColor);
 
         ImageView img = findViewById(R.id.play);
         if (img != null)
@@ -829,14 +829,14 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio194616_activity_title);
+        setActivityTitle(R.string.Audio194616_activity_title);
         // The control bar is a ViewStub. Its buttons exist only after inflate, so the lookups
         // below must come after it.
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the stub's own id, music_controls, on the inflated view, which
-            // onAccentColorChanged looks up.
+            // applyToolbarColors looks up.
             stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
@@ -897,7 +897,7 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
         resumeOnLoad = false;
         // First launch while no manager work is running. Expandable tracks are loaded from the
         // saved file, and a static list is built straight from resources.
-        if (!Audio194616_PlaylistManager.isActive(this)) {
+        if (!Audio194616_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio194616_track_types,
                     R.array.Audio194616_track_files);
             if (playlistExpandable) {
@@ -1013,7 +1013,7 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
                     break;
                 // Each PendingIntent gets its own request code, so a pending play for one track is
                 // not merged with another.
-                int requestCode = RequestCodes.next();
+                int requestCode = IdGenerator.next();
                 Playlist list = playlist;
                 String title = trackInfo.title;
                 Intent playIntent = new Intent("com.mivorio.dev661033.app662325.audio.action.PLAY",
@@ -1023,12 +1023,12 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
                 if (list != null)
                     playIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_ID", list.id);
                 playIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio194616_PlaylistManager.getPrefix());
+                        Audio194616_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty())
                     playIntent.putExtra("com.mivorio.dev661033.app662325.extra.TITLE", title);
-                Intent loadIntent = Audio194616_PlaylistManager.createLoadIntent(this, "Audio194616_playlist.json");
+                Intent loadIntent = Audio194616_PlaylistManager.buildLoadIntent(this, "Audio194616_playlist.json");
                 playIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 // The cache service fires this intent once the download completes, so the track
                 // plays from the cache.
                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1086,7 +1086,7 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
@@ -1094,7 +1094,7 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18: {
@@ -1192,7 +1192,7 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                Intent intent = new Intent(audioService.playAction(), null,
+                Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio194616.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1201,12 +1201,12 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.pauseAction(), null,
+                startService(new Intent(audioService.getPauseAction(), null,
                         Audio194616.this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.stopAction(), null,
+                startService(new Intent(audioService.getStopAction(), null,
                         Audio194616.this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
@@ -1227,7 +1227,7 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isOwnPlaylistActive()) {
-                startService(new Intent(audioService.nextAction(), null,
+                startService(new Intent(audioService.getNextAction(), null,
                         Audio194616.this, audioService.getClass()));
             }
             else if (playlist != null) {
@@ -1325,7 +1325,7 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshing = false;
         } else {
             // No menu item yet; show the progress once the menu is created.
@@ -1334,7 +1334,7 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
     }
     private void stopRefreshing() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshing = false;
     }
     @Override
@@ -1357,11 +1357,11 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
         super.onBackPressed();
     }
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
     @Override
-    protected final String getScreenTitle() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio194616_activity_title);
     }
     @Override
@@ -1475,7 +1475,7 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null,
+                    startService(new Intent(audioService.getStopAction(), null,
                             Audio194616.this, audioService.getClass()));
                 }
                 handled = true;
@@ -1753,22 +1753,22 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
                 // The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
                 // its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1898,8 +1898,8 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean update = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean tryAgain = CacheSettings.isRequeueEnabled();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean tryAgain = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean currentTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem item = currentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2062,7 +2062,7 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            Intent service = new Intent(audioService.playAction(), null,
+            Intent service = new Intent(audioService.getPlayAction(), null,
                     Audio194616.this, audioService.getClass());
             service.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", selectedIndex);
             startService(service);

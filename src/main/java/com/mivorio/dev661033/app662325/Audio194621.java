@@ -301,7 +301,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorPrimary = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(colorPrimary);
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -336,9 +336,9 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).
-                a(listener).b(listener).
-                a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean showPauseButton) {
@@ -484,7 +484,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyBackgroundColor(int backgroundColor, int primaryTextColor) {
+    protected final void applyToolbarColors(int backgroundColor, int primaryTextColor) {
         // -1 means "no background color given"; the controls keep their layout color.
         if (backgroundColor != -1) {
             musicControlsColor = backgroundColor;
@@ -499,9 +499,9 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
         // With no text color given, the toolbar theme's text color is used; if that theme is
         // missing too, primaryColor keeps its earlier value.
         if (primaryTextColor == -1) {
-            int themeId = ThemeUtils.getIntAttributeValue(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeId));
+                primaryTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = primaryTextColor;
             }
         } else {
@@ -511,9 +511,9 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
         // The accent color is the theme's secondary text color, worked out from primaryColor;
         // without a toolbar theme it equals primaryColor. It tints the shuffle and repeat
         // indicators.
-        int themeId = ThemeUtils.getIntAttributeValue(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, themeId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null)
@@ -654,7 +654,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio194621_activity_title);
     }
 
@@ -664,14 +664,14 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdManager.setContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -684,12 +684,12 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio194621_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio194621/playlist_662325_661033_194621";
-        builder.source = Playlist.RefreshMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
         Playlist originalPlaylist = builder.build();
-        Audio194621_PlaylistManager.setPendingPlaylist(originalPlaylist);
+        Audio194621_PlaylistManager.setCurrentPlaylist(originalPlaylist);
         intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio194621_track_files);
         intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.TITLES_RES_ID",
@@ -910,7 +910,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else
             refreshSpinning = true;
@@ -918,7 +918,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinning = false;
     }
 
@@ -1010,7 +1010,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev661033.app662325.Audio194621.PlaylistManager.action.SAVE", null,
                 this, Audio194621_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILENAME", "Audio194621_playlist.json");
-        Audio194621_PlaylistManager.setPendingPlaylist(playlist);
+        Audio194621_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1026,7 +1026,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... args) {
             boolean playlistChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean needsView = CacheSettings.isStorageAvailable();
+                boolean needsView = CacheSettings.isCacheEnabled();
                 boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
                 // With no service, a pinned entry whose file is gone is unpinned, and a downloaded
                 // entry is pinned if its file exists, else reset to NONE.
@@ -1161,7 +1161,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 leaves the inflated view with the stub's own id (R.id.music_controls), which
-            // applyBackgroundColor looks up.
+            // applyToolbarColors looks up.
             viewStub.setInflatedId(-1);
             View view = viewStub.inflate();
             if (view == null) {
@@ -1231,7 +1231,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
         // A playlist that can be expanded is loaded from its saved JSON file. The max age is 0
         // (forcing a reload) when a track info dialog is being restored, and one day (86400000 ms)
         // otherwise; a list that cannot be expanded is built straight from the resource arrays.
-        if (!Audio194621_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio194621_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio194621_track_types,
                     R.array.Audio194621_track_files);
             if (playlistExpandable) {
@@ -1245,7 +1245,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                         R.array.Audio194621_track_files,
                         R.array.Audio194621_track_titles, R.array.Audio194621_track_descriptions,
                         R.array.Audio194621_track_types);
-                resourceBuilder.source = Playlist.RefreshMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.id = getClass().getName();
@@ -1266,7 +1266,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             initialRotation = display.getRotation();
@@ -1279,18 +1279,18 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).
-                        a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1429,7 +1429,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                 if (shareText.length() == 0) {
                     // Falls back to the activity title when there is no track; lastTrackIndex
                     // never changes from -1 in this class.
-                    shareText = getString(R.string.listening_to, ActivityTitles.getTitle(this, lastTrackIndex));
+                    shareText = getString(R.string.listening_to, TitleFormatter.format(this, lastTrackIndex));
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1754,9 +1754,9 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
         // On returning, an expanded list is expanded again and a saved one is reloaded if older
         // than one day.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.resume();
             PlaylistStatus status = Audio194621_PlaylistManager
-                    .getStatus(this);
+                    .readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1859,7 +1859,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expanded list that has not been saved yet is written out before the activity stops.
-        if (playlistExpandable && !Audio194621_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio194621_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1945,7 +1945,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2052,7 +2052,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                                 String shareText = buildNowPlayingText(item);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            ActivityTitles.getTitle(this, lastTrackIndex));
+                                            TitleFormatter.format(this, lastTrackIndex));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2096,10 +2096,10 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                             if (serviceQueue != null)
                                 intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_ID", serviceQueue.id);
                             intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio194621_PlaylistManager.getActionPrefix());
+                                    Audio194621_PlaylistManager.getPrefsName());
                             if (itemTitle != null && !itemTitle.isEmpty())
                                 intent.putExtra("com.mivorio.dev661033.app662325.extra.TITLE", itemTitle);
-                            Intent playlistIntent = Audio194621_PlaylistManager.getLoadIntent(this,
+                            Intent playlistIntent = Audio194621_PlaylistManager.createLoadIntent(this,
                                     "Audio194621_playlist.json");
                             intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
@@ -2263,12 +2263,12 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
     // -------------------------------------------------------------------------
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return activityHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -2371,7 +2371,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio194621_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio194621_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2402,7 +2402,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio194621_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio194621_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2446,7 +2446,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             // The service comes from the LocalBinder's reference holder; the binder is assumed to
             // be a LocalBinder.
-            audioService = (AudioService) ((LocalBinder) rawBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
             serviceBound = true;
             updateServiceState();
             if (audioService != null && isPlayingQueue()
@@ -2460,7 +2460,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                 if (serviceQueue != null && serviceQueue.size() != 0) {
                     if (playlist.isSameAs(serviceQueue)) {
                         playlist = serviceQueue;
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -2493,7 +2493,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) rawBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Audio194621_cache.dat");

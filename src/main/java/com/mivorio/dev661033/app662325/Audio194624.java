@@ -52,7 +52,7 @@ import java.io.IOException;
 
 public class Audio194624 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private static boolean firstRun = true;
-    private static MivorioActivity.FeatureChecker featureChecker = new MivorioActivity.FeatureChecker();
+    private static MivorioActivity.ActivityHelper featureChecker = new MivorioActivity.ActivityHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -152,10 +152,10 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
         // -1 means "use the theme": the accent is the contrast colour of the toolbar theme, and
         // this.accentColor keeps its previous value if no theme is set.
         if (accentColor == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                accentColor = ThemeUtils.contrastColor(ThemeUtils.resolveStyleColor(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.accentColor = accentColor;
             }
         } else {
@@ -165,10 +165,10 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
         // The shuffle and repeat icons use the blended colour when they are off, so on and off
         // look different.
         inactiveColor = this.accentColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.resolveStyleColor(this, themeId), this.accentColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -218,7 +218,7 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onSetColorTheme(int backgroundColor, int accentColor) {
+    protected final void applyToolbarColors(int backgroundColor, int accentColor) {
         // -1 keeps the current control-bar background.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
@@ -266,7 +266,7 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
 
                 if (item != null) {
@@ -349,14 +349,14 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(trackIndex);
+                            AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
                                 String title = describeTrack(item);
 
                                 // Only if describeTrack returned an empty string does the share
                                 // text fall back to the title for currentIndex.
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, TitleFormatter.getTitle(Audio194624.this, currentIndex));
+                                    title = getString(R.string.listening_to, TitleFormatter.format(Audio194624.this, currentIndex));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -378,7 +378,7 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
                 }
                 case 6: { // Track info
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             item.type.isLiveStream();
 
@@ -404,7 +404,7 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
                         // playlist and the track is playable.
                         if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, Audio194624.this, audioService.getClass());
 
@@ -417,7 +417,7 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, Audio194624.this, audioService.getClass());
 
@@ -432,16 +432,16 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
 
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.updateProgress(playlist.uriAt(trackIndex), 0);
+                                audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                             }
 
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.uriAt(trackIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
 
                             changed = true;
                         }
@@ -458,8 +458,8 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
                 }
                 case 11: { // Download
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(trackIndex);
-                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                        AudioItem item = playlist.getItem(trackIndex);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             final String uri = item.uri;
                             // A fresh request code keeps this PendingIntent from replacing an
                             // earlier one for another track.
@@ -473,7 +473,7 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYER_TYPE", 0);
 
                             if (playlistCopy != null) {
-                                intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_ID", playlistCopy.ownerClass);
+                                intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_ID", playlistCopy.id);
                             }
 
                             intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_MANAGER_PREFIX", Audio194624_PlaylistManager.getPrefsName());
@@ -513,10 +513,10 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
                 }
                 case 12: { // Download without autoplay
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(trackIndex);
-                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                        AudioItem item = playlist.getItem(trackIndex);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item.uri);
+                                audioCacheService.downloadFile(item.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", item.uri);
@@ -532,9 +532,9 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
                 case 13: { // Remove
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem item = playlist.itemAt(trackIndex);
+                            AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
-                                audioCacheService.removeItem(item.uri);
+                                audioCacheService.cancelDownload(item.uri);
                             }
                         }
                     }
@@ -543,7 +543,7 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
                 }
                 case 19: { // Delete file
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCachedFile(item.uri);
@@ -580,7 +580,7 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
                         audioService.startIndex = 0;
 
                         intent = new Intent(audioService.getPlayAction(), null, Audio194624.this, audioService.getClass());
-                        intent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                        intent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                         intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYER_TYPE", 0);
 
                         startService(intent);
@@ -610,12 +610,12 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
                     // When the service is not playing this list, previous and next only move the
                     // local selection and redraw.
                     if (isPlaylistPlaying()) {
-                        Intent intent = new Intent(audioService.getPreviousAction(), null, Audio194624.this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPrevAction(), null, Audio194624.this, audioService.getClass());
 
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveBack();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -735,7 +735,7 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getMainClasses() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -762,7 +762,7 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isFeatureEnabled() {
+    protected final boolean shouldShowAds() {
         return featureChecker.isEnabled(Audio194624.this, "none");
     }
 
@@ -772,9 +772,9 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -807,11 +807,11 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
                     // An empty info object means no stream details, so only the title is shown.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
-                        if (shoutcastInfo.getStreamName().length() > 0) {
-                            trackInfoTitle = trackInfoTitle + endOfLine + endOfLine + shoutcastInfo.getStreamName();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = trackInfoTitle + endOfLine + endOfLine + shoutcastInfo.getSongTitle();
                         }
 
-                        shoutcastText = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        shoutcastText = getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 endOfLine +
                                 getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) +
                                 endOfLine +
@@ -851,7 +851,7 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
-                item = playlist.itemAt(trackIndex);
+                item = playlist.getItem(trackIndex);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -897,11 +897,11 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander playlistBuilder;
 
         playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.playlistKey = "Audio194624/playlist_662325_661033_194624";
+        playlistBuilder.folder = "Audio194624/playlist_662325_661033_194624";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getSavedShuffleMode();
         playlistBuilder.repeatMode = getSavedRepeatMode();
-        playlistBuilder.ownerClass = Audio194624.this.getClass().getName();
+        playlistBuilder.id = Audio194624.this.getClass().getName();
 
         Audio194624_PlaylistManager.setPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILES_RES_ID", R.array.Audio194624_track_files);
@@ -966,7 +966,7 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
                     description = title;
                 }
 
-                if (item.hasUrl()) {
+                if (item.isUriShareable()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
@@ -988,7 +988,7 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -999,7 +999,7 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
         pendingPermissionType = type;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -1167,7 +1167,7 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio194624.this, audioService.getClass());
 
@@ -1224,7 +1224,7 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing()) {
+                if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else if (audioService.isPaused() && !isSameList) {
                     playTrack(autoPlayTrack);
@@ -1237,7 +1237,7 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
                 if (refreshPending) {
                     boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
 
-                    if (audioService.isPreparing()) {
+                    if (audioService.isStopped()) {
                         playTrack(0);
                     } else if (audioService.isPaused() && !isSameList) {
                         playTrack(0);
@@ -1272,7 +1272,7 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getSavedRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1297,7 +1297,7 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getSavedShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1327,7 +1327,7 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // commit() writes synchronously; this runs from onPause, so the values are on
@@ -1366,7 +1366,7 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
             CacheItem cacheItem = null;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -1383,10 +1383,10 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isReady(uri)) {
                                 cacheItem = activity.audioCacheService.getItem(uri);
@@ -1395,12 +1395,12 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
                                 // file name is non-empty and the file exists on disk; otherwise it
                                 // is unpinned.
                                 if (cacheItem.pinned) {
-                                    if (!cachingEnabled || activity.audioCacheService == null || cacheItem.file == null || cacheItem.file.length() == 0 || !(new File(activity.audioCacheService.getFilePath(cacheItem.file))).exists()) {
+                                    if (!cachingEnabled || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !(new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.file))).exists()) {
+                                    if (cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
@@ -1414,8 +1414,8 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
                                 // auto-download is on; live streams are never downloaded.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Start downloading a queued remote track
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isSamePlaylist || !isCurrentItem) {
@@ -1454,7 +1454,7 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
@@ -1462,12 +1462,12 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
                                 cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.pinned) {
-                                    if (!cachingEnabled || activity.audioCacheService == null || cacheItem.file == null || cacheItem.file.length() == 0 || !(new File(activity.audioCacheService.getFilePath(cacheItem.file))).exists()) {
+                                    if (!cachingEnabled || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !(new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.file))).exists()) {
+                                    if (cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
@@ -1523,23 +1523,23 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
 
             if (servicePlaylist != null) {
                 // Ids are reset before the playlists are compared.
-                Playlist.resetIds();
+                Playlist.prepare();
                 // The comparison is with the playlist field, while the search and update below
                 // work on the argument; handlePlaylistLoaded and handlePlaylistExpanded assign the
                 // field first, so the two are the same object on those paths.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service that is playing a different playlist is left alone: nothing is
                     // handed over and the service keeps its own list.
                     if (!servicePlaylist.isSameAs(localPlaylist)) {
                         return;
                     }
 
-                    int currentTrackIndex = servicePlaylist.currentIndex();
+                    int currentTrackIndex = servicePlaylist.getCurrentIndex();
 
                     // When the service's stored index no longer points at the item it is playing,
                     // the item is looked up in the local list, first by identity and then by URI;
                     // -1 means not found.
-                    if (currentTrackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentTrackIndex), audioService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
 
                         if (currentTrack != null) {
@@ -1850,7 +1850,7 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -1991,12 +1991,12 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                     } else {
                         if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -2054,7 +2054,7 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean visible = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             visible = false;
         }
         progressVisible = visible;
@@ -2062,7 +2062,7 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressVisible = false;
     }
@@ -2253,7 +2253,7 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
                 // The share text prefers the service's current title and URL, then the local
                 // current track, then the title for currentIndex.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
@@ -2261,19 +2261,19 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isUriShareable()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
                         shareText = shareText + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareText = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, TitleFormatter.getTitle(Audio194624.this, currentIndex));
+                    shareText = getString(R.string.listening_to, TitleFormatter.format(Audio194624.this, currentIndex));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2478,7 +2478,7 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
                     // The title is overwritten only when nothing real is shown, so an error or
                     // status message survives a refresh.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2689,13 +2689,13 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // manager round trip.
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.playlistKey = "Audio194624/playlist_662325_661033_194624";
+                playlistBuilder.folder = "Audio194624/playlist_662325_661033_194624";
 
-                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.withResources(this, R.array.Audio194624_track_files, R.array.Audio194624_track_titles, R.array.Audio194624_track_descriptions, R.array.Audio194624_track_types);
+                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio194624_track_files, R.array.Audio194624_track_titles, R.array.Audio194624_track_descriptions, R.array.Audio194624_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.ownerClass = Audio194624.this.getClass().getName();
+                resourceBuilder.id = Audio194624.this.getClass().getName();
 
                 playlist = resourceBuilder.build();
                 refreshList();
@@ -2713,7 +2713,7 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2734,17 +2734,17 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
                 // read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
 
                 break;
             }

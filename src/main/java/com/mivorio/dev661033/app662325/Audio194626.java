@@ -137,7 +137,7 @@ public class Audio194626 extends MivorioActivity
                 if (seekBar != null) {
                     int pos = i.getIntExtra("com.mivorio.dev661033.app662325.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setElapsedTime(TimeFormatter.formatTime(pos));
+                    setElapsedTime(TimeFormatter.format(pos));
                 }
             }
             else if ("com.mivorio.dev661033.app662325.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
@@ -192,7 +192,7 @@ public class Audio194626 extends MivorioActivity
                 // playlist or holds one with the same id, and only then is the new list pushed
                 // into the service below.
                 boolean wasPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // The modes are read before the swap so the incoming shared playlist takes the
                 // user's saved shuffle and repeat settings, not whatever it carried.
@@ -214,7 +214,7 @@ public class Audio194626 extends MivorioActivity
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateServiceState();
@@ -230,7 +230,7 @@ public class Audio194626 extends MivorioActivity
             }
             else if ("com.mivorio.dev661033.app662325.Audio194626.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -246,7 +246,7 @@ public class Audio194626 extends MivorioActivity
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -293,12 +293,12 @@ public class Audio194626 extends MivorioActivity
                 if (activity.audioService != null) {
                     // Only when this list is the service's list can one of its items be the
                     // current track. Otherwise an empty item is compared, so no item matches.
-                    boolean isCurrentList = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentList
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
 
-                    int itemCount = activity.playlist.getCount();
+                    int itemCount = activity.playlist.size();
                     // The loop checks isCancelled on every item so that cancel(true) in onStop
                     // ends the pass early.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
@@ -308,10 +308,10 @@ public class Audio194626 extends MivorioActivity
 
                         String uri = item.uri;
 
-                        boolean isCurrentTrack = item.sameAs(currentItem);
+                        boolean isCurrentTrack = item.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.isReady(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A pinned entry is unpinned once caching is off or its file no longer
                             // exists on disk.
                             if (cacheItem.pinned) {
@@ -370,15 +370,15 @@ public class Audio194626 extends MivorioActivity
                 else {
                     // Without an audio service only the pinned and downloaded reconciliation runs.
                     // No playback states are touched.
-                    int itemCount = activity.playlist.getCount();
+                    int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
                         String uri = item.uri;
-                        if (activity.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.isReady(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.pinned) {
                                 if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
@@ -584,7 +584,7 @@ public class Audio194626 extends MivorioActivity
                 indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // The SRC_IN filter applied after the switch replaces this one, so ALL_TRACKS ends
                 // up drawn in accentColor.
-                indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = accentColor;
                 break;
             default:
@@ -639,7 +639,7 @@ public class Audio194626 extends MivorioActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service holds the same tracks as this list, it is not shuffled a second
                 // time here.
-                boolean isCurrentPlaylist = playlist != null && servicePlaylist.hasSameTracks(playlist);
+                boolean isCurrentPlaylist = playlist != null && servicePlaylist.hasSameOrder(playlist);
                 if (!isCurrentPlaylist) {
                     servicePlaylist.shuffle();
                 }
@@ -827,7 +827,7 @@ public class Audio194626 extends MivorioActivity
                     title = trackDesc + ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isUriShareable()) {
                     // title is never empty here, so this always puts a space before the uri.
                     word = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
@@ -852,7 +852,7 @@ public class Audio194626 extends MivorioActivity
         // The skeleton playlist is published before the EXPAND intent is sent so the manager can
         // fill it in. It carries the current modes and the class name as its id.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio194626/playlist_662325_661033_194626";
+        expander.folder = "Audio194626/playlist_662325_661033_194626";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -878,12 +878,12 @@ public class Audio194626 extends MivorioActivity
     private void showConfirmDialog(String alertText, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(alertText)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(alertText)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -939,7 +939,7 @@ public class Audio194626 extends MivorioActivity
                         else {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                             serviceIntent.putExtra("com.mivorio.dev661033.app662325.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            serviceIntent.putExtra("com.mivorio.dev661033.app662325.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            serviceIntent.putExtra("com.mivorio.dev661033.app662325.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             serviceIntent.putExtra("com.mivorio.dev661033.app662325.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(serviceIntent);
                         }
@@ -971,7 +971,7 @@ public class Audio194626 extends MivorioActivity
         else {
             int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, attr));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
             }
         }
         // The secondary colour defaults to the accent and is replaced only when the toolbar theme
@@ -979,7 +979,7 @@ public class Audio194626 extends MivorioActivity
         secondaryColor = accentColor;
         int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, attr), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, attr), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1030,7 +1030,7 @@ public class Audio194626 extends MivorioActivity
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", position);
@@ -1051,7 +1051,7 @@ public class Audio194626 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.hasSameId(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isCachedFileAvailable(String fileName) {
@@ -1064,19 +1064,19 @@ public class Audio194626 extends MivorioActivity
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getCurrent();
+                Playlist.prepare();
                 // This compares against the field playlist, not the argument. When the service
                 // holds something else and its id differs from the loaded list, the method returns
                 // and the service keeps its own playlist.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.hasSameId(loaded)) {
+                    if (!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }
                     // The service's stored index is trusted only while it still points at the item
                     // being played. Otherwise the current item is looked up in the loaded list,
                     // first by equality and then by uri, and -1 means not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = loaded.indexOf(current);
@@ -1096,10 +1096,10 @@ public class Audio194626 extends MivorioActivity
                 }
                 // The loaded list takes over the service's playback state so the rows draw the
                 // same state as before the reload.
-                loaded.state = audioService.getState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1131,7 +1131,7 @@ public class Audio194626 extends MivorioActivity
         if (playlist != null && audioService != null) {
             // A track requested by the starting intent takes precedence over the pending refresh.
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads: stopped, or paused on another playlist.
                 // Playback of this list is never interrupted.
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
@@ -1141,7 +1141,7 @@ public class Audio194626 extends MivorioActivity
                 autoPlayTrack = -1;
             }
             else if (refreshPending) {
-                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(0);
                 }
@@ -1166,7 +1166,7 @@ public class Audio194626 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", item);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1176,7 +1176,7 @@ public class Audio194626 extends MivorioActivity
     }
 
     @Override
-    protected final void applyPlayerColors(int controlsColor, int primaryColor) {
+    protected final void applyToolbarColors(int controlsColor, int primaryColor) {
         if (controlsColor != -1) {
             this.controlsColor = controlsColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -1192,18 +1192,18 @@ public class Audio194626 extends MivorioActivity
         return getResources().getStringArray(R.array.activity_000_classes);
     }
     @Override
-    protected final String getScreenName() { return "Audio"; }
+    protected final String getActivityType() { return "Audio"; }
     @Override
     protected final String getActivityTitle() { return getString(R.string.Audio194626_activity_title); }
     @Override
-    protected final boolean shouldShowAds() { return adHelper.shouldShowAds(this, "none"); }
+    protected final boolean shouldShowAds() { return adHelper.isEnabled(this, "none"); }
     @Override
     protected final void setContentLayout() { setContentView(R.layout.audio_main); }
 
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private boolean canWriteSettings() {
@@ -1347,11 +1347,11 @@ public class Audio194626 extends MivorioActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismiss paths clear the flag that onPrepareDialog and
@@ -1359,13 +1359,13 @@ public class Audio194626 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1403,7 +1403,7 @@ public class Audio194626 extends MivorioActivity
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? audioItem.title + newline + newline + info.getSongTitle()
                     : audioItem.title;
-            shoutcast = getString(info.status != 0
+            shoutcast = getString(info.streamStatus != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + newline
                     + getString(R.string.metadata_current_listeners,
@@ -1468,7 +1468,7 @@ public class Audio194626 extends MivorioActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
@@ -1494,7 +1494,7 @@ public class Audio194626 extends MivorioActivity
                 // When the service plays this list it moves the track. Otherwise only the local
                 // cursor moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -1514,7 +1514,7 @@ public class Audio194626 extends MivorioActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1621,7 +1621,7 @@ public class Audio194626 extends MivorioActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        result = super.setupOptionsMenu(inflater, menu);
+        result = super.createOptionsMenu(inflater, menu);
 
         return result;
     }
@@ -1714,7 +1714,7 @@ public class Audio194626 extends MivorioActivity
                             String trackDesc = describeTrack(audioItem);
 
                             if (trackDesc.length() == 0) {
-                                trackDesc = getString(R.string.listening_to, TitleFormatter.getTitle(this, playingIndex));
+                                trackDesc = getString(R.string.listening_to, TitleFormatter.format(this, playingIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1740,7 +1740,7 @@ public class Audio194626 extends MivorioActivity
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate ids are used so the play and load PendingIntents never
                         // match each other and get reused.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent intent = new Intent("com.mivorio.dev661033.app662325.audio.action.PLAY",
@@ -1758,7 +1758,7 @@ public class Audio194626 extends MivorioActivity
                         Intent loadIntent = Audio194626_PlaylistManager.createLoadIntent(this,
                                 "Audio194626_playlist.json");
                         intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
                         // Without a PendingIntent the download cannot start playback, so nothing
@@ -1820,10 +1820,10 @@ public class Audio194626 extends MivorioActivity
             }
             case MENU_ITEM_ITEM_PAUSE: {
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     // Pause and stop act only on the track that the service is currently playing
                     // from this list.
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1832,8 +1832,8 @@ public class Audio194626 extends MivorioActivity
             }
             case MENU_ITEM_ITEM_STOP: {
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.startPosition = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1845,8 +1845,8 @@ public class Audio194626 extends MivorioActivity
                     boolean updated = false;
                     // On the current track, reset also seeks the player to 0. Any other track only
                     // has its stored progress cleared.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.startPosition = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -1894,14 +1894,14 @@ public class Audio194626 extends MivorioActivity
         // animation later.
         refreshing = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshing = false;
         }
     }
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshing = false;
     }
@@ -1916,7 +1916,7 @@ public class Audio194626 extends MivorioActivity
                 String trackDesc = "";
                 // While the service has a prepared track, its now-playing text and shareable uri
                 // are shared. Otherwise the current item of this list is described.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length()>0 &&
                             !text.equals(getString(R.string.no_track))) {
@@ -1924,7 +1924,7 @@ public class Audio194626 extends MivorioActivity
                     }
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
-                        if (current.isShareable()) {
+                        if (current.isUriShareable()) {
                             if (trackDesc.length() > 0) {
                                 trackDesc += " ";
                             }
@@ -1937,7 +1937,7 @@ public class Audio194626 extends MivorioActivity
                 }
                 // An empty description falls back to a title derived from playingIndex.
                 if (trackDesc.length() == 0) {
-                    trackDesc = getString(R.string.listening_to, TitleFormatter.getTitle(this, playingIndex));
+                    trackDesc = getString(R.string.listening_to, TitleFormatter.format(this, playingIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2156,10 +2156,10 @@ public class Audio194626 extends MivorioActivity
                 // A non-empty service playlist with the same id replaces ours, so the list shows
                 // the service's own cursor and state. A null or empty service playlist is given
                 // ours instead. A non-empty service playlist with a different id is left alone.
-                if (svcPlaylist != null && svcPlaylist.getCount() != 0) {
-                    if (playlist.hasSameId(svcPlaylist)) {
+                if (svcPlaylist != null && svcPlaylist.size() != 0) {
+                    if (playlist.isSameAs(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2169,7 +2169,7 @@ public class Audio194626 extends MivorioActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -2233,18 +2233,18 @@ public class Audio194626 extends MivorioActivity
             }
             else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int pos = audioService.getDuration();
                     seekBar.setMax(pos);
                     if (titleView == null || statusText==null
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    pos = audioService.getCurrentPosition();
+                    pos = audioService.getPosition();
                     String title = "0:00";
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        title = TimeFormatter.formatTime(pos);
+                        title = TimeFormatter.format(pos);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -2252,7 +2252,7 @@ public class Audio194626 extends MivorioActivity
                     pos = audioService.getDuration();
                     title = "0:00";
                     if (pos != -1)
-                        title = TimeFormatter.formatTime(pos);
+                        title = TimeFormatter.format(pos);
 
                     setTotalTime(title);
                     if (audioService.isPlaying()) {
@@ -2271,7 +2271,7 @@ public class Audio194626 extends MivorioActivity
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setElapsedTime(TimeFormatter.formatTime(progress));
+                            setElapsedTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2292,11 +2292,11 @@ public class Audio194626 extends MivorioActivity
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 String title = "0:00";
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
-                    title = TimeFormatter.formatTime(currentPosition);
+                    title = TimeFormatter.format(currentPosition);
                 } else {
                     // A position of -1 is passed straight to the seek bar, and the elapsed time
                     // shows "0:00".
@@ -2320,7 +2320,7 @@ public class Audio194626 extends MivorioActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initToolbar(R.string.Audio194626_activity_title);
+        setActivityTitle(R.string.Audio194626_activity_title);
 
         ViewStub musicControlStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlStub != null) {
@@ -2423,9 +2423,9 @@ public class Audio194626 extends MivorioActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio194626/playlist_662325_661033_194626";
+                expander.folder = "Audio194626/playlist_662325_661033_194626";
                 Playlist.PlaylistExpander filled = expander
-                        .addTracks(this,
+                        .fromResources(this,
                         R.array.Audio194626_track_files,
                         R.array.Audio194626_track_titles,
                         R.array.Audio194626_track_descriptions,
@@ -2455,7 +2455,7 @@ public class Audio194626 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -2730,7 +2730,7 @@ public class Audio194626 extends MivorioActivity
                         infoTask = assetTask;
                         try {
                             String uri = requested.uri;
-                            String assetDirectory = playlist.assetFolder;
+                            String assetDirectory = playlist.folder;
                             // An asset sits under the playlist's asset folder when one is set.
                             // Otherwise the uri is used as the asset path.
                             String path = assetDirectory != null && !"".equals(assetDirectory)
@@ -2861,7 +2861,7 @@ public class Audio194626 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus state = Audio194626_PlaylistManager.readStatus(this);
 
             // After restart an expanded list is expanded again, and a saved one is reloaded if it

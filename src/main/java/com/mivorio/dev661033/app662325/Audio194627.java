@@ -240,7 +240,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
             // then the title for nowPlayingIndex.
             case R.id.share:
                 String listeningText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Player has a track loaded
                     String title = audioService.getNowPlayingText();
                     // The no track text counts as having no title.
@@ -249,7 +249,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasShareableUri()) {
+                        if (item2.isUriShareable()) {
                             if (listeningText.length() > 0) {
                                 listeningText += " ";
                             }
@@ -264,7 +264,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, TitleFormatter.getTitle(this, nowPlayingIndex));
+                    listeningText = getString(R.string.listening_to, TitleFormatter.format(this, nowPlayingIndex));
                 }
                 final Intent i = new Intent(android.content.Intent.ACTION_SEND);
 
@@ -286,7 +286,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onThemeColorsLoaded(int backgroundColor, int iconColor) {
+    protected final void applyToolbarColors(int backgroundColor, int iconColor) {
         // A background color of -1 keeps the layout's own background.
         if (backgroundColor != -1) {
             controlsBackgroundColor = backgroundColor;
@@ -304,7 +304,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getModuleName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -315,18 +315,18 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean shouldShowAds() {
-        return activityHelper.shouldShow(this, "none");
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -337,7 +337,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -356,13 +356,13 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
                 // A service with an empty or missing playlist gets ours. A service playing the
                 // same playlist is kept, and we adopt its copy so both sides share one object.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's copy of the same playlist
                         playlist = servicePlaylist;
                         // A zero limit and no auto end let the queue keep playing past the current
                         // track.
-                        audioService.stopAfterTracks = 0;
-                        audioService.setAutoEnd(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.setPlaylist(servicePlaylist);
@@ -370,8 +370,8 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.stopAfterTracks = 0;
-                    audioService.setAutoEnd(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track from the launch intent takes priority over playFirstOnLoad. Both flags
                 // are cleared so a later rebind does not start playback again.
@@ -404,7 +404,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preload("Audio194627_cache.dat");
@@ -443,11 +443,11 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
 
         // Give the playlist manager an empty playlist with the current settings
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio194627/playlist_662325_661033_194627";
+        expander.folder = "Audio194627/playlist_662325_661033_194627";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist dummyPlaylist = expander.build();
         Audio194627_PlaylistManager.setCurrentPlaylist(dummyPlaylist);
 
@@ -521,7 +521,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
                         if (listItem != null) {
                             String listeningText = buildListeningText(listItem);
                             if (listeningText.length() == 0) {
-                                listeningText = getString(R.string.listening_to, TitleFormatter.getTitle(this, nowPlayingIndex));
+                                listeningText = getString(R.string.listening_to, TitleFormatter.format(this, nowPlayingIndex));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
 
@@ -544,7 +544,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(which);
                     if (item2 != null) {
                         if (item2.isDownloadable() && !item2.type.isLiveStream()) {
-                            int id = IdGenerator.nextId();
+                            int id = IdGenerator.next();
                             final Playlist currentPlaylist = playlist;
                             final String title = item2.title;
                             final Intent playOfflineIntent = new Intent("com.mivorio.dev661033.app662325.audio.action.PLAY", null, Audio194627.this, AudioService.class);
@@ -563,7 +563,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
                             Intent playlistLoadIntent = Audio194627_PlaylistManager.createLoadIntent(this, "Audio194627_playlist.json");
                             // Each PendingIntent gets a fresh request code so an earlier one is
                             // not reused for another track.
-                            playOfflineIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                            playOfflineIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
                             final PendingIntent autoPlayIntent = PendingIntent.getService(this, id, playOfflineIntent, 0);
                             if (autoPlayIntent != null) {
@@ -615,7 +615,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(which);
                     if (item2 != null) {
                         String uri = item2.uri;
-                        cacheService.unpin(uri);
+                        cacheService.cancelDownload(uri);
                     }
                 }
                 break;
@@ -629,10 +629,10 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
                 // Pause
                 if (audioService != null && playlist != null) {
                     Playlist current = audioService.getPlaylist();
-                    if (playlist.isSamePlaylist(current)) {
+                    if (playlist.isSameAs(current)) {
                         if (playlist.isCurrentIndex(which)) {
-                            audioService.stopAfterTracks = 0;
-                            audioService.setAutoEnd(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent i = new Intent(audioService.getPauseAction(), null, Audio194627.this, audioService.getClass());
                             startService(i);
@@ -644,10 +644,10 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
                 // Stop
                 if (audioService != null && playlist != null) {
                     Playlist current = audioService.getPlaylist();
-                    if (playlist.isSamePlaylist(current)) {
+                    if (playlist.isSameAs(current)) {
                         if (playlist.isCurrentIndex(which)) {
-                            audioService.stopAfterTracks = 0;
-                            audioService.setAutoEnd(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent i = new Intent(audioService.getStopAction(), null, Audio194627.this, audioService.getClass());
                             startService(i);
@@ -660,18 +660,18 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
                     Playlist current = audioService.getPlaylist();
-                    if (playlist.isSamePlaylist(current) && playlist.isCurrentIndex(which)) {
-                        audioService.stopAfterTracks = 0;
-                        audioService.setAutoEnd(false);
+                    if (playlist.isSameAs(current) && playlist.isCurrentIndex(which)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getItemKey(which), 0);
+                            cacheService.updateProgress(playlist.getUri(which), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
                         // When not playing this item
-                        cacheService.updateProgress(playlist.getItemKey(which), 0);
+                        cacheService.updateProgress(playlist.getUri(which), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -689,7 +689,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
                     if (item2 != null) {
                         if (cacheService != null) {
                             String uri = item2.uri;
-                            cacheService.deleteDownload(uri);
+                            cacheService.deleteCachedFile(uri);
                         } else {
                             // Start the cache service with a delete request
                             final Intent cacheIntent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -854,7 +854,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // A service with no playlist counts as playing this queue, so it receives the
                     // new list.
-                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         playingThisQueue = true;
                     }
                 }
@@ -878,7 +878,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
                     // Send this over to the player if exists
                     if (playingThisQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.stopAfterTracks = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingQueue()) {
@@ -898,7 +898,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
                 boolean playingThisQueue = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         playingThisQueue = true;
                     }
                 }
@@ -920,7 +920,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
                     // Send this over to the player if it's already running
                     if (playingThisQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.stopAfterTracks = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // This runs whether or not a playlist arrived. The method clears
@@ -952,7 +952,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
 
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -964,7 +964,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // Applied once the options menu has been created
@@ -1017,7 +1017,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingQueue()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
                     // The title is only overwritten when nothing or the no track text is shown, so
@@ -1095,7 +1095,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (playlist.isSamePlaylist(servicePlaylist)) {
+                if (playlist.isSameAs(servicePlaylist)) {
                     playingThisQueue = true;
                 }
             }
@@ -1111,9 +1111,9 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         if (color == -1) {
             // Use the toolbar theme's text color if one is defined
-            int textThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int textThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (textThemeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, textThemeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textThemeId));
                 activeColor = color;
             }
         } else {
@@ -1123,10 +1123,10 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
         // The shuffle and repeat indicators use inactiveColor, which falls back to activeColor
         // when the theme has no text color.
         inactiveColor = activeColor;
-        int textThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int textThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (textThemeId != 0) {
             int defaultColor = activeColor;
-            inactiveColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, textThemeId), defaultColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, textThemeId), defaultColor);
         }
 
         ImageView imageButton = (ImageView) findViewById(R.id.play);
@@ -1366,19 +1366,19 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && sourcePlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginCompare();
+                Playlist.prepare();
                 // When the service already holds this very object, the index lookup is skipped
                 // because the current index is already correct.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playlist that is a different list stays untouched, and this method
                     // returns before setPlaylist is called.
-                    if (!servicePlaylist.isSamePlaylist(sourcePlaylist)) {
+                    if (!servicePlaylist.isSameAs(sourcePlaylist)) {
                         return;
                     }
                     // Get the current track index in the service playlist.
                     int i = servicePlaylist.getCurrentIndex();
                     // If that index doesn't hold the item being played, look the item up in the new playlist
-                    if (i == -1 || !AudioItem.isSame(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
+                    if (i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             i = sourcePlaylist.indexOf(nowPlaying);
@@ -1397,11 +1397,11 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the list can show playing or paused marks before
                 // the next state broadcast arrives.
-                sourcePlaylist.state = audioService.getState();
+                sourcePlaylist.playbackState = audioService.getState();
             }
             // If the service has no playlist yet, this line still hands it the source playlist.
             audioService.setPlaylist(sourcePlaylist);
-            audioService.stopAfterTracks = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1436,7 +1436,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisQueue = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisQueue = playlist.isSameAs(audioService.getPlaylist());
                 // Auto play starts only when the player is idle, or paused on another queue. A
                 // pause on this list is not overridden.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisQueue)) {
@@ -1448,7 +1448,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 // Play the first item on this playlist
-                boolean playingThisQueue = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisQueue = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisQueue)) {
                     playTrack(0);
                 }
@@ -1487,8 +1487,8 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             // Make sure player is using the latest copy of the playlist
             audioService.setPlaylist(playlist);
-            audioService.stopAfterTracks = 0;
-            audioService.setAutoEnd(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             final Intent i = new Intent(audioService.getPlayAction(), null, Audio194627.this, audioService.getClass());
             i.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", index);
@@ -1564,7 +1564,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.stopAfterTracks = 0;
+                    audioService.startIndex = 0;
 
                     final Intent i = new Intent(audioService.getPlayAction(), null, Audio194627.this, audioService.getClass());
                     i.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1588,7 +1588,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
                 // When the player is on this queue, previous and next go to the service. Otherwise
                 // only our playlist's cursor moves, so the highlight changes without playback.
                 if (isPlayingQueue()) {
-                    final Intent i = new Intent(audioService.getPreviousAction(), null, Audio194627.this, audioService.getClass());
+                    final Intent i = new Intent(audioService.getPrevAction(), null, Audio194627.this, audioService.getClass());
                     startService(i);
                 } else {
                     if (playlist != null) {
@@ -1610,7 +1610,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
                 } else {
                     if (playlist != null) {
                         // Update the current position so it can be seen
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         // Refresh displayed track
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1702,7 +1702,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1726,7 +1726,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
                     String titleText;
                     String shoutcastText;
                     // none() is a marker for no metadata, and it is compared by identity.
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             titleText = item.title + newLine + newLine + info.getSongTitle();
@@ -1734,7 +1734,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
                             titleText = item.title;
                         }
                         shoutcastText = getString(
-                                info.status != 0 ?
+                                info.streamStatus != 0 ?
                                         R.string.metadata_status_online
                                         : R.string.metadata_status_offline) +
                                 newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
@@ -1808,7 +1808,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
                     }
                     trackInfo += ")";
                 }
-                if (listItem.hasShareableUri()) {
+                if (listItem.isUriShareable()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
@@ -1881,12 +1881,12 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2137,7 +2137,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
         setActivityTitle(R.string.Audio194627_activity_title);
 
         // The control strip is inflated from a stub. After inflation the id R.id.music_controls
-        // resolves to the inflated view used by onThemeColorsLoaded.
+        // resolves to the inflated view used by applyToolbarColors.
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
@@ -2237,12 +2237,12 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
                 // Playlists that cannot be expanded are built directly from the resource arrays,
                 // without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio194627/playlist_662325_661033_194627";
+                expander.folder = "Audio194627/playlist_662325_661033_194627";
                 expander = expander.fromResources(this, R.array.Audio194627_track_files, R.array.Audio194627_track_titles, R.array.Audio194627_track_descriptions, R.array.Audio194627_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -2259,7 +2259,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2274,22 +2274,22 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             // Progress dialog shown while track info is fetched. The fetch itself starts in
             // onPrepareDialog. Cancelling it cancels the task.
             case DIALOG_GET_TRACK_INFO: {
@@ -2361,7 +2361,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        mediaMode = PodcastPreferences.getMediaMode(this);
+        mediaMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bind while the first is still pending.
         if ((!serviceBound) && (!serviceBinding)) {
@@ -2463,7 +2463,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus loadStatus = Audio194627_PlaylistManager.getStatus(this);
             if (loadStatus == PlaylistStatus.EXPANDED) {
@@ -2662,7 +2662,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.none());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 trackInfoItem = item;
@@ -2742,7 +2742,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
         return ok;
     }
 
-    private MediaMode mediaMode = MediaMode.STREAM;
+    private PlayerType mediaMode = PlayerType.STREAM;
     private boolean serviceBinding = false;
     private final Handler mHandler = new Handler();
 
@@ -2791,10 +2791,10 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean canDownload = CachePolicy.canDownload();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisQueue = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisQueue = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another queue is playing, the empty item matches nothing, so no row is
                     // treated as now playing.
                     AudioItem nowPlaying = playingThisQueue ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2804,21 +2804,21 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isNowPlaying = item.isSameItem(nowPlaying);
-                            if (activity.cacheService.hasItem(uri)) {
+                            boolean isNowPlaying = item.isSameAs(nowPlaying);
+                            if (activity.cacheService.isReady(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     // A record marked downloaded whose file is gone, or whose
                                     // storage is unavailable, loses the mark.
                                     if (!(storageAvailable && activity.hasCachedFile(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2829,7 +2829,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisQueue || !isNowPlaying)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2849,7 +2849,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
                                     }
                                     playerState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, playerState);
+                                activity.cacheService.updateStatus(uri, playerState);
                                 changed = true;
                             }
                         }
@@ -2861,21 +2861,21 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isReady(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setPinned(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -285,14 +285,14 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
         public final void onServiceConnected(ComponentName component, IBinder binder) {
             // The binder holds a reference to the service; the result can be null, which later
             // checks allow for.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             
             serviceBound = true;
             refreshPlaybackUi();
             
             // A playlist that is paused in the service resumes the blinking time label.
             if ((audioService != null) && isPlaylistActive()
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
             
@@ -301,11 +301,11 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
                 
                 // Only take over the service's playlist if it holds the same tracks.
                 if ((serviceList != null) && (serviceList.size() != 0)) {
-                    if (playlist.sameAs(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         // Adopt the service's instance so both sides share one object and its
                         // current index.
                         playlist = serviceList;
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -315,7 +315,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -353,7 +353,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
         public final void onServiceConnected(ComponentName component, IBinder binder) {
             // Every call below assumes the binder returned a live service; a null here would fail
             // on the next line.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             
             // The cache service is pointed at its data file, then this section's own cache file is
@@ -381,7 +381,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Audio194628_activity_title);
+        setActivityTitle(R.string.Audio194628_activity_title);
 
         // The controls stub is inflated at most once; with NO_ID the inflated view keeps the id
         // from its own layout.
@@ -488,7 +488,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
         // nothing is built here.
         if (!Audio194628_PlaylistManager.isLoading(this)) {
 
-            playlistExpandable = Playlist.hasChangedResources(this, R.array.Audio194628_track_types, R.array.Audio194628_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio194628_track_types, R.array.Audio194628_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // The saved playlist may be up to one day old (86,400,000 ms). When track info is
@@ -500,12 +500,12 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The cache key and playlist id must match expandPlaylist, so both build the same
                 // playlist identity.
-                expander.cacheKey = "Audio194628/playlist_662325_661033_194628";
-                Playlist.PlaylistExpander withTracks = expander.withResources(this, R.array.Audio194628_track_files, R.array.Audio194628_track_titles, R.array.Audio194628_track_descriptions, R.array.Audio194628_track_types);
+                expander.folder = "Audio194628/playlist_662325_661033_194628";
+                Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Audio194628_track_files, R.array.Audio194628_track_titles, R.array.Audio194628_track_descriptions, R.array.Audio194628_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.playlistId = getClass().getName();
+                withTracks.id = getClass().getName();
                 playlist = withTracks.build();
                 refreshList();
             }
@@ -513,7 +513,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
             // On a fresh start the change check still runs, so the refresh action appears; after
             // recreation the saved flags are kept.
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.hasChangedResources(this, R.array.Audio194628_track_types, R.array.Audio194628_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio194628_track_types, R.array.Audio194628_track_files);
             }
             // An expansion already running means the refresh icon must spin to match it.
             if (Audio194628_PlaylistManager.isExpanding(this)) {
@@ -525,7 +525,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.showBanner(this, adLayout);
         
         // The rotation is read once here; later rotations are not tracked by this field.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -651,14 +651,14 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
             if ((activity.playlist == null) || (activity.audioCacheService == null)) return updated;
             
             boolean cacheAllTracks = CacheSettings.isCacheEnabled();
-            boolean autoQueueDownloads = CacheSettings.isAutoQueue();
+            boolean autoQueueDownloads = CacheSettings.isAutoDownloadEnabled();
             
             if (activity.audioService != null) {
                 
                 // Only when our playlist is the one in the service does its current item count as
                 // playing.
-                boolean isActive = activity.playlist.sameAs(activity.audioService.getPlaylist());
-                AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.none();
+                boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 
                 int count = activity.playlist.size();
                 for (int i = 0; ((i < count) && !isCancelled()); i++) {
@@ -666,7 +666,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
                     if (item == null) continue;
                     
                     String elementName = item.uri;
-                    boolean isCurrent = item.matches(currentItem);
+                    boolean isCurrent = item.isSameAs(currentItem);
                     if (activity.audioCacheService.isReady(elementName)) {
                         CacheItem ci = activity.audioCacheService.getItem(elementName);
                         
@@ -694,7 +694,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
                         // Queued items start downloading only with auto queue on, and never for
                         // streams or uncacheable items.
                         if (autoQueueDownloads && (curStatus == CacheItem.CacheState.QUEUED)) {
-                            if (item.isCacheable() && !item.type.isStream()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 activity.audioCacheService.downloadFile(item.uri);
                             }
                         } else if (((curStatus == CacheItem.CacheState.PLAYING) || (curStatus == CacheItem.CacheState.STREAMING)) && (!isActive || !isCurrent)) {
@@ -864,7 +864,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
     // HELPERS
     
     @Override
-    protected final void setThemeColors(int bgColor, int fgColor) {
+    protected final void applyToolbarColors(int bgColor, int fgColor) {
         if (bgColor != -1) {
             toolbarBackgroundColor = bgColor;
             LinearLayout llayout = (LinearLayout)findViewById(R.id.music_controls);
@@ -876,12 +876,12 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
     }
     
     @Override
-    protected final String getTrackingName() {
+    protected final String getActivityType() {
         return "Audio";
     }
     
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio194628_activity_title);
     }
     
@@ -891,9 +891,9 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
     /**
@@ -902,9 +902,9 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
      */
     private void applyThemeColor(int fgc) {
         if (fgc == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                fgc = ThemeUtils.getThemeColor(ThemeUtils.themeContext(this, theme));
+                fgc = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 accentColor = fgc;
             }
         } else {
@@ -914,9 +914,9 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
         // The secondary color, used for inactive mode icons, defaults to the accent and is derived
         // from the theme when one is set.
         secondaryColor = accentColor;
-        int theme2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme2 != 0) {
-            secondaryColor = ThemeUtils.getSecondaryThemeColor(ThemeUtils.themeContext(this, theme2), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme2), accentColor);
         }
         
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -975,7 +975,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
                 // Play always hands our playlist to the service first, so the service plays this
                 // screen's list.
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.startIndex = 0;
                 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist the track index sent is 0.
@@ -1006,7 +1006,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1059,7 +1059,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
     
     @Override
     protected final boolean shouldShowAds() {
-        return activityHelper.check(this, "none");
+        return activityHelper.isEnabled(this, "none");
     }
     
     @Override
@@ -1134,7 +1134,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
                 AudioItem current = playlist.getItem(index);
                 if (current != null) {
                     // The result is not used.
-                    current.type.isStream();
+                    current.type.isLiveStream();
                     pendingItem = current;
                     showDialog(READING_TRACK_INFO_DIALOG);
                 }
@@ -1203,16 +1203,16 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
                     AudioItem item2 = playlist.getItem(index);
                     // Download and play: only cacheable, non-stream items. The pending intent
                     // plays the track once the file is ready.
-                    if ((item2 != null) && item2.isCacheable() && !item2.type.isStream()) {
+                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Intent that plays the track once the download completes
-                        int curTrackFlags = IdGenerator.nextId();
+                        int curTrackFlags = IdGenerator.next();
                         Playlist curPlaylist = playlist;
                         String name = item2.title;
                         Intent intent = new Intent("com.mivorio.dev661033.app662325.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", index);
                         intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYER_TYPE", 0);
                         if (curPlaylist != null) {
-                            intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_ID", curPlaylist.playlistId);
+                            intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_ID", curPlaylist.id);
                         }
                         intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_MANAGER_PREFIX", Audio194628_PlaylistManager.getPrefix());
                         if (name != null && !name.isEmpty()) {
@@ -1221,7 +1221,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
                         // The service gets a second pending intent that reloads this section's
                         // saved playlist, so it can find the track by playlist id.
                         Intent load = Audio194628_PlaylistManager.createLoadIntent(this, "Audio194628_playlist.json");
-                        intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), load, 0));
+                        intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), load, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, curTrackFlags, intent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
@@ -1246,7 +1246,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
             case PRE_DOWNLOAD_CONTEXT_MENU_ID:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if ((item2 != null) && item2.isCacheable() && !item2.type.isStream()) {
+                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(item2.uri);
                             return true;
@@ -1279,8 +1279,8 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
             // our playlist.
             case PAUSE_CONTEXT_MENU_ID:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.playIndex = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1289,8 +1289,8 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
                 return true;
             case STOP_CONTEXT_MENU_ID:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.playIndex = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1300,8 +1300,8 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
             case REPLAY_CONTEXT_MENU_ID:
                 if ((audioService != null) && (playlist != null)) {
                     boolean needsRefresh = false;
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -1461,7 +1461,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
     }
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     
     /**
@@ -1511,7 +1511,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         boolean deviceHasTelephony = hasTelephony();
@@ -1583,7 +1583,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
             menu.removeItem(R.id.refresh);
         }
         
-        return super.addCommonMenuItems(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
     
     @Override
@@ -1645,11 +1645,11 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
         
         Intent intent = new Intent("com.mivorio.dev661033.app662325.Audio194628.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio194628_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio194628/playlist_662325_661033_194628";
+        expander.folder = "Audio194628/playlist_662325_661033_194628";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         
         Audio194628_PlaylistManager.setCurrentPlaylist(expander.build());
         
@@ -1667,7 +1667,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
     private void startRefreshSpin() {
         boolean spinPending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             spinPending = false;
         } else {
             spinPending = true;
@@ -1677,7 +1677,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
     
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1729,19 +1729,19 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
                 // Share text prefers the service's now-playing title, skipping the no-track
                 // placeholder. The uri is appended when the item shows it.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String serviceText = audioService.getTitle();
+                    String serviceText = audioService.getNowPlayingText();
                     if ((serviceText != null) && (serviceText.length() > 0) && !serviceText.equals(getString(R.string.no_track))) {
                         sharedText = getString(R.string.listening_to, serviceText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.showsUrl()) {
+                    if ((currentItem != null) && currentItem.isUriShareable()) {
                         if (sharedText.length() > 0) {
                             sharedText += ' ';
                         }
                         sharedText += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    sharedText = describeNowPlaying(playlist.getCurrent());
+                    sharedText = describeNowPlaying(playlist.getCurrentItem());
                 }
                 // Falls back to currentIndex when no title or uri gave any text.
                 if (sharedText.length() == 0) {
@@ -1835,22 +1835,22 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 
-                return new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
             case READING_TRACK_INFO_DIALOG:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2049,7 +2049,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
             
             // Streams look up their status page. Pages that failed before go straight to an empty
             // info.
-            if (item.type.isStream()) {
+            if (item.type.isLiveStream()) {
                 // Skip the lookup when this stream's page already failed to parse.
                 if (isNewHtml(item.uri)) {
                     pendingItem = item;
@@ -2185,9 +2185,9 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
             String linesep = System.getProperty("line.separator");
             // A stream name puts the item title and the stream name on separate lines, with a
             // blank line between them.
-            trackInfoTitle = (info.getStreamName().length() > 0) ? item.title + linesep + linesep + info.getStreamName() : item.title;
+            trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + linesep + linesep + info.getSongTitle() : item.title;
 
-            String statusMessage = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String statusMessage = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             
             shoutcastText = new StringBuilder()
             .append(statusMessage)
@@ -2292,18 +2292,18 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
         if (audioService != null) {
             
             if (autoPlayTrack >= 0) {
-                boolean match = playlist.sameAs(audioService.getPlaylist());
+                boolean match = playlist.isSameAs(audioService.getPlaylist());
                 
                 // Auto play goes ahead when the service is active, or when it is paused on a
                 // different playlist.
-                if (audioService.isActive() || (audioService.isPaused() && !match)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !match)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean match = playlist.sameAs(audioService.getPlaylist());
+                boolean match = playlist.isSameAs(audioService.getPlaylist());
                 
-                if (audioService.isActive() || (audioService.isPaused() && !match)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !match)) {
                     playTrack(0);
                 }
             } else {
@@ -2466,7 +2466,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
      * True only when the service holds a playlist that sameAs judges equal to ours.
      */
     private boolean isPlaylistActive() {
-        return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
     
     /**
@@ -2480,14 +2480,14 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.isEqualTo(playlist)) {
-                    if (!current.sameAs(model)) {
+                if (!current.matches(playlist)) {
+                    if (!current.isSameAs(model)) {
                         return;
                     }
                     int position = current.getCurrentIndex();
                     // The current track is looked up by item first and by uri second; -1 leaves
                     // the model's index unchanged.
-                    if ((position == -1) || !AudioItem.isSame(current.getItem(position), audioService.getCurrentItem())) {
+                    if ((position == -1) || !AudioItem.areSame(current.getItem(position), audioService.getCurrentItem())) {
                         AudioItem oldCurrent = audioService.getCurrentItem();
                         if (oldCurrent != null) {
                             position = model.indexOf(oldCurrent);
@@ -2502,10 +2502,10 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
                         model.setCurrentIndex(position);
                     }
                 }
-                model.playbackState = audioService.getPlaybackState();
+                model.playbackState = audioService.getState();
             }
             audioService.setPlaylist(model);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
         }
     }
     
@@ -2522,7 +2522,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
         
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", index);
@@ -2568,7 +2568,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
                 // The service title replaces the shown one only when nothing meaningful is shown
                 // yet.
                 if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 
                 int pos = audioService.getPosition();
@@ -2689,7 +2689,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
             // The service list is reshuffled only when its order does not already match ours; with
             // no playlist of ours it always is.
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) 
-            && ((playlist != null) ? !serviceList.matchesOrder(playlist) : true)) {
+            && ((playlist != null) ? !serviceList.hasSameOrder(playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -2774,7 +2774,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
                     }
                     title += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isUriShareable()) {
                     if (title.length() > 0) {
                         title += ' ';
                     }
@@ -2840,7 +2840,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
                 // syncService is true when the service exists and holds either no playlist or one
                 // that sameAs ours. It is read before our playlist is replaced.
                 boolean syncService = !((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().sameAs(playlist)));
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
                 // Stored modes override whatever the loaded playlist carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2855,11 +2855,11 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
                     savePlaylist();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && isPlaylistActive()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -2872,7 +2872,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
             }
             if ("com.mivorio.dev661033.app662325.Audio194628.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncService = !((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().sameAs(playlist)));
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expanded = Audio194628_PlaylistManager.getCurrentPlaylist();
@@ -2885,7 +2885,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
                     updateModeIcons();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Expansion has finished, even when no playlist came back, so the spin stops.
@@ -2931,7 +2931,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2981,7 +2981,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
                 if ((text != null) && (text.length() != 0)) {
                     // A stopped service blanks any incoming text while a real title is shown. An
                     // empty text shows the no-track string.
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }

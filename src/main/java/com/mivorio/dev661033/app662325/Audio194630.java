@@ -68,12 +68,12 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -104,13 +104,13 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev661033.app662325.Audio194630.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio194630_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio194630/playlist_662325_661033_194630";
+        expander.folder = "Audio194630/playlist_662325_661033_194630";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
@@ -203,7 +203,7 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -251,7 +251,7 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.tintColor;
                     break;
                 default:
@@ -414,15 +414,15 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
         }
 
         AudioItem item = null;
-        if (playlist.hasIndex(trackIndex)) {
-            item = playlist.itemAt(trackIndex);
+        if (playlist.isValidIndex(trackIndex)) {
+            item = playlist.getItem(trackIndex);
         }
         if (item == null) {
             Toast.makeText(Audio194630.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.stream.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(Audio194630.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -492,7 +492,7 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
 
     private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.selectIndex(index);
+            this.playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -507,8 +507,8 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             // queueIndex is reset whenever the service gets this playlist, here and at every other
             // setPlaylist call in this class.
-            this.audioService.queueIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -553,7 +553,7 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
         // If the menu is not built yet, the wish is kept and onCreateOptionsMenu shows the
         // progress once the refresh item exists.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -564,7 +564,7 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressWhenActionReady = false;
@@ -576,9 +576,9 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int toolbarStyle = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                color = ThemeUtils.contrastColor(ThemeUtils.getStyleColor(this, toolbarStyle));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyle));
                 this.tintColor = color;
             }
         } else {
@@ -586,9 +586,9 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
         }
 
         this.accentColor = this.tintColor;
-        int toolbarStyle = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            this.accentColor = ThemeUtils.secondaryColor(ThemeUtils.getStyleColor(this, toolbarStyle), this.tintColor);
+            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarStyle), this.tintColor);
         }
 
         ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -747,7 +747,7 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
                 this.loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio194630/playlist_662325_661033_194630";
+                expander.folder = "Audio194630/playlist_662325_661033_194630";
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and needs no service round trip.
                 expander = expander.fromResources(this, R.array.Audio194630_track_files, R.array.Audio194630_track_titles, R.array.Audio194630_track_descriptions, R.array.Audio194630_track_types);
@@ -772,7 +772,7 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
 
         // Stream type 3 is the music stream, so the hardware volume keys control playback volume.
         this.setVolumeControlStream(3);
-        AdManager.populateView(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -843,7 +843,7 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyControlColors(int backgroundColor, int color) {
+    protected final void applyToolbarColors(int backgroundColor, int color) {
         if (backgroundColor != -1) {
             this.controlsBackgroundColor = backgroundColor;
             LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -856,14 +856,14 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdAllowed() {
-        return adPolicy.isAllowed(this, "none");
+    protected final boolean shouldShowAds() {
+        return adPolicy.isEnabled(this, "none");
     }
 
     @Override
-    public final void refreshAdLayout() {
-        super.refreshAdLayout();
-        AdManager.populateView(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -877,8 +877,8 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public final void onCreateItemMenu(ContextMenu menu, int position) {
-        if (this.playlist != null && this.playlist.hasIndex(position)) {
-            AudioItem item = this.playlist.itemAt(position);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -949,7 +949,7 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
                     if(shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(itemId);
+                            AudioItem item = playlist.getItem(itemId);
                             if (item != null) {
                                 String shareText = describeTrack(item);
                                 if (shareText.length() == 0) {
@@ -975,9 +975,9 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
 
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem item = playlist.itemAt(itemId);
+                        AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
-                            item.stream.isLive();
+                            item.type.isLiveStream();
                             this.gettingTrackInfo = item;
                             this.showDialog(3);
                         }
@@ -987,8 +987,8 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(itemId);
-                        if (item != null && item.isCacheable() && !item.stream.isLive()) {
+                        AudioItem item = playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             int cacheRequestIndex = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = item.title;
@@ -1015,10 +1015,10 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
                             }
 
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item.url, false, true, contentIntent);
+                                this.audioCacheService.download(item.uri, false, true, contentIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev661033.app662325.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev661033.app662325.extra.AUTOPLAY_INTENT", contentIntent);
                                 this.startService(intent);
@@ -1034,13 +1034,13 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(itemId);
-                        if (item != null && item.isCacheable() && !item.stream.isLive()) {
+                        AudioItem item = playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadFile(item.url);
+                                this.audioCacheService.downloadFile(item.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev661033.app662325.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -1050,9 +1050,9 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
 
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item = playlist.itemAt(itemId);
+                        AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
-                            this.audioCacheService.cancelDownload(item.url);
+                            this.audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     return true;
@@ -1065,18 +1065,18 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // isPlayingPlaylist has already checked that audioService and playlist are set
                     // before they are used here.
-                    if (isPlayingPlaylist() && playlist.isPlayingIndex(itemId)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (isPlayingPlaylist() && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     return true;
 
                 case 17:
-                    if (isPlayingPlaylist() && playlist.isPlayingIndex(itemId)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (isPlayingPlaylist() && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1085,16 +1085,16 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (isPlayingPlaylist() && playlist.isPlayingIndex(itemId)) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (isPlayingPlaylist() && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.updateProgress(playlist.urlAt(itemId), 0);
+                                this.audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.updateProgress(playlist.urlAt(itemId), 0);
+                            this.audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1108,13 +1108,13 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(itemId);
+                        AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(item.url);
+                                this.audioCacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev661033.app662325.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev661033.app662325.extra.FROM_URI", item.uri);
                                 this.startService(intent);
                             }
                         }
@@ -1223,22 +1223,22 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as if it were a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlShown()) {
+                    if (currentItem != null && currentItem.isUriShareable()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
-                } else if (this.playlist != null && playlist.currentIndex() != -1) {
-                    shareText = describeTrack(this.playlist.currentItem());
+                } else if (this.playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareText = describeTrack(this.playlist.getCurrentItem());
                 }
 
                 // When nothing could be described, the text falls back to a formatted title for
@@ -1328,16 +1328,16 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                if (track.isUrlShown()) {
+                if (track.isUriShareable()) {
                     // The URL follows the title after a single space.
-                    text = (title.length() > 0 ? title + " " : title) + track.url;
+                    text = (title.length() > 0 ? title + " " : title) + track.uri;
                 } else {
                     text = title;
                 }
             } else {
-                String url = track.url;
+                String url = track.uri;
                 if (url != null && url.length() > 0) {
-                    text = track.url;
+                    text = track.uri;
                 }
             }
         }
@@ -1432,7 +1432,7 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
                 if(playlist != null) {
                     // When the service already holds the same contents as the local list, it is
                     // not shuffled again, so the two orders match.
-                    shuffleRequired = !localPlaylist.sameContents(playlist);
+                    shuffleRequired = !localPlaylist.hasSameOrder(playlist);
                 }
                 else {
                     shuffleRequired = true;
@@ -1484,7 +1484,7 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
 
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play does not take over when the service is already playing. It also does
                 // not take over when the service is paused on this same playlist, so the user's
                 // paused track is kept. It starts only when the service is stopped, or paused on a
@@ -1499,7 +1499,7 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoPlayFirstTrack) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -1513,33 +1513,33 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // Playlist.init() runs first, then the replacement is skipped only when the
                 // service already holds this very playlist. If the service holds an unrelated
                 // playlist, the method returns before setPlaylist, so the service keeps what it is
                 // playing.
-                if (!servicePlaylist.isIdentical(this.playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is kept only if it still points at the item being
                     // played. Otherwise the playing item is looked up in the new list, first by
                     // item and then by URL. A result of -1 leaves the selection as it is, because
                     // hasIndex rejects it.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (newPlaylist.hasIndex(index)) {
-                        newPlaylist.selectIndex(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied over even when the playlist is identical, so the
@@ -1547,7 +1547,7 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.queueIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1571,7 +1571,7 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
                     // set from it directly.
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     int position = this.audioService.getPosition();
@@ -1754,15 +1754,15 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int button) {
                         Audio194630.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         Audio194630.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1966,15 +1966,15 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem item = this.gettingTrackInfo;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streams fetch their HTML only when the URL differs from lastBad7Html.
                     // Otherwise the dialog opens straight away with empty Shoutcast info.
-                    if (this.hasNewHtml(item.url)) {
+                    if (this.hasNewHtml(item.uri)) {
                         this.gettingTrackInfo = item;
                         TrackInfoCallback callback = new TrackInfoCallback(this, item);
                         HtmlFetchTask fetchTask = new HtmlFetchTask(callback);
                         this.trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.url});
+                        fetchTask.execute(new String[]{item.uri});
                     } else {
                         this.showTrackInfoDialog(item, ShoutcastInfo.empty());
                     }
@@ -1986,7 +1986,7 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
 
                         try {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             if (folder != null && !"".equals(folder)) {
@@ -2005,7 +2005,7 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         this.trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -2078,7 +2078,7 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio194630_PlaylistManager.getStatus(this);
             // After an expansion the playlist is expanded again. After a save it is reloaded,
             // using the same one-day max age as onCreate.
@@ -2112,31 +2112,31 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean modified = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean keepCached = AudioPrefs.isKeepCached();
-                boolean autoDownload = AudioPrefs.isAutoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean playingPlaylist = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    boolean playingPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When a different playlist is playing, the empty item is compared against, so
                     // no row counts as current.
                     AudioItem currentItem = playingPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
-                        AudioItem item = this.activity.playlist.itemAt(index);
+                        AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.isReady(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 // A pinned entry stays pinned only while keep-cached is on and the
                                 // file still exists on disk. A downloaded entry becomes pinned
                                 // under the same rule, or is reset to NONE.
                                 if (cacheItem.pinned) {
-                                    if (!(keepCached && this.activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(keepCached && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setPinned(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (keepCached && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setPinned(url, true);
                                     } else {
                                         this.activity.audioCacheService.updateStatus(url, CacheItem.CacheState.NONE);
@@ -2146,8 +2146,8 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        this.activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !isCurrent)) {
                                     this.activity.audioCacheService.updateStatus(url, CacheItem.CacheState.STOPPED);
@@ -2179,13 +2179,13 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int count = this.activity.playlist.size();
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
-                        AudioItem item = this.activity.playlist.itemAt(index);
+                        AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.activity.audioCacheService.isReady(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
-                                    if (keepCached && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (keepCached && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setPinned(url, false);
@@ -2193,7 +2193,7 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (keepCached && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setPinned(url, true);
                                     } else {
                                         this.activity.audioCacheService.updateStatus(url, CacheItem.CacheState.NONE);
@@ -2249,7 +2249,7 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
                 // This is worked out before this.playlist is replaced. Later, updateService tells
                 // whether the service was following the old list. A service with no playlist
                 // counts as following.
-                if (Audio194630.this.audioService == null || Audio194630.this.audioService.getPlaylist() != null && !Audio194630.this.audioService.getPlaylist().sameAs(Audio194630.this.playlist)) {
+                if (Audio194630.this.audioService == null || Audio194630.this.audioService.getPlaylist() != null && !Audio194630.this.audioService.getPlaylist().isSameAs(Audio194630.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2269,7 +2269,7 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
                     Audio194630.this.savePlaylist();
                     if (updateService) {
                         Audio194630.this.audioService.setPlaylist(Audio194630.this.playlist);
-                        Audio194630.this.audioService.queueIndex = 0;
+                        Audio194630.this.audioService.startIndex = 0;
                     }
 
                     Audio194630.this.updatePlayerControls();
@@ -2286,7 +2286,7 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
                 } else {
                     if ("com.mivorio.dev661033.app662325.Audio194630.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                         boolean updateService = true;
-                        if (Audio194630.this.audioService == null || Audio194630.this.audioService.getPlaylist() != null && !Audio194630.this.audioService.getPlaylist().sameAs(Audio194630.this.playlist)) {
+                        if (Audio194630.this.audioService == null || Audio194630.this.audioService.getPlaylist() != null && !Audio194630.this.audioService.getPlaylist().isSameAs(Audio194630.this.playlist)) {
                             updateService = false;
                         }
 
@@ -2303,7 +2303,7 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
                             Audio194630.this.updateRepeatIcon(Audio194630.this.getRepeatMode());
                             if (updateService) {
                                 Audio194630.this.audioService.setPlaylist(Audio194630.this.playlist);
-                                Audio194630.this.audioService.queueIndex = 0;
+                                Audio194630.this.audioService.startIndex = 0;
                             }
                         }
 
@@ -2358,7 +2358,7 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
                 switch (newState) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -2443,10 +2443,10 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.queueIndex = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     // With no playlist, this asks for track 0.
-                    intent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     getEventName();
@@ -2525,13 +2525,13 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private class ServiceListener implements ServiceConnection {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio194630.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
+            Audio194630.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             Audio194630.this.serviceBound = true;
             Audio194630.this.updatePlayerControls();
             if (Audio194630.this.audioService != null && Audio194630.this.isPlayingPlaylist() && Audio194630.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2544,10 +2544,10 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
                 // shared instance, so the two sides see each other's selection and shuffle order.
                 // An empty or missing service list is seeded with this screen's playlist instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio194630.this.playlist.sameAs(servicePlaylist)) {
+                    if (Audio194630.this.playlist.isSameAs(servicePlaylist)) {
                         Audio194630.this.playlist = servicePlaylist;
-                        Audio194630.this.audioService.queueIndex = 0;
-                        Audio194630.this.audioService.setAutoStart(false);
+                        Audio194630.this.audioService.startIndex = 0;
+                        Audio194630.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio194630.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2555,8 +2555,8 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     Audio194630.this.audioService.setPlaylist(Audio194630.this.playlist);
-                    Audio194630.this.audioService.queueIndex = 0;
-                    Audio194630.this.audioService.setAutoStart(false);
+                    Audio194630.this.audioService.startIndex = 0;
+                    Audio194630.this.audioService.setAutoPlay(false);
                 }
 
                 // The auto-play request from the launching intent is honoured once the service is
@@ -2584,7 +2584,7 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
     private class CacheServiceListener implements ServiceConnection {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio194630.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            Audio194630.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             Audio194630.this.cacheBound = true;
             // The current file name is set before preload.
             Audio194630.this.audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2614,10 +2614,10 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
                     // server info adds the listener lines.
                     if(info != null && info != ShoutcastInfo.empty()) {
                         String br = System.getProperty("line.separator");
-                        Audio194630.this.trackInfoTitle = (info.getName().length() > 0) ?
-                                item.title+br+br+info.getName(): item.title;
+                        Audio194630.this.trackInfoTitle = (info.getSongTitle().length() > 0) ?
+                                item.title+br+br+info.getSongTitle(): item.title;
 
-                        shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online:
+                        shoutcastText = getString(info.streamStatus != 0 ? R.string.metadata_status_online:
                                 R.string.metadata_status_offline)+br;
                         shoutcastText += getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))+br;
                         shoutcastText += getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))+br;
@@ -2636,7 +2636,7 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
                     Audio194630.this.trackInfoScrollY = 0;
                     Audio194630.this.showingTrackInfo = true;
                     Audio194630.this.showDialog(2);
-                    Audio194630.this.hasNewHtml(item.url);
+                    Audio194630.this.hasNewHtml(item.uri);
                 }
             });
         }

@@ -164,8 +164,8 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean checkActivity() {
-        return licenseChecker.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return licenseChecker.isEnabled(this, "none");
     }
 
     @Override
@@ -174,13 +174,13 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected final void setThemeColors(int themeTone, int themeColor) {
+    protected final void applyToolbarColors(int themeTone, int themeColor) {
         if (-1!=themeTone) {
             musicControlsColor = themeTone;
             final LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -210,8 +210,8 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && 0!=servicePlaylist.size()) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -219,8 +219,8 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launch intent wins over a pending auto-play of the
                 // first track; both flags are cleared once used.
@@ -291,7 +291,7 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if(audioService.isPrepared())
+                if(audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown yet or it still
@@ -380,7 +380,7 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
     }
 
     private static String formatPosition(int position) {
-        return TimeUtils.formatTime(position);
+        return TimeFormatter.format(position);
     }
 
     private static String getAnalyticsEvent() {
@@ -562,8 +562,8 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
         AudioItem item = (AudioItem)adapter.getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setKeepPosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent (audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app662325.extra.TRACK_INDEX", index);
             startService(intent);
@@ -589,17 +589,17 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
 
     private void applyThemeColors(int themeColor) {
         if (themeColor==-1) {
-            final int colorTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int colorTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (colorTheme != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainColors(this, colorTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorTheme));
             }
         } else {
             accentColor = themeColor;
         }
         dimColor = accentColor;
-        final int colorTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int colorTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (colorTheme != 0) {
-            dimColor = ThemeUtils.getDimColor(ThemeUtils.obtainColors(this, colorTheme), accentColor);
+            dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, colorTheme), accentColor);
         }
 
         final ImageView play = (ImageView) findViewById(R.id.play);
@@ -942,7 +942,7 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (needSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshControls();
 
@@ -970,7 +970,7 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (needSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is stopped even when no expanded playlist is available, so
@@ -1000,7 +1000,7 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.trace();
+                Playlist.prepare();
                 // Only when the service holds a playlist other than this activity's current one is
                 // the track position carried across, and only if it is the same list as the new
                 // one; a different list is left untouched and not replaced.
@@ -1013,7 +1013,7 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1027,10 +1027,10 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied from the service so the new list shows the same
                 // playing or paused state as the old one.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1050,8 +1050,8 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean pinDownloaded = CacheSettings.pinDownloads();
-                final boolean autoQueue = CacheSettings.autoDownloadQueued();
+                final boolean pinDownloaded = CacheSettings.isCacheEnabled();
+                final boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean isActiveList = (activity.playlist.isSameAs(activity.audioService.getPlaylist()));
                     final AudioItem currentItem = isActiveList? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1063,7 +1063,7 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
                         AudioItem fileItem = activity.playlist.getItem(i);
                         if (fileItem != null) {
                             final String itemUrl = fileItem.uri;
-                            final boolean isCurrentItem = fileItem.isSameItem(currentItem);
+                            final boolean isCurrentItem = fileItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isReady(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
                                 // A pinned entry keeps its pin only while pinning is enabled and
@@ -1085,7 +1085,7 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (autoQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (fileItem.isCacheable() && !fileItem.type.isLiveStream()) {
+                                    if (fileItem.isDownloadable() && !fileItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(fileItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)) {
@@ -1194,7 +1194,7 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are reloaded on restart; an EXPANDED status triggers a fresh
         // expansion and returns, a SAVED one reloads the file if under a day old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
 
             PlaylistStatus status = Audio194643_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1307,7 +1307,7 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initToolbar(R.string.Audio194643_activity_title);
+        setActivityTitle(R.string.Audio194643_activity_title);
         final ViewStub musicControlStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlStub != null) {
             musicControlStub.setLayoutResource(R.layout.music_controls);
@@ -1394,7 +1394,7 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
         // If the playlist manager is already working, no new load or expansion is started; the
         // activity waits for its broadcasts and only shows the spinner when it is expanding.
         if (!Audio194643_PlaylistManager.isWorking(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio194643_track_types,
                     R.array.Audio194643_track_files);
             if (playlistExpandable) {
@@ -1408,12 +1408,12 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillisecs);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio194643/playlist_662325_661033_194643";
+                expander.folder = "Audio194643/playlist_662325_661033_194643";
                 Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Audio194643_track_files, R.array.Audio194643_track_titles, R.array.Audio194643_track_descriptions, R.array.Audio194643_track_types);
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.ownerClass = getClass().getName();
+                resources.id = getClass().getName();
                 playlist = resources.build();
                 refreshList();
             }
@@ -1421,7 +1421,7 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
             // After a configuration change the expandable flags come from the saved state, so they
             // are only recomputed on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio194643_track_types,
                         R.array.Audio194643_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1432,7 +1432,7 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -1738,7 +1738,7 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
             } else {
                 trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            trackInfoShoutcast = getString((info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
             trackInfoShoutcast += newline;
             trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             trackInfoShoutcast += newline;
@@ -1787,11 +1787,11 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1803,21 +1803,21 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
                 final int layoutId = R.layout.audio_track_info;
                 trackInfoView = inflater.inflate(layoutId, null);
 
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_ID_TRACK_INFO_PROGRESS:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2028,7 +2028,7 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         // Saved only with a playlist: its player state name and current index.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2123,7 +2123,7 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
                 } else {
                     trackDescription = title;
                 }
-                if (item.isRemote()) {
+                if (item.isUriShareable()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
@@ -2152,13 +2152,13 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String shareBody = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         shareBody = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isUriShareable()) {
                         if (shareBody.length() > 0) {
                             shareBody = shareBody + " ";
                         }
@@ -2173,7 +2173,7 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
                 // When nothing describes the track, the share text uses the formatted title for
                 // currentIndex.
                 if (shareBody.length() == 0) {
-                    String subject = TitleFormatter.getTitle(Audio194643.this, currentIndex);
+                    String subject = TitleFormatter.format(Audio194643.this, currentIndex);
                     shareBody = getString(R.string.listening_to, subject);
                 }
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2278,7 +2278,7 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
                             if (currentItem != null) {
                                 String description = describeItem(currentItem);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, TitleFormatter.getTitle(Audio194643.this, currentIndex));
+                                    description = getString(R.string.listening_to, TitleFormatter.format(Audio194643.this, currentIndex));
                                 }
                                 sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
@@ -2299,7 +2299,7 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
 
                             Playlist currentPlaylist = playlist;
@@ -2344,7 +2344,7 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(itemId);
-                        if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
+                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(currentItem.uri);
                             } else {
@@ -2377,8 +2377,8 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
                         // as held by the service.
                         boolean isCurrentTrack = isPlayingThisPlaylist && playlist.isCurrentIndex(itemId);
                         if (isCurrentTrack) {
-                            audioService.resumePosition = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent resumeIntent = new Intent(audioService.getPauseAction(), null, Audio194643.this, audioService.getClass());
                             startService(resumeIntent);
                         }
@@ -2389,8 +2389,8 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
                         boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean isCurrentTrack = isPlayingThisPlaylist && playlist.isCurrentIndex(itemId);
                         if (isCurrentTrack) {
-                            audioService.resumePosition = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio194643.this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -2403,8 +2403,8 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
                         boolean changed = false;
                         if (isCurrentTrack) {
                             final int position = 0;
-                            audioService.resumePosition = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(position);
                             if (audioCacheService != null) {
                                 String uri = playlist.getUri(itemId);
@@ -2494,11 +2494,11 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev661033.app662325.Audio194643.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio194643_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio194643/playlist_662325_661033_194643";
+        expander.folder = "Audio194643/playlist_662325_661033_194643";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         // The expander is handed over statically before the service starts so the manager finds it
         // when handling EXPAND.
         Audio194643_PlaylistManager.setPendingPlaylist(expander.build());
@@ -2525,13 +2525,13 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
         // onCreateOptionsMenu.
         startProgressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2550,7 +2550,7 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio194643.this, audioService.getClass());
                     // With no playlist the service is asked for track 0.
                     int itemIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2591,7 +2591,7 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, Audio194643.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

@@ -5,11 +5,13 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import java.io.File;
@@ -17,7 +19,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm sound: it copies the track
@@ -69,29 +70,37 @@ public class SetRingtoneService extends IntentService {
                 broadcastError(getString(R.string.error_invalid_parameters));
                 return;
         }
-        if (item == null || item.uri == null || item.type.isLiveStream()) {
-            broadcastError(getString(R.string.unable_to_set_sound, typeName));
-            return;
-        }
-
         try {
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-            copyTrack(item, folder, file);
-
+            InputStream in = openTrack(item, folder);
+            String name = Uri.parse(item.uri).getLastPathSegment();
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+            values.put(MediaStore.MediaColumns.MIME_TYPE,
+                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
             values.put(column, true);
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-            // A file added before is replaced, so the store holds one entry for it.
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
-            Uri soundUri = getContentResolver().insert(contentUri, values);
-            if (soundUri == null) {
-                broadcastError(getString(R.string.unable_to_set_sound, typeName));
-                return;
+            Uri soundUri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The media store makes the file in the shared folder and hands out its stream.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (soundUri == null) {
+                    in.close();
+                    broadcastError(getString(R.string.unable_to_set_sound, typeName));
+                    return;
+                }
+                copy(in, getContentResolver().openOutputStream(soundUri));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                soundUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                if (soundUri == null) {
+                    broadcastError(getString(R.string.unable_to_set_sound, typeName));
+                    return;
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
 
@@ -107,31 +116,23 @@ public class SetRingtoneService extends IntentService {
     }
 
     /** Asset tracks come from the playlist's asset folder, the others from their address. */
-    private void copyTrack(AudioItem item, String folder, File file) throws IOException {
-        InputStream in;
-        HttpURLConnection connection = null;
+    private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            in = getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
-        } else {
-            connection = HttpUtils.openConnection(item.uri, "audio/*", null, 30000, 60000);
-            in = connection.getInputStream();
+            return getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
         }
+        return HttpUtils.openConnection(item.uri, "audio/*", null, 30000, 60000).getInputStream();
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
             }
         } finally {
+            out.close();
             in.close();
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
     }
 

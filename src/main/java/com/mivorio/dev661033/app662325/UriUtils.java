@@ -44,6 +44,6 @@ final class UriUtils {
      */
     static Uri getPhoneNumber(Uri uri) {
         String number = uri.getSchemeSpecificPart().replaceAll("[\\s\\-.()]", "");
-        return Uri.fromParts("tel", number, null);
+        return Uri.parse("tel:" + Uri.encode(number, "+*,;"));
     }
 }

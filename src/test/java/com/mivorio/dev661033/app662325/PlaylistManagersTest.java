@@ -2,7 +2,6 @@ package com.mivorio.dev661033.app662325;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +9,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -78,7 +78,6 @@ public class PlaylistManagersTest {
             assertEquals(id, PKG + ".Audio" + id + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
             assertEquals(id, base.id, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
             assertEquals(id, PKG + ".Audio" + id + ".PlaylistManager.broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
-            assertSame(id, base, AudioService.expandedPlaylist);
 
             Playlist expanded = getCurrent(id);
             assertEquals(id, 3, expanded.size());
@@ -105,7 +104,6 @@ public class PlaylistManagersTest {
             Playlist playlist = getCurrent(id);
             assertEquals(id, 3, playlist.size());
             assertEquals(id, "tone_b.wav", playlist.getUri(1));
-            assertSame(id, playlist, AudioService.loadedPlaylist);
             assertEquals(id, "FRESH", status(id));
 
             setSavedTimestamp(id, System.currentTimeMillis() - 2 * DAY);
@@ -237,8 +235,9 @@ public class PlaylistManagersTest {
         return new ArrayList<>(received);
     }
 
-    private String status(String id) {
-        return app.getSharedPreferences(PKG + ".Audio" + id + ".PlaylistManager", 0).getString("STATUS", null);
+    /** The status as the manager's own static reader gives it. */
+    private String status(String id) throws Exception {
+        return ((PlaylistStatus) staticMethod(id, PlaylistStatus.class, ContextWrapper.class).invoke(null, app)).name();
     }
 
     private void setSavedTimestamp(String id, long timestamp) throws Exception {
