@@ -1097,14 +1097,21 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 					// without fetching.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+						HtmlFetchTask.ResultCallback callback = new HtmlFetchTask.ResultCallback() {
 							@Override
-							public void onTrackInfo(ShoutcastInfo info) {
+							public void onResult(ShoutcastInfo info) {
 								if (info == null) {
 									// Remember the stream so that it isn't fetched again.
 									lastHtml = item.uri;
 								}
 								showTrackInfoDialog(item, info);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								if (code == -1 || code == -3) {
+									lastHtml = url;
+								}
 							}
 						};
 						// Stream pages are fetched by a task that can be cancelled from the
@@ -1117,10 +1124,10 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(ShoutcastInfo info) {
-							showTrackInfoDialog(item, info);
+						public void onTrackInfo(TrackInfo info) {
+							showTrackInfoDialog(item, null);
 						}
 					};
 					// Packaged assets are read locally; any other URL is looked up remotely.

@@ -2857,11 +2857,18 @@ public class Audio194615 extends MivorioActivity
                         String current = itemRef.uri;
                         if (isNewHtml(current)) {
                             pendingItem = itemRef;
-                            HtmlFetchTask.Callback htmlCallback =
-                                    new HtmlFetchTask.Callback() {
+                            HtmlFetchTask.ResultCallback htmlCallback =
+                                    new HtmlFetchTask.ResultCallback() {
                                         @Override
                                         public void onResult(ShoutcastInfo info) {
                                             showTrackInfo(itemRef, info);
+                                        }
+
+                                        @Override
+                                        public void onError(String url, int code) {
+                                            if (code == -1 || code == -3) {
+                                                lastBadHtml = url;
+                                            }
                                         }
                                     };
                             HtmlFetchTask htmlTask = new HtmlFetchTask(htmlCallback);
@@ -2874,11 +2881,11 @@ public class Audio194615 extends MivorioActivity
                     }
                     else {
                         pendingItem = itemRef;
-                        TrackInfoTask.Callback infoCallback =
-                                new TrackInfoTask.Callback() {
+                        TrackInfoListener infoCallback =
+                                new TrackInfoListener() {
                                     @Override
-                                    public void onResult(AudioItem info) {
-                                        showItemInfo(info != null ? info : itemRef);
+                                    public void onTrackInfo(TrackInfo info) {
+                                        showItemInfo(itemRef, info != null ? info : TrackInfo.empty());
                                     }
                                 };
                         if (itemRef.isAsset()) {
@@ -2903,7 +2910,7 @@ public class Audio194615 extends MivorioActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showItemInfo(itemRef);
+                                            showItemInfo(itemRef, TrackInfo.empty());
                                         }
                                     });
                                 }
@@ -2978,16 +2985,16 @@ public class Audio194615 extends MivorioActivity
         return (currentUrl != null && !currentUrl.equals(lastBadHtml));
     }
 
-    private void showItemInfo(AudioItem info) {
+    private void showItemInfo(AudioItem item, TrackInfo info) {
         trackInfoTask = null;
         pendingItem = null;
         removeDialog(3);
-        trackInfoTitle = info.title;
+        trackInfoTitle = item.title;
         trackInfoAlbum = info.album;
         trackInfoArtist = info.artist;
         trackInfoYear = info.year;
         trackInfoShoutcast = "";
-        trackInfoDescription = info.description;
+        trackInfoDescription = item.description;
         trackInfoScrollY = 0;
         showingTrackInfo = true;
         showDialog(2);

@@ -57,7 +57,7 @@ import java.io.IOException;
  * results come back as local broadcasts.
  */
 public class Audio194616 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.AdapterListener, PlaylistAdapter.AdapterSelectionListener {
+        PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private static MivorioActivity.ActivityHelper adHelper = new MivorioActivity.ActivityHelper();
     /**
      * These five actions are the local broadcasts PlaylistManagerReceiver listens for. They must
@@ -1663,10 +1663,17 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
                     // request. Repeating the same URL shows empty stream info.
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        HtmlFetchTask shoutcastTask = new HtmlFetchTask(new HtmlFetchTask.ResultCallback() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         pendingTask = shoutcastTask;
@@ -1677,9 +1684,9 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(final AudioItem info) {
+                    public void onTrackInfo(final TrackInfo info) {
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -1689,11 +1696,10 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
                                     removeDialog(3);
                                     // If the fetch returned nothing, the listed item's own fields
                                     // are used.
-                                    AudioItem source = info != null ? info : item;
-                                    infoTitle = source.title;
-                                    infoAlbum = source.album;
-                                    infoArtist = source.artist;
-                                    infoYear = source.year;
+                                    infoTitle = item.title;
+                                    infoAlbum = info != null ? info.album : item.album;
+                                    infoArtist = info != null ? info.artist : item.artist;
+                                    infoYear = info != null ? info.year : item.year;
                                     infoShoutcast = "";
                                     infoDescription = item.description;
                                     infoScrollY = 0;
@@ -1731,7 +1737,7 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlInfoTask urlTask = new UrlInfoTask(listener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                 pendingTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2096,7 +2102,7 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
                         if (currentTrack != null) {
                             currTrackIdx = newList.indexOf(currentTrack);
                             if (currTrackIdx == -1)
-                                currTrackIdx = newList.indexOf(currentTrack.uri);
+                                currTrackIdx = newList.indexOfUri(currentTrack.uri);
                         } else {
                             currTrackIdx = -1;
                         }

@@ -1601,11 +1601,15 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                         // null value lets every live stream be fetched.
                         if (hasNewBadHtml(item.uri)) {
                             pendingInfoItem = item;
-                            TrackInfoListener resultHandler = new TrackInfoListener() {
+                            HtmlFetchTask.ResultCallback resultHandler = new HtmlFetchTask.ResultCallback() {
                                 @Override
-                                public void onTrackInfo(ShoutcastInfo info) {
+                                public void onResult(ShoutcastInfo info) {
                                     if (pendingInfoItem != null)
                                         showTrackInfo(pendingInfoItem, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
                                 }
                             };
                             HtmlFetchTask task = new HtmlFetchTask(resultHandler);
@@ -1619,7 +1623,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                         pendingInfoItem = item;
                         TrackInfoListener resultHandler = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 if (pendingInfoItem != null)
                                     showTrackInfo(pendingInfoItem, ShoutcastInfo.empty());
                             }

@@ -306,7 +306,7 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // The item id carries the track index and the group id carries the action, as set up in
-        // onCreateItemContextMenu.
+        // onCreateItemMenu.
         int trackIndex = menuItem.getItemId();
 
         if (trackIndex != -1) {
@@ -402,7 +402,7 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         // Pause, stop and rewind act on the service only when it holds this
                         // playlist and the track is playable.
-                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
@@ -415,7 +415,7 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (audioService != null) {
-                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
@@ -430,7 +430,7 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
 
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -846,7 +846,7 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected reads back.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemMenu(ContextMenu menu, int trackIndex) {
         AudioItem item = null;
 
         if (playlist != null) {
@@ -2957,14 +2957,14 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
                     // When isNewHtml is false the dialog opens with empty stream info and no
                     // fetch.
                     if (isNewHtml(uri)) {
-                        CallbackHandler callback = new CallbackHandler() {
+                        HtmlFetchTask.ResultCallback callback = new HtmlFetchTask.ResultCallback() {
                             @Override
-                            public void onSuccess(Object result) {
-                                showTrackInfo(finalTrackItem, (ShoutcastInfo) result);
+                            public void onResult(ShoutcastInfo result) {
+                                showTrackInfo(finalTrackItem, result);
                             }
 
                             @Override
-                            public void onFailure(int statusCode, String responseText) {
+                            public void onError(String url, int code) {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
 
@@ -2986,17 +2986,15 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
                         showTrackInfo(finalTrackItem, ShoutcastInfo.empty());
                     }
                 } else {
-                    CallbackHandler callback = new CallbackHandler() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onSuccess(Object result) {
-                            AudioItem item = (AudioItem) result;
-
+                        public void onTrackInfo(TrackInfo item) {
                             if (item != null) {
-                                trackInfoTitle = item.title;
+                                trackInfoTitle = finalTrackItem.title;
                                 trackInfoAlbum = item.album;
                                 trackInfoArtist = item.artist;
                                 trackInfoYear = item.year;
-                                trackInfoDescription = item.description;
+                                trackInfoDescription = finalTrackItem.description;
                                 trackInfoShoutcast = "";
 
                                 trackInfoTask = null;
@@ -3017,12 +3015,11 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
                                 }
                             } else {
                                 // A null result is treated as a failure.
-                                onFailure(0, null);
+                                onFailure();
                             }
                         }
 
-                        @Override
-                        public void onFailure(int statusCode, String responseText) {
+                        private void onFailure() {
                             trackInfoTask = null;
                             pendingTrackItem = null;
 

@@ -1658,7 +1658,7 @@ public class Audio194626 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int id = item.getItemId();
-        // The item id is the track index set in onCreateContextMenu, and the group id is the
+        // The item id is the track index set in onCreateItemMenu, and the group id is the
         // action.
         if (id == -1) {
             return super.onContextItemSelected(item);
@@ -2465,7 +2465,7 @@ public class Audio194626 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int which) {
+    public void onCreateItemMenu(ContextMenu menu, int which) {
         // Each entry uses the action as group id and the track index as item id, which
         // onContextItemSelected reads back.
         if (playlist != null && playlist.isValidIndex(which)) {
@@ -2683,10 +2683,17 @@ public class Audio194626 extends MivorioActivity
                         // as bad. Otherwise the dialog opens with empty info.
                         if (isNewHtmlError(requested.uri)) {
                             pendingItem = requested;
-                            ShoutcastCallbacks callbacks = new ShoutcastCallbacks() {
+                            HtmlFetchTask.ResultCallback callbacks = new HtmlFetchTask.ResultCallback() {
                                 @Override
-                                public void onShoutcastInfo(ShoutcastInfo info) {
+                                public void onResult(ShoutcastInfo info) {
                                     showTrackInfo(requested, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             HtmlFetchTask task = new HtmlFetchTask(callbacks);
@@ -2698,10 +2705,9 @@ public class Audio194626 extends MivorioActivity
                         return;
                     }
                     pendingItem = requested;
-                    TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
+                    TrackInfoListener callbacks = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(final String title, final String album, final String artist,
-                                                final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
                             // The results are copied into fields on the handler, and missing
                             // album, artist or year become empty strings.
                             infoTask = null;
@@ -2711,10 +2717,10 @@ public class Audio194626 extends MivorioActivity
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : requested.title;
-                                        trackInfoAlbum = album != null ? album : "";
-                                        trackInfoArtist = artist != null ? artist : "";
-                                        trackInfoYear = year != null ? year : "";
+                                        trackInfoTitle = info != null && info.title.length() > 0 ? info.title : requested.title;
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoYear = info != null ? info.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = requested.description;
                                         trackInfoScrollY = 0;

@@ -2648,13 +2648,20 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
                     // Skip the page fetch for a URL that already failed
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        HtmlFetchCallbacks callbacks = new HtmlFetchCallbacks() {
+                        HtmlFetchTask.ResultCallback callbacks = new HtmlFetchTask.ResultCallback() {
                             @Override
-                            public void onInfoLoaded(ShoutcastInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 if (info == null) {
                                     lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         HtmlFetchTask task = new HtmlFetchTask(callbacks);
@@ -2666,16 +2673,16 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                AudioFetchCallbacks callbacks = new AudioFetchCallbacks() {
+                TrackInfoListener callbacks = new TrackInfoListener() {
                     @Override
-                    public void onInfoLoaded(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo info) {
                         trackInfoTask = null;
                         trackInfoItem = null;
                         removeDialog(DIALOG_GET_TRACK_INFO);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
+                        trackInfoTitle = info.title.length() > 0 ? info.title : item.title;
+                        trackInfoArtist = info.artist;
+                        trackInfoAlbum = info.album;
+                        trackInfoYear = info.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;

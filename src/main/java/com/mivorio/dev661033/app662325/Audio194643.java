@@ -928,7 +928,7 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
                 final Playlist.RepeatMode needRepeat = getRepeatMode();
                 final Playlist.ShuffleMode needShuffle = getShuffleMode();
 
-                Playlist servicePlaylist = Audio194643_PlaylistManager.getLoadedPlaylist();
+                Playlist servicePlaylist = Audio194643_PlaylistManager.getCurrentPlaylist();
                 if (servicePlaylist != null) {
                     playlist = servicePlaylist;
 
@@ -959,7 +959,7 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
                 final Playlist.RepeatMode saveRepeat = getRepeatMode();
                 final Playlist.ShuffleMode saveShuffle = getShuffleMode();
 
-                Playlist servicePlaylist = Audio194643_PlaylistManager.getLoadedPlaylist();
+                Playlist servicePlaylist = Audio194643_PlaylistManager.getCurrentPlaylist();
                 if (servicePlaylist != null) {
                     playlist = servicePlaylist;
                     playlist.repeatMode = saveRepeat;
@@ -1196,7 +1196,7 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.resume();
 
-            PlaylistStatus status = Audio194643_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio194643_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1393,7 +1393,7 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
         pendingAutoPlay = false;
         // If the playlist manager is already working, no new load or expansion is started; the
         // activity waits for its broadcasts and only shows the spinner when it is expanding.
-        if (!Audio194643_PlaylistManager.isWorking(this)) {
+        if (!Audio194643_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio194643_track_types,
                     R.array.Audio194643_track_files);
@@ -1845,7 +1845,7 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         if (playlistExpandable) {
             // An expandable playlist is saved on stop unless the manager reports it already saved.
-            final boolean isPlaylistSaved = Audio194643_PlaylistManager.isSaved(this);
+            final boolean isPlaylistSaved = Audio194643_PlaylistManager.isSavingOrExpanding(this);
             if (!isPlaylistSaved) {
                 savePlaylist();
             }
@@ -2311,7 +2311,7 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 autoplayIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            autoplayIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_MANAGER_PREFIX", Audio194643_PlaylistManager.getPrefix());
+                            autoplayIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_MANAGER_PREFIX", Audio194643_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 autoplayIntent.putExtra("com.mivorio.dev661033.app662325.extra.TITLE", title);
                             }
@@ -2501,7 +2501,7 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
         expander.id = getClass().getName();
         // The expander is handed over statically before the service starts so the manager finds it
         // when handling EXPAND.
-        Audio194643_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio194643_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILES_RES_ID", R.array.Audio194643_track_files);
         intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio194643_track_titles);
         intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio194643_track_descriptions);
@@ -2516,7 +2516,7 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev661033.app662325.Audio194643.PlaylistManager.action.SAVE", null, Audio194643.this, Audio194643_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.FILENAME", "Audio194643_playlist.json");
         // The playlist is staged before the service starts so the manager saves this instance.
-        Audio194643_PlaylistManager.setPendingPlaylist(playlist);
+        Audio194643_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

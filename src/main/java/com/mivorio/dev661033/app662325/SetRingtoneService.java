@@ -21,20 +21,20 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Makes a track the default ringtone, notification sound or alarm sound: it copies the track
- * (from the playlist's asset folder, or from its address) to the shared folder of that sound type,
- * adds the copy to the media store and sets it as the default of the type. It ends with the local
+ * Makes a track the default ringtone, notification sound or alarm sound: it adds a copy of the
+ * track (from the playlist's asset folder, or from its address) to the media store, in the shared
+ * folder of that sound type, and sets it as the default of the type. It ends with the local
  * broadcast RINGTONE_SET, or ERROR with the message.
  */
 public class SetRingtoneService extends IntentService {
 
-    static final String AUDIO_ITEM = "com.mivorio.dev661033.app662325.SetRingtoneService.AUDIO_ITEM";
-    static final String AUDIO_FOLDER = "com.mivorio.dev661033.app662325.SetRingtoneService.AUDIO_FOLDER";
-    static final String RINGTONE_TYPE = "com.mivorio.dev661033.app662325.SetRingtoneService.RINGTONE_TYPE";
-    static final String ERROR_MESSAGE = "com.mivorio.dev661033.app662325.SetRingtoneService.ERROR_MESSAGE";
-    static final String RINGTONE_URI = "com.mivorio.dev661033.app662325.SetRingtoneService.RINGTONE_URI";
-    static final String BROADCAST_RINGTONE_SET = "com.mivorio.dev661033.app662325.SetRingtoneService.RINGTONE_SET";
-    static final String BROADCAST_ERROR = "com.mivorio.dev661033.app662325.SetRingtoneService.ERROR";
+    private static final String AUDIO_ITEM = "com.mivorio.dev661033.app662325.SetRingtoneService.AUDIO_ITEM";
+    private static final String AUDIO_FOLDER = "com.mivorio.dev661033.app662325.SetRingtoneService.AUDIO_FOLDER";
+    private static final String RINGTONE_TYPE = "com.mivorio.dev661033.app662325.SetRingtoneService.RINGTONE_TYPE";
+    private static final String ERROR_MESSAGE = "com.mivorio.dev661033.app662325.SetRingtoneService.ERROR_MESSAGE";
+    private static final String RINGTONE_URI = "com.mivorio.dev661033.app662325.SetRingtoneService.RINGTONE_URI";
+    private static final String BROADCAST_RINGTONE_SET = "com.mivorio.dev661033.app662325.SetRingtoneService.RINGTONE_SET";
+    private static final String BROADCAST_ERROR = "com.mivorio.dev661033.app662325.SetRingtoneService.ERROR";
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
