@@ -1500,24 +1500,19 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
                         if (isNewBadHtml(item.uri)) {
                             final String uri = item.uri;
                             pendingItem = item;
-                            RemoteInfoTaskListener listener = new RemoteInfoTaskListener() {
+                            HtmlFetchTask.ResultCallback listener = new HtmlFetchTask.ResultCallback() {
                                 @Override
-                                public void onResult(RemoteInfo result) {
-                                    // A known content length is taken to mean the stream answered
-                                    // with an ordinary document instead of stream status; the URI
-                                    // is remembered so the next request for it skips the fetch.
-                                    if (result.getContentLength() != -1) {
-                                        lastBadHtml = uri;
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                        return;
-                                    } else {
-                                        showTrackInfo(item, result.getShoutcastInfo());
-                                    }
+                                public void onResult(ShoutcastInfo result) {
+                                    showTrackInfo(item, result);
                                 }
 
                                 @Override
-                                public void onError() {
-                                    showTrackInfo(item, ShoutcastInfo.empty());
+                                public void onError(String url, int code) {
+                                    // The URI is remembered so the next request for it skips the
+                                    // fetch.
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = uri;
+                                    }
                                 }
                             };
                             HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
@@ -1528,9 +1523,9 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        RemoteInfoTaskListener listener = new RemoteInfoTaskListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onResult(final RemoteInfo result) {
+                            public void onTrackInfo(final TrackInfo result) {
                                 trackInfoTask = null;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
@@ -1538,75 +1533,13 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
                                         public void run() {
                                             removeDialog(3);
                                             String headerText = "";
-                                            if (result != null) {
-                                                RemoteMetadata remoteMetadata = result.getRemoteMetadata();
-                                                if (remoteMetadata != null) {
-                                                    infoTitle = item.title;
-                                                    AudioMetadata metadata = remoteMetadata.getMetadata(Mp3Metadata.TAG);
-                                                    // MP3 tags are tried first and MP4 tags second; a
-                                                    // blank tag title keeps the playlist title already
-                                                    // placed in infoTitle.
-                                                    if (metadata != null && metadata instanceof Mp3Metadata) {
-                                                        Mp3Metadata mp3Metadata = (Mp3Metadata)metadata;
-                                                        String title = mp3Metadata.getTitle();
-                                                        if (title != null && (title = title.trim()).length() > 0) {
-                                                            infoTitle = title;
-                                                        }
-                                                        infoArtist = mp3Metadata.getArtist();
-                                                        infoAlbum = mp3Metadata.getAlbum();
-                                                        infoYear = mp3Metadata.getYear();
-                                                    } else {
-                                                        metadata = remoteMetadata.getMetadata(Mp4Metadata.TAG);
-                                                        if (metadata != null && metadata instanceof Mp4Metadata) {
-                                                            Mp4Metadata mp4Metadata = (Mp4Metadata)metadata;
-                                                            String title = mp4Metadata.getTitle();
-                                                            if (title != null && (title = title.trim()).length() > 0) {
-                                                                infoTitle = title;
-                                                            }
-                                                            infoArtist = mp4Metadata.getArtistName();
-                                                            infoAlbum = mp4Metadata.getAlbumName();
-                                                            infoYear = mp4Metadata.getYearName();
-                                                        } else {
-                                                            infoArtist = "";
-                                                            infoAlbum = "";
-                                                            infoYear = "";
-                                                        }
-                                                    }
-                                                } else {
-                                                    infoTitle = item.title;
-                                                    infoArtist = "";
-                                                    infoAlbum = "";
-                                                    infoYear = "";
-                                                }
-                                            } else {
-                                                infoTitle = item.title;
-                                                infoArtist = "";
-                                                infoAlbum = "";
-                                                infoYear = "";
-                                            }
+                                            // A blank tag title keeps the playlist title.
+                                            String title = result.title.trim();
+                                            infoTitle = title.length() > 0 ? title : item.title;
+                                            infoArtist = result.artist;
+                                            infoAlbum = result.album;
+                                            infoYear = result.year;
                                             infoShoutcast = headerText;
-                                            infoDescription = item.description;
-                                            infoScrollY = 0;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onError() {
-                                trackInfoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            infoTitle = item.title;
-                                            infoArtist = "";
-                                            infoAlbum = "";
-                                            infoYear = "";
-                                            infoShoutcast = "";
                                             infoDescription = item.description;
                                             infoScrollY = 0;
                                             showDialog(2);

@@ -2448,8 +2448,8 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            // The service comes from the LocalBinder's reference holder; the binder is assumed to
-            // be a LocalBinder.
+            // The service comes from the ServiceBinder's reference holder; the binder is assumed to
+            // be a ServiceBinder.
             audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
             serviceBound = true;
             updateServiceState();

@@ -2053,16 +2053,15 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
                 // Skip the lookup when this stream's page already failed to parse.
                 if (isNewHtml(item.uri)) {
                     pendingItem = item;
-                    HtmlFetchTask.Callbacks callbacks = new HtmlFetchTask.Callbacks() {
+                    HtmlFetchTask.ResultCallback callbacks = new HtmlFetchTask.ResultCallback() {
                         @Override
-                        public void onInfoLoaded(ShoutcastInfo info) {
+                        public void onResult(ShoutcastInfo info) {
                             showTrackInfo(item, info);
                         }
 
                         @Override
-                        public void onHtmlNotParsed(String html) {
+                        public void onError(String html, int code) {
                             lastBadHtml = html;
-                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
                     
@@ -2077,15 +2076,15 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 
             pendingItem = item;
 
-            TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
+            TrackInfoListener callbacks = new TrackInfoListener() {
                 @Override
-                public void onMetadataLoaded(String album, String artist, String year) {
+                public void onTrackInfo(TrackInfo info) {
                     trackInfoTitle = item.title;
                     // Values stored on the item take priority over those read from the file
                     // metadata.
-                    trackInfoAlbum = ((item.album != null) && item.album.length() > 0) ? item.album : album;
-                    trackInfoArtist = ((item.artist != null) && item.artist.length() > 0) ? item.artist : artist;
-					trackInfoYear = ((item.year != null) && item.year.length() > 0) ? item.year : year;
+                    trackInfoAlbum = ((item.album != null) && item.album.length() > 0) ? item.album : info.album;
+                    trackInfoArtist = ((item.artist != null) && item.artist.length() > 0) ? item.artist : info.artist;
+					trackInfoYear = ((item.year != null) && item.year.length() > 0) ? item.year : info.year;
                     trackInfoShoutcast = "";
                     trackInfoDescription = item.description;
 
@@ -2102,11 +2101,6 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
                             }
                         });
                     }
-                }
-
-                @Override
-                public void onMetadataFailed() {
-                    showTrackInfo(item, ShoutcastInfo.empty());
                 }
             };
             

@@ -505,7 +505,7 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            // queueIndex is reset whenever the service gets this playlist, here and at every other
+            // startIndex is reset whenever the service gets this playlist, here and at every other
             // setPlaylist call in this class.
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
@@ -2675,7 +2675,7 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoLoader trackInfoLoader;
+    private CacheCallbacks trackInfoLoader;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -2744,4 +2744,114 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
             }
         }
     };
+
+    /**
+     * Passes Shoutcast lookup results to the owner's track info dialog.
+     */
+    static final class TrackInfoCallback implements HtmlFetchTask.ResultCallback {
+        final Audio194630 owner;
+        final AudioItem item;
+
+        TrackInfoCallback(final Audio194630 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(final ShoutcastInfo info) {
+            owner.showTrackInfoDialog(item, info);
+        }
+
+        @Override
+        public final void onError(final String html, final int errorCode) {
+            // Only error codes -3 and -1 keep the returned text; other errors are ignored.
+            if (errorCode == -3 || errorCode == -1) {
+                // Keep the returned text for these error codes.
+                owner.lastBad7Html = html;
+            }
+        }
+    }
+
+    /**
+     * Fills the owner's track info fields and shows dialog 2 after closing dialog 3.
+     */
+    static final class TrackInfoLoadedListener implements TrackInfoListener {
+        final Audio194630 owner;
+        final AudioItem item;
+
+        TrackInfoLoadedListener(final Audio194630 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo info) {
+            owner.removeDialog(3);
+            owner.gettingTrackInfo = null;
+            owner.trackInfoTitle = item.title;
+            // A null info leaves artist, album and year empty rather than carrying values over.
+            if (info != null) {
+                owner.trackInfoArtist = info.artist;
+                owner.trackInfoAlbum = info.album;
+                owner.trackInfoYear = info.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.trackInfoTask = null;
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description, other fields empty.
+     */
+    static final class TrackInfoDefaultsRunnable implements Runnable {
+        final Audio194630 owner;
+        final AudioItem item;
+
+        TrackInfoDefaultsRunnable(final Audio194630 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.gettingTrackInfo = null;
+            // Unlike TrackInfoLoadedListener, the task is cleared before the fields are set.
+            owner.trackInfoTask = null;
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast when track info could not be fetched.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio194630 owner;
+
+        TrackInfoErrorRunnable(final Audio194630 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }

@@ -1606,7 +1606,7 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         pendingInfoItem = item;
 
-                        final HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new HtmlFetchTask.Callback() {
+                        final HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new HtmlFetchTask.ResultCallback() {
                             @Override
                             public void onResult(ShoutcastInfo info) {
                                 // A missing or empty result marks this stream so later info
@@ -1616,6 +1616,13 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
                                 }
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         });
                         infoTask = htmlFetchTask;
                         htmlFetchTask.execute(item.uri);
@@ -1624,9 +1631,9 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingInfoItem = item;
-                    final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    final TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onResult(final String title, final String artist, final String album, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
@@ -1634,10 +1641,10 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_ID_TRACK_INFO_PROGRESS);
-                                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = (info.title.length() > 0) ? info.title : item.title;
+                                        trackInfoArtist = info.artist;
+                                        trackInfoAlbum = info.album;
+                                        trackInfoYear = info.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;

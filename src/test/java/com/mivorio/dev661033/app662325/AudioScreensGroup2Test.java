@@ -1,0 +1,280 @@
+package com.mivorio.dev661033.app662325;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The second group of audio screens, each opened from the launcher as a user opens it, with the
+ * AudioService it binds run from the intents it sends. Robolectric's MediaPlayer reports every track
+ * as a one-second sound, as a device would for the short sounds of the playlists.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioScreensGroup2Test {
+
+    private static final String PKG = "com.mivorio.dev661033.app662325";
+    private static final String[] SCREENS = {"Audio194590", "Audio194593", "Audio194596", "Audio194598",
+            "Audio194599", "Audio194601", "Audio194604", "Audio194607", "Audio194608", "Audio194610", "Audio194611"};
+    private static final int TRACK_MILLIS = 1000;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> otherServices = new ArrayList<>();
+    private ServiceController<AudioService> audio;
+    private ServiceController<AudioCacheService> cache;
+    private ActivityController<? extends Activity> screen;
+    private int startId;
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+    }
+
+    @After
+    public void tearDown() {
+        close();
+    }
+
+    private void close() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+            screen = null;
+        }
+        if (audio != null) {
+            audio.destroy();
+            audio = null;
+        }
+        if (cache != null) {
+            cache.destroy();
+            cache = null;
+        }
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the screen as the launcher does, with AudioService ready for the bind the screen makes in onStart. */
+    private Activity open(String name) {
+        close();
+        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        int position = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_classes)).indexOf(name);
+        list.performItemClick(null, position, position);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(PKG + "." + name, intent.getComponent().getClassName());
+
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                cache.get().onBind(null));
+        Intent start = new Intent(PKG + ".audio.action.START", null, app, AudioService.class);
+        audio = Robolectric.buildService(AudioService.class, start).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audio.get().onBind(start));
+        screen = Robolectric.buildActivity(activityClass(intent), intent).setup();
+        deliver();
+        return screen.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the intents the screen sent to AudioService; keeps those for the other services. */
+    private void deliver() {
+        idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
+                audio.withIntent(intent).startCommand(0, ++startId);
+            } else {
+                otherServices.add(intent);
+            }
+            idle();
+        }
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static View row(Activity activity, int position) {
+        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(position);
+        assertNotNull("row " + position, holder);
+        return holder.itemView;
+    }
+
+    @Test
+    public void listShowsThePlaylistAndATappedTrackPlaysWithItsControls() {
+        for (String name : SCREENS) {
+            Activity activity = open(name);
+            String[] titles = activity.getResources().getStringArray(
+                    activity.getResources().getIdentifier(name + "_track_titles", "array", PKG));
+            RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+            assertEquals(name, titles.length, recycler.getAdapter().getItemCount());
+            assertEquals(name, titles[1], ((TextView) row(activity, 1).findViewById(R.id.row_title)).getText().toString());
+
+            row(activity, 1).performClick();
+            deliver();
+
+            AudioService service = audio.get();
+            assertTrue(name, service.isPlaying());
+            assertEquals(name, titles[1], service.getNowPlayingText());
+            assertEquals(name, titles[1], text(activity, R.id.track_title));
+            assertEquals(name, TimeFormatter.format(TRACK_MILLIS), text(activity, R.id.time_total));
+            assertEquals(name, TRACK_MILLIS, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
+        }
+    }
+
+    private static String[] titles(Activity activity, String name) {
+        return activity.getResources().getStringArray(
+                activity.getResources().getIdentifier(name + "_track_titles", "array", PKG));
+    }
+
+    private void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        deliver();
+    }
+
+    private void menu(Activity activity, int id) {
+        assertTrue(shadowOf(activity).clickMenuItem(id));
+        deliver();
+    }
+
+    @Test
+    public void playPauseStopPreviousAndNextDriveTheService() {
+        for (String name : SCREENS) {
+            Activity activity = open(name);
+            String[] titles = titles(activity, name);
+            AudioService service = audio.get();
+            row(activity, 0).performClick();
+            deliver();
+            assertTrue(name, service.isPlaying());
+
+            click(activity, R.id.pause);
+            assertEquals(name, AudioService.PlaybackState.Paused, service.getState());
+            assertEquals(name, View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+
+            click(activity, R.id.play);
+            assertTrue(name, service.isPlaying());
+            assertEquals(name, titles[0], text(activity, R.id.track_title));
+
+            click(activity, R.id.next);
+            assertTrue(name, service.isPlaying());
+            assertEquals(name, titles[1], service.getNowPlayingText());
+            assertEquals(name, titles[1], text(activity, R.id.track_title));
+
+            click(activity, R.id.prev);
+            assertEquals(name, titles[0], service.getNowPlayingText());
+            assertEquals(name, titles[0], text(activity, R.id.track_title));
+
+            menu(activity, R.id.stop);
+            assertTrue(name, service.isStopped());
+        }
+    }
+
+    @Test
+    public void draggingTheSeekBarSeeksTheTrack() {
+        for (String name : SCREENS) {
+            Activity activity = open(name);
+            row(activity, 0).performClick();
+            deliver();
+            SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+            SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
+            listener.onStartTrackingTouch(seekBar);
+            seekBar.setProgress(600);
+            listener.onProgressChanged(seekBar, 600, true);
+            listener.onStopTrackingTouch(seekBar);
+            deliver();
+            assertEquals(name, 600, audio.get().getPosition());
+            assertEquals(name, TimeFormatter.format(600), text(activity, R.id.time_current));
+        }
+    }
+
+    @Test
+    public void shuffleAndRepeatModesFromTheOptionsMenu() {
+        for (String name : SCREENS) {
+            Activity activity = open(name);
+            AudioService service = audio.get();
+
+            menu(activity, R.id.shuffle_mode_on);
+            assertEquals(name, activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+            assertEquals(name, Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+            menu(activity, R.id.shuffle_mode_off);
+            assertEquals(name, activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+            assertEquals(name, Playlist.ShuffleMode.SEQUENTIAL, service.getPlaylist().shuffleMode);
+
+            ImageButton repeat = (ImageButton) activity.findViewById(R.id.indicator_repeat);
+            menu(activity, R.id.repeat_mode_single);
+            assertEquals(name, activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+            assertEquals(name, Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+            assertEquals(name, R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+            menu(activity, R.id.repeat_mode_all);
+            assertEquals(name, activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+            assertEquals(name, Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+            assertEquals(name, R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+            menu(activity, R.id.repeat_mode_off);
+            assertEquals(name, activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+            assertEquals(name, Playlist.RepeatMode.OFF, service.getRepeatMode());
+        }
+    }
+
+    @Test
+    public void goToCurrentTrackAndShare() {
+        for (String name : SCREENS) {
+            Activity activity = open(name);
+            String[] titles = titles(activity, name);
+            menu(activity, R.id.goto_current_track);
+            assertEquals(name, activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+            row(activity, 1).performClick();
+            deliver();
+            menu(activity, R.id.share);
+            Intent chooser = shadowOf(activity).getNextStartedActivity();
+            assertNotNull(name, chooser);
+            Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            if (share == null) {
+                share = chooser;
+            }
+            assertEquals(name, activity.getString(R.string.listening_to, titles[1]),
+                    share.getStringExtra(Intent.EXTRA_TEXT));
+        }
+    }
+}
