@@ -1302,7 +1302,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.mivorio.dev661033.app662325.Audio194612.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio194612_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio194612/playlist_662325_661033_194612";
+        expander.folder = "Audio194612/playlist_662325_661033_194612";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2167,7 +2167,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !savedTrackView? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio194612/playlist_662325_661033_194612";
+                expander.folder = "Audio194612/playlist_662325_661033_194612";
                 Playlist.PlaylistExpander expander2 = expander.fromResources(
                         this,
                     R.array.Audio194612_track_files,

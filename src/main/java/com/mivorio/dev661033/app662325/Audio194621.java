@@ -683,7 +683,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev661033.app662325.Audio194621.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio194621_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Audio194621/playlist_662325_661033_194621";
+        builder.folder = "Audio194621/playlist_662325_661033_194621";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1240,7 +1240,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                         : 86400000L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Audio194621/playlist_662325_661033_194621";
+                builder.folder = "Audio194621/playlist_662325_661033_194621";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audio194621_track_files,
                         R.array.Audio194621_track_titles, R.array.Audio194621_track_descriptions,

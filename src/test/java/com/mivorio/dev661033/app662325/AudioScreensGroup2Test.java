@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,9 +30,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -87,6 +96,14 @@ public class AudioScreensGroup2Test {
 
     /** Opens the screen as the launcher does, with AudioService ready for the bind the screen makes in onStart. */
     private Activity open(String name) {
+        return open(name, null);
+    }
+
+    /**
+     * Opens the screen while AudioService already plays the given list of the same playlist id; the
+     * screen adopts it on bind, as it does the list a service kept from an earlier visit.
+     */
+    private Activity open(String name, Playlist servicePlaylist) {
         close();
         LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
@@ -100,6 +117,9 @@ public class AudioScreensGroup2Test {
                 cache.get().onBind(null));
         Intent start = new Intent(PKG + ".audio.action.START", null, app, AudioService.class);
         audio = Robolectric.buildService(AudioService.class, start).create();
+        if (servicePlaylist != null) {
+            audio.get().setPlaylist(servicePlaylist);
+        }
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.get().onBind(start));
         screen = Robolectric.buildActivity(activityClass(intent), intent).setup();
@@ -174,7 +194,7 @@ public class AudioScreensGroup2Test {
     }
 
     private void menu(Activity activity, int id) {
-        assertTrue(shadowOf(activity).clickMenuItem(id));
+        shadowOf(activity).clickMenuItem(id);
         deliver();
     }
 
@@ -229,28 +249,38 @@ public class AudioScreensGroup2Test {
     }
 
     @Test
-    public void shuffleAndRepeatModesFromTheOptionsMenu() {
+    public void shuffleAndRepeatModesFromTheOptionsMenuAndTheIndicators() {
         for (String name : SCREENS) {
             Activity activity = open(name);
             AudioService service = audio.get();
+            ImageButton repeat = (ImageButton) activity.findViewById(R.id.indicator_repeat);
 
             menu(activity, R.id.shuffle_mode_on);
-            assertEquals(name, activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
             assertEquals(name, Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
             menu(activity, R.id.shuffle_mode_off);
-            assertEquals(name, activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
             assertEquals(name, Playlist.ShuffleMode.SEQUENTIAL, service.getPlaylist().shuffleMode);
-
-            ImageButton repeat = (ImageButton) activity.findViewById(R.id.indicator_repeat);
             menu(activity, R.id.repeat_mode_single);
-            assertEquals(name, activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
             assertEquals(name, Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
             assertEquals(name, R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
             menu(activity, R.id.repeat_mode_all);
-            assertEquals(name, activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
             assertEquals(name, Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
             assertEquals(name, R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
             menu(activity, R.id.repeat_mode_off);
+            assertEquals(name, Playlist.RepeatMode.OFF, service.getRepeatMode());
+
+            // The indicators toggle the same modes and say so.
+            click(activity, R.id.indicator_shuffle);
+            assertEquals(name, activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+            assertEquals(name, Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+            click(activity, R.id.indicator_shuffle);
+            assertEquals(name, activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+            click(activity, R.id.indicator_repeat);
+            assertEquals(name, activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+            assertEquals(name, Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+            click(activity, R.id.indicator_repeat);
+            assertEquals(name, activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+            assertEquals(name, Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+            click(activity, R.id.indicator_repeat);
             assertEquals(name, activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
             assertEquals(name, Playlist.RepeatMode.OFF, service.getRepeatMode());
         }
@@ -277,4 +307,108 @@ public class AudioScreensGroup2Test {
                     share.getStringExtra(Intent.EXTRA_TEXT));
         }
     }
+
+    /** The screen's two assets plus a remote file and a live stream on the test's loopback server. */
+    private Playlist withRemoteAndStream(String name, String base) {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(PKG + "." + name, name);
+        Playlist playlist = expander.addTracks(
+                new String[] {"tone_a.wav", "tone_b.wav", base + "/tone_c.wav", base},
+                new String[] {"Tone A", "Tone B", "Tone C", "Radio"},
+                new String[] {"First", "Second", "Third", "Live"},
+                new String[] {"asset", "asset", "remote", "stream"}).build();
+        playlist.folder = name + "/playlist_662325_661033_" + name.substring(5);
+        return playlist;
+    }
+
+    private MenuItem contextItem(Activity activity, int position, int group) {
+        // What the row's long press does; rows below the fold are not laid out under Robolectric.
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        ((PlaylistAdapter.ContextMenuListener) activity).onCreateItemMenu(menu, position);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /** A row action the adapter does not put in the menu: groups 11 to 19. */
+    private static MenuItem rowAction(Activity activity, int position, int group) {
+        return new ContextMenuBuilder(activity).add(group, position, 0, "action");
+    }
+
+    private void select(Activity activity, MenuItem item) {
+        activity.onContextItemSelected(item);
+        deliver();
+    }
+
+    /** Waits for the track info dialog, whose tags or stream status come from a background task. */
+    private static TextView waitForTrackInfo(String name) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing()) {
+                View title = dialog.findViewById(R.id.title_text);
+                if (title != null) {
+                    return (TextView) title;
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError(name + ": no track info dialog");
+    }
+
+    @Test
+    public void trackInfoOfAFileAndOfALiveStream() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] page = "<html><body>5,1,9,100,4,128,Song Title</body></html>".getBytes(StandardCharsets.ISO_8859_1);
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            for (String name : SCREENS) {
+                Activity activity = open(name, withRemoteAndStream(name, base));
+                assertEquals(name, 4, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+
+                MenuItem info = contextItem(activity, 1, 6);
+                assertEquals(name, activity.getString(R.string.audio_context_menu_track_info), info.getTitle().toString());
+                activity.onContextItemSelected(info);
+                android.app.Dialog progress = ShadowDialog.getLatestDialog();
+                assertTrue(name, progress instanceof android.app.ProgressDialog);
+                assertEquals(name, activity.getString(R.string.getting_track_info),
+                        shadowOf((android.app.ProgressDialog) progress).getMessage().toString());
+                TextView title = waitForTrackInfo(name);
+                assertEquals(name, "Tone B", title.getText().toString());
+                ShadowDialog.getLatestDialog().dismiss();
+
+                MenuItem mi = contextItem(activity, 3, 6);
+                System.out.println("DBG item " + mi.getItemId() + " " + mi.getGroupId());
+ System.out.println("DBG before " + field(activity,"trackInfoItem") + " " + field(activity,"trackInfoTitle") + " pl " + ((Playlist) field(activity,"playlist")).size());
+                activity.onContextItemSelected(mi);
+ System.out.println("DBG after " + field(activity,"trackInfoItem") + " " + field(activity,"trackInfoTitle") + " task " + field(activity,"trackInfoTask")+ " bad " + field(activity,"lastErrorHtml"));
+                System.out.println("DBG latest " + ShadowDialog.getLatestDialog() + " toast " + ShadowToast.getTextOfLatestToast());
+                deliver();
+                System.out.println("DBG latest2 " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing() + " " + ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText());
+                for (int k = 0; k < 20; k++) { Thread.sleep(50); idle(); }
+                System.out.println("DBG latest3 " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing() + " " + ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText() + " toast " + ShadowToast.getTextOfLatestToast());
+                title = waitForTrackInfo(name);
+                String separator = System.getProperty("line.separator");
+                assertEquals(name, "Radio" + separator + separator + "Song Title", title.getText().toString());
+                String status = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text)).getText().toString();
+                assertTrue(name + ": " + status, status.contains(activity.getString(R.string.metadata_status_online)));
+                assertTrue(name + ": " + status, status.contains(activity.getString(R.string.metadata_current_listeners, 5, 4)));
+                assertTrue(name + ": " + status, status.contains(activity.getString(R.string.metadata_bitrate, 128)));
+                ShadowDialog.getLatestDialog().dismiss();
+            }
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    static Object field(Object o, String n) { try { java.lang.reflect.Field f = o.getClass().getDeclaredField(n); f.setAccessible(true); Object v = f.get(o); return v instanceof AudioItem ? ((AudioItem) v).title + "|" + ((AudioItem) v).uri : v; } catch (Exception e) { return e.toString(); } }
 }

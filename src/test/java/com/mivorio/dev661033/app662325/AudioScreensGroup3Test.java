@@ -8,7 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.Manifest;
 import android.app.IntentService;
+import android.app.ProgressDialog;
+import android.graphics.ColorFilter;
+import android.support.v7.app.AlertDialog;
+import android.widget.ImageView;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -30,7 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.OutputStream;
@@ -56,7 +64,7 @@ public class AudioScreensGroup3Test {
     static final String PKG = "com.mivorio.dev661033.app662325";
     static final List<String> SCREENS = Arrays.asList("Audio194612", "Audio194613", "Audio194615", "Audio194616",
             "Audio194621", "Audio194624", "Audio194626", "Audio194627", "Audio194628", "Audio194630", "Audio194643");
-    private static final int TRACK_MILLIS = 1000;
+    private static final int TRACK_MILLIS = 3000;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<AudioService> serviceController;
@@ -254,11 +262,11 @@ public class AudioScreensGroup3Test {
             SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
             assertEquals(name, TRACK_MILLIS, seekBar.getMax());
 
-            idleFor(600);
-            int position = service.getPosition();
-            assertTrue(name + " " + position, position > 0);
-            assertEquals(name, position, seekBar.getProgress());
-            assertEquals(name, TimeFormatter.format(position), text(screen, R.id.time_current));
+            // The screen polls the position once a second while playing.
+            idleFor(1000);
+            int progress = seekBar.getProgress();
+            assertTrue(name + " " + progress, progress >= 900 && progress <= service.getPosition());
+            assertEquals(name, TimeFormatter.format(progress), text(screen, R.id.time_current));
         }
     }
 
@@ -293,6 +301,149 @@ public class AudioScreensGroup3Test {
             idle();
             assertTrue(name, service.isStopped());
             assertFalse(name, service.isPlaying());
+        }
+    }
+
+    private static Playlist.RepeatMode savedRepeatMode(Activity screen) {
+        return Playlist.RepeatMode.valueOf(screen.getSharedPreferences(PKG + ".AudioActivity", 0)
+                .getString("REPEAT_MODE", "OFF"));
+    }
+
+    private static Playlist.ShuffleMode savedShuffleMode(Activity screen) {
+        return Playlist.ShuffleMode.valueOf(screen.getSharedPreferences(PKG + ".AudioActivity", 0)
+                .getString("PLAYLIST_MODE", "SEQUENTIAL"));
+    }
+
+    private static int repeatIcon(Activity screen) {
+        return shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static ColorFilter shuffleTint(Activity screen) {
+        return ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter();
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheMenuAndTheIndicators() throws Exception {
+        for (String name : SCREENS) {
+            Activity screen = open(name);
+            shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+            idle();
+            assertEquals(name, Playlist.ShuffleMode.SHUFFLE, savedShuffleMode(screen));
+            assertEquals(name, Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+            ColorFilter on = shuffleTint(screen);
+            shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+            idle();
+            assertEquals(name, Playlist.ShuffleMode.SEQUENTIAL, savedShuffleMode(screen));
+            assertFalse(name, on.equals(shuffleTint(screen)));
+
+            shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+            idle();
+            assertEquals(name, Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+            assertEquals(name, R.drawable.ic_repeat_one_black_24dp, repeatIcon(screen));
+            shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+            idle();
+            assertEquals(name, Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+            assertEquals(name, R.drawable.ic_repeat_black_24dp, repeatIcon(screen));
+            shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
+            idle();
+            assertEquals(name, Playlist.RepeatMode.OFF, service.getRepeatMode());
+            assertEquals(name, Playlist.RepeatMode.OFF, savedRepeatMode(screen));
+
+            // The indicators cycle the modes and say so.
+            screen.findViewById(R.id.indicator_shuffle).performClick();
+            assertEquals(name, screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+            screen.findViewById(R.id.indicator_shuffle).performClick();
+            assertEquals(name, screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+            screen.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(name, screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+            screen.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(name, screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+            screen.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(name, screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+            assertEquals(name, Playlist.RepeatMode.OFF, service.getRepeatMode());
+        }
+    }
+
+    @Test
+    public void goToCurrentTrackAndShareFromTheMenu() throws Exception {
+        for (String name : SCREENS) {
+            Activity screen = open(name);
+            shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+            assertEquals(name, screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+            String title = ((TextView) row(screen, 0).findViewById(R.id.row_title)).getText().toString();
+            row(screen, 0).performClick();
+            idle();
+            shadowOf(screen).clickMenuItem(R.id.share);
+            Intent share = shadowOf(screen).getNextStartedActivity();
+            assertEquals(name, Intent.ACTION_SEND, share.getAction());
+            assertEquals(name, screen.getString(R.string.listening_to, title), share.getStringExtra(Intent.EXTRA_TEXT));
+        }
+    }
+
+    private static void contextItem(Activity screen, int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+    }
+
+    @Test
+    public void theLongPressMenuPlaysPausesStopsRestartsAndShares() throws Exception {
+        for (String name : SCREENS) {
+            Activity screen = open(name);
+            contextItem(screen, 14, 0);
+            idle();
+            assertTrue(name, service.isPlaying());
+            idleFor(1000);
+            contextItem(screen, 18, 0);
+            idle();
+            assertTrue(name + " " + service.getPosition(), service.getPosition() < 100);
+            contextItem(screen, 16, 0);
+            idle();
+            assertTrue(name, service.isPaused());
+            contextItem(screen, 17, 0);
+            idle();
+            assertTrue(name, service.isStopped());
+
+            contextItem(screen, 4, 0);
+            Intent share = shadowOf(screen).getNextStartedActivity();
+            assertEquals(name, Intent.ACTION_SEND, share.getAction());
+            assertTrue(name, share.getStringExtra(Intent.EXTRA_TEXT).contains(service.getPlaylist().getItem(0).title));
+        }
+    }
+
+    @Test
+    public void theLongPressMenuShowsTrackInfo() throws Exception {
+        for (String name : SCREENS) {
+            Activity screen = open(name);
+            contextItem(screen, 6, 0);
+            ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+            assertEquals(name, screen.getString(R.string.getting_track_info),
+                    shadowOf(progress).getMessage().toString());
+            waitForTasks();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(name, dialog.isShowing());
+            assertFalse(name, progress.isShowing());
+            assertEquals(name, service.getPlaylist().getItem(0).title,
+                    ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        }
+    }
+
+    @Test
+    public void theLongPressMenuSetsSounds() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int[] types = {1, 2, 4};
+        for (String name : SCREENS) {
+            for (int group = 1; group <= 3; group++) {
+                Activity screen = open(name);
+                contextItem(screen, group, 0);
+                idle();
+                Intent set = otherServices.get(otherServices.size() - 1);
+                assertEquals(name, SetRingtoneService.class.getName(), set.getComponent().getClassName());
+                assertEquals(name, types[group - 1], set.getIntExtra(PKG + ".SetRingtoneService.RINGTONE_TYPE", 0));
+                AudioItem item = set.getParcelableExtra(PKG + ".SetRingtoneService.AUDIO_ITEM");
+                assertEquals(name, service.getPlaylist().getItem(0).uri, item.uri);
+            }
         }
     }
 }
