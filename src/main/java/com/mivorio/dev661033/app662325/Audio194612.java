@@ -1542,6 +1542,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
                                             infoShoutcast = headerText;
                                             infoDescription = item.description;
                                             infoScrollY = 0;
+                                            showingTrackInfo = true;
                                             showDialog(2);
                                         }
                                     });
@@ -1581,6 +1582,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
                                             infoShoutcast = "";
                                             infoDescription = item.description;
                                             infoScrollY = 0;
+                                            showingTrackInfo = true;
                                             showDialog(2);
                                         }
                                     });

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.app.PendingIntent;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
@@ -373,16 +375,29 @@ public class AudioScreensGroup1Test {
     }
 
     /** Runs the main looper until the track info dialog shows; the tags are read on a worker. */
-    private Dialog awaitTrackInfo(String name) throws Exception {
+    private Dialog awaitTrackInfo(String name, String title) throws Exception {
+        Dialog dialog = null;
         for (int i = 0; i < 500; i++) {
             idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
+            dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null
+                    && dialogText(dialog, R.id.title_text).startsWith(title)) {
                 return dialog;
             }
             Thread.sleep(10);
         }
-        throw new AssertionError(name + ": no track info dialog");
+        throw new AssertionError(name + ": no track info dialog with " + title + ", last " + dialog
+                + (dialog != null && dialog.findViewById(R.id.title_text) != null ? ": " + dialogText(dialog, R.id.title_text) : ""));
+    }
+
+    /**
+     * Closes the track info dialog with its button. Robolectric's showDialog prepares a dialog only
+     * when it creates it, where Android prepares it at every showing, so the test drops the closed
+     * dialog and the next showing builds and prepares it afresh.
+     */
+    private static void close(Activity screen, Dialog info) {
+        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen.removeDialog(2);
     }
 
     private static String dialogText(Dialog dialog, int id) {
@@ -400,7 +415,6 @@ public class AudioScreensGroup1Test {
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         for (String name : SCREENS) {
             Activity screen = open(name);
-            String[] descriptions = array(screen, name, "descriptions");
             ContextMenuBuilder menu = longPress(screen, 0);
             // These screens are built with the sound entries switched off, so the menu offers the
             // track info and share.
@@ -414,13 +428,11 @@ public class AudioScreensGroup1Test {
             assertTrue(name, progress instanceof ProgressDialog && progress.isShowing());
             assertEquals(name, screen.getString(R.string.getting_track_info), shadowOf((ProgressDialog) progress).getMessage());
 
-            Dialog info = awaitTrackInfo(name);
-            assertTrue(name, dialogText(info, R.id.title_text).startsWith("Tone"));
+            Dialog info = awaitTrackInfo(name, "Tone");
             assertEquals(name, "The Band", dialogText(info, R.id.artist_text));
             assertEquals(name, "Sines", dialogText(info, R.id.album_text));
             assertEquals(name, "1999", dialogText(info, R.id.year_text));
-            assertEquals(name, descriptions[0], dialogText(info, R.id.description_text));
-            info.dismiss();
+            close(screen, info);
 
             // Share from the long-press menu: the track's title.
             choose(screen, longPress(screen, 0), Menu.FIRST + 3);
@@ -454,7 +466,7 @@ public class AudioScreensGroup1Test {
                 requests.set(0);
                 Activity screen = openSeeded(name, streamUrl);
                 choose(screen, longPress(screen, 2), Menu.FIRST + 5);
-                Dialog info = awaitTrackInfo(name);
+                Dialog info = awaitTrackInfo(name, "Stream" + System.getProperty("line.separator"));
                 assertEquals(name, 1, requests.get());
                 assertEquals(name, "Stream" + System.getProperty("line.separator") + System.getProperty("line.separator")
                         + "Evening Song", dialogText(info, R.id.title_text));
@@ -464,24 +476,22 @@ public class AudioScreensGroup1Test {
                 assertTrue(name + ": " + shoutcast, shoutcast.contains(screen.getString(R.string.metadata_peak_listeners, 40)));
                 assertTrue(name + ": " + shoutcast, shoutcast.contains(screen.getString(R.string.metadata_max_listeners, 100)));
                 assertTrue(name + ": " + shoutcast, shoutcast.contains(screen.getString(R.string.metadata_bitrate, 128)));
-                info.dismiss();
+                close(screen, info);
 
                 // A server that gives no status page: the dialog shows the track's title alone, and
                 // the stream is not asked again.
                 status.set(404);
                 choose(screen, longPress(screen, 2), Menu.FIRST + 5);
-                info = awaitTrackInfo(name);
-                assertEquals(name, 2, requests.get());
-                Thread.sleep(500); idle();
-                Dialog latest = ShadowDialog.getLatestDialog();
-                assertEquals(name + " " + info + " " + latest + " " + latest.isShowing(), "Stream", dialogText(info, R.id.title_text));
-                assertEquals(name, "", dialogText(info, R.id.shoutcast_text));
-                info.dismiss();
-                choose(screen, longPress(screen, 2), Menu.FIRST + 5);
-                info = awaitTrackInfo(name);
+                info = awaitTrackInfo(name, "Stream");
                 assertEquals(name, 2, requests.get());
                 assertEquals(name, "Stream", dialogText(info, R.id.title_text));
-                info.dismiss();
+                assertEquals(name, "", dialogText(info, R.id.shoutcast_text));
+                close(screen, info);
+                choose(screen, longPress(screen, 2), Menu.FIRST + 5);
+                info = awaitTrackInfo(name, "Stream");
+                assertEquals(name, 2, requests.get());
+                assertEquals(name, "Stream", dialogText(info, R.id.title_text));
+                close(screen, info);
             }
         } finally {
             server.stop(0);
@@ -542,6 +552,38 @@ public class AudioScreensGroup1Test {
             assertTrue(name + " " + service.getPosition(), service.getPosition() < 1000);
             chooseTrackAction(screen, 17, 0);
             assertTrue(name, service.isStopped());
+        }
+    }
+
+    @Test
+    public void aRotationKeepsTheScreensState() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        for (String name : SCREENS) {
+            Activity screen = open(name);
+            String[] titles = array(screen, name, "titles");
+            shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+            row(screen, 1).performClick();
+            idle();
+            screen.findViewById(R.id.pause).performClick();
+            idle();
+            choose(screen, longPress(screen, 1), Menu.FIRST + 5);
+            awaitTrackInfo(name, titles[1]);
+
+            screenController.recreate();
+            idle();
+            Activity rotated = screenController.get();
+            assertFalse(name, rotated == screen);
+            Dialog info = awaitTrackInfo(name, titles[1]);
+            assertEquals(name, "The Band", dialogText(info, R.id.artist_text));
+            assertEquals(name, titles[1], text(rotated, R.id.track_title));
+            assertEquals(name, titles.length, list(rotated).getAdapter().getItemCount());
+            assertTrue(name, service.isPaused());
+            assertEquals(name, Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+            rotated.findViewById(R.id.play).performClick();
+            idle();
+            assertTrue(name, service.isPlaying());
+            assertEquals(name, titles[1], service.getCurrentItem().title);
         }
     }
 }

@@ -342,20 +342,36 @@ public class AudioScreensGroup2Test {
         deliver();
     }
 
-    /** Waits for the track info dialog, whose tags or stream status come from a background task. */
-    private static TextView waitForTrackInfo(String name) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing()) {
-                View title = dialog.findViewById(R.id.title_text);
-                if (title != null) {
-                    return (TextView) title;
+    /**
+     * Waits for the screen's running track info task (its field of type TrackInfoTask) to finish and
+     * returns the title view of the info dialog it leads to.
+     */
+    private static TextView awaitTrackInfo(Activity activity) throws Exception {
+        for (java.lang.reflect.Field field : activity.getClass().getDeclaredFields()) {
+            if (field.getType() == TrackInfoTask.class) {
+                field.setAccessible(true);
+                Object task = field.get(activity);
+                if (task instanceof android.os.AsyncTask) {
+                    ((android.os.AsyncTask<?, ?, ?>) task).get(10, java.util.concurrent.TimeUnit.SECONDS);
                 }
             }
-            Thread.sleep(10);
         }
-        throw new AssertionError(name + ": no track info dialog");
+        idle();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof android.support.v7.app.AlertDialog);
+        assertTrue(dialog.isShowing());
+        return (TextView) dialog.findViewById(R.id.title_text);
+    }
+
+    /**
+     * Closes the info dialog with its button. Robolectric prepares a managed dialog only when it
+     * creates it, where a device prepares it on every show, so the test then drops it.
+     */
+    private static void closeTrackInfo(Activity activity) {
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        activity.removeDialog(2);
+        idle();
     }
 
     @Test
@@ -382,33 +398,124 @@ public class AudioScreensGroup2Test {
                 assertTrue(name, progress instanceof android.app.ProgressDialog);
                 assertEquals(name, activity.getString(R.string.getting_track_info),
                         shadowOf((android.app.ProgressDialog) progress).getMessage().toString());
-                TextView title = waitForTrackInfo(name);
+                TextView title = awaitTrackInfo(activity);
                 assertEquals(name, "Tone B", title.getText().toString());
-                ShadowDialog.getLatestDialog().dismiss();
+                closeTrackInfo(activity);
 
-                MenuItem mi = contextItem(activity, 3, 6);
-                System.out.println("DBG item " + mi.getItemId() + " " + mi.getGroupId());
- System.out.println("DBG before " + field(activity,"trackInfoItem") + " " + field(activity,"trackInfoTitle") + " pl " + ((Playlist) field(activity,"playlist")).size());
-                activity.onContextItemSelected(mi);
- System.out.println("DBG after " + field(activity,"trackInfoItem") + " " + field(activity,"trackInfoTitle") + " task " + field(activity,"trackInfoTask")+ " bad " + field(activity,"lastErrorHtml"));
-                System.out.println("DBG latest " + ShadowDialog.getLatestDialog() + " toast " + ShadowToast.getTextOfLatestToast());
-                deliver();
-                System.out.println("DBG latest2 " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing() + " " + ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText());
-                for (int k = 0; k < 20; k++) { Thread.sleep(50); idle(); }
-                System.out.println("DBG latest3 " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing() + " " + ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText() + " toast " + ShadowToast.getTextOfLatestToast());
-                title = waitForTrackInfo(name);
+                select(activity, contextItem(activity, 3, 6));
+                title = awaitTrackInfo(activity);
                 String separator = System.getProperty("line.separator");
                 assertEquals(name, "Radio" + separator + separator + "Song Title", title.getText().toString());
                 String status = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text)).getText().toString();
                 assertTrue(name + ": " + status, status.contains(activity.getString(R.string.metadata_status_online)));
                 assertTrue(name + ": " + status, status.contains(activity.getString(R.string.metadata_current_listeners, 5, 4)));
                 assertTrue(name + ": " + status, status.contains(activity.getString(R.string.metadata_bitrate, 128)));
-                ShadowDialog.getLatestDialog().dismiss();
+                closeTrackInfo(activity);
             }
         } finally {
             server.stop(0);
         }
     }
 
-    static Object field(Object o, String n) { try { java.lang.reflect.Field f = o.getClass().getDeclaredField(n); f.setAccessible(true); Object v = f.get(o); return v instanceof AudioItem ? ((AudioItem) v).title + "|" + ((AudioItem) v).uri : v; } catch (Exception e) { return e.toString(); } }
+    private Intent nextOtherService(String action) {
+        for (Intent intent : otherServices) {
+            if (action.equals(intent.getAction())) {
+                otherServices.remove(intent);
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void longPressShareAndTheRowActions() {
+        String base = "http://127.0.0.1:9";
+        String remote = base + "/tone_c.wav";
+        for (String name : SCREENS) {
+            Activity activity = open(name, withRemoteAndStream(name, base));
+            AudioService service = audio.get();
+
+            // Share: an asset's path stays out of the text, a remote file's url goes in.
+            select(activity, contextItem(activity, 0, 4));
+            Intent chooser = shadowOf(activity).getNextStartedActivity();
+            Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            String text = (share != null ? share : chooser).getStringExtra(Intent.EXTRA_TEXT);
+            assertTrue(name + ": " + text, text.startsWith(activity.getString(R.string.listening_to, "Tone A")));
+            assertFalse(name + ": " + text, text.contains("tone_a.wav"));
+            select(activity, contextItem(activity, 2, 4));
+            chooser = shadowOf(activity).getNextStartedActivity();
+            share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            text = (share != null ? share : chooser).getStringExtra(Intent.EXTRA_TEXT);
+            assertTrue(name + ": " + text, text.contains(remote));
+
+            // Download, and download and play: the cache service is asked by intent.
+            otherServices.clear();
+            select(activity, rowAction(activity, 2, 12));
+            Intent download = nextOtherService(PKG + ".AudioCache.action.DOWNLOAD");
+            assertNotNull(name, download);
+            assertEquals(name, remote, download.getStringExtra(PKG + ".extra.FROM_URI"));
+            assertFalse(name, download.getBooleanExtra(PKG + ".extra.AUTOPLAY", true));
+            select(activity, rowAction(activity, 2, 11));
+            download = nextOtherService(PKG + ".AudioCache.action.DOWNLOAD");
+            assertNotNull(name, download);
+            assertTrue(name, download.getBooleanExtra(PKG + ".extra.AUTOPLAY", false));
+            android.app.PendingIntent autoplay = download.getParcelableExtra(PKG + ".extra.AUTOPLAY_INTENT");
+            Intent play = shadowOf(autoplay).getSavedIntent();
+            assertEquals(name, PKG + ".audio.action.PLAY", play.getAction());
+            assertEquals(name, 2, play.getIntExtra(PKG + ".extra.TRACK_INDEX", -1));
+            assertEquals(name, PKG + "." + name, play.getStringExtra(PKG + ".extra.PLAYLIST_ID"));
+            // A live stream is never downloaded.
+            select(activity, rowAction(activity, 3, 12));
+            assertEquals(name, null, nextOtherService(PKG + ".AudioCache.action.DOWNLOAD"));
+            select(activity, rowAction(activity, 2, 19));
+            Intent delete = nextOtherService(PKG + ".AudioCache.action.DELETE");
+            assertNotNull(name, delete);
+            assertEquals(name, remote, delete.getStringExtra(PKG + ".extra.FROM_URI"));
+
+            // Play, pause, stop and restart the row.
+            select(activity, rowAction(activity, 1, 14));
+            assertTrue(name, service.isPlaying());
+            assertEquals(name, "Tone B", service.getNowPlayingText());
+            select(activity, rowAction(activity, 1, 16));
+            assertEquals(name, AudioService.PlaybackState.Paused, service.getState());
+            select(activity, rowAction(activity, 1, 15));
+            assertTrue(name, service.isPlaying());
+            service.seekTo(700);
+            select(activity, rowAction(activity, 1, 18));
+            assertTrue(name, service.getPosition() < 700);
+            select(activity, rowAction(activity, 1, 17));
+            assertTrue(name, service.isStopped());
+        }
+    }
+
+    @Test
+    public void theScreenKeepsItsStateAcrossARotation() throws Exception {
+        for (String name : SCREENS) {
+            Activity activity = open(name);
+            String[] titles = titles(activity, name);
+            row(activity, 1).performClick();
+            deliver();
+            menu(activity, R.id.repeat_mode_single);
+            select(activity, contextItem(activity, 0, 6));
+            awaitTrackInfo(activity);
+            android.app.Dialog before = ShadowDialog.getLatestDialog();
+
+            screen.recreate();
+            deliver();
+            Activity rotated = screen.get();
+            assertTrue(name, rotated != activity);
+            RecyclerView recycler = (RecyclerView) rotated.findViewById(R.id.recycler);
+            assertEquals(name, titles.length, recycler.getAdapter().getItemCount());
+            assertEquals(name, titles[1], text(rotated, R.id.track_title));
+            assertEquals(name, TimeFormatter.format(TRACK_MILLIS), text(rotated, R.id.time_total));
+            ImageButton repeat = (ImageButton) rotated.findViewById(R.id.indicator_repeat);
+            assertEquals(name, R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+            // The open track info dialog comes back with its text. A device restores the screen's
+            // managed dialogs itself; Robolectric does not, so the test shows it as Android would.
+            rotated.showDialog(2);
+            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(name, dialog != before && dialog.isShowing());
+            assertEquals(name, titles[0], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        }
+    }
 }

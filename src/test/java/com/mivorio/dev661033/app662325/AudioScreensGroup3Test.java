@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.Manifest;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.graphics.ColorFilter;
 import android.support.v7.app.AlertDialog;
@@ -26,10 +26,13 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.BindException;
@@ -50,6 +54,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The jobs of the audio screens of the third group, each test run over all of them, since each
@@ -65,6 +70,10 @@ public class AudioScreensGroup3Test {
     static final List<String> SCREENS = Arrays.asList("Audio194612", "Audio194613", "Audio194615", "Audio194616",
             "Audio194621", "Audio194624", "Audio194626", "Audio194627", "Audio194628", "Audio194630", "Audio194643");
     private static final int TRACK_MILLIS = 3000;
+    /** The SHOUTcast status page of the live streams. */
+    private static final String STATUS_PAGE = "<html><body>12,1,40,100,9,128,Evening Show</body></html>";
+    /** A remote file; nothing is fetched from it. */
+    private static final String REMOTE_URL = "http://127.0.0.1:9/music/remote.wav";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<AudioService> serviceController;
@@ -74,11 +83,14 @@ public class AudioScreensGroup3Test {
     /** Services the screen asked to start that are neither AudioService nor a playlist manager. */
     private final List<Intent> otherServices = new ArrayList<>();
     private HttpServer server;
+    /** How often the playlist manager fetched Audio194643's M3U list, i.e. expanded the playlist. */
+    private static final AtomicInteger LIST_REQUESTS = new AtomicInteger();
 
     @Before
     public void setUp() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         server = startServer();
+        LIST_REQUESTS.set(0);
     }
 
     @After
@@ -88,8 +100,8 @@ public class AudioScreensGroup3Test {
     }
 
     /**
-     * The server behind the playlists' http entries: Audio194643's M3U list and the SHOUTcast
-     * status page of its live stream.
+     * The server behind the playlists' http entries (localhost:8000): Audio194643's M3U list and
+     * the status page of its live stream.
      */
     private static HttpServer startServer() throws Exception {
         HttpServer server = null;
@@ -103,10 +115,11 @@ public class AudioScreensGroup3Test {
                 Thread.sleep(100);
             }
         }
-        server.createContext("/Audio194643.m3u", exchange -> respond(exchange,
-                "#EXTM3U\n#EXTINF:1,Listed tone\n/Audio194643/tone_c.wav\n"));
-        server.createContext("/stream/7.html", exchange -> respond(exchange,
-                "<html><body>12,1,40,100,9,128,Evening Show</body></html>"));
+        server.createContext("/Audio194643.m3u", exchange -> {
+            LIST_REQUESTS.incrementAndGet();
+            respond(exchange, "#EXTM3U\n#EXTINF:1,Listed tone\n/Audio194643/tone_c.wav\n");
+        });
+        server.createContext("/stream/7.html", exchange -> respond(exchange, STATUS_PAGE));
         server.start();
         return server;
     }
@@ -133,6 +146,11 @@ public class AudioScreensGroup3Test {
     private Activity open(String name) throws Exception {
         close();
         startAudioService();
+        return openStarted(name);
+    }
+
+    @SuppressWarnings("unchecked")
+    private Activity openStarted(String name) throws Exception {
         LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         int position = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_classes)).indexOf(name);
@@ -183,8 +201,9 @@ public class AudioScreensGroup3Test {
         try {
             Class<? extends IntentService> cls =
                     (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
+            // Only the work of onHandleIntent is run, here on the test's thread, so that it is
+            // done once the call returns.
             ServiceController<? extends IntentService> manager = Robolectric.buildService(cls, intent).create();
-            manager.startCommand(0, 1);
             Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
             handle.setAccessible(true);
             handle.invoke(manager.get(), intent);
@@ -412,38 +431,222 @@ public class AudioScreensGroup3Test {
         }
     }
 
+    private static List<Integer> longPressMenuGroups(Activity screen, int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, position).createContextMenu(menu);
+        List<Integer> groups = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            assertEquals(position, menu.getItem(i).getItemId());
+            groups.add(menu.getItem(i).getGroupId());
+        }
+        return groups;
+    }
+
+    /**
+     * The long press offers track info and share; setting a track as ringtone, notification or
+     * alarm sound is switched off in these screens, so those entries are not offered.
+     */
     @Test
     public void theLongPressMenuShowsTrackInfo() throws Exception {
         for (String name : SCREENS) {
             Activity screen = open(name);
+            List<Integer> groups = longPressMenuGroups(screen, 0);
+            assertTrue(name + groups, groups.contains(6) && groups.contains(4));
+            assertFalse(name + groups, groups.contains(1) || groups.contains(2) || groups.contains(3));
+
             contextItem(screen, 6, 0);
-            ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+            ProgressDialog progress = (ProgressDialog) shadowOf(screen).getDialogById(3);
             assertEquals(name, screen.getString(R.string.getting_track_info),
                     shadowOf(progress).getMessage().toString());
             waitForTasks();
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(name, null, shadowOf(screen).getDialogById(3));
+            AlertDialog dialog = (AlertDialog) shadowOf(screen).getDialogById(2);
             assertTrue(name, dialog.isShowing());
-            assertFalse(name, progress.isShowing());
             assertEquals(name, service.getPlaylist().getItem(0).title,
                     ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         }
     }
 
+    private String savedPlaylist(String file) throws Exception {
+        try (InputStream in = app.openFileInput(file)) {
+            return new String(readAll(in), "UTF-8");
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * Audio194643 is the one screen of the group whose playlist holds an M3U list: it is expanded
+     * from the screen's arrays and saved, the saved copy is used while it is younger than a day,
+     * an older one is expanded again, and refresh expands it again.
+     */
     @Test
-    public void theLongPressMenuSetsSounds() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int[] types = {1, 2, 4};
-        for (String name : SCREENS) {
-            for (int group = 1; group <= 3; group++) {
-                Activity screen = open(name);
-                contextItem(screen, group, 0);
-                idle();
-                Intent set = otherServices.get(otherServices.size() - 1);
-                assertEquals(name, SetRingtoneService.class.getName(), set.getComponent().getClassName());
-                assertEquals(name, types[group - 1], set.getIntExtra(PKG + ".SetRingtoneService.RINGTONE_TYPE", 0));
-                AudioItem item = set.getParcelableExtra(PKG + ".SetRingtoneService.AUDIO_ITEM");
-                assertEquals(name, service.getPlaylist().getItem(0).uri, item.uri);
+    public void anExpandablePlaylistIsExpandedSavedReloadedAndRefreshed() throws Exception {
+        String name = "Audio194643";
+        Activity screen = open(name);
+        assertEquals(1, LIST_REQUESTS.get());
+        assertEquals(3, list(screen).getAdapter().getItemCount());
+        assertEquals("Listed tone", ((TextView) row(screen, 2).findViewById(R.id.row_title)).getText().toString());
+        assertTrue(savedPlaylist(name + "_playlist.json").contains("Listed tone"));
+
+        screen = open(name);
+        assertEquals(1, LIST_REQUESTS.get());
+        assertEquals(3, list(screen).getAdapter().getItemCount());
+
+        // A copy older than a day (the screen saves its playlist when it stops).
+        close();
+        JSONObject saved = new JSONObject(savedPlaylist(name + "_playlist.json"));
+        saved.put("timestamp", System.currentTimeMillis() - 2 * 86400000L);
+        try (OutputStream out = app.openFileOutput(name + "_playlist.json", 0)) {
+            out.write(saved.toString().getBytes("UTF-8"));
+        }
+        screen = open(name);
+        assertEquals(2, LIST_REQUESTS.get());
+        assertEquals(3, list(screen).getAdapter().getItemCount());
+
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        idle();
+        assertEquals(3, LIST_REQUESTS.get());
+        assertEquals(3, list(screen).getAdapter().getItemCount());
+    }
+
+    /**
+     * Opens the screen with a remote file and a live stream in its playlist. Audio194643's own
+     * list has them; for the others AudioService already holds this screen's playlist with them
+     * after its first track, as when they came from an expanded list, and the screen takes the
+     * service's playlist over.
+     */
+    private Activity openWithStreamAndRemoteFile(String name, String streamUrl) throws Exception {
+        Activity screen = open(name);
+        if (indexOf(true) >= 0) {
+            return screen;
+        }
+        String folder = service.getPlaylist().folder;
+        AudioItem first = service.getPlaylist().getItem(0);
+        close();
+        startAudioService();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(PKG + "." + name, name);
+        expander.folder = folder;
+        expander.addTracks(new String[] {first.uri, REMOTE_URL, streamUrl}, new String[] {first.title, "Remote", "Stream"},
+                new String[] {first.description, "A remote file.", "A live stream."}, new String[] {"asset", "remote", "stream"});
+        Playlist playlist = expander.build();
+        service.setPlaylist(playlist);
+        screen = openStarted(name);
+        assertEquals(name, 3, list(screen).getAdapter().getItemCount());
+        assertTrue(name, playlist == service.getPlaylist());
+        return screen;
+    }
+
+    /** The position of the first live stream, or else of the first remote file, in the playlist. */
+    private int indexOf(boolean liveStream) {
+        Playlist playlist = service.getPlaylist();
+        for (int i = 0; i < playlist.size(); i++) {
+            AudioItem item = playlist.getItem(i);
+            if (liveStream ? item.type.isLiveStream() : item.isDownloadable()) {
+                return i;
             }
+        }
+        return -1;
+    }
+
+    /**
+     * A live stream's track info shows its status page; a remote file is downloaded (with or
+     * without playing it afterwards) and deleted through the cache service; a live stream is
+     * never downloaded.
+     */
+    @Test
+    public void aLiveStreamShowsItsStatusAndARemoteFileIsDownloadedAndDeleted() throws Exception {
+        HttpServer status = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        status.createContext("/stream/7.html", exchange -> respond(exchange, STATUS_PAGE));
+        status.start();
+        try {
+            String streamUrl = "http://127.0.0.1:" + status.getAddress().getPort() + "/stream";
+            for (String name : SCREENS) {
+                Activity screen = openWithStreamAndRemoteFile(name, streamUrl);
+                int stream = indexOf(true);
+                int remote = indexOf(false);
+                String remoteUri = service.getPlaylist().getItem(remote).uri;
+                contextItem(screen, 6, stream);
+                waitForTasks();
+                AlertDialog dialog = (AlertDialog) shadowOf(screen).getDialogById(2);
+                assertTrue(name, dialog.isShowing());
+                String text = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+                assertTrue(name + text, text.contains(screen.getString(R.string.metadata_status_online)));
+                assertTrue(name + text, text.contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
+                assertTrue(name + text, text.contains(screen.getString(R.string.metadata_peak_listeners, 40)));
+                assertTrue(name + text, text.contains(screen.getString(R.string.metadata_max_listeners, 100)));
+                assertTrue(name + text, text.contains(screen.getString(R.string.metadata_bitrate, 128)));
+                String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
+                assertTrue(name + title, title.contains("Evening Show"));
+
+                contextItem(screen, 12, stream);
+                contextItem(screen, 12, remote);
+                idle();
+                List<Intent> downloads = otherServicesWith(PKG + ".AudioCache.action.DOWNLOAD");
+                assertEquals(name, 1, downloads.size());
+                assertEquals(name, remoteUri, downloads.get(0).getStringExtra(PKG + ".extra.FROM_URI"));
+                assertFalse(name, downloads.get(0).getBooleanExtra(PKG + ".extra.AUTOPLAY", true));
+
+                contextItem(screen, 11, remote);
+                idle();
+                Intent downloadAndPlay = otherServicesWith(PKG + ".AudioCache.action.DOWNLOAD").get(1);
+                assertEquals(name, remoteUri, downloadAndPlay.getStringExtra(PKG + ".extra.FROM_URI"));
+                assertTrue(name, downloadAndPlay.getBooleanExtra(PKG + ".extra.AUTOPLAY", false));
+                Intent play = shadowOf((PendingIntent) downloadAndPlay.getParcelableExtra(PKG + ".extra.AUTOPLAY_INTENT"))
+                        .getSavedIntent();
+                assertEquals(name, PKG + ".audio.action.PLAY", play.getAction());
+                assertEquals(name, remote, play.getIntExtra(PKG + ".extra.TRACK_INDEX", -1));
+                assertEquals(name, PKG + "." + name, play.getStringExtra(PKG + ".extra.PLAYLIST_ID"));
+
+                contextItem(screen, 19, remote);
+                idle();
+                Intent delete = otherServicesWith(PKG + ".AudioCache.action.DELETE").get(0);
+                assertEquals(name, remoteUri, delete.getStringExtra(PKG + ".extra.FROM_URI"));
+            }
+        } finally {
+            status.stop(0);
+        }
+    }
+
+    private List<Intent> otherServicesWith(String action) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : otherServices) {
+            if (action.equals(intent.getAction())) {
+                found.add(intent);
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void theScreenKeepsItsStateAcrossARotation() throws Exception {
+        for (String name : SCREENS) {
+            Activity screen = open(name);
+            String title = ((TextView) row(screen, 0).findViewById(R.id.row_title)).getText().toString();
+            int rows = list(screen).getAdapter().getItemCount();
+            row(screen, 0).performClick();
+            idle();
+            contextItem(screen, 6, 0);
+            waitForTasks();
+
+            screenController.recreate();
+            idle();
+            screen = screenController.get();
+            assertEquals(name, rows, list(screen).getAdapter().getItemCount());
+            assertTrue(name, service.isPlaying());
+            assertEquals(name, title, text(screen, R.id.track_title));
+            // The track info dialog is shown again.
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(name, dialog.isShowing());
+            assertEquals(name, title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         }
     }
 }
