@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.app.PendingIntent;
@@ -558,11 +559,12 @@ public class AudioScreensGroup1Test {
     @Test
     public void aRotationKeepsTheScreensState() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone B");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         for (String name : SCREENS) {
             Activity screen = open(name);
             String[] titles = array(screen, name, "titles");
-            shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+            shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
             row(screen, 1).performClick();
             idle();
             screen.findViewById(R.id.pause).performClick();
@@ -579,11 +581,54 @@ public class AudioScreensGroup1Test {
             assertEquals(name, titles[1], text(rotated, R.id.track_title));
             assertEquals(name, titles.length, list(rotated).getAdapter().getItemCount());
             assertTrue(name, service.isPaused());
-            assertEquals(name, Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+            assertEquals(name, R.drawable.ic_repeat_one_black_24dp, drawableId(rotated, R.id.indicator_repeat));
             rotated.findViewById(R.id.play).performClick();
             idle();
             assertTrue(name, service.isPlaying());
             assertEquals(name, titles[1], service.getCurrentItem().title);
+        }
+    }
+
+    @Test
+    public void aListTheManagerIsLoadingArrivesWithItsBroadcast() throws Exception {
+        for (String name : SCREENS) {
+            close();
+            app.getSharedPreferences(PKG + ".AudioActivity", 0).edit().clear().commit();
+            // A saved playlist of the screen, and its manager busy as the screen opens (EXPANDING
+            // counts as both loading and saving).
+            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(PKG + "." + name, name);
+            expander.folder = name + "/playlist_662325_661033_" + name.substring("Audio".length());
+            Playlist saved = expander.addTracks(new String[] {"tone_b.wav"}, new String[] {"Saved tone"},
+                    new String[] {"The saved list."}, new String[] {"asset"}).build();
+            String file = name + "_playlist.json";
+            new Playlist.PlaylistLoader(saved).save(app, file);
+            app.getSharedPreferences(PKG + "." + name + ".PlaylistManager", 0).edit()
+                    .putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
+            startAudioService();
+            Activity screen = openStarted(name);
+            RecyclerView.Adapter<?> adapter = list(screen).getAdapter();
+            assertTrue(name, adapter == null || adapter.getItemCount() == 0);
+            screen.findViewById(R.id.next).performClick();
+            assertEquals(name, screen.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+
+            // The manager reads the file and tells the screen, which shows the saved list.
+            Class<?> manager = Class.forName(PKG + "." + name + "_PlaylistManager");
+            Intent load = new Intent(PKG + "." + name + ".PlaylistManager.action.LOAD", null, app, manager);
+            load.putExtra(PKG + ".PlaylistManager.extra.FILENAME", file);
+            load.putExtra(PKG + ".PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            @SuppressWarnings("unchecked")
+            ServiceController<? extends Service> pm = Robolectric.buildService((Class<? extends Service>) manager, load).create();
+            java.lang.reflect.Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(pm.get(), load);
+            idle();
+            pm.destroy();
+            assertEquals(name, 1, list(screen).getAdapter().getItemCount());
+            assertEquals(name, "Saved tone", ((TextView) row(screen, 0).findViewById(R.id.row_title)).getText().toString());
+            row(screen, 0).performClick();
+            idle();
+            assertTrue(name, service.isPlaying());
+            assertEquals(name, "Saved tone", service.getCurrentItem().title);
         }
     }
 }

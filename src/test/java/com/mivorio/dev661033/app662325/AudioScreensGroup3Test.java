@@ -72,6 +72,7 @@ public class AudioScreensGroup3Test {
     private static final int TRACK_MILLIS = 3000;
     /** The SHOUTcast status page of the live streams. */
     private static final String STATUS_PAGE = "<html><body>12,1,40,100,9,128,Evening Show</body></html>";
+    private static final AtomicInteger STATUS_CODE = new AtomicInteger(200);
     /** A remote file; nothing is fetched from it. */
     private static final String REMOTE_URL = "http://127.0.0.1:9/music/remote.wav";
 
@@ -119,9 +120,19 @@ public class AudioScreensGroup3Test {
             LIST_REQUESTS.incrementAndGet();
             respond(exchange, "#EXTM3U\n#EXTINF:1,Listed tone\n/Audio194643/tone_c.wav\n");
         });
-        server.createContext("/stream/7.html", exchange -> respond(exchange, STATUS_PAGE));
+        server.createContext("/stream/7.html", exchange -> respondStatus(exchange));
         server.start();
         return server;
+    }
+
+    /** The stream's status page, or a 404 when STATUS_CODE says so. */
+    private static void respondStatus(com.sun.net.httpserver.HttpExchange exchange) throws java.io.IOException {
+        if (STATUS_CODE.get() != 200) {
+            exchange.sendResponseHeaders(STATUS_CODE.get(), -1);
+            exchange.close();
+            return;
+        }
+        respond(exchange, STATUS_PAGE);
     }
 
     private static void respond(com.sun.net.httpserver.HttpExchange exchange, String body) throws java.io.IOException {
@@ -565,7 +576,7 @@ public class AudioScreensGroup3Test {
     @Test
     public void aLiveStreamShowsItsStatusAndARemoteFileIsDownloadedAndDeleted() throws Exception {
         HttpServer status = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        status.createContext("/stream/7.html", exchange -> respond(exchange, STATUS_PAGE));
+        status.createContext("/stream/7.html", exchange -> respondStatus(exchange));
         status.start();
         try {
             String streamUrl = "http://127.0.0.1:" + status.getAddress().getPort() + "/stream";
@@ -586,6 +597,20 @@ public class AudioScreensGroup3Test {
                 assertTrue(name + text, text.contains(screen.getString(R.string.metadata_bitrate, 128)));
                 String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
                 assertTrue(name + title, title.contains("Evening Show"));
+
+                // A stream without a status page: the dialog shows the track alone. (Robolectric
+                // prepares a managed dialog only when it creates it, so the shown one is removed.)
+                screen.removeDialog(2);
+                STATUS_CODE.set(404);
+                contextItem(screen, 6, stream);
+                waitForTasks();
+                STATUS_CODE.set(200);
+                dialog = (AlertDialog) shadowOf(screen).getDialogById(2);
+                assertTrue(name, dialog.isShowing());
+                assertEquals(name, service.getPlaylist().getItem(stream).title,
+                        ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+                TextView statusText = (TextView) dialog.findViewById(R.id.shoutcast_text);
+                assertTrue(name, statusText.getVisibility() != View.VISIBLE || statusText.getText().length() == 0);
 
                 contextItem(screen, 12, stream);
                 contextItem(screen, 12, remote);

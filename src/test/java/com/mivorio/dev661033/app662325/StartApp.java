@@ -3,8 +3,12 @@ package com.mivorio.dev661033.app662325;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -15,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The app's start under Robolectric, its host here (see README): opens the launcher and prints what
@@ -40,7 +45,31 @@ public class StartApp {
         int position = java.util.Arrays.asList(classes).indexOf(screen);
         list.performItemClick(null, position, position);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
+        Application app = launcher.getApplication();
+        // Robolectric binds no service by itself: hand the screen the binders the services return.
+        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                cache.get().onBind(null));
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audio.get().onBind(null));
         Activity opened = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+        // Then run the services the screen starts, as Android would, until it starts no more.
+        for (int round = 0; round < 20; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                String name = started.getComponent().getClassName();
+                if (AudioService.class.getName().equals(name)) {
+                    audio.withIntent(started).startCommand(0, round);
+                } else if (started.getAction() == null && AudioCacheService.class.getName().equals(name)) {
+                    continue; // Robolectric lists a bind among the starts
+                } else {
+                    Robolectric.buildService(serviceClass(started), started).create().startCommand(0, round);
+                }
+            }
+            SystemClock.sleep(50);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("== " + opened.getTitle());
         print(opened.getWindow().getDecorView(), "  ");
@@ -50,6 +79,15 @@ public class StartApp {
     private static Class<? extends Activity> activityClass(Intent intent) {
         try {
             return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
