@@ -976,7 +976,7 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				// Playlist.prepare() is called before the comparison below, so sameAs works on
+				// Playlist.prepare() is called before the comparison below, so matches works on
 				// refreshed state.
 				Playlist.prepare();
 				// The comparison is with the field playlist, not newPlaylist. Callers assign

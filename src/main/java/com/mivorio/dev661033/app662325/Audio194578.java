@@ -1072,7 +1072,7 @@ public class Audio194578 extends MivorioActivity implements
 	}
 
 	/**
-	 * The list and service checks guard isSameList from a null receiver. The service's own list
+	 * The list and service checks guard isSameAs from a null receiver. The service's own list
 	 * may still be null.
 	 */
 	private boolean isPlayingPlaylist() {

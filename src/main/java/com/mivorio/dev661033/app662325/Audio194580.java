@@ -1428,7 +1428,7 @@ public class Audio194580 extends MivorioActivity
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// An inflated id of -1 keeps the inflated layout's own root id, R.id.music_controls,
-			// which applyThemeColors looks up.
+			// which applyToolbarColors looks up.
 			stub.setInflatedId(-1);
 			View inflated = stub.inflate();
 			if (inflated == null) {

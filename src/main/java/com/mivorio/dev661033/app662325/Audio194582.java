@@ -1188,7 +1188,7 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
       setActivityTitle(R.string.Audio194582_activity_title);
 
       // music_controls is a ViewStub here; after inflation the id -1 means the inflated view gets
-      // no id, and onThemeChanged later looks up music_controls as a LinearLayout.
+      // no id, and applyToolbarColors later looks up music_controls as a LinearLayout.
       ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
       if (controls != null) {
          controls.setLayoutResource(R.layout.music_controls);
@@ -2213,7 +2213,7 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
    }
 
    /**
-    * True only when the service holds a playlist that isSamePlaylist reports as this screen's;
+    * True only when the service holds a playlist that isSameAs reports as this screen's;
     * most UI updates and broadcasts are ignored otherwise, so another screen's playback never
     * drives these controls.
     */

@@ -300,6 +300,10 @@ public class AudioScreensGroup1Test {
     public void goToCurrentTrackAndShareFromTheMenu() throws Exception {
         for (String name : SCREENS) {
             Activity screen = open(name);
+            // Only a list built by its manager can be refreshed; these lists come from the screen.
+            Menu options = shadowOf(screen).getOptionsMenu();
+            assertNull(name, options.findItem(R.id.refresh));
+            assertNotNull(name, options.findItem(R.id.share));
             shadowOf(screen).clickMenuItem(R.id.goto_current_track);
             assertEquals(name, screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
@@ -602,8 +606,10 @@ public class AudioScreensGroup1Test {
                     new String[] {"The saved list."}, new String[] {"asset"}).build();
             String file = name + "_playlist.json";
             new Playlist.PlaylistLoader(saved).save(app, file);
-            app.getSharedPreferences(PKG + "." + name + ".PlaylistManager", 0).edit()
-                    .putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
+            // The managers keep their status in preferences named after them (one with a final dot).
+            for (String prefs : new String[] {PKG + "." + name + ".PlaylistManager", PKG + "." + name + ".PlaylistManager."}) {
+                app.getSharedPreferences(prefs, 0).edit().putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
+            }
             startAudioService();
             Activity screen = openStarted(name);
             RecyclerView.Adapter<?> adapter = list(screen).getAdapter();

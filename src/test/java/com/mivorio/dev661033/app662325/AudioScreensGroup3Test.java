@@ -11,19 +11,21 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
-import android.graphics.ColorFilter;
-import android.support.v7.app.AlertDialog;
-import android.widget.ImageView;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.ColorFilter;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -31,8 +33,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -41,9 +41,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -60,8 +62,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * The jobs of the audio screens of the third group, each test run over all of them, since each
  * screen is its own code. A screen is opened from the launcher; the AudioService it binds and the
  * playlist manager it starts are run from the intents the screen sends, Robolectric's MediaPlayer
- * reports every track as one second long, and a loopback HTTP server stands for the machine the
- * playlists' http entries name (localhost:8000).
+ * reports every track as three seconds long, and a loopback HTTP server stands for the machine
+ * the playlists' http entries name (localhost:8000).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreensGroup3Test {
@@ -88,29 +90,31 @@ public class AudioScreensGroup3Test {
     private static final AtomicInteger LIST_REQUESTS = new AtomicInteger();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-        server = startServer();
         LIST_REQUESTS.set(0);
     }
 
     @After
     public void tearDown() {
         close();
-        server.stop(0);
+        if (server != null) {
+            server.stop(0);
+        }
     }
 
     /**
-     * The server behind the playlists' http entries (localhost:8000): Audio194643's M3U list and
-     * the status page of its live stream.
+     * Starts the server behind the playlists' http entries (localhost:8000): Audio194643's M3U
+     * list and the status page of its live stream. Without it Audio194643's list keeps its
+     * asset and its stream, as when the M3U list cannot be read.
      */
-    private static HttpServer startServer() throws Exception {
-        HttpServer server = null;
+    private void startServer() throws Exception {
         for (int attempt = 0; server == null; attempt++) {
             try {
                 server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 8000), 0);
             } catch (BindException e) {
-                if (attempt == 100) {
+                // Another run on this machine may hold the port for a while.
+                if (attempt == 600) {
                     throw e;
                 }
                 Thread.sleep(100);
@@ -122,11 +126,10 @@ public class AudioScreensGroup3Test {
         });
         server.createContext("/stream/7.html", exchange -> respondStatus(exchange));
         server.start();
-        return server;
     }
 
     /** The stream's status page, or a 404 when STATUS_CODE says so. */
-    private static void respondStatus(com.sun.net.httpserver.HttpExchange exchange) throws java.io.IOException {
+    private static void respondStatus(HttpExchange exchange) throws IOException {
         if (STATUS_CODE.get() != 200) {
             exchange.sendResponseHeaders(STATUS_CODE.get(), -1);
             exchange.close();
@@ -135,7 +138,7 @@ public class AudioScreensGroup3Test {
         respond(exchange, STATUS_PAGE);
     }
 
-    private static void respond(com.sun.net.httpserver.HttpExchange exchange, String body) throws java.io.IOException {
+    private static void respond(HttpExchange exchange, String body) throws IOException {
         byte[] bytes = body.getBytes("UTF-8");
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -484,8 +487,8 @@ public class AudioScreensGroup3Test {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int count;
         while ((count = in.read(buffer)) != -1) {
@@ -501,6 +504,7 @@ public class AudioScreensGroup3Test {
      */
     @Test
     public void anExpandablePlaylistIsExpandedSavedReloadedAndRefreshed() throws Exception {
+        startServer();
         String name = "Audio194643";
         Activity screen = open(name);
         assertEquals(1, LIST_REQUESTS.get());
@@ -575,11 +579,9 @@ public class AudioScreensGroup3Test {
      */
     @Test
     public void aLiveStreamShowsItsStatusAndARemoteFileIsDownloadedAndDeleted() throws Exception {
-        HttpServer status = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        status.createContext("/stream/7.html", exchange -> respondStatus(exchange));
-        status.start();
+        startServer();
+        String streamUrl = "http://127.0.0.1:8000/stream";
         try {
-            String streamUrl = "http://127.0.0.1:" + status.getAddress().getPort() + "/stream";
             for (String name : SCREENS) {
                 Activity screen = openWithStreamAndRemoteFile(name, streamUrl);
                 int stream = indexOf(true);
@@ -637,7 +639,7 @@ public class AudioScreensGroup3Test {
                 assertEquals(name, remoteUri, delete.getStringExtra(PKG + ".extra.FROM_URI"));
             }
         } finally {
-            status.stop(0);
+            STATUS_CODE.set(200);
         }
     }
 
