@@ -468,7 +468,7 @@ public class Audio194570 extends MivorioActivity
         // Without the menu item yet, refreshing records that the spinner should start once
         // onCreateOptionsMenu finds the item.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_action_view);
             this.refreshing = false;
         } else {
             this.refreshing = true;
@@ -477,7 +477,7 @@ public class Audio194570 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.refreshing = false;

@@ -3249,7 +3249,7 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
     	// animation once the item is created.
     	boolean progress;
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
     		progress = false;
     	} else {
 	     	progress = true;	
@@ -3262,7 +3262,7 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenActionReady = false;
     }

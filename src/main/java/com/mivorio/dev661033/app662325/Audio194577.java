@@ -1142,7 +1142,7 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startAnimation = true;
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
             startAnimation = false;
         }
         refreshInProgress = startAnimation;
@@ -1150,7 +1150,7 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshInProgress = false;
     }

@@ -1196,7 +1196,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean needAnimation;
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             needAnimation = false;
         } else {
             needAnimation = true;
@@ -1207,7 +1207,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         refreshAnimating = false;

@@ -2119,7 +2119,7 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
 
       progressRequested = true;
       if (refreshMenuItem != null) {
-         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
          progressRequested = false;
       }
    }
@@ -2127,7 +2127,7 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
    private void hideRefreshAction() {
 
       if (refreshMenuItem != null) {
-         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
       }
       progressRequested = false;
    }

@@ -2490,7 +2490,7 @@ public class Audio194590 extends MivorioActivity implements
     boolean pending = true;
 
     if ( refreshMenuItem != null ) {
-      MenuItemCompat.expandActionView( refreshMenuItem );
+      MenuItemCompat.setActionView( refreshMenuItem, R.layout.refresh_action_view );
       pending = false;
     }
 
@@ -2499,7 +2499,7 @@ public class Audio194590 extends MivorioActivity implements
 
   private void stopRefreshAction() {
     if ( refreshMenuItem != null ) {
-      MenuItemCompat.collapseActionView( refreshMenuItem );
+      MenuItemCompat.setActionView( refreshMenuItem, null );
     }
     refreshing = false;
   }

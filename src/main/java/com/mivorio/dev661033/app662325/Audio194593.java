@@ -227,7 +227,7 @@ public class Audio194593 extends MivorioActivity
 		// Without the menu item yet, remember to start the spinner once it exists
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
 			refreshRunning = false;
 		} else
 			refreshRunning = true;
@@ -236,7 +236,7 @@ public class Audio194593 extends MivorioActivity
 	private void hideRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		// The flag is cleared even with no menu item, so a later menu does not start a stale
 		// spinner.
 		refreshRunning = false;

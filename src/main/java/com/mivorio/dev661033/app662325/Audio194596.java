@@ -2289,7 +2289,7 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
     private void startRefresh() {
         boolean waitForAction;
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
             waitForAction = false;
         } else {
             waitForAction = true;
@@ -2299,7 +2299,7 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshing = false;
     }

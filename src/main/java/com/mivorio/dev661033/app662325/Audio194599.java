@@ -511,7 +511,7 @@ public class Audio194599 extends MivorioActivity
 	{
 		boolean inProgress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
 			inProgress = false;
 		}
 		// refreshing stays true only when the menu item does not exist yet. onCreateOptionsMenu
@@ -522,7 +522,7 @@ public class Audio194599 extends MivorioActivity
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshing = false;
 	}

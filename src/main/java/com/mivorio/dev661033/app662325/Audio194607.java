@@ -3230,7 +3230,7 @@ public class Audio194607 extends MivorioActivity
 
         // Before the menu exists, the request is remembered and applied in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             pending = false;
         } else {
             pending = true;
@@ -3246,7 +3246,7 @@ public class Audio194607 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         // Always cleared, so a hide before the menu exists cancels a request that is still

@@ -306,7 +306,7 @@ public class Audio194610 extends MivorioActivity
         // makes onCreateOptionsMenu start the animation once the item is available.
         boolean startLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             startLater = false;
         } else {
             startLater = true;
@@ -316,7 +316,7 @@ public class Audio194610 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }

@@ -1295,7 +1295,7 @@ public class Audio194611
 	{
 		refreshSpinning = refreshMenuItem == null;
 		if (refreshMenuItem != null)
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
 	}
 
 	private void updateModeIndicators()
@@ -1309,7 +1309,7 @@ public class Audio194611
 	private void stopRefreshIcon()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		refreshSpinning = false;
 	}
 

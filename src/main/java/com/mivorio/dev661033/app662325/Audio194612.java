@@ -1859,7 +1859,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
     private void showRefresh()
     {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
             refreshRunning = false;
         } else {
             refreshRunning = true;
@@ -1869,7 +1869,7 @@ public class Audio194612 extends MivorioActivity implements View.OnClickListener
     private void hideRefresh()
     {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshRunning = false;
     }

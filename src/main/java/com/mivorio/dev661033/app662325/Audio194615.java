@@ -2016,7 +2016,7 @@ public class Audio194615 extends MivorioActivity
         if (refreshMenuItem != null) {
             // Stopping clears the pending flag even when no menu item exists yet, so a refresh
             // that ends before the options menu is built does not start a spinner later.
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2027,7 +2027,7 @@ public class Audio194615 extends MivorioActivity
      */
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             startProgressWhenReady = false;
         }
         else {

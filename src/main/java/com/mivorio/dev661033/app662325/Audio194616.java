@@ -1325,7 +1325,7 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             refreshing = false;
         } else {
             // No menu item yet; show the progress once the menu is created.
@@ -1334,7 +1334,7 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
     }
     private void stopRefreshing() {
         if (refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         refreshing = false;
     }
     @Override

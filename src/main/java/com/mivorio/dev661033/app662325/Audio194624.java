@@ -2054,7 +2054,7 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean visible = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             visible = false;
         }
         progressVisible = visible;
@@ -2062,7 +2062,7 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressVisible = false;
     }

@@ -1667,7 +1667,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
     private void startRefreshSpin() {
         boolean spinPending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             spinPending = false;
         } else {
             spinPending = true;
@@ -1677,7 +1677,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
     
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }

@@ -553,7 +553,7 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
         // If the menu is not built yet, the wish is kept and onCreateOptionsMenu shows the
         // progress once the refresh item exists.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_action_view);
             pending = false;
         } else {
             pending = true;
@@ -564,7 +564,7 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.progressWhenActionReady = false;

@@ -104,7 +104,20 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-            menuListener.onCreateItemMenu(menu, getAdapterPosition());
+            int position = getAdapterPosition();
+            menuListener.onCreateItemMenu(menu, position);
+            // The row's own actions, which the screens handle by these groups in onContextItemSelected.
+            AudioItem item = getItem(position);
+            if (item != null && item.isDownloadable()) {
+                menu.add(11, position, 0, R.string.row_action_download_and_play);
+                menu.add(12, position, 0, R.string.row_action_download);
+                menu.add(13, position, 0, R.string.row_action_cancel_download);
+                menu.add(19, position, 0, R.string.row_action_remove_from_cache);
+            }
+            menu.add(15, position, 0, R.string.row_action_play);
+            menu.add(16, position, 0, R.string.row_action_pause);
+            menu.add(17, position, 0, R.string.row_action_stop);
+            menu.add(18, position, 0, R.string.row_action_restart);
         }
     }
 }

@@ -142,10 +142,11 @@ public class PlaylistTest {
     }
 
     @Test
-    public void onlyAScreenWithAPlaylistEntryIsExpandable() {
+    public void onlyArraysWithAPlaylistEntryAreExpandable() {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(Playlist.isExpandable(app, R.array.Audio194643_track_types, R.array.Audio194643_track_files));
-        assertFalse(Playlist.isExpandable(app, R.array.Audio194570_track_types, R.array.Audio194570_track_files));
+        // No entry of the descriptions array reads "playlist".
+        assertFalse(Playlist.isExpandable(app, R.array.Audio194570_track_descriptions, R.array.Audio194570_track_files));
     }
 
     @Test
