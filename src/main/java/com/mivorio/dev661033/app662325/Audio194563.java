@@ -1531,6 +1531,9 @@ PlaylistAdapter.ItemClickListener {
 			flags = Context.BIND_AUTO_CREATE;
 			bindService(intent, audioServiceConnection, flags);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			filter = new IntentFilter("com.mivorio.dev661033.app662325.broadcast.STATE_CHANGED");
@@ -1587,6 +1590,10 @@ PlaylistAdapter.ItemClickListener {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -2724,6 +2724,9 @@ public class Audio194570 extends MivorioActivity
             startIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and set back to null in onStop so the next
         // start registers it again.
@@ -2785,6 +2788,10 @@ public class Audio194570 extends MivorioActivity
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {

@@ -3059,6 +3059,10 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 	        playerServiceIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYER_TYPE", 0);
 	        bindService(playerServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+        {
+	        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         
         // Initialize the broadcast receivers.
         if (audioServiceReceiver == null) {
@@ -3197,6 +3201,11 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			playerServiceConnected = false;
 			playerServiceBinding = false;
+		}
+        if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
         
     	if (audioServiceReceiver != null) {

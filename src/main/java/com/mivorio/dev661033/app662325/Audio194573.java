@@ -541,6 +541,10 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 			bindIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYER_TYPE", 0);
 			this.bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheConnected)
+		{
+			this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Set up the receiver for the main audio service
 		if (audioReceiver == null)
@@ -619,6 +623,11 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 			this.unbindService(playerConnection);
 			serviceBound = false;
 			bindingInProgress = false;
+		}
+		if (cacheConnected)
+		{
+			this.unbindService(cacheConnection);
+			cacheConnected = false;
 		}
 		if (audioReceiver != null)
 		{

@@ -986,6 +986,10 @@ implements View.OnClickListener,
       serviceBound = false;
       serviceBinding = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
 
     // Receivers are dropped on stop and created again in onStart, so broadcasts sent while the
     // activity is hidden are missed; refreshPlaybackUi in onStart catches up.
@@ -1455,6 +1459,9 @@ implements View.OnClickListener,
               this, AudioService.class);
       intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioServiceReceiver == null) {

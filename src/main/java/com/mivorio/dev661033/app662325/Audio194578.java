@@ -2530,6 +2530,9 @@ public class Audio194578 extends MivorioActivity implements
 			bindService(intent, playerConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioReceiver == null) {
 			final IntentFilter playlistFilter = new IntentFilter(
 					"com.mivorio.dev661033.app662325.broadcast.STATE_CHANGED");
@@ -2601,11 +2604,15 @@ public class Audio194578 extends MivorioActivity implements
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Unbinds only after a connection. The cache connection is not released here.
+		// Unbinds only after a connection.
 		if (serviceBound) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);

@@ -1965,6 +1965,9 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
          audioServiceIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYER_TYPE", 0);
          bindService(audioServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      }
 
       // Receivers are registered once per start and unregistered in onStop, keeping registration
       // paired with the visible period.
@@ -2067,6 +2070,10 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
          unbindService(serviceConnection);
          serviceBound = false;
          bindRequested = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheServiceConnection);
+         cacheBound = false;
       }
       if (serviceReceiver != null) {
          broadcastManager.unregisterReceiver(serviceReceiver);

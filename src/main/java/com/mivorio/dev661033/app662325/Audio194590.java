@@ -1567,6 +1567,9 @@ public class Audio194590 extends MivorioActivity implements
       intent.putExtra( "com.mivorio.dev661033.app662325.extra.PLAYER_TYPE", 0 );
       bindService( intent, audioConnection, Context.BIND_AUTO_CREATE );
     }
+    if ( !cacheServiceBound ) {
+      bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+    }
 
     // Receivers are registered on the local broadcast manager in onStart and removed in onStop, so
     // they are held only while the screen is visible.
@@ -1630,6 +1633,10 @@ public class Audio194590 extends MivorioActivity implements
       unbindService( audioConnection );
       serviceBound = false;
       bindingPending = false;
+    }
+    if ( cacheServiceBound ) {
+      unbindService( cacheConnection );
+      cacheServiceBound = false;
     }
 
     if (audioServiceReceiver != null) {

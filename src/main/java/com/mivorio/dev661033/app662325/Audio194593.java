@@ -479,6 +479,10 @@ public class Audio194593 extends MivorioActivity
 			startIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once between start and stop, and onStop unregisters it and
 		// nulls it.
@@ -610,6 +614,11 @@ public class Audio194593 extends MivorioActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null)
 		{

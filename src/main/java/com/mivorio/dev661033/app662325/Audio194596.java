@@ -1805,6 +1805,9 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are created once per start and removed in onStop, so a null field means not
         // registered.
         if (audioReceiver == null) {
@@ -1860,6 +1863,10 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -402,6 +402,9 @@ public class Audio194599 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		/* Register to receive messages. */
 		if (audioServiceReceiver == null) {
@@ -483,6 +486,10 @@ public class Audio194599 extends MivorioActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -1617,6 +1617,9 @@ public class Audio194601 extends MivorioActivity
             intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYER_TYPE", PLAYER_MEDIA);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Set up the audio state receiver
         if (audioStateReceiver == null) {
@@ -1686,6 +1689,10 @@ public class Audio194601 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Stop receiving broadcasts
@@ -3445,7 +3452,7 @@ public class Audio194601 extends MivorioActivity
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat
-                    .expandActionView(refreshMenuItem);
+                    .setActionView(refreshMenuItem, R.layout.refresh_action_view);
             refreshSpinning = false;
         } else {
             // Start the spinner once the menu gets created
@@ -3457,7 +3464,7 @@ public class Audio194601 extends MivorioActivity
         // Stop the refresh progress spinner
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat
-                    .collapseActionView(refreshMenuItem);
+                    .setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }

@@ -2336,6 +2336,9 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
             playIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYER_TYPE", 0);
             bindService(playIntent, musicConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart and removed in onStop, so broadcasts while stopped
         // are missed; refreshPlayerUi at the end catches up.
@@ -2399,6 +2402,10 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
             unbindService(musicConnection);
             serviceConnected = false;
             isBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -3792,6 +3792,9 @@ public class Audio194608 extends MivorioActivity
                 audioServiceConnection,
                 Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only if the field is null. onStop unregisters it and nulls
         // the field, so start/stop pairs never register twice.
@@ -3872,6 +3875,10 @@ public class Audio194608 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -1503,6 +1503,9 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Each receiver is registered once per start. onStop unregisters it and sets it to null,
 		// so the pair stays balanced.
@@ -1629,6 +1632,10 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null) {

@@ -2269,6 +2269,9 @@ public class Audio194615 extends MivorioActivity
             bindService(intent, serviceConnection,
                     BIND_AUTO_CREATE);
         }
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Receivers are registered in onStart and removed in onStop. The null check stops double
         // registration.
         if (audioServiceReceiver == null) {
@@ -2647,6 +2650,10 @@ public class Audio194615 extends MivorioActivity
             unbindService(serviceConnection);
             serviceConnected = false;
             serviceBinding = false;
+        }
+        if (audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -1829,6 +1829,9 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
                 bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered here and removed in onStop, so they only run while the activity
         // is visible.
         if (audioReceiver == null) {
@@ -1877,6 +1880,10 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -398,7 +398,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
-     * Binding callback for the cache service. Nothing in this class calls bindService with it.
+     * Binding callback for the cache service, bound in onStart.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -2370,6 +2370,9 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
             i.putExtra("com.mivorio.dev661033.app662325.extra.PLAYER_TYPE", 0);
             bindService(i, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev661033.app662325.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev661033.app662325.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2428,6 +2431,10 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -556,6 +556,9 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
                 bindService(audioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered here and removed in onStop, so each start/stop pair registers
         // exactly once.
         if (audioServiceReceiver == null) {
@@ -799,6 +802,10 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

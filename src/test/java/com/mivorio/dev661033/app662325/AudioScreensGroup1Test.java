@@ -9,10 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
+import android.app.IntentService;
+import android.os.Environment;
+import android.support.v4.view.MenuItemCompat;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowEnvironment;
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
-import android.app.PendingIntent;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -56,10 +63,13 @@ import java.util.List;
 
 /**
  * The jobs of the audio screens of the first group. Each test runs over all of them, since each
- * screen is its own code. A screen is opened from the launcher; the AudioService it binds is a
- * real service, and the intents the screen starts it with are handed to that service as Android
- * would. Robolectric's MediaPlayer reports every track as five seconds long, as a device would for
- * the short sounds of the playlists.
+ * screen is its own code. A screen is opened from the launcher; the AudioService and the
+ * AudioCacheService it binds are real services, the intents the screen starts AudioService with are
+ * handed to that service as Android would, and its playlist manager handles the intents the screen
+ * sends it as its worker would. Robolectric's MediaPlayer reports every track as five seconds long,
+ * as a device would for the short sounds of the playlists. Every playlist ends with an M3U list on
+ * localhost:8000, which no test serves or relies on: the tests check the arrays' other tracks, or
+ * give a screen its tracks through its saved playlist file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreensGroup1Test {
@@ -68,19 +78,26 @@ public class AudioScreensGroup1Test {
     static final List<String> SCREENS = Arrays.asList("Audio194563", "Audio194570", "Audio194572", "Audio194573",
             "Audio194574", "Audio194577", "Audio194578", "Audio194579", "Audio194580", "Audio194581", "Audio194582");
     private static final int TRACK_MILLIS = 5000;
-    private static final String REMOTE_URL = "http://127.0.0.1:9/music/remote.wav";
+    private static final long ONE_DAY = 86400000L;
+    private static final byte[] REMOTE_FILE = "RIFF....WAVEfmt remote".getBytes(StandardCharsets.ISO_8859_1);
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<AudioService> serviceController;
     private AudioService service;
+    private ServiceController<AudioCacheService> cacheController;
+    private AudioCacheService cacheService;
+    /** The intents the screen sent its playlist manager, in order; each was handled. */
+    private final List<Intent> managerIntents = new ArrayList<>();
     private ActivityController<Activity> screenController;
     private int startId;
-    /** Services the screen asked to start that are not the AudioService. */
+    /** Services asked to start that are neither the AudioService nor a playlist manager. */
     private final List<Intent> otherServices = new ArrayList<>();
 
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        // A device with its storage in: the cache keeps its files there.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @After
@@ -89,13 +106,17 @@ public class AudioScreensGroup1Test {
         DataSource.reset();
     }
 
-    /** The AudioService as Android runs it: created once, bound by the screens. */
+    /** The AudioService and AudioCacheService as Android runs them: created once, bound by the screens. */
     private void startAudioService() {
         Intent start = new Intent(PKG + ".audio.action.START", null, app, AudioService.class);
         serviceController = Robolectric.buildService(AudioService.class, start).create();
         service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start,
                 new ComponentName(app, AudioService.class), service.onBind(start));
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        cacheService = cacheController.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                cacheService.onBind(null));
     }
 
     /** Opens a screen the way the user does: a tap on its line in the launcher. */
@@ -106,6 +127,22 @@ public class AudioScreensGroup1Test {
         app.getSharedPreferences(PKG + ".AudioActivity", 0).edit().clear().commit();
         startAudioService();
         return openStarted(name);
+    }
+
+    /** Opens a screen whose saved playlist, younger than a day, holds these tracks. */
+    private Activity openSaved(String name, String[] files, String[] titles, String[] types) throws Exception {
+        close();
+        savePlaylist(name, files, titles, types);
+        return open(name);
+    }
+
+    /** Writes the screen's saved playlist file, as its manager does, stamped now. */
+    private void savePlaylist(String name, String[] files, String[] titles, String[] types) throws Exception {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(PKG + "." + name, name);
+        expander.folder = name + "/playlist_662325_661033_" + name.substring("Audio".length());
+        String[] descriptions = new String[files.length];
+        Arrays.fill(descriptions, "A saved track.");
+        new Playlist.PlaylistLoader(expander.addTracks(files, titles, descriptions, types).build()).save(app, name + "_playlist.json");
     }
 
     /** Opens a screen from the launcher, with the AudioService already running. */
@@ -126,27 +163,65 @@ public class AudioScreensGroup1Test {
         if (screenController != null) {
             screenController.pause().stop().destroy();
             screenController = null;
+            idle();
         }
         if (serviceController != null) {
             serviceController.destroy();
             serviceController = null;
+            cacheController.destroy();
+            cacheController = null;
         }
         otherServices.clear();
+        managerIntents.clear();
         shadowOf(app).clearStartedServices();
     }
 
-    /** Runs the main looper, handing every service start the screen asked for to its service. */
+    /**
+     * Runs the main looper, handing every service start the screen asked for to its service:
+     * AudioService gets it as a start command, a playlist manager handles it as its worker would.
+     */
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
+            String cls = intent.getComponent().getClassName();
+            if (AudioService.class.getName().equals(cls)) {
                 serviceController.withIntent(intent).startCommand(0, ++startId);
-            } else {
+            } else if (cls.endsWith("_PlaylistManager")) {
+                managerIntents.add(intent);
+                runIntentService(intent);
+            } else if (!(AudioCacheService.class.getName().equals(cls) && intent.getAction() == null)) {
+                // (Robolectric lists the bind of the cache service among the starts.)
                 otherServices.add(intent);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Runs an IntentService's work on the test's thread, so that it is done once the call returns. */
+    @SuppressWarnings("unchecked")
+    private void runIntentService(Intent intent) {
+        try {
+            Class<? extends IntentService> cls =
+                    (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
+            ServiceController<? extends IntentService> controller = Robolectric.buildService(cls, intent).create();
+            Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(controller.get(), intent);
+            controller.destroy();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The last started service of the class other than AudioService and the playlist managers. */
+    private Intent lastStarted(Class<?> cls) {
+        for (int i = otherServices.size() - 1; i >= 0; i--) {
+            if (cls.getName().equals(otherServices.get(i).getComponent().getClassName())) {
+                return otherServices.get(i);
+            }
+        }
+        return null;
     }
 
     private void idleFor(int millis) {
@@ -175,19 +250,91 @@ public class AudioScreensGroup1Test {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    private static String rowTitle(Activity screen, int position) {
+        return ((TextView) row(screen, position).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    /** The screen's list holds its arrays' tracks; the M3U entry at the end adds what it lists. */
+    private static void assertListsTheArrays(String name, Activity screen) {
+        String[] titles = array(screen, name, "titles");
+        String[] descriptions = array(screen, name, "descriptions");
+        assertEquals(name, "playlist", array(screen, name, "types")[titles.length - 1]);
+        assertTrue(name, list(screen).getAdapter().getItemCount() >= titles.length - 1);
+        for (int i = 0; i < titles.length - 1; i++) {
+            assertEquals(name, titles[i], rowTitle(screen, i));
+            assertEquals(name, descriptions[i], ((TextView) row(screen, i).findViewById(R.id.row_description)).getText().toString());
+        }
+    }
+
+    private String savedFile(String name) throws Exception {
+        File file = new File(app.getFilesDir(), name + "_playlist.json");
+        return file.exists() ? new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
+    }
+
+    private List<String> managerActions(String name) {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : managerIntents) {
+            assertEquals(name, PKG + "." + name + "_PlaylistManager", intent.getComponent().getClassName());
+            actions.add(intent.getAction().substring((PKG + "." + name + ".PlaylistManager.action.").length()));
+        }
+        return actions;
+    }
+
     @Test
-    public void eachScreenOpensFromTheLauncherAndListsItsTracks() throws Exception {
+    public void thePlaylistLoadsTheSavedOneWhileYoungerThanADayElseExpandsTheArraysAndSavesThem() throws Exception {
         for (String name : SCREENS) {
+            // Nothing saved: the manager finds no file, the screen has it expand the arrays and save them.
             Activity screen = open(name);
             assertEquals(name, PKG + "." + name, screen.getClass().getName());
-            String[] titles = array(screen, name, "titles");
-            String[] descriptions = array(screen, name, "descriptions");
-            assertEquals(name, titles.length, list(screen).getAdapter().getItemCount());
-            for (int i = 0; i < titles.length; i++) {
-                View row = row(screen, i);
-                assertEquals(name, titles[i], ((TextView) row.findViewById(R.id.row_title)).getText().toString());
-                assertEquals(name, descriptions[i], ((TextView) row.findViewById(R.id.row_description)).getText().toString());
+            assertEquals(name, Arrays.asList("LOAD", "EXPAND"), managerActions(name).subList(0, 2));
+            Intent load = managerIntents.get(0);
+            assertEquals(name, name + "_playlist.json", load.getStringExtra(PKG + ".PlaylistManager.extra.FILENAME"));
+            assertEquals(name, ONE_DAY, load.getLongExtra(PKG + ".PlaylistManager.extra.MAX_AGE_MILLISECS", -1));
+            assertListsTheArrays(name, screen);
+            String saved = savedFile(name);
+            assertNotNull(name, saved);
+            assertTrue(name, saved.contains(array(screen, name, "titles")[0]));
+
+            // A saved list younger than a day is shown as it is.
+            screen = openSaved(name, new String[] {"tone_b.wav"}, new String[] {"Saved tone"}, new String[] {"asset"});
+            assertFalse(name, managerActions(name).contains("EXPAND"));
+            assertEquals(name, 1, list(screen).getAdapter().getItemCount());
+            assertEquals(name, "Saved tone", rowTitle(screen, 0));
+
+            // An older one is expanded from the arrays again, and saved anew.
+            close();
+            JSONObject old = new JSONObject(savedFile(name));
+            old.put("timestamp", System.currentTimeMillis() - 2 * ONE_DAY);
+            try (OutputStream out = app.openFileOutput(name + "_playlist.json", 0)) {
+                out.write(old.toString().getBytes(StandardCharsets.UTF_8));
             }
+            screen = open(name);
+            assertTrue(name, managerActions(name).contains("EXPAND"));
+            assertListsTheArrays(name, screen);
+            JSONObject renewed = new JSONObject(savedFile(name));
+            assertTrue(name, renewed.getLong("timestamp") > old.getLong("timestamp") + ONE_DAY);
+            assertFalse(name, renewed.toString().contains("Saved tone"));
+        }
+    }
+
+    /** Refresh has the manager expand the arrays again, with the progress view on until it is done. */
+    @Test
+    public void refreshReloadsThePlaylistWithTheProgressViewOnMeanwhile() throws Exception {
+        for (String name : SCREENS) {
+            Activity screen = openSaved(name, new String[] {"tone_b.wav"}, new String[] {"Saved tone"}, new String[] {"asset"});
+            assertEquals(name, "Saved tone", rowTitle(screen, 0));
+            MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+            assertNotNull(name, refresh);
+            assertNull(name, MenuItemCompat.getActionView(refresh));
+            managerIntents.clear();
+
+            shadowOf(screen).clickMenuItem(R.id.refresh);
+            assertTrue(name, MenuItemCompat.getActionView(refresh) instanceof android.widget.ProgressBar);
+            idle();
+            assertEquals(name, Arrays.asList("EXPAND"), managerActions(name).subList(0, 1));
+            assertNull(name, MenuItemCompat.getActionView(refresh));
+            assertListsTheArrays(name, screen);
+            assertFalse(name, savedFile(name).contains("Saved tone"));
         }
     }
 
@@ -300,10 +447,7 @@ public class AudioScreensGroup1Test {
     public void goToCurrentTrackAndShareFromTheMenu() throws Exception {
         for (String name : SCREENS) {
             Activity screen = open(name);
-            // Only a list built by its manager can be refreshed; these lists come from the screen.
-            Menu options = shadowOf(screen).getOptionsMenu();
-            assertNull(name, options.findItem(R.id.refresh));
-            assertNotNull(name, options.findItem(R.id.share));
+            assertNotNull(name, shadowOf(screen).getOptionsMenu().findItem(R.id.share));
             shadowOf(screen).clickMenuItem(R.id.goto_current_track);
             assertEquals(name, screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
@@ -321,33 +465,15 @@ public class AudioScreensGroup1Test {
     }
 
     /**
-     * Hands the AudioService, before the screen binds it, the screen's own playlist with a remote
-     * file and a live stream added: the screen then takes the service's list as its own, as it does
-     * with any list the service already plays.
+     * Opens the screen with its first track, a remote file and a live stream in its saved playlist,
+     * the documented way to point a screen at another server.
      */
-    private Playlist seedPlaylist(String name, String streamUrl) {
-        Application res = app;
-        String[] files = res.getResources().getStringArray(res.getResources().getIdentifier(name + "_track_files", "array", PKG));
-        String[] titles = res.getResources().getStringArray(res.getResources().getIdentifier(name + "_track_titles", "array", PKG));
-        String[] descriptions = res.getResources().getStringArray(res.getResources().getIdentifier(name + "_track_descriptions", "array", PKG));
-        String[] types = res.getResources().getStringArray(res.getResources().getIdentifier(name + "_track_types", "array", PKG));
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(PKG + "." + name, name);
-        expander.folder = name + "/playlist_662325_661033_" + name.substring("Audio".length());
-        expander.addTracks(new String[] {files[0], REMOTE_URL, streamUrl}, new String[] {titles[0], "Remote", "Stream"},
-                new String[] {descriptions[0], "A remote file.", "A live stream."}, new String[] {types[0], "remote", "stream"});
-        Playlist playlist = expander.build();
-        service.setPlaylist(playlist);
-        return playlist;
-    }
-
-    private Activity openSeeded(String name, String streamUrl) throws Exception {
-        close();
-        app.getSharedPreferences(PKG + ".AudioActivity", 0).edit().clear().commit();
-        startAudioService();
-        Playlist seeded = seedPlaylist(name, streamUrl);
-        Activity screen = openStarted(name);
+    private Activity openWithRemoteFileAndStream(String name, String remoteUrl, String streamUrl) throws Exception {
+        String[] files = app.getResources().getStringArray(app.getResources().getIdentifier(name + "_track_files", "array", PKG));
+        String[] titles = app.getResources().getStringArray(app.getResources().getIdentifier(name + "_track_titles", "array", PKG));
+        Activity screen = openSaved(name, new String[] {files[0], remoteUrl, streamUrl}, new String[] {titles[0], "Remote", "Stream"},
+                new String[] {"asset", "remote", "stream"});
         assertEquals(name, 3, list(screen).getAdapter().getItemCount());
-        assertTrue(name, seeded == service.getPlaylist());
         return screen;
     }
 
@@ -373,9 +499,12 @@ public class AudioScreensGroup1Test {
         idle();
     }
 
-    /** The cache and play entries of the long-press menu, for the track at position. */
+    /** The row actions of the long-press menu (cache, play, pause, stop, restart), for the track at position. */
     private void chooseTrackAction(Activity screen, int group, int position) {
-        screen.onContextItemSelected(new ContextMenuBuilder(screen).add(group, position, 0, "action"));
+        MenuItem action = menuItem(longPress(screen, position), group);
+        assertNotNull("group " + group + " of row " + position, action);
+        assertEquals(position, action.getItemId());
+        screen.onContextItemSelected(action);
         idle();
     }
 
@@ -469,7 +598,7 @@ public class AudioScreensGroup1Test {
             for (String name : SCREENS) {
                 status.set(200);
                 requests.set(0);
-                Activity screen = openSeeded(name, streamUrl);
+                Activity screen = openWithRemoteFileAndStream(name, "http://127.0.0.1:9/music/remote.wav", streamUrl);
                 choose(screen, longPress(screen, 2), Menu.FIRST + 5);
                 Dialog info = awaitTrackInfo(name, "Stream" + System.getProperty("line.separator"));
                 assertEquals(name, 1, requests.get());
@@ -503,60 +632,87 @@ public class AudioScreensGroup1Test {
         }
     }
 
-    @Test
-    public void theCacheAndPlayEntriesOfTheLongPressMenu() throws Exception {
-        for (String name : SCREENS) {
-            Activity screen = openSeeded(name, "http://127.0.0.1:9/stream");
-
-            // Download and play: the cache service downloads the file, then plays the track.
-            chooseTrackAction(screen, 11, 1);
-            Intent download = otherServices.remove(otherServices.size() - 1);
-            assertEquals(name, PKG + ".AudioCache.action.DOWNLOAD", download.getAction());
-            assertEquals(name, AudioCacheService.class.getName(), download.getComponent().getClassName());
-            assertEquals(name, REMOTE_URL, download.getStringExtra(PKG + ".extra.FROM_URI"));
-            assertTrue(name, download.getBooleanExtra(PKG + ".extra.AUTOPLAY", false));
-            PendingIntent autoplay = download.getParcelableExtra(PKG + ".extra.AUTOPLAY_INTENT");
-            Intent play = shadowOf(autoplay).getSavedIntent();
-            assertEquals(name, service.getPlayAction(), play.getAction());
-            assertEquals(name, 1, play.getIntExtra(PKG + ".extra.TRACK_INDEX", -1));
-            assertEquals(name, PKG + "." + name, play.getStringExtra(PKG + ".extra.PLAYLIST_ID"));
-            // Fired by the cache service once the file is in: the service plays the track.
-            serviceController.withIntent(play).startCommand(0, ++startId);
+    /** Runs the main looper until the condition holds; the cache deletes its files on a worker. */
+    private void await(String what, java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
             idle();
-            assertTrue(name, service.isPlaying());
-            assertEquals(name, "Remote", service.getCurrentItem().title);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
 
-            // Download only.
-            chooseTrackAction(screen, 12, 1);
-            download = otherServices.remove(otherServices.size() - 1);
-            assertEquals(name, PKG + ".AudioCache.action.DOWNLOAD", download.getAction());
-            assertEquals(name, REMOTE_URL, download.getStringExtra(PKG + ".extra.FROM_URI"));
-            assertFalse(name, download.getBooleanExtra(PKG + ".extra.AUTOPLAY", true));
+    @Test
+    public void theRowActionsOfTheLongPressMenu() throws Exception {
+        final AtomicInteger downloads = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/music/", exchange -> {
+            downloads.incrementAndGet();
+            exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
+            exchange.sendResponseHeaders(200, REMOTE_FILE.length);
+            exchange.getResponseBody().write(REMOTE_FILE);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String remoteUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/music/remote.wav";
+            for (String name : SCREENS) {
+                downloads.set(0);
+                Activity screen = openWithRemoteFileAndStream(name, remoteUrl, "http://127.0.0.1:9/stream");
 
-            // Delete the cached file.
-            chooseTrackAction(screen, 19, 1);
-            Intent delete = otherServices.remove(otherServices.size() - 1);
-            assertEquals(name, PKG + ".AudioCache.action.DELETE", delete.getAction());
-            assertEquals(name, REMOTE_URL, delete.getStringExtra(PKG + ".extra.FROM_URI"));
+                // Download and play: the bound cache service has the file downloaded, then plays the track.
+                chooseTrackAction(screen, 11, 1);
+                Intent download = lastStarted(FileDownloader.class);
+                assertNotNull(name, download);
+                assertEquals(name, remoteUrl, download.getStringExtra(PKG + ".extra.FROM_URI"));
+                assertTrue(name, download.getBooleanExtra(PKG + ".extra.AUTOPLAY", false));
+                assertFalse(name, service.isPlaying());
+                otherServices.clear();
+                runIntentService(download);
+                idle();
+                assertEquals(name, 1, downloads.get());
+                File cached = new File(cacheService.getFilePath(remoteUrl));
+                assertTrue(name, cached.exists());
+                assertTrue(name, service.isPlaying());
+                assertEquals(name, "Remote", service.getCurrentItem().title);
 
-            // A live stream is never downloaded.
-            int started = otherServices.size();
-            chooseTrackAction(screen, 12, 2);
-            assertEquals(name, started, otherServices.size());
+                // Remove from cache: the file goes.
+                chooseTrackAction(screen, 19, 1);
+                await(name + ": cached file removed", () -> !cached.exists() && !cacheService.isInCache(remoteUrl));
 
-            // Play, pause, restart and stop the track from its menu.
-            chooseTrackAction(screen, 15, 0);
-            assertTrue(name, service.isPlaying());
-            assertEquals(name, 0, service.getPlaylist().getCurrentIndex());
-            chooseTrackAction(screen, 16, 0);
-            assertTrue(name, service.isPaused());
-            chooseTrackAction(screen, 15, 0);
-            idleFor(1500);
-            assertTrue(name, service.getPosition() >= 1000);
-            chooseTrackAction(screen, 18, 0);
-            assertTrue(name + " " + service.getPosition(), service.getPosition() < 1000);
-            chooseTrackAction(screen, 17, 0);
-            assertTrue(name, service.isStopped());
+                // Download only, then cancel the download while it waits.
+                chooseTrackAction(screen, 12, 1);
+                download = lastStarted(FileDownloader.class);
+                assertNotNull(name, download);
+                assertEquals(name, remoteUrl, download.getStringExtra(PKG + ".extra.FROM_URI"));
+                assertFalse(name, download.getBooleanExtra(PKG + ".extra.AUTOPLAY", true));
+                otherServices.clear();
+                chooseTrackAction(screen, 13, 1);
+                Intent cancel = lastStarted(FileDownloader.class);
+                assertNotNull(name, cancel);
+                assertEquals(name, PKG + ".FileDownloader.action.CANCEL", cancel.getAction());
+                assertEquals(name, remoteUrl, cancel.getStringExtra(PKG + ".extra.FROM_URI"));
+
+                // A live stream is never downloaded: its menu has no download entries.
+                ContextMenuBuilder streamMenu = longPress(screen, 2);
+                assertNull(name, menuItem(streamMenu, 11));
+                assertNull(name, menuItem(streamMenu, 12));
+
+                // Play, pause, restart and stop the track from its menu.
+                chooseTrackAction(screen, 15, 0);
+                assertTrue(name, service.isPlaying());
+                assertEquals(name, 0, service.getPlaylist().getCurrentIndex());
+                chooseTrackAction(screen, 16, 0);
+                assertTrue(name, service.isPaused());
+                chooseTrackAction(screen, 15, 0);
+                idleFor(1500);
+                assertTrue(name, service.getPosition() >= 1000);
+                chooseTrackAction(screen, 18, 0);
+                assertTrue(name + " " + service.getPosition(), service.getPosition() < 1000);
+                chooseTrackAction(screen, 17, 0);
+                assertTrue(name, service.isStopped());
+            }
+        } finally {
+            server.stop(0);
         }
     }
 
@@ -575,6 +731,7 @@ public class AudioScreensGroup1Test {
             idle();
             choose(screen, longPress(screen, 1), Menu.FIRST + 5);
             awaitTrackInfo(name, titles[1]);
+            int tracks = list(screen).getAdapter().getItemCount();
 
             screenController.recreate();
             idle();
@@ -583,7 +740,7 @@ public class AudioScreensGroup1Test {
             Dialog info = awaitTrackInfo(name, titles[1]);
             assertEquals(name, "The Band", dialogText(info, R.id.artist_text));
             assertEquals(name, titles[1], text(rotated, R.id.track_title));
-            assertEquals(name, titles.length, list(rotated).getAdapter().getItemCount());
+            assertEquals(name, tracks, list(rotated).getAdapter().getItemCount());
             assertTrue(name, service.isPaused());
             assertEquals(name, R.drawable.ic_repeat_one_black_24dp, drawableId(rotated, R.id.indicator_repeat));
             rotated.findViewById(R.id.play).performClick();
@@ -600,12 +757,8 @@ public class AudioScreensGroup1Test {
             app.getSharedPreferences(PKG + ".AudioActivity", 0).edit().clear().commit();
             // A saved playlist of the screen, and its manager busy as the screen opens (EXPANDING
             // counts as both loading and saving).
-            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(PKG + "." + name, name);
-            expander.folder = name + "/playlist_662325_661033_" + name.substring("Audio".length());
-            Playlist saved = expander.addTracks(new String[] {"tone_b.wav"}, new String[] {"Saved tone"},
-                    new String[] {"The saved list."}, new String[] {"asset"}).build();
+            savePlaylist(name, new String[] {"tone_b.wav"}, new String[] {"Saved tone"}, new String[] {"asset"});
             String file = name + "_playlist.json";
-            new Playlist.PlaylistLoader(saved).save(app, file);
             // The managers keep their status in preferences named after them (one with a final dot).
             for (String prefs : new String[] {PKG + "." + name + ".PlaylistManager", PKG + "." + name + ".PlaylistManager."}) {
                 app.getSharedPreferences(prefs, 0).edit().putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
@@ -622,13 +775,8 @@ public class AudioScreensGroup1Test {
             Intent load = new Intent(PKG + "." + name + ".PlaylistManager.action.LOAD", null, app, manager);
             load.putExtra(PKG + ".PlaylistManager.extra.FILENAME", file);
             load.putExtra(PKG + ".PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            @SuppressWarnings("unchecked")
-            ServiceController<? extends Service> pm = Robolectric.buildService((Class<? extends Service>) manager, load).create();
-            java.lang.reflect.Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            handle.invoke(pm.get(), load);
+            runIntentService(load);
             idle();
-            pm.destroy();
             assertEquals(name, 1, list(screen).getAdapter().getItemCount());
             assertEquals(name, "Saved tone", ((TextView) row(screen, 0).findViewById(R.id.row_title)).getText().toString());
             row(screen, 0).performClick();

@@ -3,13 +3,16 @@ package com.mivorio.dev661033.app662325;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -20,6 +23,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,13 +35,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -45,8 +53,10 @@ import java.util.List;
 
 /**
  * The second group of audio screens, each opened from the launcher as a user opens it, with the
- * AudioService it binds run from the intents it sends. Robolectric's MediaPlayer reports every track
- * as a one-second sound, as a device would for the short sounds of the playlists.
+ * AudioService and cache service it binds and the playlist manager it starts run from the intents it
+ * sends. Robolectric's MediaPlayer reports every track as a one-second sound, as a device would for
+ * the short sounds of the playlists. Every screen's list holds an M3U entry, so each is expanded by
+ * its manager; the tests depend on nothing at that entry's url.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreensGroup2Test {
@@ -55,9 +65,11 @@ public class AudioScreensGroup2Test {
     private static final String[] SCREENS = {"Audio194590", "Audio194593", "Audio194596", "Audio194598",
             "Audio194599", "Audio194601", "Audio194604", "Audio194607", "Audio194608", "Audio194610", "Audio194611"};
     private static final int TRACK_MILLIS = 1000;
+    private static final long DAY = 86400000L;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> otherServices = new ArrayList<>();
+    private final List<String> managerActions = new ArrayList<>();
     private ServiceController<AudioService> audio;
     private ServiceController<AudioCacheService> cache;
     private ActivityController<? extends Activity> screen;
@@ -73,6 +85,7 @@ public class AudioScreensGroup2Test {
         close();
     }
 
+    /** Closes the screen and its services; what the closing screen asked of services is dropped. */
     private void close() {
         if (screen != null) {
             screen.pause().stop().destroy();
@@ -87,22 +100,20 @@ public class AudioScreensGroup2Test {
             cache = null;
         }
         idle();
+        shadowOf(app).clearStartedServices();
+        otherServices.clear();
+        managerActions.clear();
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the screen as the launcher does, with AudioService ready for the bind the screen makes in onStart. */
-    private Activity open(String name) {
-        return open(name, null);
-    }
-
     /**
-     * Opens the screen while AudioService already plays the given list of the same playlist id; the
-     * screen adopts it on bind, as it does the list a service kept from an earlier visit.
+     * Opens the screen as the launcher does, with AudioService and AudioCacheService ready for the
+     * binds the screen makes in onStart, and runs what it then asks of its playlist manager.
      */
-    private Activity open(String name, Playlist servicePlaylist) {
+    private Activity open(String name) {
         close();
         LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
@@ -112,13 +123,10 @@ public class AudioScreensGroup2Test {
         assertEquals(PKG + "." + name, intent.getComponent().getClassName());
 
         cache = Robolectric.buildService(AudioCacheService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-                cache.get().onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
         Intent start = new Intent(PKG + ".audio.action.START", null, app, AudioService.class);
         audio = Robolectric.buildService(AudioService.class, start).create();
-        if (servicePlaylist != null) {
-            audio.get().setPlaylist(servicePlaylist);
-        }
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.get().onBind(start));
         screen = Robolectric.buildActivity(activityClass(intent), intent).setup();
@@ -135,17 +143,39 @@ public class AudioScreensGroup2Test {
         }
     }
 
-    /** Runs the intents the screen sent to AudioService; keeps those for the other services. */
+    /**
+     * Runs the intents the screen sent: AudioService gets them as start commands, the playlist
+     * manager handles them as its worker would; those for the other services are kept.
+     */
     private void deliver() {
         idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
+            String cls = intent.getComponent().getClassName();
+            if (AudioService.class.getName().equals(cls)) {
                 audio.withIntent(intent).startCommand(0, ++startId);
+            } else if (cls.endsWith("_PlaylistManager")) {
+                managerActions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+                runIntentService(intent);
             } else {
                 otherServices.add(intent);
             }
             idle();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void runIntentService(Intent intent) {
+        try {
+            Class<? extends IntentService> cls =
+                    (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
+            ServiceController<? extends IntentService> manager = Robolectric.buildService(cls, intent).create();
+            Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(manager.get(), intent);
+            manager.destroy();
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -156,20 +186,120 @@ public class AudioScreensGroup2Test {
     private static View row(Activity activity, int position) {
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
         RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(position);
+        if (holder == null) {
+            // A row below the fold: scrolled to, as a user would before the long press.
+            recycler.scrollToPosition(position);
+            recycler.measure(View.MeasureSpec.makeMeasureSpec(recycler.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(recycler.getHeight(), View.MeasureSpec.EXACTLY));
+            recycler.layout(recycler.getLeft(), recycler.getTop(), recycler.getRight(), recycler.getBottom());
+            holder = recycler.findViewHolderForAdapterPosition(position);
+        }
         assertNotNull("row " + position, holder);
         return holder.itemView;
     }
 
+    private static String rowTitle(Activity activity, int position) {
+        return ((TextView) row(activity, position).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    private static int rowCount(Activity activity) {
+        return ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount();
+    }
+
+    private static String[] titles(Activity activity, String name) {
+        return activity.getResources().getStringArray(
+                activity.getResources().getIdentifier(name + "_track_titles", "array", PKG));
+    }
+
+    /** The list holds the tracks of the screen's arrays before their last entry, the M3U list. */
+    private static void assertArrayTracks(String name, Activity activity) {
+        String[] titles = titles(activity, name);
+        assertTrue(name, rowCount(activity) >= titles.length - 1);
+        for (int i = 0; i < titles.length - 1; i++) {
+            assertEquals(name, titles[i], rowTitle(activity, i));
+        }
+    }
+
+    private File savedFile(String name) {
+        return new File(app.getFilesDir(), name + "_playlist.json");
+    }
+
+    private String saved(String name) throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(savedFile(name).toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Writes the screen's saved playlist as README's Data section describes it: uri, type, title. */
+    private void writeSaved(String name, long timestamp, String... tracks) throws Exception {
+        JSONArray items = new JSONArray();
+        for (int i = 0; i < tracks.length; i += 3) {
+            items.put(new JSONObject().put("uri", tracks[i]).put("type", tracks[i + 1]).put("title", tracks[i + 2])
+                    .put("description", "").put("artist", "").put("album", "").put("year", ""));
+        }
+        JSONObject json = new JSONObject().put("timestamp", timestamp).put("id", PKG + "." + name)
+                .put("folder", name + "/playlist_662325_661033_" + name.substring(5))
+                .put("shuffleMode", "SEQUENTIAL").put("repeatMode", "OFF").put("currentIndex", 0).put("items", items);
+        try (OutputStream out = app.openFileOutput(name + "_playlist.json", 0)) {
+            out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The screen's two assets, a live stream and two remote files, at the given server. */
+    private void writeRemoteAndStream(String name, String base) throws Exception {
+        writeSaved(name, System.currentTimeMillis(), "tone_a.wav", "asset", "Tone A", "tone_b.wav", "asset", "Tone B",
+                base + "/tone_c.wav", "remote", "Tone C", base, "stream", "Radio", base + "/tone_d.wav", "remote", "Tone D");
+    }
+
     @Test
-    public void listShowsThePlaylistAndATappedTrackPlaysWithItsControls() {
+    public void thePlaylistIsExpandedAndSavedAndTheSavedOneLoadsWhileYoungerThanADay() throws Exception {
+        for (String name : SCREENS) {
+            // No saved copy: the manager expands the arrays and saves the result.
+            assertFalse(name, savedFile(name).exists());
+            Activity activity = open(name);
+            assertTrue(name + managerActions, managerActions.contains("EXPAND"));
+            assertArrayTracks(name, activity);
+            assertTrue(name, saved(name).contains(titles(activity, name)[1]));
+
+            // A saved copy younger than a day is shown as it is, and nothing is expanded.
+            writeSaved(name, System.currentTimeMillis() - DAY / 2, "tone_b.wav", "asset", "Saved tone");
+            activity = open(name);
+            assertEquals(name, Arrays.asList("LOAD", "SAVE"), managerActions);
+            assertEquals(name, 1, rowCount(activity));
+            assertEquals(name, "Saved tone", rowTitle(activity, 0));
+
+            // An older copy is expanded again from the arrays and saved over.
+            writeSaved(name, System.currentTimeMillis() - 2 * DAY, "tone_b.wav", "asset", "Saved tone");
+            activity = open(name);
+            assertTrue(name + managerActions, managerActions.contains("EXPAND"));
+            assertArrayTracks(name, activity);
+            assertFalse(name, saved(name).contains("Saved tone"));
+        }
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgainWithTheProgressViewOnWhileItRuns() throws Exception {
         for (String name : SCREENS) {
             Activity activity = open(name);
-            String[] titles = activity.getResources().getStringArray(
-                    activity.getResources().getIdentifier(name + "_track_titles", "array", PKG));
-            RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-            assertEquals(name, titles.length, recycler.getAdapter().getItemCount());
-            assertEquals(name, titles[1], ((TextView) row(activity, 1).findViewById(R.id.row_title)).getText().toString());
+            MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+            assertNotNull(name, refresh);
+            assertNull(name, refresh.getActionView());
+            assertTrue(name, savedFile(name).delete());
+            managerActions.clear();
 
+            shadowOf(activity).clickMenuItem(R.id.refresh);
+            assertNotNull(name, refresh.getActionView());
+            deliver();
+            assertEquals(name, Arrays.asList("EXPAND"), managerActions);
+            assertNull(name, refresh.getActionView());
+            assertArrayTracks(name, activity);
+            assertTrue(name, saved(name).contains(titles(activity, name)[1]));
+        }
+    }
+
+    @Test
+    public void aTappedTrackPlaysWithItsControls() {
+        for (String name : SCREENS) {
+            Activity activity = open(name);
+            String[] titles = titles(activity, name);
             row(activity, 1).performClick();
             deliver();
 
@@ -180,11 +310,6 @@ public class AudioScreensGroup2Test {
             assertEquals(name, TimeFormatter.format(TRACK_MILLIS), text(activity, R.id.time_total));
             assertEquals(name, TRACK_MILLIS, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
         }
-    }
-
-    private static String[] titles(Activity activity, String name) {
-        return activity.getResources().getStringArray(
-                activity.getResources().getIdentifier(name + "_track_titles", "array", PKG));
     }
 
     private void click(Activity activity, int id) {
@@ -307,22 +432,10 @@ public class AudioScreensGroup2Test {
         }
     }
 
-    /** The screen's two assets plus a remote file and a live stream on the test's loopback server. */
-    private Playlist withRemoteAndStream(String name, String base) {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(PKG + "." + name, name);
-        Playlist playlist = expander.addTracks(
-                new String[] {"tone_a.wav", "tone_b.wav", base + "/tone_c.wav", base},
-                new String[] {"Tone A", "Tone B", "Tone C", "Radio"},
-                new String[] {"First", "Second", "Third", "Live"},
-                new String[] {"asset", "asset", "remote", "stream"}).build();
-        playlist.folder = name + "/playlist_662325_661033_" + name.substring(5);
-        return playlist;
-    }
-
-    private MenuItem contextItem(Activity activity, int position, int group) {
-        // What the row's long press does; rows below the fold are not laid out under Robolectric.
+    /** The item of the given group in the menu that a long press on the row opens. */
+    private static MenuItem contextItem(Activity activity, int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        ((PlaylistAdapter.ContextMenuListener) activity).onCreateItemMenu(menu, position);
+        row(activity, position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 return menu.getItem(i);
@@ -331,12 +444,10 @@ public class AudioScreensGroup2Test {
         return null;
     }
 
-    /** A row action the adapter does not put in the menu: groups 11 to 19. */
-    private static MenuItem rowAction(Activity activity, int position, int group) {
-        return new ContextMenuBuilder(activity).add(group, position, 0, "action");
-    }
-
-    private void select(Activity activity, MenuItem item) {
+    private void select(Activity activity, int position, int group) {
+        MenuItem item = contextItem(activity, position, group);
+        assertNotNull(position + "/" + group, item);
+        assertEquals(position, item.getItemId());
         activity.onContextItemSelected(item);
         deliver();
     }
@@ -387,8 +498,9 @@ public class AudioScreensGroup2Test {
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             for (String name : SCREENS) {
-                Activity activity = open(name, withRemoteAndStream(name, base));
-                assertEquals(name, 4, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+                writeRemoteAndStream(name, base);
+                Activity activity = open(name);
+                assertEquals(name, 5, rowCount(activity));
 
                 MenuItem info = contextItem(activity, 1, 6);
                 assertEquals(name, activity.getString(R.string.audio_context_menu_track_info), info.getTitle().toString());
@@ -401,7 +513,7 @@ public class AudioScreensGroup2Test {
                 assertEquals(name, "Tone B", title.getText().toString());
                 closeTrackInfo(activity);
 
-                select(activity, contextItem(activity, 3, 6));
+                select(activity, 3, 6);
                 title = awaitTrackInfo(activity);
                 String separator = System.getProperty("line.separator");
                 assertEquals(name, "Radio" + separator + separator + "Song Title", title.getText().toString());
@@ -416,9 +528,10 @@ public class AudioScreensGroup2Test {
         }
     }
 
-    private Intent nextOtherService(String action) {
+    private Intent nextOtherService(String className, String action) {
         for (Intent intent : otherServices) {
-            if (action.equals(intent.getAction())) {
+            if (className.equals(intent.getComponent().getClassName())
+                    && (action == null ? intent.getAction() == null : action.equals(intent.getAction()))) {
                 otherServices.remove(intent);
                 return intent;
             }
@@ -426,64 +539,101 @@ public class AudioScreensGroup2Test {
         return null;
     }
 
+    private static String shareText(Activity activity) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        return (share != null ? share : chooser).getStringExtra(Intent.EXTRA_TEXT);
+    }
+
     @Test
-    public void longPressShareAndTheRowActions() {
+    public void longPressShareAndThePlaybackRowActions() throws Exception {
         String base = "http://127.0.0.1:9";
-        String remote = base + "/tone_c.wav";
         for (String name : SCREENS) {
-            Activity activity = open(name, withRemoteAndStream(name, base));
+            writeRemoteAndStream(name, base);
+            Activity activity = open(name);
             AudioService service = audio.get();
 
             // Share: an asset's path stays out of the text, a remote file's url goes in.
-            select(activity, contextItem(activity, 0, 4));
-            Intent chooser = shadowOf(activity).getNextStartedActivity();
-            Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-            String text = (share != null ? share : chooser).getStringExtra(Intent.EXTRA_TEXT);
+            select(activity, 0, 4);
+            String text = shareText(activity);
             assertTrue(name + ": " + text, text.startsWith(activity.getString(R.string.listening_to, "Tone A")));
             assertFalse(name + ": " + text, text.contains("tone_a.wav"));
-            select(activity, contextItem(activity, 2, 4));
-            chooser = shadowOf(activity).getNextStartedActivity();
-            share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-            text = (share != null ? share : chooser).getStringExtra(Intent.EXTRA_TEXT);
-            assertTrue(name + ": " + text, text.contains(remote));
+            select(activity, 2, 4);
+            text = shareText(activity);
+            assertTrue(name + ": " + text, text.contains(base + "/tone_c.wav"));
 
-            // Download, and download and play: the cache service is asked by intent.
+            // Play, pause, play on, restart and stop the row.
+            select(activity, 1, 15);
+            assertTrue(name, service.isPlaying());
+            assertEquals(name, "Tone B", service.getNowPlayingText());
+            select(activity, 1, 16);
+            assertEquals(name, AudioService.PlaybackState.Paused, service.getState());
+            select(activity, 1, 15);
+            assertTrue(name, service.isPlaying());
+            service.seekTo(700);
+            select(activity, 1, 18);
+            assertTrue(name, service.getPosition() < 700);
+            select(activity, 1, 17);
+            assertTrue(name, service.isStopped());
+        }
+    }
+
+    /**
+     * The download actions reach the bound cache service, which hands them to the downloader:
+     * download, download and play (the play request goes along for when the file is in), cancel
+     * the running download, and remove a cached file. A live stream offers none of them.
+     */
+    @Test
+    public void downloadCancelAndRemoveThroughTheBoundCacheService() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String base = "http://127.0.0.1:9";
+        String remoteC = base + "/tone_c.wav";
+        String remoteD = base + "/tone_d.wav";
+        String downloader = FileDownloader.class.getName();
+        for (String name : SCREENS) {
+            writeRemoteAndStream(name, base);
+            Activity activity = open(name);
+            AudioCacheService cacheService = cache.get();
             otherServices.clear();
-            select(activity, rowAction(activity, 2, 12));
-            Intent download = nextOtherService(PKG + ".AudioCache.action.DOWNLOAD");
+
+            assertNull(name, contextItem(activity, 3, 12));
+            assertNull(name, contextItem(activity, 0, 11));
+
+            select(activity, 4, 12);
+            Intent download = nextOtherService(downloader, null);
             assertNotNull(name, download);
-            assertEquals(name, remote, download.getStringExtra(PKG + ".extra.FROM_URI"));
+            assertEquals(name, remoteD, download.getStringExtra(PKG + ".extra.FROM_URI"));
             assertFalse(name, download.getBooleanExtra(PKG + ".extra.AUTOPLAY", true));
-            select(activity, rowAction(activity, 2, 11));
-            download = nextOtherService(PKG + ".AudioCache.action.DOWNLOAD");
+
+            select(activity, 2, 11);
+            download = nextOtherService(downloader, null);
             assertNotNull(name, download);
+            assertEquals(name, remoteC, download.getStringExtra(PKG + ".extra.FROM_URI"));
             assertTrue(name, download.getBooleanExtra(PKG + ".extra.AUTOPLAY", false));
             android.app.PendingIntent autoplay = download.getParcelableExtra(PKG + ".extra.AUTOPLAY_INTENT");
             Intent play = shadowOf(autoplay).getSavedIntent();
             assertEquals(name, PKG + ".audio.action.PLAY", play.getAction());
             assertEquals(name, 2, play.getIntExtra(PKG + ".extra.TRACK_INDEX", -1));
             assertEquals(name, PKG + "." + name, play.getStringExtra(PKG + ".extra.PLAYLIST_ID"));
-            // A live stream is never downloaded.
-            select(activity, rowAction(activity, 3, 12));
-            assertEquals(name, null, nextOtherService(PKG + ".AudioCache.action.DOWNLOAD"));
-            select(activity, rowAction(activity, 2, 19));
-            Intent delete = nextOtherService(PKG + ".AudioCache.action.DELETE");
-            assertNotNull(name, delete);
-            assertEquals(name, remote, delete.getStringExtra(PKG + ".extra.FROM_URI"));
+            assertEquals(name, CacheItem.CacheState.QUEUED, cacheService.getItem(remoteC).state);
 
-            // Play, pause, stop and restart the row.
-            select(activity, rowAction(activity, 1, 14));
-            assertTrue(name, service.isPlaying());
-            assertEquals(name, "Tone B", service.getNowPlayingText());
-            select(activity, rowAction(activity, 1, 16));
-            assertEquals(name, AudioService.PlaybackState.Paused, service.getState());
-            select(activity, rowAction(activity, 1, 15));
-            assertTrue(name, service.isPlaying());
-            service.seekTo(700);
-            select(activity, rowAction(activity, 1, 18));
-            assertTrue(name, service.getPosition() < 700);
-            select(activity, rowAction(activity, 1, 17));
-            assertTrue(name, service.isStopped());
+            select(activity, 2, 13);
+            Intent cancel = nextOtherService(downloader, PKG + ".FileDownloader.action.CANCEL");
+            assertNotNull(name, cancel);
+            assertEquals(name, remoteC, cancel.getStringExtra(PKG + ".extra.FROM_URI"));
+
+            // Tone D as the downloader leaves it: its file in the cache.
+            cacheService.setPinned(remoteD, true);
+            File file = new File(cacheService.getFilePath(remoteD));
+            assertTrue(name, file.createNewFile());
+            select(activity, 4, 19);
+            for (int i = 0; i < 100 && file.exists(); i++) {
+                Thread.sleep(10);
+                idle();
+            }
+            idle();
+            assertFalse(name, file.exists());
+            assertFalse(name, cacheService.isInCache(remoteD));
         }
     }
 
@@ -495,7 +645,7 @@ public class AudioScreensGroup2Test {
             row(activity, 1).performClick();
             deliver();
             menu(activity, R.id.repeat_mode_single);
-            select(activity, contextItem(activity, 0, 6));
+            select(activity, 0, 6);
             awaitTrackInfo(activity);
             android.app.Dialog before = ShadowDialog.getLatestDialog();
 
@@ -503,8 +653,8 @@ public class AudioScreensGroup2Test {
             deliver();
             Activity rotated = screen.get();
             assertTrue(name, rotated != activity);
-            RecyclerView recycler = (RecyclerView) rotated.findViewById(R.id.recycler);
-            assertEquals(name, titles.length, recycler.getAdapter().getItemCount());
+            assertEquals(name, titles.length - 1, rowCount(rotated));
+            assertEquals(name, titles[0], rowTitle(rotated, 0));
             assertEquals(name, titles[1], text(rotated, R.id.track_title));
             assertEquals(name, TimeFormatter.format(TRACK_MILLIS), text(rotated, R.id.time_total));
             ImageButton repeat = (ImageButton) rotated.findViewById(R.id.indicator_repeat);

@@ -3,20 +3,26 @@ package com.mivorio.dev661033.app662325;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
-import android.app.PendingIntent;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.ColorFilter;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -38,32 +44,37 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 /**
  * The jobs of the audio screens of the third group, each test run over all of them, since each
- * screen is its own code. A screen is opened from the launcher; the AudioService it binds and the
- * playlist manager it starts are run from the intents the screen sends, Robolectric's MediaPlayer
- * reports every track as three seconds long, and a loopback HTTP server stands for the machine
- * the playlists' http entries name (localhost:8000).
+ * screen is its own code. A screen is opened from the launcher; the AudioService and the
+ * AudioCacheService it binds, the playlist manager it starts and the downloads the cache service
+ * starts are run from the intents sent, and Robolectric's MediaPlayer reports every track as three
+ * seconds long. The arrays' M3U entry (localhost:8000) is not served, so an expanded list holds the
+ * arrays' other tracks; a screen is given a remote file and a live stream on a loopback server
+ * through its saved playlist file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreensGroup3Test {
@@ -75,24 +86,25 @@ public class AudioScreensGroup3Test {
     /** The SHOUTcast status page of the live streams. */
     private static final String STATUS_PAGE = "<html><body>12,1,40,100,9,128,Evening Show</body></html>";
     private static final AtomicInteger STATUS_CODE = new AtomicInteger(200);
-    /** A remote file; nothing is fetched from it. */
-    private static final String REMOTE_URL = "http://127.0.0.1:9/music/remote.wav";
+    private static final byte[] REMOTE_FILE = new byte[4096];
+    /** While set, the server holds a remote file's body back until it is counted down. */
+    private static volatile CountDownLatch hold;
+    private static volatile CountDownLatch requested;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<AudioService> serviceController;
     private AudioService service;
+    private ServiceController<AudioCacheService> cacheController;
+    private AudioCacheService cacheService;
     private ActivityController<Activity> screenController;
     private int startId;
-    /** Services the screen asked to start that are neither AudioService nor a playlist manager. */
+    /** Services asked to start that are neither AudioService nor a playlist manager. */
     private final List<Intent> otherServices = new ArrayList<>();
     private HttpServer server;
-    /** How often the playlist manager fetched Audio194643's M3U list, i.e. expanded the playlist. */
-    private static final AtomicInteger LIST_REQUESTS = new AtomicInteger();
 
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-        LIST_REQUESTS.set(0);
     }
 
     @After
@@ -103,29 +115,29 @@ public class AudioScreensGroup3Test {
         }
     }
 
-    /**
-     * Starts the server behind the playlists' http entries (localhost:8000): Audio194643's M3U
-     * list and the status page of its live stream. Without it Audio194643's list keeps its
-     * asset and its stream, as when the M3U list cannot be read.
-     */
-    private void startServer() throws Exception {
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 8000), 0);
-            } catch (BindException e) {
-                // Another run on this machine may hold the port for a while.
-                if (attempt == 600) {
-                    throw e;
+    /** Starts the loopback server of the remote files (/music/NAME.wav) and the stream's status page. */
+    private String startServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/music/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, REMOTE_FILE.length);
+            CountDownLatch held = hold;
+            if (held != null) {
+                requested.countDown();
+                try {
+                    held.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
-                Thread.sleep(100);
             }
-        }
-        server.createContext("/Audio194643.m3u", exchange -> {
-            LIST_REQUESTS.incrementAndGet();
-            respond(exchange, "#EXTM3U\n#EXTINF:1,Listed tone\n/Audio194643/tone_c.wav\n");
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(REMOTE_FILE);
+            }
         });
-        server.createContext("/stream/7.html", exchange -> respondStatus(exchange));
+        server.createContext("/stream/7.html", AudioScreensGroup3Test::respondStatus);
         server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /** The stream's status page, or a 404 when STATUS_CODE says so. */
@@ -135,36 +147,32 @@ public class AudioScreensGroup3Test {
             exchange.close();
             return;
         }
-        respond(exchange, STATUS_PAGE);
-    }
-
-    private static void respond(HttpExchange exchange, String body) throws IOException {
-        byte[] bytes = body.getBytes("UTF-8");
+        byte[] bytes = STATUS_PAGE.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
     }
 
-    /** The AudioService as Android runs it: created once, bound by the screens. */
-    private void startAudioService() {
+    /** AudioService and AudioCacheService as Android runs them: created once, bound by the screens. */
+    private void startServices() {
         Intent start = new Intent(PKG + ".audio.action.START", null, app, AudioService.class);
         serviceController = Robolectric.buildService(AudioService.class, start).create();
         service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start,
                 new ComponentName(app, AudioService.class), service.onBind(start));
+        Intent bindCache = new Intent(app, AudioCacheService.class);
+        cacheController = Robolectric.buildService(AudioCacheService.class, bindCache).create();
+        cacheService = cacheController.get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(bindCache));
     }
 
     /** Opens a screen the way the user does: a tap on its line in the launcher. */
     @SuppressWarnings("unchecked")
     private Activity open(String name) throws Exception {
         close();
-        startAudioService();
-        return openStarted(name);
-    }
-
-    @SuppressWarnings("unchecked")
-    private Activity openStarted(String name) throws Exception {
+        startServices();
         LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         int position = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_classes)).indexOf(name);
@@ -185,14 +193,17 @@ public class AudioScreensGroup3Test {
         if (serviceController != null) {
             serviceController.destroy();
             serviceController = null;
+            cacheController.destroy();
+            cacheController = null;
         }
         otherServices.clear();
         shadowOf(app).clearStartedServices();
     }
 
     /**
-     * Runs the main looper, handing every service start the screen asked for to its service:
-     * AudioService gets it as a start command, a playlist manager handles it as its worker would.
+     * Runs the main looper, handing every service start asked for to its service: AudioService
+     * gets it as a start command, a playlist manager handles it as its worker would; the others
+     * (the cache service's loader and downloads) are kept for the test.
      */
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -210,21 +221,21 @@ public class AudioScreensGroup3Test {
         }
     }
 
+    /** Does the work of an IntentService's worker for this intent, here on the test's thread. */
     @SuppressWarnings("unchecked")
     private void runIntentService(Intent intent) {
         try {
             Class<? extends IntentService> cls =
                     (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
-            // Only the work of onHandleIntent is run, here on the test's thread, so that it is
-            // done once the call returns.
-            ServiceController<? extends IntentService> manager = Robolectric.buildService(cls, intent).create();
+            ServiceController<? extends IntentService> worker = Robolectric.buildService(cls, intent).create();
             Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
             handle.setAccessible(true);
-            handle.invoke(manager.get(), intent);
-            manager.destroy();
+            handle.invoke(worker.get(), intent);
+            worker.destroy();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+        idle();
     }
 
     private void idleFor(int millis) {
@@ -232,18 +243,40 @@ public class AudioScreensGroup3Test {
         idle();
     }
 
-    /** Waits for the screen's AsyncTasks (track info) and what they post back. */
-    private void waitForTasks() throws Exception {
-        for (int i = 0; i < 50; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
+    /** Runs the main looper until the screen's background work (track info, file deletes) is done. */
+    private void waitFor(String what, BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
         }
-        idle();
+        assertTrue(what, done.getAsBoolean());
     }
 
-    private static String[] array(Activity screen, String name, String kind) {
-        return screen.getResources().getStringArray(
-                screen.getResources().getIdentifier(name + "_track_" + kind, "array", screen.getPackageName()));
+    /** The intents of services other than AudioService and the playlist managers with this action. */
+    private List<Intent> otherServicesWith(String action) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : otherServices) {
+            if (action.equals(intent.getAction())) {
+                found.add(intent);
+            }
+        }
+        return found;
+    }
+
+    /** The downloads the cache service started, as the FileDownloader gets them. */
+    private List<Intent> downloads() {
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : otherServices) {
+            if (FileDownloader.class.getName().equals(intent.getComponent().getClassName()) && intent.getAction() == null) {
+                found.add(intent);
+            }
+        }
+        return found;
+    }
+
+    private static String[] array(Context context, String name, String kind) {
+        return context.getResources().getStringArray(
+                context.getResources().getIdentifier(name + "_track_" + kind, "array", PKG));
     }
 
     private static RecyclerView list(Activity screen) {
@@ -260,24 +293,139 @@ public class AudioScreensGroup3Test {
         return holder.itemView;
     }
 
+    private static String rowTitle(Activity screen, int position) {
+        return ((TextView) row(screen, position).findViewById(R.id.row_title)).getText().toString();
+    }
+
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** The long-press menu of a row, as the list builds it. */
+    private static ContextMenuBuilder longPressMenu(Activity screen, int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, position).createContextMenu(menu);
+        return menu;
+    }
+
+    private static List<Integer> longPressMenuGroups(Activity screen, int position) {
+        ContextMenuBuilder menu = longPressMenu(screen, position);
+        List<Integer> groups = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            assertEquals(position, menu.getItem(i).getItemId());
+            groups.add(menu.getItem(i).getGroupId());
+        }
+        return groups;
+    }
+
+    /** Long-presses a row and picks the entry of this group from its menu. */
+    private void longPress(Activity screen, int position, int group) {
+        ContextMenuBuilder menu = longPressMenu(screen, position);
+        MenuItem picked = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                picked = menu.getItem(i);
+            }
+        }
+        assertNotNull("group " + group + " at " + position, picked);
+        screen.onContextItemSelected(picked);
+        idle();
+    }
+
+    private String savedPlaylist(String name) throws Exception {
+        try (InputStream in = app.openFileInput(name + "_playlist.json")) {
+            return new String(readAll(in), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
+        return out.toByteArray();
+    }
+
+    /** Writes the screen's saved playlist file, saved now, with these tracks (README, Data). */
+    private void savePlaylist(String name, String[] files, String[] titles, String[] types) throws Exception {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(PKG + "." + name, name);
+        expander.folder = name + "/playlist_662325_661033_" + name.substring(5);
+        String[] descriptions = new String[files.length];
+        Arrays.fill(descriptions, "");
+        new Playlist.PlaylistLoader(expander.addTracks(files, titles, descriptions, types).build())
+                .save(app, name + "_playlist.json");
+    }
+
+    /** Makes the saved playlist file look saved two days ago. */
+    private void ageSavedPlaylist(String name) throws Exception {
+        JSONObject saved = new JSONObject(savedPlaylist(name));
+        saved.put("timestamp", System.currentTimeMillis() - 2 * 86400000L);
+        try (OutputStream out = app.openFileOutput(name + "_playlist.json", 0)) {
+            out.write(saved.toString().getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The rows show the arrays' tracks but the M3U entry, which adds none when it cannot be read. */
+    private static void assertListsTheArraysTracks(String name, Activity screen) {
+        String[] titles = array(screen, name, "titles");
+        String[] descriptions = array(screen, name, "descriptions");
+        assertTrue(name, list(screen).getAdapter().getItemCount() >= titles.length - 1);
+        for (int i = 0; i < titles.length - 1; i++) {
+            assertEquals(name, titles[i], rowTitle(screen, i));
+            assertEquals(name, descriptions[i],
+                    ((TextView) row(screen, i).findViewById(R.id.row_description)).getText().toString());
+        }
+    }
+
+    /**
+     * Each screen opens from the launcher; with no saved playlist its manager expands the arrays
+     * and saves them; a saved copy younger than a day is loaded as it is; an older one is expanded
+     * and saved again.
+     */
     @Test
-    public void eachScreenOpensFromTheLauncherAndListsItsTracks() throws Exception {
+    public void eachScreenOpensFromTheLauncherAndLoadsItsPlaylist() throws Exception {
         for (String name : SCREENS) {
             Activity screen = open(name);
             assertEquals(name, PKG + "." + name, screen.getClass().getName());
             assertEquals(name, screen.getString(screen.getResources().getIdentifier(
                     name + "_activity_title", "string", PKG)), screen.getTitle().toString());
-            String[] titles = array(screen, name, "titles");
-            String[] descriptions = array(screen, name, "descriptions");
-            int rows = list(screen).getAdapter().getItemCount();
-            assertTrue(name, rows >= titles.length - 1);
-            assertEquals(name, titles[0], ((TextView) row(screen, 0).findViewById(R.id.row_title)).getText().toString());
-            assertEquals(name, descriptions[0],
-                    ((TextView) row(screen, 0).findViewById(R.id.row_description)).getText().toString());
+            assertListsTheArraysTracks(name, screen);
+            assertTrue(name, savedPlaylist(name).contains(array(screen, name, "titles")[0]));
+            close();
+
+            savePlaylist(name, new String[] {"tone_b.wav"}, new String[] {"Saved tone"}, new String[] {"asset"});
+            screen = open(name);
+            assertEquals(name, 1, list(screen).getAdapter().getItemCount());
+            assertEquals(name, "Saved tone", rowTitle(screen, 0));
+            close();
+
+            ageSavedPlaylist(name);
+            screen = open(name);
+            assertListsTheArraysTracks(name, screen);
+            assertFalse(name, savedPlaylist(name).contains("Saved tone"));
+        }
+    }
+
+    /** Refresh expands the arrays again, with the refresh progress view on while it runs. */
+    @Test
+    public void refreshReloadsThePlaylistShowingItsProgress() throws Exception {
+        for (String name : SCREENS) {
+            savePlaylist(name, new String[] {"tone_b.wav"}, new String[] {"Saved tone"}, new String[] {"asset"});
+            Activity screen = open(name);
+            assertEquals(name, "Saved tone", rowTitle(screen, 0));
+
+            MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+            assertNull(name, refresh.getActionView());
+            assertTrue(name, screen.onOptionsItemSelected(refresh));
+            assertNotNull(name, refresh.getActionView());
+            Intent expand = shadowOf(app).peekNextStartedService();
+            assertEquals(name, PKG + "." + name + ".PlaylistManager.action.EXPAND", expand.getAction());
+            idle();
+            assertNull(name, refresh.getActionView());
+            assertListsTheArraysTracks(name, screen);
+            assertFalse(name, savedPlaylist(name).contains("Saved tone"));
         }
     }
 
@@ -285,7 +433,7 @@ public class AudioScreensGroup3Test {
     public void tappingATrackPlaysItAndTheControlsShowIt() throws Exception {
         for (String name : SCREENS) {
             Activity screen = open(name);
-            String title = ((TextView) row(screen, 0).findViewById(R.id.row_title)).getText().toString();
+            String title = rowTitle(screen, 0);
             row(screen, 0).performClick();
             idle();
             assertTrue(name, service.isPlaying());
@@ -414,46 +562,26 @@ public class AudioScreensGroup3Test {
         }
     }
 
-    private static void contextItem(Activity screen, int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-    }
-
     @Test
     public void theLongPressMenuPlaysPausesStopsRestartsAndShares() throws Exception {
         for (String name : SCREENS) {
             Activity screen = open(name);
-            contextItem(screen, 14, 0);
-            idle();
+            longPress(screen, 0, 15);
             assertTrue(name, service.isPlaying());
+            assertEquals(name, 0, service.getPlaylist().getCurrentIndex());
             idleFor(1000);
-            contextItem(screen, 18, 0);
-            idle();
+            longPress(screen, 0, 18);
             assertTrue(name + " " + service.getPosition(), service.getPosition() < 100);
-            contextItem(screen, 16, 0);
-            idle();
+            longPress(screen, 0, 16);
             assertTrue(name, service.isPaused());
-            contextItem(screen, 17, 0);
-            idle();
+            longPress(screen, 0, 17);
             assertTrue(name, service.isStopped());
 
-            contextItem(screen, 4, 0);
+            longPress(screen, 0, 4);
             Intent share = shadowOf(screen).getNextStartedActivity();
             assertEquals(name, Intent.ACTION_SEND, share.getAction());
             assertTrue(name, share.getStringExtra(Intent.EXTRA_TEXT).contains(service.getPlaylist().getItem(0).title));
         }
-    }
-
-    private static List<Integer> longPressMenuGroups(Activity screen, int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, position).createContextMenu(menu);
-        List<Integer> groups = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            assertEquals(position, menu.getItem(i).getItemId());
-            groups.add(menu.getItem(i).getGroupId());
-        }
-        return groups;
     }
 
     /**
@@ -468,11 +596,11 @@ public class AudioScreensGroup3Test {
             assertTrue(name + groups, groups.contains(6) && groups.contains(4));
             assertFalse(name + groups, groups.contains(1) || groups.contains(2) || groups.contains(3));
 
-            contextItem(screen, 6, 0);
+            longPress(screen, 0, 6);
             ProgressDialog progress = (ProgressDialog) shadowOf(screen).getDialogById(3);
             assertEquals(name, screen.getString(R.string.getting_track_info),
                     shadowOf(progress).getMessage().toString());
-            waitForTasks();
+            waitFor(name, () -> shadowOf(screen).getDialogById(2) != null);
             assertEquals(name, null, shadowOf(screen).getDialogById(3));
             AlertDialog dialog = (AlertDialog) shadowOf(screen).getDialogById(2);
             assertTrue(name, dialog.isShowing());
@@ -481,114 +609,27 @@ public class AudioScreensGroup3Test {
         }
     }
 
-    private String savedPlaylist(String file) throws Exception {
-        try (InputStream in = app.openFileInput(file)) {
-            return new String(readAll(in), "UTF-8");
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
-        }
-        return out.toByteArray();
-    }
-
-    /**
-     * Audio194643 is the one screen of the group whose playlist holds an M3U list: it is expanded
-     * from the screen's arrays and saved, the saved copy is used while it is younger than a day,
-     * an older one is expanded again, and refresh expands it again.
-     */
-    @Test
-    public void anExpandablePlaylistIsExpandedSavedReloadedAndRefreshed() throws Exception {
-        startServer();
-        String name = "Audio194643";
+    /** Opens the screen with an asset, a remote file and a live stream on the loopback server. */
+    private Activity openWithRemoteFileAndStream(String name, String server) throws Exception {
+        savePlaylist(name, new String[] {"tone_a.wav", server + "/music/" + name + ".wav", server + "/stream"},
+                new String[] {"Tone A", "Remote", "Stream"}, new String[] {"asset", "remote", "stream"});
         Activity screen = open(name);
-        assertEquals(1, LIST_REQUESTS.get());
-        assertEquals(3, list(screen).getAdapter().getItemCount());
-        assertEquals("Listed tone", ((TextView) row(screen, 2).findViewById(R.id.row_title)).getText().toString());
-        assertTrue(savedPlaylist(name + "_playlist.json").contains("Listed tone"));
-
-        screen = open(name);
-        assertEquals(1, LIST_REQUESTS.get());
-        assertEquals(3, list(screen).getAdapter().getItemCount());
-
-        // A copy older than a day (the screen saves its playlist when it stops).
-        close();
-        JSONObject saved = new JSONObject(savedPlaylist(name + "_playlist.json"));
-        saved.put("timestamp", System.currentTimeMillis() - 2 * 86400000L);
-        try (OutputStream out = app.openFileOutput(name + "_playlist.json", 0)) {
-            out.write(saved.toString().getBytes("UTF-8"));
-        }
-        screen = open(name);
-        assertEquals(2, LIST_REQUESTS.get());
-        assertEquals(3, list(screen).getAdapter().getItemCount());
-
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        idle();
-        assertEquals(3, LIST_REQUESTS.get());
-        assertEquals(3, list(screen).getAdapter().getItemCount());
-    }
-
-    /**
-     * Opens the screen with a remote file and a live stream in its playlist. Audio194643's own
-     * list has them; for the others AudioService already holds this screen's playlist with them
-     * after its first track, as when they came from an expanded list, and the screen takes the
-     * service's playlist over.
-     */
-    private Activity openWithStreamAndRemoteFile(String name, String streamUrl) throws Exception {
-        Activity screen = open(name);
-        if (indexOf(true) >= 0) {
-            return screen;
-        }
-        String folder = service.getPlaylist().folder;
-        AudioItem first = service.getPlaylist().getItem(0);
-        close();
-        startAudioService();
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(PKG + "." + name, name);
-        expander.folder = folder;
-        expander.addTracks(new String[] {first.uri, REMOTE_URL, streamUrl}, new String[] {first.title, "Remote", "Stream"},
-                new String[] {first.description, "A remote file.", "A live stream."}, new String[] {"asset", "remote", "stream"});
-        Playlist playlist = expander.build();
-        service.setPlaylist(playlist);
-        screen = openStarted(name);
         assertEquals(name, 3, list(screen).getAdapter().getItemCount());
-        assertTrue(name, playlist == service.getPlaylist());
         return screen;
     }
 
-    /** The position of the first live stream, or else of the first remote file, in the playlist. */
-    private int indexOf(boolean liveStream) {
-        Playlist playlist = service.getPlaylist();
-        for (int i = 0; i < playlist.size(); i++) {
-            AudioItem item = playlist.getItem(i);
-            if (liveStream ? item.type.isLiveStream() : item.isDownloadable()) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     /**
-     * A live stream's track info shows its status page; a remote file is downloaded (with or
-     * without playing it afterwards) and deleted through the cache service; a live stream is
-     * never downloaded.
+     * A live stream's track info shows its status page, or the track alone when the stream has
+     * none; a live stream is never offered for download.
      */
     @Test
-    public void aLiveStreamShowsItsStatusAndARemoteFileIsDownloadedAndDeleted() throws Exception {
-        startServer();
-        String streamUrl = "http://127.0.0.1:8000/stream";
+    public void aLiveStreamShowsItsStatusAndIsNotDownloaded() throws Exception {
+        String server = startServer();
         try {
             for (String name : SCREENS) {
-                Activity screen = openWithStreamAndRemoteFile(name, streamUrl);
-                int stream = indexOf(true);
-                int remote = indexOf(false);
-                String remoteUri = service.getPlaylist().getItem(remote).uri;
-                contextItem(screen, 6, stream);
-                waitForTasks();
+                Activity screen = openWithRemoteFileAndStream(name, server);
+                longPress(screen, 2, 6);
+                waitFor(name, () -> shadowOf(screen).getDialogById(2) != null);
                 AlertDialog dialog = (AlertDialog) shadowOf(screen).getDialogById(2);
                 assertTrue(name, dialog.isShowing());
                 String text = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
@@ -604,72 +645,119 @@ public class AudioScreensGroup3Test {
                 // prepares a managed dialog only when it creates it, so the shown one is removed.)
                 screen.removeDialog(2);
                 STATUS_CODE.set(404);
-                contextItem(screen, 6, stream);
-                waitForTasks();
+                longPress(screen, 2, 6);
+                waitFor(name, () -> shadowOf(screen).getDialogById(2) != null);
                 STATUS_CODE.set(200);
                 dialog = (AlertDialog) shadowOf(screen).getDialogById(2);
                 assertTrue(name, dialog.isShowing());
-                assertEquals(name, service.getPlaylist().getItem(stream).title,
-                        ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+                assertEquals(name, "Stream", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
                 TextView statusText = (TextView) dialog.findViewById(R.id.shoutcast_text);
                 assertTrue(name, statusText.getVisibility() != View.VISIBLE || statusText.getText().length() == 0);
 
-                contextItem(screen, 12, stream);
-                contextItem(screen, 12, remote);
-                idle();
-                List<Intent> downloads = otherServicesWith(PKG + ".AudioCache.action.DOWNLOAD");
-                assertEquals(name, 1, downloads.size());
-                assertEquals(name, remoteUri, downloads.get(0).getStringExtra(PKG + ".extra.FROM_URI"));
-                assertFalse(name, downloads.get(0).getBooleanExtra(PKG + ".extra.AUTOPLAY", true));
-
-                contextItem(screen, 11, remote);
-                idle();
-                Intent downloadAndPlay = otherServicesWith(PKG + ".AudioCache.action.DOWNLOAD").get(1);
-                assertEquals(name, remoteUri, downloadAndPlay.getStringExtra(PKG + ".extra.FROM_URI"));
-                assertTrue(name, downloadAndPlay.getBooleanExtra(PKG + ".extra.AUTOPLAY", false));
-                Intent play = shadowOf((PendingIntent) downloadAndPlay.getParcelableExtra(PKG + ".extra.AUTOPLAY_INTENT"))
-                        .getSavedIntent();
-                assertEquals(name, PKG + ".audio.action.PLAY", play.getAction());
-                assertEquals(name, remote, play.getIntExtra(PKG + ".extra.TRACK_INDEX", -1));
-                assertEquals(name, PKG + "." + name, play.getStringExtra(PKG + ".extra.PLAYLIST_ID"));
-
-                contextItem(screen, 19, remote);
-                idle();
-                Intent delete = otherServicesWith(PKG + ".AudioCache.action.DELETE").get(0);
-                assertEquals(name, remoteUri, delete.getStringExtra(PKG + ".extra.FROM_URI"));
+                List<Integer> groups = longPressMenuGroups(screen, 2);
+                assertFalse(name + groups, groups.contains(11) || groups.contains(12) || groups.contains(13) || groups.contains(19));
+                assertTrue(name + groups, longPressMenuGroups(screen, 1).contains(12));
             }
         } finally {
             STATUS_CODE.set(200);
         }
     }
 
-    private List<Intent> otherServicesWith(String action) {
-        List<Intent> found = new ArrayList<>();
-        for (Intent intent : otherServices) {
-            if (action.equals(intent.getAction())) {
-                found.add(intent);
+    /**
+     * From the long-press menu of a remote file, through the bound cache service: a running
+     * download is cancelled; a download caches the file; "remove from cache" deletes it; "download
+     * and play" plays it once it is downloaded.
+     */
+    @Test
+    public void aRemoteFileIsDownloadedCancelledRemovedAndPlayed() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String server = startServer();
+        final AtomicInteger cancelled = new AtomicInteger();
+        BroadcastReceiver downloaderCancelled = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                cancelled.incrementAndGet();
             }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(downloaderCancelled,
+                new IntentFilter(PKG + ".FileDownloader.broadcast.CANCELLED"));
+        try {
+            for (String name : SCREENS) {
+                Activity screen = openWithRemoteFileAndStream(name, server);
+                String uri = server + "/music/" + name + ".wav";
+
+                // Cancel: the download is running when the cancel reaches the downloader.
+                longPress(screen, 1, 12);
+                assertEquals(name, 1, downloads().size());
+                Intent download = downloads().get(0);
+                assertEquals(name, uri, download.getStringExtra(PKG + ".extra.FROM_URI"));
+                hold = new CountDownLatch(1);
+                requested = new CountDownLatch(1);
+                ServiceController<FileDownloader> downloader =
+                        Robolectric.buildService(FileDownloader.class, download).create().startCommand(0, 1);
+                assertTrue(name, requested.await(10, TimeUnit.SECONDS));
+                cancelled.set(0);
+                longPress(screen, 1, 13);
+                List<Intent> cancels = otherServicesWith(PKG + ".FileDownloader.action.CANCEL");
+                assertEquals(name, 1, cancels.size());
+                assertEquals(name, uri, cancels.get(0).getStringExtra(PKG + ".extra.FROM_URI"));
+                // The downloader stops itself on the cancel, as Android then destroys it.
+                downloader.withIntent(cancels.get(0)).startCommand(0, 2).destroy();
+                hold.countDown();
+                hold = null;
+                // Once from the cancel, once from the download's own end.
+                waitFor(name, () -> cancelled.get() == 2);
+                assertEquals(name, CacheItem.CacheState.CANCELLED, cacheService.getItem(uri).state);
+                assertFalse(name, cacheService.isInCache(uri));
+
+                // Download.
+                otherServices.clear();
+                longPress(screen, 1, 12);
+                assertEquals(name, 1, downloads().size());
+                assertFalse(name, downloads().get(0).getBooleanExtra(PKG + ".extra.AUTOPLAY", true));
+                runIntentService(downloads().get(0));
+                assertTrue(name, cacheService.isInCache(uri));
+                File cached = new File(cacheService.getFilePath(uri));
+                assertEquals(name, REMOTE_FILE.length, cached.length());
+
+                // Remove from cache.
+                longPress(screen, 1, 19);
+                waitFor(name, () -> !cached.exists() && !cacheService.isInCache(uri));
+
+                // Download and play.
+                otherServices.clear();
+                longPress(screen, 1, 11);
+                assertEquals(name, 1, downloads().size());
+                assertTrue(name, downloads().get(0).getBooleanExtra(PKG + ".extra.AUTOPLAY", false));
+                assertFalse(name, service.isPlaying());
+                runIntentService(downloads().get(0));
+                assertTrue(name, cacheService.isInCache(uri));
+                assertTrue(name, service.isPlaying());
+                assertEquals(name, uri, service.getCurrentItem().uri);
+            }
+        } finally {
+            hold = null;
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(downloaderCancelled);
         }
-        return found;
     }
 
     @Test
     public void theScreenKeepsItsStateAcrossARotation() throws Exception {
         for (String name : SCREENS) {
             Activity screen = open(name);
-            String title = ((TextView) row(screen, 0).findViewById(R.id.row_title)).getText().toString();
+            String title = rowTitle(screen, 0);
             int rows = list(screen).getAdapter().getItemCount();
             row(screen, 0).performClick();
             idle();
-            contextItem(screen, 6, 0);
-            waitForTasks();
+            longPress(screen, 0, 6);
+            waitFor(name, () -> shadowOf(screen).getDialogById(2) != null);
 
             screenController.recreate();
             idle();
-            screen = screenController.get();
-            assertEquals(name, rows, list(screen).getAdapter().getItemCount());
+            Activity recreated = screenController.get();
+            assertEquals(name, rows, list(recreated).getAdapter().getItemCount());
             assertTrue(name, service.isPlaying());
-            assertEquals(name, title, text(screen, R.id.track_title));
+            assertEquals(name, title, text(recreated, R.id.track_title));
             // The track info dialog is shown again.
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(name, dialog.isShowing());

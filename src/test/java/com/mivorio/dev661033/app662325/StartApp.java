@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Method;
 
 /**
  * The app's start under Robolectric, its host here (see README): opens the launcher and prints what
@@ -48,11 +51,12 @@ public class StartApp {
         Application app = launcher.getApplication();
         // Robolectric binds no service by itself: hand the screen the binders the services return.
         ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-                cache.get().onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
         ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.get().onBind(null));
+        Intent start = new Intent("com.mivorio.dev661033.app662325.audio.action.START", null, app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start,
+                new ComponentName(app, AudioService.class), audio.get().onBind(start));
         Activity opened = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
         // Then run the services the screen starts, as Android would, until it starts no more.
         for (int round = 0; round < 20; round++) {
@@ -65,7 +69,12 @@ public class StartApp {
                 } else if (started.getAction() == null && AudioCacheService.class.getName().equals(name)) {
                     continue; // Robolectric lists a bind among the starts
                 } else {
-                    Robolectric.buildService(serviceClass(started), started).create().startCommand(0, round);
+                    Service service = Robolectric.buildService(serviceClass(started), started).create().get();
+                    if (service instanceof IntentService) {
+                        handle((IntentService) service, started);
+                    } else {
+                        service.onStartCommand(started, 0, round);
+                    }
                 }
             }
             SystemClock.sleep(50);
@@ -80,6 +89,17 @@ public class StartApp {
         try {
             return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the intent on the calling thread, as the service's worker thread would. */
+    private static void handle(IntentService service, Intent intent) {
+        try {
+            Method onHandleIntent = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+            onHandleIntent.setAccessible(true);
+            onHandleIntent.invoke(service, intent);
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
