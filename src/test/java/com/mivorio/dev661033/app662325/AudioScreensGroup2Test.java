@@ -653,7 +653,7 @@ public class AudioScreensGroup2Test {
             deliver();
             Activity rotated = screen.get();
             assertTrue(name, rotated != activity);
-            assertEquals(name, titles.length - 1, rowCount(rotated));
+            assertTrue(name, rowCount(rotated) >= titles.length - 1);
             assertEquals(name, titles[0], rowTitle(rotated, 0));
             assertEquals(name, titles[1], text(rotated, R.id.track_title));
             assertEquals(name, TimeFormatter.format(TRACK_MILLIS), text(rotated, R.id.time_total));

@@ -329,7 +329,6 @@ public class AudioScreensGroup3Test {
         }
         assertNotNull("group " + group + " at " + position, picked);
         screen.onContextItemSelected(picked);
-        idle();
     }
 
     private String savedPlaylist(String name) throws Exception {
@@ -567,14 +566,18 @@ public class AudioScreensGroup3Test {
         for (String name : SCREENS) {
             Activity screen = open(name);
             longPress(screen, 0, 15);
+            idle();
             assertTrue(name, service.isPlaying());
             assertEquals(name, 0, service.getPlaylist().getCurrentIndex());
             idleFor(1000);
             longPress(screen, 0, 18);
+            idle();
             assertTrue(name + " " + service.getPosition(), service.getPosition() < 100);
             longPress(screen, 0, 16);
+            idle();
             assertTrue(name, service.isPaused());
             longPress(screen, 0, 17);
+            idle();
             assertTrue(name, service.isStopped());
 
             longPress(screen, 0, 4);
@@ -679,8 +682,9 @@ public class AudioScreensGroup3Test {
                 cancelled.incrementAndGet();
             }
         };
-        LocalBroadcastManager.getInstance(app).registerReceiver(downloaderCancelled,
-                new IntentFilter(PKG + ".FileDownloader.broadcast.CANCELLED"));
+        IntentFilter filter = new IntentFilter(PKG + ".FileDownloader.broadcast.CANCELLED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(downloaderCancelled, filter);
         try {
             for (String name : SCREENS) {
                 Activity screen = openWithRemoteFileAndStream(name, server);
@@ -688,6 +692,7 @@ public class AudioScreensGroup3Test {
 
                 // Cancel: the download is running when the cancel reaches the downloader.
                 longPress(screen, 1, 12);
+                idle();
                 assertEquals(name, 1, downloads().size());
                 Intent download = downloads().get(0);
                 assertEquals(name, uri, download.getStringExtra(PKG + ".extra.FROM_URI"));
@@ -698,6 +703,7 @@ public class AudioScreensGroup3Test {
                 assertTrue(name, requested.await(10, TimeUnit.SECONDS));
                 cancelled.set(0);
                 longPress(screen, 1, 13);
+                idle();
                 List<Intent> cancels = otherServicesWith(PKG + ".FileDownloader.action.CANCEL");
                 assertEquals(name, 1, cancels.size());
                 assertEquals(name, uri, cancels.get(0).getStringExtra(PKG + ".extra.FROM_URI"));
@@ -713,6 +719,7 @@ public class AudioScreensGroup3Test {
                 // Download.
                 otherServices.clear();
                 longPress(screen, 1, 12);
+                idle();
                 assertEquals(name, 1, downloads().size());
                 assertFalse(name, downloads().get(0).getBooleanExtra(PKG + ".extra.AUTOPLAY", true));
                 runIntentService(downloads().get(0));
@@ -722,11 +729,13 @@ public class AudioScreensGroup3Test {
 
                 // Remove from cache.
                 longPress(screen, 1, 19);
+                idle();
                 waitFor(name, () -> !cached.exists() && !cacheService.isInCache(uri));
 
                 // Download and play.
                 otherServices.clear();
                 longPress(screen, 1, 11);
+                idle();
                 assertEquals(name, 1, downloads().size());
                 assertTrue(name, downloads().get(0).getBooleanExtra(PKG + ".extra.AUTOPLAY", false));
                 assertFalse(name, service.isPlaying());

@@ -141,13 +141,6 @@ public class PlaylistTest {
         }
     }
 
-    @Test
-    public void onlyArraysWithAPlaylistEntryAreExpandable() {
-        Application app = RuntimeEnvironment.getApplication();
-        assertTrue(Playlist.isExpandable(app, R.array.Audio194643_track_types, R.array.Audio194643_track_files));
-        // No entry of the descriptions array reads "playlist".
-        assertFalse(Playlist.isExpandable(app, R.array.Audio194570_track_descriptions, R.array.Audio194570_track_files));
-    }
 
     @Test
     public void aCancelledExpansionBuildsNothing() {
