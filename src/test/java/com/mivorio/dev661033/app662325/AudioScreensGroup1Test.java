@@ -8,58 +8,40 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.IntentService;
-import android.os.Environment;
-import android.support.v4.view.MenuItemCompat;
-import org.json.JSONObject;
-import org.robolectric.shadows.ShadowEnvironment;
-import java.io.File;
-import java.io.OutputStream;
-import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
-import java.util.concurrent.atomic.AtomicInteger;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.media.MediaMetadataRetriever;
-import android.view.Menu;
-import android.view.MenuItem;
-import com.android.internal.view.menu.ContextMenuBuilder;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.ColorFilter;
-import android.os.Looper;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
-import java.util.ArrayList;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The jobs of the audio screens of the first group. Each test runs over all of them, since each
@@ -72,26 +54,13 @@ import java.util.List;
  * give a screen its tracks through its saved playlist file.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AudioScreensGroup1Test {
+public class AudioScreensGroup1Test extends AudioScreens {
 
-    static final String PKG = "com.mivorio.dev661033.app662325";
     static final List<String> SCREENS = Arrays.asList("Audio194563", "Audio194570", "Audio194572", "Audio194573",
             "Audio194574", "Audio194577", "Audio194578", "Audio194579", "Audio194580", "Audio194581", "Audio194582");
     private static final int TRACK_MILLIS = 5000;
     private static final long ONE_DAY = 86400000L;
     private static final byte[] REMOTE_FILE = "RIFF....WAVEfmt remote".getBytes(StandardCharsets.ISO_8859_1);
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<AudioService> serviceController;
-    private AudioService service;
-    private ServiceController<AudioCacheService> cacheController;
-    private AudioCacheService cacheService;
-    /** The intents the screen sent its playlist manager, in order; each was handled. */
-    private final List<Intent> managerIntents = new ArrayList<>();
-    private ActivityController<Activity> screenController;
-    private int startId;
-    /** Services asked to start that are neither the AudioService nor a playlist manager. */
-    private final List<Intent> otherServices = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -106,114 +75,6 @@ public class AudioScreensGroup1Test {
         DataSource.reset();
     }
 
-    /** The AudioService and AudioCacheService as Android runs them: created once, bound by the screens. */
-    private void startAudioService() {
-        Intent start = new Intent(PKG + ".audio.action.START", null, app, AudioService.class);
-        serviceController = Robolectric.buildService(AudioService.class, start).create();
-        service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start,
-                new ComponentName(app, AudioService.class), service.onBind(start));
-        cacheController = Robolectric.buildService(AudioCacheService.class).create();
-        cacheService = cacheController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-                cacheService.onBind(null));
-    }
-
-    /** Opens a screen the way the user does: a tap on its line in the launcher. */
-    @SuppressWarnings("unchecked")
-    private Activity open(String name) throws Exception {
-        close();
-        // Shuffle and repeat are kept for all screens; each screen starts with them off.
-        app.getSharedPreferences(PKG + ".AudioActivity", 0).edit().clear().commit();
-        startAudioService();
-        return openStarted(name);
-    }
-
-    /** Opens a screen whose saved playlist, younger than a day, holds these tracks. */
-    private Activity openSaved(String name, String[] files, String[] titles, String[] types) throws Exception {
-        close();
-        savePlaylist(name, files, titles, types);
-        return open(name);
-    }
-
-    /** Writes the screen's saved playlist file, as its manager does, stamped now. */
-    private void savePlaylist(String name, String[] files, String[] titles, String[] types) throws Exception {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(PKG + "." + name, name);
-        expander.folder = name + "/playlist_662325_661033_" + name.substring("Audio".length());
-        String[] descriptions = new String[files.length];
-        Arrays.fill(descriptions, "A saved track.");
-        new Playlist.PlaylistLoader(expander.addTracks(files, titles, descriptions, types).build()).save(app, name + "_playlist.json");
-    }
-
-    /** Opens a screen from the launcher, with the AudioService already running. */
-    @SuppressWarnings("unchecked")
-    private Activity openStarted(String name) throws Exception {
-        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
-        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        int position = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_classes)).indexOf(name);
-        list.performItemClick(null, position, position);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        Class<Activity> cls = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
-        screenController = Robolectric.buildActivity(cls, intent).setup();
-        idle();
-        return screenController.get();
-    }
-
-    private void close() {
-        if (screenController != null) {
-            screenController.pause().stop().destroy();
-            screenController = null;
-            idle();
-        }
-        if (serviceController != null) {
-            serviceController.destroy();
-            serviceController = null;
-            cacheController.destroy();
-            cacheController = null;
-        }
-        otherServices.clear();
-        managerIntents.clear();
-        shadowOf(app).clearStartedServices();
-    }
-
-    /**
-     * Runs the main looper, handing every service start the screen asked for to its service:
-     * AudioService gets it as a start command, a playlist manager handles it as its worker would.
-     */
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String cls = intent.getComponent().getClassName();
-            if (AudioService.class.getName().equals(cls)) {
-                serviceController.withIntent(intent).startCommand(0, ++startId);
-            } else if (cls.endsWith("_PlaylistManager")) {
-                managerIntents.add(intent);
-                runIntentService(intent);
-            } else if (!(AudioCacheService.class.getName().equals(cls) && intent.getAction() == null)) {
-                // (Robolectric lists the bind of the cache service among the starts.)
-                otherServices.add(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    /** Runs an IntentService's work on the test's thread, so that it is done once the call returns. */
-    @SuppressWarnings("unchecked")
-    private void runIntentService(Intent intent) {
-        try {
-            Class<? extends IntentService> cls =
-                    (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
-            ServiceController<? extends IntentService> controller = Robolectric.buildService(cls, intent).create();
-            Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            handle.invoke(controller.get(), intent);
-            controller.destroy();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** The last started service of the class other than AudioService and the playlist managers. */
     private Intent lastStarted(Class<?> cls) {
         for (int i = otherServices.size() - 1; i >= 0; i--) {
@@ -224,61 +85,16 @@ public class AudioScreensGroup1Test {
         return null;
     }
 
-    private void idleFor(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        idle();
+    /** Waits for the track info dialog with this title; the tags are read on a worker. */
+    private Dialog awaitTrackInfo(String name, String title) throws Exception {
+        waitFor(name + ": no track info dialog with " + title, () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null
+                    && dialogText(dialog, R.id.title_text).startsWith(title);
+        });
+        return ShadowDialog.getLatestDialog();
     }
 
-    private static String[] array(Activity screen, String name, String kind) {
-        return screen.getResources().getStringArray(
-                screen.getResources().getIdentifier(name + "_track_" + kind, "array", screen.getPackageName()));
-    }
-
-    private static RecyclerView list(Activity screen) {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private static View row(Activity screen, int position) {
-        RecyclerView recycler = list(screen);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 1600);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String rowTitle(Activity screen, int position) {
-        return ((TextView) row(screen, position).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    /** The screen's list holds its arrays' tracks; the M3U entry at the end adds what it lists. */
-    private static void assertListsTheArrays(String name, Activity screen) {
-        String[] titles = array(screen, name, "titles");
-        String[] descriptions = array(screen, name, "descriptions");
-        assertEquals(name, "playlist", array(screen, name, "types")[titles.length - 1]);
-        assertTrue(name, list(screen).getAdapter().getItemCount() >= titles.length - 1);
-        for (int i = 0; i < titles.length - 1; i++) {
-            assertEquals(name, titles[i], rowTitle(screen, i));
-            assertEquals(name, descriptions[i], ((TextView) row(screen, i).findViewById(R.id.row_description)).getText().toString());
-        }
-    }
-
-    private String savedFile(String name) throws Exception {
-        File file = new File(app.getFilesDir(), name + "_playlist.json");
-        return file.exists() ? new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
-    }
-
-    private List<String> managerActions(String name) {
-        List<String> actions = new ArrayList<>();
-        for (Intent intent : managerIntents) {
-            assertEquals(name, PKG + "." + name + "_PlaylistManager", intent.getComponent().getClassName());
-            actions.add(intent.getAction().substring((PKG + "." + name + ".PlaylistManager.action.").length()));
-        }
-        return actions;
-    }
 
     @Test
     public void thePlaylistLoadsTheSavedOneWhileYoungerThanADayElseExpandsTheArraysAndSavesThem() throws Exception {
@@ -291,28 +107,24 @@ public class AudioScreensGroup1Test {
             assertEquals(name, name + "_playlist.json", load.getStringExtra(PKG + ".PlaylistManager.extra.FILENAME"));
             assertEquals(name, ONE_DAY, load.getLongExtra(PKG + ".PlaylistManager.extra.MAX_AGE_MILLISECS", -1));
             assertListsTheArrays(name, screen);
-            String saved = savedFile(name);
+            String saved = savedPlaylist(name);
             assertNotNull(name, saved);
             assertTrue(name, saved.contains(array(screen, name, "titles")[0]));
 
             // A saved list younger than a day is shown as it is.
-            screen = openSaved(name, new String[] {"tone_b.wav"}, new String[] {"Saved tone"}, new String[] {"asset"});
+            savePlaylist(name, "tone_b.wav", "asset", "Saved tone");
+            screen = open(name);
             assertFalse(name, managerActions(name).contains("EXPAND"));
             assertEquals(name, 1, list(screen).getAdapter().getItemCount());
             assertEquals(name, "Saved tone", rowTitle(screen, 0));
 
             // An older one is expanded from the arrays again, and saved anew.
-            close();
-            JSONObject old = new JSONObject(savedFile(name));
-            old.put("timestamp", System.currentTimeMillis() - 2 * ONE_DAY);
-            try (OutputStream out = app.openFileOutput(name + "_playlist.json", 0)) {
-                out.write(old.toString().getBytes(StandardCharsets.UTF_8));
-            }
+            long old = ageSavedPlaylist(name);
             screen = open(name);
             assertTrue(name, managerActions(name).contains("EXPAND"));
             assertListsTheArrays(name, screen);
-            JSONObject renewed = new JSONObject(savedFile(name));
-            assertTrue(name, renewed.getLong("timestamp") > old.getLong("timestamp") + ONE_DAY);
+            JSONObject renewed = new JSONObject(savedPlaylist(name));
+            assertTrue(name, renewed.getLong("timestamp") > old + ONE_DAY);
             assertFalse(name, renewed.toString().contains("Saved tone"));
         }
     }
@@ -321,7 +133,8 @@ public class AudioScreensGroup1Test {
     @Test
     public void refreshReloadsThePlaylistWithTheProgressViewOnMeanwhile() throws Exception {
         for (String name : SCREENS) {
-            Activity screen = openSaved(name, new String[] {"tone_b.wav"}, new String[] {"Saved tone"}, new String[] {"asset"});
+            savePlaylist(name, "tone_b.wav", "asset", "Saved tone");
+            Activity screen = open(name);
             assertEquals(name, "Saved tone", rowTitle(screen, 0));
             MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
             assertNotNull(name, refresh);
@@ -334,7 +147,7 @@ public class AudioScreensGroup1Test {
             assertEquals(name, Arrays.asList("EXPAND"), managerActions(name).subList(0, 1));
             assertNull(name, MenuItemCompat.getActionView(refresh));
             assertListsTheArrays(name, screen);
-            assertFalse(name, savedFile(name).contains("Saved tone"));
+            assertFalse(name, savedPlaylist(name).contains("Saved tone"));
         }
     }
 
@@ -464,79 +277,6 @@ public class AudioScreensGroup1Test {
         }
     }
 
-    /**
-     * Opens the screen with its first track, a remote file and a live stream in its saved playlist,
-     * the documented way to point a screen at another server.
-     */
-    private Activity openWithRemoteFileAndStream(String name, String remoteUrl, String streamUrl) throws Exception {
-        String[] files = app.getResources().getStringArray(app.getResources().getIdentifier(name + "_track_files", "array", PKG));
-        String[] titles = app.getResources().getStringArray(app.getResources().getIdentifier(name + "_track_titles", "array", PKG));
-        Activity screen = openSaved(name, new String[] {files[0], remoteUrl, streamUrl}, new String[] {titles[0], "Remote", "Stream"},
-                new String[] {"asset", "remote", "stream"});
-        assertEquals(name, 3, list(screen).getAdapter().getItemCount());
-        return screen;
-    }
-
-    /** The long-press menu of a row, as the window builds it. */
-    private static ContextMenuBuilder longPress(Activity screen, int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, position).createContextMenu(menu);
-        return menu;
-    }
-
-    private static MenuItem menuItem(Menu menu, int group) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
-    /** Chooses an entry of the long-press menu. */
-    private void choose(Activity screen, ContextMenuBuilder menu, int group) {
-        screen.onContextItemSelected(menuItem(menu, group));
-        idle();
-    }
-
-    /** The row actions of the long-press menu (cache, play, pause, stop, restart), for the track at position. */
-    private void chooseTrackAction(Activity screen, int group, int position) {
-        MenuItem action = menuItem(longPress(screen, position), group);
-        assertNotNull("group " + group + " of row " + position, action);
-        assertEquals(position, action.getItemId());
-        screen.onContextItemSelected(action);
-        idle();
-    }
-
-    /** Runs the main looper until the track info dialog shows; the tags are read on a worker. */
-    private Dialog awaitTrackInfo(String name, String title) throws Exception {
-        Dialog dialog = null;
-        for (int i = 0; i < 500; i++) {
-            idle();
-            dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null
-                    && dialogText(dialog, R.id.title_text).startsWith(title)) {
-                return dialog;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError(name + ": no track info dialog with " + title + ", last " + dialog
-                + (dialog != null && dialog.findViewById(R.id.title_text) != null ? ": " + dialogText(dialog, R.id.title_text) : ""));
-    }
-
-    /**
-     * Closes the track info dialog with its button. Robolectric's showDialog prepares a dialog only
-     * when it creates it, where Android prepares it at every showing, so the test drops the closed
-     * dialog and the next showing builds and prepares it afresh.
-     */
-    private static void close(Activity screen, Dialog info) {
-        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        screen.removeDialog(2);
-    }
-
-    private static String dialogText(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void theLongPressMenuShowsTheTagsOfATrack() throws Exception {
@@ -549,7 +289,7 @@ public class AudioScreensGroup1Test {
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         for (String name : SCREENS) {
             Activity screen = open(name);
-            ContextMenuBuilder menu = longPress(screen, 0);
+            ContextMenuBuilder menu = longPressMenu(screen, 0);
             // These screens are built with the sound entries switched off, so the menu offers the
             // track info and share.
             assertEquals(name, screen.getString(R.string.audio_context_menu_track_info),
@@ -566,10 +306,10 @@ public class AudioScreensGroup1Test {
             assertEquals(name, "The Band", dialogText(info, R.id.artist_text));
             assertEquals(name, "Sines", dialogText(info, R.id.album_text));
             assertEquals(name, "1999", dialogText(info, R.id.year_text));
-            close(screen, info);
+            closeTrackInfo(screen);
 
             // Share from the long-press menu: the track's title.
-            choose(screen, longPress(screen, 0), Menu.FIRST + 3);
+            longPress(screen, 0, Menu.FIRST + 3);
             Intent share = shadowOf(screen).getNextStartedActivity();
             if (Intent.ACTION_CHOOSER.equals(share.getAction())) {
                 share = share.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -584,22 +324,18 @@ public class AudioScreensGroup1Test {
     public void theTrackInfoOfALiveStreamShowsItsStatusOrNothingWhenItFails() throws Exception {
         final AtomicInteger requests = new AtomicInteger();
         final AtomicInteger status = new AtomicInteger(200);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        HttpServer server = serve("/", exchange -> {
             requests.incrementAndGet();
-            byte[] page = "<html><body>12,1,40,100,9,128,Evening Song</body></html>".getBytes("ISO-8859-1");
-            exchange.sendResponseHeaders(status.get(), page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
+            respond(exchange, status.get(),
+                    "<html><body>12,1,40,100,9,128,Evening Song</body></html>".getBytes(StandardCharsets.ISO_8859_1));
         });
-        server.start();
         try {
-            String streamUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+            String streamUrl = url(server) + "/stream";
             for (String name : SCREENS) {
                 status.set(200);
                 requests.set(0);
                 Activity screen = openWithRemoteFileAndStream(name, "http://127.0.0.1:9/music/remote.wav", streamUrl);
-                choose(screen, longPress(screen, 2), Menu.FIRST + 5);
+                longPress(screen, 2, Menu.FIRST + 5);
                 Dialog info = awaitTrackInfo(name, "Stream" + System.getProperty("line.separator"));
                 assertEquals(name, 1, requests.get());
                 assertEquals(name, "Stream" + System.getProperty("line.separator") + System.getProperty("line.separator")
@@ -610,57 +346,45 @@ public class AudioScreensGroup1Test {
                 assertTrue(name + ": " + shoutcast, shoutcast.contains(screen.getString(R.string.metadata_peak_listeners, 40)));
                 assertTrue(name + ": " + shoutcast, shoutcast.contains(screen.getString(R.string.metadata_max_listeners, 100)));
                 assertTrue(name + ": " + shoutcast, shoutcast.contains(screen.getString(R.string.metadata_bitrate, 128)));
-                close(screen, info);
+                closeTrackInfo(screen);
 
                 // A server that gives no status page: the dialog shows the track's title alone, and
                 // the stream is not asked again.
                 status.set(404);
-                choose(screen, longPress(screen, 2), Menu.FIRST + 5);
+                longPress(screen, 2, Menu.FIRST + 5);
                 info = awaitTrackInfo(name, "Stream");
                 assertEquals(name, 2, requests.get());
                 assertEquals(name, "Stream", dialogText(info, R.id.title_text));
                 assertEquals(name, "", dialogText(info, R.id.shoutcast_text));
-                close(screen, info);
-                choose(screen, longPress(screen, 2), Menu.FIRST + 5);
+                closeTrackInfo(screen);
+                longPress(screen, 2, Menu.FIRST + 5);
                 info = awaitTrackInfo(name, "Stream");
                 assertEquals(name, 2, requests.get());
                 assertEquals(name, "Stream", dialogText(info, R.id.title_text));
-                close(screen, info);
+                closeTrackInfo(screen);
             }
         } finally {
             server.stop(0);
         }
     }
 
-    /** Runs the main looper until the condition holds; the cache deletes its files on a worker. */
-    private void await(String what, java.util.function.BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(what, condition.getAsBoolean());
-    }
 
     @Test
     public void theRowActionsOfTheLongPressMenu() throws Exception {
         final AtomicInteger downloads = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/music/", exchange -> {
+        HttpServer server = serve("/music/", exchange -> {
             downloads.incrementAndGet();
             exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
-            exchange.sendResponseHeaders(200, REMOTE_FILE.length);
-            exchange.getResponseBody().write(REMOTE_FILE);
-            exchange.close();
+            respond(exchange, 200, REMOTE_FILE);
         });
-        server.start();
         try {
-            String remoteUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/music/remote.wav";
+            String remoteUrl = url(server) + "/music/remote.wav";
             for (String name : SCREENS) {
                 downloads.set(0);
                 Activity screen = openWithRemoteFileAndStream(name, remoteUrl, "http://127.0.0.1:9/stream");
 
                 // Download and play: the bound cache service has the file downloaded, then plays the track.
-                chooseTrackAction(screen, 11, 1);
+                longPress(screen, 1, 11);
                 Intent download = lastStarted(FileDownloader.class);
                 assertNotNull(name, download);
                 assertEquals(name, remoteUrl, download.getStringExtra(PKG + ".extra.FROM_URI"));
@@ -668,7 +392,6 @@ public class AudioScreensGroup1Test {
                 assertFalse(name, service.isPlaying());
                 otherServices.clear();
                 runIntentService(download);
-                idle();
                 assertEquals(name, 1, downloads.get());
                 File cached = new File(cacheService.getFilePath(remoteUrl));
                 assertTrue(name, cached.exists());
@@ -676,39 +399,39 @@ public class AudioScreensGroup1Test {
                 assertEquals(name, "Remote", service.getCurrentItem().title);
 
                 // Remove from cache: the file goes.
-                chooseTrackAction(screen, 19, 1);
-                await(name + ": cached file removed", () -> !cached.exists() && !cacheService.isInCache(remoteUrl));
+                longPress(screen, 1, 19);
+                waitFor(name + ": cached file removed", () -> !cached.exists() && !cacheService.isInCache(remoteUrl));
 
                 // Download only, then cancel the download while it waits.
-                chooseTrackAction(screen, 12, 1);
+                longPress(screen, 1, 12);
                 download = lastStarted(FileDownloader.class);
                 assertNotNull(name, download);
                 assertEquals(name, remoteUrl, download.getStringExtra(PKG + ".extra.FROM_URI"));
                 assertFalse(name, download.getBooleanExtra(PKG + ".extra.AUTOPLAY", true));
                 otherServices.clear();
-                chooseTrackAction(screen, 13, 1);
+                longPress(screen, 1, 13);
                 Intent cancel = lastStarted(FileDownloader.class);
                 assertNotNull(name, cancel);
                 assertEquals(name, PKG + ".FileDownloader.action.CANCEL", cancel.getAction());
                 assertEquals(name, remoteUrl, cancel.getStringExtra(PKG + ".extra.FROM_URI"));
 
                 // A live stream is never downloaded: its menu has no download entries.
-                ContextMenuBuilder streamMenu = longPress(screen, 2);
+                ContextMenuBuilder streamMenu = longPressMenu(screen, 2);
                 assertNull(name, menuItem(streamMenu, 11));
                 assertNull(name, menuItem(streamMenu, 12));
 
                 // Play, pause, restart and stop the track from its menu.
-                chooseTrackAction(screen, 15, 0);
+                longPress(screen, 0, 15);
                 assertTrue(name, service.isPlaying());
                 assertEquals(name, 0, service.getPlaylist().getCurrentIndex());
-                chooseTrackAction(screen, 16, 0);
+                longPress(screen, 0, 16);
                 assertTrue(name, service.isPaused());
-                chooseTrackAction(screen, 15, 0);
+                longPress(screen, 0, 15);
                 idleFor(1500);
                 assertTrue(name, service.getPosition() >= 1000);
-                chooseTrackAction(screen, 18, 0);
+                longPress(screen, 0, 18);
                 assertTrue(name + " " + service.getPosition(), service.getPosition() < 1000);
-                chooseTrackAction(screen, 17, 0);
+                longPress(screen, 0, 17);
                 assertTrue(name, service.isStopped());
             }
         } finally {
@@ -729,7 +452,7 @@ public class AudioScreensGroup1Test {
             idle();
             screen.findViewById(R.id.pause).performClick();
             idle();
-            choose(screen, longPress(screen, 1), Menu.FIRST + 5);
+            longPress(screen, 1, Menu.FIRST + 5);
             awaitTrackInfo(name, titles[1]);
             int tracks = list(screen).getAdapter().getItemCount();
 
@@ -753,18 +476,15 @@ public class AudioScreensGroup1Test {
     @Test
     public void aListTheManagerIsLoadingArrivesWithItsBroadcast() throws Exception {
         for (String name : SCREENS) {
-            close();
-            app.getSharedPreferences(PKG + ".AudioActivity", 0).edit().clear().commit();
             // A saved playlist of the screen, and its manager busy as the screen opens (EXPANDING
             // counts as both loading and saving).
-            savePlaylist(name, new String[] {"tone_b.wav"}, new String[] {"Saved tone"}, new String[] {"asset"});
+            savePlaylist(name, "tone_b.wav", "asset", "Saved tone");
             String file = name + "_playlist.json";
             // The managers keep their status in preferences named after them (one with a final dot).
             for (String prefs : new String[] {PKG + "." + name + ".PlaylistManager", PKG + "." + name + ".PlaylistManager."}) {
                 app.getSharedPreferences(prefs, 0).edit().putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
             }
-            startAudioService();
-            Activity screen = openStarted(name);
+            Activity screen = open(name);
             RecyclerView.Adapter<?> adapter = list(screen).getAdapter();
             assertTrue(name, adapter == null || adapter.getItemCount() == 0);
             screen.findViewById(R.id.next).performClick();
@@ -776,9 +496,8 @@ public class AudioScreensGroup1Test {
             load.putExtra(PKG + ".PlaylistManager.extra.FILENAME", file);
             load.putExtra(PKG + ".PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             runIntentService(load);
-            idle();
             assertEquals(name, 1, list(screen).getAdapter().getItemCount());
-            assertEquals(name, "Saved tone", ((TextView) row(screen, 0).findViewById(R.id.row_title)).getText().toString());
+            assertEquals(name, "Saved tone", rowTitle(screen, 0));
             row(screen, 0).performClick();
             idle();
             assertTrue(name, service.isPlaying());

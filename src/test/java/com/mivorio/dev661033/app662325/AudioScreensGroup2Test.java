@@ -8,48 +8,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * The second group of audio screens, each opened from the launcher as a user opens it, with the
@@ -59,21 +41,11 @@ import java.util.List;
  * its manager; the tests depend on nothing at that entry's url.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AudioScreensGroup2Test {
+public class AudioScreensGroup2Test extends AudioScreens {
 
-    private static final String PKG = "com.mivorio.dev661033.app662325";
     private static final String[] SCREENS = {"Audio194590", "Audio194593", "Audio194596", "Audio194598",
             "Audio194599", "Audio194601", "Audio194604", "Audio194607", "Audio194608", "Audio194610", "Audio194611"};
     private static final int TRACK_MILLIS = 1000;
-    private static final long DAY = 86400000L;
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> otherServices = new ArrayList<>();
-    private final List<String> managerActions = new ArrayList<>();
-    private ServiceController<AudioService> audio;
-    private ServiceController<AudioCacheService> cache;
-    private ActivityController<? extends Activity> screen;
-    private int startId;
 
     @Before
     public void setUp() {
@@ -85,167 +57,13 @@ public class AudioScreensGroup2Test {
         close();
     }
 
-    /** Closes the screen and its services; what the closing screen asked of services is dropped. */
-    private void close() {
-        if (screen != null) {
-            screen.pause().stop().destroy();
-            screen = null;
-        }
-        if (audio != null) {
-            audio.destroy();
-            audio = null;
-        }
-        if (cache != null) {
-            cache.destroy();
-            cache = null;
-        }
-        idle();
-        shadowOf(app).clearStartedServices();
-        otherServices.clear();
-        managerActions.clear();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Opens the screen as the launcher does, with AudioService and AudioCacheService ready for the
-     * binds the screen makes in onStart, and runs what it then asks of its playlist manager.
-     */
-    private Activity open(String name) {
-        close();
-        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
-        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        int position = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_classes)).indexOf(name);
-        list.performItemClick(null, position, position);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(PKG + "." + name, intent.getComponent().getClassName());
-
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
-        Intent start = new Intent(PKG + ".audio.action.START", null, app, AudioService.class);
-        audio = Robolectric.buildService(AudioService.class, start).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.get().onBind(start));
-        screen = Robolectric.buildActivity(activityClass(intent), intent).setup();
-        deliver();
-        return screen.get();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /**
-     * Runs the intents the screen sent: AudioService gets them as start commands, the playlist
-     * manager handles them as its worker would; those for the other services are kept.
-     */
-    private void deliver() {
-        idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String cls = intent.getComponent().getClassName();
-            if (AudioService.class.getName().equals(cls)) {
-                audio.withIntent(intent).startCommand(0, ++startId);
-            } else if (cls.endsWith("_PlaylistManager")) {
-                managerActions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-                runIntentService(intent);
-            } else {
-                otherServices.add(intent);
-            }
-            idle();
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static void runIntentService(Intent intent) {
-        try {
-            Class<? extends IntentService> cls =
-                    (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
-            ServiceController<? extends IntentService> manager = Robolectric.buildService(cls, intent).create();
-            Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            handle.invoke(manager.get(), intent);
-            manager.destroy();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static View row(Activity activity, int position) {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(position);
-        if (holder == null) {
-            // A row below the fold: scrolled to, as a user would before the long press.
-            recycler.scrollToPosition(position);
-            recycler.measure(View.MeasureSpec.makeMeasureSpec(recycler.getWidth(), View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(recycler.getHeight(), View.MeasureSpec.EXACTLY));
-            recycler.layout(recycler.getLeft(), recycler.getTop(), recycler.getRight(), recycler.getBottom());
-            holder = recycler.findViewHolderForAdapterPosition(position);
-        }
-        assertNotNull("row " + position, holder);
-        return holder.itemView;
-    }
-
-    private static String rowTitle(Activity activity, int position) {
-        return ((TextView) row(activity, position).findViewById(R.id.row_title)).getText().toString();
-    }
-
     private static int rowCount(Activity activity) {
         return ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount();
     }
 
-    private static String[] titles(Activity activity, String name) {
-        return activity.getResources().getStringArray(
-                activity.getResources().getIdentifier(name + "_track_titles", "array", PKG));
-    }
-
-    /** The list holds the tracks of the screen's arrays before their last entry, the M3U list. */
-    private static void assertArrayTracks(String name, Activity activity) {
-        String[] titles = titles(activity, name);
-        assertTrue(name, rowCount(activity) >= titles.length - 1);
-        for (int i = 0; i < titles.length - 1; i++) {
-            assertEquals(name, titles[i], rowTitle(activity, i));
-        }
-    }
-
-    private File savedFile(String name) {
-        return new File(app.getFilesDir(), name + "_playlist.json");
-    }
-
-    private String saved(String name) throws Exception {
-        return new String(java.nio.file.Files.readAllBytes(savedFile(name).toPath()), StandardCharsets.UTF_8);
-    }
-
-    /** Writes the screen's saved playlist as README's Data section describes it: uri, type, title. */
-    private void writeSaved(String name, long timestamp, String... tracks) throws Exception {
-        JSONArray items = new JSONArray();
-        for (int i = 0; i < tracks.length; i += 3) {
-            items.put(new JSONObject().put("uri", tracks[i]).put("type", tracks[i + 1]).put("title", tracks[i + 2])
-                    .put("description", "").put("artist", "").put("album", "").put("year", ""));
-        }
-        JSONObject json = new JSONObject().put("timestamp", timestamp).put("id", PKG + "." + name)
-                .put("folder", name + "/playlist_662325_661033_" + name.substring(5))
-                .put("shuffleMode", "SEQUENTIAL").put("repeatMode", "OFF").put("currentIndex", 0).put("items", items);
-        try (OutputStream out = app.openFileOutput(name + "_playlist.json", 0)) {
-            out.write(json.toString().getBytes(StandardCharsets.UTF_8));
-        }
-    }
-
     /** The screen's two assets, a live stream and two remote files, at the given server. */
     private void writeRemoteAndStream(String name, String base) throws Exception {
-        writeSaved(name, System.currentTimeMillis(), "tone_a.wav", "asset", "Tone A", "tone_b.wav", "asset", "Tone B",
+        savePlaylist(name, "tone_a.wav", "asset", "Tone A", "tone_b.wav", "asset", "Tone B",
                 base + "/tone_c.wav", "remote", "Tone C", base, "stream", "Radio", base + "/tone_d.wav", "remote", "Tone D");
     }
 
@@ -255,23 +73,24 @@ public class AudioScreensGroup2Test {
             // No saved copy: the manager expands the arrays and saves the result.
             assertFalse(name, savedFile(name).exists());
             Activity activity = open(name);
-            assertTrue(name + managerActions, managerActions.contains("EXPAND"));
-            assertArrayTracks(name, activity);
-            assertTrue(name, saved(name).contains(titles(activity, name)[1]));
+            assertTrue(name + managerActions(name), managerActions(name).contains("EXPAND"));
+            assertListsTheArrays(name, activity);
+            assertTrue(name, savedPlaylist(name).contains(array(activity, name, "titles")[1]));
 
             // A saved copy younger than a day is shown as it is, and nothing is expanded.
-            writeSaved(name, System.currentTimeMillis() - DAY / 2, "tone_b.wav", "asset", "Saved tone");
+            savePlaylist(name, "tone_b.wav", "asset", "Saved tone");
             activity = open(name);
-            assertEquals(name, Arrays.asList("LOAD", "SAVE"), managerActions);
+            assertEquals(name, Arrays.asList("LOAD", "SAVE"), managerActions(name));
             assertEquals(name, 1, rowCount(activity));
             assertEquals(name, "Saved tone", rowTitle(activity, 0));
 
             // An older copy is expanded again from the arrays and saved over.
-            writeSaved(name, System.currentTimeMillis() - 2 * DAY, "tone_b.wav", "asset", "Saved tone");
+            savePlaylist(name, "tone_b.wav", "asset", "Saved tone");
+            ageSavedPlaylist(name);
             activity = open(name);
-            assertTrue(name + managerActions, managerActions.contains("EXPAND"));
-            assertArrayTracks(name, activity);
-            assertFalse(name, saved(name).contains("Saved tone"));
+            assertTrue(name + managerActions(name), managerActions(name).contains("EXPAND"));
+            assertListsTheArrays(name, activity);
+            assertFalse(name, savedPlaylist(name).contains("Saved tone"));
         }
     }
 
@@ -283,15 +102,15 @@ public class AudioScreensGroup2Test {
             assertNotNull(name, refresh);
             assertNull(name, refresh.getActionView());
             assertTrue(name, savedFile(name).delete());
-            managerActions.clear();
+            managerIntents.clear();
 
             shadowOf(activity).clickMenuItem(R.id.refresh);
             assertNotNull(name, refresh.getActionView());
-            deliver();
-            assertEquals(name, Arrays.asList("EXPAND"), managerActions);
+            idle();
+            assertEquals(name, Arrays.asList("EXPAND"), managerActions(name));
             assertNull(name, refresh.getActionView());
-            assertArrayTracks(name, activity);
-            assertTrue(name, saved(name).contains(titles(activity, name)[1]));
+            assertListsTheArrays(name, activity);
+            assertTrue(name, savedPlaylist(name).contains(array(activity, name, "titles")[1]));
         }
     }
 
@@ -299,11 +118,10 @@ public class AudioScreensGroup2Test {
     public void aTappedTrackPlaysWithItsControls() {
         for (String name : SCREENS) {
             Activity activity = open(name);
-            String[] titles = titles(activity, name);
+            String[] titles = array(activity, name, "titles");
             row(activity, 1).performClick();
-            deliver();
+            idle();
 
-            AudioService service = audio.get();
             assertTrue(name, service.isPlaying());
             assertEquals(name, titles[1], service.getNowPlayingText());
             assertEquals(name, titles[1], text(activity, R.id.track_title));
@@ -314,22 +132,21 @@ public class AudioScreensGroup2Test {
 
     private void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
-        deliver();
+        idle();
     }
 
     private void menu(Activity activity, int id) {
         shadowOf(activity).clickMenuItem(id);
-        deliver();
+        idle();
     }
 
     @Test
     public void playPauseStopPreviousAndNextDriveTheService() {
         for (String name : SCREENS) {
             Activity activity = open(name);
-            String[] titles = titles(activity, name);
-            AudioService service = audio.get();
+            String[] titles = array(activity, name, "titles");
             row(activity, 0).performClick();
-            deliver();
+            idle();
             assertTrue(name, service.isPlaying());
 
             click(activity, R.id.pause);
@@ -359,15 +176,15 @@ public class AudioScreensGroup2Test {
         for (String name : SCREENS) {
             Activity activity = open(name);
             row(activity, 0).performClick();
-            deliver();
+            idle();
             SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
             SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
             listener.onStartTrackingTouch(seekBar);
             seekBar.setProgress(600);
             listener.onProgressChanged(seekBar, 600, true);
             listener.onStopTrackingTouch(seekBar);
-            deliver();
-            assertEquals(name, 600, audio.get().getPosition());
+            idle();
+            assertEquals(name, 600, service.getPosition());
             assertEquals(name, TimeFormatter.format(600), text(activity, R.id.time_current));
         }
     }
@@ -376,7 +193,6 @@ public class AudioScreensGroup2Test {
     public void shuffleAndRepeatModesFromTheOptionsMenuAndTheIndicators() {
         for (String name : SCREENS) {
             Activity activity = open(name);
-            AudioService service = audio.get();
             ImageButton repeat = (ImageButton) activity.findViewById(R.id.indicator_repeat);
 
             menu(activity, R.id.shuffle_mode_on);
@@ -414,12 +230,12 @@ public class AudioScreensGroup2Test {
     public void goToCurrentTrackAndShare() {
         for (String name : SCREENS) {
             Activity activity = open(name);
-            String[] titles = titles(activity, name);
+            String[] titles = array(activity, name, "titles");
             menu(activity, R.id.goto_current_track);
             assertEquals(name, activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
             row(activity, 1).performClick();
-            deliver();
+            idle();
             menu(activity, R.id.share);
             Intent chooser = shadowOf(activity).getNextStartedActivity();
             assertNotNull(name, chooser);
@@ -432,31 +248,12 @@ public class AudioScreensGroup2Test {
         }
     }
 
-    /** The item of the given group in the menu that a long press on the row opens. */
-    private static MenuItem contextItem(Activity activity, int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(activity, position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
-    private void select(Activity activity, int position, int group) {
-        MenuItem item = contextItem(activity, position, group);
-        assertNotNull(position + "/" + group, item);
-        assertEquals(position, item.getItemId());
-        activity.onContextItemSelected(item);
-        deliver();
-    }
 
     /**
      * Waits for the screen's running track info task (its field of type TrackInfoTask) to finish and
      * returns the title view of the info dialog it leads to.
      */
-    private static TextView awaitTrackInfo(Activity activity) throws Exception {
+    private TextView awaitTrackInfo(Activity activity) throws Exception {
         for (java.lang.reflect.Field field : activity.getClass().getDeclaredFields()) {
             if (field.getType() == TrackInfoTask.class) {
                 field.setAccessible(true);
@@ -473,36 +270,19 @@ public class AudioScreensGroup2Test {
         return (TextView) dialog.findViewById(R.id.title_text);
     }
 
-    /**
-     * Closes the info dialog with its button. Robolectric prepares a managed dialog only when it
-     * creates it, where a device prepares it on every show, so the test then drops it.
-     */
-    private static void closeTrackInfo(Activity activity) {
-        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        activity.removeDialog(2);
-        idle();
-    }
 
     @Test
     public void trackInfoOfAFileAndOfALiveStream() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] page = "<html><body>5,1,9,100,4,128,Song Title</body></html>".getBytes(StandardCharsets.ISO_8859_1);
-            exchange.sendResponseHeaders(200, page.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(page);
-            }
-        });
-        server.start();
+        HttpServer server = serve("/7.html", exchange -> respond(exchange, 200,
+                "<html><body>5,1,9,100,4,128,Song Title</body></html>".getBytes(StandardCharsets.ISO_8859_1)));
         try {
-            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            String base = url(server);
             for (String name : SCREENS) {
                 writeRemoteAndStream(name, base);
                 Activity activity = open(name);
                 assertEquals(name, 5, rowCount(activity));
 
-                MenuItem info = contextItem(activity, 1, 6);
+                MenuItem info = menuItem(longPressMenu(activity, 1), 6);
                 assertEquals(name, activity.getString(R.string.audio_context_menu_track_info), info.getTitle().toString());
                 activity.onContextItemSelected(info);
                 android.app.Dialog progress = ShadowDialog.getLatestDialog();
@@ -513,7 +293,7 @@ public class AudioScreensGroup2Test {
                 assertEquals(name, "Tone B", title.getText().toString());
                 closeTrackInfo(activity);
 
-                select(activity, 3, 6);
+                longPress(activity, 3, 6);
                 title = awaitTrackInfo(activity);
                 String separator = System.getProperty("line.separator");
                 assertEquals(name, "Radio" + separator + separator + "Song Title", title.getText().toString());
@@ -551,29 +331,28 @@ public class AudioScreensGroup2Test {
         for (String name : SCREENS) {
             writeRemoteAndStream(name, base);
             Activity activity = open(name);
-            AudioService service = audio.get();
 
             // Share: an asset's path stays out of the text, a remote file's url goes in.
-            select(activity, 0, 4);
+            longPress(activity, 0, 4);
             String text = shareText(activity);
             assertTrue(name + ": " + text, text.startsWith(activity.getString(R.string.listening_to, "Tone A")));
             assertFalse(name + ": " + text, text.contains("tone_a.wav"));
-            select(activity, 2, 4);
+            longPress(activity, 2, 4);
             text = shareText(activity);
             assertTrue(name + ": " + text, text.contains(base + "/tone_c.wav"));
 
             // Play, pause, play on, restart and stop the row.
-            select(activity, 1, 15);
+            longPress(activity, 1, 15);
             assertTrue(name, service.isPlaying());
             assertEquals(name, "Tone B", service.getNowPlayingText());
-            select(activity, 1, 16);
+            longPress(activity, 1, 16);
             assertEquals(name, AudioService.PlaybackState.Paused, service.getState());
-            select(activity, 1, 15);
+            longPress(activity, 1, 15);
             assertTrue(name, service.isPlaying());
             service.seekTo(700);
-            select(activity, 1, 18);
+            longPress(activity, 1, 18);
             assertTrue(name, service.getPosition() < 700);
-            select(activity, 1, 17);
+            longPress(activity, 1, 17);
             assertTrue(name, service.isStopped());
         }
     }
@@ -593,19 +372,18 @@ public class AudioScreensGroup2Test {
         for (String name : SCREENS) {
             writeRemoteAndStream(name, base);
             Activity activity = open(name);
-            AudioCacheService cacheService = cache.get();
             otherServices.clear();
 
-            assertNull(name, contextItem(activity, 3, 12));
-            assertNull(name, contextItem(activity, 0, 11));
+            assertNull(name, menuItem(longPressMenu(activity, 3), 12));
+            assertNull(name, menuItem(longPressMenu(activity, 0), 11));
 
-            select(activity, 4, 12);
+            longPress(activity, 4, 12);
             Intent download = nextOtherService(downloader, null);
             assertNotNull(name, download);
             assertEquals(name, remoteD, download.getStringExtra(PKG + ".extra.FROM_URI"));
             assertFalse(name, download.getBooleanExtra(PKG + ".extra.AUTOPLAY", true));
 
-            select(activity, 2, 11);
+            longPress(activity, 2, 11);
             download = nextOtherService(downloader, null);
             assertNotNull(name, download);
             assertEquals(name, remoteC, download.getStringExtra(PKG + ".extra.FROM_URI"));
@@ -617,7 +395,7 @@ public class AudioScreensGroup2Test {
             assertEquals(name, PKG + "." + name, play.getStringExtra(PKG + ".extra.PLAYLIST_ID"));
             assertEquals(name, CacheItem.CacheState.QUEUED, cacheService.getItem(remoteC).state);
 
-            select(activity, 2, 13);
+            longPress(activity, 2, 13);
             Intent cancel = nextOtherService(downloader, PKG + ".FileDownloader.action.CANCEL");
             assertNotNull(name, cancel);
             assertEquals(name, remoteC, cancel.getStringExtra(PKG + ".extra.FROM_URI"));
@@ -626,14 +404,8 @@ public class AudioScreensGroup2Test {
             cacheService.setPinned(remoteD, true);
             File file = new File(cacheService.getFilePath(remoteD));
             assertTrue(name, file.createNewFile());
-            select(activity, 4, 19);
-            for (int i = 0; i < 100 && file.exists(); i++) {
-                Thread.sleep(10);
-                idle();
-            }
-            idle();
-            assertFalse(name, file.exists());
-            assertFalse(name, cacheService.isInCache(remoteD));
+            longPress(activity, 4, 19);
+            waitFor(name, () -> !file.exists() && !cacheService.isInCache(remoteD));
         }
     }
 
@@ -641,17 +413,17 @@ public class AudioScreensGroup2Test {
     public void theScreenKeepsItsStateAcrossARotation() throws Exception {
         for (String name : SCREENS) {
             Activity activity = open(name);
-            String[] titles = titles(activity, name);
+            String[] titles = array(activity, name, "titles");
             row(activity, 1).performClick();
-            deliver();
+            idle();
             menu(activity, R.id.repeat_mode_single);
-            select(activity, 0, 6);
+            longPress(activity, 0, 6);
             awaitTrackInfo(activity);
             android.app.Dialog before = ShadowDialog.getLatestDialog();
 
-            screen.recreate();
-            deliver();
-            Activity rotated = screen.get();
+            screenController.recreate();
+            idle();
+            Activity rotated = screenController.get();
             assertTrue(name, rotated != activity);
             assertTrue(name, rowCount(rotated) >= titles.length - 1);
             assertEquals(name, titles[0], rowTitle(rotated, 0));

@@ -8,41 +8,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.IntentService;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.ColorFilter;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -50,22 +39,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /**
  * The jobs of the audio screens of the third group, each test run over all of them, since each
@@ -77,9 +58,8 @@ import java.util.function.BooleanSupplier;
  * through its saved playlist file.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AudioScreensGroup3Test {
+public class AudioScreensGroup3Test extends AudioScreens {
 
-    static final String PKG = "com.mivorio.dev661033.app662325";
     static final List<String> SCREENS = Arrays.asList("Audio194612", "Audio194613", "Audio194615", "Audio194616",
             "Audio194621", "Audio194624", "Audio194626", "Audio194627", "Audio194628", "Audio194630", "Audio194643");
     private static final int TRACK_MILLIS = 3000;
@@ -91,15 +71,6 @@ public class AudioScreensGroup3Test {
     private static volatile CountDownLatch hold;
     private static volatile CountDownLatch requested;
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<AudioService> serviceController;
-    private AudioService service;
-    private ServiceController<AudioCacheService> cacheController;
-    private AudioCacheService cacheService;
-    private ActivityController<Activity> screenController;
-    private int startId;
-    /** Services asked to start that are neither AudioService nor a playlist manager. */
-    private final List<Intent> otherServices = new ArrayList<>();
     private HttpServer server;
 
     @Before
@@ -117,9 +88,7 @@ public class AudioScreensGroup3Test {
 
     /** Starts the loopback server of the remote files (/music/NAME.wav) and the stream's status page. */
     private String startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/music/", exchange -> {
+        server = serve("/music/", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/wav");
             exchange.sendResponseHeaders(200, REMOTE_FILE.length);
             CountDownLatch held = hold;
@@ -135,121 +104,12 @@ public class AudioScreensGroup3Test {
                 out.write(REMOTE_FILE);
             }
         });
-        server.createContext("/stream/7.html", AudioScreensGroup3Test::respondStatus);
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    /** The stream's status page, or a 404 when STATUS_CODE says so. */
-    private static void respondStatus(HttpExchange exchange) throws IOException {
-        if (STATUS_CODE.get() != 200) {
-            exchange.sendResponseHeaders(STATUS_CODE.get(), -1);
-            exchange.close();
-            return;
-        }
-        byte[] bytes = STATUS_PAGE.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    /** AudioService and AudioCacheService as Android runs them: created once, bound by the screens. */
-    private void startServices() {
-        Intent start = new Intent(PKG + ".audio.action.START", null, app, AudioService.class);
-        serviceController = Robolectric.buildService(AudioService.class, start).create();
-        service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start,
-                new ComponentName(app, AudioService.class), service.onBind(start));
-        Intent bindCache = new Intent(app, AudioCacheService.class);
-        cacheController = Robolectric.buildService(AudioCacheService.class, bindCache).create();
-        cacheService = cacheController.get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,
-                new ComponentName(app, AudioCacheService.class), cacheService.onBind(bindCache));
-    }
-
-    /** Opens a screen the way the user does: a tap on its line in the launcher. */
-    @SuppressWarnings("unchecked")
-    private Activity open(String name) throws Exception {
-        close();
-        startServices();
-        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
-        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        int position = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_classes)).indexOf(name);
-        list.performItemClick(null, position, position);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        Class<Activity> cls = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
-        screenController = Robolectric.buildActivity(cls, intent).setup();
-        idle();
-        return screenController.get();
-    }
-
-    private void close() {
-        if (screenController != null) {
-            screenController.pause().stop().destroy();
-            screenController = null;
-            idle();
-        }
-        if (serviceController != null) {
-            serviceController.destroy();
-            serviceController = null;
-            cacheController.destroy();
-            cacheController = null;
-        }
-        otherServices.clear();
-        shadowOf(app).clearStartedServices();
-    }
-
-    /**
-     * Runs the main looper, handing every service start asked for to its service: AudioService
-     * gets it as a start command, a playlist manager handles it as its worker would; the others
-     * (the cache service's loader and downloads) are kept for the test.
-     */
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String cls = intent.getComponent().getClassName();
-            if (AudioService.class.getName().equals(cls)) {
-                serviceController.withIntent(intent).startCommand(0, ++startId);
-            } else if (cls.endsWith("_PlaylistManager")) {
-                runIntentService(intent);
-            } else {
-                otherServices.add(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    /** Does the work of an IntentService's worker for this intent, here on the test's thread. */
-    @SuppressWarnings("unchecked")
-    private void runIntentService(Intent intent) {
-        try {
-            Class<? extends IntentService> cls =
-                    (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
-            ServiceController<? extends IntentService> worker = Robolectric.buildService(cls, intent).create();
-            Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            handle.invoke(worker.get(), intent);
-            worker.destroy();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        idle();
-    }
-
-    private void idleFor(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        idle();
-    }
-
-    /** Runs the main looper until the screen's background work (track info, file deletes) is done. */
-    private void waitFor(String what, BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(what, done.getAsBoolean());
+        // The stream's status page, or a 404 when STATUS_CODE says so.
+        server.createContext("/stream/7.html", exchange -> {
+            int status = STATUS_CODE.get();
+            respond(exchange, status, status == 200 ? STATUS_PAGE.getBytes(StandardCharsets.UTF_8) : null);
+        });
+        return url(server);
     }
 
     /** The intents of services other than AudioService and the playlist managers with this action. */
@@ -274,40 +134,6 @@ public class AudioScreensGroup3Test {
         return found;
     }
 
-    private static String[] array(Context context, String name, String kind) {
-        return context.getResources().getStringArray(
-                context.getResources().getIdentifier(name + "_track_" + kind, "array", PKG));
-    }
-
-    private static RecyclerView list(Activity screen) {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private static View row(Activity screen, int position) {
-        RecyclerView recycler = list(screen);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 1600);
-        RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(position);
-        assertNotNull("row " + position, holder);
-        return holder.itemView;
-    }
-
-    private static String rowTitle(Activity screen, int position) {
-        return ((TextView) row(screen, position).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** The long-press menu of a row, as the list builds it. */
-    private static ContextMenuBuilder longPressMenu(Activity screen, int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, position).createContextMenu(menu);
-        return menu;
-    }
-
     private static List<Integer> longPressMenuGroups(Activity screen, int position) {
         ContextMenuBuilder menu = longPressMenu(screen, position);
         List<Integer> groups = new ArrayList<>();
@@ -316,66 +142,6 @@ public class AudioScreensGroup3Test {
             groups.add(menu.getItem(i).getGroupId());
         }
         return groups;
-    }
-
-    /** Long-presses a row and picks the entry of this group from its menu. */
-    private void longPress(Activity screen, int position, int group) {
-        ContextMenuBuilder menu = longPressMenu(screen, position);
-        MenuItem picked = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                picked = menu.getItem(i);
-            }
-        }
-        assertNotNull("group " + group + " at " + position, picked);
-        screen.onContextItemSelected(picked);
-    }
-
-    private String savedPlaylist(String name) throws Exception {
-        try (InputStream in = app.openFileInput(name + "_playlist.json")) {
-            return new String(readAll(in), StandardCharsets.UTF_8);
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
-        }
-        return out.toByteArray();
-    }
-
-    /** Writes the screen's saved playlist file, saved now, with these tracks (README, Data). */
-    private void savePlaylist(String name, String[] files, String[] titles, String[] types) throws Exception {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(PKG + "." + name, name);
-        expander.folder = name + "/playlist_662325_661033_" + name.substring(5);
-        String[] descriptions = new String[files.length];
-        Arrays.fill(descriptions, "");
-        new Playlist.PlaylistLoader(expander.addTracks(files, titles, descriptions, types).build())
-                .save(app, name + "_playlist.json");
-    }
-
-    /** Makes the saved playlist file look saved two days ago. */
-    private void ageSavedPlaylist(String name) throws Exception {
-        JSONObject saved = new JSONObject(savedPlaylist(name));
-        saved.put("timestamp", System.currentTimeMillis() - 2 * 86400000L);
-        try (OutputStream out = app.openFileOutput(name + "_playlist.json", 0)) {
-            out.write(saved.toString().getBytes(StandardCharsets.UTF_8));
-        }
-    }
-
-    /** The rows show the arrays' tracks but the M3U entry, which adds none when it cannot be read. */
-    private static void assertListsTheArraysTracks(String name, Activity screen) {
-        String[] titles = array(screen, name, "titles");
-        String[] descriptions = array(screen, name, "descriptions");
-        assertTrue(name, list(screen).getAdapter().getItemCount() >= titles.length - 1);
-        for (int i = 0; i < titles.length - 1; i++) {
-            assertEquals(name, titles[i], rowTitle(screen, i));
-            assertEquals(name, descriptions[i],
-                    ((TextView) row(screen, i).findViewById(R.id.row_description)).getText().toString());
-        }
     }
 
     /**
@@ -390,19 +156,17 @@ public class AudioScreensGroup3Test {
             assertEquals(name, PKG + "." + name, screen.getClass().getName());
             assertEquals(name, screen.getString(screen.getResources().getIdentifier(
                     name + "_activity_title", "string", PKG)), screen.getTitle().toString());
-            assertListsTheArraysTracks(name, screen);
+            assertListsTheArrays(name, screen);
             assertTrue(name, savedPlaylist(name).contains(array(screen, name, "titles")[0]));
-            close();
 
-            savePlaylist(name, new String[] {"tone_b.wav"}, new String[] {"Saved tone"}, new String[] {"asset"});
+            savePlaylist(name, "tone_b.wav", "asset", "Saved tone");
             screen = open(name);
             assertEquals(name, 1, list(screen).getAdapter().getItemCount());
             assertEquals(name, "Saved tone", rowTitle(screen, 0));
-            close();
 
             ageSavedPlaylist(name);
             screen = open(name);
-            assertListsTheArraysTracks(name, screen);
+            assertListsTheArrays(name, screen);
             assertFalse(name, savedPlaylist(name).contains("Saved tone"));
         }
     }
@@ -411,7 +175,7 @@ public class AudioScreensGroup3Test {
     @Test
     public void refreshReloadsThePlaylistShowingItsProgress() throws Exception {
         for (String name : SCREENS) {
-            savePlaylist(name, new String[] {"tone_b.wav"}, new String[] {"Saved tone"}, new String[] {"asset"});
+            savePlaylist(name, "tone_b.wav", "asset", "Saved tone");
             Activity screen = open(name);
             assertEquals(name, "Saved tone", rowTitle(screen, 0));
 
@@ -423,7 +187,7 @@ public class AudioScreensGroup3Test {
             assertEquals(name, PKG + "." + name + ".PlaylistManager.action.EXPAND", expand.getAction());
             idle();
             assertNull(name, refresh.getActionView());
-            assertListsTheArraysTracks(name, screen);
+            assertListsTheArrays(name, screen);
             assertFalse(name, savedPlaylist(name).contains("Saved tone"));
         }
     }
@@ -566,18 +330,14 @@ public class AudioScreensGroup3Test {
         for (String name : SCREENS) {
             Activity screen = open(name);
             longPress(screen, 0, 15);
-            idle();
             assertTrue(name, service.isPlaying());
             assertEquals(name, 0, service.getPlaylist().getCurrentIndex());
             idleFor(1000);
             longPress(screen, 0, 18);
-            idle();
             assertTrue(name + " " + service.getPosition(), service.getPosition() < 100);
             longPress(screen, 0, 16);
-            idle();
             assertTrue(name, service.isPaused());
             longPress(screen, 0, 17);
-            idle();
             assertTrue(name, service.isStopped());
 
             longPress(screen, 0, 4);
@@ -599,7 +359,7 @@ public class AudioScreensGroup3Test {
             assertTrue(name + groups, groups.contains(6) && groups.contains(4));
             assertFalse(name + groups, groups.contains(1) || groups.contains(2) || groups.contains(3));
 
-            longPress(screen, 0, 6);
+            screen.onContextItemSelected(menuItem(longPressMenu(screen, 0), 6));
             ProgressDialog progress = (ProgressDialog) shadowOf(screen).getDialogById(3);
             assertEquals(name, screen.getString(R.string.getting_track_info),
                     shadowOf(progress).getMessage().toString());
@@ -612,14 +372,6 @@ public class AudioScreensGroup3Test {
         }
     }
 
-    /** Opens the screen with an asset, a remote file and a live stream on the loopback server. */
-    private Activity openWithRemoteFileAndStream(String name, String server) throws Exception {
-        savePlaylist(name, new String[] {"tone_a.wav", server + "/music/" + name + ".wav", server + "/stream"},
-                new String[] {"Tone A", "Remote", "Stream"}, new String[] {"asset", "remote", "stream"});
-        Activity screen = open(name);
-        assertEquals(name, 3, list(screen).getAdapter().getItemCount());
-        return screen;
-    }
 
     /**
      * A live stream's track info shows its status page, or the track alone when the stream has
@@ -630,7 +382,7 @@ public class AudioScreensGroup3Test {
         String server = startServer();
         try {
             for (String name : SCREENS) {
-                Activity screen = openWithRemoteFileAndStream(name, server);
+                Activity screen = openWithRemoteFileAndStream(name, server + "/music/" + name + ".wav", server + "/stream");
                 longPress(screen, 2, 6);
                 waitFor(name, () -> shadowOf(screen).getDialogById(2) != null);
                 AlertDialog dialog = (AlertDialog) shadowOf(screen).getDialogById(2);
@@ -687,12 +439,11 @@ public class AudioScreensGroup3Test {
         LocalBroadcastManager.getInstance(app).registerReceiver(downloaderCancelled, filter);
         try {
             for (String name : SCREENS) {
-                Activity screen = openWithRemoteFileAndStream(name, server);
+                Activity screen = openWithRemoteFileAndStream(name, server + "/music/" + name + ".wav", server + "/stream");
                 String uri = server + "/music/" + name + ".wav";
 
                 // Cancel: the download is running when the cancel reaches the downloader.
                 longPress(screen, 1, 12);
-                idle();
                 assertEquals(name, 1, downloads().size());
                 Intent download = downloads().get(0);
                 assertEquals(name, uri, download.getStringExtra(PKG + ".extra.FROM_URI"));
@@ -703,7 +454,6 @@ public class AudioScreensGroup3Test {
                 assertTrue(name, requested.await(10, TimeUnit.SECONDS));
                 cancelled.set(0);
                 longPress(screen, 1, 13);
-                idle();
                 List<Intent> cancels = otherServicesWith(PKG + ".FileDownloader.action.CANCEL");
                 assertEquals(name, 1, cancels.size());
                 assertEquals(name, uri, cancels.get(0).getStringExtra(PKG + ".extra.FROM_URI"));
@@ -719,7 +469,6 @@ public class AudioScreensGroup3Test {
                 // Download.
                 otherServices.clear();
                 longPress(screen, 1, 12);
-                idle();
                 assertEquals(name, 1, downloads().size());
                 assertFalse(name, downloads().get(0).getBooleanExtra(PKG + ".extra.AUTOPLAY", true));
                 runIntentService(downloads().get(0));
@@ -729,13 +478,11 @@ public class AudioScreensGroup3Test {
 
                 // Remove from cache.
                 longPress(screen, 1, 19);
-                idle();
                 waitFor(name, () -> !cached.exists() && !cacheService.isInCache(uri));
 
                 // Download and play.
                 otherServices.clear();
                 longPress(screen, 1, 11);
-                idle();
                 assertEquals(name, 1, downloads().size());
                 assertTrue(name, downloads().get(0).getBooleanExtra(PKG + ".extra.AUTOPLAY", false));
                 assertFalse(name, service.isPlaying());
