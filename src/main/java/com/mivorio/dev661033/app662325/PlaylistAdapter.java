@@ -29,6 +29,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final ContextMenuListener menuListener;
     private final int rowLayout;
     private Playlist playlist;
+    /** Whether the long-press menu offers the row actions; only the screens that handle them leave it on. */
+    boolean rowActions = true;
 
     public PlaylistAdapter(Context context, ItemClickListener clickListener, ContextMenuListener menuListener,
             Playlist playlist, @LayoutRes int rowLayout) {
@@ -108,6 +110,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             menuListener.onCreateItemMenu(menu, position);
             // The row's own actions, which the screens handle by these groups in onContextItemSelected.
             AudioItem item = getItem(position);
+            if (!rowActions) {
+                return;
+            }
             if (item != null && item.isDownloadable()) {
                 menu.add(11, position, 0, R.string.row_action_download_and_play);
                 menu.add(12, position, 0, R.string.row_action_download);
