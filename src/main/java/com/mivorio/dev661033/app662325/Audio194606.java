@@ -92,11 +92,11 @@ public class Audio194606 extends AudioPlaylistActivity {
             owner.removeDialog(3);
             owner.pendingItem = null;
             owner.trackInfoTitle = item.title;
-            // A null result still opens the dialog, with blank artist, album and genre fields.
+            // A null result still opens the dialog, with blank artist, album and year fields.
             if (trackInfo != null) {
                 owner.trackInfoArtist = trackInfo.artist;
                 owner.trackInfoAlbum = trackInfo.album;
-                owner.trackInfoYear = trackInfo.genre;
+                owner.trackInfoYear = trackInfo.year;
             } else {
                 owner.trackInfoArtist = "";
                 owner.trackInfoAlbum = "";

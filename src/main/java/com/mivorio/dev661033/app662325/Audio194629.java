@@ -89,7 +89,7 @@ public class Audio194629 extends AudioPlaylistActivity {
             activity.trackInfoTitle = item.title;
             if (trackInfo != null) {
                 activity.trackInfoArtist = trackInfo.artist;
-                activity.trackInfoYear = trackInfo.title;
+                activity.trackInfoYear = trackInfo.year;
                 activity.trackInfoAlbum = trackInfo.album;
             } else {
                 // A null trackInfo clears the track fields so values from the previous station do not
