@@ -90,9 +90,9 @@ public class Audio194567 extends AudioPlaylistActivity {
             this.owner.removeDialog(3);
             this.owner.pendingItem = null;
             this.owner.trackInfoTitle = this.item.title;
-            // A null result still shows the dialog, with empty title, artist and album.
+            // A null result still shows the dialog, with empty year, artist and album.
             if (info != null) {
-                this.owner.trackInfoYear = info.title;
+                this.owner.trackInfoYear = info.year;
                 this.owner.trackInfoArtist = info.artist;
                 this.owner.trackInfoAlbum = info.album;
             } else {

@@ -89,7 +89,7 @@ public class Audio194571 extends AudioPlaylistActivity {
             if (trackInfo != null) {
                 owner.trackInfoArtist = trackInfo.artist;
                 owner.trackInfoAlbum = trackInfo.album;
-                owner.trackInfoYear = trackInfo.genre;
+                owner.trackInfoYear = trackInfo.year;
             } else {
                 owner.trackInfoArtist = "";
                 owner.trackInfoAlbum = "";

@@ -69,8 +69,8 @@ public class Audio194603 extends AudioPlaylistActivity {
             switch (errorCode) {
                 case -3:
                 case -1:
-                this.owner.lastBadHtml = html;
-                break;
+                    this.owner.lastBadHtml = html;
+                    break;
             }
         }
     }

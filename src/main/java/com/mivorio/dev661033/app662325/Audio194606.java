@@ -45,8 +45,7 @@ public class Audio194606 extends AudioPlaylistActivity {
         return new TrackInfoErrorRunnable(this);
     }
 
-    static final class TrackInfoCallback
-            implements HtmlFetchTask.ResultCallback {
+    static final class TrackInfoCallback implements HtmlFetchTask.ResultCallback {
 
         final Audio194606 owner;
         final AudioItem item;
@@ -67,16 +66,15 @@ public class Audio194606 extends AudioPlaylistActivity {
             switch (statusCode) {
                 case -3: // fall through
                 case -1:
-                owner.lastBadHtml = url;
-                break;
+                    owner.lastBadHtml = url;
+                    break;
                 default:
-                break;
+                    break;
             }
         }
     }
 
-    static final class TrackInfoLoadedListener
-            implements TrackInfoListener {
+    static final class TrackInfoLoadedListener implements TrackInfoListener {
 
         final Audio194606 owner;
         final AudioItem item;
@@ -111,8 +109,7 @@ public class Audio194606 extends AudioPlaylistActivity {
         }
     }
 
-    static final class TrackInfoDefaultsRunnable
-            implements Runnable {
+    static final class TrackInfoDefaultsRunnable implements Runnable {
 
         final Audio194606 owner;
         final AudioItem item;
@@ -141,8 +138,7 @@ public class Audio194606 extends AudioPlaylistActivity {
         }
     }
 
-    static final class TrackInfoErrorRunnable
-            implements Runnable {
+    static final class TrackInfoErrorRunnable implements Runnable {
 
         final Audio194606 owner;
 

@@ -50,8 +50,7 @@ public class Audio194637 extends AudioPlaylistActivity {
      */
     static final class AudioTrackCallback
             implements
-            HtmlFetchTask.ResultCallback
-            {
+            HtmlFetchTask.ResultCallback {
         final Audio194637 audioPlayer;
         final AudioItem selectedItem;
 
@@ -72,7 +71,7 @@ public class Audio194637 extends AudioPlaylistActivity {
                 // Any other code leaves the last stored error text unchanged.
                 case -3 :
                 case -1 :
-                audioPlayer.lastBadHtml = result;
+                    audioPlayer.lastBadHtml = result;
             }
         }
     }
@@ -83,8 +82,7 @@ public class Audio194637 extends AudioPlaylistActivity {
      */
     static final class AudioInfoCallback
             implements
-            TrackInfoListener
-            {
+            TrackInfoListener {
         final Audio194637 audioPlayer;
         final AudioItem selectedItem;
 
@@ -129,8 +127,7 @@ public class Audio194637 extends AudioPlaylistActivity {
      */
     static final class AudioShowRunnable
             implements
-            Runnable
-            {
+            Runnable {
         final Audio194637 audioPlayer;
         final AudioItem selectedItem;
 
@@ -167,8 +164,7 @@ public class Audio194637 extends AudioPlaylistActivity {
      */
     static final class AudioInfoErrorRunnable
             implements
-            Runnable
-            {
+            Runnable {
         final Audio194637 audioPlayer;
 
         AudioInfoErrorRunnable (Audio194637 audio) {

@@ -65,8 +65,8 @@ public class Audio194640 extends AudioPlaylistActivity {
             switch (status) {
                 case -3:
                 case -1:
-                this.audio.lastBadHtml = html;
-                break;
+                    this.audio.lastBadHtml = html;
+                    break;
             }
         }
     }

@@ -67,8 +67,8 @@ public class Audio194646 extends AudioPlaylistActivity {
             switch (error) {
                 case -3 :
                 case -1 :
-                activity.lastBadHtml = html;
-                break;
+                    activity.lastBadHtml = html;
+                    break;
             }
         }
     }

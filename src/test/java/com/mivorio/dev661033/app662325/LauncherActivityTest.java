@@ -20,12 +20,12 @@ public class LauncherActivityTest {
         LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         String[] classes = launcher.getResources().getStringArray(R.array.activity_000_classes);
-        assertEquals(51, classes.length);
-        assertEquals(51, list.getAdapter().getCount());
-        assertEquals("Audio 194563", list.getAdapter().getItem(0));
-        assertEquals("Web page 60005", list.getAdapter().getItem(50));
+        assertEquals(84, classes.length);
+        assertEquals(84, list.getAdapter().getCount());
+        assertEquals("Audio 193044", list.getAdapter().getItem(0));
+        assertEquals("Web page 60005", list.getAdapter().getItem(83));
 
-        list.performItemClick(null, 33, 33);
+        list.performItemClick(null, 66, 66);
         Intent started = shadowOf(launcher).getNextStartedActivity();
         assertEquals(launcher.getPackageName() + ".Html59932", started.getComponent().getClassName());
     }
