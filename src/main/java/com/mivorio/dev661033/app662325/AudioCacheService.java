@@ -903,17 +903,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             return true;
         }
 
-        // Notify progress
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The counter goes up and the service goes foreground before the null, empty and settings
-        // checks below, so those early returns leave activeDownloads raised with no matching
-        // finish event to lower it.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
-
         if (cache == null || fromUri == null || fromUri.length() <= 0) return false;
 
         // An item marked cached whose file still exists is reported as ALREADY_IN_CACHE without a
@@ -968,6 +957,15 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         unacceptableMimeTypes.add("text/html");
 
         dlIntent.putStringArrayListExtra("com.mivorio.dev661033.app662325.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+        // Notify progress
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        // The counter goes up and the service goes foreground only here, where the download
+        // starts, so the early returns above leave both as they were.
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
 
         startService(dlIntent);
         // The URI joins the pending set only after the downloader is started; the DOWNLOADING

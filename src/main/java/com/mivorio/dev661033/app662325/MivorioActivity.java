@@ -17,9 +17,6 @@ import android.view.MenuItem;
  */
 public abstract class MivorioActivity extends AppCompatActivity {
 
-    /** Extra naming a bundled page of a web page screen, appended to its asset folder, e.g. "/page.html". */
-    public static final String NAVIGATION_PAGE = "com.mivorio.dev661033.app662325.NAVIGATION_PAGE";
-
     /**
      * Answers whether an option of a screen is switched on. The screens pass the mode they were
      * made with; "none" means the option is off.

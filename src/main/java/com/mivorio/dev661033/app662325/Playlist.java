@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,6 +48,8 @@ public class Playlist {
 	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items;
+	/** The order of play under SHUFFLE, as positions in items; the list itself keeps its order. */
+	private List<Integer> shuffled;
 	private int currentIndex;
 
 	private Playlist(List<AudioItem> items) {
@@ -125,17 +128,19 @@ public class Playlist {
 	/**
 	 * Moves to the next track. A finished track is played again under ONE_TRACK. After the last
 	 * track ALL_TRACKS goes back to the first; otherwise a manual move stays on the last track and
-	 * a finished list has no current track (-1).
+	 * a finished list has no current track (-1). Next, first and last are those of the order of play.
 	 */
 	public void advance(AdvanceReason reason) {
 		if (items.isEmpty())
 			return;
 		if (reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex))
 			return;
-		if (currentIndex + 1 < items.size())
-			currentIndex++;
+		List<Integer> order = playOrder();
+		int position = order.indexOf(currentIndex);
+		if (position + 1 < items.size())
+			currentIndex = order.get(position + 1);
 		else if (repeatMode == RepeatMode.ALL_TRACKS)
-			currentIndex = 0;
+			currentIndex = order.get(0);
 		else if (reason == AdvanceReason.COMPLETED)
 			currentIndex = -1;
 	}
@@ -144,20 +149,34 @@ public class Playlist {
 	public void previous() {
 		if (items.isEmpty())
 			return;
-		if (currentIndex > 0)
-			currentIndex--;
+		List<Integer> order = playOrder();
+		int position = order.indexOf(currentIndex);
+		if (position > 0)
+			currentIndex = order.get(position - 1);
 		else if (repeatMode == RepeatMode.ALL_TRACKS)
-			currentIndex = items.size() - 1;
+			currentIndex = order.get(items.size() - 1);
 		else
-			currentIndex = 0;
+			currentIndex = order.get(0);
 	}
 
-	/** Puts the tracks in a random order; the current track stays current. */
+	/** Gives the tracks a random order of play; the list, its positions and the current track stay. */
 	public void shuffle() {
-		AudioItem current = getCurrentItem();
-		Collections.shuffle(items, random);
-		if (current != null)
-			currentIndex = items.indexOf(current);
+		shuffled = listOrder();
+		Collections.shuffle(shuffled, random);
+	}
+
+	/** The order next and previous follow: under SHUFFLE the one shuffle() made, else the list's. */
+	private List<Integer> playOrder() {
+		if (shuffleMode == ShuffleMode.SHUFFLE && shuffled == null)
+			shuffle();
+		return shuffleMode == ShuffleMode.SHUFFLE ? shuffled : listOrder();
+	}
+
+	private List<Integer> listOrder() {
+		List<Integer> order = new ArrayList<>();
+		for (int i = 0; i < items.size(); i++)
+			order.add(i);
+		return order;
 	}
 
 	/** The same logical playlist: the same id. */
@@ -252,7 +271,8 @@ public class Playlist {
 
 		/**
 		 * Adds the entries of the M3U list at entry.uri. An #EXTINF line gives the next entry's
-		 * title; its length -1 marks a live stream, any other a remote file.
+		 * title; its length -1 marks a live stream, any other a remote file. A line that is not a
+		 * valid address is skipped.
 		 */
 		private void readList(AudioItem entry, List<AudioItem> items) throws IOException {
 			URL base = new URL(entry.uri);
@@ -270,9 +290,13 @@ public class Playlist {
 						live = length.trim().startsWith("-");
 						itemTitle = comma < 0 ? null : line.substring(comma + 1).trim();
 					} else if (line.length() > 0 && !line.startsWith("#")) {
-						items.add(new AudioItem(new URL(base, line).toString(),
-								live ? AudioItem.TrackType.STREAM : AudioItem.TrackType.REMOTE,
-								itemTitle != null ? itemTitle : entry.title, entry.description, "", "", ""));
+						try {
+							items.add(new AudioItem(new URL(base, line).toString(),
+									live ? AudioItem.TrackType.STREAM : AudioItem.TrackType.REMOTE,
+									itemTitle != null ? itemTitle : entry.title, entry.description, "", "", ""));
+						} catch (MalformedURLException e) {
+							Log.w(TAG, "Skipped " + line + " in playlist " + entry.uri, e);
+						}
 						itemTitle = null;
 						live = false;
 					}
@@ -376,6 +400,12 @@ public class Playlist {
 				result.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
 				if (result.isValidIndex(json.optInt("currentIndex", -1)))
 					result.currentIndex = json.getInt("currentIndex");
+				JSONArray order = json.optJSONArray("order");
+				if (order != null) {
+					result.shuffled = new ArrayList<>();
+					for (int i = 0; i < order.length(); i++)
+						result.shuffled.add(order.getInt(i));
+				}
 				return result;
 			} catch (JSONException | IllegalArgumentException e) {
 				setState(LoaderState.FAILED);
@@ -400,6 +430,8 @@ public class Playlist {
 						.put("currentIndex", playlist.currentIndex).put("items", array);
 				if (playlist.source != null)
 					object.put("source", playlist.source.name());
+				if (playlist.shuffled != null)
+					object.put("order", new JSONArray(playlist.shuffled));
 				OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
 				try {
 					out.write(object.toString(1).getBytes("UTF-8"));

@@ -24,15 +24,13 @@ import java.io.OutputStream;
  * Makes a track the default ringtone, notification sound or alarm sound: it adds a copy of the
  * track (from the playlist's asset folder, or from its address) to the media store, in the shared
  * folder of that sound type, and sets it as the default of the type. It ends with the local
- * broadcast RINGTONE_SET, or ERROR with the message.
+ * broadcast RINGTONE_SET, or ERROR, and a toast that says which.
  */
 public class SetRingtoneService extends IntentService {
 
     private static final String AUDIO_ITEM = "com.mivorio.dev661033.app662325.SetRingtoneService.AUDIO_ITEM";
     private static final String AUDIO_FOLDER = "com.mivorio.dev661033.app662325.SetRingtoneService.AUDIO_FOLDER";
     private static final String RINGTONE_TYPE = "com.mivorio.dev661033.app662325.SetRingtoneService.RINGTONE_TYPE";
-    private static final String ERROR_MESSAGE = "com.mivorio.dev661033.app662325.SetRingtoneService.ERROR_MESSAGE";
-    private static final String RINGTONE_URI = "com.mivorio.dev661033.app662325.SetRingtoneService.RINGTONE_URI";
     private static final String BROADCAST_RINGTONE_SET = "com.mivorio.dev661033.app662325.SetRingtoneService.RINGTONE_SET";
     private static final String BROADCAST_ERROR = "com.mivorio.dev661033.app662325.SetRingtoneService.ERROR";
 
@@ -106,8 +104,6 @@ public class SetRingtoneService extends IntentService {
 
             Intent broadcast = new Intent(BROADCAST_RINGTONE_SET);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcast.putExtra(RINGTONE_TYPE, type);
-            broadcast.putExtra(RINGTONE_URI, soundUri.toString());
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
             showToast(getString(R.string.sound_set, item.title, typeName));
         } catch (IOException | RuntimeException e) {
@@ -139,7 +135,6 @@ public class SetRingtoneService extends IntentService {
     private void broadcastError(String message) {
         Intent broadcast = new Intent(BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(ERROR_MESSAGE, message);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
         showToast(message);
     }

@@ -213,6 +213,11 @@ public class AudioCacheServiceTest {
         assertEquals(service.getFilePath(track), already.getStringExtra(PREFIX + "extra.TO_PATH"));
         assertNull(lastBroadcast("DOWNLOADING"));
         assertEquals(CacheItem.CacheState.READY, service.getItem(track).state);
+        // No "Downloading" notification stays, and the next download ends and saves the map.
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        send("DOWNLOAD", track + "?again");
+        assertNotNull(lastBroadcast("SAVED"));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test

@@ -201,6 +201,12 @@ public class AudioScreensGroup1Test extends AudioScreens {
             idle();
             assertEquals(name, 700, service.getPosition());
 
+            screen.findViewById(R.id.stop).performClick();
+            idle();
+            assertTrue(name, service.isStopped());
+            screen.findViewById(R.id.play).performClick();
+            idle();
+            assertTrue(name, service.isPlaying());
             shadowOf(screen).clickMenuItem(R.id.stop);
             idle();
             assertTrue(name, service.isStopped());
@@ -253,6 +259,7 @@ public class AudioScreensGroup1Test extends AudioScreens {
                 assertEquals(name, repeatToasts[i], ShadowToast.getTextOfLatestToast());
                 assertEquals(name, modes[i], service.getRepeatMode());
             }
+            checkShuffle(name);
         }
     }
 
@@ -397,6 +404,7 @@ public class AudioScreensGroup1Test extends AudioScreens {
                 assertTrue(name, cached.exists());
                 assertTrue(name, service.isPlaying());
                 assertEquals(name, "Remote", service.getCurrentItem().title);
+                assertFalse(name, service.isStreaming());
 
                 // Remove from cache: the file goes.
                 longPress(screen, 1, 19);

@@ -166,6 +166,10 @@ public class AudioScreensGroup2Test extends AudioScreens {
             assertEquals(name, titles[0], service.getNowPlayingText());
             assertEquals(name, titles[0], text(activity, R.id.track_title));
 
+            click(activity, R.id.stop);
+            assertTrue(name, service.isStopped());
+            click(activity, R.id.play);
+            assertTrue(name, service.isPlaying());
             menu(activity, R.id.stop);
             assertTrue(name, service.isStopped());
         }
@@ -190,7 +194,7 @@ public class AudioScreensGroup2Test extends AudioScreens {
     }
 
     @Test
-    public void shuffleAndRepeatModesFromTheOptionsMenuAndTheIndicators() {
+    public void shuffleAndRepeatModesFromTheOptionsMenuAndTheIndicators() throws Exception {
         for (String name : SCREENS) {
             Activity activity = open(name);
             ImageButton repeat = (ImageButton) activity.findViewById(R.id.indicator_repeat);
@@ -223,6 +227,7 @@ public class AudioScreensGroup2Test extends AudioScreens {
             click(activity, R.id.indicator_repeat);
             assertEquals(name, activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
             assertEquals(name, Playlist.RepeatMode.OFF, service.getRepeatMode());
+            checkShuffle(name);
         }
     }
 

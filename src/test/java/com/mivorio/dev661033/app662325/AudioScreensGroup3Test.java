@@ -241,6 +241,12 @@ public class AudioScreensGroup3Test extends AudioScreens {
             idle();
             assertEquals(name, 700, service.getPosition());
 
+            screen.findViewById(R.id.stop).performClick();
+            idle();
+            assertTrue(name, service.isStopped());
+            screen.findViewById(R.id.play).performClick();
+            idle();
+            assertTrue(name, service.isPlaying());
             shadowOf(screen).clickMenuItem(R.id.stop);
             idle();
             assertTrue(name, service.isStopped());
@@ -305,6 +311,7 @@ public class AudioScreensGroup3Test extends AudioScreens {
             screen.findViewById(R.id.indicator_repeat).performClick();
             assertEquals(name, screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
             assertEquals(name, Playlist.RepeatMode.OFF, service.getRepeatMode());
+            checkShuffle(name);
         }
     }
 
@@ -475,6 +482,9 @@ public class AudioScreensGroup3Test extends AudioScreens {
                 assertTrue(name, cacheService.isInCache(uri));
                 File cached = new File(cacheService.getFilePath(uri));
                 assertEquals(name, REMOTE_FILE.length, cached.length());
+                // Download and play of the file in the cache: no "Downloading" notification stays.
+                longPress(screen, 1, 11);
+                assertNull(name, shadowOf(cacheService).getLastForegroundNotification());
 
                 // Remove from cache.
                 longPress(screen, 1, 19);
@@ -490,6 +500,7 @@ public class AudioScreensGroup3Test extends AudioScreens {
                 assertTrue(name, cacheService.isInCache(uri));
                 assertTrue(name, service.isPlaying());
                 assertEquals(name, uri, service.getCurrentItem().uri);
+                assertFalse(name, service.isStreaming());
             }
         } finally {
             hold = null;

@@ -235,16 +235,22 @@ public class AudioServiceTest {
     public void nextAndPrevFollowTheShuffleOrder() {
         Playlist playlist = screenPlaylist();
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         playlist.shuffle();
+        // The order of play after the first row, as the playlist gives it.
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        AudioItem second = playlist.getCurrentItem();
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        AudioItem third = playlist.getCurrentItem();
         bind(playlist);
         send(service.getPlayAction(), 0);
 
         send(service.getNextAction(), null);
-        assertSame(playlist.getItem(1), service.getCurrentItem());
+        assertSame(second, service.getCurrentItem());
         send(service.getNextAction(), null);
-        assertSame(playlist.getItem(2), service.getCurrentItem());
+        assertSame(third, service.getCurrentItem());
         send(service.getPrevAction(), null);
-        assertSame(playlist.getItem(1), service.getCurrentItem());
+        assertSame(second, service.getCurrentItem());
         assertTrue(service.isPlaying());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
     }
@@ -388,17 +394,25 @@ public class AudioServiceTest {
     public void shuffleOrderDecidesTheTrackAfterTheLast() {
         Playlist playlist = screenPlaylist();
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         playlist.shuffle();
-        AudioItem first = playlist.getItem(0);
+        // The first and the last of the order of play: where previous and next stay without repeat.
+        for (int i = 0; i < 3; i++) {
+            playlist.previous();
+        }
+        AudioItem first = playlist.getCurrentItem();
+        for (int i = 0; i < 3; i++) {
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
+        }
+        int last = playlist.getCurrentIndex();
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         bind(playlist);
 
-        send(service.getPlayAction(), 2);
+        send(service.getPlayAction(), last);
         finishTrack();
         assertSame(first, service.getCurrentItem());
         // NEXT from the last wraps the same way; PREV from the first goes to the last.
         send(service.getPrevAction(), null);
-        assertSame(playlist.getItem(2), service.getCurrentItem());
+        assertSame(playlist.getItem(last), service.getCurrentItem());
         send(service.getNextAction(), null);
         assertSame(first, service.getCurrentItem());
     }

@@ -113,7 +113,7 @@ public class HtmlScreensTest {
             InputStream page = app.getAssets().open(url.substring(assetPrefix.length()));
             page.close();
 
-            Intent intent = new Intent(app, activity.getClass()).putExtra(MivorioActivity.NAVIGATION_PAGE, "/index.html");
+            Intent intent = new Intent(app, activity.getClass()).putExtra("com.mivorio.dev661033.app662325.NAVIGATION_PAGE", "/index.html");
             Activity navigated = Robolectric.buildActivity(activity.getClass(), intent).setup().get();
             assertEquals(name, "file:///android_asset/" + name + "/index.html", shadowOf(webView(navigated)).getLastLoadedUrl());
         }

@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
@@ -67,18 +68,29 @@ public class PlaylistTest {
     }
 
     @Test
-    public void shuffleReordersTheSameTracksAndKeepsTheCurrentOne() {
-        Playlist playlist = tones("p", 20, Playlist.RepeatMode.OFF);
-        Playlist unshuffled = tones("p", 20, Playlist.RepeatMode.OFF);
+    public void shuffleChangesTheOrderOfPlayNotTheList() {
+        Playlist playlist = tones("p", 20, Playlist.RepeatMode.ALL_TRACKS);
         playlist.setCurrentIndex(5);
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         playlist.shuffle();
 
-        assertEquals("tone_5.wav", playlist.getCurrentItem().uri);
-        HashSet<String> uris = new HashSet<>();
-        for (int i = 0; i < playlist.size(); i++) uris.add(playlist.getUri(i));
-        assertEquals(20, uris.size());
-        assertFalse(playlist.hasSameOrder(unshuffled));
-        assertTrue(tones("p", 20, Playlist.RepeatMode.OFF).hasSameOrder(unshuffled));
+        assertEquals(5, playlist.getCurrentIndex());
+        assertTrue(playlist.hasSameOrder(tones("p", 20, Playlist.RepeatMode.OFF)));
+        List<Integer> round = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            round.add(playlist.getCurrentIndex());
+        }
+        assertEquals(20, new HashSet<>(round).size());
+        assertEquals(5, (int) round.get(19));
+        assertFalse(round.equals(Arrays.asList(6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 0, 1, 2, 3, 4, 5)));
+        playlist.previous();
+        assertEquals(round.get(18), Integer.valueOf(playlist.getCurrentIndex()));
+
+        // Off: play follows the list again.
+        playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        assertEquals((round.get(18) + 1) % 20, playlist.getCurrentIndex());
     }
 
     @Test
@@ -114,7 +126,8 @@ public class PlaylistTest {
     public void aPlaylistEntryExpandsIntoTheTracksOfItsM3uList() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/list.m3u", exchange -> {
-            byte[] body = ("#EXTM3U\n#EXTINF:-1,Radio\nhttp://127.0.0.1:1/live\n#EXTINF:12,Song\nsongs/a.mp3\n")
+            // A line that is no valid address is skipped, the lines after it are kept.
+            byte[] body = ("#EXTM3U\n#EXTINF:-1,Radio\nhttp://127.0.0.1:1/live\n#EXTINF:3,Bad\nunknown://x\n#EXTINF:12,Song\nsongs/a.mp3\n")
                     .getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             OutputStream out = exchange.getResponseBody();

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -69,8 +70,7 @@ public class SetRingtoneServiceTest {
 
             Intent result = broadcasts.get(broadcasts.size() - 1);
             assertEquals(PREFIX + "RINGTONE_SET", result.getAction());
-            Uri sound = Uri.parse(result.getStringExtra(PREFIX + "RINGTONE_URI"));
-            assertEquals(sound, RingtoneManager.getActualDefaultRingtoneUri(context, types[i]));
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, types[i]);
             // The copy in the media store holds the whole track.
             InputStream copy = context.getContentResolver().openInputStream(sound);
             assertEquals(context.getAssets().open("Audio194563/playlist_662325_661033_194563/tone_a.wav").available(), copy.available());
@@ -85,7 +85,7 @@ public class SetRingtoneServiceTest {
 
         Intent result = broadcasts.get(broadcasts.size() - 1);
         assertEquals(PREFIX + "ERROR", result.getAction());
-        assertTrue(result.getStringExtra(PREFIX + "ERROR_MESSAGE").startsWith(context.getString(R.string.unable_to_set_sound,
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(context.getString(R.string.unable_to_set_sound,
                 context.getString(R.string.alarm_sound))));
         assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
     }
