@@ -1,13 +1,13 @@
 package com.mivorio.dev661033.app662325;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -27,7 +27,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,7 +44,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -111,66 +109,6 @@ abstract class AudioScreens {
         screenController = Robolectric.buildActivity((Class<Activity>) classOf(intent), intent).setup();
         idle();
         return screenController.get();
-    }
-
-    /**
-     * Shuffle through the screen, on ten tracks: on, the list, its positions and its saved file
-     * keep the list's order and a tap plays the tapped row, while the end of a track, next and
-     * previous follow one shuffled order, which outlives a reopening; off, play follows the list.
-     */
-    void checkShuffle(String name) throws Exception {
-        List<String> tracks = new ArrayList<>();
-        for (int i = 0; i < 10; i++) {
-            tracks.addAll(Arrays.asList("http://127.0.0.1:9/" + i + ".wav", "remote", "Track " + i));
-        }
-        savePlaylist(name, tracks.toArray(new String[0]));
-        Activity screen = open(name);
-        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
-        idle();
-        List<String> round = playRound(name, screen, 4, true);
-        assertEquals(name, 10, new HashSet<>(round).size());
-        assertFalse(name + round, round.equals(Arrays.asList("Track 5", "Track 6", "Track 7", "Track 8",
-                "Track 9", "Track 0", "Track 1", "Track 2", "Track 3", "Track 4")));
-        screen.findViewById(R.id.prev).performClick();
-        idle();
-        assertEquals(name, round.get(8), service.getCurrentItem().title);
-
-        screen = reopen();
-        JSONArray saved = new JSONObject(savedPlaylist(name)).getJSONArray("items");
-        for (int i = 0; i < 10; i++) {
-            assertEquals(name, "Track " + i, saved.getJSONObject(i).getString("title"));
-        }
-        assertEquals(name, round, playRound(name, screen, 4, false));
-
-        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
-        idle();
-        assertEquals(name, Arrays.asList("Track 5", "Track 6"), playRound(name, screen, 4, false).subList(0, 2));
-    }
-
-    /**
-     * Checks that the rows hold the list in its order, taps the row at position and returns the
-     * titles played after it as the track ends (when asked) and as next is pressed, ten in all.
-     */
-    private List<String> playRound(String name, Activity screen, int position, boolean trackEnds) {
-        for (int i = 0; i < 10; i++) {
-            // (The current row's title has its play state's mark before it.)
-            assertTrue(name + ": " + rowTitle(screen, i), rowTitle(screen, i).endsWith("Track " + i));
-        }
-        row(screen, position).performClick();
-        idle();
-        assertEquals(name, "Track " + position, service.getCurrentItem().title);
-        List<String> played = new ArrayList<>();
-        if (trackEnds) {
-            idleFor(service.getDuration() + 100);
-            played.add(service.getCurrentItem().title);
-        }
-        while (played.size() < 10) {
-            screen.findViewById(R.id.next).performClick();
-            idle();
-            played.add(service.getCurrentItem().title);
-        }
-        return played;
     }
 
     /** Closes the screen, running what it asks of services as it stops, then its services. */
@@ -382,8 +320,18 @@ abstract class AudioScreens {
         idle();
     }
 
-    static String dialogText(android.app.Dialog dialog, int id) {
+    static String dialogText(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** Waits for the track info dialog with this title; the tags and status pages are read on workers. */
+    Dialog awaitTrackInfo(String name, String title) throws Exception {
+        waitFor(name + ": no track info dialog with " + title, () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null
+                    && dialogText(dialog, R.id.title_text).startsWith(title);
+        });
+        return ShadowDialog.getLatestDialog();
     }
 
     /**

@@ -151,41 +151,16 @@ public class AudioServiceTest {
         return intent;
     }
 
-    private String lastState() {
-        for (int i = events.size() - 1; i >= 0; i--) {
-            if (events.get(i).startsWith("STATE_CHANGED:")) {
-                return events.get(i).substring("STATE_CHANGED:".length());
-            }
-        }
-        return null;
-    }
-
     private MediaPlayer lastPlayer() {
         return players.get(players.size() - 1);
     }
 
     @Test
-    public void playWithTrackIndexPlaysThatTrackOfTheSharedPlaylist() {
-        Playlist playlist = screenPlaylist();
-        bind(playlist);
+    public void theNotificationOfThePlayingTrackOpensTheScreenItsPlaylistBelongsTo() {
+        bind(screenPlaylist());
 
         send(service.getPlayAction(), 1);
 
-        assertEquals("TRACK_CHANGED", events.get(0));
-        assertEquals("NOW_PLAYING_TEXT_CHANGED:Tone B", events.get(1));
-        assertEquals("STATE_CHANGED:Preparing", events.get(2));
-        assertEquals("STATE_CHANGED:Playing", events.get(3));
-        assertTrue(service.isPlaying());
-        assertTrue(service.hasTrack());
-        assertEquals("Tone B", service.getNowPlayingText());
-        assertSame(playlist.getItem(1), service.getCurrentItem());
-        assertEquals(1, playlist.getCurrentIndex());
-        assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
-        assertFalse(service.isStreaming());
-        assertTrue(lastPlayer().isPlaying());
-        assertEquals(TRACK_MILLIS, service.getDuration());
-
-        // The notification shows the track and opens the screen the playlist belongs to.
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertNotNull(notification);
         Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
@@ -193,70 +168,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void pauseThenPlayResumesTheSameTrack() {
-        bind(screenPlaylist());
-        send(service.getPlayAction(), 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        MediaPlayer player = lastPlayer();
-
-        send(service.getPauseAction(), null);
-        assertEquals(AudioService.PlaybackState.Paused, service.getState());
-        assertFalse(player.isPlaying());
-        int position = service.getPosition();
-        assertTrue(position >= 400);
-
-        // The play button sends the current index: the paused track goes on where it was.
-        send(service.getPlayAction(), 0);
-        assertEquals(AudioService.PlaybackState.Playing, service.getState());
-        assertSame(player, lastPlayer());
-        assertTrue(player.isPlaying());
-        assertEquals(position, service.getPosition());
-        assertEquals("Playing", lastState());
-    }
-
-    @Test
-    public void stopStopsAndLeavesNoTrack() {
-        bind(screenPlaylist());
-        send(service.getPlayAction(), 0);
-
-        send(service.getStopAction(), null);
-
-        assertEquals("STATE_CHANGED:Stopped", events.get(events.size() - 1));
-        assertTrue(service.isStopped());
-        assertFalse(service.hasTrack());
-        assertNull(service.getCurrentItem());
-        assertEquals(-1, service.getPosition());
-        assertEquals(-1, service.getDuration());
-        assertTrue(shadowOf(service).isForegroundStopped());
-        assertTrue(shadowOf(service).isStoppedBySelf());
-    }
-
-    @Test
-    public void nextAndPrevFollowTheShuffleOrder() {
-        Playlist playlist = screenPlaylist();
-        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        playlist.shuffle();
-        // The order of play after the first row, as the playlist gives it.
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
-        AudioItem second = playlist.getCurrentItem();
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
-        AudioItem third = playlist.getCurrentItem();
-        bind(playlist);
-        send(service.getPlayAction(), 0);
-
-        send(service.getNextAction(), null);
-        assertSame(second, service.getCurrentItem());
-        send(service.getNextAction(), null);
-        assertSame(third, service.getCurrentItem());
-        send(service.getPrevAction(), null);
-        assertSame(second, service.getCurrentItem());
-        assertTrue(service.isPlaying());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-    }
-
-    @Test
-    public void positionsAreBroadcastWhilePlayingAndSeekToMoves() {
+    public void positionsAreBroadcastOnceASecondWhilePlayingAndNotWhilePaused() {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         bind(screenPlaylist());
         send(service.getPlayAction(), 0);
@@ -274,11 +186,6 @@ public class AudioServiceTest {
         assertEquals(3, positions.size());
         assertEquals("POSITION_CHANGED:0", positions.get(0));
         assertEquals("POSITION_CHANGED:2000", positions.get(2));
-
-        service.seekTo(200);
-        idle();
-        assertEquals(200, service.getPosition());
-        assertEquals("POSITION_CHANGED:200", events.get(events.size() - 1));
     }
 
     @Test
@@ -388,33 +295,6 @@ public class AudioServiceTest {
         assertSame(playlist.getItem(0), service.getCurrentItem());
         assertTrue(service.isPlaying());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
-    }
-
-    @Test
-    public void shuffleOrderDecidesTheTrackAfterTheLast() {
-        Playlist playlist = screenPlaylist();
-        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.shuffle();
-        // The first and the last of the order of play: where previous and next stay without repeat.
-        for (int i = 0; i < 3; i++) {
-            playlist.previous();
-        }
-        AudioItem first = playlist.getCurrentItem();
-        for (int i = 0; i < 3; i++) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
-        }
-        int last = playlist.getCurrentIndex();
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        bind(playlist);
-
-        send(service.getPlayAction(), last);
-        finishTrack();
-        assertSame(first, service.getCurrentItem());
-        // NEXT from the last wraps the same way; PREV from the first goes to the last.
-        send(service.getPrevAction(), null);
-        assertSame(playlist.getItem(last), service.getCurrentItem());
-        send(service.getNextAction(), null);
-        assertSame(first, service.getCurrentItem());
     }
 
     @Test

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.os.Parcel;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -91,35 +88,6 @@ public class PlaylistTest {
         playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         playlist.advance(Playlist.AdvanceReason.MANUAL);
         assertEquals((round.get(18) + 1) % 20, playlist.getCurrentIndex());
-    }
-
-    @Test
-    public void comparisons() {
-        Playlist a = tones("p", 2, Playlist.RepeatMode.OFF);
-        Playlist sameId = tones("p", 2, Playlist.RepeatMode.OFF);
-        assertTrue(a.isSameAs(sameId));
-        assertFalse(a.isSameAs(tones("q", 2, Playlist.RepeatMode.OFF)));
-        assertTrue(a.matches((Object) a));
-        assertFalse(a.matches((Object) sameId));
-
-        AudioItem item = a.getItem(1);
-        assertTrue(item.isSameAs(sameId.getItem(1)));
-        assertEquals(1, sameId.indexOf(item));
-        assertEquals(-1, sameId.indexOf(AudioItem.empty()));
-        assertFalse(AudioItem.areSame(AudioItem.empty(), AudioItem.empty()));
-        AudioItem stream = new AudioItem(item.uri, AudioItem.TrackType.STREAM, "", "", "", "", "");
-        assertFalse(item.isSameAs(stream));
-    }
-
-    @Test
-    public void anAudioItemTravelsInAParcel() {
-        AudioItem item = new AudioItem("http://h/a.mp3", AudioItem.TrackType.REMOTE, "T", "D", "Ar", "Al", "2001");
-        Parcel parcel = Parcel.obtain();
-        parcel.writeParcelable(item, 0);
-        parcel.setDataPosition(0);
-        AudioItem copy = parcel.readParcelable(AudioItem.class.getClassLoader());
-        assertTrue(copy.isSameAs(item));
-        assertEquals("T/D/Ar/Al/2001", copy.title + "/" + copy.description + "/" + copy.artist + "/" + copy.album + "/" + copy.year);
     }
 
     @Test

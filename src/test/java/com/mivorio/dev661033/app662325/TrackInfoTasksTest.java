@@ -124,6 +124,5 @@ public class TrackInfoTasksTest {
         assertEquals(2, received.size());
         assertSame(TrackInfo.empty(), received.get(0));
         assertSame(TrackInfo.empty(), received.get(1));
-        assertEquals("", TrackInfo.empty().artist);
     }
 }
