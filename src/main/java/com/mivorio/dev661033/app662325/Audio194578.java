@@ -2292,6 +2292,7 @@ public class Audio194578 extends MivorioActivity implements
 							if (info == null) {
 								showTrackInfo(item, ShoutcastInfo.empty());
 							} else {
+								removeDialog(PROGRESS_MSG);
 								trackInfoTitle = info.title;
 								String s = info.album;
 								if (s == null) {

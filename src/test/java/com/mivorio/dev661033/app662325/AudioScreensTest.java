@@ -95,8 +95,6 @@ public class AudioScreensTest extends AudioScreens {
     /** Players whose track info of a file shows the title and description alone: their code drops the tags read. */
     private static final List<String> NO_TAGS = Arrays.asList(("Audio194598 Audio194601 Audio194604 Audio194608 "
             + "Audio194610 Audio194611 Audio194613 Audio194621").split(" "));
-    /** A player that leaves its progress dialog showing under the track info of a file: a fault, reported. */
-    private static final String LEAVES_PROGRESS_OPEN = "Audio194578";
     /** Players that never mark a stream address that gave no status page, and so ask it again each time. */
     private static final List<String> ASK_AGAIN = Arrays.asList("Audio194621", "Audio194624");
     private static final int TRACK_MILLIS = 5000;
@@ -461,9 +459,7 @@ public class AudioScreensTest extends AudioScreens {
             assertEquals(name, screen.getString(R.string.getting_track_info),
                     shadowOf((ProgressDialog) progress).getMessage().toString());
             Dialog info = awaitTrackInfo(name, "Tone");
-            if (!name.equals(LEAVES_PROGRESS_OPEN)) {
-                assertNull(name, shadowOf(screen).getDialogById(3));
-            }
+            assertNull(name, shadowOf(screen).getDialogById(3));
             assertEquals(name, TAG_TITLE.contains(name) ? "Tone" : "Tone A", dialogText(info, R.id.title_text));
             boolean tags = !NO_TAGS.contains(name);
             assertEquals(name, tags ? "The Band" : "", dialogText(info, R.id.artist_text));
