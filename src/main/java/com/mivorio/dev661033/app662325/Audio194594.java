@@ -45,49 +45,60 @@ public class Audio194594 extends AudioPlaylistActivity {
         return new TrackInfoErrorRunnable(this);
     }
 
-    static final class TrackInfoCallback implements HtmlFetchTask.ResultCallback {
+    static final class TrackInfoCallback
+        implements HtmlFetchTask.ResultCallback
+    {
         final Audio194594 activity;
         final AudioItem item;
 
-        TrackInfoCallback(Audio194594 activity, AudioItem item) {
+        TrackInfoCallback(Audio194594 activity, AudioItem item)
+        {
             this.activity = activity;
             this.item = item;
         }
 
         @Override
-        public final void onError(String message, int code) {
+        public final void onError(String message, int code)
+        {
             // Only codes -3 and -1 store the message; other errors are ignored.
             if ((code == -3) || (code == -1))
                 this.activity.lastBadHtml = message;
         }
 
         @Override
-        public final void onResult(ShoutcastInfo result) {
+        public final void onResult(ShoutcastInfo result)
+        {
             this.activity.showTrackInfo(this.item, result);
         }
     }
 
-    static final class TrackInfoLoadedListener implements TrackInfoListener {
+    static final class TrackInfoLoadedListener
+        implements TrackInfoListener
+    {
         final Audio194594 activity;
         final AudioItem item;
 
-        TrackInfoLoadedListener(Audio194594 activity, AudioItem item) {
+        TrackInfoLoadedListener(Audio194594 activity, AudioItem item)
+        {
             this.activity = activity;
             this.item = item;
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo trackInfo) {
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
             // Dialog 3 is removed before dialog 2 is shown.
             this.activity.removeDialog(3);
             this.activity.pendingItem = null;
             this.activity.trackInfoTitle = this.item.title;
-            if (trackInfo != null) {
+            if (trackInfo != null)
+            {
                 this.activity.trackInfoArtist = trackInfo.artist;
                 this.activity.trackInfoAlbum = trackInfo.album;
                 this.activity.trackInfoYear = trackInfo.year;
             }
-            else {
+            else
+            {
                 // With no track info, empty strings are set instead of null so the display shows blank
                 // fields.
                 this.activity.trackInfoArtist = "";
@@ -104,17 +115,21 @@ public class Audio194594 extends AudioPlaylistActivity {
         }
     }
 
-    static final class TrackInfoDefaultsRunnable implements Runnable {
+    static final class TrackInfoDefaultsRunnable
+        implements Runnable
+    {
         final Audio194594 activity;
         final AudioItem item;
 
-        TrackInfoDefaultsRunnable(Audio194594 activity, AudioItem item) {
+        TrackInfoDefaultsRunnable(Audio194594 activity, AudioItem item)
+        {
             this.activity = activity;
             this.item = item;
         }
 
         @Override
-        public final void run() {
+        public final void run()
+        {
             this.activity.removeDialog(3);
             this.activity.pendingItem = null;
             // The task is cleared before the fields are filled here, unlike the listener path.
@@ -131,15 +146,19 @@ public class Audio194594 extends AudioPlaylistActivity {
         }
     }
 
-    static final class TrackInfoErrorRunnable implements Runnable {
+    static final class TrackInfoErrorRunnable
+        implements Runnable
+    {
         final Audio194594 activity;
 
-        TrackInfoErrorRunnable(Audio194594 activity) {
+        TrackInfoErrorRunnable(Audio194594 activity)
+        {
             this.activity = activity;
         }
 
         @Override
-        public final void run() {
+        public final void run()
+        {
             this.activity.removeDialog(3);
             // Dialog 3 is closed before the long toast reports the failure.
             Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();

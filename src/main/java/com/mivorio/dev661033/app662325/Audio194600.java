@@ -45,11 +45,14 @@ public class Audio194600 extends AudioPlaylistActivity {
         return new TrackInfoErrorRunnable(this);
     }
 
-    static final class TrackInfoCallback implements HtmlFetchTask.ResultCallback {
+    static final class TrackInfoCallback
+        implements HtmlFetchTask.ResultCallback
+    {
         final AudioItem val$audioItem;
         final Audio194600 this$0;
 
-        TrackInfoCallback(Audio194600 audio194600, AudioItem audioItem) {
+        TrackInfoCallback(Audio194600 audio194600, AudioItem audioItem)
+        {
             this.this$0 = audio194600;
             this.val$audioItem = audioItem;
         }
@@ -58,8 +61,10 @@ public class Audio194600 extends AudioPlaylistActivity {
          * unchanged.
          */
         @Override
-        public final void onError(String html, int result) {
-            switch(result) {
+        public final void onError(String html, int result)
+        {
+            switch(result)
+            {
                 case 0:
                 default:
                     return;
@@ -72,28 +77,34 @@ public class Audio194600 extends AudioPlaylistActivity {
         }
 
         @Override
-        public final void onResult(ShoutcastInfo shoutcastInfo) {
+        public final void onResult(ShoutcastInfo shoutcastInfo)
+        {
             // Shoutcast metadata is passed back to the activity together with the item this callback
             // was created for.
             this.this$0.showTrackInfo(this.val$audioItem, shoutcastInfo);
         }
     }
 
-    static final class TrackInfoLoadedListener implements TrackInfoListener {
+    static final class TrackInfoLoadedListener
+        implements TrackInfoListener
+    {
         final AudioItem val$audioItem;
         final Audio194600 this$0;
 
-        TrackInfoLoadedListener(Audio194600 audio194600, AudioItem audioItem) {
+        TrackInfoLoadedListener(Audio194600 audio194600, AudioItem audioItem)
+        {
             this.this$0 = audio194600;
             this.val$audioItem = audioItem;
         }
         @Override
-        public final void onTrackInfo(TrackInfo trackInfo) {
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
             // Dialog 3 is dismissed before track-info dialog 2 is shown.
             this.this$0.removeDialog(3);
             this.this$0.pendingItem = null;
             this.this$0.trackInfoTitle = this.val$audioItem.title;
-            if (trackInfo != null) {
+            if (trackInfo != null)
+            {
                 this.this$0.trackInfoArtist = trackInfo.artist;
                 this.this$0.trackInfoAlbum = trackInfo.album;
                 this.this$0.trackInfoYear = trackInfo.year;
@@ -111,16 +122,20 @@ public class Audio194600 extends AudioPlaylistActivity {
         }
     }
 
-    static final class TrackInfoDefaultsRunnable implements Runnable {
+    static final class TrackInfoDefaultsRunnable
+        implements Runnable
+    {
         final AudioItem val$audioItem;
         final Audio194600 this$0;
 
-        TrackInfoDefaultsRunnable(Audio194600 audio194600, AudioItem audioItem) {
+        TrackInfoDefaultsRunnable(Audio194600 audio194600, AudioItem audioItem)
+        {
             this.this$0 = audio194600;
             this.val$audioItem = audioItem;
         }
         @Override
-        public final void run() {
+        public final void run()
+        {
             this.this$0.removeDialog(3);
             this.this$0.pendingItem = null;
             this.this$0.trackInfoTask = null;
@@ -137,14 +152,18 @@ public class Audio194600 extends AudioPlaylistActivity {
         }
     }
 
-    static final class TrackInfoErrorRunnable implements Runnable {
+    static final class TrackInfoErrorRunnable
+        implements Runnable
+    {
         final Audio194600 this$0;
 
-        TrackInfoErrorRunnable(Audio194600 audio194600) {
+        TrackInfoErrorRunnable(Audio194600 audio194600)
+        {
             this.this$0 = audio194600;
         }
         @Override
-        public final void run() {
+        public final void run()
+        {
             // Dialog 3 is removed before the failure is shown; the toast duration 1 means
             // Toast.LENGTH_LONG.
             this.this$0.removeDialog(3);

@@ -45,48 +45,59 @@ public class Audio194605 extends AudioPlaylistActivity {
         return new TrackInfoErrorRunnable(this);
     }
 
-    static final class TrackInfoCallback implements HtmlFetchTask.ResultCallback {
+    static final class TrackInfoCallback implements HtmlFetchTask.ResultCallback
+    {
         final Audio194605 owner;
         final AudioItem                  item;
 
-        TrackInfoCallback(final Audio194605 owner, final AudioItem item) {
+        TrackInfoCallback(final Audio194605 owner, final AudioItem item)
+        {
             this.owner = owner;
             this.item = item;
         }
 
         @Override
-        public final void onResult(final ShoutcastInfo info) {
+        public final void onResult(final ShoutcastInfo info)
+        {
             // Forwards the received stream info to the owner along with the item this callback was
             // created for.
             owner.showTrackInfo(item, info);
         }
 
         @Override
-        public final void onError(final String html, final int status) {
+        public final void onError(final String html, final int status)
+        {
             // The response text is kept only for status -3 and -1; any other status is ignored.
-            if (status == -3 || status == -1) {
+            if (status == -3 || status == -1)
+            {
                 owner.lastBadHtml = html;
             }
         }
     }
 
-    static final class TrackInfoLoadedListener implements TrackInfoListener {
+    static final class TrackInfoLoadedListener
+        implements TrackInfoListener
+    {
 
-        TrackInfoLoadedListener(Audio194605 owner, AudioItem item) {
+        TrackInfoLoadedListener(Audio194605 owner, AudioItem item)
+        {
             this.owner = owner;
             this.item = item;
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo trackinfo) {
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
             owner.removeDialog(3);
             owner.pendingItem = null;
             owner.trackInfoTitle = item.title;
-            if(trackinfo != null) {
+            if(trackinfo != null)
+            {
                 owner.trackInfoArtist = trackinfo.artist;
                 owner.trackInfoAlbum = trackinfo.album;
                 owner.trackInfoYear = trackinfo.year;
-            } else {
+            } else
+            {
                 // With no track info, empty strings are used rather than null, so values from an
                 // earlier track are not left showing.
                 owner.trackInfoArtist = "";
@@ -105,15 +116,19 @@ public class Audio194605 extends AudioPlaylistActivity {
         final AudioItem item;
     }
 
-    static final class TrackInfoDefaultsRunnable implements Runnable {
+    static final class TrackInfoDefaultsRunnable
+        implements Runnable
+    {
 
-        TrackInfoDefaultsRunnable(Audio194605 owner, AudioItem item) {
+        TrackInfoDefaultsRunnable(Audio194605 owner, AudioItem item)
+        {
             this.owner = owner;
             this.item = item;
         }
 
         @Override
-        public final void run() {
+        public final void run()
+        {
             owner.removeDialog(3);
             owner.pendingItem = null;
             owner.trackInfoTask = null;
@@ -132,15 +147,18 @@ public class Audio194605 extends AudioPlaylistActivity {
         final AudioItem item;
     }
 
-    static final class TrackInfoErrorRunnable implements Runnable {
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
         final Audio194605 owner;
 
-        TrackInfoErrorRunnable(final Audio194605 activity) {
+        TrackInfoErrorRunnable(final Audio194605 activity)
+        {
             owner = activity;
         }
 
         @Override
-        public final void run() {
+        public final void run()
+        {
             owner.removeDialog(3);
             Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }

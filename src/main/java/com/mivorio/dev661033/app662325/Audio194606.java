@@ -45,7 +45,8 @@ public class Audio194606 extends AudioPlaylistActivity {
         return new TrackInfoErrorRunnable(this);
     }
 
-    static final class TrackInfoCallback implements HtmlFetchTask.ResultCallback {
+    static final class TrackInfoCallback
+        implements HtmlFetchTask.ResultCallback {
 
         final Audio194606 owner;
         final AudioItem item;
@@ -74,7 +75,8 @@ public class Audio194606 extends AudioPlaylistActivity {
         }
     }
 
-    static final class TrackInfoLoadedListener implements TrackInfoListener {
+    static final class TrackInfoLoadedListener
+        implements TrackInfoListener {
 
         final Audio194606 owner;
         final AudioItem item;
@@ -109,7 +111,8 @@ public class Audio194606 extends AudioPlaylistActivity {
         }
     }
 
-    static final class TrackInfoDefaultsRunnable implements Runnable {
+    static final class TrackInfoDefaultsRunnable
+        implements Runnable {
 
         final Audio194606 owner;
         final AudioItem item;
@@ -138,7 +141,8 @@ public class Audio194606 extends AudioPlaylistActivity {
         }
     }
 
-    static final class TrackInfoErrorRunnable implements Runnable {
+    static final class TrackInfoErrorRunnable
+        implements Runnable {
 
         final Audio194606 owner;
 

@@ -45,11 +45,13 @@ public class Audio194609 extends AudioPlaylistActivity {
         return new TrackInfoErrorRunnable(this);
     }
 
-    static final class ShoutcastResultCallback implements HtmlFetchTask.ResultCallback {
+    static final class ShoutcastResultCallback implements HtmlFetchTask.ResultCallback
+    {
         final Audio194609 activity;
         final AudioItem item;
 
-        ShoutcastResultCallback(Audio194609 activity, AudioItem item) {
+        ShoutcastResultCallback(Audio194609 activity, AudioItem item)
+        {
             this.activity = activity;
             this.item = item;
         }
@@ -58,41 +60,49 @@ public class Audio194609 extends AudioPlaylistActivity {
          * Receives the failed text and a result code from the fetch.
          */
         @Override
-        public final void onError(String html, int code) {
+        public final void onError(String html, int code)
+        {
             // Only error codes -3 and -1 keep the received text
-            if (code != -3 && code != -1) {
+            if (code != -3 && code != -1)
+            {
                 return;
             }
             this.activity.lastBadHtml = html;
         }
 
         @Override
-        public final void onResult(ShoutcastInfo info) {
+        public final void onResult(ShoutcastInfo info)
+        {
             // Hands the fetched stream info to the activity for display together with the item.
             this.activity.showTrackInfo(this.item, info);
         }
     }
 
-    static final class TrackInfoDialogListener implements TrackInfoListener {
+    static final class TrackInfoDialogListener implements TrackInfoListener
+    {
         final Audio194609 activity;
         final AudioItem item;
 
-        TrackInfoDialogListener(Audio194609 activity, AudioItem item) {
+        TrackInfoDialogListener(Audio194609 activity, AudioItem item)
+        {
             this.activity = activity;
             this.item = item;
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo trackInfo) {
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
             this.activity.removeDialog(3);
             this.activity.pendingItem = null;
             this.activity.trackInfoTitle = this.item.title;
-            if (trackInfo != null) {
+            if (trackInfo != null)
+            {
                 this.activity.trackInfoArtist = trackInfo.artist;
                 this.activity.trackInfoAlbum = trackInfo.album;
                 this.activity.trackInfoYear = trackInfo.year;
             }
-            else {
+            else
+            {
                 // Empty strings rather than null, so the views show blank fields when no track info is
                 // found.
                 this.activity.trackInfoArtist = "";
@@ -110,17 +120,21 @@ public class Audio194609 extends AudioPlaylistActivity {
         }
     }
 
-    static final class ShowTrackInfoRunnable implements Runnable {
+    static final class ShowTrackInfoRunnable
+        implements Runnable
+    {
         final Audio194609 activity;
         final AudioItem item;
 
-        ShowTrackInfoRunnable(Audio194609 activity, AudioItem item) {
+        ShowTrackInfoRunnable(Audio194609 activity, AudioItem item)
+        {
             this.activity = activity;
             this.item = item;
         }
 
         @Override
-        public final void run() {
+        public final void run()
+        {
             this.activity.removeDialog(3);
             this.activity.pendingItem = null;
             this.activity.trackInfoTask = null;
@@ -136,15 +150,19 @@ public class Audio194609 extends AudioPlaylistActivity {
         }
     }
 
-    static final class TrackInfoErrorRunnable implements Runnable {
+    static final class TrackInfoErrorRunnable
+        implements Runnable
+    {
         final Audio194609 activity;
 
-        TrackInfoErrorRunnable(Audio194609 activity) {
+        TrackInfoErrorRunnable(Audio194609 activity)
+        {
             this.activity = activity;
         }
 
         @Override
-        public final void run() {
+        public final void run()
+        {
             this.activity.removeDialog(3);
             // A duration of 1 is Toast.LENGTH_LONG; the progress dialog 3 is removed first.
             Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();

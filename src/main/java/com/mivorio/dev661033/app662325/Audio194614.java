@@ -49,7 +49,8 @@ public class Audio194614 extends AudioPlaylistActivity {
      * Passes Shoutcast results back to the activity for the item that was playing when the fetch
      * started.
      */
-    static final class TrackInfoCallback implements HtmlFetchTask.ResultCallback {
+    static final class TrackInfoCallback implements HtmlFetchTask.ResultCallback
+    {
         final /* synthetic */ Audio194614 this$0;
         final /* synthetic */ AudioItem val$playingItem;
 
@@ -73,7 +74,8 @@ public class Audio194614 extends AudioPlaylistActivity {
         }
     }
 
-    static final class TrackInfoLoadedListener implements TrackInfoListener {
+    static final class TrackInfoLoadedListener implements TrackInfoListener
+    {
         final /* synthetic */ Audio194614 this$0;
         final /* synthetic */ AudioItem val$playingItem;
 
@@ -115,7 +117,8 @@ public class Audio194614 extends AudioPlaylistActivity {
      * Shows the track info dialog with only the item's title and description, leaving the other fields
      * empty.
      */
-    static final class TrackInfoDefaultsRunnable implements Runnable {
+    static final class TrackInfoDefaultsRunnable implements Runnable
+    {
         final /* synthetic */ Audio194614 this$0;
         final /* synthetic */ AudioItem val$playingItem;
 
@@ -145,7 +148,8 @@ public class Audio194614 extends AudioPlaylistActivity {
     /**
      * Closes the progress dialog and shows a long toast saying track info could not be fetched.
      */
-    static final class TrackInfoErrorRunnable implements Runnable {
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
         final /* synthetic */ Audio194614 this$0;
 
         TrackInfoErrorRunnable(final Audio194614 this$0) {

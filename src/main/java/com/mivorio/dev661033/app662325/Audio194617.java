@@ -48,20 +48,24 @@ public class Audio194617 extends AudioPlaylistActivity {
     /**
      * Callback for an HTML fetch made for one audio item; a result is handed back to the activity.
      */
-    static final class TrackInfoCallback implements HtmlFetchTask.ResultCallback {
+    static final class TrackInfoCallback implements HtmlFetchTask.ResultCallback
+    {
         final Audio194617 activity;
         final AudioItem item;
 
-        TrackInfoCallback(Audio194617 paramAudio194617, AudioItem paramAudioItem) {
+        TrackInfoCallback(Audio194617 paramAudio194617, AudioItem paramAudioItem)
+        {
             this.activity = paramAudio194617;
             this.item = paramAudioItem;
         }
 
         @Override
-        public final void onError(String paramString, int paramInt) {
+        public final void onError(String paramString, int paramInt)
+        {
             // Only error codes -3 and -1 keep the returned HTML as lastBadHtml; all other codes are
             // ignored.
-            switch (paramInt) {
+            switch (paramInt)
+            {
                 default:
                     return;
                 case -3:
@@ -71,7 +75,8 @@ public class Audio194617 extends AudioPlaylistActivity {
         }
 
         @Override
-        public final void onResult(ShoutcastInfo paramShoutcastInfo) {
+        public final void onResult(ShoutcastInfo paramShoutcastInfo)
+        {
             this.activity.showTrackInfo(this.item, paramShoutcastInfo);
         }
     }
@@ -79,28 +84,33 @@ public class Audio194617 extends AudioPlaylistActivity {
     /**
      * Fills the activity's track info fields for one item and shows the track info dialog.
      */
-    static final class TrackInfoLoadedListener implements TrackInfoListener {
+    static final class TrackInfoLoadedListener implements TrackInfoListener
+    {
         final Audio194617 activity;
         final AudioItem item;
 
-        TrackInfoLoadedListener(Audio194617 paramAudio194617, AudioItem paramAudioItem) {
+        TrackInfoLoadedListener(Audio194617 paramAudio194617, AudioItem paramAudioItem)
+        {
             this.activity = paramAudio194617;
             this.item = paramAudioItem;
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo paramTrackInfo) {
+        public final void onTrackInfo(TrackInfo paramTrackInfo)
+        {
             // Dialog 3 is taken down before dialog 2 is shown. With no track info, artist, album and year
             // become empty strings, while the title and description always come from the item.
             this.activity.removeDialog(3);
             this.activity.pendingItem = null;
             this.activity.trackInfoTitle = this.item.title;
-            if (paramTrackInfo != null) {
+            if (paramTrackInfo != null)
+            {
                 this.activity.trackInfoArtist = paramTrackInfo.artist;
                 this.activity.trackInfoAlbum = paramTrackInfo.album;
                 this.activity.trackInfoYear = paramTrackInfo.year;
             }
-            else {
+            else
+            {
                 this.activity.trackInfoArtist = "";
                 this.activity.trackInfoAlbum = "";
                 this.activity.trackInfoYear = "";
@@ -118,17 +128,20 @@ public class Audio194617 extends AudioPlaylistActivity {
      * Shows the track info dialog using only the item's title and description, with every other field
      * set to an empty string.
      */
-    static final class TrackInfoDefaultsRunnable implements Runnable {
+    static final class TrackInfoDefaultsRunnable implements Runnable
+    {
         final Audio194617 activity;
         final AudioItem item;
 
-        TrackInfoDefaultsRunnable(Audio194617 paramAudio194617, AudioItem paramAudioItem) {
+        TrackInfoDefaultsRunnable(Audio194617 paramAudio194617, AudioItem paramAudioItem)
+        {
             this.activity = paramAudio194617;
             this.item = paramAudioItem;
         }
 
         @Override
-        public final void run() {
+        public final void run()
+        {
             this.activity.removeDialog(3);
             this.activity.pendingItem = null;
             this.activity.trackInfoTask = null;
@@ -147,15 +160,18 @@ public class Audio194617 extends AudioPlaylistActivity {
     /**
      * Takes down dialog 3 and shows a long toast saying the track info could not be fetched.
      */
-    static final class TrackInfoErrorRunnable implements Runnable {
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
         final Audio194617 activity;
 
-        TrackInfoErrorRunnable(Audio194617 paramAudio194617) {
+        TrackInfoErrorRunnable(Audio194617 paramAudio194617)
+        {
             this.activity = paramAudio194617;
         }
 
         @Override
-        public final void run() {
+        public final void run()
+        {
             this.activity.removeDialog(3);
             Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
         }

@@ -45,14 +45,17 @@ public class Audio194618 extends AudioPlaylistActivity {
         return new TrackInfoErrorRunnable(this);
     }
 
-    static final class ShoutcastCallback implements HtmlFetchTask.ResultCallback {
-        ShoutcastCallback(Audio194618 c, AudioItem i) {
+    static final class ShoutcastCallback implements HtmlFetchTask.ResultCallback
+    {
+        ShoutcastCallback(Audio194618 c, AudioItem i)
+        {
             owner = c;
             item = i;
         }
 
         @Override
-        public final void onError(String url, int i) {
+        public final void onError(String url, int i)
+        {
             // remember the URL for these two result codes
             if(i == -3 ||
                 i == -1) {
@@ -61,7 +64,8 @@ public class Audio194618 extends AudioPlaylistActivity {
         }
 
         @Override
-        public final void onResult(ShoutcastInfo result) {
+        public final void onResult(ShoutcastInfo result)
+        {
             // The result is handed to owner together with the item it was requested for.
             owner.showTrackInfo(item, result);
         }
@@ -70,26 +74,31 @@ public class Audio194618 extends AudioPlaylistActivity {
         final AudioItem item;
     }
 
-    static final class TrackInfoCallback implements TrackInfoListener {
-        TrackInfoCallback(Audio194618 c, AudioItem i) {
+    static final class TrackInfoCallback implements TrackInfoListener
+    {
+        TrackInfoCallback(Audio194618 c, AudioItem i)
+        {
             owner = c;
             item = i;
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo result) {
+        public final void onTrackInfo(TrackInfo result)
+        {
             owner.removeDialog(3);
             owner.pendingItem = null;
 
             owner.trackInfoTitle = item.title;
 
             // A null result still opens the dialog, with artist, album and year left blank.
-            if(result != null) {
+            if(result != null)
+            {
                 owner.trackInfoArtist = result.artist;
                 owner.trackInfoAlbum = result.album;
                 owner.trackInfoYear = result.year;
             }
-            else {
+            else
+            {
                 owner.trackInfoArtist = "";
                 owner.trackInfoAlbum = "";
                 owner.trackInfoYear = "";
@@ -114,7 +123,8 @@ public class Audio194618 extends AudioPlaylistActivity {
      */
     static final class ShowTrackInfoRunnable implements Runnable {
         @Override
-        public final void run() {
+        public final void run()
+        {
             owner.removeDialog(3);
             owner.pendingItem = null;
 

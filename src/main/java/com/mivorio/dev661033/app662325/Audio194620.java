@@ -49,13 +49,16 @@ public class Audio194620 extends AudioPlaylistActivity {
      * Stores the response text for the two error codes -3 and -1; a result is passed on with the
      * captured item.
      */
-    static final class TrackInfoCallback implements HtmlFetchTask.ResultCallback {
+    static final class TrackInfoCallback
+        implements HtmlFetchTask.ResultCallback
+    {
 
         final Audio194620 this$0;
         final AudioItem val$a;
 
         @Override
-        public final void onError(String s, int ai) {
+        public final void onError(String s, int ai)
+        {
             boolean flag;
             if (ai == -3)
                 flag = true;
@@ -69,17 +72,21 @@ public class Audio194620 extends AudioPlaylistActivity {
         }
 
         @Override
-        public final void onResult(ShoutcastInfo shoutcastinfo) {
+        public final void onResult(ShoutcastInfo shoutcastinfo)
+        {
             this$0.showTrackInfo(val$a, shoutcastinfo);
         }
 
-        TrackInfoCallback(Audio194620 audio, AudioItem item) {
+        TrackInfoCallback(Audio194620 audio, AudioItem item)
+        {
             this$0 = audio;
             val$a = item;
         }
     }
 
-    static final class TrackInfoLoadedListener implements TrackInfoListener {
+    static final class TrackInfoLoadedListener
+        implements TrackInfoListener
+    {
 
         final Audio194620 this$0;
         final AudioItem val$a;
@@ -89,15 +96,18 @@ public class Audio194620 extends AudioPlaylistActivity {
          * then shows dialog 2 in place of dialog 3.
          */
         @Override
-        public final void onTrackInfo(TrackInfo trackinfo) {
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
             this$0.removeDialog(3);
             this$0.pendingItem = null;
             this$0.trackInfoTitle = val$a.title;
-            if (trackinfo != null) {
+            if (trackinfo != null)
+            {
                 this$0.trackInfoArtist = trackinfo.artist;
                 this$0.trackInfoAlbum = trackinfo.album;
                 this$0.trackInfoYear = trackinfo.year;
-            } else {
+            } else
+            {
                 this$0.trackInfoArtist = "";
                 this$0.trackInfoAlbum = "";
                 this$0.trackInfoYear = "";
@@ -111,13 +121,16 @@ public class Audio194620 extends AudioPlaylistActivity {
             this$0.showDialog(2);
         }
 
-        TrackInfoLoadedListener(Audio194620 audio, AudioItem item) {
+        TrackInfoLoadedListener(Audio194620 audio, AudioItem item)
+        {
             this$0 = audio;
             val$a = item;
         }
     }
 
-    static final class TrackInfoDefaultsRunnable implements Runnable {
+    static final class TrackInfoDefaultsRunnable
+        implements Runnable
+    {
 
         final Audio194620 this$0;
         final AudioItem val$a;
@@ -127,7 +140,8 @@ public class Audio194620 extends AudioPlaylistActivity {
          * earlier item.
          */
         @Override
-        public final void run() {
+        public final void run()
+        {
             this$0.removeDialog(3);
             this$0.pendingItem = null;
             this$0.trackInfoTask = null;
@@ -142,23 +156,28 @@ public class Audio194620 extends AudioPlaylistActivity {
             this$0.showDialog(2);
         }
 
-        TrackInfoDefaultsRunnable(Audio194620 audio, AudioItem item) {
+        TrackInfoDefaultsRunnable(Audio194620 audio, AudioItem item)
+        {
             this$0 = audio;
             val$a = item;
         }
     }
 
-    static final class TrackInfoErrorRunnable implements Runnable {
+    static final class TrackInfoErrorRunnable
+        implements Runnable
+    {
 
         final Audio194620 this$0;
 
         @Override
-        public final void run() {
+        public final void run()
+        {
             this$0.removeDialog(3);
             Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
         }
 
-        TrackInfoErrorRunnable(Audio194620 audio) {
+        TrackInfoErrorRunnable(Audio194620 audio)
+        {
             this$0 = audio;
         }
     }

@@ -48,7 +48,8 @@ public class Audio194631 extends AudioPlaylistActivity {
     /**
      * Passes Shoutcast lookup results back to the activity for the item they were requested for.
      */
-    static final class TrackLoadCallback implements HtmlFetchTask.ResultCallback {
+    static final class TrackLoadCallback
+        implements HtmlFetchTask.ResultCallback {
         final Audio194631 audio;
         final AudioItem item;
 
@@ -78,7 +79,8 @@ public class Audio194631 extends AudioPlaylistActivity {
      * Fills the track info fields from loaded metadata, or blanks them when none came back, then shows
      * dialog 2.
      */
-    static final class TrackInfoCallback implements TrackInfoListener {
+    static final class TrackInfoCallback
+        implements TrackInfoListener {
         final Audio194631 audio;
         final AudioItem item;
 
@@ -115,7 +117,8 @@ public class Audio194631 extends AudioPlaylistActivity {
      * Shows dialog 2 with only the item's own title and description, with artist, album, year and
      * Shoutcast left blank.
      */
-    static final class ShowTrackInfoRunnable implements Runnable {
+    static final class ShowTrackInfoRunnable
+        implements Runnable {
         final Audio194631 audio;
         final AudioItem item;
 
@@ -145,7 +148,8 @@ public class Audio194631 extends AudioPlaylistActivity {
     /**
      * Closes dialog 3 and shows a toast when track info could not be fetched.
      */
-    static final class TrackInfoErrorRunnable implements Runnable {
+    static final class TrackInfoErrorRunnable
+        implements Runnable {
         final Audio194631 audio;
 
         TrackInfoErrorRunnable(Audio194631 audio) {

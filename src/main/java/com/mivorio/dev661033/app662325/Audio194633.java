@@ -48,51 +48,62 @@ public class Audio194633 extends AudioPlaylistActivity {
     /**
      * The page's result is shown for this item.
      */
-    static final class TrackInfoCallback implements HtmlFetchTask.ResultCallback {
+    static final class TrackInfoCallback
+        implements HtmlFetchTask.ResultCallback
+    {
         final Audio194633 outer;
         final AudioItem item;
 
-        TrackInfoCallback(Audio194633 outer, AudioItem item) {
+        TrackInfoCallback(Audio194633 outer, AudioItem item)
+        {
             this.outer = outer;
             this.item = item;
         }
 
         @Override
-        public final void onError(String html, int statusCode) {
+        public final void onError(String html, int statusCode)
+        {
             // Only status codes -1 and -3 keep the bad HTML on the outer object; other codes drop it.
             if ((statusCode == -1) || (statusCode == -3))
                 outer.lastBadHtml = html;
         }
 
         @Override
-        public final void onResult(ShoutcastInfo shoutcastInfo) {
+        public final void onResult(ShoutcastInfo shoutcastInfo)
+        {
             outer.showTrackInfo(item, shoutcastInfo);
         }
     }
 
-    static final class TrackInfoLoadedListener implements TrackInfoListener {
+    static final class TrackInfoLoadedListener
+        implements TrackInfoListener
+    {
         final Audio194633 outer;
         final AudioItem item;
 
-        TrackInfoLoadedListener(Audio194633 outer, AudioItem item) {
+        TrackInfoLoadedListener(Audio194633 outer, AudioItem item)
+        {
             this.outer = outer;
             this.item = item;
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo trackInfo) {
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
             // Dialog 3 is closed before dialog 2 is shown with the new track details.
             outer.removeDialog(3);
             outer.pendingItem = null;
             outer.trackInfoTitle = item.title;
             // A null trackInfo leaves artist, album and year empty instead of null, while the title and
             // description still come from the item.
-            if (trackInfo != null) {
+            if (trackInfo != null)
+            {
                 outer.trackInfoArtist = trackInfo.artist;
                 outer.trackInfoAlbum = trackInfo.album;
                 outer.trackInfoYear = trackInfo.year;
             }
-            else {
+            else
+            {
                 outer.trackInfoArtist = "";
                 outer.trackInfoAlbum = "";
                 outer.trackInfoYear = "";
@@ -107,17 +118,21 @@ public class Audio194633 extends AudioPlaylistActivity {
         }
     }
 
-    static final class TrackInfoDefaultsRunnable implements Runnable {
+    static final class TrackInfoDefaultsRunnable
+        implements Runnable
+    {
         final Audio194633 outer;
         final AudioItem item;
 
-        TrackInfoDefaultsRunnable(Audio194633 outer, AudioItem item) {
+        TrackInfoDefaultsRunnable(Audio194633 outer, AudioItem item)
+        {
             this.outer = outer;
             this.item = item;
         }
 
         @Override
-        public final void run() {
+        public final void run()
+        {
             // Unlike TrackInfoLoadedListener, this fills in only the item's title and description,
             // and it clears the task before setting those fields.
             outer.removeDialog(3);
@@ -135,15 +150,19 @@ public class Audio194633 extends AudioPlaylistActivity {
         }
     }
 
-    static final class TrackInfoErrorRunnable implements Runnable {
+    static final class TrackInfoErrorRunnable
+        implements Runnable
+    {
         final Audio194633 outer;
 
-        TrackInfoErrorRunnable(Audio194633 outer) {
+        TrackInfoErrorRunnable(Audio194633 outer)
+        {
             this.outer = outer;
         }
 
         @Override
-        public final void run() {
+        public final void run()
+        {
             // Dialog 3 is closed first; the 1 passed to makeText is Toast.LENGTH_LONG.
             outer.removeDialog(3);
             Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();

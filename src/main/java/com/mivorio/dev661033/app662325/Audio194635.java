@@ -52,20 +52,24 @@ public class Audio194635 extends AudioPlaylistActivity {
         final Audio194635 activity;
         final AudioItem item;
 
-        AudioLoadCallback(Audio194635 audio194635, AudioItem audioitem) {
+        AudioLoadCallback(Audio194635 audio194635, AudioItem audioitem)
+        {
             activity = audio194635;
             item = audioitem;
         }
 
         @Override
-        public final void onResult(ShoutcastInfo shoutcastinfo) {
+        public final void onResult(ShoutcastInfo shoutcastinfo)
+        {
             activity.showTrackInfo(item, shoutcastinfo);
         }
 
         @Override
-        public final void onError(String s, int i) {
+        public final void onError(String s, int i)
+        {
             // Only codes -3 and -1 keep the error text. Every other error code is ignored here.
-            if(i == -3 || i == -1) {
+            if(i == -3 || i == -1)
+            {
                 activity.lastBadHtml = s;
             }
         }
@@ -75,7 +79,8 @@ public class Audio194635 extends AudioPlaylistActivity {
         final Audio194635 activity;
         final AudioItem item;
 
-        AudioInfoCallback(Audio194635 audio194635, AudioItem audioitem) {
+        AudioInfoCallback(Audio194635 audio194635, AudioItem audioitem)
+        {
             activity = audio194635;
             item = audioitem;
         }
@@ -85,17 +90,20 @@ public class Audio194635 extends AudioPlaylistActivity {
          * before the new one is shown.
          */
         @Override
-        public final void onTrackInfo(TrackInfo trackinfo) {
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
             activity.removeDialog(3);
             activity.pendingItem = null;
             activity.trackInfoTitle = item.title;
             // With no tag data, the fields are set to empty strings rather than null, so the display
             // code never sees null.
-            if(trackinfo != null) {
+            if(trackinfo != null)
+            {
                 activity.trackInfoArtist = trackinfo.artist;
                 activity.trackInfoAlbum = trackinfo.album;
                 activity.trackInfoYear = trackinfo.year;
-            } else {
+            } else
+            {
                 activity.trackInfoArtist = "";
                 activity.trackInfoAlbum = "";
                 activity.trackInfoYear = "";
@@ -117,13 +125,15 @@ public class Audio194635 extends AudioPlaylistActivity {
         final Audio194635 activity;
         final AudioItem item;
 
-        AudioInfoUpdateTask(Audio194635 audio194635, AudioItem audioitem) {
+        AudioInfoUpdateTask(Audio194635 audio194635, AudioItem audioitem)
+        {
             activity = audio194635;
             item = audioitem;
         }
 
         @Override
-        public final void run() {
+        public final void run()
+        {
             activity.removeDialog(3);
             activity.pendingItem = null;
             // The task is cleared before the fields are set, unlike AudioInfoCallback, which clears it
@@ -147,12 +157,14 @@ public class Audio194635 extends AudioPlaylistActivity {
     static final class AudioInfoErrorTask implements Runnable {
         final Audio194635 activity;
 
-        AudioInfoErrorTask(Audio194635 audio194635) {
+        AudioInfoErrorTask(Audio194635 audio194635)
+        {
             activity = audio194635;
         }
 
         @Override
-        public final void run() {
+        public final void run()
+        {
             activity.removeDialog(3);
             // 1 is the value of Toast.LENGTH_LONG.
             Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();

@@ -50,7 +50,8 @@ public class Audio194637 extends AudioPlaylistActivity {
      */
     static final class AudioTrackCallback
             implements
-            HtmlFetchTask.ResultCallback {
+            HtmlFetchTask.ResultCallback
+    {
         final Audio194637 audioPlayer;
         final AudioItem selectedItem;
 
@@ -82,7 +83,8 @@ public class Audio194637 extends AudioPlaylistActivity {
      */
     static final class AudioInfoCallback
             implements
-            TrackInfoListener {
+            TrackInfoListener
+    {
         final Audio194637 audioPlayer;
         final AudioItem selectedItem;
 
@@ -127,7 +129,8 @@ public class Audio194637 extends AudioPlaylistActivity {
      */
     static final class AudioShowRunnable
             implements
-            Runnable {
+            Runnable
+    {
         final Audio194637 audioPlayer;
         final AudioItem selectedItem;
 
@@ -164,7 +167,8 @@ public class Audio194637 extends AudioPlaylistActivity {
      */
     static final class AudioInfoErrorRunnable
             implements
-            Runnable {
+            Runnable
+    {
         final Audio194637 audioPlayer;
 
         AudioInfoErrorRunnable (Audio194637 audio) {

@@ -48,25 +48,30 @@ public class Audio194639 extends AudioPlaylistActivity {
     /**
      * Forwards Shoutcast info fetched for one item back to its owning activity.
      */
-    static final class TrackInfoCallback implements HtmlFetchTask.ResultCallback {
+    static final class TrackInfoCallback implements HtmlFetchTask.ResultCallback
+    {
         final Audio194639 owner;
         final AudioItem item;
 
-        TrackInfoCallback(Audio194639 owner, AudioItem item) {
+        TrackInfoCallback(Audio194639 owner, AudioItem item)
+        {
             super();
             this.owner = owner;
             this.item = item;
         }
 
         @Override
-        public final void onResult(ShoutcastInfo info) {
+        public final void onResult(ShoutcastInfo info)
+        {
             owner.showTrackInfo(item, info);
         }
 
         @Override
-        public final void onError(String html, int errorCode) {
+        public final void onError(String html, int errorCode)
+        {
             // The returned HTML is only kept for error codes -3 and -1.
-            if (errorCode != -3 && errorCode != -1) {
+            if (errorCode != -3 && errorCode != -1)
+            {
                 return;
             }
             owner.lastBadHtml = html;
@@ -76,28 +81,33 @@ public class Audio194639 extends AudioPlaylistActivity {
     /**
      * Fills the owner's track info fields from the lookup and shows dialog 2.
      */
-    static final class TrackInfoReceiver implements TrackInfoListener {
+    static final class TrackInfoReceiver implements TrackInfoListener
+    {
         final Audio194639 owner;
         final AudioItem item;
 
-        TrackInfoReceiver(Audio194639 owner, AudioItem item) {
+        TrackInfoReceiver(Audio194639 owner, AudioItem item)
+        {
             super();
             this.owner = owner;
             this.item = item;
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo info) {
+        public final void onTrackInfo(TrackInfo info)
+        {
             owner.removeDialog(3);
             owner.pendingItem = null;
             owner.trackInfoTitle = item.title;
             // With no info, artist, album and year are cleared so values from an earlier track are not
             // shown.
-            if (info != null) {
+            if (info != null)
+            {
                 owner.trackInfoArtist = info.artist;
                 owner.trackInfoAlbum = info.album;
                 owner.trackInfoYear = info.year;
-            } else {
+            } else
+            {
                 owner.trackInfoArtist = "";
                 owner.trackInfoAlbum = "";
                 owner.trackInfoYear = "";
@@ -119,14 +129,16 @@ public class Audio194639 extends AudioPlaylistActivity {
         final Audio194639 owner;
         final AudioItem item;
 
-        ShowTrackInfoTask(Audio194639 owner, AudioItem item) {
+        ShowTrackInfoTask(Audio194639 owner, AudioItem item)
+        {
             super();
             this.owner = owner;
             this.item = item;
         }
 
         @Override
-        public final void run() {
+        public final void run()
+        {
             // Dialog 3 is removed before dialog 2 is shown, so both are never on screen together.
             owner.removeDialog(3);
             owner.pendingItem = null;
@@ -146,16 +158,19 @@ public class Audio194639 extends AudioPlaylistActivity {
     /**
      * Closes dialog 3 and shows a long toast when track info cannot be fetched.
      */
-    static final class TrackInfoErrorTask implements Runnable {
+    static final class TrackInfoErrorTask implements Runnable
+    {
         final Audio194639 owner;
 
-        TrackInfoErrorTask(Audio194639 owner) {
+        TrackInfoErrorTask(Audio194639 owner)
+        {
             super();
             this.owner = owner;
         }
 
         @Override
-        public final void run() {
+        public final void run()
+        {
             owner.removeDialog(3);
             Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }

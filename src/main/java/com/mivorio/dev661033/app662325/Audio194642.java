@@ -49,22 +49,27 @@ public class Audio194642 extends AudioPlaylistActivity {
      * Callback for HtmlFetchTask that passes loaded stream info and failed fetch results back to the
      * activity.
      */
-    static final class TrackInfoCallback implements HtmlFetchTask.ResultCallback {
+    static final class TrackInfoCallback
+        implements HtmlFetchTask.ResultCallback
+    {
         final Audio194642 activity;
         final AudioItem item;
 
-        TrackInfoCallback(Audio194642 activity, AudioItem item) {
+        TrackInfoCallback(Audio194642 activity, AudioItem item)
+        {
             this.activity = activity;
             this.item = item;
         }
 
         @Override
-        public final void onResult(ShoutcastInfo info) {
+        public final void onResult(ShoutcastInfo info)
+        {
             this.activity.showTrackInfo(this.item, info);
         }
 
         @Override
-        public final void onError(String result, int code) {
+        public final void onError(String result, int code)
+        {
             // Only codes -1 and -3 store the result. Every other code leaves lastBadHtml unchanged.
             if ((code != -3) && (code != -1)) {
                 return;
@@ -73,11 +78,14 @@ public class Audio194642 extends AudioPlaylistActivity {
         }
     }
 
-    static final class TrackInfoLoadedListener implements TrackInfoListener {
+    static final class TrackInfoLoadedListener
+        implements TrackInfoListener
+    {
         final Audio194642 activity;
         final AudioItem item;
 
-        TrackInfoLoadedListener(Audio194642 activity, AudioItem item) {
+        TrackInfoLoadedListener(Audio194642 activity, AudioItem item)
+        {
             this.activity = activity;
             this.item = item;
         }
@@ -87,16 +95,19 @@ public class Audio194642 extends AudioPlaylistActivity {
          * instead of stale values.
          */
         @Override
-        public final void onTrackInfo(TrackInfo trackInfo) {
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
             this.activity.removeDialog(3);
             this.activity.pendingItem = null;
             this.activity.trackInfoTitle = this.item.title;
-            if (trackInfo != null) {
+            if (trackInfo != null)
+            {
                 this.activity.trackInfoArtist = trackInfo.artist;
                 this.activity.trackInfoYear = trackInfo.year;
                 this.activity.trackInfoAlbum = trackInfo.album;
             }
-            else {
+            else
+            {
                 this.activity.trackInfoArtist = "";
                 this.activity.trackInfoYear = "";
                 this.activity.trackInfoAlbum = "";
@@ -111,11 +122,14 @@ public class Audio194642 extends AudioPlaylistActivity {
         }
     }
 
-    static final class TrackInfoDefaultsRunnable implements Runnable {
+    static final class TrackInfoDefaultsRunnable
+        implements Runnable
+    {
         final Audio194642 activity;
         final AudioItem item;
 
-        TrackInfoDefaultsRunnable(Audio194642 activity, AudioItem item) {
+        TrackInfoDefaultsRunnable(Audio194642 activity, AudioItem item)
+        {
             this.activity = activity;
             this.item = item;
         }
@@ -124,7 +138,8 @@ public class Audio194642 extends AudioPlaylistActivity {
          * Shows the track info dialog with only the item's title and description, clearing all other fields.
          */
         @Override
-        public final void run() {
+        public final void run()
+        {
             this.activity.removeDialog(3);
             this.activity.pendingItem = null;
             // The task is cleared here before the fields are filled in, while the TrackInfoListener callback
@@ -142,15 +157,19 @@ public class Audio194642 extends AudioPlaylistActivity {
         }
     }
 
-    static final class TrackInfoErrorRunnable implements Runnable {
+    static final class TrackInfoErrorRunnable
+        implements Runnable
+    {
         final Audio194642 activity;
 
-        TrackInfoErrorRunnable(Audio194642 activity) {
+        TrackInfoErrorRunnable(Audio194642 activity)
+        {
             this.activity = activity;
         }
 
         @Override
-        public final void run() {
+        public final void run()
+        {
             this.activity.removeDialog(3);
             Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
         }

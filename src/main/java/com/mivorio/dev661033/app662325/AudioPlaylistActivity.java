@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.ArrayRes;
@@ -46,11 +45,11 @@ public abstract class AudioPlaylistActivity extends MivorioActivity implements P
     private final int trackTypesRes;
     private final Class<?> managerClass;
 
-    final Handler handler = new Handler();
+    private final Handler handler = new Handler();
     private LocalBroadcastManager broadcastManager;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private PlaylistAdapter adapter;
-    Playlist playlist;
+    private Playlist playlist;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -335,7 +334,7 @@ public abstract class AudioPlaylistActivity extends MivorioActivity implements P
                 AssetInfoTask assetTask = new AssetInfoTask(createTrackInfoListener(item));
                 trackInfoTask = assetTask;
                 try {
-                    assetTask.execute(getAssets().openFd(playlist.folder + "/" + item.uri));
+                    assetTask.execute(getAssets().openFd((playlist != null ? playlist.folder : folder) + "/" + item.uri));
                 } catch (IOException e) {
                     e.printStackTrace();
                     trackInfoTask = null;

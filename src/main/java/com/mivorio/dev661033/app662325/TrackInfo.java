@@ -7,20 +7,18 @@ import android.media.MediaMetadataRetriever;
  */
 final class TrackInfo {
 
-    private static final TrackInfo EMPTY = new TrackInfo("", "", "", "", "");
+    private static final TrackInfo EMPTY = new TrackInfo("", "", "", "");
 
     final String title;
     final String artist;
     final String album;
     final String year;
-    final String genre;
 
-    TrackInfo(String title, String artist, String album, String year, String genre) {
+    TrackInfo(String title, String artist, String album, String year) {
         this.title = title;
         this.artist = artist;
         this.album = album;
         this.year = year;
-        this.genre = genre;
     }
 
     /** The shared info of a file with no tags or one that cannot be read. */
@@ -37,11 +35,10 @@ final class TrackInfo {
         String artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
         String album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
         String year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-        String genre = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
-        if ((title + artist + album + year + genre).length() == 0) {
+        if ((title + artist + album + year).length() == 0) {
             return EMPTY;
         }
-        return new TrackInfo(title, artist, album, year, genre);
+        return new TrackInfo(title, artist, album, year);
     }
 
     private static String tag(MediaMetadataRetriever retriever, int key) {

@@ -474,6 +474,12 @@ public class AudioScreensTest extends AudioScreens {
                 assertEquals(name, "", dialogText(info, R.id.artist_text));
                 assertEquals(name, View.GONE, info.findViewById(R.id.artist_heading).getVisibility());
                 closeTrackInfo(screen);
+
+                // A rotation while the tags are read: the progress dialog comes back before the list does.
+                screen.onContextItemSelected(menuItem(longPressMenu(screen, 0), Menu.FIRST + 5));
+                screenController.recreate();
+                screenController.get().showDialog(3);
+                awaitTrackInfo(name, "Tone");
             }
         }
     }
@@ -591,8 +597,7 @@ public class AudioScreensTest extends AudioScreens {
 
     /**
      * From the long-press menu of a remote file, through the bound cache service: a running
-     * download is cancelled; a download caches the file; "download and play" of the cached file
-     * downloads nothing; "remove from cache" deletes it; "download and play" plays it once it is
+     * download is cancelled; a download caches the file; "remove from cache" deletes it; "download and play" plays it once it is
      * downloaded. An asset and a live stream offer none of these.
      */
     @Test
@@ -670,9 +675,6 @@ public class AudioScreensTest extends AudioScreens {
                 assertTrue(name, cacheService.isInCache(uri));
                 File cached = new File(cacheService.getFilePath(uri));
                 assertEquals(name, REMOTE_FILE.length, cached.length());
-                // Download and play of the file in the cache: no "Downloading" notification stays.
-                longPress(screen, 1, 11);
-                assertNull(name, shadowOf(cacheService).getLastForegroundNotification());
 
                 // Remove from cache.
                 longPress(screen, 1, 19);

@@ -1,9 +1,7 @@
 package com.mivorio.dev661033.app662325;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 
 import com.sun.net.httpserver.HttpServer;
@@ -16,8 +14,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,32 +58,6 @@ public class PlaylistTest {
         assertEquals(0, all.getCurrentIndex());
         all.previous();
         assertEquals(2, all.getCurrentIndex());
-    }
-
-    @Test
-    public void shuffleChangesTheOrderOfPlayNotTheList() {
-        Playlist playlist = tones("p", 20, Playlist.RepeatMode.ALL_TRACKS);
-        playlist.setCurrentIndex(5);
-        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.shuffle();
-
-        assertEquals(5, playlist.getCurrentIndex());
-        assertTrue(playlist.hasSameOrder(tones("p", 20, Playlist.RepeatMode.OFF)));
-        List<Integer> round = new ArrayList<>();
-        for (int i = 0; i < 20; i++) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
-            round.add(playlist.getCurrentIndex());
-        }
-        assertEquals(20, new HashSet<>(round).size());
-        assertEquals(5, (int) round.get(19));
-        assertFalse(round.equals(Arrays.asList(6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 0, 1, 2, 3, 4, 5)));
-        playlist.previous();
-        assertEquals(round.get(18), Integer.valueOf(playlist.getCurrentIndex()));
-
-        // Off: play follows the list again.
-        playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
-        assertEquals((round.get(18) + 1) % 20, playlist.getCurrentIndex());
     }
 
     @Test

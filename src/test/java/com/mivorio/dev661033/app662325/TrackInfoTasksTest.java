@@ -81,7 +81,6 @@ public class TrackInfoTasksTest {
         DataSource remote = DataSource.toDataSource(url);
         ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Solo");
         ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Nights");
-        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_GENRE, "Jazz");
 
         AssetInfoTask assetTask = new AssetInfoTask(listener);
         assetTask.execute(asset);
@@ -97,11 +96,9 @@ public class TrackInfoTasksTest {
         assertEquals("The Band", fromAsset.artist);
         assertEquals("Days", fromAsset.album);
         assertEquals("1999", fromAsset.year);
-        assertEquals("", fromAsset.genre);
         TrackInfo fromRemote = received.get(1);
         assertEquals("Solo", fromRemote.artist);
         assertEquals("Nights", fromRemote.album);
-        assertEquals("Jazz", fromRemote.genre);
         // A tag the file lacks is empty, not null: the screens store it as it is.
         assertEquals("", fromRemote.title);
         assertEquals("", fromRemote.year);
