@@ -597,8 +597,8 @@ public class AudioScreensTest extends AudioScreens {
 
     /**
      * From the long-press menu of a remote file, through the bound cache service: a running
-     * download is cancelled; a download caches the file; "remove from cache" deletes it; "download and play" plays it once it is
-     * downloaded. An asset and a live stream offer none of these.
+     * download is cancelled; a download caches the file; "remove from cache" deletes it; "download
+     * and play" plays it once it is downloaded. An asset and a live stream offer none of these.
      */
     @Test
     public void aRemoteFileIsDownloadedCancelledRemovedAndPlayedThroughTheCache() throws Exception {
