@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
 	    // Locate the ancestor with id parentId and limit the size to its ratio-scaled size.
 	    if (this.parentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
 	    	ViewParent view = getParent();
-		    while(view != null) {
+		    while(view instanceof View) {
 		    	View v = (View) view;
 		    	if (v.getId() == this.parentId) {
 		    		// Found ancestor
@@ -105,11 +105,17 @@ public class AspectRatioImageView extends ImageView {
 		    		double di_width = d.getIntrinsicWidth();
 		    		double di_height = d.getIntrinsicHeight();
 		    		// This a special behavior where we want the drawable to take as much area as possible, without exceeding the width and height.
-		    		if(di_width > 0 && di_height > 0) {
+		    		if(di_width > 0 && di_height > 0 && (widthMode != MeasureSpec.UNSPECIFIED || heightMode != MeasureSpec.UNSPECIFIED)) {
 		    			// The smaller scale keeps both sides inside the bounds. Example: 300x300
 		    			// space and a 600x400 drawable give a ratio of 0.5, so the result is
 		    			// 300x200.
-		    			double ratio = Math.min(Math.abs(width / di_width), Math.abs(height / di_height));
+		    			double ratio;
+		    			if (heightMode == MeasureSpec.UNSPECIFIED)
+		    				ratio = Math.abs(width / di_width);
+		    			else if (widthMode == MeasureSpec.UNSPECIFIED)
+		    				ratio = Math.abs(height / di_height);
+		    			else
+		    				ratio = Math.min(Math.abs(width / di_width), Math.abs(height / di_height));
 		    			width = (int)(ratio * di_width + 0.5);
 		    			height = (int)(ratio * di_height + 0.5);
 		    			super.onMeasure(MeasureSpec.makeMeasureSpec((int)width + paddingWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)height + paddingHeight, MeasureSpec.EXACTLY));
@@ -120,10 +126,10 @@ public class AspectRatioImageView extends ImageView {
 		    	} else if (matchWidth) {
 		    		int di_width = d.getIntrinsicWidth();
 		    		if (di_width > 0) {
-		    			// The width spec is passed through unchanged and only the height follows
-		    			// the ratio. Example: width 200 and a 100x50 drawable give height 100.
+		    			// The width spec is passed through unless the ancestor cap narrowed it, and
+		    			// the height follows the ratio. Example: width 200 and a 100x50 drawable give height 100.
 		    			height = (int)(0.5 + width * d.getIntrinsicHeight() / di_width);
-		    			super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) height + paddingHeight, MeasureSpec.EXACTLY));
+		    			super.onMeasure(width < widthSize - paddingWidth ? MeasureSpec.makeMeasureSpec((int) width + paddingWidth, MeasureSpec.EXACTLY) : widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) height + paddingHeight, MeasureSpec.EXACTLY));
 		    		} else {
 		    			// Do the default behavior.
 		    			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
