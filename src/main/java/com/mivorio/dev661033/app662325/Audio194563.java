@@ -1306,7 +1306,8 @@ PlaylistAdapter.ItemClickListener {
 							String filename = track.uri;
 							// Asset tracks live under the playlist's audio folder when one is set.
 							// Otherwise the URL is the asset path itself.
-							String directory = playlist.folder;
+							String directory = playlist != null ? playlist.folder
+									: "Audio194563/playlist_662325_661033_194563";
 							String path;
 							if (directory != null && !"".equals(directory)) {
 								path = directory + '/' + filename;
