@@ -2993,7 +2993,7 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 	                    
 	                    try {
 		                    String filename = item.uri;
-							String srcFileDir = playlist.folder;
+							String srcFileDir = playlist != null ? playlist.folder : "Audio194572/playlist_662325_661033_194572";
 						    // Asset paths are relative to the playlist's song folder when one is
 						    // set.
 						    if (srcFileDir != null && !srcFileDir.equals("")) {
