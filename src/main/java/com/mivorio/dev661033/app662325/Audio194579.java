@@ -2380,7 +2380,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio194579/playlist_662325_661033_194579";
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
