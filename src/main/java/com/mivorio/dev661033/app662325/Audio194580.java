@@ -2028,7 +2028,7 @@ public class Audio194580 extends MivorioActivity
 							try {
 								String uri = track.uri;
 								// Asset paths are relative to the playlist folder when one is set.
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Audio194580/playlist_662325_661033_194580";
 								if (folder != null && !"".equals(folder)) {
 									uri = folder + '/' + uri;
 								}
