@@ -2473,7 +2473,7 @@ public class Audio194581 extends MivorioActivity implements View.OnClickListener
                                 String path = item.uri;
                                 // Assets live under the playlist's folder when one is set, for
                                 // example "folder/track.mp3".
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : "Audio194581/playlist_662325_661033_194581";
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
