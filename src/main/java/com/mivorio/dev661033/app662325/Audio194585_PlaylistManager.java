@@ -250,6 +250,7 @@ public class Audio194585_PlaylistManager extends IntentService
 					errorFilename = null;
 					errorPlaylistId = playlist.id;
 					broadcastError(errorFilename, errorPlaylistId);
+					return;
 				} else
 				{
 					Resources resources = getResources();
