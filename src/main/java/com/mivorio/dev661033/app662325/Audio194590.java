@@ -1333,7 +1333,8 @@ public class Audio194590 extends MivorioActivity implements
             trackInfoTask = assetInfoTask;
             try {
               String assetPath = item.uri;
-              String playlistFolder = playlist.folder;
+              String playlistFolder = ( playlist != null )
+                  ? playlist.folder : "Audio194590/playlist_662325_661033_194590";
               // Asset paths are relative to the playlist folder. For example, folder "music" and
               // uri "a.mp3" open "music/a.mp3". A null or empty folder leaves the uri as it is.
               if ( playlistFolder != null && !"".equals( playlistFolder ) ) {
