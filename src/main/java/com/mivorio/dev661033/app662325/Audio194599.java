@@ -1862,7 +1862,7 @@ public class Audio194599 extends MivorioActivity
 				trackInfoTask = task;
 				try {
 					String uri = item.uri;
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : "Audio194599/playlist_662325_661033_194599";
 					// Asset paths are relative to the playlist folder. For example, folder "a" and
 					// uri "b.mp3" open "a/b.mp3".
 					String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
