@@ -2106,7 +2106,8 @@ public class Audio194608 extends MivorioActivity
 
                         try {
                             String path = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder :
+                                "Audio194608/playlist_662325_661033_194608";
 
                             if (audioFolder != null &&
                                 !"".equals(audioFolder)) {
