@@ -2524,6 +2524,7 @@ public class Audio194611
 			pendingTask = null;
 		}
 		pendingItem = null;
+		stopBlink();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2850,7 +2851,7 @@ public class Audio194611
 						{
 							String url = audioItem.uri;
 							// Asset paths are relative to the playlist folder when one is set.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio194611/playlist_662325_661033_194611";
 							if (folder != null && folder.equals("") == false)
 								url = folder + "/" + url;
 							AssetFileDescriptor afd = getAssets().openFd(url);
