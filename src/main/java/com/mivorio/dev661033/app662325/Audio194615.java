@@ -2900,7 +2900,9 @@ public class Audio194615 extends MivorioActivity
                             trackInfoTask = assetTask;
                             try {
                                 String path = itemRef.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = (currentPlaylist != null) ?
+                                        currentPlaylist.folder :
+                                        "Audio194615/playlist_662325_661033_194615";
                                 // Local assets are opened under the playlist folder when it is
                                 // set.
                                 if (folder != null && !"".equals(folder)) {
