@@ -1718,7 +1718,7 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
                         // Asset tracks are opened through the playlist folder, for example folder
                         // "a" and file "b.mp3" give "a/b.mp3". An IOException shows plain info
                         // instead.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio194616/playlist_662325_661033_194616";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
