@@ -1632,7 +1632,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask task = new AssetInfoTask(resultHandler);
                             infoTask = task;
                             String fileUrl = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : "Audio194621/playlist_662325_661033_194621";
                             // Asset paths are relative to the playlist's audio folder when it has
                             // one, for example "audio/track.mp3".
                             if (audioFolder != null && !"".equals(audioFolder))
