@@ -3047,7 +3047,7 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String uri = finalTrackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : "Audio194624/playlist_662325_661033_194624");
 
                             // Asset paths are relative to the playlist folder when one is set.
                             if (folder != null && !"".equals(folder)) {
