@@ -370,6 +370,7 @@ public class Audio194642_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -396,8 +397,6 @@ public class Audio194642_PlaylistManager extends IntentService {
 						}
 					}
 							
-					// playlistExpander may still refer to an earlier request if the cancelled
-					// branch was taken.
 					if (playlistExpander != null && playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
