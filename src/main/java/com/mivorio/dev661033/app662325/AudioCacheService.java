@@ -30,7 +30,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
      */
     private static Map<String, AudioCacheMap> cacheMap;
 
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     private String currentFile = "", nextFile = "";
     private Set<String> pendingDownloads;
     private int activeDownloads;
@@ -239,7 +239,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 // save cannot clear the saving flag.
                 if (fileName != null && fileName.equals(savingFile)) {
                     // Notify of save
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev661033.app662325.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -424,23 +424,23 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || cache.hasItem(fromUri)) {
                         cache.setState(fromUri, CacheItem.CacheState.CANCELLED);
+                    }
 
-                        // Cancelled and failed downloads follow the same pending and counter rules
-                        // as finished ones.
-                        if (isCurrent || isPending(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    // Cancelled and failed downloads follow the same pending and counter rules
+                    // as finished ones.
+                    if (isCurrent || isPending(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
+                        }
 
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -464,21 +464,21 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         } else {
                             broadcastError();
                         }
+                    }
 
-                        if (isCurrent || isPending(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    if (isCurrent || isPending(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
+                        }
 
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -581,7 +581,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     }
 
     /**
-     * A change counts as unsaved only while its time is later than the last confirmed save; two
+     * A change counts as unsaved only while its time is later than the start of the last confirmed save; two
      * events in the same millisecond compare equal and count as saved.
      */
     private boolean hasChanged() {
@@ -614,6 +614,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
             // Save
             savingFile = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saveIntent);
         }
     }
