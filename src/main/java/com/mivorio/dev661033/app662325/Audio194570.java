@@ -2117,7 +2117,7 @@ public class Audio194570 extends MivorioActivity
                             this.trackInfoTask = assetTask;
                             try {
                                 String fileName = pendingItem.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : PLAYLIST_KEY;
                                 // Worked example: folder "a" and file "b.mp3" give "a/b.mp3". A
                                 // null or empty folder gives the bare file name.
                                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

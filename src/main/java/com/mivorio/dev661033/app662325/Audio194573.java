@@ -1926,7 +1926,7 @@ public class Audio194573 extends MivorioActivity implements View.OnClickListener
 							String uri = item.uri;
 							// Asset tracks may sit inside the playlist's folder, so the folder is
 							// put before the name.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio194573/playlist_662325_661033_194573";
 							if (folder != null && !"".equals(folder))
 								uri = folder + "/" + uri;
 							task.execute(new AssetFileDescriptor[] { getAssets().openFd(uri) });

@@ -1334,7 +1334,7 @@ implements View.OnClickListener,
 
             try {
               String path = trackItem.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : "Audio194574/playlist_662325_661033_194574";
 
               // Asset paths are relative to the playlist folder; an empty or null folder means the
               // asset root.

@@ -2081,7 +2081,7 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String path = audioItem.uri;
-                                String dir = playlist.folder;
+                                String dir = playlist != null ? playlist.folder : "Audio194577/playlist_662325_661033_194577";
                                 // Asset tracks are stored under the playlist folder when one is
                                 // set, e.g. folder "music" and uri "a.mp3" give "music/a.mp3".
                                 if (dir != null && !"".equals(dir)) {

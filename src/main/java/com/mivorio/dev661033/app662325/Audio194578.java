@@ -2324,7 +2324,7 @@ public class Audio194578 extends MivorioActivity implements
 						trackInfoTask = assetTask;
 						try {
 							String path = item.uri;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : DEFAULT_PLAYLIST_STORAGE_KEY;
 							// Asset paths are relative to the list's folder when it has one.
 							if(folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;

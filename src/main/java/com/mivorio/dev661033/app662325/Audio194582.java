@@ -1600,7 +1600,7 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
                      String uri = item.uri;
                      // Asset tracks live under the playlist folder when one is set, so the path is
                      // joined before opening.
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : PLAYLIST_FOLDER_NAME;
                      if (folder != null && !"".equals(folder)) {
                         uri = folder + "/" + uri;
                      }

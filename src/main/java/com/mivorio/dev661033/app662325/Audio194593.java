@@ -1414,7 +1414,7 @@ public class Audio194593 extends MivorioActivity
 								// Asset tracks are opened relative to the playlist folder when the
 								// folder is set. For example, folder "a" and url "b.mp3" open
 								// "a/b.mp3".
-								String prefix = playlist.folder;
+								String prefix = playlist != null ? playlist.folder : "Audio194593/playlist_662325_661033_194593";
 								if ((prefix != null) && !"".equals(prefix))
 									path = prefix + "/" + path;
 

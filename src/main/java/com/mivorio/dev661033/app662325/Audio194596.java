@@ -1399,7 +1399,7 @@ public class Audio194596 extends MivorioActivity implements View.OnClickListener
                         try {
                             String assetPath = track.uri;
                             // Asset URLs are relative to the playlist folder when one is set.
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : "Audio194596/playlist_662325_661033_194596";
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }

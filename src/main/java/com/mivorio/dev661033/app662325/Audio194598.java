@@ -2514,7 +2514,7 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
                 trackInfoTask = task;
                 try {
                     String localUrl = item.uri;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : "Audio194598/playlist_662325_661033_194598";
                     // Asset items are opened relative to the playlist folder when one is set.
                     String path = folder != null && !"".equals(folder) ? folder + "/" + localUrl : localUrl;
                     task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

@@ -1374,7 +1374,7 @@ public class Audio194601 extends MivorioActivity
                             infoTask = task;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio194601/playlist_662325_661033_194601";
                                 // The asset path is relative to the playlist folder. For example,
                                 // folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

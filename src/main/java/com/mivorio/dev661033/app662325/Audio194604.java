@@ -2805,7 +2805,7 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetInfoTask;
                     try {
                         String fileUri = clickedItem.uri;
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : "Audio194604/playlist_662325_661033_194604";
                         String path = folderName != null && !"".equals(folderName)
                                 ? folderName + "/" + fileUri : fileUri;
                         AssetFileDescriptor result = getAssets().openFd(path);

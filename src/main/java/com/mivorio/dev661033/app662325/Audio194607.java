@@ -1832,7 +1832,7 @@ public class Audio194607 extends MivorioActivity
 
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio194607/playlist_662325_661033_194607";
 
                                 // Asset uris are relative to the playlist folder. For example,
                                 // folder "Audio194607" and uri "a.mp3" open "Audio194607/a.mp3".

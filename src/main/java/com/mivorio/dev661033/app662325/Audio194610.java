@@ -1705,8 +1705,9 @@ public class Audio194610 extends MivorioActivity
                             String fileName = track.uri;
                             // Asset tracks are read from the playlist folder when one is set, for
                             // example folder "a" and file "b.mp3" give "a/b.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
-                                fileName = playlist.folder + "/" + fileName;
+                            String folder = playlist != null ? playlist.folder : "Audio194610/playlist_662325_661033_194610";
+                            if (folder != null && !"".equals(folder)) {
+                                fileName = folder + "/" + fileName;
                             }
                             try {
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});

@@ -1137,7 +1137,7 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 						try {
 							// Specify the asset to fetch.
 							String assetUrl = item.uri;            
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : "Audio194613/playlist_662325_661033_194613";
 							// An empty folder is treated like no folder.
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								assetUrl = assetFolder + '/' + assetUrl;

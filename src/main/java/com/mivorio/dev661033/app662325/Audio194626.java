@@ -2739,7 +2739,7 @@ public class Audio194626 extends MivorioActivity
                         infoTask = assetTask;
                         try {
                             String uri = requested.uri;
-                            String assetDirectory = playlist.folder;
+                            String assetDirectory = playlist != null ? playlist.folder : "Audio194626/playlist_662325_661033_194626";
                             // An asset sits under the playlist's asset folder when one is set.
                             // Otherwise the uri is used as the asset path.
                             String path = assetDirectory != null && !"".equals(assetDirectory)

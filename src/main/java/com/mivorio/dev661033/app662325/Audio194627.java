@@ -2703,7 +2703,7 @@ public class Audio194627 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio194627/playlist_662325_661033_194627";
                         // Assets live under the playlist folder when one is set. With no folder
                         // the URI is the asset name.
                         String assetName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

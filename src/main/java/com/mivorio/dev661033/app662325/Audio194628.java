@@ -2119,7 +2119,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
                 
                 try {
                     String fullPath = item.uri;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : "Audio194628/playlist_662325_661033_194628";
                     if ((folder != null) && !"".equals(folder)) {
                         fullPath = folder + "/" + fullPath;
                     }

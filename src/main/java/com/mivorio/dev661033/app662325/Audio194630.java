@@ -1994,7 +1994,7 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String assetPath = item.uri;
-                            String folder = this.playlist != null ? this.playlist.folder : null;
+                            String folder = this.playlist != null ? this.playlist.folder : "Audio194630/playlist_662325_661033_194630";
                             // Asset paths are relative to the playlist folder when one is set.
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;

@@ -1663,7 +1663,7 @@ public class Audio194643 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetInfoTask;
                         try {
                             String fileName = item.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : "Audio194643/playlist_662325_661033_194643";
                             String filePath;
                             // Asset files sit under the playlist folder when one is set, else at
                             // the asset root.
