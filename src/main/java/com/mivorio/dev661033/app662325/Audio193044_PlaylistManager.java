@@ -283,6 +283,7 @@ public class Audio193044_PlaylistManager extends IntentService {
 				if(this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					final Resources resources = this.getResources();
 					if (resources != null) {

@@ -210,6 +210,7 @@ public class Audio194557_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlist.id);
+							return;
 						} else if (playlist != null) {
 							Resources res = getResources();
 							if (res != null) {

@@ -322,6 +322,7 @@ public class Audio194561_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, basePlaylist.id);
+          return;
         } else if (basePlaylist != null) {
           final Resources resources = getResources();
           if (resources != null) {

@@ -296,6 +296,7 @@ public class Audio194567_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, currentPlaylist.id);
+	            		return;
 	            	} else if (currentPlaylist != null) {
 		                Resources res = getResources();
 		                if (res != null) {

@@ -297,6 +297,7 @@ public class Audio194568_PlaylistManager extends IntentService
             		if (stopRequested) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, pl.id);
+                    	return;
             		} else if (pl != null) {
                         // Attempt to expand the playlist
             			Resources res = getResources();

@@ -307,6 +307,7 @@ public class Audio194570_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, basePlaylist.id);
+						return;
 					} else {
 						if (basePlaylist != null && resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(

@@ -202,6 +202,7 @@ public class Audio194571_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         if(currentPlaylist != null) {
                             Resources resources = getResources();

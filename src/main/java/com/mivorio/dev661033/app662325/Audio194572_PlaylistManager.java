@@ -173,6 +173,7 @@ public Audio194572_PlaylistManager() {
         	if(cancelled) {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             	broadcastError(null, unexpandedPlaylist.id);
+            	return;
         	}
         	else {
 	        	// A resource id that is missing from the intent arrives as 0, which getStringArray

@@ -395,6 +395,7 @@ public class Audio194573_PlaylistManager extends IntentService
 					success = false;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, modelPlaylist.id);
+					return;
 				}
 				else
 				{

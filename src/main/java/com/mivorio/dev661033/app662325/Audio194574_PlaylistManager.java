@@ -261,6 +261,7 @@ public class Audio194574_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpanded.id);
+					return;
 				} else {
 					if (unexpanded != null) {
 						Resources res = this.getResources();

@@ -374,13 +374,12 @@ public class Audio194577_PlaylistManager extends IntentService
 						 intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
 				Playlist expandedPlaylist = null;
-				// After a cancel the expansion is skipped, and expandedPlaylist stays null, so the
-				// code below also reports ERROR_EXPANDING.
+				// After a cancel the expansion is skipped and only the cancel is reported.
 				if(cancelled)
 				{
-					// no return here: the checks below still run
 					writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlist.id);
+					return;
 				}
 				else if(playlist != null)
 				{

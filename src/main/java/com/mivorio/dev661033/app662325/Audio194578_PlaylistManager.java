@@ -398,12 +398,13 @@ public class Audio194578_PlaylistManager extends IntentService
                         intent.getBooleanExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
     
                     // This catches a cancel that arrived before expansion started. That case sends
-                    // its own error and then also reaches the EXPANDED or error branch below.
+                    // its own error and ends there.
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, thisPlaylist.id);
                         playlist = null;
+                        return;
                     }
                     else if (thisPlaylist != null)
                     {

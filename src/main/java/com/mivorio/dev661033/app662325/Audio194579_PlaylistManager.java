@@ -334,6 +334,7 @@ public class Audio194579_PlaylistManager extends IntentService
             {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError((String)null, currentPlaylist.id);
+              return;
             }
             else
             {

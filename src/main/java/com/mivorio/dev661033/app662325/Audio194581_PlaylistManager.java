@@ -422,6 +422,7 @@ public class Audio194581_PlaylistManager extends IntentService {
 					// First: check if we've been killed
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else if (playlistToExpand != null) {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -295,6 +295,7 @@ public class Audio194582_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, cesPlaylist.id);
+						return;
 					} else if (cesPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

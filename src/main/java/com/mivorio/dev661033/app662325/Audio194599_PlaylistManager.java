@@ -313,6 +313,7 @@ public class Audio194599_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);		
+					return;
 				}
 				else if (currentPlaylist != null)
 				{					

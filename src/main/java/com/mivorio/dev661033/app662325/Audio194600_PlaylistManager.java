@@ -351,9 +351,9 @@ public class Audio194600_PlaylistManager extends IntentService {
 			}
 			Playlist newPlaylist = null;
 			if (cancelled) {
-				// Reported here; the missing result is reported again below
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, template.id);
+				return;
 			} else if (template != null) {
 				Resources resources = getResources();
 				if (resources != null) {

@@ -388,6 +388,7 @@ public class Audio194601_PlaylistManager extends IntentService {
 					// Fail! Notify....
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else {
 					// Have a valid playlist?
 					if (currentPlaylist != null) {

@@ -209,6 +209,7 @@ public class Audio194603_PlaylistManager extends IntentService {
                     playlist = null;
                     setPlaylistStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, original.id);
+                    return;
                 }
                 else if (original != null) {
                     Resources resources = getResources();

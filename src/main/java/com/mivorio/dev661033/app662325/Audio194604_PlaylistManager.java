@@ -368,6 +368,7 @@ public class Audio194604_PlaylistManager extends IntentService
                         expandedPlaylist = null;
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {

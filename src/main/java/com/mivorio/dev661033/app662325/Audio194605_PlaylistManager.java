@@ -342,6 +342,7 @@ public class Audio194605_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, inputPlaylist.id);
+				return;
 			} else {
 				if (inputPlaylist != null) {
 					Resources res = getResources();

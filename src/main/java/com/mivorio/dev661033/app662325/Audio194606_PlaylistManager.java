@@ -386,6 +386,7 @@ public class Audio194606_PlaylistManager extends IntentService {
       if (cancelled) {
         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlistId);                        
+        return;
       }
       // Expand
   		else if (playlist != null) {

@@ -346,6 +346,7 @@ public class Audio194607_PlaylistManager extends IntentService {
 			        if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			            broadcastError(null, playlist.id);  		        	
+			            return;
 			        } else if (playlist != null) {
 		                Resources resources = getResources();
 		                // If we have the resources required, try and expand

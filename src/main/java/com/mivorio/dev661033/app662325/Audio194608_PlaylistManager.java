@@ -301,6 +301,7 @@ public class Audio194608_PlaylistManager extends IntentService {
 			if (this.cancelled && cpl != null) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, cpl.id);
+				return;
 			} else if (cpl != null) {
 				Resources res = this.getResources();
 				if (res != null) {

@@ -268,6 +268,7 @@ public class Audio194610_PlaylistManager extends IntentService {
           status = PlaylistStatus.CANCELLED_EXPANDING;
 					setStatus(status);
 					broadcastError(null, playlistToExpand.id);
+					return;
         }
         else if (playlistToExpand != null) {
           Resources resources = getResources();

@@ -210,6 +210,7 @@ public class Audio194611_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, src.id);
+                        return;
                     } else if (src != null) {
                         Resources res = getResources();
 

@@ -293,6 +293,7 @@ public class Audio194613_PlaylistManager extends IntentService
                     this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, sharedPlaylist.id);
                     expandedPlaylist = null;
+                    return;
                 }
                 else if (sharedPlaylist != null) {
                     final Resources resources = this.getResources();

@@ -197,6 +197,7 @@ public class Audio194621_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currPlaylist.id);
+					return;
 				} else if (currPlaylist != null) {
 					Resources r = getResources();
 					if (r != null) {

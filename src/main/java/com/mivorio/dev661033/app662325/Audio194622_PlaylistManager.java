@@ -193,9 +193,9 @@ public class Audio194622_PlaylistManager extends IntentService {
                 // An empty filename disables saving after the expansion, whatever the flag says.
                 boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
-                    // no return here: the checks below still report the outcome
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, template.id);
+                    return;
                 } else if (template != null) {
                     Resources res = getResources();
                     if (res != null) {

@@ -296,6 +296,7 @@ public class Audio194625_PlaylistManager extends IntentService {
 			if (cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, playlist1.id);
+				return;
 			} else if (playlist1 != null) {
 				Resources res = getResources();
 				if (res != null) {

@@ -211,6 +211,7 @@ public class Audio194626_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, incomplete.id);
+                        return;
                     } else {
                         final Resources res = incomplete != null ? getResources() : null;
                         if (res != null) {

@@ -320,6 +320,7 @@ public class Audio194629_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}else {
 						if (playlist != null) {
 							final Resources resources = getResources();

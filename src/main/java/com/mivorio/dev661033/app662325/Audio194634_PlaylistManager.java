@@ -288,6 +288,7 @@ public class Audio194634_PlaylistManager extends IntentService {
 	    	if (cancelled) {
 	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    		broadcastError(null ,sourcePlaylistId);
+	    		return;
 	    	}
 	    	else if (playlist != null) {
 	    		Resources res = getResources();

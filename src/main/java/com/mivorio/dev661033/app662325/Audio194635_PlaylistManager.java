@@ -384,6 +384,7 @@ public class Audio194635_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, existingPlaylist != null ? existingPlaylist.id : null);
+                    return;
                 } else if (existingPlaylist != null) {
                     // Get the string arrays from the resource specified in the
                     // intent.

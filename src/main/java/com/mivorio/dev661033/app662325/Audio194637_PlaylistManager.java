@@ -263,6 +263,7 @@ public class Audio194637_PlaylistManager extends IntentService {
 				if(toExpand != null && cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlistId);
+					return;
 				} else if(toExpand != null && getResources() != null) {
 					playlistExpander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
 					if(playlistExpander != null) {

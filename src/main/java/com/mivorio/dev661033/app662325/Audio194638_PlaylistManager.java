@@ -302,6 +302,7 @@ public class Audio194638_PlaylistManager extends IntentService
 					// If cancelled, send error message and the ID of the playlist that is being
 					// expanded so anything listening can decide whether to ignore the error.
 					broadcastError((String)null, playlistToExpand.id);
+					return;
 				}
 				else
 				{
