@@ -957,6 +957,7 @@ PlaylistAdapter.ItemClickListener {
 		}
 		trackInfoItem = null;
 		audioService = null;
+		titleBlinker.stop();
 		super.onDestroy();
 	}
 

@@ -1562,6 +1562,9 @@ public class Audio194570 extends MivorioActivity
 
         this.pendingTrackItem = null;
         this.audioService = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 

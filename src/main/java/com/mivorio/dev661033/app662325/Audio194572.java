@@ -3362,6 +3362,7 @@ public class Audio194572 extends MivorioActivity implements View.OnClickListener
 	   
 	   audioService = null;
 	   
+	   titleBlinker.stop();
 	   super.onDestroy();
    }
 }

@@ -1024,6 +1024,7 @@ implements View.OnClickListener,
 
     pendingTrackInfoItem = null;
     audioService = null;
+    blinkTimer.stop();
     super.onDestroy();
   }
 

@@ -2555,6 +2555,7 @@ public class Audio194577 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        statusBlinker.stop();
         super.onDestroy();
     }
 

@@ -1994,6 +1994,7 @@ public class Audio194578 extends MivorioActivity implements
 		}
 		pendingItem = null;
 		playerService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 

@@ -2022,6 +2022,7 @@ public class Audio194579 extends MivorioActivity implements View.OnClickListener
 
         trackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -1646,6 +1646,7 @@ public class Audio194580 extends MivorioActivity
 		}
 		trackInfoItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 

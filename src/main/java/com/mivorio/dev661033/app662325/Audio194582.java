@@ -1417,6 +1417,7 @@ public class Audio194582 extends MivorioActivity implements View.OnClickListener
       }
       pendingTrackInfoItem = null;
       audioService = null;
+      progressBlinker.stop();
       super.onDestroy();
    }
 

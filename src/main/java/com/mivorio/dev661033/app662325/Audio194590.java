@@ -1003,6 +1003,7 @@ public class Audio194590 extends MivorioActivity implements
     }
     trackInfoItem = null;
     audioService = null;
+    blinker.stop();
     super.onDestroy();
   }
 

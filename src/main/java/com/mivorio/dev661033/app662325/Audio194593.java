@@ -1127,6 +1127,7 @@ public class Audio194593 extends MivorioActivity
 		pendingTrackItem = null;
 		audioService = null;
 
+		timeBlinker.stop();
 		super.onDestroy();
 	}
 

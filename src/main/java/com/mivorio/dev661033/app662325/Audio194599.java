@@ -321,6 +321,7 @@ public class Audio194599 extends MivorioActivity
 		gettingTrackInfoItem = null;
 
 		audioService = null;
+		progressTicker.stop();
 		super.onDestroy();
 	}
 

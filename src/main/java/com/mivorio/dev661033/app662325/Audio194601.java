@@ -1058,6 +1058,7 @@ public class Audio194601 extends MivorioActivity
         pendingItem = null;
         audioService = null;
 
+        titleBlinker.stop();
         super.onDestroy();
     }
 

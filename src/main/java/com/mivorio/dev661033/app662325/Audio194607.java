@@ -1402,6 +1402,7 @@ public class Audio194607 extends MivorioActivity
         // Cleared so that the queued progress updater stops rescheduling itself.
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 

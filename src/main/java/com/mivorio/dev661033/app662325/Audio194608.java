@@ -1668,6 +1668,9 @@ public class Audio194608 extends MivorioActivity
         pendingItem = null;
         audioService = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

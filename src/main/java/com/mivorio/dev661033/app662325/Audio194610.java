@@ -2471,6 +2471,7 @@ public class Audio194610 extends MivorioActivity
         }
         pendingInfoItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -1672,6 +1672,7 @@ public class Audio194615 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -1402,6 +1402,7 @@ public class Audio194616 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinkTask.stop();
         super.onDestroy();
     }
     @Override

@@ -1357,6 +1357,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
         }
         pendingInfoItem = null;
         audioService = null;
+        blinkTitleHelper.stop();
         super.onDestroy();
     }
     

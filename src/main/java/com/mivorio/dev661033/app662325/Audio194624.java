@@ -3100,6 +3100,7 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
         pendingTrackItem = null;
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -1457,6 +1457,7 @@ public class Audio194626 extends MivorioActivity
         pendingItem = null;
         audioService = null;
 
+        timeBlinker.stop();
         super.onDestroy();
     }
 

@@ -840,6 +840,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
         
         audioService = null;
         
+        titleBlinker.stop();
         super.onDestroy();
     }
 

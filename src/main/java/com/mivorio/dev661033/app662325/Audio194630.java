@@ -2108,6 +2108,7 @@ public class Audio194630 extends MivorioActivity implements View.OnClickListener
 
         this.gettingTrackInfo = null;
         this.audioService = null;
+        blinkHelper.stop();
         super.onDestroy();
     }
 
