@@ -137,10 +137,10 @@ public class AspectRatioImageView extends ImageView {
 		    	} else if (matchHeight) {
 		    		int di_height = d.getIntrinsicHeight();
 		    		if (di_height > 0) {
-		    			// Mirror of the width case: the height spec is kept and the width is
-		    			// derived from the height.
+		    			// Mirror of the width case: the height spec is kept unless the ancestor cap
+		    			// narrowed it, and the width is derived from the height.
 		    			width = (int)(0.5 + height * d.getIntrinsicWidth() / di_height);
-		    			super.onMeasure(MeasureSpec.makeMeasureSpec(((int) width + paddingWidth), MeasureSpec.EXACTLY), heightMeasureSpec);
+		    			super.onMeasure(MeasureSpec.makeMeasureSpec(((int) width + paddingWidth), MeasureSpec.EXACTLY), height < heightSize - paddingHeight ? MeasureSpec.makeMeasureSpec((int) height + paddingHeight, MeasureSpec.EXACTLY) : heightMeasureSpec);
 		    		} else {
 		    			// Do the default behavior.
 		    			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
