@@ -474,13 +474,14 @@ public class AudioScreensTest extends AudioScreens {
                 assertEquals(name, "", dialogText(info, R.id.artist_text));
                 assertEquals(name, View.GONE, info.findViewById(R.id.artist_heading).getVisibility());
                 closeTrackInfo(screen);
-
-                // A rotation while the tags are read: the progress dialog comes back before the list does.
-                screen.onContextItemSelected(menuItem(longPressMenu(screen, 0), Menu.FIRST + 5));
-                screenController.recreate();
-                screenController.get().showDialog(3);
-                awaitTrackInfo(name, "Tone");
             }
+
+            // A rotation while the tags are read: the progress dialog comes back before the list does.
+            screen.onContextItemSelected(menuItem(longPressMenu(screen, 0), Menu.FIRST + 5));
+            screenController.recreate();
+            screenController.get().showDialog(3);
+            info = awaitTrackInfo(name, "Tone");
+            assertEquals(name, tags ? "The Band" : "", dialogText(info, R.id.artist_text));
         }
     }
 

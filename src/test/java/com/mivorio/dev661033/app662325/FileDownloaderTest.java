@@ -114,6 +114,14 @@ public class FileDownloaderTest {
         Intent done = broadcasts.get(2);
         assertEquals(target.getAbsolutePath(), done.getStringExtra(PREFIX + "extra.TO_PATH"));
         assertEquals((long) SOUND.length, broadcasts.get(1).getLongExtra(PREFIX + "extra.PROGRESS_BYTES", 0));
+
+        // A cancel goes through the queue too, where it asks for nothing.
+        broadcasts.clear();
+        FileDownloader service = Robolectric.buildService(FileDownloader.class).create().get();
+        service.onHandleIntent(new Intent(PREFIX + "FileDownloader.action.CANCEL", null, service, FileDownloader.class)
+                .putExtra(PREFIX + "extra.FROM_URI", base + "/page.html"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, broadcasts.size());
     }
 
     @Test

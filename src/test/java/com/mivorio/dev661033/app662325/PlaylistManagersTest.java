@@ -145,7 +145,7 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void cancelStopsARunningLoad() throws Exception {
+    public void cancelStopsARunningLoadAndTheExpandsAfterIt() throws Exception {
         for (String id : IDS) {
             setCurrent(id, placeholder(id));
             sendAll(id, expandIntent(id));
@@ -158,6 +158,13 @@ public class PlaylistManagersTest {
             assertEquals(id, PKG + ".Audio" + id + ".PlaylistManager.broadcast.ERROR", broadcasts.get(0).getAction());
             assertEquals(id, "CANCELLED_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
             assertEquals(id, null, getCurrent(id));
+
+            // An expand after the cancel is reported once, as cancelled.
+            setCurrent(id, placeholder(id));
+            broadcasts = handle(id, controller.get(), expandIntent(id));
+            assertEquals(id, 1, broadcasts.size());
+            assertEquals(id, "CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+            assertEquals(id, "CANCELLED_EXPANDING", status(id));
         }
     }
 
