@@ -1668,6 +1668,9 @@ public class Audio194608 extends MivorioActivity
         pendingItem = null;
         audioService = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2106,7 +2109,8 @@ public class Audio194608 extends MivorioActivity
 
                         try {
                             String path = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder :
+                                "Audio194608/playlist_662325_661033_194608";
 
                             if (audioFolder != null &&
                                 !"".equals(audioFolder)) {
