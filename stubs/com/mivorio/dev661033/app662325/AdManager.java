@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.widget.LinearLayout;
 
 /**
- * STAND-IN for the ad service the screens call (PLAN decision 6): ads are not rebuilt, so this
+ * STAND-IN for the ad service the screens call: ads are not rebuilt, so this
  * shows no ad. It leaves the ad layout empty and does nothing else.
  */
 public final class AdManager {
