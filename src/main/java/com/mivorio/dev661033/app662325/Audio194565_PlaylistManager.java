@@ -405,7 +405,7 @@ public class Audio194565_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    public static String getPreferencesName() {
+    public static String getActionPrefix() {
         // The trailing dot is part of the returned name.
         return SHARED_PREFS_NAME + ".";
     }

@@ -33,7 +33,7 @@ public class Audio194568_PlaylistManager extends IntentService
 		return PlaylistStatus.UNKNOWN;
 	}
     
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
 		return "com.mivorio.dev661033.app662325.Audio194568.PlaylistManager.";
 	}
     

@@ -1595,7 +1595,7 @@ public class Audio194578 extends MivorioActivity implements
 											p.id);
 								}
 								i.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_MANAGER_PREFIX",
-										Audio194578_PlaylistManager.getPreferencesPrefix());
+										Audio194578_PlaylistManager.getActionPrefix());
 								if (trackTitle != null && !trackTitle.isEmpty()) {
 									i.putExtra("com.mivorio.dev661033.app662325.extra.TITLE", trackTitle);
 								}

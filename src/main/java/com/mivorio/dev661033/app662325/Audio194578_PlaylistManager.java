@@ -37,7 +37,7 @@ public class Audio194578_PlaylistManager extends IntentService
     private volatile Playlist.PlaylistExpander playlistExpander = null;
     private LocalBroadcastManager broadcastManager = null;
     
-    public static String getPreferencesPrefix() { return "com.mivorio.dev661033.app662325.Audio194578.PlaylistManager."; }
+    public static String getActionPrefix() { return "com.mivorio.dev661033.app662325.Audio194578.PlaylistManager."; }
     
     public Audio194578_PlaylistManager()
     {

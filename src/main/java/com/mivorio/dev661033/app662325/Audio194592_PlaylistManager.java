@@ -129,7 +129,7 @@ public class Audio194592_PlaylistManager
         return status;
     }
 
-    public static String getPreferencesName() {
+    public static String getActionPrefix() {
         // This name has a trailing dot and differs from the file used by readStatus and setStatus,
         // so it does not point at the stored status.
         return "com.mivorio.dev661033.app662325.Audio194592.PlaylistManager.";

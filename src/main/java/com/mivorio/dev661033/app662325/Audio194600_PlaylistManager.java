@@ -67,7 +67,7 @@ public class Audio194600_PlaylistManager extends IntentService {
 	public static final String BROADCAST_PLAYLIST_SAVED = "com.mivorio.dev661033.app662325.Audio194600.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	public static final String BROADCAST_ERROR = "com.mivorio.dev661033.app662325.Audio194600.PlaylistManager.broadcast.ERROR";
 	
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev661033.app662325.Audio194600.PlaylistManager.";
 	}
 

@@ -555,7 +555,7 @@ public class Audio194601 extends MivorioActivity
 
                             // Add playlist manager prefix so the service knows how it was saved
                             serviceIntent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio194601_PlaylistManager.getPrefsName());
+                                    Audio194601_PlaylistManager.getActionPrefix());
 
                             // Pass item title
                             if (title != null && !title.isEmpty()) {

@@ -142,7 +142,7 @@ public class Audio194601_PlaylistManager extends IntentService {
 	}
 
 	/** Returns the name prefix of the playlist manager. */
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		// The trailing dot separates this prefix from whatever is appended; it is not the
 		// preferences file name used by readStatus and setStatus.
 		return "com.mivorio.dev661033.app662325.Audio194601.PlaylistManager.";

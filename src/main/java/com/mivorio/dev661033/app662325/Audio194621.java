@@ -2108,7 +2108,7 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                             if (serviceQueue != null)
                                 intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_ID", serviceQueue.id);
                             intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio194621_PlaylistManager.getPrefsName());
+                                    Audio194621_PlaylistManager.getActionPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty())
                                 intent.putExtra("com.mivorio.dev661033.app662325.extra.TITLE", itemTitle);
                             Intent playlistIntent = Audio194621_PlaylistManager.createLoadIntent(this,

@@ -94,7 +94,7 @@ public class Audio194621_PlaylistManager extends IntentService {
 		return newStatus;
 	}
 	
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		// This ends with a dot, while setStatus and readStatus use the same name without one, so
 		// it names a different preferences file.
 		return "com.mivorio.dev661033.app662325.Audio194621.PlaylistManager.";

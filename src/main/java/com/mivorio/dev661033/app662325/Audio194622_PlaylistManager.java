@@ -31,7 +31,7 @@ public class Audio194622_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_SAVED = "com.mivorio.dev661033.app662325.Audio194622.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR = "com.mivorio.dev661033.app662325.Audio194622.PlaylistManager.broadcast.ERROR";
 
-    public static final String EXTRA_PREFIX = "com.mivorio.dev661033.app662325.Audio194622.PlaylistManager.";
+    public static final String ACTION_PREFIX = "com.mivorio.dev661033.app662325.Audio194622.PlaylistManager.";
 
     private static final String EXTRA_STATUS = "com.mivorio.dev661033.app662325.PlaylistManager.extra.STATUS";
     private static final String EXTRA_FILENAME = "com.mivorio.dev661033.app662325.PlaylistManager.extra.FILENAME";
@@ -388,7 +388,7 @@ public class Audio194622_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    public static String getExtraPrefix() {
-        return EXTRA_PREFIX;
+    public static String getActionPrefix() {
+        return ACTION_PREFIX;
     }
 }

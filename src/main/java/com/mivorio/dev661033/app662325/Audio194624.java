@@ -476,7 +476,7 @@ public class Audio194624 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_ID", playlistCopy.id);
                             }
 
-                            intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_MANAGER_PREFIX", Audio194624_PlaylistManager.getPrefsName());
+                            intent.putExtra("com.mivorio.dev661033.app662325.extra.PLAYLIST_MANAGER_PREFIX", Audio194624_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev661033.app662325.extra.TITLE", title);

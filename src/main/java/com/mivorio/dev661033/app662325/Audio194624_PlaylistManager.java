@@ -321,7 +321,7 @@ public class Audio194624_PlaylistManager extends IntentService {
 		broadcaster.sendBroadcast(intent_error);
 	}
 	
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		// Differs from PREFS_NAME by a trailing dot, so it does not name the preferences file
 		// setStatus writes.
 		return "com.mivorio.dev661033.app662325.Audio194624.PlaylistManager.";

@@ -40,7 +40,7 @@ public class Audio194625_PlaylistManager extends IntentService {
 	 * The returned name ends with a dot and so differs from the preferences file that readStatus
 	 * and setStatus use.
 	 */
-	public static String getPreferencesName() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev661033.app662325.Audio194625.PlaylistManager.";
 	}
 

@@ -98,7 +98,7 @@ public class Audio194646_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev661033.app662325.Audio194646.PlaylistManager.";
     }
 
