@@ -306,7 +306,7 @@ public class Audio194570_PlaylistManager extends IntentService {
 					// A cancel that came before the expand started skips the expansion entirely.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, basePlaylist.id);
+						broadcastError(null, basePlaylist.id);
 						return;
 					} else {
 						if (basePlaylist != null && resources != null) {
@@ -334,7 +334,7 @@ public class Audio194570_PlaylistManager extends IntentService {
 					// playlist.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, oldPlaylistId);
+						broadcastError(null, oldPlaylistId);
 				    } else if (newPlaylist != null) {
 				    	setStatus(PlaylistStatus.EXPANDED);
 				        // The service is told about the base playlist, before currentPlaylist is
@@ -352,11 +352,11 @@ public class Audio194570_PlaylistManager extends IntentService {
 				    		savePlaylist(newPlaylist, filename);
 				    } else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, oldPlaylistId);
+						broadcastError(null, oldPlaylistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// savePlaylist sets SAVING again when its inputs are valid; with a null playlist

@@ -356,7 +356,7 @@ public class Audio194577_PlaylistManager extends IntentService
 				if(playlist == null)
 				{
 					writeStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				String playlistId = playlist.id;
@@ -378,7 +378,7 @@ public class Audio194577_PlaylistManager extends IntentService
 				if(cancelled)
 				{
 					writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				}
 				else if(playlist != null)
@@ -390,7 +390,7 @@ public class Audio194577_PlaylistManager extends IntentService
 						if(playlistExpander == null)
 						{
 							writeStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, playlistId);
+							broadcastError(null, playlistId);
 							return;
 						}
 						String[] arrayFiles 	= res.getStringArray(resIdFiles);
@@ -409,7 +409,7 @@ public class Audio194577_PlaylistManager extends IntentService
 					playlistExpander.isCancelled())
 				{
 					writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}				
 				if(expandedPlaylist != null)
@@ -417,7 +417,7 @@ public class Audio194577_PlaylistManager extends IntentService
 				else 
 				{
 					writeStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 

@@ -311,7 +311,7 @@ public class Audio194579_PlaylistManager extends IntentService
             if (currentPlaylist == null)
             {
               setStatus(PlaylistStatus.ERROR_EXPANDING);
-              broadcastError((String)null, (String)null);
+              broadcastError(null, null);
               return;
             }
             Playlist expanded = null;
@@ -333,7 +333,7 @@ public class Audio194579_PlaylistManager extends IntentService
             if (cancelled)
             {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-              broadcastError((String)null, currentPlaylist.id);
+              broadcastError(null, currentPlaylist.id);
               return;
             }
             else
@@ -365,7 +365,7 @@ public class Audio194579_PlaylistManager extends IntentService
                 (expander.isCancelled()))
             {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-              broadcastError((String)null, playlistId);
+              broadcastError(null, playlistId);
               return;
             }
 
@@ -392,7 +392,7 @@ public class Audio194579_PlaylistManager extends IntentService
             else
             {
               setStatus(PlaylistStatus.ERROR_EXPANDING);
-              broadcastError((String)null, playlistId);
+              broadcastError(null, playlistId);
             }
 
           }

@@ -192,7 +192,7 @@ public class Audio194603_PlaylistManager extends IntentService {
                     playlistId = original.id;
                 } else {
                     setPlaylistStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -208,7 +208,7 @@ public class Audio194603_PlaylistManager extends IntentService {
                 if (isCancelled) {
                     playlist = null;
                     setPlaylistStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, original.id);
+                    broadcastError(null, original.id);
                     return;
                 }
                 else if (original != null) {
@@ -242,7 +242,7 @@ public class Audio194603_PlaylistManager extends IntentService {
                 // Cancellation wins over a built playlist, matching the order used for loads.
                 if (currentExpander != null && currentExpander.isCancelled()) {
                     setPlaylistStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setPlaylistStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(original);
@@ -254,7 +254,7 @@ public class Audio194603_PlaylistManager extends IntentService {
                     }
                 } else {
                     setPlaylistStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setPlaylistStatus(PlaylistStatus.SAVING);

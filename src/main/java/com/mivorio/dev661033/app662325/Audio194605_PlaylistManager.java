@@ -323,7 +323,7 @@ public class Audio194605_PlaylistManager extends IntentService {
 			Playlist inputPlaylist = currentPlaylist;
 			if (inputPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			String inputPlaylistId = inputPlaylist.id;
@@ -341,7 +341,7 @@ public class Audio194605_PlaylistManager extends IntentService {
 			Playlist expandedPlaylist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, inputPlaylist.id);
+				broadcastError(null, inputPlaylist.id);
 				return;
 			} else {
 				if (inputPlaylist != null) {
@@ -367,7 +367,7 @@ public class Audio194605_PlaylistManager extends IntentService {
 			// If cancelled, broadcast error
 			if ((expander != null) && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, inputPlaylistId);
+				broadcastError(null, inputPlaylistId);
 			}
 			// If success
 			else if (expandedPlaylist != null) {
@@ -393,7 +393,7 @@ public class Audio194605_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, inputPlaylistId);
+				broadcastError(null, inputPlaylistId);
 			}
 		}
 

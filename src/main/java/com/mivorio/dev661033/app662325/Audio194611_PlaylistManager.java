@@ -192,7 +192,7 @@ public class Audio194611_PlaylistManager extends IntentService {
                 Playlist src = currentPlaylist;
                 if (src == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 } else {
                     final String srcPlaylistId = src.id;
                     // Missing resource ids default to 0, and getStringArray throws
@@ -209,7 +209,7 @@ public class Audio194611_PlaylistManager extends IntentService {
                     Playlist dst = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, src.id);
+                        broadcastError(null, src.id);
                         return;
                     } else if (src != null) {
                         Resources res = getResources();
@@ -235,7 +235,7 @@ public class Audio194611_PlaylistManager extends IntentService {
                     // result.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, srcPlaylistId);
+                        broadcastError(null, srcPlaylistId);
                     } else if (dst != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notified with the source playlist, before currentPlaylist is replaced by
@@ -256,7 +256,7 @@ public class Audio194611_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, srcPlaylistId);
+                        broadcastError(null, srcPlaylistId);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {

@@ -160,7 +160,7 @@ public class Audio194612_PlaylistManager extends IntentService {
 			} catch ( IOException e ) { e.printStackTrace(); }
 			setStatus(PlaylistStatus.ERROR_SAVING);
 		}
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
@@ -188,7 +188,7 @@ public class Audio194612_PlaylistManager extends IntentService {
 					// CANCEL is still dropped.
 					if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
 							Intent broadcast = new Intent();
@@ -213,7 +213,7 @@ public class Audio194612_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			} else if ("com.mivorio.dev661033.app662325.Audio194612.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -232,7 +232,7 @@ public class Audio194612_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev661033.app662325.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
@@ -255,7 +255,7 @@ public class Audio194612_PlaylistManager extends IntentService {
 					}
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, oldPlaylistId);
+						broadcastError(null, oldPlaylistId);
 					} else if (expansion != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
@@ -274,11 +274,11 @@ public class Audio194612_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) savePlaylist(expansion, filename);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, oldPlaylistId);
+						broadcastError(null, oldPlaylistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 		        } else if ("com.mivorio.dev661033.app662325.Audio194612.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

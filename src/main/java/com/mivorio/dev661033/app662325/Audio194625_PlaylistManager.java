@@ -277,7 +277,7 @@ public class Audio194625_PlaylistManager extends IntentService {
 			Playlist playlist1 = currentPlaylist;
 			if (playlist1 == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 			
@@ -295,7 +295,7 @@ public class Audio194625_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			if (cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlist1.id);
+				broadcastError(null, playlist1.id);
 				return;
 			} else if (playlist1 != null) {
 				Resources res = getResources();
@@ -320,13 +320,13 @@ public class Audio194625_PlaylistManager extends IntentService {
 			if (expander != null) {
 				if (expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, expandedId);
+					broadcastError(null, expandedId);
 					return;
 				}
 			}
 			if (playlist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, expandedId);
+				broadcastError(null, expandedId);
 				return;
 			}
 			setStatus(PlaylistStatus.EXPANDED);

@@ -262,7 +262,7 @@ public class Audio194637_PlaylistManager extends IntentService {
 				}
 				if(toExpand != null && cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				} else if(toExpand != null && getResources() != null) {
 					playlistExpander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
@@ -283,7 +283,7 @@ public class Audio194637_PlaylistManager extends IntentService {
 				}
 				if(toExpand != null && playlistExpander != null && playlistExpander.isCancelled()) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				} else if(expanded != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
 					// Given the playlist before expansion; currentPlaylist switches to the
@@ -302,7 +302,7 @@ public class Audio194637_PlaylistManager extends IntentService {
 					}
 				} else {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else if(ACTION_SAVE_PLAYLIST.equals(action)) {
 				updateStatus(PlaylistStatus.SAVING);

@@ -277,7 +277,7 @@ public class Audio194638_PlaylistManager extends IntentService
 				if (playlistToExpand == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -301,7 +301,7 @@ public class Audio194638_PlaylistManager extends IntentService
 
 					// If cancelled, send error message and the ID of the playlist that is being
 					// expanded so anything listening can decide whether to ignore the error.
-					broadcastError((String)null, playlistToExpand.id);
+					broadcastError(null, playlistToExpand.id);
 					return;
 				}
 				else
@@ -340,7 +340,7 @@ public class Audio194638_PlaylistManager extends IntentService
 
 					// If cancelled, send error message and the ID of the playlist that is being
 					// expanded so anything listening can decide whether to ignore the error.
-					broadcastError((String)null, currentPlaylistID);
+					broadcastError(null, currentPlaylistID);
 				}
 				else if (playlist != null)
 				{
@@ -371,7 +371,7 @@ public class Audio194638_PlaylistManager extends IntentService
 
 					// Send error message and the ID of the playlist that is being expanded so
 					// anything listening can decide whether to ignore the error.
-					broadcastError((String)null, currentPlaylistID);
+					broadcastError(null, currentPlaylistID);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))
