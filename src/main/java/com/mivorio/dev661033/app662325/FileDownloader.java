@@ -129,7 +129,7 @@ public class FileDownloader extends IntentService {
         return toFile;
     }
 
-    private final class ProgressListener implements HttpUtils.DownloadListener2 {
+    private final class ProgressListener implements HttpUtils.DownloadListener {
         private String fromUri;
         private long totalBytes;
         private Intent requestIntent;

@@ -16,7 +16,7 @@ import java.util.Locale;
  */
 final class HttpUtils {
 
-    interface DownloadListener2 {
+    interface DownloadListener {
         int getBufferSize();
 
         /** Returns true to stop the download. */
@@ -47,7 +47,7 @@ final class HttpUtils {
         return mimeTypes.contains(type.split(";")[0].trim().toLowerCase(Locale.US));
     }
 
-    static void downloadToFile(HttpURLConnection connection, File file, DownloadListener2 listener) throws IOException {
+    static void downloadToFile(HttpURLConnection connection, File file, DownloadListener listener) throws IOException {
         try {
             InputStream in = connection.getInputStream();
             listener.setTotalBytes(connection.getContentLength());
