@@ -148,15 +148,15 @@ public class Html59936 extends MivorioActivity {
 
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String s, String s2, String s3, String s4, long l) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // A download is handed to any app that can view its URL and MIME type. If none
                 // can, the URL is opened through IntentHelper instead.
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.parse(s), s4);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     startActivity(intent);
                 } catch (android.content.ActivityNotFoundException ex) {
-                    IntentHelper.openUrl(webView.getContext(), s);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });

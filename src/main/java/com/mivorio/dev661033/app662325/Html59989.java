@@ -135,19 +135,19 @@ public class Html59989 extends MivorioActivity {
         webView.setDownloadListener(new DownloadListener() {
 
 			@Override
-			public  void onDownloadStart(String paramString1,
-					String paramString2, String paramString3,
-					String paramString4, long paramLong) {
+			public  void onDownloadStart(String url,
+					String userAgent, String contentDisposition,
+					String mimetype, long contentLength) {
 		        // Downloads are handed to any app that can view the MIME type. If there is none,
 		        // the URL is opened instead.
 		        Intent intent = new Intent(Intent.ACTION_VIEW);
-		        intent.setDataAndType(Uri.parse(paramString1), paramString4);
+		        intent.setDataAndType(Uri.parse(url), mimetype);
 		        try{
 		  	       startActivity(intent);
 		        }
 		        catch (ActivityNotFoundException ae) {
 		           // no activity found to handle it
-		        	IntentHelper.openUrl(webView.getContext(), paramString1);
+		        	IntentHelper.openUrl(webView.getContext(), url);
 		        }
 				
 			}
