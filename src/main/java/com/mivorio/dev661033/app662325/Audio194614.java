@@ -65,12 +65,12 @@ public class Audio194614 extends AudioPlaylistActivity {
         }
 
         @Override
-        public final void onError(final String s, final int n) {
+        public final void onError(final String url, final int code) {
             // Only status codes -3 and -1 keep the returned text as lastBadHtml; other codes are ignored.
-            if (n != -3 && n != -1) {
+            if (code != -3 && code != -1) {
                 return;
             }
-            this.this$0.lastBadHtml = s;
+            this.this$0.lastBadHtml = url;
         }
     }
 

@@ -53,31 +53,31 @@ public class Audio194617 extends AudioPlaylistActivity {
         final Audio194617 activity;
         final AudioItem item;
 
-        TrackInfoCallback(Audio194617 paramAudio194617, AudioItem paramAudioItem)
+        TrackInfoCallback(Audio194617 activity, AudioItem item)
         {
-            this.activity = paramAudio194617;
-            this.item = paramAudioItem;
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
-        public final void onError(String paramString, int paramInt)
+        public final void onError(String url, int code)
         {
             // Only error codes -3 and -1 keep the returned HTML as lastBadHtml; all other codes are
             // ignored.
-            switch (paramInt)
+            switch (code)
             {
                 default:
                     return;
                 case -3:
                 case -1:
             }
-            this.activity.lastBadHtml = paramString;
+            this.activity.lastBadHtml = url;
         }
 
         @Override
-        public final void onResult(ShoutcastInfo paramShoutcastInfo)
+        public final void onResult(ShoutcastInfo info)
         {
-            this.activity.showTrackInfo(this.item, paramShoutcastInfo);
+            this.activity.showTrackInfo(this.item, info);
         }
     }
 
@@ -89,25 +89,25 @@ public class Audio194617 extends AudioPlaylistActivity {
         final Audio194617 activity;
         final AudioItem item;
 
-        TrackInfoLoadedListener(Audio194617 paramAudio194617, AudioItem paramAudioItem)
+        TrackInfoLoadedListener(Audio194617 activity, AudioItem item)
         {
-            this.activity = paramAudio194617;
-            this.item = paramAudioItem;
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo paramTrackInfo)
+        public final void onTrackInfo(TrackInfo info)
         {
             // Dialog 3 is taken down before dialog 2 is shown. With no track info, artist, album and year
             // become empty strings, while the title and description always come from the item.
             this.activity.removeDialog(3);
             this.activity.pendingItem = null;
             this.activity.trackInfoTitle = this.item.title;
-            if (paramTrackInfo != null)
+            if (info != null)
             {
-                this.activity.trackInfoArtist = paramTrackInfo.artist;
-                this.activity.trackInfoAlbum = paramTrackInfo.album;
-                this.activity.trackInfoYear = paramTrackInfo.year;
+                this.activity.trackInfoArtist = info.artist;
+                this.activity.trackInfoAlbum = info.album;
+                this.activity.trackInfoYear = info.year;
             }
             else
             {
@@ -133,10 +133,10 @@ public class Audio194617 extends AudioPlaylistActivity {
         final Audio194617 activity;
         final AudioItem item;
 
-        TrackInfoDefaultsRunnable(Audio194617 paramAudio194617, AudioItem paramAudioItem)
+        TrackInfoDefaultsRunnable(Audio194617 activity, AudioItem item)
         {
-            this.activity = paramAudio194617;
-            this.item = paramAudioItem;
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
@@ -164,9 +164,9 @@ public class Audio194617 extends AudioPlaylistActivity {
     {
         final Audio194617 activity;
 
-        TrackInfoErrorRunnable(Audio194617 paramAudio194617)
+        TrackInfoErrorRunnable(Audio194617 activity)
         {
-            this.activity = paramAudio194617;
+            this.activity = activity;
         }
 
         @Override

@@ -54,11 +54,11 @@ public class Audio194618 extends AudioPlaylistActivity {
         }
 
         @Override
-        public final void onError(String url, int i)
+        public final void onError(String url, int code)
         {
             // remember the URL for these two result codes
-            if(i == -3 ||
-                i == -1) {
+            if(code == -3 ||
+                code == -1) {
                 owner.lastBadHtml = url;
             }
         }

@@ -57,18 +57,18 @@ public class Audio194620 extends AudioPlaylistActivity {
         final AudioItem val$a;
 
         @Override
-        public final void onError(String s, int ai)
+        public final void onError(String url, int code)
         {
             boolean flag;
-            if (ai == -3)
+            if (code == -3)
                 flag = true;
             else
                 flag = false;
-            if (ai == -1)
+            if (code == -1)
                 flag = true;
             // Only codes -3 and -1 keep the text; other codes leave lastBadHtml unchanged.
             if (flag)
-                this$0.lastBadHtml = s;
+                this$0.lastBadHtml = url;
         }
 
         @Override

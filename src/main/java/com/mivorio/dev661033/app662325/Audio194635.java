@@ -65,12 +65,12 @@ public class Audio194635 extends AudioPlaylistActivity {
         }
 
         @Override
-        public final void onError(String s, int i)
+        public final void onError(String url, int code)
         {
             // Only codes -3 and -1 keep the error text. Every other error code is ignored here.
-            if(i == -3 || i == -1)
+            if(code == -3 || code == -1)
             {
-                activity.lastBadHtml = s;
+                activity.lastBadHtml = url;
             }
         }
     }

@@ -61,7 +61,7 @@ public class Html59996 extends MivorioActivity {
         String lastUrl = "";
 
         @Override
-        public void onLoadResource(WebView paramWebView, String url) {
+        public void onLoadResource(WebView view, String url) {
         }
 
         @Override
