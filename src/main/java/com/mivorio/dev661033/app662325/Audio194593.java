@@ -3126,106 +3126,106 @@ public class Audio194593 extends MivorioActivity
 	};
 
 	static final class HtmlTrackInfoCallback implements HtmlFetchTask.ResultCallback {
-		final Audio194593 this$0;
-		final AudioItem val$currentItem;
+		final Audio194593 activity;
+		final AudioItem currentItem;
 
 		HtmlTrackInfoCallback(Audio194593 audio, AudioItem item) {
-			this.this$0 = audio;
-			this.val$currentItem = item;
+			this.activity = audio;
+			this.currentItem = item;
 		}
 
 		@Override
 		public final void onResult(ShoutcastInfo info) {
-			this.this$0.showTrackInfo(this.val$currentItem, info);
+			this.activity.showTrackInfo(this.currentItem, info);
 		}
 
 		@Override
 		public final void onError(String url, int code) {
 			// The url is stored only for error codes -3 and -1; other error codes are ignored.
 			if(code == -3 || code == -1) {
-				this.this$0.lastBadHtml = url;
+				this.activity.lastBadHtml = url;
 			}
 
 		}
 	}
 
 	static final class TrackInfoCallback implements TrackInfoListener {
-		final Audio194593 this$0;
-		final AudioItem val$currentItem;
+		final Audio194593 activity;
+		final AudioItem currentItem;
 
 		TrackInfoCallback(Audio194593 audio, AudioItem item) {
-			this.this$0 = audio;
-			this.val$currentItem = item;
+			this.activity = audio;
+			this.currentItem = item;
 		}
 
 		@Override
 		public final void onTrackInfo(TrackInfo info) {
 			// The old dialog 3 is removed before showing dialog 2 with the new track data.
-			this.this$0.removeDialog(3);
-			this.this$0.pendingTrackItem = null;
-			this.this$0.trackInfoTitle = this.val$currentItem.title;
+			this.activity.removeDialog(3);
+			this.activity.pendingTrackItem = null;
+			this.activity.trackInfoTitle = this.currentItem.title;
 			// A null info still shows the dialog, with empty artist, album and year, so a failed lookup
 			// behaves like one that found nothing.
 			if(info != null) {
-				this.this$0.trackInfoArtist = info.artist;
-				this.this$0.trackInfoAlbum = info.album;
-				this.this$0.trackInfoYear = info.year;
+				this.activity.trackInfoArtist = info.artist;
+				this.activity.trackInfoAlbum = info.album;
+				this.activity.trackInfoYear = info.year;
 			} else {
-				this.this$0.trackInfoArtist = "";
-				this.this$0.trackInfoAlbum = "";
-				this.this$0.trackInfoYear = "";
+				this.activity.trackInfoArtist = "";
+				this.activity.trackInfoAlbum = "";
+				this.activity.trackInfoYear = "";
 			}
 
 			// The Shoutcast field is always cleared because this path only gives file tags.
-			this.this$0.trackInfoShoutcast = "";
-			this.this$0.trackInfoDescription = this.val$currentItem.description;
-			this.this$0.trackInfoScrollY = 0;
-			this.this$0.showingTrackInfo = true;
-			this.this$0.trackInfoTask = null;
-			this.this$0.showDialog(2);
+			this.activity.trackInfoShoutcast = "";
+			this.activity.trackInfoDescription = this.currentItem.description;
+			this.activity.trackInfoScrollY = 0;
+			this.activity.showingTrackInfo = true;
+			this.activity.trackInfoTask = null;
+			this.activity.showDialog(2);
 		}
 	}
 
 	static final class TrackInfoErrorRunnable implements Runnable {
-		final Audio194593 this$0;
-		final AudioItem val$currentItem;
+		final Audio194593 activity;
+		final AudioItem currentItem;
 
 		TrackInfoErrorRunnable(Audio194593 audio, AudioItem item) {
-			this.this$0 = audio;
-			this.val$currentItem = item;
+			this.activity = audio;
+			this.currentItem = item;
 		}
 
 		@Override
 		public final void run() {
-			this.this$0.removeDialog(3);
-			this.this$0.pendingTrackItem = null;
+			this.activity.removeDialog(3);
+			this.activity.pendingTrackItem = null;
 			// Unlike the listener path, the task is dropped before the fields are filled.
-			this.this$0.trackInfoTask = null;
-			this.this$0.trackInfoTitle = this.val$currentItem.title;
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
-			this.this$0.trackInfoShoutcast = "";
-			this.this$0.trackInfoDescription = this.val$currentItem.description;
-			this.this$0.trackInfoScrollY = 0;
-			this.this$0.showingTrackInfo = true;
-			this.this$0.showDialog(2);
+			this.activity.trackInfoTask = null;
+			this.activity.trackInfoTitle = this.currentItem.title;
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
+			this.activity.trackInfoShoutcast = "";
+			this.activity.trackInfoDescription = this.currentItem.description;
+			this.activity.trackInfoScrollY = 0;
+			this.activity.showingTrackInfo = true;
+			this.activity.showDialog(2);
 		}
 	}
 
 	static final class ResetTrackInfoRunnable implements Runnable {
-		final Audio194593 this$0;
+		final Audio194593 activity;
 
 		ResetTrackInfoRunnable(Audio194593 audio) {
-			this.this$0 = audio;
+			this.activity = audio;
 		}
 
 		@Override
 		public final void run() {
-			this.this$0.removeDialog(3);
+			this.activity.removeDialog(3);
 			// The value 1 is the Toast.LENGTH_LONG constant. Dialog 3 is dismissed before the failure
 			// message is shown.
-			Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
 		}
 	}
 }

@@ -48,13 +48,13 @@ public class Audio194600 extends AudioPlaylistActivity {
     static final class TrackInfoCallback
         implements HtmlFetchTask.ResultCallback
     {
-        final AudioItem val$audioItem;
-        final Audio194600 this$0;
+        final AudioItem audioItem;
+        final Audio194600 activity;
 
         TrackInfoCallback(Audio194600 audio194600, AudioItem audioItem)
         {
-            this.this$0 = audio194600;
-            this.val$audioItem = audioItem;
+            this.activity = audio194600;
+            this.audioItem = audioItem;
         }
         /**
          * Only results -3 and -1 record the HTML as lastBadHtml; 0 and every other code leave it
@@ -73,7 +73,7 @@ public class Audio194600 extends AudioPlaylistActivity {
                 case -1:
                     break;
             }
-            this.this$0.lastBadHtml = html;
+            this.activity.lastBadHtml = html;
         }
 
         @Override
@@ -81,93 +81,93 @@ public class Audio194600 extends AudioPlaylistActivity {
         {
             // Shoutcast metadata is passed back to the activity together with the item this callback
             // was created for.
-            this.this$0.showTrackInfo(this.val$audioItem, shoutcastInfo);
+            this.activity.showTrackInfo(this.audioItem, shoutcastInfo);
         }
     }
 
     static final class TrackInfoLoadedListener
         implements TrackInfoListener
     {
-        final AudioItem val$audioItem;
-        final Audio194600 this$0;
+        final AudioItem audioItem;
+        final Audio194600 activity;
 
         TrackInfoLoadedListener(Audio194600 audio194600, AudioItem audioItem)
         {
-            this.this$0 = audio194600;
-            this.val$audioItem = audioItem;
+            this.activity = audio194600;
+            this.audioItem = audioItem;
         }
         @Override
         public final void onTrackInfo(TrackInfo trackInfo)
         {
             // Dialog 3 is dismissed before track-info dialog 2 is shown.
-            this.this$0.removeDialog(3);
-            this.this$0.pendingItem = null;
-            this.this$0.trackInfoTitle = this.val$audioItem.title;
+            this.activity.removeDialog(3);
+            this.activity.pendingItem = null;
+            this.activity.trackInfoTitle = this.audioItem.title;
             if (trackInfo != null)
             {
-                this.this$0.trackInfoArtist = trackInfo.artist;
-                this.this$0.trackInfoAlbum = trackInfo.album;
-                this.this$0.trackInfoYear = trackInfo.year;
+                this.activity.trackInfoArtist = trackInfo.artist;
+                this.activity.trackInfoAlbum = trackInfo.album;
+                this.activity.trackInfoYear = trackInfo.year;
             } else {
-                this.this$0.trackInfoArtist = "";
-                this.this$0.trackInfoAlbum = "";
-                this.this$0.trackInfoYear = "";
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
             }
-            this.this$0.trackInfoShoutcast = "";
-            this.this$0.trackInfoDescription = this.val$audioItem.description;
-            this.this$0.trackInfoScrollY = 0;
-            this.this$0.showingTrackInfo = true;
-            this.this$0.trackInfoTask = null;
-            this.this$0.showDialog(2);
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.audioItem.description;
+            this.activity.trackInfoScrollY = 0;
+            this.activity.showingTrackInfo = true;
+            this.activity.trackInfoTask = null;
+            this.activity.showDialog(2);
         }
     }
 
     static final class TrackInfoDefaultsRunnable
         implements Runnable
     {
-        final AudioItem val$audioItem;
-        final Audio194600 this$0;
+        final AudioItem audioItem;
+        final Audio194600 activity;
 
         TrackInfoDefaultsRunnable(Audio194600 audio194600, AudioItem audioItem)
         {
-            this.this$0 = audio194600;
-            this.val$audioItem = audioItem;
+            this.activity = audio194600;
+            this.audioItem = audioItem;
         }
         @Override
         public final void run()
         {
-            this.this$0.removeDialog(3);
-            this.this$0.pendingItem = null;
-            this.this$0.trackInfoTask = null;
-            this.this$0.trackInfoTitle = this.val$audioItem.title;
+            this.activity.removeDialog(3);
+            this.activity.pendingItem = null;
+            this.activity.trackInfoTask = null;
+            this.activity.trackInfoTitle = this.audioItem.title;
             // This fallback shows only the item's own title and description.
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
-            this.this$0.trackInfoShoutcast = "";
-            this.this$0.trackInfoDescription = this.val$audioItem.description;
-            this.this$0.trackInfoScrollY = 0;
-            this.this$0.showingTrackInfo = true;
-            this.this$0.showDialog(2);
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.audioItem.description;
+            this.activity.trackInfoScrollY = 0;
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
         }
     }
 
     static final class TrackInfoErrorRunnable
         implements Runnable
     {
-        final Audio194600 this$0;
+        final Audio194600 activity;
 
         TrackInfoErrorRunnable(Audio194600 audio194600)
         {
-            this.this$0 = audio194600;
+            this.activity = audio194600;
         }
         @Override
         public final void run()
         {
             // Dialog 3 is removed before the failure is shown; the toast duration 1 means
             // Toast.LENGTH_LONG.
-            this.this$0.removeDialog(3);
-            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }

@@ -51,17 +51,17 @@ public class Audio194614 extends AudioPlaylistActivity {
      */
     static final class TrackInfoCallback implements HtmlFetchTask.ResultCallback
     {
-        final /* synthetic */ Audio194614 this$0;
-        final /* synthetic */ AudioItem val$playingItem;
+        final Audio194614 activity;
+        final AudioItem playingItem;
 
-        TrackInfoCallback(final Audio194614 this$0, final AudioItem val$playingItem) {
-            this.this$0 = this$0;
-            this.val$playingItem = val$playingItem;
+        TrackInfoCallback(final Audio194614 activity, final AudioItem playingItem) {
+            this.activity = activity;
+            this.playingItem = playingItem;
         }
 
         @Override
         public final void onResult(final ShoutcastInfo shoutcastInfo) {
-            this.this$0.showTrackInfo(this.val$playingItem, shoutcastInfo);
+            this.activity.showTrackInfo(this.playingItem, shoutcastInfo);
         }
 
         @Override
@@ -70,18 +70,18 @@ public class Audio194614 extends AudioPlaylistActivity {
             if (code != -3 && code != -1) {
                 return;
             }
-            this.this$0.lastBadHtml = url;
+            this.activity.lastBadHtml = url;
         }
     }
 
     static final class TrackInfoLoadedListener implements TrackInfoListener
     {
-        final /* synthetic */ Audio194614 this$0;
-        final /* synthetic */ AudioItem val$playingItem;
+        final Audio194614 activity;
+        final AudioItem playingItem;
 
-        TrackInfoLoadedListener(final Audio194614 this$0, final AudioItem val$playingItem) {
-            this.this$0 = this$0;
-            this.val$playingItem = val$playingItem;
+        TrackInfoLoadedListener(final Audio194614 activity, final AudioItem playingItem) {
+            this.activity = activity;
+            this.playingItem = playingItem;
         }
 
         /**
@@ -91,25 +91,25 @@ public class Audio194614 extends AudioPlaylistActivity {
         @Override
         public final void onTrackInfo(final TrackInfo trackInfo) {
             // The progress dialog (3) is removed before the info dialog (2) is shown.
-            this.this$0.removeDialog(3);
-            this.this$0.pendingItem = null;
-            this.this$0.trackInfoTitle = this.val$playingItem.title;
+            this.activity.removeDialog(3);
+            this.activity.pendingItem = null;
+            this.activity.trackInfoTitle = this.playingItem.title;
             if (trackInfo != null) {
-                this.this$0.trackInfoArtist = trackInfo.artist;
-                this.this$0.trackInfoAlbum = trackInfo.album;
-                this.this$0.trackInfoYear = trackInfo.year;
+                this.activity.trackInfoArtist = trackInfo.artist;
+                this.activity.trackInfoAlbum = trackInfo.album;
+                this.activity.trackInfoYear = trackInfo.year;
             }
             else {
-                this.this$0.trackInfoArtist = "";
-                this.this$0.trackInfoAlbum = "";
-                this.this$0.trackInfoYear = "";
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
             }
-            this.this$0.trackInfoShoutcast = "";
-            this.this$0.trackInfoDescription = this.val$playingItem.description;
-            this.this$0.trackInfoScrollY = 0;
-            this.this$0.showingTrackInfo = true;
-            this.this$0.trackInfoTask = null;
-            this.this$0.showDialog(2);
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.playingItem.description;
+            this.activity.trackInfoScrollY = 0;
+            this.activity.showingTrackInfo = true;
+            this.activity.trackInfoTask = null;
+            this.activity.showDialog(2);
         }
     }
 
@@ -119,29 +119,29 @@ public class Audio194614 extends AudioPlaylistActivity {
      */
     static final class TrackInfoDefaultsRunnable implements Runnable
     {
-        final /* synthetic */ Audio194614 this$0;
-        final /* synthetic */ AudioItem val$playingItem;
+        final Audio194614 activity;
+        final AudioItem playingItem;
 
-        TrackInfoDefaultsRunnable(final Audio194614 this$0, final AudioItem val$playingItem) {
-            this.this$0 = this$0;
-            this.val$playingItem = val$playingItem;
+        TrackInfoDefaultsRunnable(final Audio194614 activity, final AudioItem playingItem) {
+            this.activity = activity;
+            this.playingItem = playingItem;
         }
 
         @Override
         public final void run() {
-            this.this$0.removeDialog(3);
-            this.this$0.pendingItem = null;
+            this.activity.removeDialog(3);
+            this.activity.pendingItem = null;
             // Unlike the listener path, the task is cleared before the fields are filled.
-            this.this$0.trackInfoTask = null;
-            this.this$0.trackInfoTitle = this.val$playingItem.title;
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
-            this.this$0.trackInfoShoutcast = "";
-            this.this$0.trackInfoDescription = this.val$playingItem.description;
-            this.this$0.trackInfoScrollY = 0;
-            this.this$0.showingTrackInfo = true;
-            this.this$0.showDialog(2);
+            this.activity.trackInfoTask = null;
+            this.activity.trackInfoTitle = this.playingItem.title;
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.playingItem.description;
+            this.activity.trackInfoScrollY = 0;
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
         }
     }
 
@@ -150,16 +150,16 @@ public class Audio194614 extends AudioPlaylistActivity {
      */
     static final class TrackInfoErrorRunnable implements Runnable
     {
-        final /* synthetic */ Audio194614 this$0;
+        final Audio194614 activity;
 
-        TrackInfoErrorRunnable(final Audio194614 this$0) {
-            this.this$0 = this$0;
+        TrackInfoErrorRunnable(final Audio194614 activity) {
+            this.activity = activity;
         }
 
         @Override
         public final void run() {
-            this.this$0.removeDialog(3);
-            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }

@@ -53,8 +53,8 @@ public class Audio194620 extends AudioPlaylistActivity {
         implements HtmlFetchTask.ResultCallback
     {
 
-        final Audio194620 this$0;
-        final AudioItem val$a;
+        final Audio194620 activity;
+        final AudioItem item;
 
         @Override
         public final void onError(String url, int code)
@@ -68,19 +68,19 @@ public class Audio194620 extends AudioPlaylistActivity {
                 flag = true;
             // Only codes -3 and -1 keep the text; other codes leave lastBadHtml unchanged.
             if (flag)
-                this$0.lastBadHtml = url;
+                activity.lastBadHtml = url;
         }
 
         @Override
         public final void onResult(ShoutcastInfo shoutcastinfo)
         {
-            this$0.showTrackInfo(val$a, shoutcastinfo);
+            activity.showTrackInfo(item, shoutcastinfo);
         }
 
         TrackInfoCallback(Audio194620 audio, AudioItem item)
         {
-            this$0 = audio;
-            val$a = item;
+            activity = audio;
+            this.item = item;
         }
     }
 
@@ -88,8 +88,8 @@ public class Audio194620 extends AudioPlaylistActivity {
         implements TrackInfoListener
     {
 
-        final Audio194620 this$0;
-        final AudioItem val$a;
+        final Audio194620 activity;
+        final AudioItem item;
 
         /**
          * Fills the track info fields from the fetched tags, or empties them when trackinfo is null,
@@ -98,33 +98,33 @@ public class Audio194620 extends AudioPlaylistActivity {
         @Override
         public final void onTrackInfo(TrackInfo trackinfo)
         {
-            this$0.removeDialog(3);
-            this$0.pendingItem = null;
-            this$0.trackInfoTitle = val$a.title;
+            activity.removeDialog(3);
+            activity.pendingItem = null;
+            activity.trackInfoTitle = item.title;
             if (trackinfo != null)
             {
-                this$0.trackInfoArtist = trackinfo.artist;
-                this$0.trackInfoAlbum = trackinfo.album;
-                this$0.trackInfoYear = trackinfo.year;
+                activity.trackInfoArtist = trackinfo.artist;
+                activity.trackInfoAlbum = trackinfo.album;
+                activity.trackInfoYear = trackinfo.year;
             } else
             {
-                this$0.trackInfoArtist = "";
-                this$0.trackInfoAlbum = "";
-                this$0.trackInfoYear = "";
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
             }
-            this$0.trackInfoShoutcast = "";
-            this$0.trackInfoDescription = val$a.description;
-            this$0.trackInfoScrollY = 0;
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
             // Set before showDialog so the dialog can read the fields filled in above.
-            this$0.showingTrackInfo = true;
-            this$0.trackInfoTask = null;
-            this$0.showDialog(2);
+            activity.showingTrackInfo = true;
+            activity.trackInfoTask = null;
+            activity.showDialog(2);
         }
 
         TrackInfoLoadedListener(Audio194620 audio, AudioItem item)
         {
-            this$0 = audio;
-            val$a = item;
+            activity = audio;
+            this.item = item;
         }
     }
 
@@ -132,8 +132,8 @@ public class Audio194620 extends AudioPlaylistActivity {
         implements Runnable
     {
 
-        final Audio194620 this$0;
-        final AudioItem val$a;
+        final Audio194620 activity;
+        final AudioItem item;
 
         /**
          * Shows track info with title and description only, clearing the tag fields left from any
@@ -142,24 +142,24 @@ public class Audio194620 extends AudioPlaylistActivity {
         @Override
         public final void run()
         {
-            this$0.removeDialog(3);
-            this$0.pendingItem = null;
-            this$0.trackInfoTask = null;
-            this$0.trackInfoTitle = val$a.title;
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
-            this$0.trackInfoShoutcast = "";
-            this$0.trackInfoDescription = val$a.description;
-            this$0.trackInfoScrollY = 0;
-            this$0.showingTrackInfo = true;
-            this$0.showDialog(2);
+            activity.removeDialog(3);
+            activity.pendingItem = null;
+            activity.trackInfoTask = null;
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
         }
 
         TrackInfoDefaultsRunnable(Audio194620 audio, AudioItem item)
         {
-            this$0 = audio;
-            val$a = item;
+            activity = audio;
+            this.item = item;
         }
     }
 
@@ -167,18 +167,18 @@ public class Audio194620 extends AudioPlaylistActivity {
         implements Runnable
     {
 
-        final Audio194620 this$0;
+        final Audio194620 activity;
 
         @Override
         public final void run()
         {
-            this$0.removeDialog(3);
-            Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
         }
 
         TrackInfoErrorRunnable(Audio194620 audio)
         {
-            this$0 = audio;
+            activity = audio;
         }
     }
 }

@@ -50,26 +50,25 @@ public class Audio194645 extends AudioPlaylistActivity {
      */
     static final class TrackInfoCallback implements HtmlFetchTask.ResultCallback {
 
-        /* synthetic field */
-        final Audio194645 this$0;
-        final /* synthetic */ AudioItem val$item;
+        final Audio194645 activity;
+        final AudioItem item;
 
-        TrackInfoCallback(final Audio194645 audio194645, final AudioItem val$item) {
-            this.this$0 = audio194645;
-            this.val$item = val$item;
+        TrackInfoCallback(final Audio194645 audio194645, final AudioItem item) {
+            this.activity = audio194645;
+            this.item = item;
         }
 
         @Override
         public final void onError(final String lastBadHtml, final int n) {
             if (n == -3 || n == -1) {
-                this.this$0.lastBadHtml = lastBadHtml;
+                this.activity.lastBadHtml = lastBadHtml;
             }
         }
 
         @Override
         public final void onResult(final ShoutcastInfo shoutcastInfo) {
             // Shows the item's track info from the Shoutcast data as it arrives.
-            this$0.showTrackInfo(val$item, shoutcastInfo);
+            activity.showTrackInfo(item, shoutcastInfo);
         }
     }
 
@@ -79,36 +78,35 @@ public class Audio194645 extends AudioPlaylistActivity {
      */
     static final class TrackInfoLoadedListener implements TrackInfoListener {
 
-        /* synthetic field */
-        final Audio194645 this$0;
-        final /* synthetic */ AudioItem val$item;
+        final Audio194645 activity;
+        final AudioItem item;
 
-        TrackInfoLoadedListener(final Audio194645 audio194645, final AudioItem val$item) {
-            this.this$0 = audio194645;
-            this.val$item = val$item;
+        TrackInfoLoadedListener(final Audio194645 audio194645, final AudioItem item) {
+            this.activity = audio194645;
+            this.item = item;
         }
 
         @Override
         public final void onTrackInfo(final TrackInfo trackInfo) {
-            this$0.removeDialog(3);
-            this$0.pendingItem = null;
-            this$0.trackInfoTitle = val$item.title;
+            activity.removeDialog(3);
+            activity.pendingItem = null;
+            activity.trackInfoTitle = item.title;
             if (trackInfo != null) {
-                this$0.trackInfoArtist = trackInfo.artist;
-                this$0.trackInfoAlbum = trackInfo.album;
-                this$0.trackInfoYear = trackInfo.year;
+                activity.trackInfoArtist = trackInfo.artist;
+                activity.trackInfoAlbum = trackInfo.album;
+                activity.trackInfoYear = trackInfo.year;
             } else {
-                this$0.trackInfoArtist = "";
-                this$0.trackInfoAlbum = "";
-                this$0.trackInfoYear = "";
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
             }
-            this$0.trackInfoShoutcast = "";
-            this$0.trackInfoDescription = val$item.description;
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
             // Fields are assigned first so the dialog shows this item's values.
-            this$0.trackInfoScrollY = 0;
-            this$0.showingTrackInfo = true;
-            this$0.trackInfoTask = null;
-            this$0.showDialog(2);
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.trackInfoTask = null;
+            activity.showDialog(2);
         }
     }
 
@@ -117,29 +115,28 @@ public class Audio194645 extends AudioPlaylistActivity {
      */
     static final class TrackInfoDefaultsRunnable implements Runnable {
 
-        /* synthetic field */
-        final Audio194645 this$0;
-        final /* synthetic */ AudioItem val$item;
+        final Audio194645 activity;
+        final AudioItem item;
 
-        TrackInfoDefaultsRunnable(final Audio194645 audio194645, final AudioItem val$item) {
-            this.this$0 = audio194645;
-            this.val$item = val$item;
+        TrackInfoDefaultsRunnable(final Audio194645 audio194645, final AudioItem item) {
+            this.activity = audio194645;
+            this.item = item;
         }
 
         @Override
         public final void run() {
-            this$0.removeDialog(3);
-            this$0.pendingItem = null;
-            this$0.trackInfoTask = null;
-            this$0.trackInfoTitle = val$item.title;
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
-            this$0.trackInfoShoutcast = "";
-            this$0.trackInfoDescription = val$item.description;
-            this$0.trackInfoScrollY = 0;
-            this$0.showingTrackInfo = true;
-            this$0.showDialog(2);
+            activity.removeDialog(3);
+            activity.pendingItem = null;
+            activity.trackInfoTask = null;
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
         }
     }
 
@@ -149,17 +146,16 @@ public class Audio194645 extends AudioPlaylistActivity {
      */
     static final class TrackInfoErrorRunnable implements Runnable {
 
-        /* synthetic field */
-        final Audio194645 this$0;
+        final Audio194645 activity;
 
         TrackInfoErrorRunnable(final Audio194645 audio194645) {
-            this.this$0 = audio194645;
+            this.activity = audio194645;
         }
 
         @Override
         public final void run() {
-            this$0.removeDialog(3);
-            Toast.makeText(this$0, R.string.unable_to_get_track_info, 1)
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, 1)
                     .show();
         }
     }
