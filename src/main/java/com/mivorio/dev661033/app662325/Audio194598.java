@@ -721,8 +721,8 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
             text = "";
         }
         trackInfoShoutcast = text;
-        // Artist, album and year are always cleared here, so their rows are always hidden in the
-        // track info dialog.
+        // Artist, album and year are always cleared here, so their rows are hidden in the track
+        // info dialog of a stream or of a track whose tags were not read.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -2507,7 +2507,18 @@ public class Audio194598 extends MivorioActivity implements View.OnClickListener
             TrackInfoListener callbacks = new TrackInfoListener() {
                 @Override
                 public void onTrackInfo(TrackInfo info) {
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    removeDialog(GETTING_TRACK_INFO_DIALOG);
+                    pendingTrackInfoItem = null;
+                    trackInfoTitle = item.title;
+                    trackInfoArtist = info.artist;
+                    trackInfoAlbum = info.album;
+                    trackInfoYear = info.year;
+                    trackInfoShoutcast = "";
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    trackInfoTask = null;
+                    showDialog(TRACK_INFO_DIALOG);
                 }
             };
             if (item.isAsset()) {

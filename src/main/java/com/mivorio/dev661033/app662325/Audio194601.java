@@ -1366,7 +1366,18 @@ public class Audio194601 extends MivorioActivity
                         TrackInfoListener callbacks = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, ShoutcastInfo.empty());
+                                removeDialog(3);
+                                pendingItem = null;
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                infoTask = null;
+                                showDialog(2);
                             }
                         };
                         if (item.isAsset()) {

@@ -2798,7 +2798,18 @@ public class Audio194604 extends MivorioActivity implements View.OnClickListener
                 final TrackInfoListener listener = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackInfo trackInfo) {
-                        showTrackInfo(clickedItem, ShoutcastInfo.empty());
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        pendingItem = null;
+                        trackInfoTitle = clickedItem.title;
+                        trackInfoArtist = trackInfo.artist;
+                        trackInfoAlbum = trackInfo.album;
+                        trackInfoYear = trackInfo.year;
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = clickedItem.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        infoTask = null;
+                        showDialog(DIALOG_TRACK_INFO);
                     }
                 };
                 if (clickedItem.isAsset()) {

@@ -2094,7 +2094,18 @@ public class Audio194608 extends MivorioActivity
                             @Override
                             public final void onTrackInfo(
                                 TrackInfo result) {
-                                showTrackInfo(item, ShoutcastInfo.empty());
+                                removeDialog(3);
+                                pendingItem = null;
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = result.artist;
+                                trackInfoAlbum = result.album;
+                                trackInfoYear = result.year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                trackInfoShowing = true;
+                                trackInfoTask = null;
+                                showDialog(2);
                             }
                         };
 
@@ -2204,8 +2215,8 @@ public class Audio194608 extends MivorioActivity
         String newline = System.getProperty("line.separator");
 
         trackInfoTitle = item.title;
-        // Album, artist and year are always cleared here. In this dialog only the title, Shoutcast
-        // block and description come from the track.
+        // Album, artist and year are always cleared here. Here only the title, Shoutcast block and
+        // description come from the track.
         trackInfoAlbum = "";
         trackInfoArtist = "";
         trackInfoYear = "";

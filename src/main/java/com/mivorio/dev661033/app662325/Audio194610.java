@@ -1679,10 +1679,21 @@ public class Audio194610 extends MivorioActivity
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                // Any non-null metadata result opens the dialog with no stream
-                                // info; a null result only closes the spinner.
+                                // Any non-null metadata result opens the dialog with its tags
+                                // and no stream info; a null result only closes the spinner.
                                 if (info != null) {
-                                    showTrackInfo(track, null);
+                                    removeDialog(3);
+                                    pendingInfoItem = null;
+                                    trackInfoTitle = track.title;
+                                    trackInfoArtist = info.artist;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoYear = info.year;
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = track.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    infoTask = null;
+                                    showDialog(2);
                                 } else {
                                     infoTask = null;
                                     pendingInfoItem = null;

@@ -2839,7 +2839,18 @@ public class Audio194611
 						@Override
 						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(audioItem, ShoutcastInfo.empty());
+							removeDialog(DIALOG_SHOWING_PROGRESS);
+							pendingItem = null;
+							trackInfoTitle = audioItem.title;
+							trackInfoArtist = info.artist;
+							trackInfoAlbum = info.album;
+							trackInfoYear = info.year;
+							trackInfoShoutcast = "";
+							trackInfoDescription = audioItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							pendingTask = null;
+							showDialog(DIALOG_SHOWING_TRACK_INFO);
 						}
 					};
 

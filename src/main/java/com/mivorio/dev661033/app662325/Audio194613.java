@@ -1128,7 +1128,18 @@ public class Audio194613 extends MivorioActivity implements View.OnClickListener
 					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
 						public void onTrackInfo(TrackInfo info) {
-							showTrackInfoDialog(item, null);
+							removeDialog(DIALOG_LOADING);
+							pendingItem = null;
+							trackInfoTitle = item.title;
+							trackInfoArtist = info.artist;
+							trackInfoAlbum = info.album;
+							trackInfoYear = info.year;
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							infoTask = null;
+							showDialog(DIALOG_INFO);
 						}
 					};
 					// Packaged assets are read locally; any other URL is looked up remotely.

@@ -1625,8 +1625,20 @@ public class Audio194621 extends MivorioActivity implements View.OnClickListener
                         TrackInfoListener resultHandler = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                if (pendingInfoItem != null)
-                                    showTrackInfo(pendingInfoItem, ShoutcastInfo.empty());
+                                if (pendingInfoItem != null) {
+                                    removeDialog(3);
+                                    trackInfoTitle = pendingInfoItem.title;
+                                    trackInfoArtist = info.artist;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoYear = info.year;
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = pendingInfoItem.description;
+                                    pendingInfoItem = null;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    infoTask = null;
+                                    showDialog(2);
+                                }
                             }
                         };
                         if (item.isAsset()) {

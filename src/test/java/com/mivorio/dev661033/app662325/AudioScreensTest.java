@@ -92,9 +92,6 @@ public class AudioScreensTest extends AudioScreens {
     private static final List<String> TAG_TITLE = Arrays.asList(("Audio194570 Audio194572 Audio194574 Audio194577 "
             + "Audio194578 Audio194579 Audio194580 Audio194590 Audio194599 Audio194612 Audio194626 Audio194627 "
             + "Audio194643").split(" "));
-    /** Players whose track info of a file shows the title and description alone: their code drops the tags read. */
-    private static final List<String> NO_TAGS = Arrays.asList(("Audio194598 Audio194601 Audio194604 Audio194608 "
-            + "Audio194610 Audio194611 Audio194613 Audio194621").split(" "));
     /** Players that never mark a stream address that gave no status page, and so ask it again each time. */
     private static final List<String> ASK_AGAIN = Arrays.asList("Audio194621", "Audio194624");
     private static final int TRACK_MILLIS = 5000;
@@ -461,10 +458,9 @@ public class AudioScreensTest extends AudioScreens {
             Dialog info = awaitTrackInfo(name, "Tone");
             assertNull(name, shadowOf(screen).getDialogById(3));
             assertEquals(name, TAG_TITLE.contains(name) ? "Tone" : "Tone A", dialogText(info, R.id.title_text));
-            boolean tags = !NO_TAGS.contains(name);
-            assertEquals(name, tags ? "The Band" : "", dialogText(info, R.id.artist_text));
-            assertEquals(name, tags ? "Sines" : "", dialogText(info, R.id.album_text));
-            assertEquals(name, tags ? "1999" : "", dialogText(info, R.id.year_text));
+            assertEquals(name, "The Band", dialogText(info, R.id.artist_text));
+            assertEquals(name, "Sines", dialogText(info, R.id.album_text));
+            assertEquals(name, "1999", dialogText(info, R.id.year_text));
             closeTrackInfo(screen);
 
             if (PLAYLIST_SCREENS.contains(name)) {
@@ -481,7 +477,7 @@ public class AudioScreensTest extends AudioScreens {
             screenController.recreate();
             screenController.get().showDialog(3);
             info = awaitTrackInfo(name, "Tone");
-            assertEquals(name, tags ? "The Band" : "", dialogText(info, R.id.artist_text));
+            assertEquals(name, "The Band", dialogText(info, R.id.artist_text));
         }
     }
 
@@ -722,7 +718,7 @@ public class AudioScreensTest extends AudioScreens {
             longPress(screen, 0, Menu.FIRST + 5);
             Dialog before = awaitTrackInfo(name, "");
             String title = dialogText(before, R.id.title_text);
-            assertEquals(name, NO_TAGS.contains(name) ? "" : "The Band", dialogText(before, R.id.artist_text));
+            assertEquals(name, "The Band", dialogText(before, R.id.artist_text));
             int tracks = list(screen).getAdapter().getItemCount();
 
             screenController.recreate();
